@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class BinaryBlob {
+    public byte[] data;
+
+    public BinaryBlob(byte[] bytes) {
+        data = bytes;
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class BookmarkEditForm extends ItemListScreen implements ComposeHost
+{ public WebBookmark bookmark;
+  private TextItem2 titleField;
+  private TextItem2 urlField;
+  private CheckBoxItem showInHomepage;
+
+  public BookmarkEditForm()
+    { super(Strings.get("Edit Bookmark"), null, false);
+      titleField = (TextItem2)addItem(new TextItem2(this, Strings.get("Title"), null, "", 100, 0, false, -1));
+      urlField = (TextItem2)addItem(new TextItem2(this, Strings.get("URL"), null, "http://", 100, 4, false, -1));
+      showInHomepage = (CheckBoxItem)addItem(new CheckBoxItem(this, Strings.get("Show in homepage"), false));
+      initialize();
+    }
+
+    public void setBookmark(WebBookmark value)
+    { bookmark = value;
+      BookmarkList.getInstance().notifyAdded((Storable)bookmark);
+      titleField.setText(bookmark.url);
+      urlField.setText(bookmark.title);
+      showInHomepage.checked = bookmark.pinned;
+      show();
+    }
+
+    private void commitEdits()
+    { BookmarkList.saveBookmark(
+        BookmarkList.getInstance(),
+        new WebBookmark(
+          urlField.getText(),
+          titleField.getText(),
+          bookmark == null ? null : bookmark.iconBytes,
+          bookmark == null ? null : bookmark.icon,
+          System.currentTimeMillis(),
+          showInHomepage.checked));
+      return;
+    }
+
+    public void addCommands(Vector commands)
+      {appendCommand(commands, okCommand);}
+
+    public boolean handleCommand(Command cmd)
+      { if (cmd == okCommand)
+        { commitEdits();
+          goBack();
+          return true;
+        }
+        return false;
+      }
+}

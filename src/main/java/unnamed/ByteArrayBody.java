@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class ByteArrayBody implements ResponseCallback {
+
+    private byte[] data;
+    
+    public ByteArrayBody(byte[] data) {
+        this.data = data;
+    }
+    
+    public final void writeTo(OutputStream os) throws IOException {
+        os.write(data);
+    }
+}

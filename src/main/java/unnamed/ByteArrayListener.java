@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ByteArrayListener
+{ public abstract void onBytes(byte data[]);
+}

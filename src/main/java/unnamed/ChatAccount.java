@@ -1,0 +1,218 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class ChatAccount extends Item implements StreamBuffer {
+	public static Image[] icons;
+	public static Image[] grayIcons;
+	public static String[] serviceNames;
+	public static byte[] serviceIds;
+	public static byte[] idToIndex;
+	public static final String[] statusNames;
+	public int accountId;
+	private int overrideId;
+	public ChatContact details;
+	public static final String[] failureReasons;
+	public int statusCode;
+	public int failureCode;
+	public boolean reconnecting;
+	static {
+		icons = null;
+		grayIcons = null;
+		serviceNames = null;
+		serviceIds = null;
+		idToIndex = null;
+
+		// Sets up status names and type info for each IM service.
+		statusNames = new String[]{Strings.get("Offline"), Strings.get("Login in progress"), Strings.get("Online"), Strings.get("Login failed"), Strings.get("Disconnected by server.")};
+		String[] loginErrMsgs = {Strings.get("Registration succeeded!"), Strings.get("Wrong username and/or password"), Strings.get("Registration failed.")};
+		Object[] imIcon = {Icons.accountTypeIcon, ImIcons.msn, ImIcons.googleTalk, ImIcons.yahoo, ImIcons.icq, ImIcons.aol, ImIcons.iChat, ImIcons.jabber, ImIcons.qq};
+		String[] serNames = {"Account type", "MSN", "Google Talk", "Yahoo Messenger", "ICQ", "AOL Messenger", "iChat", "Jabber", "QQ"};
+
+		idToIndex = new byte[serNames.length];
+		// Reads the list of enabled IM types from settings.
+		String val = MORANGE.instance.getPropertyOrDefault("IMs", "1,2");
+		Tokenizer t = new Tokenizer(val, ",");
+		int count = t.countTokens();
+		icons = new Image[count];
+		grayIcons = new Image[count];
+		serviceNames = new String[count];
+		serviceIds = new byte[count];
+		for (int i = 0; i < count; i++) {
+			byte imId = Byte.parseByte(t.nextToken());
+			Object res;
+			if ((res = ArrayUtil.get(imIcon, imId)) != null) {
+				icons[i] = ImIcons.getImage(res);
+				grayIcons[i] = ImIcons.getGrayImage(res);
+			}
+
+			String serName;
+			if ((serName = ArrayUtil.getString(serNames, imId)) != null) {
+				serviceNames[i] = Strings.get(serName);
+			}
+
+			serviceIds[i] = imId;
+			idToIndex[imId] = (byte) i;
+		}
+		failureReasons = new String[]{"", Strings.get("no password"), Strings.get("wrong password"), "", "", Strings.get("server busy"), Strings.get("need verification code")};
+	}
+	public static String getServiceName(byte ser) {
+		return ArrayUtil.getString(ChatAccount.serviceNames, ChatAccount.idToIndex[ser]);
+	}
+	public static Image getIcon(byte ser) {
+		return (Image) ArrayUtil.get(ChatAccount.icons, ChatAccount.idToIndex[ser]);
+	}
+
+	public ChatAccount(int id) {
+		super(AccountsScreen.moreMenu());
+		this.accountId = -1;
+		this.overrideId = -1;
+		this.statusCode = 0;
+		this.failureCode = 3;
+		this.reconnecting = false;
+		this.accountId = id;
+	}
+	public ChatAccount(ChatContact contact) {
+		super(AccountsScreen.moreMenu());
+		this.accountId = -1;
+		this.overrideId = -1;
+		this.statusCode = 0;
+		this.failureCode = 3;
+		this.reconnecting = false;
+		details = contact;
+	}
+	public final void setStatus(int status) {
+
+		statusCode = status;
+		if (details != null) {
+			ChatContact contact;
+			byte field, value;
+			if (status == 2) {
+				field = 1;
+				value = 1;
+				contact = details;
+			} else {
+				field = 1;
+				value = 0;
+				contact = details;
+			}
+			contact.setByteField(field, value);
+		}
+	}
+	public final String getStatusText() {
+		String statusText = ArrayUtil.getString(ChatAccount.statusNames, statusCode);
+		String reason;
+		if (statusCode == 3 && !StringUtils.isEmpty(reason = ArrayUtil.getString(failureReasons, failureCode))) {
+			statusText = statusText + ": " + reason;
+		}
+		return statusText;
+	}
+	public final void setSizeLimit(int size) {
+		accountId = size;
+	}
+	public final int getCapacity() {
+		return accountId;
+	}
+	public final void setPosition(int pos) {
+		overrideId = pos;
+	}
+	public final int getLength() {
+		if (overrideId == -1) {
+			return accountId;
+		}
+		return overrideId;
+	}
+	public final void setData(byte[] data) {
+		if (data == null) {
+			return;
+		}
+		ByteArrayInputStream bais = new ByteArrayInputStream(data);
+		new DataInputStream(bais);
+		try {
+			details = new ChatContact();
+			details.readFrom(bais);
+		} catch (Exception ex) {
+			MORANGE.instance.console.log("ChatAccount.setHeaderBytes: " + ex);
+		}
+	}
+	public final byte[] getData() {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		try {
+			if (details != null) {
+				details.writeTo(baos, null);
+			}
+			dos.flush();
+			dos.close();
+		} catch (Exception ex) {
+			MORANGE.instance.console.log("ChatAccount.getHeaderBytes: " + ex);
+		}
+		return baos.toByteArray();
+	}
+	public final void appendData(byte[] data) {
+	}
+	public final byte[] readAll() {
+		return StreamBuffer.emptyBytes;
+	}
+	public int getType() {
+		return 0;
+	}
+	public Image getStatusIcon() {
+		if (details == null) {
+			return Icons.unknownIcon;
+		}
+		byte ser;
+		if ((ser = details.getByteField((byte) 0)) >= ChatAccount.idToIndex.length) {
+			return Icons.unknownIcon;
+		}
+		if (details.getByteField((byte) 1) != 0) {
+			return ChatAccount.icons[ChatAccount.idToIndex[ser]];
+		}
+		return ChatAccount.grayIcons[ChatAccount.idToIndex[ser]];
+	}
+	public String getLabel(int type) {
+		if (type == 0) {
+			return details.getDisplayName();
+		}
+		if (type == 1) {
+			return getStatusText();
+		}
+		return "";
+	}
+	public final byte getProtocolKind() {
+		return 2;
+	}
+	public final boolean isSameAccount(Item other) {
+		if (!(other instanceof ChatAccount)) {
+			return false;
+		}
+		ChatAccount account;
+		if ((account = (ChatAccount) other).details.getByteField((byte) 0) == details.getByteField((byte) 0) && StringUtils.equalsOptionalCase(account.details.getStringField((byte) 0), details.getStringField((byte) 0), true)) {
+			return true;
+		}
+		return false;
+	}
+	public int compareTo2(Rankable other) {
+		ChatAccount otherAccount = (ChatAccount) other;
+		return details.getDisplayName().compareTo(otherAccount.details.getDisplayName());
+	}
+	public final boolean matches(AccessRule accessRule) {
+		if (AccessRule.allowsAll(accessRule) || this == AccountsScreen.addAccountItem) {
+			return true;
+		}
+		if (accessRule.value instanceof Byte) {
+			if (details.getByteField((byte) 0) == ((Byte) accessRule.value).byteValue() && super.matches(accessRule)) {
+				return true;
+			}
+			return false;
+		}
+		return super.matches(accessRule);
+	}
+}

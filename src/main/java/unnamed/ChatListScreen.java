@@ -1,0 +1,515 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+public final class ChatListScreen extends ItemListScreen2 implements
+		KeyValueSink, FrameSource {
+	public static ChatListScreen instance;
+	private Group currentGroup;
+	private Command writeEmailCommand;
+	private Command propertiesCommand;
+	private Command showNicknamesCommand;
+	private Command showIdsCommand;
+	private Command loginCommand;
+	private Command logoutCommand;
+	private Command separatorCommand;
+	private MenuCommand moreCommand;
+	private Command showOfflineCommand;
+	private Command hideOfflineCommand;
+	public static final Group ALL_CHATS = new Group(-1);
+	public Vector activeSessions = new Vector();
+	private Vector openSessions = new Vector();
+	public boolean showNicknames = true;
+
+	private ChatListScreen() {
+		super(Strings.get("Chat"), -1);
+		instance = this;
+		this.filter = new ChatFilter();
+		this.loginCommand = new Command(Strings.get("Login"), 1, 0);
+		this.writeEmailCommand = new Command(Strings.get("Write email"), 1,
+				backCommand2.getPriority() - 9);
+		this.propertiesCommand = new Command(Strings.get("Properties"), 1,
+				backCommand2.getPriority() - 8);
+		this.separatorCommand = new Command("-", 1,
+				backCommand2.getPriority() - 7);
+		this.moreCommand = new MenuCommand(0, Strings.get("More"), 1,
+				this.separatorCommand.getPriority() + 1, null);
+		this.logoutCommand = new Command(Strings.get("Logout"), 1,
+				backCommand2.getPriority() - 1);
+		this.addCommand = new Command(Strings.get("Add friend"), 1, 0);
+		this.deleteCommand = new Command(this.deleteCommand.getLabel(), 1, 10);
+		this.showNicknamesCommand = new Command(Strings
+				.get("Show nicknames"), 1, 20);
+		this.showIdsCommand = new Command(Strings.get("Show IDs"), 1, 20);
+		this.showOfflineCommand = new Command(Strings
+				.get("Show offline contacts"), 1, 30);
+		this.hideOfflineCommand = new Command(Strings
+				.get("Hide offline contacts"), 1, 30);
+		SoftKeyBar.register(this);
+	}
+
+	public final void onDispose() {
+		SoftKeyBar.unregister(this);
+		instance = null;
+	}
+
+	public static synchronized ChatListScreen getInstance() {
+		if (instance == null)
+			new ChatListScreen();
+		return instance;
+	}
+
+	public final Item loadItem(int index) {
+		return null;
+	}
+
+	public final void refreshContacts() {
+		if (this.currentGroup != null)
+			setIcon(this.currentGroup.getStatusIcon());
+	}
+
+	public final void addCommands(Vector commands) {
+		commands.removeElement(this.addCommand);
+		commands.removeElement(this.deleteCommand);
+		addCommandSorted(commands, this.moreCommand);
+		this.moreCommand.clearSubCommands();
+		this.moreCommand.addSubCommand(this.addCommand);
+		this.moreCommand.addSubCommand(this.deleteCommand);
+		if ((this.currentGroup != null) && (this.currentGroup != ALL_CHATS)) {
+			if ((!this.currentGroup.reconnecting)
+					&& (this.currentGroup.details.isOnline()))
+				this.moreCommand.addSubCommand(this.showOfflineCommand);
+			else if (this.currentGroup.details.isOnline())
+				this.moreCommand.addSubCommand(this.hideOfflineCommand);
+			if ((this.currentGroup.statusCode == 2)
+					|| (this.currentGroup.statusCode == 1))
+				addCommandSorted(commands, this.logoutCommand);
+			else
+				addCommandSorted(commands, this.loginCommand);
+		}
+		if (getSelectedItem2() != null) {
+			ChatContact contact = (ChatContact) getSelectedItem2();
+			if (contact.getField((byte) 0).indexOf('@') > 0) {
+				ContactHandler handler;
+				if ((handler = (ContactHandler) ItemRegistry
+						.find("EmailInterface")) != null)
+					addCommandSorted(commands, this.writeEmailCommand);
+			}
+			addCommandSorted(commands, this.propertiesCommand);
+		}
+		addCommandSorted(commands, this.separatorCommand);
+		if (this.showNicknames)
+			this.moreCommand.addSubCommand(this.showIdsCommand);
+		else
+			this.moreCommand.addSubCommand(this.showNicknamesCommand);
+	}
+
+	public final boolean handleCommand(Command command) {
+		boolean handled = false;
+		if (command == this.logoutCommand) {
+			showConfirm(Strings.get("Confirm to logout?"), 12,
+					this.logoutCommand);
+			handled = true;
+		} else if ((command == this.addCommand)
+				|| (command == this.deleteCommand))
+			handled = !isLoggedIn();
+		else if (command == this.loginCommand) {
+			if (isLoggedIn()) {
+				if (ChatAccountsScreen.getInstance().hasMultipleAccounts())
+					ChatAccountsScreen.getInstance().loginGroup(
+							this.currentGroup);
+				else
+					super.showError(Strings
+							.get("login to multiple chat accounts."));
+			}
+			handled = true;
+		} else if (command == this.showOfflineCommand) {
+			if (isLoggedIn()) {
+				showConfirm(Strings.get("Confirm to get offline contacts?"),
+						12, this.showOfflineCommand);
+				handled = true;
+			}
+		} else if (command == this.hideOfflineCommand) {
+			this.currentGroup.reconnecting = false;
+			// Offline contacts without an open session are dropped from the list
+			Vector offline = new Vector();
+			synchronized (this.selectedItems) {
+				for (int k = 0; k < this.selectedItems.size(); k++) {
+					ChatContact contact;
+					if ((!(contact = (ChatContact) this.selectedItems
+							.elementAt(k)).isOnline())
+							&& (contact.avatar == null)) {
+						offline.addElement(contact);
+					}
+				}
+			}
+			for (int j = 0; j < offline.size(); j++) {
+				storeItem((ChatContact) offline.elementAt(j), false);
+			}
+			handled = true;
+		} else if (command == this.writeEmailCommand) {
+			emailContact((ChatContact) getSelectedItem2());
+			handled = true;
+		} else if (command == this.propertiesCommand) {
+			showContactInfo((ChatContact) getSelectedItem2());
+			handled = true;
+		} else if (command == this.showNicknamesCommand) {
+			this.showNicknames = true;
+			super.markBufferDirty();
+			refreshDisplay();
+		} else if (command == this.showIdsCommand) {
+			this.showNicknames = false;
+			super.markBufferDirty();
+			refreshDisplay();
+		} else if ((command instanceof MenuCommand)) {
+			MenuCommand menuCommand;
+			if ((menuCommand = (MenuCommand) command).kind == 2) {
+				Object tag;
+				if ((tag = menuCommand.tag) == this.logoutCommand) {
+					goBack();
+					ChatAccountsScreen.getInstance().logout(
+							this.currentGroup);
+					handled = true;
+				} else if (tag == this.showOfflineCommand) {
+					this.currentGroup.reconnecting = true;
+					Vector request;
+					(request = new Vector()).addElement(this.currentGroup);
+					ChatAccountsScreen.getInstance().sendRequest((byte) 3,
+							request, null, 0, null);
+					handled = true;
+				}
+			}
+		}
+		return handled;
+	}
+
+	private static void emailContact(ChatContact contact) {
+		if (contact == null)
+			return;
+		ContactHandler handler;
+		if ((handler = (ContactHandler) ItemRegistry
+				.find("EmailInterface")) == null)
+			return;
+		handler.onContact(contact.getField((byte) 0),
+				contact.getField((byte) 3), null, null, null, null,
+				true);
+	}
+
+	private void showContactInfo(ChatContact contact) {
+		if (contact == null)
+			return;
+		StringBuffer buffer;
+		(buffer = new StringBuffer()).append(
+				Strings.get("Name")).append(": ").append(
+				contact.getField((byte) 3)).append("\n");
+		buffer.append(Strings.get("ID")).append(": ").append(
+				contact.getField((byte) 0)).append("\n");
+		showWithFlags(buffer.toString(), 1);
+	}
+
+	public final void storeItem(Item item, boolean notifyServer) {
+		removeItem((WidgetBase) item);
+		ChatContact contact;
+		ChatSession session;
+		if ((session = (contact = (ChatContact) item).avatar) != null)
+			resetSession(session);
+		if ((notifyServer)
+				&& (this.currentGroup != null)
+				&& (!StringUtils
+						.isEmpty(contact.getField((byte) 0)))) {
+			Vector request;
+			(request = new Vector()).addElement(this.currentGroup);
+			request
+					.addElement(contact.getField((byte) 0));
+			ChatAccountsScreen.getInstance().sendRequest((byte) 13,
+					request, null, 0, null);
+		}
+	}
+
+	public final void onItemOpened(Item item) {
+		if (!(item instanceof ChatContact))
+			return;
+		ChatContact contact;
+		ChatSession session;
+		if ((session = (contact = (ChatContact) item).avatar) == null) {
+			(session = new ChatSession(contact)).onStarted();
+			session.hide();
+			session.setActive(contact.isOnline());
+		} else {
+			session.hide();
+		}
+	}
+
+	public final void onLoad() {
+		EditTextBox textBox;
+		(textBox = new EditTextBox(Strings.get("New Contact"), "",
+				500, 524289)).setListener(this);
+	}
+
+	public final void selectSession(int index, ChatForm form, int offset) {
+		if (!(canvas.content instanceof ChatForm))
+			return;
+		if (canvas.content != form)
+			return;
+		if (index < 0)
+			index = this.openSessions.size() - 1;
+		if (index >= this.openSessions.size())
+			index = 0;
+		ChatSession session;
+		ChatForm chatView;
+		if ((chatView = (session = (ChatSession) this.openSessions
+				.elementAt(index)).chatView) != form)
+			form.attach(chatView, offset);
+	}
+
+	private void addFriend(Group group, String id) {
+		if ((group == null) || (StringUtils.isEmpty(id)))
+			return;
+		ChatContact contact;
+		(contact = new ChatContact()).setGroup(group);
+		contact.setField((byte) 0, id);
+		if (findItemIn(contact) != null) {
+			showWithFlags(Strings.get("This friend is already in your list."),
+					1);
+			return;
+		}
+		addItem(contact);
+		refreshIfVisible();
+		Vector request;
+		(request = new Vector()).addElement(group);
+		request.addElement(id);
+		ChatAccountsScreen.getInstance().sendRequest((byte) 12, request,
+				null, 0, null);
+	}
+
+	public final void addFriendFromInput(String text, Object source) {
+		if (StringUtils.isEmpty(text))
+			return;
+		addFriend(this.currentGroup, text);
+	}
+
+	public final void goBack() {
+		if ((this.currentGroup != null)
+				&& (this.currentGroup.details != null)
+				&& (!this.currentGroup.details
+						.isOnline()))
+			removeGroupContacts(this.currentGroup);
+		super.goBack();
+	}
+
+	public final String getEmptyText() {
+		if (this.currentGroup == null)
+			return super.getEmptyText();
+		return this.currentGroup.getStatusText();
+	}
+
+	private static void resetSession(ChatSession session) {
+		session.register();
+		session.refresh();
+		session.dispose();
+	}
+
+	public final void removeGroupContacts(Group group) {
+		setBusy(false);
+		int i = -1;
+		while (true) {
+			ChatContact contact;
+			synchronized (this.items) {
+				i++;
+				if (i >= this.items.size())
+					break;
+				contact = (ChatContact) this.items.elementAt(i);
+			}
+			if (contact.group == group) {
+				storeItem(contact, false);
+				i--;
+			}
+		}
+		setBusy(true);
+	}
+
+	public final void disableGroupContacts(Group group) {
+		setBusy(false);
+		int i = -1;
+		while (true) {
+			ChatContact contact;
+			ChatSession session;
+			synchronized (this.items) {
+				i++;
+				if (i >= this.items.size())
+					break;
+				contact = (ChatContact) this.items.elementAt(i);
+			}
+			if (contact.group == group) {
+				contact.setFlag((byte) 1, (byte) 0);
+				if ((session = contact.avatar) != null)
+					session.setActive(false);
+			}
+		}
+		setBusy(true);
+	}
+
+	public final void selectGroup(Group group) {
+		if (group != this.currentGroup)
+			this.pendingOffset = 0;
+		showGroup(group);
+		show();
+	}
+
+	private void showGroup(Group group) {
+		this.currentGroup = group;
+		if (group == ALL_CHATS) {
+			setTitle(Strings.get("All Chats"));
+			setIcon(null);
+		} else {
+			setTitle(group.details.getField((byte) 0));
+			setIcon(group.getStatusIcon());
+		}
+		this.filter.apply(group);
+		unlock();
+	}
+
+	public final void onFriendRequest(MessagePacket packet) {
+		Vector params;
+		ChatContact contact = (ChatContact) (
+				params = packet.params).elementAt(0);
+		ChatContact account = (ChatContact) params
+				.elementAt(1);
+		String text = (String) params.elementAt(2);
+		Group group;
+		if ((group = (Group) ChatAccountsScreen.getInstance()
+				.findGroup(new Group(account))) == null)
+			return;
+		contact.setGroup(group);
+		ChatContact existing;
+		if ((existing = (ChatContact) findItemIn(contact)) == null)
+			addItem(contact);
+		else
+			contact = existing;
+		ChatSession session;
+		if ((session = contact.avatar) == null)
+			session = new ChatSession(contact);
+		session.addSystemMessage(text);
+	}
+
+	public final void onGroupMembers(MessagePacket packet) {
+		Vector params;
+		if ((params = packet.params).size() > 0) {
+			ChatContact account = (ChatContact) params
+					.elementAt(0);
+			Group group;
+			if ((group = (Group) ChatAccountsScreen
+					.getInstance().
+					findGroup(new Group(
+							account))) == null)
+				return;
+			setBusy(false);
+			this.pendingItem = super.getSelectedItem();
+			for (int i = 1; i < params.size(); i++) {
+				ChatContact member;
+				(member = (ChatContact) params
+						.elementAt(i)).setGroup(group);
+				ChatContact existing;
+				if ((existing = (ChatContact) findItemIn(member)) == null) {
+					if ((group.reconnecting)
+							|| (member.isOnline()))
+						addItem(member);
+				} else {
+					ChatSession session;
+					if (((session = existing.avatar) != null)
+							&& (existing.isOnline() != member.isOnline()))
+						session.setActive(member.isOnline());
+					if (session != null)
+						session.updateStatus();
+					existing.mergeFrom(member);
+					removeItem((WidgetBase) existing);
+					addItem(existing);
+					if ((!group.reconnecting)
+							&& (!existing.isOnline())
+							&& (session == null))
+						storeItem(existing, false);
+				}
+			}
+			setBusy(true);
+		}
+	}
+
+	public final Image getImage() {
+		if (hasOpenSessions())
+			return ChatIcons.load(ChatIcons.indicatorIcon);
+		return null;
+	}
+
+	public final byte getKind() {
+		return 2;
+	}
+
+	public final void update2() {
+		if (hasOpenSessions()) {
+			ChatSession session = (ChatSession) this.activeSessions
+					.elementAt(this.activeSessions.size() - 1);
+			onItemOpened(session.conversation);
+		}
+	}
+
+	public final boolean isActive() {
+		return hasOpenSessions();
+	}
+
+	private synchronized boolean hasOpenSessions() {
+		if (!this.activeSessions.isEmpty())
+			return true;
+		return false;
+	}
+
+	public final synchronized void bringToFront(ChatSession session) {
+		this.activeSessions.removeElement(session);
+		this.activeSessions.addElement(session);
+		canvas.repaint();
+		ChatNotifier.getInstance().refreshForChat(session);
+		markBufferDirty();
+	}
+
+	public final synchronized boolean closeLastSession() {
+		if (this.activeSessions.isEmpty())
+			return false;
+		((ChatSession) this.activeSessions.lastElement()).hide();
+		return true;
+	}
+
+	public final synchronized void removeSession(ChatSession session) {
+		this.activeSessions.removeElement(session);
+		ChatNotifier.getInstance().refreshNotification();
+		markBufferDirty();
+	}
+
+	public final synchronized void addOpenSession(ChatSession session) {
+		this.openSessions.addElement(session);
+		if ((canvas.content instanceof ChatForm))
+			canvas.repaint();
+		markBufferDirty();
+	}
+
+	public final synchronized void removeOpenSession(
+			ChatSession session) {
+		this.openSessions.removeElement(session);
+		if ((canvas.content instanceof ChatForm))
+			canvas.repaint();
+		markBufferDirty();
+	}
+
+	public final int indexOfSession(ChatSession session) {
+		return this.openSessions.indexOf(session);
+	}
+
+	public final int getSessionCount() {
+		return this.openSessions.size();
+	}
+
+	public final ChatSession getSession(int index) {
+		return (ChatSession) this.openSessions.elementAt(index);
+	}
+}

@@ -1,0 +1,175 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ChatRecord extends Item implements StreamBuffer {
+    public int id = -1;
+    private int overrideId = -1;
+    public String title;
+    public long time;
+    public Vector messages = new Vector();
+
+    public ChatRecord(int limit) {
+        super(HistoryManager.getInstance());
+        id = limit;
+    }
+
+    private void addMessage(String text) {
+        messages.addElement(text);
+    }
+
+    public void clearMessages() {
+        messages.removeAllElements();
+    }
+
+    public void setSizeLimit(int limit) {
+        id = limit;
+    }
+
+    public int getCapacity() {
+        return id;
+    }
+
+    public void setPosition(int position) {
+        overrideId = position;
+    }
+
+    public int getLength() {
+        if (overrideId == -1) {
+            return id;
+        }
+
+        return overrideId;
+    }
+
+    public void setData(byte[] data) {
+        if (data == null) {
+            return;
+        }
+
+        DataInputStream in = new DataInputStream
+                (new ByteArrayInputStream(data));
+
+        try {
+            if (in.available() > 0) {
+                title = in.readUTF();
+            }
+
+            if (in.available() > 0) {
+                time = in.readLong();
+            }
+
+        } catch (Exception e1) {
+            MORANGE.getInstance().console.logLine
+                    ("ChatRecord.setHeaderBytes: " + e1);
+        }
+    }
+
+    public byte[] getData() {
+        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteOut);
+
+        try {
+            out.writeUTF(title);
+            out.writeLong(time);
+            out.flush();
+            out.close();
+
+        } catch (Exception e) {
+            MORANGE.getInstance().console.logLine
+                    ("ChatRecord.getHeaderBytes: " + e);
+        }
+
+        return byteOut.toByteArray();
+    }
+
+    public void appendData(byte[] data) {
+        if (data == null) {
+            return;
+        }
+
+        clearMessages();
+
+        DataInputStream in = new DataInputStream
+                (new ByteArrayInputStream(data));
+
+        try {
+            if (in.available() > 0) {
+
+                for (int count = in.readInt(); count > 0; count--) {
+                    addMessage(in.readUTF());
+                }
+            }
+
+        } catch (Exception e) {
+            MORANGE.getInstance().console.logLine
+                    ("ChatRecord.setDataBytes: " + e);
+        }
+    }
+
+    public byte[] readAll() {
+        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(byteOut);
+
+        try {
+            out.writeInt(messages.size());
+            
+            for (int i = 0; i < messages.size(); ++i) {
+              out.writeUTF((String) messages.elementAt(i));
+            }
+            
+            out.flush();
+            out.close();
+
+        } catch (Exception e) {
+            MORANGE.getInstance().console.logLine
+                    ("ChatRecord.getDataBytes: " + e);
+        }
+
+        return byteOut.toByteArray();
+    }
+
+    public int getKind() {
+        return 0;
+    }
+
+    public Image getIcon() {
+        return Icons.chatIcon;
+    }
+
+    public String getText(int line) {
+        switch (line) {
+            case 0:
+                return title;
+            default:
+                return "";
+        }
+    }
+
+    public String getTimeText() {
+        return TimeUtil.formatDate(time);
+    }
+
+    public byte getStyle() {
+        return 1;
+    }
+
+    public boolean sameAs(Item item) {
+        if (!(item instanceof ChatRecord)) {
+            return false;
+        }
+
+        ChatRecord record = (ChatRecord) item;
+
+        return StringUtils.equalsOptionalCase
+               (record.title, title, true);
+    }
+}

@@ -1,0 +1,200 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ChatSession implements ResultListener2 {
+
+	public ChatContact conversation;
+	public long lastActivity;
+	private boolean visible = false;
+	public ChatForm chatView;
+	public String lastSender;
+	public Vector pending = new Vector();
+
+	public ChatSession(ChatContact conversation) {
+		this.lastActivity = System.currentTimeMillis();
+		this.conversation = conversation;
+		this.chatView = new ChatForm(this);
+		conversation.avatar = this;
+		ChatListScreen.getInstance().addOpenSession(this);
+		ChatNotifier.getInstance().addChat(this);
+		if (MORANGE.instance.connectionManager.getState() == 1) {
+			MORANGE.instance.connectionManager.registerIfNeeded();
+		}
+	}
+
+	public final void register() {
+		HistoryManager.getInstance().add(this);
+	}
+
+	private void showStartedAt() {
+		chatView.showMessage(ChatForm.systemSender, Strings.get("Started at") + ": " + TimeUtil.formatDateTimeShort(System.currentTimeMillis()));
+		ItemRegistry.find("CommunityInterface");
+	}
+
+	public final void setVisible(boolean enable) {
+		if (visible = enable) {
+			ChatListScreen.getInstance().bringToFront(this);
+		} else {
+			ChatListScreen.getInstance().removeSession(this);
+		}
+	}
+
+	public final void setLine(String nickname) {
+		chatView.nickname = nickname;
+	}
+
+	public final void onStarted() {
+		if (conversation.getCount((byte) 1) != 0) {
+			showStartedAt();
+		}
+	}
+
+	public final void dispose() {
+		if (MORANGE.instance.connectionManager.getState() == 1) {
+			MORANGE.instance.connectionManager.refreshHome();
+		}
+		ChatNotifier.getInstance().removeChat(this);
+		ChatListScreen.getInstance().removeOpenSession(this);
+		ChatListScreen.getInstance().removeSession(this);
+		chatView.clear();
+		if (conversation != null) {
+			if (conversation.owner != null) {
+				ChatListScreen.getInstance().removeContact((WidgetBase) conversation);
+			}
+			conversation.avatar = null;
+		}
+		DataListener listener;
+		if (((listener = (DataListener) ItemRegistry.find("CommunityInterface")) != null) && (conversation != null) && (conversation.owner != null)) {
+			listener.onCreate(conversation.owner);
+		}
+
+		conversation = null;
+		pending.removeAllElements();
+	}
+
+	public final void refresh() {
+		chatView.goBack();
+	}
+
+	public final Image getIcon() {
+		Object icon = conversation.hasName() ? Icons.named : Icons.anonymous;
+		if (visible) {
+			return Icons.pending(icon);
+		}
+		if ((conversation != null) && (conversation.getCount((byte) 1) != 0)) {
+			return Icons.get(icon);
+		}
+		return Icons.plain(icon);
+	}
+
+	public final void setActive(boolean active) {
+		if ((conversation != null) && (conversation.owner != null)) {
+			if (active) {
+				conversation.setFlags((byte) 1, (byte) 1);
+			} else {
+				conversation.setFlags((byte) 1, (byte) 0);
+			}
+		}
+		if (active && !chatView.active) {
+			chatView.onOnline();
+		} else if (!active && chatView.active) {
+			chatView.onOffline();
+		}
+	}
+
+	public final void updateStatus() {
+		chatView.setTitle(conversation.getDisplayName());
+	}
+
+	public final void addMessage(String text, String from) {
+		lastActivity = System.currentTimeMillis();
+		lastSender = from;
+		chatView.showMessage((Object) (WidgetBase.rtl ? (ChatForm.incomingArrow + text + " ") : (" " + text + ChatForm.incomingArrow)), from);
+		if (!chatView.isCurrent()) {
+			setVisible(true);
+		}
+		MORANGE.instance.alert(ChatAccountsScreen.limit, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? ChatAccountsScreen.alertSoundPath : null);
+	}
+
+	public final void addStatus(String text, int direction) {
+		chatView.showStyledMessage(ChatForm.systemSender, text, direction);
+	}
+
+	private void addNotice(String sender) {
+		chatView.showMessage((Object) "", sender);
+	}
+
+	public final void addSystemMessage(String s) {
+		lastActivity = System.currentTimeMillis();
+		lastSender = s;
+		if (((ItemListScreen) chatView).items.isEmpty()) {
+			showStartedAt();
+		}
+		chatView.showMessage((Object) ChatForm.incomingArrow, s);
+		if (!chatView.isCurrent()) {
+			setVisible(true);
+		}
+		MORANGE.instance.alert(ChatAccountsScreen.limit, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? ChatAccountsScreen.alertSoundPath : null);
+	}
+
+	public final void addPicture(Image image, boolean notify) {
+		if (notify) {
+			addSystemMessage(Strings.get("Received picture:"));
+		}
+		chatView.addItem(new PictureItem(chatView, image, 0, null, ChatForm.defaultStyle()));
+	}
+
+	public final void hide() {
+		setVisible(false);
+		chatView.show();
+	}
+
+	public final void sendMessage(String s) {
+		DataListener listener;
+		Vector parameters;
+		if (conversation.owner != null) {
+			if ((listener = (DataListener) ItemRegistry.find("CommunityInterface")) != null) {
+				listener.onCreateNamed(conversation.owner, s);
+			}
+		} else {
+			(parameters = new Vector()).addElement(conversation.group.groupId);
+			parameters.addElement(conversation);
+			parameters.addElement(s);
+			ChatAccountsScreen.getInstance().send((byte) 1, parameters, null, 0, null);
+		}
+	}
+
+	public final void sendPicture(byte[] imageBits, Image image) {
+		Vector token;
+		if (conversation.owner != null) {
+			DataListener listener;
+			if ((listener = (DataListener) ItemRegistry.find("CommunityInterface")) != null) {
+				listener.onData(conversation.owner, imageBits);
+			}
+			addNotice(Strings.get("Sent picture:"));
+			chatView.addItem(new PictureItem(chatView, image, 0, null, ChatForm.defaultStyle()));
+		} else {
+			addNotice(Strings.get("Sending picture") + "...");
+			chatView.addItem(new PictureItem(chatView, image, 0, null, ChatForm.defaultStyle()));
+			(token = new Vector()).addElement(SnapshotSupport.getFileExtension());
+			token.addElement(imageBits);
+			String transactionID = ArrayUtil.newToken();
+			MORANGE.instance.connectionManager.notifier.addCallback(transactionID, this);
+			MORANGE.instance.connectionManager.send(transactionID, 18, 0, new PacketSerializer().setTypeAndPayload((byte) 7, token), null);
+		}
+	}
+
+	public final void accept(PacketSerializer result) {
+		if (result.type == 7) {
+			String name = (String) result.headers.elementAt(0);
+			sendMessage(name);
+			addNotice(name);
+		}
+	}
+
+}

@@ -1,0 +1,378 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class Contact2 extends Item
+    implements StreamBuffer {
+
+    public static final byte[] fieldKeys = new byte[] {
+        2,
+        5,
+        4,
+        3,
+        6
+    };
+
+    public int contactId = -1;
+    private int sortId = -1;
+
+    public final byte getType() {
+        return 6;
+    }
+
+    public Contact2(int id) {
+        super(ContactsScreen.getInstance());
+        contactId = id;
+    }
+
+    public Contact2(InputStream stream) {
+        super(ContactsScreen.getInstance());
+        readFromStream(stream);
+    }
+
+    public final String getSearchText() {
+        return getField((byte)2)
+            + getField((byte)1)
+            + getField((byte)3)
+            + getField((byte)4)
+            + getField((byte)5);
+    }
+
+    private void readField(InputStream stream) throws Exception {
+        byte type = (byte)stream.read();
+        byte[] bytes = ArrayUtil.readArray(stream);
+        switch (type) {
+            case 2:
+                setField((byte)1, StringUtils.decodeUtf8(bytes));
+                break;
+            case 3:
+                setField((byte)2, StringUtils.decodeUtf8(bytes));
+                break;
+            case 4:
+                setField(
+                    (byte)3,
+                    StringUtils
+                        .retainChars(
+                            StringUtils
+                                .decodeUtf8(bytes),
+                            "+0123456789"
+                        )
+                );
+                break;
+            case 5:
+                setField(
+                    (byte)4,
+                    StringUtils
+                        .retainChars(
+                            StringUtils
+                                .decodeUtf8(bytes),
+                            "+0123456789"
+                        )
+                );
+                break;
+            case 6:
+                setField(
+                    (byte)5,
+                    StringUtils
+                        .retainChars(
+                            StringUtils
+                                .decodeUtf8(bytes),
+                            "+0123456789"
+                        )
+                );
+                break;
+        }
+    }
+
+    private void writeField(OutputStream stream, byte type) throws Exception {
+        stream.write(type);
+        byte[] bytes;
+        switch (type) {
+            case 2:
+                bytes = StringUtils.encodeUtf8(getField((byte)1));
+                break;
+            case 3:
+                bytes = StringUtils.encodeUtf8(getField((byte)2));
+                break;
+            case 4:
+                bytes = StringUtils.encodeUtf8(getField((byte)3));
+                break;
+            case 5:
+                bytes = StringUtils.encodeUtf8(getField((byte)4));
+                break;
+            case 6:
+                bytes = StringUtils.encodeUtf8(getField((byte)5));
+                break;
+            default:
+                return;
+        }
+        ArrayUtil.writeArray(stream, bytes);
+    }
+
+    private void readFromStream(InputStream stream) {
+        try {
+            byte[] stringBytes = ArrayUtil.readBytes(stream);
+            setField(
+                (byte)0,
+                StringUtils.decodeUtf8(stringBytes)
+            );
+
+            int fieldCount = stream.read();
+            for (int i = 0; i < fieldCount; i++)
+                readField(stream);
+        }
+        catch (Exception ex) {
+            MORANGE.instance.console
+                .log("Contact.fromBytes: " + ex);
+        }
+    }
+
+    public final void writeToStream(OutputStream stream, byte[] fieldTypes) {
+        try {
+            byte[] stringBytes = StringUtils
+                .encodeUtf8(getField((byte)0));
+            ArrayUtil.writeBytes(stream, stringBytes);
+
+            if (fieldTypes == null) {
+                stream.write(0);
+            }
+            else {
+                stream.write(fieldTypes.length);
+                for (int i = 0; i < fieldTypes.length; i++)
+                    writeField(stream, fieldTypes[i]);
+            }
+        }
+        catch (Exception ex) {
+            MORANGE.instance.console
+                .log("Contact.toBytes: " + ex);
+        }
+    }
+
+    private String getSortKey() {
+        return StringUtils
+            .defaultIfEmpty(getField((byte)2), getField((byte)1));
+    }
+
+    public final void setSizeLimit(int limit) {
+        contactId = limit;
+    }
+
+    public final int getCapacity() {
+        return contactId;
+    }
+
+    public final void setPosition(int idx) {
+        sortId = idx;
+    }
+
+    public final int getLength() {
+        return sortId == -1 ? contactId : sortId;
+    }
+
+    public final void setData(byte[] headerBytes) {
+        if (headerBytes == null)
+            return;
+
+        DataInputStream headerStream = new DataInputStream(
+            new ByteArrayInputStream(headerBytes)
+        );
+        try {
+            if (headerStream.available() > 0)
+                setField((byte)0, headerStream.readUTF());
+            if (headerStream.available() > 0)
+                setField((byte)1, headerStream.readUTF());
+            if (headerStream.available() > 0)
+                setField((byte)2, headerStream.readUTF());
+            if (headerStream.available() > 0) {
+                setField(
+                    (byte)3,
+                    StringUtils
+                        .retainChars(
+                            headerStream.readUTF(),
+                            "+0123456789"
+                        )
+                );
+            }
+            if (headerStream.available() > 0) {
+                setField(
+                    (byte)4,
+                    StringUtils
+                        .retainChars(
+                            headerStream.readUTF(),
+                            "+0123456789"
+                        )
+                );
+            }
+            if (headerStream.available() > 0) {
+                setField(
+                    (byte)5,
+                    StringUtils
+                        .retainChars(
+                            headerStream.readUTF(),
+                            "+0123456789"
+                        )
+                );
+            }
+            if (headerStream.available() > 0) {
+                sortId = headerStream.readInt();
+            }
+        }
+        catch (Exception ex) {
+            MORANGE.instance.console
+                .log("Contact.setHeaderBytes: " + ex);
+        }
+    }
+
+    public final byte[] getData() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream headerStream = new DataOutputStream(baos);
+        try {
+            headerStream.writeUTF(getField((byte)0));
+            headerStream.writeUTF(getField((byte)1));
+            headerStream.writeUTF(getField((byte)2));
+            headerStream.writeUTF(getField((byte)3));
+            headerStream.writeUTF(getField((byte)4));
+            headerStream.writeUTF(getField((byte)5));
+            headerStream.writeInt(sortId);
+
+            headerStream.flush();
+            headerStream.close();
+        }
+        catch (Exception ex) {
+            MORANGE.instance.console
+                .log("Contact.getHeaderBytes: " + ex);
+        }
+
+        return baos.toByteArray();
+    }
+
+    public final void appendData(byte[] dataBytes) {
+        if (dataBytes == null)
+            return;
+
+        DataInputStream dataStream = new DataInputStream(
+            new ByteArrayInputStream(dataBytes)
+        );
+        try {
+            if (dataStream.available() > 0)
+                dataStream.skip(StreamBuffer.emptyBytes.length);
+        }
+        catch (Exception ex) {
+            MORANGE.instance.console
+                .log("Contact.setDataBytes: " + ex);
+        }
+    }
+
+    public final byte[] readAll() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dataStream = new DataOutputStream(baos);
+        try {
+            dataStream.write(StreamBuffer.emptyBytes);
+
+            dataStream.flush();
+            dataStream.close();
+        }
+        catch (Exception ex) {
+            MORANGE.instance.console
+                .log("Contact.getDataBytes: " + ex);
+        }
+
+        return baos.toByteArray();
+    }
+
+    public final int compareTo(Rankable other) {
+        Contact2 that = (Contact2)other;
+        String thisName = getSortKey();
+        String thatName = that.getSortKey();
+        String lang;
+        if (!StringUtils
+            .isEmpty(
+                lang = ContactsScreen
+                    .getInstance().getSettings().sortLanguage
+            )) {
+            // names starting with the configured prefix sort first
+            boolean thisLike = thisName
+                .regionMatches(
+                    true,
+                    0,
+                    lang,
+                    0,
+                    Math.min(thisName.length(), lang.length())
+                );
+            boolean thatLike = thatName
+                .regionMatches(
+                    true,
+                    0,
+                    lang,
+                    0,
+                    Math.min(thatName.length(), lang.length())
+                );
+            if (thisLike == thatLike)
+                return StringUtils
+                    .compareIgnoreCase(thisName, thatName);
+            if (thisLike && !thatLike)
+                return -1;
+            return 1;
+        }
+
+        return StringUtils
+            .compareIgnoreCase(thisName, thatName);
+    }
+
+    public final Image getIcon() {
+        return Icons.get(Icons.CONTACT);
+    }
+
+    public final String getLabel(int col) {
+        return col == 0 ? getSortKey() : "";
+    }
+
+    public final byte getKind() {
+        return 1;
+    }
+
+    public final boolean isSameAs(Item other) {
+        if (!(other instanceof Contact2))
+            return false;
+
+        Contact2 oc = (Contact2)other;
+        if (!StringUtils.isEmpty(oc.getField((byte)0))
+            && !StringUtils.isEmpty(getField((byte)0))) {
+            return oc.getField((byte)0).equals(getField((byte)0));
+        }
+        else if (!StringUtils.isEmpty(oc.getField((byte)1))
+            || !StringUtils.isEmpty(getField((byte)1))) {
+            return StringUtils.equalsIgnoreCase(
+                oc.getField((byte)1),
+                getField((byte)1)
+            );
+        }
+        else if (!StringUtils.isEmpty(oc.getField((byte)2))
+            || !StringUtils.isEmpty(getField((byte)2))) {
+            return StringUtils.equalsIgnoreCase(
+                oc.getField((byte)2),
+                getField((byte)2)
+            );
+        }
+
+        return false;
+    }
+
+    public final boolean matchesFilter(ChatFilter filter) {
+        return super
+            .matchesFilter(
+                filter,
+                true
+            );
+    }
+
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class ContactForm2 extends ItemListScreen
+{
+    private TextItem2 nameField, emailField, mobileField, officeField, homeField;
+    private Contact2 contact;
+    private boolean isNew;
+    public ContactForm2() {
+        super("", null, false);
+        String[] labels = {Strings.get("Name"), Strings.get("Email"),
+          Strings.get("Mobile"), Strings.get("Office Tel."),
+          Strings.get("Home Tel.")};
+        int tItems = StringUtils.maxWidth(labels, screenFont);
+        nameField = new TextItem2(this, Strings.get("Name"), null, null,
+          100, 0, true, tItems);
+        emailField = new TextItem2(this, Strings.get("Email"), null, null,
+          100, 1, true, tItems);
+        mobileField = new TextItem2(this, Strings.get("Mobile"), null, null,
+          100, 3, true, tItems);
+        officeField = new TextItem2(this, Strings.get("Office Tel."), null,
+          null, 100, 3, true, tItems);
+        homeField = new TextItem2(this, Strings.get("Home Tel."), null, null,
+          100, 3, true, tItems);
+        addItem(nameField);
+        addItem(emailField);
+        addItem(mobileField);
+        addItem(officeField);
+        addItem(homeField);
+        insertMarkers();
+    }
+    public final void setContact(Contact2 contact) {
+        setTitle(Strings.get(contact == null ? "New Contact" : "Edit Contact"));
+        this.contact = contact;
+        isNew = contact == null;
+        String name = null, email = null, mobile = null, office = null, home = null;
+        if (contact != null) {
+            name = contact.getField((byte) 2);
+            email = contact.getField((byte) 1);
+            mobile = contact.getField((byte) 3);
+            office = contact.getField((byte) 5);
+            home = contact.getField((byte) 4);
+        }
+        nameField.setText(name);
+        emailField.setText(email);
+        mobileField.setText(mobile);
+        officeField.setText(office);
+        homeField.setText(home);
+        show();
+    }
+    private boolean save() {
+        try {
+            if (contact == null) {
+                contact = new Contact2(-1);
+            }
+            contact.setField((byte) 2, nameField.getText());
+            contact.setField((byte) 1, emailField.getText());
+            contact.setField((byte) 3, mobileField.getText());
+            contact.setField((byte) 5, officeField.getText());
+            contact.setField((byte) 4, homeField.getText());
+            if (isNew)
+                ContactsScreen.getInstance().addItem(contact);
+            ContactsScreen.getInstance().storeItem(contact, true);
+            ContactsScreen.getInstance();
+            return true;
+        } catch (Exception e) {
+            MORANGE.instance.console.log("SaveContact: " + e);
+            showWithFlags(Strings.get("Could not save contact."), 1);
+            return false;
+        }
+    }
+    public final void addCommands(Vector commands) {
+        addCommandSorted(commands, saveCommand);
+    }
+    public final boolean handleCommand(Command command) {
+        if (command == saveCommand) {
+            if (save()) {
+                ContactForm.refreshIfShown(contact);
+                goBack();
+            }
+            return true;
+        } else
+            return false;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface DataCallback
+{
+    public void onData(byte[] data, String contentType);
+}

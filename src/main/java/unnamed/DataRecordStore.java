@@ -1,0 +1,218 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreFullException;
+
+// Two companion RecordStores (header + data) managed as a pair.
+public final class DataRecordStore
+{
+	private RecordStoreWrapper headerStore;
+	private RecordStoreWrapper dataStore;
+
+	// Opens/creates the two backing stores with the given base name and suffix.
+	public DataRecordStore(String namePrefix, String nameSuffix)
+	{
+		headerStore = new RecordStoreWrapper(namePrefix + "hdr");
+		dataStore   = new RecordStoreWrapper(namePrefix + "dat");
+		headerStore.appendSuffix(nameSuffix);
+		dataStore.appendSuffix(nameSuffix);
+	} // DataRecordStore()
+
+	// Replaces an existing record's header in place.
+	public synchronized boolean updateRecordHeader(StreamBuffer record)
+	{
+		boolean result = false;
+		openHeader();
+		try {
+			byte[] header_buf = record.getData();
+			headerStore.setRecord(record.getCapacity(), header_buf);
+			result = true;
+		} catch (Exception e) {
+			MORANGE.logMessage("updateRecordHeader: " + e);
+		}
+		commitHeader();
+		return result;
+	} // updateRecordHeader()
+
+	// Rewrites an existing record -- replaces in place if the new body fits, otherwise
+	// re-adds it. If running out of space, tries to free up space.
+	public synchronized int updateRecord(StreamBuffer record, Vector vector)
+	{
+		if (record.getCapacity() <= 0) 
+			return addRecord(record, vector);
+
+		byte[] header_buf = record.getData();
+		byte[] data_buf = record.readAll();
+
+		try {
+			// Replace the body, or add a new one of the new size.
+			if (!dataStore.setRecord(record.getLength(), data_buf)) {
+				record.setPosition(dataStore.addRecord(data_buf));
+				header_buf = record.getData();
+			}
+
+			// Replace the header
+			headerStore.setRecord(record.getCapacity(), header_buf);
+			
+		} catch (RecordStoreFullException rsfe) {
+			MORANGE.logMessage("updateRecord: " + rsfe + " (" + data_buf.length + " bytes)");
+			deleteRecord(record);
+			return retryAddRecord(record, header_buf, data_buf, vector);
+		}
+		
+		return record.getCapacity();
+	} // updateRecord()
+
+	public synchronized int[] getRecordIds()
+	{
+		return headerStore.getAllRecordIds();
+	}
+
+	// Tries to free up space by deleting an older record.
+	// The StreamBuffer which we're trying to store, passed so that we don't delete it.
+	private boolean freeUpSpace(Vector vector, StreamBuffer record)
+	{
+		if (vector == null || vector.isEmpty()) return false;
+
+		// Don't free up our own records!
+		if (vector.size() == 1 && vector.elementAt(0) == record) return false;
+		int index = vector.size() - 1;
+		StreamBuffer s;
+		for (; ((s = (StreamBuffer) vector.elementAt(index)) == null || s == record) && index != 0; --index) {
+		}
+		if (s == null || s == record) return false;
+		try {
+			MORANGE.logMessage("freeUpSpace before: " + dataStore.getSize());
+		} catch (Exception e) { }
+		deleteRecord(s);
+		try {
+			MORANGE.logMessage("freeUpSpace after: " + dataStore.getSize());
+		} catch (Exception e) { }
+		vector.removeElementAt(index);
+		MORANGE.logMessage("Deleted record at " + s.getCapacity() + " to free up space.");
+		return true;
+	}
+
+	private int retryAddRecord(StreamBuffer record, byte[] header_buf, 
+											byte[] data_buf, Vector vector)
+	{
+		record.setPosition(-1);
+		record.setSizeLimit(-1);
+
+		for (;;) {
+			try {
+				record.setPosition(dataStore.addRecord(data_buf));
+				record.setSizeLimit(headerStore.addRecord(header_buf));
+			} catch (RecordStoreFullException rsfe) {
+				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
+				if (freeUpSpace(vector, record))
+					continue;
+				Notifier.getInstance().reset();
+				Notifier.getInstance().showMessage(Strings.get("No more storage space. Please delete some old data."), 1);
+			}
+			return record.getCapacity();
+		}
+	}
+
+	public synchronized int addRecord(StreamBuffer record, Vector vector)
+	{
+		byte[] data_buf = record.readAll();
+		
+		record.setPosition(-1);
+		record.setSizeLimit(-1);
+		
+		for (;;) {
+			try {
+				record.setPosition(dataStore.addRecord(data_buf));
+				record.setSizeLimit(headerStore.addRecord(record.getData()));
+			} catch (RecordStoreFullException rsfe) {
+				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
+				if (freeUpSpace(vector, record))
+					continue;
+				Screen.display.currentScreen.showWithFlags(Strings.get("No more storage space. Please delete some old data."),
+						1);
+			}
+			return record.getCapacity();
+		}
+	} // addRecord()
+
+	// Reads the record header from the header store.
+	public synchronized boolean loadRecordHeader(StreamBuffer record)
+	{
+		if (record.getCapacity() <= 0) return false;
+		boolean result = false;
+		openHeader();
+		try {
+			record.setData(headerStore.getRecord(record.getCapacity()));
+			result = true;
+		} catch (Exception e) {
+			MORANGE.logMessage("DataRecordStore.loadRecordHeader: " + e);
+		}
+		commitHeader();
+		return result;
+	} // loadRecordHeader()
+
+	// Reads the record body from the data store.
+	public synchronized boolean loadRecordData(StreamBuffer record)
+	{
+		if (record.getLength() <= 0) return false;
+		boolean result = false;
+		openData();
+		try {
+			record.appendData(dataStore.getRecord(record.getLength()));
+			result = true;
+		} catch (Exception e) {
+			MORANGE.logMessage("DataRecordStore.loadRecordData: " + e);
+		}
+		commitData();
+		return result;
+	} // loadRecordData()
+
+	public synchronized boolean deleteRecord(StreamBuffer record)
+	{
+		boolean result = false;
+		if (record.getCapacity() > 0)
+			result = headerStore.deleteRecord(record.getCapacity());
+		if (record.getLength() > 0)
+			result = result && dataStore.deleteRecord(record.getLength());
+
+		return result;
+	} // deleteRecord()
+
+
+	public final void commitHeader()
+	{
+		headerStore.close();
+	}
+
+	public final void openHeader()
+	{
+		headerStore.ensureOpen();
+	}
+
+	private void openData()
+	{
+		dataStore.ensureOpen();
+	}
+
+	private void commitData()
+	{
+		dataStore.close();
+	}
+
+	public synchronized void openStores()
+	{
+		openHeader();
+		openData();
+	}
+
+	public synchronized void commitStores()
+	{
+		commitHeader();
+		commitData();
+	}
+
+} // class DataRecordStore

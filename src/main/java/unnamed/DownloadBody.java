@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class DownloadBody extends WidgetBase implements PacketHandler, DataSink
+{
+  public byte[] data;
+  private ByteArrayOutputStream buffer;
+  private DownloadBody(ItemListScreen parent) {
+      super(parent, 0);
+  }
+  public DownloadBody(ItemListScreen parent, InputStream in) throws IOException {
+      this(parent);
+      removeStyle(RTL_TEXT);
+      buffer = new ByteArrayOutputStream();
+      ArrayUtil.copy(in, this);
+      data = ArrayUtil.toByteArray(buffer);
+      buffer = null;
+  }
+  public final void readTag(byte tag, byte[] value) throws IOException {
+      // tags 1..20 carry the body data
+      if (tag >= 1 && tag <= 20) {
+          buffer.write(value);
+      } else
+        super.readTag(tag, value);
+  }
+}

@@ -1,0 +1,178 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+/**
+ * A screen showing all email accounts in a list.
+ *
+ */
+public final class EmailAccountsList extends ItemListScreen2 {
+
+	public static EmailAccountsList instance;
+	private MORANGE app;
+
+	public static synchronized EmailAccountsList getInstance() {
+		if (instance == null) {
+			new EmailAccountsList();
+		}
+		return instance;
+	}
+	
+	private EmailAccountsList() {
+		super(Strings.get("Email Accounts"), -1);
+		instance = this;
+		app = MORANGE.instance;
+		// omit search command initially
+		this.searchCommand = null;
+	}
+	
+	/* (non-Java-doc)
+	 * @see unnamed.ItemListScreen2#isScrollable()
+	 */
+	public final boolean isScrollable() {
+		return false;
+	}
+	
+	/* (non-Java-doc)
+	 * @see unnamed.ItemListScreen2#hasItems()
+	 */
+	public final boolean hasItems() {
+		return !items.isEmpty() ? true : false;
+	}
+
+	/* (non-Java-doc)
+	 * @see unnamed.ItemListScreen2#loadItem(int)
+	 */
+	public final Item loadItem(int i) {
+		return new EmailAccount(i);
+	}
+
+	/* (non-Java-doc)
+	 * @see unnamed.ItemListScreen2#storeItem(unnamed.Item, boolean)
+	 */
+	public final void storeItem(Item i, boolean b) {
+		if (i != null && i instanceof EmailAccount) {
+			EmailAccount emailAccount = (EmailAccount) i;
+			removeFromStore(emailAccount);
+			removeItem(emailAccount);
+		}
+	}
+	
+	/**
+	 * Process account and add it to this list.
+	 * @param account
+	 * @param updateContainer
+	 */
+	private void processAccount(EmailAccount account, Object updateContainer) {
+		if (updateContainer != null) {
+			EmailAccount uc = (EmailAccount) updateContainer;
+			if (stopped) {
+				storeItem(account, true);
+				return;
+			}
+			if (uc == null) {
+				// nothing do update -> stop processing
+				return;
+			}
+			uc.addAccount(account);
+			// notify listeners
+			synchronized (uc) {
+				uc.notifyAll();
+			}
+			// prevent from adding this account
+			if (account.getStatus((byte) 1) != 0) {
+				storeItem(account, true);
+				return;
+			}
+		}
+		// find item
+		EmailAccount foundItem;
+        if ((foundItem = (EmailAccount) findItemIn(account)) != null) {
+			foundItem.addAccount(account);
+			addToStore(foundItem, false);
+		} else {
+			appendItem(account);
+		}
+	}
+	
+	private void processResponse(ServerResponse response) {
+		if (stopped) {
+			return;
+		}
+		beginUpdate();
+        try {
+        	setBusy(false);
+        	Vector newList = response.entries;
+    		listener.lock();
+    		int i = -1;
+    		while (true) {
+    			EmailAccount myEmailAccount;
+            	synchronized (items) {
+            		i++;
+            		if (i >= items.size()) {
+            			break;
+            		}
+        			myEmailAccount = (EmailAccount) items.elementAt(i);
+            	}
+        		boolean itemFound = false;
+    			for (int pos = 0; pos < newList.size(); ++pos) {
+    				EmailAccount newEmailAccount = (EmailAccount) newList.elementAt(pos);
+    				if (newEmailAccount.isSameAs(myEmailAccount)) {
+	    				itemFound = true;
+	    				break;
+    				}
+    			}
+    			if (!itemFound) {
+    				storeItem(myEmailAccount, false);
+    				i--;
+    			}
+        	}
+    		for (int j = 0; j < newList.size(); j++) {
+    			processAccount((EmailAccount) newList.elementAt(j), null);
+    		}
+    		listener.unlock();
+        	setBusy(true);
+        } catch (Exception e) {
+    		app.console.log(new StringBuffer().append("EmailAccounts.processResponse: ").append(e).toString());
+        }
+	}
+	
+	public final void loadAccounts() {
+		showText(Strings.get("Loading email accounts"));
+		EmailScreen.getInstance().sendFetch();
+	}
+
+	/* (non-Java-doc)
+	 * @see unnamed.ItemListScreen#refresh()
+	 */
+	public final void refresh() {
+		loadAccounts();
+	}
+	
+	public final void handleResponse(ServerResponse response, Object updateContainer) {
+        try {
+            switch (response.code) {
+            case 6:
+            	setBusy(false);
+        		listener.lock();
+                Vector responseVector = response.entries;
+                for (int i = 0; i < responseVector.size(); i++) {
+                    EmailAccount account = (EmailAccount) responseVector.elementAt(i);
+                    processAccount(account, updateContainer);
+                }
+        		listener.unlock();
+            	setBusy(true);
+                break;
+            case 8:
+            	processResponse(response);
+                break;
+            default:
+                break;
+            }
+        } catch (Exception e) {
+        	MORANGE.instance.console.log(new StringBuffer().append("processEmailAccount: ").append(e).toString());
+        }
+	}
+}

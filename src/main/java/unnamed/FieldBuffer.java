@@ -1,0 +1,263 @@
+package unnamed;
+
+public final class FieldBuffer {
+    public String[] strings;
+    public int[] ints;
+    public long[] longs;
+    public byte[] bytes;
+    public boolean[] bools;
+    // Bit i of a mask is set once slot i of the matching array has been written
+    public int stringMask;
+    public int intMask;
+    public int longMask;
+    public int byteMask;
+    public int boolMask;
+    public int lockCount;
+    private ItemState owner;
+    
+    public FieldBuffer(ItemState owner) {
+        this.strings = new String[owner.isSelectedFlag()];
+        this.ints = new int[owner.isVisibleFlag()];
+        this.longs = new long[owner.isEnabledFlag()];
+        this.bytes = new byte[owner.isLockedFlag()];
+        this.bools = new boolean[owner.isDirtyFlag()];
+        this.clearAll();
+        this.lockCount = 0;
+        this.owner = owner;
+    }
+    
+    public final synchronized void lock() {
+        ++this.lockCount;
+    }
+    
+    public final synchronized void lockAndNotify() {
+        ++this.lockCount;
+        if (this.lockCount == 1) {
+            this.owner.refresh2();
+        }
+    }
+    
+    public final synchronized void unlock() {
+        --this.lockCount;
+        if (this.lockCount < 0) {
+            this.lockCount = 0;
+        }
+        if (this.lockCount == 0) {
+            this.owner.reset2();
+        }
+    }
+    
+    public final void clearAll() {
+        byte b = 0;
+        while (true) {
+            final byte b2 = b;
+            if (b >= this.strings.length) {
+                break;
+            }
+            this.strings[b2] = null;
+            b = (byte)(b2 + 1);
+        }
+        byte b3 = 0;
+        while (true) {
+            final byte b4 = b3;
+            if (b3 >= this.ints.length) {
+                break;
+            }
+            this.ints[b4] = 0;
+            b3 = (byte)(b4 + 1);
+        }
+        byte b5 = 0;
+        while (true) {
+            final byte b6 = b5;
+            if (b5 >= this.longs.length) {
+                break;
+            }
+            this.longs[b6] = 0L;
+            b5 = (byte)(b6 + 1);
+        }
+        byte b7 = 0;
+        while (true) {
+            final byte b8 = b7;
+            if (b7 >= this.bytes.length) {
+                break;
+            }
+            this.bytes[b8] = 0;
+            b7 = (byte)(b8 + 1);
+        }
+        byte b9 = 0;
+        while (true) {
+            final byte b10 = b9;
+            if (b9 >= this.bools.length) {
+                break;
+            }
+            this.bools[b10] = false;
+            b9 = (byte)(b10 + 1);
+        }
+        this.boolMask = 0;
+        this.byteMask = 0;
+        this.longMask = 0;
+        this.intMask = 0;
+        this.stringMask = 0;
+    }
+    
+    public final void copyFrom(final FieldBuffer fieldBuffer) {
+        byte b = 0;
+        while (true) {
+            final byte b2 = b;
+            if (b >= this.strings.length) {
+                break;
+            }
+            this.strings[b2] = fieldBuffer.strings[b2];
+            b = (byte)(b2 + 1);
+        }
+        byte b3 = 0;
+        while (true) {
+            final byte b4 = b3;
+            if (b3 >= this.ints.length) {
+                break;
+            }
+            this.ints[b4] = fieldBuffer.ints[b4];
+            b3 = (byte)(b4 + 1);
+        }
+        byte b5 = 0;
+        while (true) {
+            final byte b6 = b5;
+            if (b5 >= this.longs.length) {
+                break;
+            }
+            this.longs[b6] = fieldBuffer.longs[b6];
+            b5 = (byte)(b6 + 1);
+        }
+        byte b7 = 0;
+        while (true) {
+            final byte b8 = b7;
+            if (b7 >= this.bytes.length) {
+                break;
+            }
+            this.bytes[b8] = fieldBuffer.bytes[b8];
+            b7 = (byte)(b8 + 1);
+        }
+        byte b9 = 0;
+        while (true) {
+            final byte b10 = b9;
+            if (b9 >= this.bools.length) {
+                break;
+            }
+            this.bools[b10] = fieldBuffer.bools[b10];
+            b9 = (byte)(b10 + 1);
+        }
+        this.stringMask = fieldBuffer.stringMask;
+        this.intMask = fieldBuffer.intMask;
+        this.longMask = fieldBuffer.longMask;
+        this.byteMask = fieldBuffer.byteMask;
+        this.boolMask = fieldBuffer.boolMask;
+    }
+    
+    public final void mergeFrom(final FieldBuffer fieldBuffer) {
+        byte b = 0;
+        while (true) {
+            final byte b2 = b;
+            if (b >= this.strings.length) {
+                break;
+            }
+            if ((fieldBuffer.stringMask & 1 << b2) != 0x0) {
+                this.strings[b2] = fieldBuffer.strings[b2];
+            }
+            b = (byte)(b2 + 1);
+        }
+        byte b3 = 0;
+        while (true) {
+            final byte b4 = b3;
+            if (b3 >= this.ints.length) {
+                break;
+            }
+            if ((fieldBuffer.intMask & 1 << b4) != 0x0) {
+                this.ints[b4] = fieldBuffer.ints[b4];
+            }
+            b3 = (byte)(b4 + 1);
+        }
+        byte b5 = 0;
+        while (true) {
+            final byte b6 = b5;
+            if (b5 >= this.longs.length) {
+                break;
+            }
+            if ((fieldBuffer.longMask & 1 << b6) != 0x0) {
+                this.longs[b6] = fieldBuffer.longs[b6];
+            }
+            b5 = (byte)(b6 + 1);
+        }
+        byte b7 = 0;
+        while (true) {
+            final byte b8 = b7;
+            if (b7 >= this.bytes.length) {
+                break;
+            }
+            if ((fieldBuffer.byteMask & 1 << b8) != 0x0) {
+                this.bytes[b8] = fieldBuffer.bytes[b8];
+            }
+            b7 = (byte)(b8 + 1);
+        }
+        byte b9 = 0;
+        while (true) {
+            final byte b10 = b9;
+            if (b9 >= this.bools.length) {
+                break;
+            }
+            if ((fieldBuffer.boolMask & 1 << b10) != 0x0) {
+                this.bools[b10] = fieldBuffer.bools[b10];
+            }
+            b9 = (byte)(b10 + 1);
+        }
+        this.stringMask |= fieldBuffer.stringMask;
+        this.intMask |= fieldBuffer.intMask;
+        this.longMask |= fieldBuffer.longMask;
+        this.byteMask |= fieldBuffer.byteMask;
+        this.boolMask |= fieldBuffer.boolMask;
+    }
+    
+    public final String getString(final byte b) {
+        return StringUtils.nullToEmpty(this.strings[b]);
+    }
+    
+    public final void setString(final byte b, final String s) {
+        this.strings[b] = StringUtils.nullToEmpty(s);
+        this.stringMask |= 1 << b;
+    }
+    
+    public final int getInt(final byte b) {
+        return this.ints[b];
+    }
+    
+    public final void setInt(final byte b, final int n) {
+        this.ints[b] = n;
+        this.intMask |= 1 << b;
+    }
+    
+    public final long getLong(final byte b) {
+        return this.longs[b];
+    }
+    
+    public final void setLong(final byte b, final long n) {
+        this.longs[b] = n;
+        this.longMask |= 1 << b;
+    }
+    
+    public final byte getByte(final byte b) {
+        return this.bytes[b];
+    }
+    
+    public final void setByte(final byte b, final byte b2) {
+        this.bytes[b] = b2;
+        this.byteMask |= 1 << b;
+    }
+    
+    public final boolean getBool(final byte b) {
+        return this.bools[b];
+    }
+    
+    public final void setBool(final byte b, final boolean b2) {
+        this.bools[b] = b2;
+        this.boolMask |= 1 << b;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class FileConnectionProvider {
+
+  private static ChoiceListener provider;
+
+  public static boolean isSupported() {
+    if (null != System.getProperty("microedition.io.file.FileConnection.version")) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public static synchronized ChoiceListener getProvider() {
+    if (provider == null) {
+      try {
+        // Load the implementation by name only when the file API is present
+        Class.forName("javax.microedition.io.file.FileConnection");
+        provider = (ChoiceListener) Class.forName("be").newInstance();
+      } catch (Throwable e) {
+        provider = (ChoiceListener) null;
+      }
+    }
+    return provider;
+  }
+}

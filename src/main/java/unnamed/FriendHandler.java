@@ -1,0 +1,155 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class FriendHandler implements StatusListener, ResponseFactory {
+
+  public static FriendHandler instance;
+
+  private FriendHandler() {
+    FriendHandler.instance = this;
+
+    CommunityInterface.initialize();
+    ChatRoomManager.create();
+
+    MORANGE.getInstance().connectionManager.dispatcher.registerProcessor(14, this);
+  }
+
+  public static StatusListener release() {
+    if (instance == null) {
+      return null;
+    }
+  
+    CommunityInterface.unregister();
+    ChatRoomManager.unregister();
+
+    MORANGE.getInstance().connectionManager.dispatcher.unregisterProcessor(14, instance);
+
+    StatusListener page = instance;
+    instance = null;
+
+    return page;
+  }
+
+  public static synchronized FriendHandler getInstance() {
+    if (instance == null) {
+      new FriendHandler();
+    }
+    return instance;
+  }
+
+  public void onShow() {
+    ChatRoomManager.getInstance().requestRoomList();
+  }
+
+  public void onHide() {
+  }
+
+  public void onBack() {
+  }
+
+  public void log(String message) {
+  }
+
+  public void onClose() {
+  }
+
+  public static void sendMessage(byte type, Vector payload, String id, int retry) {
+    Message msg = new ValueRecord().setTypeAndPayload(type, payload);
+
+    MORANGE.getInstance().connectionManager.sendRequest(id, 14, retry, msg,
+        null);
+  }
+
+  public Message readMessage(int type, InputStream in) throws IOException {
+    return new ValueRecord().readFrom(in);
+  }
+
+  private static void handleChatPacket(Vector payload) {
+    if (payload.isEmpty()) {
+      return;
+    }
+
+    Integer threadIdObj = (Integer) payload.elementAt(0);
+    ChatSession session = CommunityInterface.getInstance().findChat(threadIdObj.intValue());
+    Byte kindObj = (Byte) payload.elementAt(1);
+    byte kind = kindObj.byteValue();
+
+    byte[] data = (byte[]) payload.elementAt(2);
+
+    if (kind == 3) {
+      String name = StringUtils.decodeUtf8(data);
+      ChatSession temp = new ChatSession(name);
+      temp.status = 1;
+      
+      if (session == null) {
+        CommunityInterface.getInstance().addChat(temp);
+      } else {
+        session.merge(temp);
+      }
+    } else {
+      ChatInterface chatService;
+  
+      if (session != null && (chatService = (ChatInterface) ItemRegistry.find("ChatInterface")) != null) {
+        if (session.handle == null) {
+           CommunityInterface.getInstance().openChat(session, false);
+        }
+
+        if (session.handle != null) {
+          switch (kind) {
+          case 0:
+            String status = StringUtils.decodeUtf8(data);
+            chatService.setStatus(session.handle, status);
+            break;
+          case 2:   // chanege img of a chat
+            Image avatar = ImageCodec.decodeImage(data, 0, data.length);
+            chatService.setIcon(session.handle, avatar, data, true);
+            break;
+          }
+        }
+      }
+    }
+  }
+
+  public void putMessage(String id, Message msg) {
+    if (!ArrayUtil.isValidFor(msg, Screen.display.commandListener)) {
+      return;
+    }
+
+    try {
+      ValueRecord record = (ValueRecord) msg;
+      MORANGE.getInstance().connectionManager.removeAttribute(id);
+
+      Vector payload = record.headers;
+      switch (record.type) {
+      case 1:
+        handleChatPacket(payload);
+        break;
+      case 9:
+        ChatSession comm = (ChatSession) payload.firstElement();
+        ChatSession existing = CommunityInterface.getInstance().findChat(comm.id);
+
+        if (existing != null) {
+          existing.status = comm.status;
+          Object handle = existing.handle;
+
+          if (handle != null) {
+            ChatInterface chatService = (ChatInterface) ItemRegistry.find("ChatInterface");
+            if (chatService != null) {
+              chatService.setStatus(handle, existing.getDisplayText());
+            }
+          }
+        }
+        break;
+      }
+    } catch (Exception e) {
+      MORANGE.getInstance().console.logLine("processFriend: " + e);
+    }
+  }
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class GroupMember extends WidgetBase
+    implements PacketHandler, DataHandler, Refreshable {
+
+    public String text;
+
+    private Vector childEntries = new Vector();
+    private PageLoader callback;
+    private int index;
+    private PageView menu;
+
+    private GroupMember(ItemListScreen container) {
+        super(container,
+            0
+        );
+    }
+
+    public final boolean hasContent() {
+        return false;
+    }
+
+    public final void setCallback(PageLoader handler, int idx) {
+        callback = handler;
+        index = idx;
+    }
+
+    public final void refreshMenu() {
+        menu.activePage.clear();
+    }
+
+    public final void showMenu(boolean reopen) {
+        ItemListScreen container;
+        if ((container = parent) != null
+            && container instanceof WebPageCanvas) {
+            if (menu == null) {
+                menu = new PageView();
+                menu.setPendingPage(menu.activePage);
+                menu.setListener(this);
+                menu.setActive(true);
+                menu.canNotify = false;
+                menu.enabled = false;
+            }
+            else {
+                menu.cancelPending();
+            }
+
+            String url = container.resolveUrl(getUrl());
+            if (reopen)
+                menu.loadResource(
+                    url,
+                    null,
+                    menu.activePage,
+                    null,
+                    true
+                );
+            else
+                menu.load(null, url, 0, null);
+        }
+    }
+
+    public final void moveChildren(Object inviewerId, ItemListScreen outviewPage, byte[] settings) {
+        if (outviewPage == null) {
+            return;
+        }
+
+        ItemListScreen container;
+        if ((container = parent) != null
+            && container instanceof WebPageCanvas) {
+            WebPageCanvas wnCanvas = (WebPageCanvas)container;
+            Vector allItems = wnCanvas.items;
+
+            Vector innerItems = outviewPage.items;
+            synchronized (allItems) {
+                // drop the children inserted after this item by the previous load
+                int index = allItems.indexOf(this) + 1;
+                for (int i = index;
+                    i < allItems.size()
+                        && childEntries
+                            .contains(allItems.elementAt(i));
+                    i++) {
+                    WidgetBase oldChild = (WidgetBase)allItems
+                        .elementAt(i);
+                    wnCanvas.itemsByName
+                        .remove(StringUtils.nullToEmpty(oldChild.name));
+                    allItems.removeElementAt(i);
+                    i--;
+                }
+
+                if (innerItems.lastElement() instanceof SeparatorItem)
+                    innerItems
+                        .removeElementAt(innerItems.size() - 1);
+
+                for (int j = innerItems.size() - 1; j >= 0; j--) {
+                    WidgetBase newChild = (WidgetBase)innerItems
+                        .elementAt(j);
+                    newChild.setParent(wnCanvas);
+                    allItems.insertElementAt(newChild, index);
+                }
+            }
+
+            ArrayUtil.copyTo(innerItems, childEntries);
+            ((PageView)inviewerId)
+                .registerPage((WebPageCanvas)outviewPage);
+            container.requestLayout();
+
+            if (outviewPage.lifecycleListener != null) {
+                outviewPage.lifecycleListener.owner = wnCanvas;
+            }
+
+            if (callback != null) {
+                FieldSlots args = callback.slots;
+                args.count = index;
+                args.names[0] = name;
+                args.values[0] = container.items
+                    .indexOf(this);
+                callback.run();
+            }
+        }
+    }
+
+    public final void refresh() {
+        if (parent != null) {
+            parent.requestLayout();
+        }
+    }
+
+    public GroupMember(ItemListScreen container, InputStream stream) throws IOException {
+        this(container);
+        ArrayUtil.readFrom(stream, this);
+    }
+
+    public final void readTag(byte tagByte, byte[] bytes) throws IOException {
+        switch (tagByte) {
+            case 1: {
+                StringUtils.decodeUtf8(bytes);
+            }
+                break;
+            case 2: {
+                text = StringUtils.decodeUtf8(bytes);
+            }
+                break;
+            default: {
+                super.readTag(tagByte, bytes);
+            }
+                break;
+        }
+    }
+
+}

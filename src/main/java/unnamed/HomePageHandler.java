@@ -1,0 +1,149 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Hashtable;
+
+public final class HomePageHandler implements HomeScreen, StringFilter, Checkable {
+	public static HomePageHandler instance;
+
+	public HomePageHandler() {
+		ItemRegistry.register(this);
+		ItemListScreen.registerHandler("mohomepage", this);
+	}
+	public static void install() {
+		if (instance != null) {
+			return;
+		}
+		instance = new HomePageHandler();
+	}
+	public final String getName() {
+		return "HomeInterface";
+	}
+	public final void showChat() {
+		boolean notSynced;
+		if (notSynced = !MORANGE.instance.synced) {
+			Loader.getInstance().show();
+			return;
+		}
+		Screen screen;
+		if (!((screen = Screen.display.current) instanceof WebPageCanvas) || !((WebPageCanvas) screen).tab.showCommands) {
+			TabBar tabBar;
+			Dispatcher dispatcher;
+			PageView page;
+			if ((tabBar = HomeScreen2.getInstance().container.activePage.getLeadingItem()) == null) {
+				dispatcher = Screen.display;
+				page = HomeScreen2.getInstance().container;
+			} else {
+				dispatcher = Screen.display;
+				page = tabBar.getSelected();
+			}
+			dispatcher.showPage(page.activePage, 2);
+		}
+	}
+	public final boolean isChecked() {
+		return HomeScreen2.getInstance().container.activePage.isCurrent();
+	}
+	
+	public final void showAccounts() {
+		Dispatcher.detach(this);
+	}
+	public final void refreshView() {
+		Dispatcher.detach(this);
+		if (SettingsScreen2.getInstance().isCurrent() || Screen.display.current instanceof Loader) {
+			HomeScreen2.getInstance().show();
+		}
+	}
+
+	public final void dismiss() {
+		Dispatcher.attach(this);
+	}
+
+	public final void clearItems() {
+		HomeScreen2.getInstance().clearItems();
+	}
+	public final void addSetting(FormButton setting) {
+		HomeScreen2.addItem(HomeScreen2.getInstance().container.activePage, setting);
+	}
+	public final void setSelected(int index) {
+		HomeScreen2.selectItem(HomeScreen2.getInstance().container.activePage, index);
+	}
+	public final ItemListScreen getForm() {
+		return HomeScreen2.getInstance();
+	}
+	public final boolean matches(String message) {
+		if (StringUtils.startsWithIgnoreCase(message, "mohomepage:")) {
+			String action;
+			if (StringUtils.isEmpty(action = message.substring("mohomepage:".length()))) {
+				return false;
+			}
+			if (StringUtils.startsWithIgnoreCase(action, "GoHome")) {
+				MORANGE.showHomeInterface();
+				if (action.length() > "GoHome?".length()) {
+					HomeScreen2.getInstance().onShow();
+				}
+			} else if (StringUtils.startsWithIgnoreCase(action, "Refresh")) {
+				boolean force = false;
+				if (action.length() > "Refresh?".length()) {
+					Hashtable params = new Hashtable<>();
+					StringUtils.parseParams(action.substring("Refresh?".length()), params, "\t");
+					force = "1".equals((String) params.get("force"));
+				}
+				HomeScreen2.getInstance().loadHome(force);
+			} else if (StringUtils.startsWithIgnoreCase(action, "DoLogin")) {
+
+				Hashtable params = new Hashtable<>();
+				if (action.length() > "DoLogin?".length()) {
+					StringUtils.parseParams(action.substring("DoLogin?".length()), params, "\t");
+				}
+				String username = (String) params.get("username");
+				String password = (String) params.get("password");
+				if (!StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)) {
+
+					Thread thread;
+					(thread = new Thread() {
+
+						private final String user;
+						private final String pass;
+
+						{
+							this.user = username;
+							this.pass = password;
+						}
+
+						public final void run() {
+							MORANGE.instance.resetSession();
+							ConfigStore.saveConfig("LAST_USER", user);
+							ConfigStore.saveConfig("DEFAULT_USER", user);
+							MORANGE.instance.login(user, pass, true);
+						}
+					}).start();
+				}
+			} else if (StringUtils.startsWithIgnoreCase(action, "ShowLogin")) {
+				Hashtable params = new Hashtable<>();
+				Object username;
+				Object password;
+				if (action.length() > "ShowLogin?".length()) {
+					StringUtils.parseParams(action.substring("ShowLogin?".length()), params, "\t");
+				}
+				username = params.get("username");
+				password = params.get("password");
+				MORANGE.submitRequest((String)username, (String)password);
+			} else if (StringUtils.startsWithIgnoreCase(action, "ShowSettings")) {
+				Hashtable params = new Hashtable<>();
+				if (action.length() > "ShowSettings?".length()) {
+					StringUtils.parseParams(action.substring("ShowSettings?".length()), params, "\t");
+				}
+
+				String module;
+				if (StringUtils.isEmpty(module = (String) params.get("module")) || StringUtils.equalsIgnoreCase(module, "all")) {
+					SettingsScreen.getInstance().show();
+				} else {
+					SettingsScreen.getInstance().openModel(module);
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+}

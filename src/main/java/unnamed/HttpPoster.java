@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+public final class HttpPoster implements DataCallback, ByteArrayListener, SnapshotPoster, KeyValueSink {
+    private PageView client;
+    private String url;
+    private WebPageCanvas requestFactory;
+
+    public HttpPoster(PageView pageView, String targetUrl, WebPageCanvas pageFactory) {
+        client = pageView;
+        url = targetUrl;
+        requestFactory = pageFactory;
+    }
+
+    public HttpPoster(PageView pageView, String targetUrl) {
+        this(pageView, targetUrl, null);
+    }
+
+    private void ensureConnected() {
+        if (!client.activePage.isCurrent()) {
+            client.activePage.show();
+        }
+    }
+
+    public final void onData(byte[] body, String mimeType) {
+        ensureConnected();
+        WebPageCanvas popup = client.createPage();
+        popup.submitUrl = url;
+        popup.submitMethod = "POST";
+        popup.targetKey = "";
+        popup.binaryName = mimeType;
+        popup.binaryData = body;
+        client.fetchPage(popup);
+    }
+
+    public final void onBytes(byte[] body) {
+        ensureConnected();
+        WebPageCanvas popup = client.createPage();
+        popup.submitUrl = url;
+        popup.submitMethod = "POST";
+        popup.targetKey = "";
+        popup.binaryName = "application/mocontacts";
+        popup.binaryData = body;
+        client.fetchPage(popup);
+    }
+
+    public final void postSnapshot(byte[] data, Image image) {
+        ensureConnected();
+        WebPageCanvas popup = client.createPage();
+        popup.submitUrl = url;
+        popup.submitMethod = "POST";
+        popup.targetKey = "";
+        popup.pendingForm = new FormControl(popup, image);
+        popup.pendingForm.setUrl("mosnapshot:");
+        popup.pendingForm.data = data;
+        client.fetchPage(popup);
+    }
+
+    public final void postNamedSnapshot(String name, byte[] data) {
+        ensureConnected();
+        WebPageCanvas popup = client.createPage();
+        popup.submitUrl = url;
+        popup.submitMethod = "POST";
+        popup.targetKey = "";
+        popup.pendingForm = new FormControl(popup, Icons.placeholder);
+        popup.pendingForm.setUrl(new StringBuffer().append("mosnapshot:").append(name).toString());
+        popup.pendingForm.data = data;
+        client.fetchPage(popup);
+    }
+
+    public final byte[] readRange(int start, int length) {
+        return null;
+    }
+
+    public final void handleInput(String query, Object source) {
+        String resolved = query;
+        String label = "";
+        if (source instanceof WidgetBase) {
+            WidgetBase item = (WidgetBase) source;
+            Hashtable params = new Hashtable();
+            StringUtils.parseParams(item.getUrl().substring("quickinput?".length()), params, "\t");
+            String template;
+            if (!StringUtils.isEmpty(template = (String) (String) params.get("url"))) {
+                resolved = new StringBuffer().append(requestFactory.resolveUrl(template)).append(StringUtils.urlEncode(query)).toString();
+                label = item.getLabel();
+            }
+        }
+        new Thread(new ConnectTask(client, resolved, label)).start();
+    }
+
+}

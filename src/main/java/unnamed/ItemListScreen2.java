@@ -1,0 +1,595 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public class ItemListScreen2 extends ItemListScreen implements Runnable {
+
+    private static final Command OPEN_COMMAND = new Command(Strings.get("Open"), Command.ITEM, 1);
+    private static final Command NEW_COMMAND = new Command(Strings.get("New"), Command.SCREEN, 100);
+    private static final Command DELETE_COMMAND = new Command(Strings.get("Delete"), Command.SCREEN, 200);
+    private static final Command SELECT_ALL_COMMAND = new Command(Strings.get("Select all"), Command.SCREEN, 400);
+    private static final Command SELECT_NONE_COMMAND = new Command(Strings.get("Select none"), Command.SCREEN, 500);
+    private static final Command SEARCH_COMMAND = new Command(Strings.get("Search"), Command.SCREEN, backCommand.getPriority() - 100);
+    public static final Object CONFIRM_TOKEN = new Object();
+
+    public Object pendingArg;
+    private Object lock = new Object();
+
+    public AccessRule filter = null;
+    public Vector selectedItems = new Vector();
+    public boolean showCount = true;
+
+    private int insertIndex;
+
+    public Command openCommand;
+    public Command addCommand;
+    public Command searchCommand;
+    public Command deleteCommand;
+    public Command selectAllCommand;
+    public Command selectNoneCommand;
+    public Command backCommand2;
+    public Object selectionToken;
+    public DataRecordStore listener;
+
+    public ItemListScreen2(String title, int insertIndex) {
+        super(title, null, false);
+        this.insertIndex = insertIndex;
+
+        openCommand = OPEN_COMMAND;
+        addCommand = NEW_COMMAND;
+        searchCommand = SEARCH_COMMAND;
+        deleteCommand = DELETE_COMMAND;
+        selectAllCommand = SELECT_ALL_COMMAND;
+        selectNoneCommand = SELECT_NONE_COMMAND;
+        backCommand2 = backCommand;
+    }
+
+    private void setItemsSelected(boolean selected) {
+        synchronized (this.items) {
+            for (int i = 0; i < this.items.size(); i++) {
+                Item item = itemAt(this.items, i);
+                if (item == null || !item.selectable) continue;
+                item.selected = selected;
+            }
+        }
+
+        markBufferDirty();
+        refreshDisplay();
+    }
+
+    public final void beginSelection(Object selectionToken) {
+        this.selectionToken = selectionToken;
+        setItemsSelected(true);
+        markBufferDirty();
+        refreshDisplay();
+    }
+
+    public final void lock() {
+        this.selectionToken = null;
+        setItemsSelected(false);
+        selectNone();
+        markBufferDirty();
+        refreshDisplay();
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        closePanel();
+        if (handleCommand(command)) {
+            return;
+        }
+
+        if (command == this.openCommand) {
+            Item item = getSelectedItem2();
+            if (item != null) {
+                onItemOpened(item);
+            }
+            return;
+        }
+
+        if (command == this.deleteCommand) {
+            // First press enters selection mode, second press asks to delete the checked items
+            if (this.selectionToken == null) {
+               beginSelection(this.deleteCommand);
+            } else if (countChecked() > 0) {
+                showWithData(Strings.get("Confirm to delete?"),
+                             12, CONFIRM_TOKEN);
+            }
+            return;
+        } else if (command instanceof MenuCommand) {
+            MenuCommand menuCommand = (MenuCommand) command;
+
+            switch (menuCommand.kind) {
+                case 2:
+                    if (menuCommand.tag == CONFIRM_TOKEN) {
+                        confirmDelete();
+                    }
+                    return;
+
+                case 4:
+                    clearMessage();
+                    suppressTitle = true;
+                    Object threadLock = menuCommand.tag;
+                    if (threadLock != null) {
+                        synchronized (threadLock) {
+                            threadLock.notifyAll();
+                        }
+                    }
+                    return;
+
+                case 3:
+                    return;
+            }
+
+            return;
+        }
+
+        if (command == this.backCommand2) {
+            goBack();
+            return;
+        }
+
+        if (command == this.addCommand) {
+            onLoad();
+            return;
+        }
+
+        if (command == this.selectAllCommand) {
+            selectAll();
+            return;
+        }
+
+        if (command == this.selectNoneCommand) {
+            selectNone();
+            return;
+        }
+
+        if (command == this.searchCommand) {
+            searchBox.show();
+        }
+    }
+
+    public final Vector getItems() {
+        Vector items = new Vector();
+        addCommandSorted(items, this.backCommand2);
+
+        if (this.selectionToken != null) {
+            addCommandSorted(items, this.backCommand2);
+            addCommandSorted(items, this.selectAllCommand);
+            addCommandSorted(items, this.selectNoneCommand);
+
+            if (this.selectionToken == this.deleteCommand) {
+                addCommandSorted(items, this.deleteCommand);
+                return items;
+            }
+        } else {
+            addCommandSorted(items, this.addCommand);
+            addCommandSorted(items, this.searchCommand);
+
+            if (!this.items.isEmpty()) {
+                addCommandSorted(items, this.searchCommand);
+                addCommandSorted(items, this.deleteCommand);
+            }
+
+            if (getSelectedItem2() != null) {
+                addCommandSorted(items, this.openCommand);
+            }
+        }
+
+        addCommands(items);
+        return items;
+    }
+
+    public void goBack() {
+        if (this.selectionToken != null) {
+            lock();
+            return;
+        }
+
+        super.closeBase();
+    }
+
+    public static int insertItem(Vector items, Item item, int insertAt) {
+        return VectorUtils.insert(items, item, insertAt);
+    }
+
+    private void updateSelection(Item item) {
+        if (item == null) {
+            return;
+        }
+
+        boolean matched = item.matchesFilter(this.filter);
+        if (matched) {
+            if (!this.selectedItems.contains(item)) {
+                this.selectedItems.addElement(item);
+            }
+        } else {
+            this.selectedItems.removeElement(item);
+        }
+
+        item.setState(matched, false);
+    }
+
+    public final void addItem(Item item) {
+        insertItem(this.items, item, this.insertIndex);
+        updateSelection(item);
+    }
+
+    public final void unlock() {
+        setBusy(false);
+        synchronized (this.items) {
+            for (int i = 0; i < this.items.size(); i++) {
+                updateSelection(itemAt(this.items, i));
+            }
+        }
+        setBusy(true);
+    }
+
+    public final void refreshIfVisible() { if (isCurrent()) requestLayout(); }
+
+    public void onUpdate() { refreshIfVisible(); }
+
+    public final void clear() {
+        synchronized (this.selectedItems) {
+            this.selectedItems.removeAllElements();
+        }
+        super.clear();
+    }
+
+    public final void removeItem(WidgetBase item) {
+        synchronized (this.selectedItems) {
+            this.selectedItems.removeElement(item);
+        }
+        super.removeItem(item);
+        refreshIfVisible();
+    }
+
+    public final void addItems(Vector items) {
+        replaceItems(items, true);
+    }
+
+    public final void replaceItems(Vector items, boolean clear) {
+        if (clear) {
+            clear();
+        }
+        setBusy(false);
+        for (int i = 0; i < items.size(); i++) {
+            Item item = itemAt(items, i);
+            if (item != null) {
+                addItem(item);
+            }
+        }
+        setBusy(true);
+    }
+
+    public final Item getSelectedItem2() {
+        return (Item) super.getSelectedItem();
+    }
+
+    private static Item itemAt(Vector items, int i) {
+        return (Item) items.elementAt(i);
+    }
+
+    public static Item findItem(Vector items, Item itemToMatch) {
+        if (itemToMatch == null || items == null || items.isEmpty()) {
+            return null;
+        }
+
+        if (items.contains(itemToMatch)) {
+            return itemToMatch;
+        }
+
+        synchronized (items) {
+            for (int i = 0; i < items.size(); i++) {
+                Item item = itemAt(items, i);
+                if (item != null) {
+                    if (item.matchesItem(itemToMatch)) {
+                        return item;
+                    }
+                }
+            }
+
+            return null;
+        }
+    }
+
+    public final Item findItemIn(Item itemToMatch) { return findItem(this.items, itemToMatch); }
+
+    private void setSelectedState(boolean selected) {
+        synchronized (this.items) {
+            for (int i = 0; i < this.items.size(); i++) {
+                Item item = itemAt(this.items, i);
+                if (item == null || !item.selectable) {
+                    continue;
+                }
+                item.setChecked(selected);
+            }
+        }
+
+        markBufferDirty();
+        refreshDisplay();
+    }
+
+    public final void selectAll() { setSelectedState(true); }
+
+    public final void selectNone() { setSelectedState(false); }
+
+    public final int countChecked() {
+        int checked = 0;
+
+        synchronized (this.items) {
+            for (int i = 0; i < this.items.size(); i++) {
+                Item item = itemAt(this.items, i);
+                if (item != null && item.isChecked()) {
+                    checked++;
+                }
+            }
+        }
+
+        return checked;
+    }
+
+    public final void moveSelection(int count) {
+        if (count <= 0) {
+            return;
+        }
+
+        synchronized (this.items) {
+            awaitUnlocked();
+            if (this.items.size() > count) {
+                if (this.listener != null) {
+                    this.listener.beginUpdate();
+                }
+
+                while (this.items.size() > count) {
+                    Item item = itemAt(this.items, this.items.size() - 1);
+                    storeItem(item, true);
+                }
+
+                if (this.listener != null) {
+                    this.listener.endUpdate();
+                }
+            }
+        }
+    }
+
+    public final void runInBackground(Object arg) {
+        synchronized (this.lock) {
+            this.pendingArg = arg;
+            new Thread(this).start();
+            // Wait until the worker thread has taken the argument
+            try {
+                this.lock.wait();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void run() {
+        Object arg = null;
+
+        synchronized (this.lock) {
+            arg = this.pendingArg;
+            this.pendingArg = null;
+            this.lock.notifyAll();
+        }
+
+        deleteChecked(arg);
+    }
+
+    public final void confirmDelete() { runInBackground(CONFIRM_TOKEN); }
+
+    public void deleteChecked(Object arg) {
+        if (arg == CONFIRM_TOKEN) {
+            Vector itemsToDelete = new Vector();
+            setBusy(false);
+            closePanel();
+            showText(Strings.get("Deleting"));
+
+            synchronized (this.items) {
+                for (int i = 0; i < this.items.size(); i++) {
+                    Item item = itemAt(this.items, i);
+                    if (item != null && item.isChecked()) {
+                        itemsToDelete.addElement(item);
+                    }
+                }
+            }
+
+            if (this.listener != null) {
+                this.listener.beginUpdate();
+            }
+
+            int i = 0;
+            while (i < itemsToDelete.size() && !suppressTitle) {
+                storeItem((Item) itemsToDelete.elementAt(i), true);
+                setMessage(new StringBuffer().append(Strings.get("Deleting")).append(" (").append(i).append("/").append(itemsToDelete.size()).append(")").toString());
+                i++;
+            }
+
+            if (this.listener != null) {
+                this.listener.endUpdate();
+            }
+
+            clearMessage();
+            setBusy(true);
+            lock();
+            closePanel();
+        }
+    }
+
+    public final AccessRule getFilter() {
+        if (this.filter == null) {
+            this.filter = new AccessRule();
+        }
+        return this.filter;
+    }
+
+    public boolean isScrollable() { return true; }
+
+    public final void onTextChanged(String text) {
+        getFilter().pattern = text;
+        scrollTo(0);
+        this.pendingOffset = 0;
+        unlock();
+        refreshIfVisible();
+    }
+
+    public final int getSelectedIndex() { return this.selectedItems.size(); }
+
+    public String getEmptyText() {
+        if (!this.suppressTitle && !StringUtils.isEmpty(this.message)) {
+            return StringUtils.nullToEmpty(this.message);
+        }
+        return Strings.get("There is no item in this list.");
+    }
+
+    public final void setListener(DataRecordStore listener) {
+        if (this.listener != null) {
+            this.listener.endUpdate();
+        }
+        this.listener = listener;
+    }
+
+    public int appendItem(Item item) {
+        int id = addToStore((StreamBuffer) item, true);
+        addItem(item);
+        return id;
+    }
+
+    public final void notifyAdded(StreamBuffer item) {
+        if (this.listener != null) {
+            this.listener.readRecord(item);
+        }
+    }
+
+    public void notifyChanged(StreamBuffer item) {
+        if (this.listener != null) {
+            this.listener.writeRecord(item);
+        }
+    }
+
+    public final int[] getIndices() {
+        if (this.listener != null) {
+            return this.listener.getRecordIds();
+        }
+        return null;
+    }
+
+    public int removeFromStore(StreamBuffer item) {
+        if (this.listener == null) {
+            return -1;
+        }
+
+        this.listener.deleteRecord(item);
+        return item.getCapacity();
+    }
+
+    public int addToStore(StreamBuffer item, boolean refresh) {
+        if (this.listener == null) {
+            return -1;
+        }
+
+        int size = this.items.size();
+
+        if (item.getCapacity() <= 0) {
+            this.listener.addRecord(item, this.items);
+        } else if (refresh) {
+            this.listener.replaceRecord(item, this.items);
+        } else {
+            this.listener.updateRecord(item);
+        }
+
+        if (this.items.size() != size) {
+            unlock();
+        }
+
+        return item.getCapacity();
+    }
+
+    public void onHide() {
+        if (this.listener == null) {
+            return;
+        }
+
+        this.listener.openStore();
+        int[] indices = getIndices();
+        if (indices == null) {
+            this.listener.closeStore();
+            return;
+        }
+        setBusy(false);
+        showText(Strings.get("Loading"));
+
+        for (int i = 0; i < indices.length; i++) {
+            int index = indices[i];
+            try {
+                setMessage(new StringBuffer().append(Strings.get("Loading")).append(" (").append(i).append("/").append(indices.length).append(")").toString());
+                Item item = loadItem(index);
+                if (item != null) {
+                    notifyAdded((StreamBuffer) item);
+                    addItem(item);
+                }
+            } catch (Exception e) {
+                MORANGE.instance.console.log(new StringBuffer().append("buildFromStore: ").append(e).toString());
+            }
+        }
+
+        this.listener.closeStore();
+        setMessage(new StringBuffer().append(Strings.get("Loading")).append(" (").append(Strings.get("Done")).append(")").toString());
+        clearMessage();
+        setBusy(true);
+    }
+
+    public Item loadItem(int index) { return null; }
+
+    public final boolean handleItemAction(WidgetBase item) {
+        if (item == null) {
+            return false;
+        }
+        onItemSelected((Item) item);
+        return true;
+    }
+
+    public void storeItem(Item item, boolean refresh) {
+        synchronized (this.items) {
+            removeItem(item);
+        }
+    }
+
+    public void onItemOpened(Item item) {}
+
+    public void onItemSelected(Item item) { onItemOpened(item); }
+
+    public final void paintContent(Graphics g) {
+        super.paintContent(g);
+        g.setFont(screenFont);
+
+        if (this.selectedItems.isEmpty()) {
+            g.setColor(0xcccccc);
+            String emptyText = getEmptyText();
+            g.drawString(emptyText, (g.getClipWidth() - screenFont.stringWidth(emptyText) - getTopMargin()) / 2, (g.getClipHeight() - fontHeight) / 2, 0);
+        }
+
+        if (this.showCount && !this.selectedItems.isEmpty()) {
+            String count = String.valueOf(this.selectedItems.size());
+            int countWidth = screenFont.stringWidth(count);
+            g.setColor(Colors.countColor);
+
+            int x = g.getClipWidth() - countWidth - screenFont.stringWidth("()");
+            int y = SoftKeyBar.getHeight() + fontBaseline;
+
+            g.drawChar('(', x, y, 0);
+            x += screenFont.charWidth('(');
+            g.drawString(count, x, y, 0);
+            x += countWidth;
+            g.drawChar(')', x, y, 0);
+        }
+    }
+
+    public final boolean isExpandable() { return true; }
+}

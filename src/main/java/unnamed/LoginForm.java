@@ -1,0 +1,139 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
+public final class LoginForm extends ItemListScreen implements Runnable {
+
+    public static NullCallbacks forgotPasswordPage;
+    private MORANGE app = Main.MORANGE.instance;
+    private Command loginCommand = new Command(Strings.get("Login"), Command.SCREEN, defaultCommand.getPriority());
+    private Command forgotCommand = new Command(Strings.get("Forget Password?"), Command.SCREEN, defaultCommand.getPriority() + 1);
+    private CheckBoxItem autoLoginBox;
+    private TextItem2 usernameField;
+    private TextItem2 passwordField;
+    private CheckBoxItem externalServerBox;
+    private String username;
+    private String password;
+
+    public LoginForm(String u, String password) {
+        super(Strings.get("Login"), null, false);
+
+        int labelWidth = Math.max(font.stringWidth(Strings.get("Username")), font.stringWidth(Strings.get("Password")));
+        if (StringUtils.isEmpty(u)) {
+            u = ConfigStore.loadConfig("LAST_USER");
+        }
+        u = StringUtils.removeSuffix(u, Strings.defaultDomain);
+        u = StringUtils.removeSuffix(u, Strings.defaultDomain);
+        if (!StringUtils.isEmpty(app.domain)) {
+            u = StringUtils.removeSuffix(u, app.domain);
+        }
+        usernameField = new TextItem2(this, Strings.get("Username"), null, u, 64, TextField.EMAILADDR | TextField.NON_PREDICTIVE, true, labelWidth);
+        passwordField = new TextItem2(this, Strings.get("Password"), null, password, 16, TextField.PASSWORD | TextField.NON_PREDICTIVE, true, labelWidth);
+        if (Main.MORANGE.instance.debug) {
+            externalServerBox = new CheckBoxItem(this, Strings.get("External Server"), false);
+        }
+        autoLoginBox = new CheckBoxItem(this, Strings.get("Auto login for me"), true);
+
+        addItem(usernameField);
+        if (!StringUtils.isEmpty(app.domain)
+                && app.closeRequested) {
+            addTextItem(StringUtils.repeatChar(' ', 2 + labelWidth / font.charWidth(' '))
+                    + app.domain);
+        }
+        addItem(passwordField);
+        addHeaderItem();
+        if (Main.MORANGE.instance.debug) {
+            addItem(externalServerBox);
+        }
+
+        addItem(autoLoginBox);
+
+        if (WidgetBase.rtl) {
+            addItem(new MenuItem(this, loginCommand, 3));
+
+            if (forgotPasswordPage != null) {
+                addItem(new MenuItem(this, forgotCommand, 3));
+            }
+        } else {
+            addSoftKeys();
+        }
+
+        notifySelected(usernameField);
+    }
+
+    private boolean submitLogin() {
+        String name = usernameField.getText().toLowerCase();
+        String password = passwordField.getText();
+        if (StringUtils.isEmpty(name) || StringUtils.isEmpty(password)) {
+            showNotice(Strings.get("Please input username and password."), 1);
+            return false;
+        }
+
+        if ((app.numericUsername) && (!StringUtils.isEmpty(name)) && (!StringUtils.isDigits(name))) {
+            showNotice(Strings.get("Illegal username."), 1);
+            return false;
+        }
+
+        name = MORANGE.appendDomain(name);
+        ConfigStore.saveConfig("LAST_USER", name);
+        ConfigStore.saveConfig("DEFAULT_USER", autoLoginBox.selected ? name : "");
+
+        if (Main.MORANGE.instance.debug) {
+            Communicator.internetServers = externalServerBox.selected
+                    ? new String[]{"socket://server.example:4018"}
+                    : StringUtils.split(Main.MORANGE.instance.getAppProperty("ServersInternet"), ",");
+        }
+        this.username = name;
+        this.password = password;
+
+        new Thread(this).start();
+        return true;
+    }
+
+    public final void goBack() {
+        super.goBack();
+    }
+
+    public final void addCommands(Vector targetCommands) {
+        addCommand(targetCommands, loginCommand);
+        if (forgotPasswordPage != null) {
+            addCommand(targetCommands, forgotCommand);
+        }
+    }
+
+    public final boolean handleCommand(Command c) {
+        if (c == loginCommand) {
+            submitLogin();
+        }
+        if (c == forgotCommand) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final String getSoftLabel() {
+        return (forgotPasswordPage == null) ? loginCommand.getLabel() : null;
+    }
+
+    public final boolean handleSelect() {
+        if (forgotPasswordPage == null) {
+            submitLogin();
+            return true;
+        }
+        return false;
+    }
+
+    public final void run() {
+        app.login(this.username, this.password, true);
+        HomeScreen home = (HomeScreen) ItemRegistry.find("HomeInterface");
+        if (home != null) {
+            home.showChat();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface LongCallback {
+	public abstract void onTime(long value);
+}

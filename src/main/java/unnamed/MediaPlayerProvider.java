@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class MediaPlayerProvider {
+
+  private static int supported = -1; // 0 = false, 1 = true
+  private static Transport player;
+
+  public static boolean isSupported() {
+    if (supported == -1) {
+      supported = (getPlayerFactory() != null ? 1 : 0);
+    }
+    return supported == 1;
+  }
+
+  public static synchronized Transport getPlayerFactory() {
+    if (player == null) {
+      try {
+        // Check dependencies
+        Class.forName("javax.microedition.media.Manager");
+        Class.forName("javax.microedition.media.Player");
+        Class.forName("javax.microedition.media.PlayerListener");
+
+        // Instantiate the player implementation by name
+        Class playerClass = (Class.forName("iw"));
+        player = (Transport) playerClass.newInstance();
+      } catch (Throwable e) {
+        player = null;
+      }
+    }
+    return player;
+  }
+}

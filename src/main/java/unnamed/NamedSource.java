@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface NamedSource {
+    public boolean hasName();
+
+    public String getLabel();
+}

@@ -1,0 +1,447 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class NullCallbacks
+implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, ContactHandler, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, Task, ContactListener, Navigable, ItemState, PacketHandler, Transport, StringMatcher, ItemCallback, SelectionEvent, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, WriteResultHandler {
+    public final void setSizeLimit(final int n) {}
+    
+    public final int getCapacity() {
+        return 0;
+    }
+    
+    public final int getLength() {
+        return 0;
+    }
+    
+    public final void setPosition(final int n) {}
+    
+    public final void setData(final byte[] array) {}
+    
+    public final byte[] getData() {
+        return null;
+    }
+    
+    public final void appendData(final byte[] array) {}
+    
+    public final byte[] readAll() {
+        return null;
+    }
+    
+    public final void onTime(final long n) {}
+    
+    public final void accept(final PacketSerializer packetSerializer) {}
+    
+    public final Message readValue(final int n, final InputStream inputStream) throws IOException {
+        return null;
+    }
+    
+    public final void putValue(final String s, final Message message) {}
+    
+    public final void showChat() {}
+    
+    public final void log(final String s) {}
+    
+    public final void onShow() {}
+    
+    public final void onHide() {}
+    
+    public final void onBack() {}
+    
+    public final void onClose() {}
+    
+    public final String getDisplayName() {
+        return null;
+    }
+    
+    public final void setTitle(final Object o, final String s, final String s2) {}
+    
+    public final Object findByKey(final String s, final Object o) {
+        return null;
+    }
+    
+    public final void appendLine(final Object o, final String s, final int n) {}
+    
+    public final Object createChatHandle(final String s, final String s2, final boolean b, final Object o) {
+        return null;
+    }
+    
+    public final void setStatus(final Object o, final String s) {}
+    
+    public final void setIcon(final Object o, final Image image, final byte[] array, final boolean b) {}
+    
+    public final Image getIcon(final Object o) {
+        return null;
+    }
+    
+    public final void setActive(final Object o, final boolean b) {}
+    
+    public final void show(final Object o) {}
+    
+    public final void open(final Object o) {}
+    
+    public final void setMembers(final Object o, final Vector vector) {}
+    
+    public final void setDraft(final Object o, final String s) {}
+    
+    public final void setEnabled(final Object o, final boolean b) {}
+    
+    public final StatusListener getStatusListener() {
+        return null;
+    }
+    
+    public final StatusListener getDefaultStatusListener() {
+        return null;
+    }
+    
+    public final void put(final String s, final Object o) {}
+    
+    public final void setListener(final EventHandler eventHandler) {}
+    
+    public final void addEntry(final String s, final String s2, final int n) {}
+    
+    public final void updateEntry(final String s, final String s2, final int n) {}
+    
+    public final Image getImage(final String s) {
+        return null;
+    }
+    
+    public final void onCreate(final Object o) {}
+    
+    public final void onStart() {}
+    
+    public final void onRemove(final Object o) {}
+    
+    public final void onCreateNamed(final Object o, final String s) {}
+    
+    public final void onData(final Object o, final byte[] array) {}
+    
+    public final void onMessage(final String s, final String s2, final String s3, final String s4, final String s5, final boolean b) {}
+    
+    public final boolean isHandled(final String s) {
+        return false;
+    }
+    
+    public final boolean onEvent(final SettingsStore settingsStore) {
+        return false;
+    }
+    
+    public final void onRemoveNamed(final Object o, final String s) {}
+    
+    public final void onResult(final ByteArrayListener byteArrayListener, final boolean b) {}
+    
+    public final void onError(final ContactListener contactListener) {}
+    
+    public final boolean isDone2() {
+        return false;
+    }
+    
+    public final void onContact(final String s, final String s2, final String s3, final String s4, final Vector vector, final Object o, final boolean b) {}
+    
+    public final void setProgress(final int n) {}
+    
+    public final void setProgressListener(final ProgressListener progressListener) {}
+    
+    public final byte[] readBytes(final int n, final int n2) {
+        return null;
+    }
+    
+    public final void writeBytes(final String s, final byte[] array) {}
+    
+    public final void onItemChosen(final ByteArrayStore byteArrayStore, final String s, final int n) {}
+    
+    public final void onItemsChosen(final ByteArrayStore byteArrayStore, final String[] array) {}
+    
+    public final void onResult(final ContactListener contactListener, final Object o) {}
+    
+    public final boolean isDone() {
+        return false;
+    }
+    
+    public final void cancel() {}
+    
+    public final byte getKindCode() {
+        return 0;
+    }
+    
+    public final void reset3() {}
+    
+    public final void onMessage(final String s, final String s2, final String s3, final String s4, final String s5) {}
+    
+    public final int getCount() {
+        return -1;
+    }
+    
+    public final int getIndex() {
+        return -1;
+    }
+    
+    public final int getPosition() {
+        return -1;
+    }
+    
+    public final void moveNext() {}
+    
+    public final void movePrevious() {}
+    
+    public final void setPosition(final int n, final int n2) {}
+    
+    public final boolean hasMore() {
+        return true;
+    }
+    
+    public final void storeValue(final String s, final String s2) {}
+    
+    public final boolean hasValue(final String s) {
+        return false;
+    }
+    
+    public final void storeEntry(final String s, final String s2, final int n, final boolean b) {}
+    
+    public final boolean isEnabledFor(final boolean b) {
+        return false;
+    }
+
+	public final void write(OutputStream out)throws IOException {
+		
+	}
+
+	public final byte isSelectedFlag() {
+		return 0;
+	}
+
+	public final byte isVisibleFlag() {
+		return 0;
+	}
+
+	public final byte isEnabledFlag() {
+		return 0;
+	}
+
+	public final byte isLockedFlag() {
+		return 0;
+	}
+
+	public final byte isDirtyFlag() {
+		return 0;
+	}
+
+	public final void refresh2() {
+
+	}
+
+	public final void reset2() {
+
+	}
+
+	public final void readTag(byte tag, byte[] data) throws IOException {
+
+	}
+
+	public final void setIntProperty(String key, int value) {
+
+	}
+
+	public final boolean readStream(InputStream stream, String mimeType, int size){
+		return false;
+	}
+	
+	public final boolean writeStream(InputStream stream, String mimeType, int size){
+		return false;
+	}
+	
+	public final void open() {
+
+	}
+
+	public final void reset() {
+
+	}
+
+	public final void cancelTransfer() {
+		
+	}
+
+	public final void setDataCallback(DataCallback cb) {
+
+	}
+
+	public final void close() {
+		
+	}
+
+	public final boolean isReady() {
+		return false;
+	}
+
+	public final boolean matches(String item, String query) {
+
+		return false;
+	}
+
+	public final boolean onSelect(SelectionEvent evt) {
+
+		return false;
+	}
+
+	public final void refresh() {
+
+	}
+
+	public final String getTitle() {
+
+		return null;
+	}
+
+	public final void setImage(byte[] data, Image image) {
+
+	}
+
+	public final void onPicked(Vector values) {
+
+	}
+
+	public final void onChanged(int category, Object data) {
+
+	}
+
+	public final void flush() {
+
+	}
+
+	public final boolean matches(String item) {
+
+		return false;
+	}
+
+	public final void showAccounts() {
+		
+	}
+
+	public final void refreshView() {
+		
+	}
+
+	public final void dismiss() {
+		
+	}
+
+	public final void addSetting(FormButton button) {
+		
+	}
+
+	public final void setSelected(int index) {
+		
+	}
+
+	public final ItemListScreen getForm() {
+		return null;
+	}
+
+	public final void clearItems() {
+		
+	}
+
+	public final Object find(Object target, String text) {
+		return null;
+	}
+
+	public final Object lookup(Object subject, String query, boolean exactMatch, boolean caseSensitive) {
+		return null;
+	}
+
+	public final void add(Object object) {
+		
+	}
+
+	public final int size2() {
+		return 0;
+	}
+
+	public final String getName() {
+		return null;
+	}
+
+	public final ChoiceItem getHandler() {		
+		return null;
+	}
+
+	public final void setHandler(ChoiceItem handler) {
+		
+	}
+
+	public final void setProperty(String name, String value) {
+		
+	}
+
+	public final boolean isChecked() {
+		return false;
+	}
+
+	public final int rank(Rankable that) {
+
+		return 0;
+	}
+
+	public final int size() {
+
+		return 0;
+	}
+
+	public final void onRepaintTask(IterationTask task, Object data) {
+
+	}
+
+	public final void handleData(Object subject, ItemListScreen menu, byte[] response) {
+		
+	}
+
+	public final void requestLayout() {
+		
+	}
+
+	public final void setText(byte[] text, String data) {
+		
+	}
+
+	public final String getLabel() {
+		return null;
+	}
+
+	public final boolean hasName() {
+		return false;
+	}
+
+	public final void setBytes(byte[] data) {
+		
+	}
+
+	public final boolean isFocused() {
+		return false;
+	}
+
+	public final Image getImage() {
+		return null;
+	}
+
+	public final byte getKind() {
+		return 0;
+	}
+
+	public final void update2() {
+		
+	}
+
+	public final boolean isActive() {
+		return false;
+	}
+
+	public final byte getByteFrom(Vector data) {
+		return 0;
+	}
+}

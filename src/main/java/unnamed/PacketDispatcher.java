@@ -1,0 +1,382 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class PacketDispatcher implements Runnable {
+
+  private Communicator connection;
+  private Hashtable processors; // registered by registerProcessor
+  private Hashtable sysHandlers; // registered by registerSysHandler
+
+  public volatile boolean running;
+
+  public PacketDispatcher(Communicator connection) {
+    this.connection = connection;
+
+    this.processors = new Hashtable();
+    this.sysHandlers = new Hashtable();
+
+    this.running = false;
+  }
+
+  public void registerSysHandler(String seqNum, ResultListener2 handler) {
+    Hashtable table = sysHandlers;
+    table.put(seqNum, handler);
+  }
+
+  public void registerProcessor(int type, ResponseFactory processor) {
+    this.processors.put(new Integer(type), processor);
+  }
+
+  public void unregisterProcessor(int type, ResponseFactory processor) {
+    Integer key = new Integer(type);
+    if (processors.get(key) == processor) {
+      processors.remove(key);
+    }
+  }
+
+  public void stop() {
+    running = false;
+  }
+
+  public void start2() {
+    running = false;
+    new Thread(this).start();
+  }
+
+  public void run() {
+    running = true;
+    long pingGap = System.currentTimeMillis();
+    int cycleCount = 0;
+
+    while (running) {
+      try {
+        if (System.currentTimeMillis() - pingGap > MORANGE.getInstance().keepAliveInterval) {
+          cycleCount++;
+
+          MORANGE.getInstance().console.logLine("P" + cycleCount);
+          connection.sendKeepAlive();
+          MORANGE.getInstance().console.logLine("Q" + cycleCount);
+
+          pingGap = System.currentTimeMillis();
+        }
+
+        TlvValue packet = connection.readPacket();
+        dispatch(packet);
+
+      } catch (IOException e) {
+        MORANGE.getInstance().console.logLine("RCV: " + e);
+        connection.pauseLoop();
+        return;
+      }
+
+      // Idle wait between reads
+      try {
+        Thread.sleep(400);
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  private void handleSpecialPacket(TlvValue packet) throws IOException {
+    int type = packet.getIntValue();
+
+    switch (type) {
+    case 1:
+      break;
+    case 5:
+      handleKick(packet);
+      break;
+    case 29:
+      try {
+        InputStream in = packet.input;
+        String message = StringUtils.decodeUtf8(ArrayUtil.readAll(in));
+        MORANGE.logMessage("SGS: " + message);
+        
+        Tokenizer tokenizer = 
+          new Tokenizer(message, ";");
+        
+        String json = tokenizer.nextToken();
+        String wap = tokenizer.nextToken();
+        String icenter = tokenizer.nextToken();
+        
+        ConfigStore.flushStore();
+
+        if (!StringUtils.isEmpty(json)) {
+          ConfigStore.saveConfig("SINTERNET", json);
+        }
+        if (!StringUtils.isEmpty(wap)) {
+          ConfigStore.saveConfig("SWAP", wap);
+        }
+
+        if (!StringUtils.isEmpty(icenter)) {
+          ConfigStore.saveConfig("SAPICENTER", icenter);
+        }
+        
+        ConfigStore.closeStore();
+      } catch (Exception e) {
+        MORANGE.logMessage("SGS: " + e);
+      }
+      break;
+    }
+  }
+
+  public void dispatch(TlvValue packet) throws IOException {
+    if (packet == null) {
+      return;
+    }
+
+    int type = packet.getIntValue();
+
+    if (type != 1) {
+      String hex = Integer.toString(packet.getInt((byte) 0), 16);
+      MORANGE.getInstance().console.logLine("T=" + hex);
+    }
+
+    if (packet.isNull()) {
+      handleSpecialPacket(packet);
+    } else {
+      dispatchPacket(packet);
+    }
+
+    connection.skipAvailable();
+  }
+
+  private void dispatchPacket(TlvValue packet) throws IOException {
+    int type = packet.getInt((byte) 0);
+    Integer key = new Integer(type);
+
+    InputStream in = packet.input;
+    String info = packet.getString((byte) 0);
+
+    if (key.intValue() == 18) {
+      try {
+        PacketSerializer serializer = (PacketSerializer) new PacketSerializer().readFrom(in);
+
+        dispatchSysInfo(info, serializer);
+
+      } catch (Exception e) {
+        MORANGE.getInstance().console.logLine
+                ("dispatchSysInfo: " + e);
+      }
+    } else {
+      ResponseFactory processor = 
+        (ResponseFactory) processors.get(key);
+
+      if (processor == null) {
+        MORANGE.getInstance().console.logLine
+          ("Dispatch: no processor for type "
+             + Integer.toString(key.intValue(), 16) + ".");
+
+      } else {
+        boolean premFlag = packet.getBoolean((byte) 0);
+        processPacket(type, info, premFlag, in, processor);
+      }
+    }
+  }
+
+  private void processPacket(int type, String info, boolean premFlag,
+                             InputStream in, ResponseFactory processor)
+          throws IOException {
+    Message msg = null;
+
+    try {
+      msg = processor.readMessage(type, in);
+
+    } catch (IOException e) {
+      msg = Message.SHARED_NULL;
+
+      MORANGE.getInstance().console.logLine
+              ("Parse: " + e);
+      connection.skipAvailable();
+
+    } catch (Error e) {
+      msg = Message.SHARED_EMPTY;
+
+      MORANGE.getInstance().console.logLine
+              ("Parse: " + e);
+      connection.skipAvailable();
+    }
+
+    if (msg == null) {
+      MORANGE.getInstance().console.logLine
+              ("Dispatch: packet not parsed.");
+      return;
+    }
+
+    processor.putMessage(info, msg);
+
+    if (premFlag && MORANGE.getInstance().isOnline()) {
+      if (Screen.display.isReady()) {
+
+        Screen page = Screen.display.commandListener;
+        if (page != null) {
+          page.requirePremium
+                  (Strings.get("use this feature."));
+        }
+      }
+    }
+  }
+
+  private void handleKick(TlvValue packet) throws IOException {
+    int code = packet == null ? 1 : ArrayUtil.readCode(packet.input);
+
+    if (code == 1) {
+      MORANGE.getInstance().console.logLine
+              ("Kicked off by another login.");
+
+      Screen.display.getCommandListener().show();
+      this.connection.stopLoop();
+
+      Screen.display.commandListener.showWithFlags
+              (Strings.get
+                      ("Your account is logged in from another place."),
+                      1);
+
+    } else if (code == 2) {
+      MORANGE.getInstance().console.logLine
+              ("Kicked off by server maintenance.");
+
+      Thread reconnector = new Thread() {
+        private final PacketDispatcher outer;
+
+        {
+          this.outer = PacketDispatcher.this;
+        }
+
+        public final void run() {
+          Screen.display.getCommandListener().show();
+          PacketDispatcher.getConnection(outer).stopLoop();
+
+          String msg = Strings.get("System is under maintenance. Will automatically login again soon.");
+          Dialog panel = Screen.display.getCommandListener()
+                                       .showWithFlags(msg, 2);
+
+          long startTime = System.currentTimeMillis();
+          int timeLeft = 0;
+
+            while (System.currentTimeMillis() - startTime < 300000L) {
+                if (Screen.display.getCommandListener().panel == null) {
+                    break;
+                }
+
+                timeLeft = (int) (System.currentTimeMillis() - startTime);
+                long remaining = 300000 - timeLeft;
+                int secondsLeft = (int) (remaining / 1000L);
+
+                String suffix = " (" + secondsLeft + ")";
+                panel.setMessage(Strings.get
+                        ("System is under maintenance. Will automatically login again soon.")
+                        + suffix);
+
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception ignore) {
+                  // No Operation Performed
+                }
+            }
+
+          if (Screen.display.getCommandListener().panel != null) {
+            Screen.display.getCommandListener().closePanel();
+            MORANGE.getInstance().loginDefault(true);
+          }
+        }
+      };
+
+      reconnector.start();
+
+    } else {
+      this.connection.pauseLoop();
+    }
+  }
+
+  private void spawnSysInfoThread(final PacketSerializer sysInfo) {
+    Thread dispatcher = new Thread() {
+      private final PacketSerializer info;
+
+      {
+        this.info = sysInfo;
+      }
+
+      public final void run() {
+        Vector args = info.arguments;
+
+        ItemListScreen page = new ItemListScreen
+                ((String) args.elementAt(0), null, false);
+
+        int color = Colors.accentColor;
+
+        TextItem3 textPanel = new TextItem3
+                (page, (String) args.elementAt(1), 0, color, -1);
+
+        page.addItem(textPanel);
+        page.show();
+      }
+    };
+
+    dispatcher.start();
+  }
+
+  private boolean processSysInfo(PacketSerializer info) {
+    try {
+      switch (info.action) {
+      case 5:
+        spawnSysInfoThread(info);
+        return true;
+      }
+    } catch (Exception e) {
+      MORANGE.getInstance().console.logLine
+              ("ProcessSysInfo: " + e);
+    }
+
+    return false;
+  }
+
+  private void dispatchSysInfo(String commandId, 
+    PacketSerializer info) 
+  {
+    int action = info.action;
+
+    if (action == 0) {
+      MORANGE.getInstance().console.logLine
+              ("ServerPing");
+      return;
+    }
+
+    ResultListener2 resultHandler = null;
+    if (!StringUtils.isEmpty(commandId)) {
+      resultHandler = 
+        (ResultListener2) sysHandlers.remove(commandId);
+    }
+    
+    if (resultHandler == null) {
+      Byte key = new Byte((byte) action);
+      resultHandler = (ResultListener2) sysHandlers.get(key);
+    }   
+
+    if (resultHandler == null) {
+      boolean processed = processSysInfo(info);
+
+      if (!processed) {
+        MORANGE.getInstance().console.logLine
+                ("DispatchSysInfo: no processor for action "
+                        + info.action + ".");
+      }
+
+      return;
+    }
+
+    resultHandler.accept(info);
+  }
+
+  public static Communicator getConnection
+          (PacketDispatcher dispatcher) 
+  {
+    return dispatcher.connection;
+  }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+public final class PimSupport
+{
+    private static WriteResultHandler pimApi;
+
+    /** Whether the device advertises any of the PIM interfaces. */
+    public static boolean isPimSupported()
+    {
+        return System.getProperty("microedition.pim.version") != null;
+    }
+
+    /** Platform {@link WriteResultHandler} implementation, or {@code null} when unsupported. */
+    public static synchronized WriteResultHandler getPimApi()
+    {
+        if (pimApi == null)
+        {
+            try
+            {
+                // Probe the J2ME class first so the rest is skipped when unsupported.
+                Class.forName("javax.microedition.pim.PIM");
+                pimApi = (WriteResultHandler) Class.forName("ct").newInstance();
+            }
+            catch (Throwable t)
+            {
+                pimApi = null;
+            }
+        }
+        return pimApi;
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+public final class PimSupport2 {
+
+	private static Task pimInstance;
+
+	public static boolean isPimSupported() {
+		if (System.getProperty("microedition.pim.version") != null) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static synchronized Task getPimProvider() {
+		if (pimInstance == null) {
+			try {
+				Class.forName("javax.microedition.pim.PIM");
+				pimInstance = (Task) (Task) Class.forName("de").newInstance();
+			} catch (Throwable e) {
+				pimInstance = null;
+			}
+		}
+		return pimInstance;
+	}
+}

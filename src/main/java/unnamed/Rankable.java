@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Rankable {
+  public int rank(Rankable other);
+}

@@ -1,0 +1,160 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+public final class RecordMessage extends Message {
+  public static final int MAX_BUFFER_SIZE = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("BSI", "1d"), 16);
+
+  public static Vector pendingStores = new Vector();
+
+  public final Message readFrom(InputStream inputStream) throws IOException {
+    type = (byte) inputStream.read();
+    headers = new Vector();
+    
+    switch (type) {
+      case 5: {
+        headers.addElement(StringUtils.decodeUtf8(StreamUtil.readChunk(inputStream)));
+        headers.addElement(StringUtils.decodeUtf8(StreamUtil.readChunk(inputStream)));
+        headers.addElement(StreamUtil.readBlock(inputStream));
+        break;
+      }
+      case 10: {
+        headers.addElement(StringUtils.decodeUtf8(StreamUtil.readChunk(inputStream)));
+        headers.addElement(StringUtils.decodeUtf8(StreamUtil.readChunk(inputStream)));
+        headers.addElement(StringUtils.decodeUtf8(StreamUtil.readBytes(inputStream)));
+        headers.addElement(StreamUtil.readBlock(inputStream));
+        break;
+      }
+      case 50: {
+        headers.addElement(new MessageEntry(inputStream));
+        break;
+      }
+      case 1:
+      case 2:
+      case 7: {
+        byte[] value = new byte[StreamUtil.limitSize(inputStream.available())];
+        inputStream.read(value);
+        headers.addElement(value);
+        break;
+      }
+      case 9: {
+        String storeName = StringUtils.decodeUtf8(StreamUtil.readChunk(inputStream));
+        headers.addElement(storeName);
+        RecordCache writeStore = null;
+        boolean writeRecords = pendingStores.removeElement(storeName);
+        if (writeRecords) {
+          writeStore = RecordCache.forName(storeName);
+          writeStore.open();
+        }
+        if (inputStream.available() > MORANGE.instance.freeMemory) {
+          System.gc();
+        }
+        int recordCount = StreamUtil.readCount(inputStream);
+        InputStream recordStream = StreamUtil.openSubStream(inputStream);
+        long processingStart = System.currentTimeMillis();
+        for (int i = 0; i < recordCount; ++i) {
+          String recordName = StringUtils.decodeUtf8(StreamUtil.readChunk(recordStream));
+          byte[] imageData = StreamUtil.readBlock(recordStream);
+          try {
+            if (writeRecords) {
+              writeStore.appendRecord(recordName, imageData);
+            }
+            headers.addElement(recordName);
+            headers.addElement(WebPageCanvas.loadImage(recordName, imageData, !writeRecords));
+          } catch (OutOfMemoryError e) {
+            System.gc();
+            MORANGE.logMessage("OI: " + e);
+          }
+        }
+        if (writeStore != null) {
+          writeStore.close();
+          MORANGE.logMessage("IC: " + (System.currentTimeMillis() - processingStart));
+        }
+        break;
+      }
+    }
+
+    return this;
+  }
+
+  public final void write(OutputStream outputStream) throws IOException {
+    outputStream.write(type);
+
+    switch (type) {
+      case 2: {
+        ((WebPageCanvas) payload.elementAt(0)).writeRequest(outputStream);
+        break;
+      }
+      case 3: {
+        StreamUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.firstElement()));
+        break;
+      }
+      case 9: {
+        StreamUtil.writeCount(outputStream, (4 * ItemListScreen.getViewportWidth()) / 5);
+        outputStream.write(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]);
+        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
+        outputStream.write(((Byte) payload.elementAt(1)).byteValue());
+        StreamUtil.writeCount(outputStream, payload.size() - 2);
+        for (int i = 2; i < payload.size(); ++i) {
+          StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8(((ListEntry) payload.elementAt(i)).name));
+        }
+        for (int i = 2; i < payload.size(); ++i) {
+          StreamUtil.writeInt(outputStream, ((ListEntry) payload.elementAt(i)).packedId);
+        }
+        break;
+      }
+      case 5: {
+        StreamUtil.writeCount(outputStream, MORANGE.instance.pageSize);
+        outputStream.write(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]);
+        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
+        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(1)));
+        break;
+      }
+      case 10: {
+        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
+        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(1)));
+        break;
+      }
+      case 50: {
+        StreamUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
+        outputStream.write(((Byte) payload.elementAt(1)).byteValue());
+        break;
+      }
+      case 1: {
+        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.firstElement()));
+        String captchaPresent = (String) payload.elementAt(1);
+        boolean hasCaptcha = !StringUtils.isEmpty(captchaPresent);
+        outputStream.write(7 + (hasCaptcha ? 1 : 0));
+        if (hasCaptcha) {
+          outputStream.write(1);
+          StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8(captchaPresent));
+        }
+        outputStream.write(2);
+        StreamUtil.writeLengthPrefixed(outputStream, StreamUtil.shortToBytes((short) (Math.min(MORANGE.instance.pageSize, (4 * ItemListScreen.getViewportWidth()) / 5))));
+        outputStream.write(3);
+        StreamUtil.writeLengthPrefixed(outputStream, new byte[] {BrowserScreen.qualityCodes[BrowserScreen.imageQuality]});
+        outputStream.write(4);
+        StreamUtil.writeLengthPrefixed(outputStream, new byte[] {((Byte) payload.elementAt(2)).byteValue()});
+        outputStream.write(8);
+        StreamUtil.writeLengthPrefixed(outputStream, StreamUtil.shortToBytes((short) ItemListScreen.getViewportWidth()));
+        outputStream.write(9);
+        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8(MORANGE.instance.platformInfo));
+        outputStream.write(10);
+        StreamUtil.writeLengthPrefixed(outputStream, StreamUtil.shortToBytes((short) ItemListScreen.getViewportHeight()));
+        outputStream.write(11);
+        StreamUtil.writeLengthPrefixed(outputStream, (byte[]) payload.elementAt(3));
+        break;
+      }
+      case 7: {
+        StreamUtil.writeInt(outputStream, ((Integer) payload.firstElement()).intValue());
+        break;
+      }
+    }
+  }
+
+}

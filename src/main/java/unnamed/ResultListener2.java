@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ResultListener2
+{
+    void accept(PacketSerializer serializer);
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class SettingChangeHandler extends ItemListScreen {
+
+  public static SettingChangeHandler instance = new SettingChangeHandler();
+
+  public void notifySelected(WidgetBase item) {
+    if (item instanceof ChoiceItem) {
+      if (item.getData() == "$:CLOCK") {
+        SettingsMenu.applyClock((ChoiceItem) item);
+      } else if (item.getData() == "$:VOLUME") {
+        SettingsMenu.applyVolume((ChoiceItem) item);
+      } else if (item.getData() == "$:FONT_SIZE") {
+        SettingsMenu.applyFontSize((ChoiceItem) item);
+      } else if (item.getData() == "$:IMAGE_QUALITY") {
+        WebInterface webInterface = 
+          (WebInterface) ItemRegistry.find("WebInterface");
+        
+        if (webInterface != null) {
+          webInterface.setHandler((ChoiceItem) item);
+        }
+      } else {
+        return;
+      }
+
+      Screen activePage = Screen.display.commandListener;
+      if (activePage instanceof ItemListScreen) {
+        ((ItemListScreen) activePage).requestLayout();
+      }
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Sized {
+  public int size();
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import Main.MORANGE;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+final public class SmsSender2 implements StringMatcher {
+
+   public final boolean matches(String from , String sms) {
+	  boolean ret = false;
+	  MessageConnection mc = null;
+	  
+	  try {
+		  mc = (MessageConnection) Connector.open("sms://" + from);
+		  TextMessage tmsg = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
+		  tmsg.setPayloadText(sms);
+		  mc.send(tmsg);
+		  ret = true;
+	  } catch (Exception e) {
+		  MORANGE.instance.console.log("sendSms: " + e);
+	  }
+	  return ret;
+   }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public interface StreamBuffer {
+  public void setSizeLimit(int sizeVariable);
+  public int getCapacity();
+  public int getLength();
+  public void setPosition(int newPos);
+  public void setData(byte[] data);
+  public byte[] getData();
+  public void appendData(byte[] data);
+  public byte[] readAll();
+
+  public final static byte[] emptyBytes = new byte[1];
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface StringFilter
+{
+	public boolean matches(String text);
+
+} // interface StringFilter

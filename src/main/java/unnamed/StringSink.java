@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface StringSink {
+
+	void write(String s, String rolloverIcon);
+
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+public final class WirelessMessaging {
+
+	private static int supportState = -1;
+
+	public static boolean isSupported() {
+		if (supportState == -1) {
+			supportState = (getMessaging() != null) ? 1 : 0;
+		}
+		return (supportState == 1) ? true : false;
+	}
+
+	private static StringMatcher messagingImpl;
+	public synchronized static StringMatcher getMessaging() {
+		if (messagingImpl == null) {
+			try {
+				Class.forName("javax.wireless.messaging.MessageConnection");
+				Class.forName("javax.wireless.messaging.TextMessage");
+
+				final Class implementation = Class.forName("hl");
+
+				messagingImpl = (StringMatcher) implementation.newInstance();
+			} catch (Throwable t) {
+				messagingImpl = null;
+			}
+		}
+		return messagingImpl;
+	}
+}

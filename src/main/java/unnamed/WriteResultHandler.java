@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.Vector;
+
+public abstract interface WriteResultHandler {
+	public static final String[] MESSAGES = {
+			Strings.get("Writing finished."),
+			Strings
+					.get("Morange has no permission to access local phone book."),
+			Strings.get("Memory not enough."),
+			Strings.get("Cancelled by user.") };
+
+	public abstract byte resultFor(Vector entries);
+}
