@@ -28,7 +28,6 @@ import unnamed.RecordCache;
 import unnamed.RecordStoreCache;
 import unnamed.RecordStoreLister;
 import unnamed.RecordStoreWrapper;
-import unnamed.RegisterIfNeededTask;
 import unnamed.RegisterTask;
 import unnamed.RegistrationPage;
 import unnamed.Screen;
@@ -393,7 +392,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 					Strings.get("Registration"), null)).setRegistrationInfo(appProperty);
 			return;
 		}
-		new Thread(new RegisterIfNeededTask()).start();
+		loadSavedCredentials();
 	}
 
 	public final void refreshHome() {
@@ -403,7 +402,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			return;
 		}
 		if (connectionManager.state == 1) {
-			connectionManager.sendPingIfNeeded();
+			connectionManager.sendControlPacket();
 		}
 		connectionManager.stopLoop();
 	}
@@ -529,7 +528,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		final Vector vector = new Vector();
 		final String appProperty = this.getAppProperty("C");
 		final Tokenizer tokenizer = new Tokenizer(appProperty, ";");
-		while (tokenizer.hasMoreElements()) {
+		while (tokenizer.hasMoreTokens()) {
 			vector.addElement(tokenizer.nextToken());
 		}
 		return vector;
@@ -594,7 +593,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			} catch (Exception ex) {
 			}
 		}
-		RecordCache.init();
+		RecordCache.loadStoreNames();
 		ConfigStore.flushStore();
 		Communicator.loadServerLists();
 
@@ -676,7 +675,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		final byte[] firstRecord;
 		if ((firstRecord = RecordStoreWrapper.readFirstRecord("VisitedUrls")) != null) {
 			final Tokenizer tokenizer = new Tokenizer(StringUtils.decodeUtf8(firstRecord), "\n");
-			while (tokenizer.hasMoreElements()) {
+			while (tokenizer.hasMoreTokens()) {
 				this.visitedUrls.addElement(tokenizer.nextToken());
 			}
 		}
@@ -746,14 +745,14 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	}
 
 	public final void finishListeners(final boolean b) {
-		Screen.display.commandListener.showMessage(Strings.get("Please wait") + "...");
+		Screen.display.currentScreen.showMessage(Strings.get("Please wait") + "...");
 		synchronized (this.listeners) {
 			for (int i = 0; i < this.listeners.size(); ++i) {
-				((Persistable) this.listeners.elementAt(i)).persist();
+				((Persistable) this.listeners.elementAt(i)).save();
 			}
 		}
 		if (b) {
-			Screen.display.commandListener.clearMessage();
+			Screen.display.currentScreen.clearMessage();
 		}
 	}
 
@@ -815,7 +814,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		} else if ("$:IMAGE_QUALITY".equals(s)) {
 			final ItemContainer itemContainer;
 			if ((itemContainer = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
-				return itemContainer.getName();
+				// getName() is the registry key; the label is the selected entry of the quality choice
+				final ChoiceItem quality = itemContainer.getHandler();
+				return quality.getItemText(Math.max(0, quality.selectedIndex));
 			}
 			return "";
 		}
@@ -827,8 +828,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			return false;
 		}
 		final ItemListScreen itemListScreen;
-		if (Screen.display.commandListener instanceof ItemListScreen) {
-			itemListScreen = (ItemListScreen) Screen.display.commandListener;
+		if (Screen.display.currentScreen instanceof ItemListScreen) {
+			itemListScreen = (ItemListScreen) Screen.display.currentScreen;
 		} else {
 			itemListScreen = null;
 		}
@@ -846,13 +847,13 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 				ChoiceItem detailScreen;
 				if ("$:CLOCK".equals(s)) {
 					final ChoiceItem choiceItem;
-					(choiceItem = SettingsMenu.clockChoice()).setKey((Object) "$:CLOCK");
-					choiceItem.setHandler(SettingChangeHandler.instance);
+					(choiceItem = SettingsMenu.clockChoice()).setData((Object) "$:CLOCK");
+					choiceItem.setParent(SettingChangeHandler.instance);
 					detailScreen = choiceItem;
 				} else if ("$:VOLUME".equals(s)) {
 					final ChoiceItem choiceItem2;
-					(choiceItem2 = SettingsMenu.volumeChoice()).setKey((Object) "$:VOLUME");
-					choiceItem2.setHandler(SettingChangeHandler.instance);
+					(choiceItem2 = SettingsMenu.volumeChoice()).setData((Object) "$:VOLUME");
+					choiceItem2.setParent(SettingChangeHandler.instance);
 					detailScreen = choiceItem2;
 				} else if ("$:VIBRATION".equals(s)) {
 					MORANGE.vibrationEnabled = !MORANGE.vibrationEnabled;
@@ -873,7 +874,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 				} else if ("$:CAMERA_RESOLUTION".equals(s)) {
 					final ItemCallback videoCapture;
 					if ((videoCapture = SnapshotSupport.getVideoCapture()) == null) {
-						Screen.display.commandListener.showWithFlags(Strings.get("Your device does not support this function."), 0);
+						Screen.display.currentScreen.showWithFlags(Strings.get("Your device does not support this function."), 0);
 						detailScreen = null;
 					} else if (videoCapture != null) {
 						videoCapture.refresh();
@@ -883,8 +884,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 					}
 				} else if ("$:FONT_SIZE".equals(s)) {
 					final ChoiceItem choiceItem3;
-					(choiceItem3 = SettingsMenu.fontSizeChoice()).setKey((Object) "$:FONT_SIZE");
-					choiceItem3.setHandler(SettingChangeHandler.instance);
+					(choiceItem3 = SettingsMenu.fontSizeChoice()).setData((Object) "$:FONT_SIZE");
+					choiceItem3.setParent(SettingChangeHandler.instance);
 					detailScreen = choiceItem3;
 				} else {
 					detailScreen = null;
@@ -892,8 +893,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 						final ItemContainer itemContainer;
 						if ((itemContainer = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
 							final ChoiceItem handler;
-							(handler = itemContainer.getHandler()).setKey((Object) "$:IMAGE_QUALITY");
-							handler.setHandler(SettingChangeHandler.instance);
+							(handler = itemContainer.getHandler()).setData((Object) "$:IMAGE_QUALITY");
+							handler.setParent(SettingChangeHandler.instance);
 							detailScreen = handler;
 						}
 					}

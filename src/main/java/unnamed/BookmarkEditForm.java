@@ -15,12 +15,12 @@ public final class BookmarkEditForm extends ItemListScreen implements ComposeHos
       titleField = (TextItem2)addItem(new TextItem2(this, Strings.get("Title"), null, "", 100, 0, false, -1));
       urlField = (TextItem2)addItem(new TextItem2(this, Strings.get("URL"), null, "http://", 100, 4, false, -1));
       showInHomepage = (CheckBoxItem)addItem(new CheckBoxItem(this, Strings.get("Show in homepage"), false));
-      initialize();
+      insertMarkers();
     }
 
     public void setBookmark(WebBookmark value)
     { bookmark = value;
-      BookmarkList.getInstance().notifyAdded((Storable)bookmark);
+      BookmarkList.getInstance().notifyAdded((StreamBuffer)bookmark);
       titleField.setText(bookmark.url);
       urlField.setText(bookmark.title);
       showInHomepage.checked = bookmark.pinned;
@@ -41,7 +41,7 @@ public final class BookmarkEditForm extends ItemListScreen implements ComposeHos
     }
 
     public void addCommands(Vector commands)
-      {appendCommand(commands, okCommand);}
+      {addCommandSorted(commands, okCommand);}
 
     public boolean handleCommand(Command cmd)
       { if (cmd == okCommand)

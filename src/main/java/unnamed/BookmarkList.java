@@ -34,7 +34,7 @@ public final class BookmarkList extends ItemListScreen2
 
   public void addCommands(Vector commands)
   { if (getSelectedItem2()!=null)
-      appendCommand(commands, editCommand);
+      addCommandSorted(commands, editCommand);
   }
 
   public void storeItem(Item item, boolean data)
@@ -47,7 +47,7 @@ public final class BookmarkList extends ItemListScreen2
 
   public void onItemOpened(Item item)
   { if (!(item instanceof WebBookmark)) return;
-    if (isShown())
+    if (isCurrent())
       goBack();
 
     WebBookmark bookmark = (WebBookmark)item;
@@ -64,9 +64,9 @@ public final class BookmarkList extends ItemListScreen2
       list.appendItem(newBookmark);
     else
     { existing.copyFrom(newBookmark);
-      list.addToStore((Storable)existing, false);
+      list.addToStore((StreamBuffer)existing, false);
       list.removeItem((WidgetBase)existing);
-      list.insertItem((Item)existing);
+      list.addItem((Item)existing);
     }
     list.requestLayout();
     return;

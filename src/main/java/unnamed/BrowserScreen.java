@@ -32,6 +32,11 @@ public static int imageQuality;
  */
 public static boolean alwaysOpenInTab;
 
+/**
+ * Initial {@link PageView#isActive} of new views (embedded views and tabs set it themselves).
+ */
+public static boolean tabsActiveByDefault = false;
+
 private MORANGE appContext;
 
 /**
@@ -110,7 +115,7 @@ private Object hotLinksPending;
 private Hashtable pendingTabs = new Hashtable();
 
 
-public static final byte[] magicBytes = {0x32, 0x55, 0x5f};
+public static final byte[] qualityCodes = {0x32, 0x55, 0x5f};
 
 static
 {
@@ -145,7 +150,7 @@ public BrowserScreen()
     BrowserScreen.noHotLinks = this.appContext.getPropertyOrDefault("WebNoHotLinks", "0").equals("1");
     BrowserScreen.noGoHome = this.appContext.getPropertyOrDefault("WebNoGoHome", "0").equals("1");
 
-    MORANGE.instance.connectionManager.notifier.register(RecordMessage.MAX_BUFFER_SIZE, this);
+    MORANGE.instance.connectionManager.dispatcher.registerProcessor(RecordMessage.MAX_BUFFER_SIZE, this);
 
     ((TextBlock)this.addItem(new TextBlock(this, Strings.get("Input address or search"), -1, true, (byte)1))).setHeading(true);
     this.urlField = new TextItem2(this, "", Strings.get("Enter a URL"), "http://", 4000, TextField.URL, false, -1);
@@ -173,6 +178,7 @@ public BrowserScreen()
 
     CachePool.ensureStarted();
     PushNotifications.getInstance();
+    WebInterface.install();
 
     this.setBusy(true);
 }
@@ -190,7 +196,7 @@ public static StatusListener takeInstance()
         return null;
     }
 
-    BrowserScreen.instance.appContext.connectionManager.notifier.unregister(RecordMessage.MAX_BUFFER_SIZE, BrowserScreen.instance);
+    BrowserScreen.instance.appContext.connectionManager.dispatcher.unregisterProcessor(RecordMessage.MAX_BUFFER_SIZE, BrowserScreen.instance);
     CachePool.release();
 
     BrowserScreen webKit = BrowserScreen.instance;
@@ -277,7 +283,7 @@ private void moveTabTo(PageView tabTo, int index, int direction)
             return;
         }
 
-        focusA.switchTo(focusB, direction);
+        focusA.navigateTo(focusB, direction);
         tabTo.saveScrollState();
         tabFrom.reloadCurrent();
     }
@@ -314,7 +320,7 @@ public final void closeTab(final PageView r)
                 nextTab = (PageView)this.visibleTabs.elementAt(Math.min(this.visibleTabs.size() - 1, visible));
             }
 
-            if (!r.activePage.isReady() || !r.activePage.isSplitView() || nextTab == r)
+            if (!r.activePage.isCurrent() || !r.activePage.isSplitView() || nextTab == r)
             {
                 nextTab = null;
             }
@@ -323,18 +329,18 @@ public final void closeTab(final PageView r)
 
             if (nextTab != null)
             {
-                if (display.current instanceof WebPageCanvas)
+                if (display.currentScreen instanceof WebPageCanvas)
                 {
                     this.moveTab(r, nextTab);
                 }
             }
         }
-        if (display.current == this)
+        if (display.currentScreen == this)
         {
             this.refreshTabs();
         }
 
-        WebPageCanvas.clear();
+        WebPageCanvas.refreshTabsMenu();
         this.setBusy(true);
     }
 }
@@ -360,20 +366,20 @@ public final PageView newTab(boolean switchToNew, boolean inBackground)
 
     if (switchToNew)
     {
-        display.switchTo(page.activePage, 1);
+        display.navigateTo(page.activePage, 1);
     }
-    else if (!inBackground && display.current instanceof WebPageCanvas)
+    else if (!inBackground && display.currentScreen instanceof WebPageCanvas)
     {
         // briefly show the loading indicator on the current page
         WebPageCanvas.loadingShown = true;
-        display.refresh();
+        display.repaint();
         TimerTask task = new TimerTask()
         {
 
             public final void run()
             {
                 WebPageCanvas.loadingShown = false;
-                display.refresh();
+                display.repaint();
             }
         };
 
@@ -411,7 +417,7 @@ private void insertItems(Vector source, int index, int max)
             {
                 WebBookmark item = new WebBookmark(model.recordIndex);
                 item.copyFrom(model);
-                item.setOwner(this);
+                item.setParent(this);
                 this.insertItem(item, index++);
                 ++pins;
             }
@@ -463,7 +469,7 @@ public final void refreshTabs()
                     if (!window.isActive)
                     {
                         this.visibleTabs.addElement(window);
-                        this.insertItem(new FormControl(this, window.activePage.getPanel(), 0), index++).setData(window).setUrl("URLController").setTooltip(window.activePage.getTitle());
+                        this.insertItem(new FormControl(this, window.activePage.getTabIcon(), 0), index++).setData(window).setUrl("URLController").setTooltip(window.activePage.getTitle());
                         visible = true;
                     }
                 }
@@ -502,7 +508,7 @@ public final void notifySelected(WidgetBase item)
     }
     else if (item == this.searchField)
     {
-        String url = (String)ArrayUtil.elementAt((Object[])this.searchShortcuts, this.searchChoice.selectedIndex);
+        String url = (String)ArrayUtil.get((Object[])this.searchShortcuts, this.searchChoice.selectedIndex);
 
         if (!StringUtils.isEmpty(url))
         {
@@ -553,7 +559,7 @@ public final void loadHomePage()
     params.addElement(new Integer((this.searchChoice.items.length == 0) ? 0 : BrowserScreen.lastSearchIndex));
 
     BrowserScreen.getInstance();
-    BrowserScreen.sendRequest(null, (byte)7, params, ArrayUtil.currentStamp(), 0, null, true);
+    BrowserScreen.sendRequest(null, (byte)7, params, ArrayUtil.generateId(), 0, null, true);
 }
 
 
@@ -583,10 +589,10 @@ private void parseShortcuts(byte[] records)
 
         for (int j = 0; j < count; ++j)
         {
-            ArrayUtil.readBlock(dis);
+            ArrayUtil.readBytes(dis);
             c[j] = StringUtils.decodeUtf8(ArrayUtil.readBytes(dis));
-            t[j] = StringUtils.decodeUtf8(ArrayUtil.readBlock(dis));
-            i[j] = ImageCodec.decode(ArrayUtil.readImageData(dis));
+            t[j] = StringUtils.decodeUtf8(ArrayUtil.readBytes(dis));
+            i[j] = ImageCodec.decode(ArrayUtil.readBytes(dis));
         }
 
         if (count > 0)
@@ -599,7 +605,7 @@ private void parseShortcuts(byte[] records)
     }
     catch (Exception e)
     {
-        MORANGE.instance.console.log("WBSEFB: " + e);
+        MORANGE.instance.console.logLine("WBSEFB: " + e);
     }
 }
 
@@ -630,7 +636,7 @@ public final void onShow()
 /**
  * Inserts the received items between the hot links separators.
  */
-public final void restoreTabs(Object data, ItemListScreen source, byte[] froms)
+public final void handleData(Object data, ItemListScreen source, byte[] froms)
 {
     if (source == null || froms == null)
     {
@@ -682,9 +688,9 @@ public final void log(String dumpFlags)
     this.visibleTabs.removeAllElements();
     this.pendingTabs.clear();
     BookmarkList.getInstance().clear();
-    BookmarkList.getInstance().attachStore(new DataRecordStore(WebBookmark.getStoreName(), dumpFlags));
+    BookmarkList.getInstance().setListener(new DataRecordStore(WebBookmark.getStoreName(), dumpFlags));
     HistoryList.getInstance().clear();
-    HistoryList.getInstance().attachStore(new DataRecordStore(WebHistory.getStoreName(), dumpFlags));
+    HistoryList.getInstance().setListener(new DataRecordStore(WebHistory.getStoreName(), dumpFlags));
     ContactCache.getInstance().reset(dumpFlags);
 }
 
@@ -700,7 +706,7 @@ public final void onHide()
     {
         for (int i = 0; i < v.size(); ++i)
         {
-            PageView.expiries.put(((StoredEntry)v.elementAt(i)).key, new Integer((int)(System.currentTimeMillis() / 1000L)));
+            PageView.expiries.put(((CacheEntry)v.elementAt(i)).key, new Integer((int)(System.currentTimeMillis() / 1000L)));
         }
     }
 
@@ -804,12 +810,12 @@ public static void sendRequest(String url, byte code, Vector params, String hand
 {
     long when = System.currentTimeMillis();
 
-    Message request = new RecordMessage().build(code, params);
+    Message request = new RecordMessage().setTypeAndPayload(code, params);
 
-    if (!StringUtils.isEmpty(MORANGE.instance.connectionManager.getBaseUrl()) &&
+    if (!StringUtils.isEmpty(MORANGE.instance.bsu) &&
             (
-            (MORANGE.instance.synced && MORANGE.instance.connectionManager.isOnline() == 1 && !StringUtils.isEmpty(MORANGE.instance.connectionManager.sessionKey))
-            || (!MORANGE.instance.synced && MORANGE.instance.connectionManager.mode == 0)
+            (MORANGE.instance.synced && MORANGE.instance.connectionManager.getConnectionType() == 1 && !StringUtils.isEmpty(MORANGE.instance.connectionManager.cookie))
+            || (!MORANGE.instance.synced && MORANGE.instance.connectionManager.state == 0)
             )
             )
     {
@@ -819,8 +825,8 @@ public static void sendRequest(String url, byte code, Vector params, String hand
         }
         else
         {
-            String cookie = MORANGE.instance.connectionManager.sessionKey;
-            MORANGE.instance.connectionManager.setPending(handler, session);
+            String cookie = MORANGE.instance.connectionManager.cookie;
+            MORANGE.instance.connectionManager.putAttribute(handler, session);
             try
             {
                 Hashtable cookies = new Hashtable();
@@ -831,16 +837,16 @@ public static void sendRequest(String url, byte code, Vector params, String hand
                 }
 
                 TlvValue encodeData = new TlvValue();
-                encodeData.put((byte)0, handler);
-                encodeData.put((byte)0, RecordMessage.MAX_BUFFER_SIZE);
+                encodeData.putString((byte)0, handler);
+                encodeData.putInt((byte)0, RecordMessage.MAX_BUFFER_SIZE);
                 encodeData.child = request;
 
-                MailEntry message = new MailEntry(null, handler, null, MORANGE.instance.connectionManager.getBaseUrl(), "POST", cookies, new BinaryBlob(encodeData.toBytes()), null);
+                MailEntry message = new MailEntry(null, handler, null, MORANGE.instance.bsu, "POST", cookies, new BinaryBlob(encodeData.toBytes()), null);
                 OfflineMode.queue(message);
             }
             catch (Exception error)
             {
-                MORANGE.instance.console.log("WS: " + error);
+                MORANGE.instance.console.logLine("WS: " + error);
 
                 return;
             }
@@ -850,27 +856,27 @@ public static void sendRequest(String url, byte code, Vector params, String hand
     {
         if (code == 3)
         {
-            MORANGE.instance.connectionManager.resetConnection();
+            MORANGE.instance.connectionManager.endRequest();
         }
         else if (!StringUtils.isEmpty(handler))
         {
-            MORANGE.instance.connectionManager.prepareConnection();
+            MORANGE.instance.connectionManager.beginRequest();
         }
 
-        MORANGE.instance.connectionManager.send(handler, RecordMessage.MAX_BUFFER_SIZE, method, request, session);
+        MORANGE.instance.connectionManager.sendRequest(handler, RecordMessage.MAX_BUFFER_SIZE, method, request, session);
     }
 
     if (useGZip && !BrowserScreen.noPerfMon && code != 3)
     {
-        if (MORANGE.instance.connectionManager.mode != 0)
+        if (MORANGE.instance.connectionManager.state != 0)
         {
             Vector statsRequest = new Vector();
             statsRequest.addElement(handler);
             statsRequest.addElement(new Byte((byte)code));
             statsRequest.addElement(url);
             statsRequest.addElement(new Long(when));
-            request = new RecordWriter().build((byte)1, statsRequest);
-            MORANGE.instance.connectionManager.send(null, 42, method, request, null);
+            request = new RecordWriter().setTypeAndPayload((byte)1, statsRequest);
+            MORANGE.instance.connectionManager.sendRequest(null, 42, method, request, null);
         }
     }
 }
@@ -912,12 +918,12 @@ public final Message readValue(int code, InputStream in) throws IOException
 
 public final void putValue(String handler, Message message)
 {
-    if (StringUtils.isEmpty(MORANGE.instance.connectionManager.getBaseUrl()) && !StringUtils.isEmpty(handler))
+    if (StringUtils.isEmpty(MORANGE.instance.bsu) && !StringUtils.isEmpty(handler))
     {
-        MORANGE.instance.connectionManager.resetConnection();
+        MORANGE.instance.connectionManager.endRequest();
     }
 
-    if (!ArrayUtil.isFor((Message)message, display.current))
+    if (!ArrayUtil.isValidFor((Message)message, display.currentScreen))
     {
         return;
     }
@@ -932,12 +938,12 @@ public final void putValue(String handler, Message message)
             if (pendingTab == null || pendingTab.enabled)
             {
                 // browser timings
-                if (!BrowserScreen.noPerfMon && MORANGE.instance.connectionManager.mode != 0)
+                if (!BrowserScreen.noPerfMon && MORANGE.instance.connectionManager.state != 0)
                 {
                     Vector request = new Vector();
                     request.addElement(handler);
                     request.addElement(new Long(System.currentTimeMillis()));
-                    MORANGE.instance.connectionManager.send(null, 42, 1, new RecordWriter().build((byte)2, request), null);
+                    MORANGE.instance.connectionManager.sendRequest(null, 42, 1, new RecordWriter().setTypeAndPayload((byte)2, request), null);
                 }
             }
         }
@@ -949,21 +955,21 @@ public final void putValue(String handler, Message message)
 
                 if (pendingTab != null)
                 {
-                    pendingTab.onDataReceived(handler, (byte[])response.headers.firstElement(), (WebPageCanvas)this.appContext.connectionManager.pageFor(handler));
+                    pendingTab.onDataReceived(handler, (byte[])response.headers.firstElement(), (WebPageCanvas)this.appContext.connectionManager.removeAttribute(handler));
                 }
                 break;
             case 5:
 
                 if (pendingTab != null)
                 {
-                    pendingTab.onImageLoaded(response.headers, (ImageView)this.appContext.connectionManager.pageFor(handler));
+                    pendingTab.onImageLoaded(response.headers, (ImageView)this.appContext.connectionManager.removeAttribute(handler));
                 }
                 break;
             case 9:
 
                 if (pendingTab != null)
                 {
-                    pendingTab.completeDownload(response.headers, (WebPageCanvas)this.appContext.connectionManager.pageFor(handler));
+                    pendingTab.completeDownload(response.headers, (WebPageCanvas)this.appContext.connectionManager.removeAttribute(handler));
                 }
                 break;
             case 7:
@@ -981,7 +987,7 @@ public final void putValue(String handler, Message message)
 
                 if (pendingTab != null)
                 {
-                    pendingTab.onContactsDownloaded(response.headers, (Screen)this.appContext.connectionManager.pageFor(handler));
+                    pendingTab.onContactsDownloaded(response.headers, (Screen)this.appContext.connectionManager.removeAttribute(handler));
                 }
                 break;
             default:
@@ -990,7 +996,7 @@ public final void putValue(String handler, Message message)
     }
     catch (Exception e)
     {
-        MORANGE.instance.console.log("ProcessWeb: " + e);
+        MORANGE.instance.console.logLine("ProcessWeb: " + e);
     }
 }
 

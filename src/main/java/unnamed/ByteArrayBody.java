@@ -11,7 +11,7 @@ public final class ByteArrayBody implements ResponseCallback {
         this.data = data;
     }
     
-    public final void writeTo(OutputStream os) throws IOException {
+    public final void write(OutputStream os) throws IOException {
         os.write(data);
     }
 }

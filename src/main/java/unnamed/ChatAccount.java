@@ -33,7 +33,7 @@ public class ChatAccount extends Item implements StreamBuffer {
 		// Sets up status names and type info for each IM service.
 		statusNames = new String[]{Strings.get("Offline"), Strings.get("Login in progress"), Strings.get("Online"), Strings.get("Login failed"), Strings.get("Disconnected by server.")};
 		String[] loginErrMsgs = {Strings.get("Registration succeeded!"), Strings.get("Wrong username and/or password"), Strings.get("Registration failed.")};
-		Object[] imIcon = {Icons.accountTypeIcon, ImIcons.msn, ImIcons.googleTalk, ImIcons.yahoo, ImIcons.icq, ImIcons.aol, ImIcons.iChat, ImIcons.jabber, ImIcons.qq};
+		Object[] imIcon = {Icons.accountTypeIcon, ChatIcons.msnIcon, ChatIcons.googleIcon, ChatIcons.yahooIcon, ChatIcons.icqIcon, ChatIcons.aimIcon, ChatIcons.fallbackIconF, ChatIcons.fallbackIconG, ChatIcons.fallbackIconH};
 		String[] serNames = {"Account type", "MSN", "Google Talk", "Yahoo Messenger", "ICQ", "AOL Messenger", "iChat", "Jabber", "QQ"};
 
 		idToIndex = new byte[serNames.length];
@@ -49,8 +49,8 @@ public class ChatAccount extends Item implements StreamBuffer {
 			byte imId = Byte.parseByte(t.nextToken());
 			Object res;
 			if ((res = ArrayUtil.get(imIcon, imId)) != null) {
-				icons[i] = ImIcons.getImage(res);
-				grayIcons[i] = ImIcons.getGrayImage(res);
+				icons[i] = ChatIcons.get(res);
+				grayIcons[i] = ChatIcons.getOfflineIcon(res);
 			}
 
 			String serName;
@@ -71,7 +71,7 @@ public class ChatAccount extends Item implements StreamBuffer {
 	}
 
 	public ChatAccount(int id) {
-		super(AccountsScreen.moreMenu());
+		super(ChatAccountsScreen.getInstance());
 		this.accountId = -1;
 		this.overrideId = -1;
 		this.statusCode = 0;
@@ -80,7 +80,7 @@ public class ChatAccount extends Item implements StreamBuffer {
 		this.accountId = id;
 	}
 	public ChatAccount(ChatContact contact) {
-		super(AccountsScreen.moreMenu());
+		super(ChatAccountsScreen.getInstance());
 		this.accountId = -1;
 		this.overrideId = -1;
 		this.statusCode = 0;
@@ -103,7 +103,7 @@ public class ChatAccount extends Item implements StreamBuffer {
 				value = 0;
 				contact = details;
 			}
-			contact.setByteField(field, value);
+			contact.setByte(field, value);
 		}
 	}
 	public final String getStatusText() {
@@ -139,10 +139,10 @@ public class ChatAccount extends Item implements StreamBuffer {
 			details = new ChatContact();
 			details.readFrom(bais);
 		} catch (Exception ex) {
-			MORANGE.instance.console.log("ChatAccount.setHeaderBytes: " + ex);
+			MORANGE.instance.console.logLine("ChatAccount.setHeaderBytes: " + ex);
 		}
 	}
-	public final byte[] getData() {
+	public final byte[] getHeaderBytes() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -152,7 +152,7 @@ public class ChatAccount extends Item implements StreamBuffer {
 			dos.flush();
 			dos.close();
 		} catch (Exception ex) {
-			MORANGE.instance.console.log("ChatAccount.getHeaderBytes: " + ex);
+			MORANGE.instance.console.logLine("ChatAccount.getHeaderBytes: " + ex);
 		}
 		return baos.toByteArray();
 	}
@@ -164,20 +164,20 @@ public class ChatAccount extends Item implements StreamBuffer {
 	public int getType() {
 		return 0;
 	}
-	public Image getStatusIcon() {
+	public Image getIcon() {
 		if (details == null) {
 			return Icons.unknownIcon;
 		}
 		byte ser;
-		if ((ser = details.getByteField((byte) 0)) >= ChatAccount.idToIndex.length) {
+		if ((ser = details.getByte((byte) 0)) >= ChatAccount.idToIndex.length) {
 			return Icons.unknownIcon;
 		}
-		if (details.getByteField((byte) 1) != 0) {
+		if (details.getByte((byte) 1) != 0) {
 			return ChatAccount.icons[ChatAccount.idToIndex[ser]];
 		}
 		return ChatAccount.grayIcons[ChatAccount.idToIndex[ser]];
 	}
-	public String getLabel(int type) {
+	public String getHint(int type) {
 		if (type == 0) {
 			return details.getDisplayName();
 		}
@@ -189,30 +189,33 @@ public class ChatAccount extends Item implements StreamBuffer {
 	public final byte getProtocolKind() {
 		return 2;
 	}
-	public final boolean isSameAccount(Item other) {
-		if (!(other instanceof ChatAccount)) {
+	public final boolean matchesItem(Item other) {
+		if (!(other instanceof ChatAccount) || details == null || ((ChatAccount) other).details == null) {
 			return false;
 		}
 		ChatAccount account;
-		if ((account = (ChatAccount) other).details.getByteField((byte) 0) == details.getByteField((byte) 0) && StringUtils.equalsOptionalCase(account.details.getStringField((byte) 0), details.getStringField((byte) 0), true)) {
+		if ((account = (ChatAccount) other).details.getByte((byte) 0) == details.getByte((byte) 0) && StringUtils.equalsOptionalCase(account.details.getString((byte) 0), details.getString((byte) 0), true)) {
 			return true;
 		}
 		return false;
 	}
-	public int compareTo2(Rankable other) {
+	public int rank(Rankable other) {
 		ChatAccount otherAccount = (ChatAccount) other;
+		if (otherAccount.details == null) {
+			return -1;
+		}
 		return details.getDisplayName().compareTo(otherAccount.details.getDisplayName());
 	}
-	public final boolean matches(AccessRule accessRule) {
-		if (AccessRule.allowsAll(accessRule) || this == AccountsScreen.addAccountItem) {
+	public final boolean matchesFilter(ChatFilter accessRule) {
+		if (ChatFilter.isEmpty(accessRule) || this == ChatAccountsScreen.ADD_ACCOUNT_ITEM) {
 			return true;
 		}
 		if (accessRule.value instanceof Byte) {
-			if (details.getByteField((byte) 0) == ((Byte) accessRule.value).byteValue() && super.matches(accessRule)) {
+			if (details.getByte((byte) 0) == ((Byte) accessRule.value).byteValue() && super.matchesFilter(accessRule)) {
 				return true;
 			}
 			return false;
 		}
-		return super.matches(accessRule);
+		return super.matchesFilter(accessRule);
 	}
 }

@@ -42,7 +42,7 @@ implements StatusListener, ResponseFactory {
         ChatListScreen.getInstance();
         HistoryManager.getInstance();
         ChatService.start();
-        this.app.connectionManager.eventBus.addListener(5, this);
+        this.app.connectionManager.dispatcher.registerProcessor(5, this);
         SettingsScreen.getInstance().addModel("chat", this, this.getName());
     }
 
@@ -54,7 +54,7 @@ implements StatusListener, ResponseFactory {
         HistoryManager.getInstance();
         HistoryManager.dispose();
         ChatService.stop();
-        instance.app.connectionManager.eventBus.removeListener(5, instance);
+        instance.app.connectionManager.dispatcher.unregisterProcessor(5, instance);
         SettingsScreen.getInstance().removeModel("chat", instance);
         StatusListener s = instance;
         instance = null;
@@ -73,9 +73,9 @@ implements StatusListener, ResponseFactory {
     }
 
     public final void addCommands(Vector commands) {
-        this.addCommandTo(commands, historyCommand);
-        this.addCommandTo(commands, separatorCommand);
-        this.addCommandTo(commands, moreCommand);
+        addCommandSorted(commands, historyCommand);
+        addCommandSorted(commands, separatorCommand);
+        addCommandSorted(commands, moreCommand);
         moreCommand.clearSubCommands();
         if (selectionToken == null) {
             commands.removeElement(deleteCommand);
@@ -86,13 +86,13 @@ implements StatusListener, ResponseFactory {
 
     public final boolean handleCommand(Command c) {
         boolean consumed = false;
-        if ((c == addCommand || c == deleteCommand) && !this.isReady()) {
+        if ((c == addCommand || c == deleteCommand) && !MORANGE.instance.isConnectionReady()) {
             consumed = true;
         } else if (c == historyCommand) {
             HistoryManager.getInstance().show();
             consumed = true;
         } else if (c == refreshCommand) {
-            if (this.isReady()) {
+            if (MORANGE.instance.isConnectionReady()) {
                 this.requestAccounts();
             }
             consumed = true;
@@ -102,7 +102,7 @@ implements StatusListener, ResponseFactory {
 
     public final void show() {
         super.show();
-        if (MORANGE.instance.connectionManager.status != 1) {
+        if (MORANGE.instance.connectionManager.state != 1) {
             return;
         }
         // only the add-account placeholder is listed: go straight to adding one
@@ -125,7 +125,7 @@ implements StatusListener, ResponseFactory {
 
     public final void selectService(Byte svcType) {
         this.getFilter().setValue(svcType);
-        this.applyFilter();
+        this.unlock();
         Image svcIcon = ChatAccount.getIcon(svcType);
         if (svcIcon == null) {
             svcIcon = Icons.defaultIcon;
@@ -142,7 +142,7 @@ implements StatusListener, ResponseFactory {
             return;
         }
         ChatAccount account = (ChatAccount) item;
-        this.persistAccount(account);
+        this.removeFromStore(account);
         this.removeItem((WidgetBase) account);
         if (upload) {
             Vector payload = new Vector();
@@ -172,7 +172,7 @@ implements StatusListener, ResponseFactory {
         if (!(item instanceof ChatAccount)) {
             return;
         }
-        if (!this.isReady()) {
+        if (!MORANGE.instance.isConnectionReady()) {
             return;
         }
         if (item == ADD_ACCOUNT_ITEM) {
@@ -186,13 +186,17 @@ implements StatusListener, ResponseFactory {
         ChatListScreen.getInstance().selectGroup(account);
     }
 
+    public final void onLoad() {
+        this.openAddAccount();
+    }
+
     public final void openAddAccount() {
         Object svcType = this.filter.value;
         ItemListScreen.dispatchUrl("moapp:moim:AddAccount" + (svcType instanceof Byte ? ((Byte) svcType).toString() : ""));
     }
 
     public final void sendPacket(byte type, Vector payload, String token, int priority, Object tag) {
-        this.app.connectionManager.send(token, 5, priority, new MessagePacket().setTypeAndPayload(type, payload), tag);
+        this.app.connectionManager.sendRequest(token, 5, priority, new MessagePacket().setTypeAndPayload(type, payload), tag);
     }
 
     public final void removeAccount(ChatAccount account) {
@@ -209,7 +213,7 @@ implements StatusListener, ResponseFactory {
     }
 
     public final void connectAccount(ChatAccount account) {
-        if (!this.isReady() || account instanceof AddAccountItem) {
+        if (!MORANGE.instance.isConnectionReady() || account instanceof AddAccountItem) {
             return;
         }
         Vector req = new Vector();
@@ -223,28 +227,28 @@ implements StatusListener, ResponseFactory {
     public final void log(String source) {
         ChatListScreen.getInstance().activeSessions.removeAllElements();
         this.clear();
-        this.setStore(new DataRecordStore("ChatAccount", this.app.currentUser));
+        this.setListener(new DataRecordStore("ChatAccount", this.app.currentUser));
         HistoryManager.getInstance().clear();
-        HistoryManager.getInstance().setStore(new DataRecordStore("ChatRec", this.app.currentUser));
+        HistoryManager.getInstance().setListener(new DataRecordStore("ChatRec", this.app.currentUser));
     }
 
     public final void onHide() {
         super.onHide();
-        this.addEntry((Item) ADD_ACCOUNT_ITEM);
+        this.addItem((Item) ADD_ACCOUNT_ITEM);
         HistoryManager.getInstance().onHide();
     }
 
     private void processAccountList(MessagePacket msg) {
-        if (disposed) {
+        if (noTitle) {
             return;
         }
         this.clearMessage();
         try {
             this.setBusy(false);
             Vector contacts = msg.headers;
-            this.listener.beginUpdate();
+            this.listener.openStores();
             synchronized (this.items) {
-                this.beginBatch();
+                this.awaitUnlocked();
                 // drop local accounts the server no longer lists
                 int i = 0;
                 while (i < this.items.size()) {
@@ -265,18 +269,18 @@ implements StatusListener, ResponseFactory {
                 }
                 ++i;
             }
-            this.listener.endUpdate();
+            this.listener.commitStores();
             this.setBusy(true);
             return;
         }
         catch (Exception e) {
-            this.app.console.log("ChatAccounts.processResponse: " + e);
+            this.app.console.logLine("ChatAccounts.processResponse: " + e);
             return;
         }
     }
 
     public final void requestAccounts() {
-        this.showProgress(Strings.get("Loading chat accounts"), MORANGE.instance.connectionManager);
+        this.showTextWithClose(Strings.get("Loading chat accounts"), MORANGE.instance.connectionManager);
         this.sendPacket((byte) 6, null, null, 0, null);
     }
 
@@ -332,7 +336,7 @@ implements StatusListener, ResponseFactory {
         }
         try {
             MessagePacket msg = (MessagePacket) message;
-            this.app.connectionManager.setLastSource(token);
+            this.app.connectionManager.removeAttribute(token);
             int n = msg.type;
             switch (n) {
                 case 10: {
@@ -388,7 +392,7 @@ implements StatusListener, ResponseFactory {
             }
         }
         catch (Exception e) {
-            MORANGE.instance.console.log("processChat: " + e);
+            MORANGE.instance.console.logLine("processChat: " + e);
         }
     }
 }

@@ -29,6 +29,16 @@ public final class ChatContact extends Item {
         this.readFrom(stream);
     }
 
+    /** A chat room (community), not a 1:1 chat. */
+    public final boolean isGroup() {
+        return this.owner instanceof ChatRoom;
+    }
+
+    /** Community chats have no IM presence. */
+    public final boolean isAlwaysOnline() {
+        return this.owner != null || this.isOnline();
+    }
+
     public final boolean isOnline() {
         return this.getByte((byte) 1) != 0;
     }
@@ -82,11 +92,11 @@ public final class ChatContact extends Item {
         stream.write(property);
         switch (property) {
             case 2: {
-                ArrayUtil.writeRaw(stream, StringUtils.encodeUtf8(this.getString((byte) 2)));
+                ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(this.getString((byte) 2)));
                 break;
             }
             case 1: {
-                ArrayUtil.writeRaw(stream, StringUtils.encodeUtf8(this.getString((byte) 1)));
+                ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(this.getString((byte) 1)));
                 break;
             }
         }
@@ -101,14 +111,14 @@ public final class ChatContact extends Item {
                 this.readItem(stream);
             }
         } catch (Exception e) {
-            MORANGE.instance.console.log(new StringBuffer().append("ChatContact.fromBytes: ").append(e).toString());
+            MORANGE.instance.console.logLine(new StringBuffer().append("ChatContact.fromBytes: ").append(e).toString());
         }
     }
 
     public final void writeTo(final OutputStream stream, final byte[] array) {
         try {
             stream.write(this.getByte((byte) 0));
-            ArrayUtil.writeRaw(stream, StringUtils.encodeUtf8(this.getString((byte) 0)));
+            ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(this.getString((byte) 0)));
             if (array == null) {
                 stream.write(0);
             } else {
@@ -118,11 +128,11 @@ public final class ChatContact extends Item {
                 }
             }
         } catch (Exception e) {
-            MORANGE.instance.console.log(new StringBuffer().append("ChatContact.toBytes: ").append(e).toString());
+            MORANGE.instance.console.logLine(new StringBuffer().append("ChatContact.toBytes: ").append(e).toString());
         }
     }
 
-    public final int compareTo(final Rankable item) {
+    public final int rank(final Rankable item) {
         final ChatContact c;
         final boolean online;
         if ((online = this.isOnline()) == (c = (ChatContact) item).isOnline()) {
@@ -139,18 +149,18 @@ public final class ChatContact extends Item {
             return this.avatar.getIcon();
         }
         if (this.isOnline()) {
-            return Icons.getIcon(Icons.userIcon);
+            return Icons.get(Icons.userIcon);
         }
         return Icons.getOfflineIcon(Icons.userIcon);
     }
 
-    public final Image getStatusIcon() {
+    public final Image getAltIcon() {
         switch (this.getByte((byte) 1)) {
             case 2: {
-                return ChatIcons.getIcon(ChatIcons.ownIconAlt);
+                return ChatIcons.get(ChatIcons.ownIconAlt);
             }
             case 3: {
-                return ChatIcons.getIcon(ChatIcons.ownIcon);
+                return ChatIcons.get(ChatIcons.ownIcon);
             }
             default: {
                 return Icons.defaultIcon;
@@ -158,7 +168,7 @@ public final class ChatContact extends Item {
         }
     }
 
-    public final String getLabelAt(final int index) {
+    public final String getHint(final int index) {
         if (index == 0) {
             if (ChatListScreen.getInstance().showNicknames) {
                 return this.getDisplayName();
@@ -173,7 +183,7 @@ public final class ChatContact extends Item {
         return 1;
     }
 
-    public final boolean isSameAs(final Item item) {
+    public final boolean matchesItem(final Item item) {
         if (!(item instanceof ChatContact)) {
             return false;
         }
@@ -185,13 +195,13 @@ public final class ChatContact extends Item {
         }
     }
 
-    public final boolean accepts(final AccessRule rule) {
-        if (AccessRule.isUniversal(rule)) {
+    public final boolean matchesFilter(final ChatFilter rule) {
+        if (ChatFilter.isEmpty(rule)) {
             return true;
         }
         if (rule.value == ChatListScreen.ALL_CHATS) {
-            return this.avatar != null && super.accepts(rule);
+            return this.avatar != null && super.matchesFilter(rule);
         }
-        return this.group == rule.value && super.accepts(rule);
+        return this.group == rule.value && super.matchesFilter(rule);
     }
 }

@@ -1,12 +1,14 @@
 package unnamed;
 
+import Main.MORANGE;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatForm extends ItemListScreen implements KeyValueSink, Localizable, PictureReceiver {
+public final class ChatForm extends ItemListScreen implements KeyValueSink, Localizable, CaptureListener {
 
     public static final Object systemSender = new Object();
     public static final String outgoingArrow = WidgetBase.rtl ? " > " : " < ";
@@ -36,7 +38,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
     private EditTextBox pendingInput;
 
     public ChatForm(ChatSession session) {
-        super(session.conversation.getName(), session.getIcon(), true);
+        super(session.conversation.getDisplayName(), session.getIcon(), true);
         this.session = session;
         initStatus();
     }
@@ -65,7 +67,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
     }
 
     private void initStatus() {
-        if (ChatListScreen.getInstance().findSession(session.conversation) != null || session.conversation.isAlwaysOnline()) {
+        if (ChatListScreen.getInstance().findItemIn(session.conversation) != null || session.conversation.isAlwaysOnline()) {
             setOnline();
         } else {
             setOffline();
@@ -79,12 +81,13 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
     }
 
     public final void goBack() {
-        if (!closePanel()) {
+        if (hasPanel()) {
+            closePanel();
             return;
         }
         closeBase();
         if (closeRequested || (!hasSentMessage && !session.conversation.isGroup())) {
-            session.messages.removeAllElements();
+            session.pending.removeAllElements();
             leaveSession();
         }
     }
@@ -105,24 +108,24 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
     }
 
     public final void onOffline() {
-        showMessage(systemSender, session.conversation.getName() + " " + Strings.get("is offline."));
+        showMessage(systemSender, session.conversation.getDisplayName() + " " + Strings.get("is offline."));
         setOffline();
     }
 
     public final void onOnline() {
-        showMessage(systemSender, session.conversation.getName() + " " + Strings.get("is online."));
+        showMessage(systemSender, session.conversation.getDisplayName() + " " + Strings.get("is online."));
         setOnline();
     }
 
     private void setOffline() {
         online = false;
-        addTextItemAt(getDirectory(), session.getIcon());
+        setTitleAndIcon(getTitle(), session.getIcon());
         refreshDisplay();
     }
 
     private void setOnline() {
         online = true;
-        addTextItemAt(getDirectory(), session.getIcon());
+        setTitleAndIcon(getTitle(), session.getIcon());
         refreshDisplay();
     }
 
@@ -131,7 +134,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
             awaitUnlocked();
 
             setBusy(false);
-            TextItem3 ti = TextItem.create(this, items, s, color, selectedColor, style, selectedStyle, borderColor, null, true);
+            TextItem3 ti = TextItem.addTextItems(this, items, s, color, selectedColor, style, selectedStyle, borderColor, null, true);
             setBusy(true);
 
             return ti;
@@ -202,7 +205,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
 
         HistoryManager.getInstance().append(session, newMessage);
         if (pendingInput != null) {
-            pendingInput.setClipboard(newMessage);
+            pendingInput.setTickerText(newMessage);
         }
 
         if ((sender != null) && (sender != systemSender)) {
@@ -212,7 +215,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
 
     public final boolean handleCommand(Command s) {
         boolean b_handled = false;
-        dismissPopup();
+        closePanel();
         if (s == writeCommand) {
             writeMessage();
             b_handled = true;
@@ -234,7 +237,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
 
             b_handled = true;
         } else if (s == historyCommand) {
-            ChatRecord rec = HistoryManager.getInstance().findRecord(session.conversation.getKey((byte) 0));
+            ChatRecord rec = HistoryManager.getInstance().findRecord(session.conversation.getString((byte) 0));
             if (rec != null) {
                 HistoryManager.getInstance().openRecord(rec);
             }
@@ -246,14 +249,14 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
             ChatPhrases.showPhrases((Localizable) this);
             b_handled = true;
         } else if (s == sendPictureCommand) {
-            SnapshotService.takePicture(this);
+            SnapshotService.takeSnapshot(this);
             b_handled = true;
         } else if (s == jumpToBottomCommand) {
             scrollToBottom();
             b_handled = true;
         } else if (s == userListCommand) {
-            if ((session != null) && (session.conversation != null) && (session.conversation.account != null)) {
-                ((DataListener) ItemRegistry.find("CommunityInterface")).onRemove(session.conversation.account);
+            if ((session != null) && (session.conversation != null) && (session.conversation.owner != null)) {
+                ((DataListener) ItemRegistry.find("CommunityInterface")).onRemove(session.conversation.owner);
             }
             b_handled = true;
         } else if (s instanceof MenuCommand) {
@@ -263,10 +266,10 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
                     if (mc.tag instanceof String) {
                         String cmdText = (String) (mc.tag);
                         if (StringUtils.startsWithIgnoreCase(cmdText, "mochatroom:SendPicture")) {
-                            SnapshotService.takePicture(this);
+                            SnapshotService.takeSnapshot(this);
                         }
 
-                        ((DataListener) ItemRegistry.find("CommunityInterface")).onRemoveNamed(session.conversation.account, cmdText);
+                        ((DataListener) ItemRegistry.find("CommunityInterface")).onRemoveNamed(session.conversation.owner, cmdText);
                         b_handled = true;
                     }
                 }
@@ -276,16 +279,16 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
     }
 
     private void writeMessage() {
-        if (isOnlineAllowed()) {
+        if (MORANGE.instance.isConnectionReady()) {
             if ((session == null)
                     || (session.conversation == null)
-                    || (session.conversation.connectionType == null)
-                    || (session.conversation.connectionType.kind == 2)) {
-                EditTextBox input = new EditTextBox(Strings.get("Write to") + " " + session.conversation.getName(), null, 500);
-                pendingInput = input.setVisible2(true);
+                    || (session.conversation.group == null)
+                    || (session.conversation.group.statusCode == 2)) {
+                EditTextBox input = new EditTextBox(Strings.get("Write to") + " " + session.conversation.getDisplayName(), null, 500);
+                pendingInput = input.showExtraCommands(true);
                 pendingInput.setListener(this);
             } else {
-                showNotice(Strings.get("You are offline."), 1);
+                showWithFlags(Strings.get("You are offline."), 1);
             }
 
         }
@@ -294,47 +297,47 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
     public final void addCommands(Vector cmds) {
         if (SnapshotService.isAvailable()) {
             if (!session.conversation.isGroup()) {
-                addCommand(cmds, sendPictureCommand);
+                addCommandSorted(cmds, sendPictureCommand);
             }
         }
 
-        ChatRecord rec = HistoryManager.getInstance().findRecord(session.conversation.getKey((byte) 0));
+        ChatRecord rec = HistoryManager.getInstance().findRecord(session.conversation.getString((byte) 0));
         if (rec != null) {
-            addCommand(cmds, historyCommand);
+            addCommandSorted(cmds, historyCommand);
         }
 
-        addCommand(cmds, currentCommand);
+        addCommandSorted(cmds, currentCommand);
 
         WidgetBase item = getSelectedItem();
         if ((item != null) && !StringUtils.isEmpty(item.getUrl())) {
-            addCommand(cmds, openUrlCommand);
+            addCommandSorted(cmds, openUrlCommand);
         }
 
         if (!isAtEnd()) {
-            addCommand(cmds, jumpToBottomCommand);
+            addCommandSorted(cmds, jumpToBottomCommand);
         }
 
         if ((hasSentMessage) || (session.conversation.isGroup())) {
-            addCommand(cmds, endChatCommand);
+            addCommandSorted(cmds, endChatCommand);
         }
-        addCommand(cmds, writeCommand);
+        addCommandSorted(cmds, writeCommand);
 
-        if (Icons.get(Icons.SMILEY) != Icons.MISSING) {
-            addCommand(cmds, smileysCommand);
+        if (Icons.get(Icons.SMILEY) != Icons.emptyImage) {
+            addCommandSorted(cmds, smileysCommand);
         }
 
         if (ChatPhrases.hasPhrases()) {
-            addCommand(cmds, commonPhrasesCommand);
+            addCommandSorted(cmds, commonPhrasesCommand);
         }
 
         if (!session.conversation.isGroup()) {
-            addCommand(cmds, separatorCommand);
+            addCommandSorted(cmds, separatorCommand);
         }
 
         if (!moreCommand.hasSubCommands() && ItemRegistry.find("CommunityInterface") != null
-                && (session.conversation.account != null)) {
+                && (session.conversation.owner != null)) {
             Command cmd = userListCommand;
-            addCommand(cmds, cmd);
+            addCommandSorted(cmds, cmd);
         }
 
         Vector v = moreCommand.subCommands;
@@ -342,13 +345,13 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
             synchronized (moreCommand) {
                 for (int i = 0; i < v.size(); i++) {
                     Command cmd2 = (Command) v.elementAt(i);
-                    addCommand(cmds, cmd2);
+                    addCommandSorted(cmds, cmd2);
                 }
             }
         }
     }
 
-    public final void sendPicture(byte[] body, Image i) {
+    public final void onCaptured(byte[] body, Image i) {
         if (body != null && i != null) {
             if (body.length > 800000) {
                 Vector commands = new Vector();
@@ -362,21 +365,21 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
         }
     }
 
-    public final void showPicture(String fileName, byte[] body) {
+    public final void writeBytes(String fileName, byte[] body) {
         Image image = ImageCodec.decode(body);
         if ((body == null) || (image == null)) {
             return;
         }
 
         if (body.length > 800000) {
-            showNotice(Strings.get("Picture is too big."), 1);
+            showWithFlags(Strings.get("Picture is too big."), 1);
             return;
         }
 
         session.sendPicture(body, image);
     }
 
-    public final byte[] getPictureData(int maxW, int maxH) {
+    public final byte[] readBytes(int maxW, int maxH) {
         return null;
     }
 
@@ -426,7 +429,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
         return super.handleKey(key);
     }
 
-    public final void sendMessage(String s, Object context) {
+    public final void put(String s, Object context) {
         pendingInput = null;
         if (StringUtils.isEmpty(s)) {
             return;
@@ -438,13 +441,18 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
         session.sendMessage(s);
     }
 
-    public final void showIncoming(Vector elements) {
+    public final void onPicked(Vector elements) {
         if (elements.isEmpty()) {
             return;
         }
 
         TextItem ti = (TextItem) elements.elementAt(0);
-        sendMessage(ti.text, null);
+        put(ti.text, null);
+    }
+
+    /** The style of the pictures shown in a chat. */
+    public static int defaultStyle() {
+        return WidgetBase.rtlStyle;
     }
 
     public final boolean isWrapAround() {
@@ -497,7 +505,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
             if (g != null) {
                 g.drawImage(peerIcon, iconLeft, top, 0);
                 if (i == sel) {
-                    g.setColor(Colors.selectionBorder);
+                    g.setColor(Colors.focusBorder);
                     g.drawRect(iconLeft - 1, top - 1, iconWidth + 1,
                             iconHeight + 1);
                 }

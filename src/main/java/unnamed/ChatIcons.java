@@ -15,14 +15,14 @@ public final class ChatIcons extends Icons {
 	public static Object ownIconAlt = defaultIconAlt;
 	
 	static {
-		loadIcon(msnIcon, "/chat/msn.png");
-		loadIcon(googleIcon, "/chat/google.png");
-		loadIcon(yahooIcon, "/chat/yahoo.png");
-		loadIcon(fallbackIconG, placeholder);
-		loadIcon(fallbackIconH, placeholder);
-		loadIcon(icqIcon, "/chat/icq.png");
-		loadIcon(aimIcon, "/chat/aim.png");
-		loadIcon(fallbackIconF, placeholder);
-		loadIcon(indicatorIcon, "/chat/_ind.png");
+		register(msnIcon, "/chat/msn.png");
+		register(googleIcon, "/chat/google.png");
+		register(yahooIcon, "/chat/yahoo.png");
+		register(fallbackIconG, placeholder);
+		register(fallbackIconH, placeholder);
+		register(icqIcon, "/chat/icq.png");
+		register(aimIcon, "/chat/aim.png");
+		register(fallbackIconF, placeholder);
+		register(indicatorIcon, "/chat/_ind.png");
 	}
 }

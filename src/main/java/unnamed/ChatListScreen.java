@@ -1,5 +1,7 @@
 package unnamed;
 
+import Main.MORANGE;
+
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -8,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class ChatListScreen extends ItemListScreen2 implements
 		KeyValueSink, FrameSource {
 	public static ChatListScreen instance;
-	private Group currentGroup;
+	private ChatAccount currentGroup;
 	private Command writeEmailCommand;
 	private Command propertiesCommand;
 	private Command showNicknamesCommand;
@@ -19,7 +21,7 @@ public final class ChatListScreen extends ItemListScreen2 implements
 	private MenuCommand moreCommand;
 	private Command showOfflineCommand;
 	private Command hideOfflineCommand;
-	public static final Group ALL_CHATS = new Group(-1);
+	public static final ChatAccount ALL_CHATS = new ChatAccount(-1);
 	public Vector activeSessions = new Vector();
 	private Vector openSessions = new Vector();
 	public boolean showNicknames = true;
@@ -68,7 +70,7 @@ public final class ChatListScreen extends ItemListScreen2 implements
 
 	public final void refreshContacts() {
 		if (this.currentGroup != null)
-			setIcon(this.currentGroup.getStatusIcon());
+			setIcon(this.currentGroup.getIcon());
 	}
 
 	public final void addCommands(Vector commands) {
@@ -92,7 +94,7 @@ public final class ChatListScreen extends ItemListScreen2 implements
 		}
 		if (getSelectedItem2() != null) {
 			ChatContact contact = (ChatContact) getSelectedItem2();
-			if (contact.getField((byte) 0).indexOf('@') > 0) {
+			if (contact.getString((byte) 0).indexOf('@') > 0) {
 				ContactHandler handler;
 				if ((handler = (ContactHandler) ItemRegistry
 						.find("EmailInterface")) != null)
@@ -110,25 +112,25 @@ public final class ChatListScreen extends ItemListScreen2 implements
 	public final boolean handleCommand(Command command) {
 		boolean handled = false;
 		if (command == this.logoutCommand) {
-			showConfirm(Strings.get("Confirm to logout?"), 12,
+			showWithData(Strings.get("Confirm to logout?"), 12,
 					this.logoutCommand);
 			handled = true;
 		} else if ((command == this.addCommand)
 				|| (command == this.deleteCommand))
-			handled = !isLoggedIn();
+			handled = !MORANGE.instance.isConnectionReady();
 		else if (command == this.loginCommand) {
-			if (isLoggedIn()) {
-				if (ChatAccountsScreen.getInstance().hasMultipleAccounts())
-					ChatAccountsScreen.getInstance().loginGroup(
+			if (MORANGE.instance.isConnectionReady()) {
+				if (ChatAccountsScreen.getInstance().isActive())
+					ChatAccountsScreen.getInstance().connectAccount(
 							this.currentGroup);
 				else
-					super.showError(Strings
+					super.requirePremium(Strings
 							.get("login to multiple chat accounts."));
 			}
 			handled = true;
 		} else if (command == this.showOfflineCommand) {
-			if (isLoggedIn()) {
-				showConfirm(Strings.get("Confirm to get offline contacts?"),
+			if (MORANGE.instance.isConnectionReady()) {
+				showWithData(Strings.get("Confirm to get offline contacts?"),
 						12, this.showOfflineCommand);
 				handled = true;
 			}
@@ -170,14 +172,14 @@ public final class ChatListScreen extends ItemListScreen2 implements
 				Object tag;
 				if ((tag = menuCommand.tag) == this.logoutCommand) {
 					goBack();
-					ChatAccountsScreen.getInstance().logout(
+					ChatAccountsScreen.getInstance().removeAccount(
 							this.currentGroup);
 					handled = true;
 				} else if (tag == this.showOfflineCommand) {
 					this.currentGroup.reconnecting = true;
 					Vector request;
 					(request = new Vector()).addElement(this.currentGroup);
-					ChatAccountsScreen.getInstance().sendRequest((byte) 3,
+					ChatAccountsScreen.getInstance().sendPacket((byte) 3,
 							request, null, 0, null);
 					handled = true;
 				}
@@ -193,8 +195,8 @@ public final class ChatListScreen extends ItemListScreen2 implements
 		if ((handler = (ContactHandler) ItemRegistry
 				.find("EmailInterface")) == null)
 			return;
-		handler.onContact(contact.getField((byte) 0),
-				contact.getField((byte) 3), null, null, null, null,
+		handler.onContact(contact.getString((byte) 0),
+				contact.getString((byte) 3), null, null, null, null,
 				true);
 	}
 
@@ -204,9 +206,9 @@ public final class ChatListScreen extends ItemListScreen2 implements
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append(
 				Strings.get("Name")).append(": ").append(
-				contact.getField((byte) 3)).append("\n");
+				contact.getString((byte) 3)).append("\n");
 		buffer.append(Strings.get("ID")).append(": ").append(
-				contact.getField((byte) 0)).append("\n");
+				contact.getString((byte) 0)).append("\n");
 		showWithFlags(buffer.toString(), 1);
 	}
 
@@ -219,12 +221,12 @@ public final class ChatListScreen extends ItemListScreen2 implements
 		if ((notifyServer)
 				&& (this.currentGroup != null)
 				&& (!StringUtils
-						.isEmpty(contact.getField((byte) 0)))) {
+						.isEmpty(contact.getString((byte) 0)))) {
 			Vector request;
 			(request = new Vector()).addElement(this.currentGroup);
 			request
-					.addElement(contact.getField((byte) 0));
-			ChatAccountsScreen.getInstance().sendRequest((byte) 13,
+					.addElement(contact.getString((byte) 0));
+			ChatAccountsScreen.getInstance().sendPacket((byte) 13,
 					request, null, 0, null);
 		}
 	}
@@ -250,9 +252,9 @@ public final class ChatListScreen extends ItemListScreen2 implements
 	}
 
 	public final void selectSession(int index, ChatForm form, int offset) {
-		if (!(canvas.content instanceof ChatForm))
+		if (!(display.currentScreen instanceof ChatForm))
 			return;
-		if (canvas.content != form)
+		if (display.currentScreen != form)
 			return;
 		if (index < 0)
 			index = this.openSessions.size() - 1;
@@ -262,15 +264,15 @@ public final class ChatListScreen extends ItemListScreen2 implements
 		ChatForm chatView;
 		if ((chatView = (session = (ChatSession) this.openSessions
 				.elementAt(index)).chatView) != form)
-			form.attach(chatView, offset);
+			form.navigateTo(chatView, offset);
 	}
 
-	private void addFriend(Group group, String id) {
+	private void addFriend(ChatAccount group, String id) {
 		if ((group == null) || (StringUtils.isEmpty(id)))
 			return;
 		ChatContact contact;
 		(contact = new ChatContact()).setGroup(group);
-		contact.setField((byte) 0, id);
+		contact.setString((byte) 0, id);
 		if (findItemIn(contact) != null) {
 			showWithFlags(Strings.get("This friend is already in your list."),
 					1);
@@ -281,11 +283,11 @@ public final class ChatListScreen extends ItemListScreen2 implements
 		Vector request;
 		(request = new Vector()).addElement(group);
 		request.addElement(id);
-		ChatAccountsScreen.getInstance().sendRequest((byte) 12, request,
+		ChatAccountsScreen.getInstance().sendPacket((byte) 12, request,
 				null, 0, null);
 	}
 
-	public final void addFriendFromInput(String text, Object source) {
+	public final void put(String text, Object source) {
 		if (StringUtils.isEmpty(text))
 			return;
 		addFriend(this.currentGroup, text);
@@ -312,7 +314,7 @@ public final class ChatListScreen extends ItemListScreen2 implements
 		session.dispose();
 	}
 
-	public final void removeGroupContacts(Group group) {
+	public final void removeGroupContacts(ChatAccount group) {
 		setBusy(false);
 		int i = -1;
 		while (true) {
@@ -331,7 +333,7 @@ public final class ChatListScreen extends ItemListScreen2 implements
 		setBusy(true);
 	}
 
-	public final void disableGroupContacts(Group group) {
+	public final void disableGroupContacts(ChatAccount group) {
 		setBusy(false);
 		int i = -1;
 		while (true) {
@@ -344,7 +346,7 @@ public final class ChatListScreen extends ItemListScreen2 implements
 				contact = (ChatContact) this.items.elementAt(i);
 			}
 			if (contact.group == group) {
-				contact.setFlag((byte) 1, (byte) 0);
+				contact.setByte((byte) 1, (byte) 0);
 				if ((session = contact.avatar) != null)
 					session.setActive(false);
 			}
@@ -352,36 +354,36 @@ public final class ChatListScreen extends ItemListScreen2 implements
 		setBusy(true);
 	}
 
-	public final void selectGroup(Group group) {
+	public final void selectGroup(ChatAccount group) {
 		if (group != this.currentGroup)
 			this.pendingOffset = 0;
 		showGroup(group);
 		show();
 	}
 
-	private void showGroup(Group group) {
+	private void showGroup(ChatAccount group) {
 		this.currentGroup = group;
 		if (group == ALL_CHATS) {
 			setTitle(Strings.get("All Chats"));
 			setIcon(null);
 		} else {
-			setTitle(group.details.getField((byte) 0));
-			setIcon(group.getStatusIcon());
+			setTitle(group.details.getString((byte) 0));
+			setIcon(group.getIcon());
 		}
-		this.filter.apply(group);
+		this.filter.setValue(group);
 		unlock();
 	}
 
 	public final void onFriendRequest(MessagePacket packet) {
 		Vector params;
 		ChatContact contact = (ChatContact) (
-				params = packet.params).elementAt(0);
+				params = packet.headers).elementAt(0);
 		ChatContact account = (ChatContact) params
 				.elementAt(1);
 		String text = (String) params.elementAt(2);
-		Group group;
-		if ((group = (Group) ChatAccountsScreen.getInstance()
-				.findGroup(new Group(account))) == null)
+		ChatAccount group;
+		if ((group = (ChatAccount) ChatAccountsScreen.getInstance()
+				.findItemIn(new ChatAccount(account))) == null)
 			return;
 		contact.setGroup(group);
 		ChatContact existing;
@@ -397,13 +399,13 @@ public final class ChatListScreen extends ItemListScreen2 implements
 
 	public final void onGroupMembers(MessagePacket packet) {
 		Vector params;
-		if ((params = packet.params).size() > 0) {
+		if ((params = packet.headers).size() > 0) {
 			ChatContact account = (ChatContact) params
 					.elementAt(0);
-			Group group;
-			if ((group = (Group) ChatAccountsScreen
+			ChatAccount group;
+			if ((group = (ChatAccount) ChatAccountsScreen
 					.getInstance().
-					findGroup(new Group(
+					findItemIn(new ChatAccount(
 							account))) == null)
 				return;
 			setBusy(false);
@@ -424,7 +426,7 @@ public final class ChatListScreen extends ItemListScreen2 implements
 						session.setActive(member.isOnline());
 					if (session != null)
 						session.updateStatus();
-					existing.mergeFrom(member);
+					existing.store.mergeFrom(member.store);
 					removeItem((WidgetBase) existing);
 					addItem(existing);
 					if ((!group.reconnecting)
@@ -439,7 +441,7 @@ public final class ChatListScreen extends ItemListScreen2 implements
 
 	public final Image getImage() {
 		if (hasOpenSessions())
-			return ChatIcons.load(ChatIcons.indicatorIcon);
+			return ChatIcons.get(ChatIcons.indicatorIcon);
 		return null;
 	}
 
@@ -468,7 +470,7 @@ public final class ChatListScreen extends ItemListScreen2 implements
 	public final synchronized void bringToFront(ChatSession session) {
 		this.activeSessions.removeElement(session);
 		this.activeSessions.addElement(session);
-		canvas.repaint();
+		display.repaint();
 		ChatNotifier.getInstance().refreshForChat(session);
 		markBufferDirty();
 	}
@@ -488,16 +490,16 @@ public final class ChatListScreen extends ItemListScreen2 implements
 
 	public final synchronized void addOpenSession(ChatSession session) {
 		this.openSessions.addElement(session);
-		if ((canvas.content instanceof ChatForm))
-			canvas.repaint();
+		if ((display.currentScreen instanceof ChatForm))
+			display.repaint();
 		markBufferDirty();
 	}
 
 	public final synchronized void removeOpenSession(
 			ChatSession session) {
 		this.openSessions.removeElement(session);
-		if ((canvas.content instanceof ChatForm))
-			canvas.repaint();
+		if ((display.currentScreen instanceof ChatForm))
+			display.repaint();
 		markBufferDirty();
 	}
 

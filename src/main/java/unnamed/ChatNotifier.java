@@ -52,9 +52,9 @@ public final class ChatNotifier {
 										  2,
 										  Icons.get(Icons.CHAT),
 										  null);
-			notification.posX = -2000;
-			notification.tag = notification.posX;
-			notification.setTarget("moim:ShowChatScreen");
+			notification.groupId = -2000;
+			notification.tag = notification.groupId;
+			notification.setUrl("moim:ShowChatScreen");
 		}
 
 		if (chats.isEmpty()) {
@@ -72,7 +72,7 @@ public final class ChatNotifier {
 
 		notification.setPrimaryImage(Icons.get(Icons.CHAT));
 		if (chat != null) {
-			notification.setImageUrl(chat.conversation.getTitle());
+			notification.setImageUrl(chat.conversation.getDisplayName());
 			notification.setSecondaryImageUrl(chat.lastSender);
 			notification.setTitle(TimeUtil.formatTime(chat.lastActivity, false));
 			notification.setPrimaryImage(chat.getIcon());

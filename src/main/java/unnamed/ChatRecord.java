@@ -68,12 +68,12 @@ public final class ChatRecord extends Item implements StreamBuffer {
             }
 
         } catch (Exception e1) {
-            MORANGE.getInstance().console.logLine
+            MORANGE.instance.console.logLine
                     ("ChatRecord.setHeaderBytes: " + e1);
         }
     }
 
-    public byte[] getData() {
+    public byte[] getHeaderBytes() {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(byteOut);
 
@@ -84,7 +84,7 @@ public final class ChatRecord extends Item implements StreamBuffer {
             out.close();
 
         } catch (Exception e) {
-            MORANGE.getInstance().console.logLine
+            MORANGE.instance.console.logLine
                     ("ChatRecord.getHeaderBytes: " + e);
         }
 
@@ -110,7 +110,7 @@ public final class ChatRecord extends Item implements StreamBuffer {
             }
 
         } catch (Exception e) {
-            MORANGE.getInstance().console.logLine
+            MORANGE.instance.console.logLine
                     ("ChatRecord.setDataBytes: " + e);
         }
     }
@@ -130,7 +130,7 @@ public final class ChatRecord extends Item implements StreamBuffer {
             out.close();
 
         } catch (Exception e) {
-            MORANGE.getInstance().console.logLine
+            MORANGE.instance.console.logLine
                     ("ChatRecord.getDataBytes: " + e);
         }
 
@@ -145,7 +145,7 @@ public final class ChatRecord extends Item implements StreamBuffer {
         return Icons.chatIcon;
     }
 
-    public String getText(int line) {
+    public String getHint(int line) {
         switch (line) {
             case 0:
                 return title;
@@ -154,7 +154,7 @@ public final class ChatRecord extends Item implements StreamBuffer {
         }
     }
 
-    public String getTimeText() {
+    public String getLabel2() {
         return TimeUtil.formatDate(time);
     }
 
@@ -162,7 +162,7 @@ public final class ChatRecord extends Item implements StreamBuffer {
         return 1;
     }
 
-    public boolean sameAs(Item item) {
+    public boolean matchesItem(Item item) {
         if (!(item instanceof ChatRecord)) {
             return false;
         }

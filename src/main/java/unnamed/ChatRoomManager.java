@@ -15,7 +15,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
     private Vector rooms = new Vector();
 
     public static void unregister() {
-        MORANGE.instance.connectionManager.dispatcher.unregister(
+        MORANGE.instance.connectionManager.dispatcher.unregisterProcessor(
             MessagePacket2.resourceId,
             instance
         );
@@ -31,7 +31,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
     }
 
     public ChatRoomManager() {
-        MORANGE.instance.connectionManager.dispatcher.register(
+        MORANGE.instance.connectionManager.dispatcher.registerProcessor(
             MessagePacket2.resourceId,
             this
         );
@@ -100,7 +100,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
     }
 
     public static void sendRequest(byte type, Vector args, String peerId, int relayId, Object handle) {
-        MORANGE.instance.connectionManager.send(peerId,
+        MORANGE.instance.connectionManager.sendRequest(peerId,
             MessagePacket2.resourceId,
             relayId,
             new MessagePacket2().setTypeAndPayload(type, args),
@@ -173,7 +173,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             sendRequest(
                 (byte)9,
                 headers,
-                ArrayUtil.getSessionId(),
+                ArrayUtil.generateId(),
                 0,
                 room
             );
@@ -256,7 +256,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                 )) == null
             || StringUtils.equalsIgnoreCase(
                 MORANGE.instance.currentUser,
-                peer.getField((byte)0)
+                peer.getString((byte)0)
             )) {
             return;
         }
@@ -424,13 +424,13 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
     }
 
     public final void putValue(String handle, Message payload) {
-        if (!ArrayUtil.isSame(payload, App2.instance.synced))
+        if (!ArrayUtil.isValidFor(payload, MORANGE.instance.synced))
             return;
 
         try {
             MessagePacket2 packet = (MessagePacket2)payload;
             Object room = MORANGE.instance.connectionManager
-                .getEntry(handle);
+                .removeAttribute(handle);
             Vector headers = packet.headers;
 
             switch (packet.type) {
@@ -451,7 +451,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                             sendRequest(
                                 (byte)11,
                                 args,
-                                ArrayUtil.getSessionId(),
+                                ArrayUtil.generateId(),
                                 0,
                                 room
                             );
@@ -462,7 +462,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                             sendRequest(
                                 (byte)47,
                                 args,
-                                ArrayUtil.getSessionId(),
+                                ArrayUtil.generateId(),
                                 0,
                                 room
                             );
@@ -501,7 +501,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                                 if (StringUtils
                                     .equalsOptionalCase(
                                         MORANGE.instance.currentUser,
-                                        peer.getField((byte)0),
+                                        peer.getString((byte)0),
                                         true
                                     )) {
                                     draft = peer.getName();
@@ -588,7 +588,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
         }
         catch (Exception ex) {
             MORANGE.instance.console
-                .log("processChatRoom: " + ex);
+                .logLine("processChatRoom: " + ex);
         }
     }
 

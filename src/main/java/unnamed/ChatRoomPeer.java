@@ -16,7 +16,7 @@ public final class ChatRoomPeer extends Item
   private static final MenuCommand cancelEntry;
 
   public ChatRoomPeer(InputStream stream)
-  { this(stream, ChatRoomList.getInstance()); }
+  { this(stream, ChatScreen.getInstance()); }
 
   private ChatRoomPeer(InputStream stream, ItemListScreen parent)
   { super(parent);
@@ -25,7 +25,7 @@ public final class ChatRoomPeer extends Item
   }
 
   public ChatRoomPeer(String name, String address)
-  { super(ChatRoomList.getInstance());
+  { super(ChatScreen.getInstance());
     entries = EMPTY_LIST;
     setString((byte)0, name);
     setString((byte)1, address);
@@ -52,7 +52,7 @@ public final class ChatRoomPeer extends Item
     int count = stream.read();
     for (int i = 0; i < count; i++)
     { String label = StringUtils.decodeUtf8(ArrayUtil.readBytes(stream));
-      String action = StringUtils.decodeUtf8(ArrayUtil.readLongBytes(stream));
+      String action = StringUtils.decodeUtf8(ArrayUtil.readBytes(stream));
       entries.addElement(new MenuCommand(0, label, 1, i, action));
      }
     if (entries.isEmpty()) entries = EMPTY_LIST;
@@ -66,34 +66,34 @@ public final class ChatRoomPeer extends Item
       setByte((byte)0, (byte)stream.read());
     }
     catch (Exception e)
-    { MORANGE.instance.console.log("ChatRoomPeer.fromBytes: " + e);
+    { MORANGE.instance.console.logLine("ChatRoomPeer.fromBytes: " + e);
     }
   }
 
-  public int compareByName(Rankable other)
+  public int rank(Rankable other)
   { ChatRoomPeer otherPeer = (ChatRoomPeer) other;
     return StringUtils.compareIgnoreCase(getName(), otherPeer.getName());
   }
 
   public Image getIcon()
-  { Image offline = Icons.getImage(Icons.chatRoom);
-    return isOnline() ? Icons.getImage((Object) offline) : Icons.dimmed(offline);
+  { Image offline = Icons.get(Icons.chatRoom);
+    return isOnline() ? Icons.get((Object) offline) : Icons.dimmed(offline);
   }
 
-  public String getColumnText(int column)
+  public String getHint(int column)
   { return column == 0 ? getName() : ""; }
 
   public byte getSortKey()
   { return 1; }
 
-  public boolean isSameAs(Item other)
+  public boolean matchesItem(Item other)
   { if (!(other instanceof ChatRoomPeer)) return false;
     ChatRoomPeer otherPeer = (ChatRoomPeer) other;
     return StringUtils.equalsOptionalCase(otherPeer.getString((byte) 0), getString((byte) 0), true);
   }
 
-  public boolean dispatch(ChatFilter filter)
-  {return super.accepts(filter, true);}
+  public boolean matchesFilter(ChatFilter filter)
+  {return super.matchesFilter(filter, true);}
 
   static
   { 

@@ -22,8 +22,8 @@ public final class ChatSession implements ResultListener2 {
 		conversation.avatar = this;
 		ChatListScreen.getInstance().addOpenSession(this);
 		ChatNotifier.getInstance().addChat(this);
-		if (MORANGE.instance.connectionManager.getState() == 1) {
-			MORANGE.instance.connectionManager.registerIfNeeded();
+		if (MORANGE.instance.connectionManager.state == 1) {
+			MORANGE.instance.connectionManager.beginRequest();
 		}
 	}
 
@@ -49,14 +49,14 @@ public final class ChatSession implements ResultListener2 {
 	}
 
 	public final void onStarted() {
-		if (conversation.getCount((byte) 1) != 0) {
+		if (conversation.getByte((byte) 1) != 0) {
 			showStartedAt();
 		}
 	}
 
 	public final void dispose() {
-		if (MORANGE.instance.connectionManager.getState() == 1) {
-			MORANGE.instance.connectionManager.refreshHome();
+		if (MORANGE.instance.connectionManager.state == 1) {
+			MORANGE.instance.connectionManager.endRequest();
 		}
 		ChatNotifier.getInstance().removeChat(this);
 		ChatListScreen.getInstance().removeOpenSession(this);
@@ -64,7 +64,7 @@ public final class ChatSession implements ResultListener2 {
 		chatView.clear();
 		if (conversation != null) {
 			if (conversation.owner != null) {
-				ChatListScreen.getInstance().removeContact((WidgetBase) conversation);
+				ChatListScreen.getInstance().removeItem((WidgetBase) conversation);
 			}
 			conversation.avatar = null;
 		}
@@ -86,7 +86,7 @@ public final class ChatSession implements ResultListener2 {
 		if (visible) {
 			return Icons.pending(icon);
 		}
-		if ((conversation != null) && (conversation.getCount((byte) 1) != 0)) {
+		if ((conversation != null) && (conversation.getByte((byte) 1) != 0)) {
 			return Icons.get(icon);
 		}
 		return Icons.plain(icon);
@@ -95,14 +95,14 @@ public final class ChatSession implements ResultListener2 {
 	public final void setActive(boolean active) {
 		if ((conversation != null) && (conversation.owner != null)) {
 			if (active) {
-				conversation.setFlags((byte) 1, (byte) 1);
+				conversation.setByte((byte) 1, (byte) 1);
 			} else {
-				conversation.setFlags((byte) 1, (byte) 0);
+				conversation.setByte((byte) 1, (byte) 0);
 			}
 		}
-		if (active && !chatView.active) {
+		if (active && !chatView.online) {
 			chatView.onOnline();
-		} else if (!active && chatView.active) {
+		} else if (!active && chatView.online) {
 			chatView.onOffline();
 		}
 	}
@@ -118,7 +118,7 @@ public final class ChatSession implements ResultListener2 {
 		if (!chatView.isCurrent()) {
 			setVisible(true);
 		}
-		MORANGE.instance.alert(ChatAccountsScreen.limit, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? ChatAccountsScreen.alertSoundPath : null);
+		MORANGE.instance.alert(ChatAccountsScreen.delayMs, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? ChatAccountsScreen.alertSound : null);
 	}
 
 	public final void addStatus(String text, int direction) {
@@ -139,7 +139,7 @@ public final class ChatSession implements ResultListener2 {
 		if (!chatView.isCurrent()) {
 			setVisible(true);
 		}
-		MORANGE.instance.alert(ChatAccountsScreen.limit, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? ChatAccountsScreen.alertSoundPath : null);
+		MORANGE.instance.alert(ChatAccountsScreen.delayMs, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? ChatAccountsScreen.alertSound : null);
 	}
 
 	public final void addPicture(Image image, boolean notify) {
@@ -162,10 +162,10 @@ public final class ChatSession implements ResultListener2 {
 				listener.onCreateNamed(conversation.owner, s);
 			}
 		} else {
-			(parameters = new Vector()).addElement(conversation.group.groupId);
+			(parameters = new Vector()).addElement(conversation.group.details);
 			parameters.addElement(conversation);
 			parameters.addElement(s);
-			ChatAccountsScreen.getInstance().send((byte) 1, parameters, null, 0, null);
+			ChatAccountsScreen.getInstance().sendPacket((byte) 1, parameters, null, 0, null);
 		}
 	}
 
@@ -183,9 +183,9 @@ public final class ChatSession implements ResultListener2 {
 			chatView.addItem(new PictureItem(chatView, image, 0, null, ChatForm.defaultStyle()));
 			(token = new Vector()).addElement(SnapshotSupport.getFileExtension());
 			token.addElement(imageBits);
-			String transactionID = ArrayUtil.newToken();
-			MORANGE.instance.connectionManager.notifier.addCallback(transactionID, this);
-			MORANGE.instance.connectionManager.send(transactionID, 18, 0, new PacketSerializer().setTypeAndPayload((byte) 7, token), null);
+			String transactionID = ArrayUtil.generateId();
+			MORANGE.instance.connectionManager.dispatcher.registerSysHandler(transactionID, this);
+			MORANGE.instance.connectionManager.sendRequest(transactionID, 18, 0, new PacketSerializer().setTypeAndPayload((byte) 7, token), null);
 		}
 	}
 

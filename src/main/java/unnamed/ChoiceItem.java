@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChoiceItem extends WidgetBase implements Localizable, Editable {
+public final class ChoiceItem extends WidgetBase implements Localizable, PacketHandler {
     private static final String[] EMPTY_ITEMS = new String[0];
     public String label;
     private String title;
@@ -93,18 +93,18 @@ public final class ChoiceItem extends WidgetBase implements Localizable, Editabl
         int boxWidth = fullWidth - 8 - iconSize - 2;
         int boxHeight = Icons.iconSize;
         if (!StringUtils.isEmpty(label)) {
-            TextCell.drawText(g, label, 0, label.length(), font.stringWidth(label), left, top, labelColor < 0 ? Colors.TEXT : labelColor, -1, -1, -1, flags);
+            TextCell.drawText(g, label, 0, label.length(), font.stringWidth(label), left, top, labelColor < 0 ? Colors.textColor : labelColor, -1, -1, -1, flags);
             top += font.getHeight();
         }
-        int color = Colors.TEXT;
+        int color = Colors.textColor;
         if (hasFocus) {
             color = 0xffffff;
-            ArrayUtil.drawBox(g, left, top, boxWidth, boxHeight, Colors.FOCUS_HIGHLIGHT, Colors.FOCUS_TOP, Colors.FOCUS_BOTTOM, Colors.FOCUS_HIGHLIGHT < 0 ? Colors.FOCUS_BOTTOM : Colors.FOCUS_HIGHLIGHT);
+            ArrayUtil.drawBox(g, left, top, boxWidth, boxHeight, Colors.focusFill, Colors.focusBorder, Colors.focusShade, Colors.focusFill < 0 ? Colors.focusShade : Colors.focusFill);
         } else {
             if (textColor >= 0) {
                 color = textColor;
             }
-            ArrayUtil.drawBox(g, left, top, boxWidth, boxHeight, highlightColor < 0 ? 0xffffff : highlightColor, 0xcccccc, Colors.BORDER, 0xffffff);
+            ArrayUtil.drawBox(g, left, top, boxWidth, boxHeight, highlightColor < 0 ? 0xffffff : highlightColor, 0xcccccc, Colors.frame, 0xffffff);
         }
         left += 2;
         int boxLeft = left;
@@ -119,7 +119,7 @@ public final class ChoiceItem extends WidgetBase implements Localizable, Editabl
             StringUtils.drawTruncated(text, 0, text.length(), boxWidth - 4, g, left, top, flags);
         }
         int arrowX = boxLeft + (boxWidth + 2);
-        GradientBar.drawGradient(g, arrowX, top, iconSize, iconSize, hasFocus ? Colors.SELECTED_BG : 0xeeeeee);
+        GradientBar.drawGradient(g, arrowX, top, iconSize, iconSize, hasFocus ? Colors.selectedBackground : 0xeeeeee);
         g.drawImage(Icons.chevron, arrowX + 1 + (iconSize - Icons.chevron.getWidth()) / 2, top + (iconSize - Icons.chevron.getHeight()) / 2, 0);
         ArrayUtil.drawBox(g, arrowX, top, iconSize, iconSize, -1, -1, 0xcecece, 0x444444);
     }
@@ -145,7 +145,7 @@ public final class ChoiceItem extends WidgetBase implements Localizable, Editabl
     public ChoiceItem(ItemListScreen screen, InputStream in) throws IOException {
         this(screen, null, null, null, null, -1);
         super.removeStyle(WidgetBase.rtlStyle);
-        ArrayUtil.readInto(in, this);
+        ArrayUtil.readTags(in, this);
     }
 
     public final void readTag(byte tag, byte[] value) throws IOException {
@@ -163,12 +163,12 @@ public final class ChoiceItem extends WidgetBase implements Localizable, Editabl
                 return;
             }
             case 4: {
-                selectedIndex = ArrayUtil.bytesToIndex(value);
+                selectedIndex = ArrayUtil.toInt(value);
                 return;
             }
             case 5: {
                 ByteArrayInputStream in = new ByteArrayInputStream(value);
-                int n = ArrayUtil.readCount(in);
+                int n = ArrayUtil.readInt(in);
                 itemValues = new String[n];
                 items = new String[n];
                 itemIcons = new Image[n];
@@ -176,7 +176,7 @@ public final class ChoiceItem extends WidgetBase implements Localizable, Editabl
                     itemValues[i] = StringUtils.decodeUtf8(ArrayUtil.readBytes(in));
                     items[i] = StringUtils.decodeUtf8(ArrayUtil.readBytes(in));
                     int bytesRead;
-                    if ((bytesRead = ArrayUtil.readCount(in)) > 0) {
+                    if ((bytesRead = ArrayUtil.readInt(in)) > 0) {
                         itemIcons[i] = Image.createImage(in);
                     }
                 }
@@ -184,15 +184,15 @@ public final class ChoiceItem extends WidgetBase implements Localizable, Editabl
                 return;
             }
             case 6: {
-                labelColor = ArrayUtil.bytesToInt(value);
+                labelColor = ArrayUtil.toInt(value);
                 return;
             }
             case 7: {
-                highlightColor = ArrayUtil.bytesToInt(value);
+                highlightColor = ArrayUtil.toInt(value);
                 return;
             }
             case 8: {
-                textColor = ArrayUtil.bytesToInt(value);
+                textColor = ArrayUtil.toInt(value);
                 return;
             }
         }

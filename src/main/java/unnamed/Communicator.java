@@ -165,7 +165,7 @@ public final class Communicator implements Runnable, CloseCallback {
 				+ (inputStream == null ? 0 : inputStream.consumed);
 	}
 
-	public void setReadMode(ProgressListener listener) {
+	public void attach(ProgressListener listener) {
 		if (inputStream != null) {
 			inputStream.progressListener = listener;
 		}
@@ -253,7 +253,7 @@ public final class Communicator implements Runnable, CloseCallback {
 				try {
 					int recordId = pendingStore
 							.addRecord(encodedPacket);
-					app.console.log("Offline. Saved at "
+					app.console.logLine("Offline. Saved at "
 							+ recordId);
 				} catch (Exception e) {
 				}
@@ -297,17 +297,17 @@ public final class Communicator implements Runnable, CloseCallback {
 		int packetSize = inputStream.available();
 		if (packetSize < 13) {
 			skipAvailable();
-			MORANGE.instance.console.log("Invalid data: " + packetSize);
+			MORANGE.instance.console.logLine("Invalid data: " + packetSize);
 			return null;
 		}
 
 		if (packetSize > 14)
-			MORANGE.instance.console.log(">> " + packetSize
+			MORANGE.instance.console.logLine(">> " + packetSize
 					+ " bytes.");
 		if (packetSize > 5000000) {
 			if (httpResponseBody != null) {
 				byte[] bad = ArrayUtil.readAll(httpResponseBody);
-				MORANGE.instance.console.logAlert("Dump: "
+				MORANGE.instance.console.log("Dump: "
 						+ StringUtils.decodeUtf8(bad), true);
 			}
 
@@ -398,7 +398,7 @@ public final class Communicator implements Runnable, CloseCallback {
 			lastHost = extractHost(url);
 
 		if (getConnectionType() == 2) {
-			MORANGE.instance.console.log(url);
+			MORANGE.instance.console.logLine(url);
 
 			while (!Screen.display.isReady()) {
 				Thread.sleep(100);
@@ -425,7 +425,7 @@ public final class Communicator implements Runnable, CloseCallback {
 			url = "http://" + host + "/";
 
 			if (StringUtils.isEmpty(onlineHost))
-				MORANGE.instance.console.log(url);
+				MORANGE.instance.console.logLine(url);
 
 			while (!Screen.display.isReady()) {
 				Thread.sleep(100);
@@ -436,13 +436,13 @@ public final class Communicator implements Runnable, CloseCallback {
 						Connector.READ_WRITE, true);
 				onlineHost = lastHost;
 			} catch (Exception e) {
-				MORANGE.instance.console.logAlert("ch: " + e, true);
+				MORANGE.instance.console.log("ch: " + e, true);
 				throw e;
 			}
 		}
 
 		if (connection == null) {
-			MORANGE.instance.console.log("Could not connect to server.");
+			MORANGE.instance.console.logLine("Could not connect to server.");
 			throw new Exception("Connection error.");
 		}
 		if (getConnectionType() == 1)
@@ -511,7 +511,7 @@ public final class Communicator implements Runnable, CloseCallback {
 			try {
 				sendQueuedPackets(pendingQueue);
 			} catch (IOException e) {
-				MORANGE.instance.console.logAlert("rt: " + e, true);
+				MORANGE.instance.console.log("rt: " + e, true);
 				break;
 			}
 		}
@@ -608,11 +608,11 @@ public final class Communicator implements Runnable, CloseCallback {
 					packetsSent.removeAllElements();
 					errorCount = maxErrorCount;
 				} else {
-					MORANGE.instance.console.log("Http: Disconnected by server.");
+					MORANGE.instance.console.logLine("Http: Disconnected by server.");
 					return;
 				}
 			} catch (IOException e) {
-				MORANGE.instance.console.logAlert("rh: " + e, true);
+				MORANGE.instance.console.log("rh: " + e, true);
 				synchronized (pendingQueue) {
 					while (!packetsSent.isEmpty()) {
 						pendingQueue.insertElementAt(packetsSent
@@ -638,7 +638,7 @@ public final class Communicator implements Runnable, CloseCallback {
 
 		ByteArrayOutputStream platformInfoStream = new ByteArrayOutputStream();
 		try {
-			ArrayUtil.writeBlock(platformInfoStream,
+			ArrayUtil.writeBytes(platformInfoStream,
 					StringUtils
 							.encodeUtf8(MORANGE.instance.platformInfo));
 		} catch (Exception e) {
@@ -667,7 +667,7 @@ public final class Communicator implements Runnable, CloseCallback {
 				if (!loopActive)
 					break;
 
-				MORANGE.instance.console.log("Relogin: " + (i + 1));
+				MORANGE.instance.console.logLine("Relogin: " + (i + 1));
 
 				try {
 					Thread.sleep(1000);
@@ -716,14 +716,14 @@ public final class Communicator implements Runnable, CloseCallback {
 				.isEmpty(respCookie = connection.getHeaderField("Set-mrgkie"))) {
 			if (!respCookie.equals(cookie)) {
 				cookie = respCookie;
-				MORANGE.instance.console.log("Cookie updated.");
+				MORANGE.instance.console.logLine("Cookie updated.");
 			}
 		}
 
 		String respHost;
 		if (!StringUtils.isEmpty(respHost = connection.getHeaderField("Host"))) {
 			onlineHost = respHost;
-			MORANGE.instance.console.log("Host: " + respHost);
+			MORANGE.instance.console.logLine("Host: " + respHost);
 		}
 		return connection.getResponseCode();
 	}
@@ -735,9 +735,9 @@ public final class Communicator implements Runnable, CloseCallback {
 						connection);
 			}
 
-			MORANGE.instance.console.log("<< " + output.length + " bytes.");
+			MORANGE.instance.console.logLine("<< " + output.length + " bytes.");
 			ArrayUtil.writeFully(outputStream, output);
-			MORANGE.instance.console.log("<< " + output.length + " bytes sent.");
+			MORANGE.instance.console.logLine("<< " + output.length + " bytes sent.");
 		}
 	}
 
@@ -776,7 +776,7 @@ public final class Communicator implements Runnable, CloseCallback {
 						continue;
 					}
 
-					app.console.log("Sending pending data "
+					app.console.logLine("Sending pending data "
 							+ id);
 					queuePacket(packet, 0);
 					pendingStore.deleteRecord(id);
@@ -868,7 +868,7 @@ public final class Communicator implements Runnable, CloseCallback {
 
 		if (getConnectionType() == 1) {
 			if ((respCode = readHttpHeaders((HttpConnection) connection)) != 200) {
-				MORANGE.instance.console.logAlert("Login failed: " + respCode, true);
+				MORANGE.instance.console.log("Login failed: " + respCode, true);
 				closeConnection();
 
 				return LOGINRESULT_CONNECTIONERROR;
@@ -905,26 +905,26 @@ public final class Communicator implements Runnable, CloseCallback {
 				if ((displayFlags & 2) != 0 ||
 						code == SESSIONSTATUS_KICKED) {
 					loginResult = LOGINRESULT_ACCOUNTDISABLED;
-					MORANGE.instance.console.log("Login: Banned.");
+					MORANGE.instance.console.logLine("Login: Banned.");
 					break;
 				}
 				if (code == SESSIONSTATUS_LOGINERROR) {
-					MORANGE.instance.console.log("Login: Wrong username or password.");
+					MORANGE.instance.console.logLine("Login: Wrong username or password.");
 					loginResult = LOGINRESULT_LOGINERROR;
 					break;
 				}
 				if (code == SESSIONSTATUS_SERVERMAINTENANCE) {
-					MORANGE.instance.console.log("Login: Server maintenance");
+					MORANGE.instance.console.logLine("Login: Server maintenance");
 					loginResult = LOGINRESULT_SERVERMAINTENANCE;
 					break;
 				}
 				if (code == SESSIONSTATUS_OK) {
-					MORANGE.instance.console.log("Login: succeeded.");
+					MORANGE.instance.console.logLine("Login: succeeded.");
 					loginResult = LOGINRESULT_OK;
 					break;
 				}
 				if (code == SESSIONSTATUS_TOOMANYCLIENTS) {
-					MORANGE.instance.console.log("Login: Too many clients.");
+					MORANGE.instance.console.logLine("Login: Too many clients.");
 					loginResult = LOGINRESULT_TOOMANYCLIENTS;
 					break;
 				}
@@ -976,7 +976,7 @@ public final class Communicator implements Runnable, CloseCallback {
 			outputStream = null;
 			connection = null;
 
-			MORANGE.instance.console.log("Communicator.close: " + e);
+			MORANGE.instance.console.logLine("Communicator.close: " + e);
 		}
 	}
 
@@ -1101,12 +1101,12 @@ public final class Communicator implements Runnable, CloseCallback {
 					throw new Exception("Account disabled.");
 			}
 		} catch (SecurityException e) {
-			app.console.logAlert("Login: " + e, true);
+			app.console.log("Login: " + e, true);
 			errorMessage = Strings.get("Connection failed. Please restart Morange and give it permission to access network.");
 			shutdown(errorMessage, false);
 			return false;
 		} catch (Exception e) {
-			app.console.logAlert("Login: " + e, true);
+			app.console.log("Login: " + e, true);
 			shutdown(errorMessage, false);
 			return false;
 		}
@@ -1153,7 +1153,7 @@ public final class Communicator implements Runnable, CloseCallback {
 		try {
 			sendPendingData(username);
 		} catch (Exception e) {
-			app.console.log("SendPendingData: " + e);
+			app.console.logLine("SendPendingData: " + e);
 		}
 
 		app.activateComponents();
@@ -1207,11 +1207,11 @@ public final class Communicator implements Runnable, CloseCallback {
 					throw new Exception("Account disabled.");
 			}
 		} catch (SecurityException e) {
-			app.console.logAlert("Login: " + e, true);
+			app.console.log("Login: " + e, true);
 			errorMessage = Strings.get("Connection failed. Please restart Morange and give it permission to access network.");
 			return errorMessage;
 		} catch (Exception e) {
-			app.console.logAlert("Login: " + e, true);
+			app.console.log("Login: " + e, true);
 			return errorMessage;
 		}
 
@@ -1220,7 +1220,7 @@ public final class Communicator implements Runnable, CloseCallback {
 		try {
 			sendPendingData(username);
 		} catch (Exception e) {
-			app.console.log("SendPendingData: " + e);
+			app.console.logLine("SendPendingData: " + e);
 		}
 
 		return null;

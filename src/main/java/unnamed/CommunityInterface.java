@@ -46,8 +46,8 @@ public final class CommunityInterface implements DataListener, StringFilter {
 			(creator = (ChatUser) target).chatHandle = null;
 
 			if (creator.webUrlHandle != null) {
-				WebInterface logWriter;
-				if ((logWriter = (WebInterface) (WebInterface) ItemRegistry.find("WebInterface")) != null) {
+				ItemContainer logWriter;
+				if ((logWriter = (ItemContainer) (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
 					logWriter.add(creator.webUrlHandle);
 				}
 
@@ -86,10 +86,10 @@ public final class CommunityInterface implements DataListener, StringFilter {
 	}
 
 	public final void onRemove(Object mediaScreen) {
-		WebInterface logWriter;
+		ItemContainer logWriter;
 		if (mediaScreen instanceof ChatUser) {
 			ChatUser removedChat;
-			if ((logWriter = (WebInterface) (WebInterface) ItemRegistry.find("WebInterface")) != null) {
+			if ((logWriter = (ItemContainer) (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
 				(removedChat = (ChatUser) mediaScreen).webUrlHandle = logWriter.find(removedChat.webUrlHandle, new StringBuffer().append("mochat:ViewFriendHomepage?userId=").append(((ChatUser) mediaScreen).userId).toString());
 			}
 		}
@@ -105,9 +105,9 @@ public final class CommunityInterface implements DataListener, StringFilter {
 
 		if (mediaScreen instanceof ChatRoom) {
 			if ((router = ItemListScreen.getHandler(url)) == ItemRegistry.find("WebInterface")) {
-				WebInterface logWriter;
+				ItemContainer logWriter;
 				ChatRoom processedRoom;
-				if ((logWriter = (WebInterface) (WebInterface) ItemRegistry.find("WebInterface")) != null) {
+				if ((logWriter = (ItemContainer) (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
 					processedRoom = (ChatRoom) mediaScreen;
 					processedRoom.webUrlHandle = logWriter.find(processedRoom.webUrlHandle, url);
 				}

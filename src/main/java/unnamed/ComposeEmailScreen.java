@@ -51,7 +51,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
 
     String bccValue = null, bodyText = "";
     // a draft being edited brings its own Cc, Bcc and attachments
-    if (email != null && email.getInt((byte) 0) == 4) {
+    if (email != null && email.getByte((byte) 0) == 4) {
       ccValue = email.getCc();
       bccValue = email.getBcc();
       attachments = email.attachments;
@@ -83,7 +83,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
       }
       for (int i = 0; i < items.size(); i++) {
         EmailAccount value = (EmailAccount) items.elementAt(i);
-        accounts[i + offset] = value.getName((byte) 0);
+        accounts[i + offset] = value.getString((byte) 0);
       }
       if (accounts.length > 0) {
         int selectedIndex = EmailScreen.lastEmailbox < accounts.length
@@ -152,7 +152,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     if (StringUtils.isEmpty(toField.getText())) {
       super.returnTo = MORANGE.instance.display.getCurrent();
       if (super.returnTo == Screen.display) {
-        super.returnTo = Screen.display.commandListener;
+        super.returnTo = Screen.display.currentScreen;
       }
       currentField = toField;
       if (!pickContact()) {
@@ -194,7 +194,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
       Vector labels = new Vector();
       for (int i = 0; i < attachments.size(); i++) {
         EmailAttachment item = (EmailAttachment) attachments.elementAt(i);
-        labels.addElement(item.getDisplayName((byte) 1));
+        labels.addElement(item.getString((byte) 1));
       }
       String text = Strings.get("Attachments") + ": "
               + StringUtils.join(labels, ";");
@@ -240,7 +240,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     try {
       Tokenizer tokenizer = new Tokenizer(StringUtils.nullToEmpty(field.getText()), " ,;");
 
-      while (tokenizer.hasMoreElements()) {
+      while (tokenizer.hasMoreTokens()) {
         String value = tokenizer.nextToken();
         if (StringUtils.isEmpty(value)) {
           continue;
@@ -252,7 +252,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
         }
       }
     } catch (Exception exception) {
-      MORANGE.instance.console.log("getRecipientList: " + exception);
+      MORANGE.instance.console.logLine("getRecipientList: " + exception);
     }
     return parsedValue;
   }
@@ -260,26 +260,26 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
   private ByteRecord buildEmail(byte status) {
     try {
       ByteRecord emailRecord = new ByteRecord();
-      emailRecord.setField((byte) 0, ArrayUtil.generateId());
+      emailRecord.setString((byte) 0, ArrayUtil.generateId());
       if (originalMessageItem != null) {
         String from = email.getFrom();
         if (StringUtils.isEmpty(from)) {
           from = email.getString((byte) 0);
         }
         emailRecord.setFrom(from);
-        emailRecord.setField((byte) 3, email.getString((byte) 3));
+        emailRecord.setString((byte) 3, email.getString((byte) 3));
       } else if (accountChooser != null && accountChooser.getItemCount() > 0) {
         int selectedIndex = accountChooser.selectedIndex;
         if (selectedIndex >= 0) {
-          emailRecord.setField((byte) 3, accountChooser.getItemText(selectedIndex));
+          emailRecord.setString((byte) 3, accountChooser.getItemText(selectedIndex));
         }
         if (selectedIndex != EmailScreen.lastEmailbox) {
           EmailScreen.lastEmailbox = selectedIndex;
-          ConfigStore.saveConfig(EmailScreen.lastAccountKey,
+          ConfigStore.saveConfig(EmailScreen.lastEmailboxKey,
                   String.valueOf(selectedIndex));
         }
       }
-      emailRecord.setField((byte) 0, status);
+      emailRecord.setByte((byte) 0, status);
       emailRecord.setRecipients(parseRecipients(toField));
       emailRecord.setCc(parseRecipients(ccField));
       emailRecord.setBcc(parseRecipients(bccField));
@@ -287,12 +287,12 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
       body.body = bodyField.getText();
       emailRecord.body = body;
       emailRecord
-              .setField((byte) 1, subjectField.getText());
-      emailRecord.setField((byte) 0, System.currentTimeMillis());
+              .setString((byte) 1, subjectField.getText());
+      emailRecord.setLong((byte) 0, System.currentTimeMillis());
       emailRecord.attachments = attachments;
       return emailRecord;
     } catch (Exception exception) {
-      MORANGE.instance.console.log("makeEmail: " + exception);
+      MORANGE.instance.console.logLine("makeEmail: " + exception);
       return null;
     }
   }
@@ -321,7 +321,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
       emailRecord = buildEmail((byte) 5);
       saveEmail(emailRecord);
     } catch (Throwable throwable) {
-      MORANGE.instance.console.log("FCE: " + throwable);
+      MORANGE.instance.console.logLine("FCE: " + throwable);
     }
     if (showProgress) {
       EmailScreen.getInstance().setBusy(true);
@@ -342,9 +342,9 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
 
     // mark the source message once the reply to it has been queued
     if (mode == 1 && email != null && email.isPending()) {
-      int type = email.getInt((byte) 0);
+      int type = email.getByte((byte) 0);
       if (type != 4 && type != 2) {
-        email.setField((byte) 0, (byte) 2);
+        email.setByte((byte) 0, (byte) 2);
         EmailScreen.getInstance().addToStore(email, false);
       }
     }
@@ -354,12 +354,12 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     try {
       EmailScreen.getInstance().addToStore(emailRecord, true);
       EmailScreen.getInstance().updateSelection(emailRecord);
-      if (email != null && email.getInt((byte) 0) == 4) {
+      if (email != null && email.getByte((byte) 0) == 4) {
         EmailScreen.getInstance().storeItem(email, false);
       }
       dirty2 = false;
     } catch (Exception exception) {
-      MORANGE.instance.console.log("saveEmail: " + exception);
+      MORANGE.instance.console.logLine("saveEmail: " + exception);
     }
   }
 
@@ -424,11 +424,11 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     super.notifySelected(item);
   }
 
-  public final boolean allowsBack(boolean userInitiated) {
+  public final boolean accepts(boolean userInitiated) {
     return !userInitiated;
   }
 
-  public final void addAttachmentIfReady(String fileName, String mimeType, int sizeLimit,
+  public final void choose(String fileName, String mimeType, int sizeLimit,
                                          boolean confirmed) {
     if (confirmed == true) {
       return;

@@ -48,7 +48,7 @@ public final class ConfigStore {
                 ConfigStore.store.addRecord(valueBytes);
             }
         } catch (Exception saveCfg) {
-            MORANGE.instance.console.log(String.valueOf(new StringBuffer().append("SaveCfg: ").append(saveCfg)));
+            MORANGE.instance.console.logLine(String.valueOf(new StringBuffer().append("SaveCfg: ").append(saveCfg)));
             saved = false;
         }
         ConfigStore.store.close();
@@ -78,7 +78,7 @@ public final class ConfigStore {
             }
             it.destroy();
         } catch (Exception loadCfg) {
-            MORANGE.instance.console.log(String.valueOf(new StringBuffer().append("LoadCfg: ").append(loadCfg)));
+            MORANGE.instance.console.logLine(String.valueOf(new StringBuffer().append("LoadCfg: ").append(loadCfg)));
         }
         ConfigStore.store.close();
         return config;

@@ -40,25 +40,25 @@ public final class Contact2 extends Item
     }
 
     public final String getSearchText() {
-        return getField((byte)2)
-            + getField((byte)1)
-            + getField((byte)3)
-            + getField((byte)4)
-            + getField((byte)5);
+        return getString((byte)2)
+            + getString((byte)1)
+            + getString((byte)3)
+            + getString((byte)4)
+            + getString((byte)5);
     }
 
     private void readField(InputStream stream) throws Exception {
         byte type = (byte)stream.read();
-        byte[] bytes = ArrayUtil.readArray(stream);
+        byte[] bytes = ArrayUtil.readBytes(stream);
         switch (type) {
             case 2:
-                setField((byte)1, StringUtils.decodeUtf8(bytes));
+                setString((byte)1, StringUtils.decodeUtf8(bytes));
                 break;
             case 3:
-                setField((byte)2, StringUtils.decodeUtf8(bytes));
+                setString((byte)2, StringUtils.decodeUtf8(bytes));
                 break;
             case 4:
-                setField(
+                setString(
                     (byte)3,
                     StringUtils
                         .retainChars(
@@ -69,7 +69,7 @@ public final class Contact2 extends Item
                 );
                 break;
             case 5:
-                setField(
+                setString(
                     (byte)4,
                     StringUtils
                         .retainChars(
@@ -80,7 +80,7 @@ public final class Contact2 extends Item
                 );
                 break;
             case 6:
-                setField(
+                setString(
                     (byte)5,
                     StringUtils
                         .retainChars(
@@ -98,30 +98,30 @@ public final class Contact2 extends Item
         byte[] bytes;
         switch (type) {
             case 2:
-                bytes = StringUtils.encodeUtf8(getField((byte)1));
+                bytes = StringUtils.encodeUtf8(getString((byte)1));
                 break;
             case 3:
-                bytes = StringUtils.encodeUtf8(getField((byte)2));
+                bytes = StringUtils.encodeUtf8(getString((byte)2));
                 break;
             case 4:
-                bytes = StringUtils.encodeUtf8(getField((byte)3));
+                bytes = StringUtils.encodeUtf8(getString((byte)3));
                 break;
             case 5:
-                bytes = StringUtils.encodeUtf8(getField((byte)4));
+                bytes = StringUtils.encodeUtf8(getString((byte)4));
                 break;
             case 6:
-                bytes = StringUtils.encodeUtf8(getField((byte)5));
+                bytes = StringUtils.encodeUtf8(getString((byte)5));
                 break;
             default:
                 return;
         }
-        ArrayUtil.writeArray(stream, bytes);
+        ArrayUtil.writeBytes(stream, bytes);
     }
 
     private void readFromStream(InputStream stream) {
         try {
             byte[] stringBytes = ArrayUtil.readBytes(stream);
-            setField(
+            setString(
                 (byte)0,
                 StringUtils.decodeUtf8(stringBytes)
             );
@@ -132,14 +132,14 @@ public final class Contact2 extends Item
         }
         catch (Exception ex) {
             MORANGE.instance.console
-                .log("Contact.fromBytes: " + ex);
+                .logLine("Contact.fromBytes: " + ex);
         }
     }
 
     public final void writeToStream(OutputStream stream, byte[] fieldTypes) {
         try {
             byte[] stringBytes = StringUtils
-                .encodeUtf8(getField((byte)0));
+                .encodeUtf8(getString((byte)0));
             ArrayUtil.writeBytes(stream, stringBytes);
 
             if (fieldTypes == null) {
@@ -153,13 +153,13 @@ public final class Contact2 extends Item
         }
         catch (Exception ex) {
             MORANGE.instance.console
-                .log("Contact.toBytes: " + ex);
+                .logLine("Contact.toBytes: " + ex);
         }
     }
 
     private String getSortKey() {
         return StringUtils
-            .defaultIfEmpty(getField((byte)2), getField((byte)1));
+            .defaultIfEmpty(getString((byte)2), getString((byte)1));
     }
 
     public final void setSizeLimit(int limit) {
@@ -187,13 +187,13 @@ public final class Contact2 extends Item
         );
         try {
             if (headerStream.available() > 0)
-                setField((byte)0, headerStream.readUTF());
+                setString((byte)0, headerStream.readUTF());
             if (headerStream.available() > 0)
-                setField((byte)1, headerStream.readUTF());
+                setString((byte)1, headerStream.readUTF());
             if (headerStream.available() > 0)
-                setField((byte)2, headerStream.readUTF());
+                setString((byte)2, headerStream.readUTF());
             if (headerStream.available() > 0) {
-                setField(
+                setString(
                     (byte)3,
                     StringUtils
                         .retainChars(
@@ -203,7 +203,7 @@ public final class Contact2 extends Item
                 );
             }
             if (headerStream.available() > 0) {
-                setField(
+                setString(
                     (byte)4,
                     StringUtils
                         .retainChars(
@@ -213,7 +213,7 @@ public final class Contact2 extends Item
                 );
             }
             if (headerStream.available() > 0) {
-                setField(
+                setString(
                     (byte)5,
                     StringUtils
                         .retainChars(
@@ -228,20 +228,20 @@ public final class Contact2 extends Item
         }
         catch (Exception ex) {
             MORANGE.instance.console
-                .log("Contact.setHeaderBytes: " + ex);
+                .logLine("Contact.setHeaderBytes: " + ex);
         }
     }
 
-    public final byte[] getData() {
+    public final byte[] getHeaderBytes() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream headerStream = new DataOutputStream(baos);
         try {
-            headerStream.writeUTF(getField((byte)0));
-            headerStream.writeUTF(getField((byte)1));
-            headerStream.writeUTF(getField((byte)2));
-            headerStream.writeUTF(getField((byte)3));
-            headerStream.writeUTF(getField((byte)4));
-            headerStream.writeUTF(getField((byte)5));
+            headerStream.writeUTF(getString((byte)0));
+            headerStream.writeUTF(getString((byte)1));
+            headerStream.writeUTF(getString((byte)2));
+            headerStream.writeUTF(getString((byte)3));
+            headerStream.writeUTF(getString((byte)4));
+            headerStream.writeUTF(getString((byte)5));
             headerStream.writeInt(sortId);
 
             headerStream.flush();
@@ -249,7 +249,7 @@ public final class Contact2 extends Item
         }
         catch (Exception ex) {
             MORANGE.instance.console
-                .log("Contact.getHeaderBytes: " + ex);
+                .logLine("Contact.getHeaderBytes: " + ex);
         }
 
         return baos.toByteArray();
@@ -268,7 +268,7 @@ public final class Contact2 extends Item
         }
         catch (Exception ex) {
             MORANGE.instance.console
-                .log("Contact.setDataBytes: " + ex);
+                .logLine("Contact.setDataBytes: " + ex);
         }
     }
 
@@ -283,13 +283,13 @@ public final class Contact2 extends Item
         }
         catch (Exception ex) {
             MORANGE.instance.console
-                .log("Contact.getDataBytes: " + ex);
+                .logLine("Contact.getDataBytes: " + ex);
         }
 
         return baos.toByteArray();
     }
 
-    public final int compareTo(Rankable other) {
+    public final int rank(Rankable other) {
         Contact2 that = (Contact2)other;
         String thisName = getSortKey();
         String thatName = that.getSortKey();
@@ -297,7 +297,7 @@ public final class Contact2 extends Item
         if (!StringUtils
             .isEmpty(
                 lang = ContactsScreen
-                    .getInstance().getSettings().sortLanguage
+                    .getInstance().sortLanguage
             )) {
             // names starting with the configured prefix sort first
             boolean thisLike = thisName
@@ -332,7 +332,7 @@ public final class Contact2 extends Item
         return Icons.get(Icons.CONTACT);
     }
 
-    public final String getLabel(int col) {
+    public final String getHint(int col) {
         return col == 0 ? getSortKey() : "";
     }
 
@@ -340,27 +340,27 @@ public final class Contact2 extends Item
         return 1;
     }
 
-    public final boolean isSameAs(Item other) {
+    public final boolean matchesItem(Item other) {
         if (!(other instanceof Contact2))
             return false;
 
         Contact2 oc = (Contact2)other;
-        if (!StringUtils.isEmpty(oc.getField((byte)0))
-            && !StringUtils.isEmpty(getField((byte)0))) {
-            return oc.getField((byte)0).equals(getField((byte)0));
+        if (!StringUtils.isEmpty(oc.getString((byte)0))
+            && !StringUtils.isEmpty(getString((byte)0))) {
+            return oc.getString((byte)0).equals(getString((byte)0));
         }
-        else if (!StringUtils.isEmpty(oc.getField((byte)1))
-            || !StringUtils.isEmpty(getField((byte)1))) {
+        else if (!StringUtils.isEmpty(oc.getString((byte)1))
+            || !StringUtils.isEmpty(getString((byte)1))) {
             return StringUtils.equalsIgnoreCase(
-                oc.getField((byte)1),
-                getField((byte)1)
+                oc.getString((byte)1),
+                getString((byte)1)
             );
         }
-        else if (!StringUtils.isEmpty(oc.getField((byte)2))
-            || !StringUtils.isEmpty(getField((byte)2))) {
+        else if (!StringUtils.isEmpty(oc.getString((byte)2))
+            || !StringUtils.isEmpty(getString((byte)2))) {
             return StringUtils.equalsIgnoreCase(
-                oc.getField((byte)2),
-                getField((byte)2)
+                oc.getString((byte)2),
+                getString((byte)2)
             );
         }
 

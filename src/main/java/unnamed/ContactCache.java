@@ -93,7 +93,7 @@ public final class ContactCache implements Persistable {
             RecordStoreCache.trimGroup("0");
             RecordStoreCache.trimGroup("1");
             final long execError = System.currentTimeMillis() - time;
-            MORANGE.instance.console.log(String.valueOf(new StringBuffer().append("PBFS: ").append(execError)));
+            MORANGE.instance.console.logLine(String.valueOf(new StringBuffer().append("PBFS: ").append(execError)));
         }
     }
 }

@@ -14,8 +14,8 @@ public final class ContactExporter implements WriteResultHandler
   {
       Contact target = contacts.createContact();
       if (contacts.isSupportedField(Contact.FORMATTED_NAME))
-          target.addString(Contact.FORMATTED_NAME, PIMItem.ATTR_NONE, global.getField((byte) 2));
-      String[] name = StringUtils.split(global.getField((byte) 2), " ");
+          target.addString(Contact.FORMATTED_NAME, PIMItem.ATTR_NONE, global.getString((byte) 2));
+      String[] name = StringUtils.split(global.getString((byte) 2), " ");
       String[] names = new String[contacts.stringArraySize(Contact.NAME)];
       if (contacts.isSupportedArrayElement(Contact.NAME,
          Contact.NAME_FAMILY))
@@ -29,19 +29,19 @@ public final class ContactExporter implements WriteResultHandler
       }
       target.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, names);
       if (contacts.isSupportedField(Contact.TEL)) {
-          target.addString(Contact.TEL, Contact.ATTR_HOME, global.getField((byte) 4));
-          target.addString(Contact.TEL, Contact.ATTR_WORK, global.getField((byte) 5));
-          target.addString(Contact.TEL, Contact.ATTR_MOBILE, global.getField((byte) 3));
+          target.addString(Contact.TEL, Contact.ATTR_HOME, global.getString((byte) 4));
+          target.addString(Contact.TEL, Contact.ATTR_WORK, global.getString((byte) 5));
+          target.addString(Contact.TEL, Contact.ATTR_MOBILE, global.getString((byte) 3));
       }
       if (contacts.isSupportedField(Contact.EMAIL)) {
-          target.addString(Contact.EMAIL, PIMItem.ATTR_NONE, global.getField((byte) 1));
+          target.addString(Contact.EMAIL, PIMItem.ATTR_NONE, global.getString((byte) 1));
       }
       try {
           target.commit();
       } catch (PIMException e) { }
   }
   public final byte resultFor(Vector data) {
-      Screen controller = (Screen) Screen.display.commandListener;
+      Screen controller = (Screen) Screen.display.currentScreen;
       ContactList contacts;
       PIM pim = PIM.getInstance();
       try {

@@ -40,7 +40,7 @@ public final class ContactForm extends ItemListScreen {
         instance = this;
         editCommand = new Command(Strings.get("Edit"), Command.SCREEN, 1);
         deleteCommand = new Command(Strings.get("Delete"), Command.SCREEN, 2);
-        editItem = new OptionItem(this, Strings.get("Edit"), "", "", 1, ConstantAliases.resolve(ConstantAliases.zRef), null);
+        editItem = new OptionItem(this, Strings.get("Edit"), "", "", 1, ConstantAliases.get(ConstantAliases.zRef), null);
     }
     
     private void reload() {
@@ -63,37 +63,37 @@ public final class ContactForm extends ItemListScreen {
     	this.homeItem = null;    	
     	this.contact = newContact;
     	super.setIcon(newContact.getIcon());
-        super.setTitle(newContact.getLabel(0));
-        String email = newContact.getField((byte) 1);
+        super.setTitle(newContact.getHint(0));
+        String email = newContact.getString((byte) 1);
         if (!StringUtils.isEmpty(email)) {
         	ContactHandler emailInterface = (ContactHandler) ItemRegistry.find("EmailInterface");
         	if (emailInterface != null && emailInterface.isDone2()) {
-        		this.emailItem = new OptionItem(this, Strings.get("Write email"), email, "", 2, ConstantAliases.resolve(ConstantAliases.uRef), null);
+        		this.emailItem = new OptionItem(this, Strings.get("Write email"), email, "", 2, ConstantAliases.get(ConstantAliases.uRef), null);
         	} else {
-        		this.emailItem = new OptionItem(this, Strings.get("Email"), email, "", 2, ConstantAliases.resolve(ConstantAliases.uRef), null);
+        		this.emailItem = new OptionItem(this, Strings.get("Email"), email, "", 2, ConstantAliases.get(ConstantAliases.uRef), null);
         	}
         	addItem(emailItem);
         }
-        String mobile = newContact.getField((byte) 3);
+        String mobile = newContact.getString((byte) 3);
         if (!StringUtils.isEmpty(mobile)) {
-        	this.mobileItem = new OptionItem(this, Strings.get("Call mobile"), mobile, "", 2, ConstantAliases.resolve(ConstantAliases.wRef), null);
+        	this.mobileItem = new OptionItem(this, Strings.get("Call mobile"), mobile, "", 2, ConstantAliases.get(ConstantAliases.wRef), null);
         	this.mobileItem.setUrl(new StringBuffer().append("tel:").append(mobile).toString());
         	addItem(mobileItem);
             if (WirelessMessaging.isSupported()) {
-            	this.smsItem = new OptionItem(this, Strings.get("Send SMS"), mobile, "", 2, ConstantAliases.resolve(ConstantAliases.wRef), ConstantAliases.resolve(ConstantAliases.xRef));
+            	this.smsItem = new OptionItem(this, Strings.get("Send SMS"), mobile, "", 2, ConstantAliases.get(ConstantAliases.wRef), ConstantAliases.get(ConstantAliases.xRef));
             	this.smsItem.setUrl(new StringBuffer().append("sms:").append(mobile).toString());
             	addItem(smsItem);
             }
         }
-        String office = newContact.getField((byte) 5);
+        String office = newContact.getString((byte) 5);
         if (!StringUtils.isEmpty(office)) {
-        	this.officeItem = new OptionItem(this, Strings.get("Call office"), office, "", 2, ConstantAliases.resolve(ConstantAliases.vRef), null);
+        	this.officeItem = new OptionItem(this, Strings.get("Call office"), office, "", 2, ConstantAliases.get(ConstantAliases.vRef), null);
         	this.officeItem.setUrl(new StringBuffer().append("tel:").append(office).toString());
         	addItem(officeItem);
         }
-        String home = newContact.getField((byte) 4);
+        String home = newContact.getString((byte) 4);
         if (!StringUtils.isEmpty(home)) {
-        	this.homeItem = new OptionItem(this, Strings.get("Call home"), home, "", 2, ConstantAliases.resolve(ConstantAliases.yRef), null);
+        	this.homeItem = new OptionItem(this, Strings.get("Call home"), home, "", 2, ConstantAliases.get(ConstantAliases.yRef), null);
         	this.homeItem.setUrl(new StringBuffer().append("tel:").append(home).toString());
         	addItem(homeItem);
         }
@@ -139,7 +139,7 @@ public final class ContactForm extends ItemListScreen {
     
 	public final boolean handleItemAction(WidgetBase item) {
 		if (item == emailItem) {
-			String email = contact.getField((byte) 1);
+			String email = contact.getString((byte) 1);
 			if (!StringUtils.isEmpty(email)) {
 				ContactsScreen.getInstance().emailContact(contact);
 			}

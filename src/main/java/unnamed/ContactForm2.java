@@ -40,11 +40,11 @@ public final class ContactForm2 extends ItemListScreen
         isNew = contact == null;
         String name = null, email = null, mobile = null, office = null, home = null;
         if (contact != null) {
-            name = contact.getField((byte) 2);
-            email = contact.getField((byte) 1);
-            mobile = contact.getField((byte) 3);
-            office = contact.getField((byte) 5);
-            home = contact.getField((byte) 4);
+            name = contact.getString((byte) 2);
+            email = contact.getString((byte) 1);
+            mobile = contact.getString((byte) 3);
+            office = contact.getString((byte) 5);
+            home = contact.getString((byte) 4);
         }
         nameField.setText(name);
         emailField.setText(email);
@@ -58,18 +58,18 @@ public final class ContactForm2 extends ItemListScreen
             if (contact == null) {
                 contact = new Contact2(-1);
             }
-            contact.setField((byte) 2, nameField.getText());
-            contact.setField((byte) 1, emailField.getText());
-            contact.setField((byte) 3, mobileField.getText());
-            contact.setField((byte) 5, officeField.getText());
-            contact.setField((byte) 4, homeField.getText());
+            contact.setString((byte) 2, nameField.getText());
+            contact.setString((byte) 1, emailField.getText());
+            contact.setString((byte) 3, mobileField.getText());
+            contact.setString((byte) 5, officeField.getText());
+            contact.setString((byte) 4, homeField.getText());
             if (isNew)
                 ContactsScreen.getInstance().addItem(contact);
-            ContactsScreen.getInstance().storeItem(contact, true);
+            ContactsScreen.getInstance().addToStore(contact, true);
             ContactsScreen.getInstance();
             return true;
         } catch (Exception e) {
-            MORANGE.instance.console.log("SaveContact: " + e);
+            MORANGE.instance.console.logLine("SaveContact: " + e);
             showWithFlags(Strings.get("Could not save contact."), 1);
             return false;
         }

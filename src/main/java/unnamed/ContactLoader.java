@@ -76,7 +76,7 @@ public final class ContactLoader implements Task, Runnable
 		return status;
 	}
 
-	public final void reset3()
+	public final void resetState()
 	{
 		cancelled = true;
 
@@ -141,8 +141,8 @@ public final class ContactLoader implements Task, Runnable
 			if (contactList.isSupportedField(Contact.NAME)) {
 				try {
 					String[] name = member.getStringArray(Contact.NAME, 0);
-					String family_name = ArrayUtil.getElement(name, Contact.NAME_FAMILY);
-					String given_name = ArrayUtil.getElement(name, Contact.NAME_GIVEN);
+					String family_name = ArrayUtil.getString(name, Contact.NAME_FAMILY);
+					String given_name = ArrayUtil.getString(name, Contact.NAME_GIVEN);
 					display_name = StringUtils.nullToEmpty(given_name)
 							+ (((StringUtils.isEmpty(family_name)) ? "" : " " + StringUtils.nullToEmpty(family_name)));
 				} catch (Exception e) {
@@ -180,6 +180,10 @@ public final class ContactLoader implements Task, Runnable
 			readContacts(contactList, contacts);
 		} catch (Error e) {
 			status = STATUS_OUT_OF_MEM;
+			synchronized (lock) {
+				thread = null;
+				lock.notifyAll();
+			}
 			return;
 		}
 

@@ -27,7 +27,7 @@ public final class DataRecordStore
 		boolean result = false;
 		openHeader();
 		try {
-			byte[] header_buf = record.getData();
+			byte[] header_buf = record.getHeaderBytes();
 			headerStore.setRecord(record.getCapacity(), header_buf);
 			result = true;
 		} catch (Exception e) {
@@ -44,14 +44,14 @@ public final class DataRecordStore
 		if (record.getCapacity() <= 0) 
 			return addRecord(record, vector);
 
-		byte[] header_buf = record.getData();
+		byte[] header_buf = record.getHeaderBytes();
 		byte[] data_buf = record.readAll();
 
 		try {
 			// Replace the body, or add a new one of the new size.
 			if (!dataStore.setRecord(record.getLength(), data_buf)) {
 				record.setPosition(dataStore.addRecord(data_buf));
-				header_buf = record.getData();
+				header_buf = record.getHeaderBytes();
 			}
 
 			// Replace the header
@@ -110,8 +110,7 @@ public final class DataRecordStore
 				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
 				if (freeUpSpace(vector, record))
 					continue;
-				Notifier.getInstance().reset();
-				Notifier.getInstance().showMessage(Strings.get("No more storage space. Please delete some old data."), 1);
+				Screen.display.currentScreen.showWithFlags(Strings.get("No more storage space. Please delete some old data."), 1);
 			}
 			return record.getCapacity();
 		}
@@ -127,7 +126,7 @@ public final class DataRecordStore
 		for (;;) {
 			try {
 				record.setPosition(dataStore.addRecord(data_buf));
-				record.setSizeLimit(headerStore.addRecord(record.getData()));
+				record.setSizeLimit(headerStore.addRecord(record.getHeaderBytes()));
 			} catch (RecordStoreFullException rsfe) {
 				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
 				if (freeUpSpace(vector, record))

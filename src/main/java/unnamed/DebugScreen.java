@@ -37,8 +37,8 @@ public final class DebugScreen extends ItemListScreen implements ComposeHost, By
 				if (isCurrent()) {
 					buffer.delete(0, buffer.length());
 					buffer.append("[").append(MORANGE.instance.freeMemory).append("/");
-					buffer.append('i').append(MORANGE.instance.connectionManager.getInboundCount()).append("/");
-					buffer.append('o').append(MORANGE.instance.connectionManager.getOutboundCount()).append("]");
+					buffer.append('i').append(MORANGE.instance.connectionManager.getTotalBytesIn()).append("/");
+					buffer.append('o').append(MORANGE.instance.connectionManager.getTotalBytesOut()).append("]");
 					charCount = Math.min(chars.length, buffer.length());
 					buffer.getChars(0, charCount, chars, 0);
 					refreshDisplay();
@@ -112,7 +112,7 @@ public final class DebugScreen extends ItemListScreen implements ComposeHost, By
 		} else if (c == clearCommand) {
 			clear();
 		} else if (c == fileCommand) {
-			FileConnectionProvider.getProvider().pick(this, new String[] {".jpg"});
+			FileConnectionProvider.getProvider().onItemsChosen(this, new String[] {".jpg"});
 		} else if (c == infoCommand) {
 			ItemListScreen s = new ItemListScreen();
 			s.clear();
@@ -139,7 +139,7 @@ public final class DebugScreen extends ItemListScreen implements ComposeHost, By
 			s.addTextItem("com.nokia.mid.imsi: " + System.getProperty("com.nokia.mid.imsi"));
 			s.addTextItem("IMEI: " + System.getProperty("IMEI"));
 			s.addTextItem("Alpha: " + MORANGE.instance.display.numAlphaLevels());
-			s.addTextItem("FontBaseY: " + Icons.fontBaseline);
+			s.addTextItem("FontBaseY: " + Icons.textOffset);
 			s.addTextItem("TotalMemory: " + ArrayUtil.runtime.totalMemory());
 			s.addTextItem("SnapshotEncodings: " + System.getProperty("video.snapshot.encodings"));
 			s.addTextItem("AudioEncodings: " + System.getProperty("audio.encodings"));
@@ -167,7 +167,7 @@ public final class DebugScreen extends ItemListScreen implements ComposeHost, By
 	}
 
 	public static boolean isCurrent2() {
-		return (Screen.display.current == MORANGE.instance.console) || ((MORANGE.instance.console != null) && (Screen.display.current == MORANGE.instance.console.logScreen));
+		return (Screen.display.currentScreen == MORANGE.instance.console) || ((MORANGE.instance.console != null) && (Screen.display.currentScreen == MORANGE.instance.console.logScreen));
 	}
 
 	public final byte[] readBytes(int length1, int length2) {

@@ -92,15 +92,15 @@ public final class DetailItem extends WidgetBase implements LongCallback, Packet
 		final int lineHeight = Icons.lineHeight;
 
 		if (!StringUtils.isEmpty(label)) {
-			TextCell.drawText(g, label, 0, label.length(), g.getFont().stringWidth(label), x, y, (textColor < 0) ? Colors.defaultText : textColor, -1, -1, -1, flags);
+			TextCell.drawText(g, label, 0, label.length(), g.getFont().stringWidth(label), x, y, (textColor < 0) ? Colors.textColor : textColor, -1, -1, -1, flags);
 			y += g.getFont().getHeight();
 		}
 
-		int textColor = Colors.defaultText;
+		int textColor = Colors.textColor;
 		if (highlight) {
 			textColor = 0xFFFFFF;
-			ArrayUtil.drawBox(g, x, y, width, lineHeight, Colors.selectionBg, 
-					Colors.selectionBorder, Colors.selectionText, (Colors.selectionBg < 0) ? Colors.selectionText : Colors.selectionBg);
+			ArrayUtil.drawBox(g, x, y, width, lineHeight, Colors.focusFill, 
+					Colors.focusBorder, Colors.focusShade, (Colors.focusFill < 0) ? Colors.focusShade : Colors.focusFill);
 		} else {
 			if (highlightColor >= 0) textColor = highlightColor;
 			ArrayUtil.drawBox(g, x, y, width, lineHeight, (labelColor < 0) ? 0xFFFFFF : labelColor, 0xCCCCCC, Colors.frame, 0xFFFFFF);
@@ -133,7 +133,7 @@ public final class DetailItem extends WidgetBase implements LongCallback, Packet
 	{
 		this(parent, null, null, 0, 1);
 		super.removeStyle(rtlStyle);
-		ArrayUtil.readFields(inputStream, this);
+		ArrayUtil.readTags(inputStream, this);
 	}
 
 	public final void readTag(byte tag, byte[] message) throws IOException

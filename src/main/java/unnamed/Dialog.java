@@ -41,7 +41,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
         if (screen == null) {
             stopTimer();
         }
-        if ((Screen.display.commandListener != screen) || deadline > 0 && System.currentTimeMillis() - deadline >= 2000/* ms */) {
+        if ((Screen.display.currentScreen != screen) || deadline > 0 && System.currentTimeMillis() - deadline >= 2000/* ms */) {
             dismiss();
             return;
         }
@@ -327,7 +327,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
         //render focused button
         if (focused) {
             // draw gradient
-            GradientBar.drawGradientColors(g, X, Y, W, H, 0x6c94b0,
+            GradientBar.drawGradientBand(g, X, Y, W, H, 0x6c94b0,
                     0x537399, false);
         } else {
             g.setColor(focused ? Colors.highlightColor : 0xffffff);
@@ -340,7 +340,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
 
         //draw text
         g.setColor(focused ? 0xffffff : Colors.buttonTextColor);
-        g.drawString(text, buttonTextX, buttonTextY + Icons.textYOffset, 0);
+        g.drawString(text, buttonTextX, buttonTextY + Icons.textOffset, 0);
         if (imageReplacement != null && imageReplacement != Icons.emptyImage) {
             g.drawImage(imageReplacement, X + width - 5 + 3, buttonTextY +
                     (itemHeight - imageReplacement.getHeight()) / 2, 0);
@@ -352,7 +352,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
             return -1;
         }
 
-        Image progressIcon = hasIcon ? Icons.loadIcon(Icons.PROGRESS_ICON) : null;
+        Image progressIcon = hasIcon ? Icons.get(Icons.PROGRESS_ICON) : null;
         //reserve space for progress icon
         int progressIconHeight = ((progressIcon == null) ? 0 : progressIcon.getHeight()) + 2;
 
@@ -415,8 +415,8 @@ public final class Dialog extends TimerTask implements ProgressListener {
         int buttonX = x2 + (1);
         for (int i = 0; i < buttons.size(); i++) {
             if (i == selectedIndex) {
-                if (y2 < SoftKeyBar.getBarTop()) {
-                    y2 = SoftKeyBar.getBarTop();
+                if (y2 < SoftKeyBar.getHeight()) {
+                    y2 = SoftKeyBar.getHeight();
                 }
             }
             MenuCommand button = (MenuCommand) buttons.elementAt(i);

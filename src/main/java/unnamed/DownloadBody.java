@@ -13,9 +13,9 @@ public final class DownloadBody extends WidgetBase implements PacketHandler, Dat
   }
   public DownloadBody(ItemListScreen parent, InputStream in) throws IOException {
       this(parent);
-      removeStyle(RTL_TEXT);
+      removeStyle(WidgetBase.rtlStyle);
       buffer = new ByteArrayOutputStream();
-      ArrayUtil.copy(in, this);
+      ArrayUtil.readTags(in, this);
       data = ArrayUtil.toByteArray(buffer);
       buffer = null;
   }

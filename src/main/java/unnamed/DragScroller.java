@@ -113,11 +113,11 @@ public final class DragScroller implements ResultListener {
 			int offset = direction * Math.max(1, (int)(flingSpeed * (System.currentTimeMillis() - lastTime) / 1000L));
 			lastTime = System.currentTimeMillis();
 			screen.scrollTo(screen.scrollOffset + offset);
-			ItemListScreen.mainCanvas.serviceRepaints();
+			ItemListScreen.display.serviceRepaints();
 			flingSpeed -= stepSize;
 		}
 	}
-	public final void onDispatch(ActionDispatcher dispatcher, Object context) {
+	public final void onRepaintTask(ActionDispatcher dispatcher, Object context) {
 		if (context == pressMonitor) {
 			checkLongPress();
 		} else if (context == flingMonitor) {

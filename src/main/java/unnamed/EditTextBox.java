@@ -92,7 +92,7 @@ public final class EditTextBox extends TextBox implements CommandListener, Compo
         if (command == this.okCommand)
         {
             ItemListScreen screen;
-            if ((screen = ArrayUtil.asItem(this.returnDisplay)) != null)
+            if ((screen = ArrayUtil.asItemListScreen(this.returnDisplay)) != null)
             {
                 screen.setBusy(false);
             }
@@ -169,7 +169,7 @@ public final class EditTextBox extends TextBox implements CommandListener, Compo
         this.setString(buffer.append(tail).toString());
     }
 
-    public final void insertFirstItem(Vector items)
+    public final void onPicked(Vector items)
     {
         if (!items.isEmpty())
         {
@@ -182,7 +182,7 @@ public final class EditTextBox extends TextBox implements CommandListener, Compo
             }
             catch (Exception e)
             {
-                MORANGE.instance.console.logError("TTB1: " + e);
+                MORANGE.instance.console.logLine("TTB1: " + e);
 
                 try
                 {
@@ -190,7 +190,7 @@ public final class EditTextBox extends TextBox implements CommandListener, Compo
                 }
                 catch (Exception e2)
                 {
-                    MORANGE.instance.console.logError("TTB2: " + e2);
+                    MORANGE.instance.console.logLine("TTB2: " + e2);
                 }
             }
         }
@@ -237,7 +237,7 @@ public final class EditTextBox extends TextBox implements CommandListener, Compo
 
         if (this.returnDisplay instanceof Dispatcher)
         {
-            this.returnDisplay = Screen.display.commandListener;
+            this.returnDisplay = Screen.display.currentScreen;
         }
 
         MORANGE.instance.display.setCurrent(this);
@@ -264,7 +264,7 @@ public final class EditTextBox extends TextBox implements CommandListener, Compo
         else
         {
             display = MORANGE.instance.display;
-            next = ItemListScreen.defaultScreen;
+            next = Screen.display;
         }
 
         display.setCurrent(next);

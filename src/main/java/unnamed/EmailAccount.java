@@ -57,19 +57,19 @@ implements StreamBuffer {
 		byte key = (byte) is.read();
 		switch (key) {
 			case 1:
-				putInt((byte) 0, (byte) is.read());
+				setInt((byte) 0, (byte) is.read());
 				break;
 			case 2:
-				putString((byte) 1, StringUtils.decodeUtf8(ArrayUtil.readBytes(is)));
+				setString((byte) 1, StringUtils.decodeUtf8(ArrayUtil.readBytes(is)));
 				break;
 			case 3:
-				putString((byte) 2, StringUtils.decodeUtf8(ArrayUtil.readBytes(is)));
+				setString((byte) 2, StringUtils.decodeUtf8(ArrayUtil.readBytes(is)));
 				break;
 			case 4:
-				putString((byte) 3, StringUtils.decodeUtf8(ArrayUtil.readBytes(is)));
+				setString((byte) 3, StringUtils.decodeUtf8(ArrayUtil.readBytes(is)));
 				break;
 			case 5:
-				putInt((byte) 1, (byte) is.read());
+				setInt((byte) 1, (byte) is.read());
 				break;
 			default:
 				break;
@@ -103,13 +103,13 @@ implements StreamBuffer {
 	private void fromBytes(InputStream is) {
 		try {			
 			final String title = StringUtils.decodeUtf8(ArrayUtil.readBytes(is));
-			putString((byte) 0, title);
+			setString((byte) 0, title);
 			final byte entries = (byte) is.read();
 			for (byte i = 0; i < entries; ++i) {
 				this.readEntry(is);
 			}
 		} catch (Exception ioe) {
-			MORANGE.instance.logger.log("EmailAccount.fromBytes: " + ioe);
+			MORANGE.instance.console.logLine("EmailAccount.fromBytes: " + ioe);
 		}
 	}
 
@@ -127,13 +127,13 @@ implements StreamBuffer {
 				}
 			}
 		} catch (Exception ioe) {
-			MORANGE.instance.logger.log("EmailAccount.toBytes: " + ioe);
+			MORANGE.instance.console.logLine("EmailAccount.toBytes: " + ioe);
 		}
 	}
 
 	private String getStatusMessage() {
 		int code = getInt((byte) 1);
-		return ArrayUtil.getElement(statusMessages, code);
+		return ArrayUtil.getString(statusMessages, code);
 	}
 
 	public boolean isUsable() {
@@ -174,13 +174,13 @@ implements StreamBuffer {
 		try {
 			this.fromBytes(bais);
 		} catch (Exception e) {
-			MORANGE.instance.logger.log("EmailAccount.setHeaderBytes: " + e);
+			MORANGE.instance.console.logLine("EmailAccount.setHeaderBytes: " + e);
 		}
 	}
 
 	public final static byte[] headerMagic = new byte[]{1,2,3,4,5};
 
-	public byte[] getData() {
+	public byte[] getHeaderBytes() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -188,7 +188,7 @@ implements StreamBuffer {
 			dos.flush();
 			dos.close();
 		} catch (Exception e) {
-			MORANGE.instance.logger.log("EmailAccount.getHeaderBytes: " + e);
+			MORANGE.instance.console.logLine("EmailAccount.getHeaderBytes: " + e);
 		}
 
 		return baos.toByteArray();
@@ -209,7 +209,7 @@ implements StreamBuffer {
 		return Icons.placeholder;
 	}
 
-	public String getLabel(int p) {
+	public String getHint(int p) {
 		switch (p) {
 			case 0: return getString((byte) 0);
 			case 1: return getStatusMessage();
@@ -221,12 +221,12 @@ implements StreamBuffer {
 		return 2;
 	}
 
-	public int compareTo(final Rankable i) {
+	public int rank(final Rankable i) {
 		final EmailAccount other = (EmailAccount) i;
 		return StringUtils.compareIgnoreCase(getString((byte) 0), other.getString((byte) 0));
 	}
 
-	public boolean isSameAccount(final Item i) {
+	public boolean matchesItem(final Item i) {
 		if (!(i instanceof EmailAccount)) { return false; }
 		final EmailAccount other = (EmailAccount) i;
 		return StringUtils.equalsOptionalCase(other.getString((byte) 0),

@@ -68,7 +68,7 @@ public final class EmailAccountsList extends ItemListScreen2 {
 	private void processAccount(EmailAccount account, Object updateContainer) {
 		if (updateContainer != null) {
 			EmailAccount uc = (EmailAccount) updateContainer;
-			if (stopped) {
+			if (noTitle) {
 				storeItem(account, true);
 				return;
 			}
@@ -76,13 +76,13 @@ public final class EmailAccountsList extends ItemListScreen2 {
 				// nothing do update -> stop processing
 				return;
 			}
-			uc.addAccount(account);
+			uc.store.mergeFrom(account.store);
 			// notify listeners
 			synchronized (uc) {
 				uc.notifyAll();
 			}
 			// prevent from adding this account
-			if (account.getStatus((byte) 1) != 0) {
+			if (account.getInt((byte) 1) != 0) {
 				storeItem(account, true);
 				return;
 			}
@@ -90,7 +90,7 @@ public final class EmailAccountsList extends ItemListScreen2 {
 		// find item
 		EmailAccount foundItem;
         if ((foundItem = (EmailAccount) findItemIn(account)) != null) {
-			foundItem.addAccount(account);
+			foundItem.store.mergeFrom(account.store);
 			addToStore(foundItem, false);
 		} else {
 			appendItem(account);
@@ -98,14 +98,14 @@ public final class EmailAccountsList extends ItemListScreen2 {
 	}
 	
 	private void processResponse(ServerResponse response) {
-		if (stopped) {
+		if (noTitle) {
 			return;
 		}
-		beginUpdate();
+		clearMessage();
         try {
         	setBusy(false);
-        	Vector newList = response.entries;
-    		listener.lock();
+        	Vector newList = response.headers;
+    		listener.openStores();
     		int i = -1;
     		while (true) {
     			EmailAccount myEmailAccount;
@@ -119,7 +119,7 @@ public final class EmailAccountsList extends ItemListScreen2 {
         		boolean itemFound = false;
     			for (int pos = 0; pos < newList.size(); ++pos) {
     				EmailAccount newEmailAccount = (EmailAccount) newList.elementAt(pos);
-    				if (newEmailAccount.isSameAs(myEmailAccount)) {
+    				if (newEmailAccount.matchesItem(myEmailAccount)) {
 	    				itemFound = true;
 	    				break;
     				}
@@ -132,10 +132,10 @@ public final class EmailAccountsList extends ItemListScreen2 {
     		for (int j = 0; j < newList.size(); j++) {
     			processAccount((EmailAccount) newList.elementAt(j), null);
     		}
-    		listener.unlock();
+    		listener.commitStores();
         	setBusy(true);
         } catch (Exception e) {
-    		app.console.log(new StringBuffer().append("EmailAccounts.processResponse: ").append(e).toString());
+    		app.console.logLine(new StringBuffer().append("EmailAccounts.processResponse: ").append(e).toString());
         }
 	}
 	
@@ -153,16 +153,16 @@ public final class EmailAccountsList extends ItemListScreen2 {
 	
 	public final void handleResponse(ServerResponse response, Object updateContainer) {
         try {
-            switch (response.code) {
+            switch (response.type) {
             case 6:
             	setBusy(false);
-        		listener.lock();
-                Vector responseVector = response.entries;
+        		listener.openStores();
+                Vector responseVector = response.headers;
                 for (int i = 0; i < responseVector.size(); i++) {
                     EmailAccount account = (EmailAccount) responseVector.elementAt(i);
                     processAccount(account, updateContainer);
                 }
-        		listener.unlock();
+        		listener.commitStores();
             	setBusy(true);
                 break;
             case 8:
@@ -172,7 +172,7 @@ public final class EmailAccountsList extends ItemListScreen2 {
                 break;
             }
         } catch (Exception e) {
-        	MORANGE.instance.console.log(new StringBuffer().append("processEmailAccount: ").append(e).toString());
+        	MORANGE.instance.console.logLine(new StringBuffer().append("processEmailAccount: ").append(e).toString());
         }
 	}
 }

@@ -47,13 +47,13 @@ public final class EmailAttachment extends PreferenceBase
     {
         try
         {
-            this.putString((byte)0, StringUtils.decodeUtf8(ArrayUtil.readBlock(dis)));
+            this.putString((byte)0, StringUtils.decodeUtf8(ArrayUtil.readBytes(dis)));
             this.putString((byte)1, StringUtils.decodeUtf8(ArrayUtil.readBytes(dis)));
             this.putInt((byte)0, ArrayUtil.readInt(dis));
         }
         catch (Exception e)
         {
-            MORANGE.instance.console.log("EmailAttachment.fromBytes: " + e);
+            MORANGE.instance.console.logLine("EmailAttachment.fromBytes: " + e);
 
             return;
         }
@@ -66,12 +66,12 @@ public final class EmailAttachment extends PreferenceBase
         try
         {
             ArrayUtil.writeBytes(dos, StringUtils.encodeUtf8(this.getString((byte)0)));
-            ArrayUtil.writeBlock(dos, StringUtils.encodeUtf8(this.getString((byte)1)));
+            ArrayUtil.writeBytes(dos, StringUtils.encodeUtf8(this.getString((byte)1)));
             ArrayUtil.writeInt(dos, this.getInt((byte)0));
         }
         catch (Exception e)
         {
-            MORANGE.instance.console.log("EmailAttachment.toBytes: " + e);
+            MORANGE.instance.console.logLine("EmailAttachment.toBytes: " + e);
         }
     }
 

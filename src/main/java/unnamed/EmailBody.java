@@ -19,13 +19,13 @@ public final class EmailBody extends PreferenceBase {
 	private void readFields(InputStream in) {
 		byte[] data;
 		try {
-			this.putString((byte) 0, ArrayUtil.readString(in));
-			this.putString((byte) 1, ArrayUtil.readString(in));
+			this.putInt((byte) 0, ArrayUtil.readInt(in));
+			this.putInt((byte) 1, ArrayUtil.readInt(in));
 			
 			data = ArrayUtil.readBytes(in);
 			this.body = StringUtils.decodeUtf8(data);
 		} catch (Exception e) {
-			MORANGE.instance.console.log("EmailBody.fromBytes" + ": " + e);
+			MORANGE.instance.console.logLine("EmailBody.fromBytes" + ": " + e);
 		}
 	}
 
@@ -35,7 +35,7 @@ public final class EmailBody extends PreferenceBase {
 			ArrayUtil.writeInt(out, 0);
 			ArrayUtil.writeInt(out, 0);
 		} catch (Exception e) {
-			MORANGE.instance.console.log("EmailBody.emptyToBytes" + ": " + e);
+			MORANGE.instance.console.logLine("EmailBody.emptyToBytes" + ": " + e);
 		}
 	}
 
@@ -47,7 +47,7 @@ public final class EmailBody extends PreferenceBase {
 			data = StringUtils.encodeUtf8(this.body);
 			ArrayUtil.writeBytes(out, data);
 		} catch (Exception e) {
-			MORANGE.instance.console.log("EmailBody.toBytes" + ": " + e);
+			MORANGE.instance.console.logLine("EmailBody.toBytes" + ": " + e);
 		}
 	}
 

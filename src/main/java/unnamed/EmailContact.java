@@ -9,6 +9,8 @@ public final class EmailContact extends PreferenceBase {
 
 	public final byte getProtocolType() { return 2; }
 
+	public final byte isSelectedFlag() { return 2; }
+
 	public EmailContact() {
 		
 	}
@@ -43,16 +45,16 @@ public final class EmailContact extends PreferenceBase {
 			putString((byte) 0, StringUtils.decodeUtf8(ArrayUtil.readBytes(is)));
 			putString((byte) 1, StringUtils.decodeUtf8(ArrayUtil.readBytes(is)));
 		} catch (Exception ex) {
-			MORANGE.instance.logger.log("EmailContact.fromBytes: " + ex);
+			MORANGE.instance.console.logLine("EmailContact.fromBytes: " + ex);
 		}
 	}
 
 	public static void writeEmptyBytes(OutputStream os) {
 		try {
-			os.write(0);
-			os.write(0);
+			ArrayUtil.writeBytes(os, null);
+			ArrayUtil.writeBytes(os, null);
 		 } catch (Exception ex) {
-			MORANGE.instance.logger.log("EmailContact.emptyToBytes: " + ex);
+			MORANGE.instance.console.logLine("EmailContact.emptyToBytes: " + ex);
 		 }
 	}
 
@@ -61,7 +63,7 @@ public final class EmailContact extends PreferenceBase {
 			ArrayUtil.writeBytes(os, StringUtils.encodeUtf8(getString((byte) 0)));
 			ArrayUtil.writeBytes(os, StringUtils.encodeUtf8(getString((byte) 1)));
 		} catch (Exception ex) {
-			MORANGE.instance.logger.log("EmailContact.toBytes: " + ex);
+			MORANGE.instance.console.logLine("EmailContact.toBytes: " + ex);
 		 }
 	}
 }

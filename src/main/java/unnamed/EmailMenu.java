@@ -13,7 +13,7 @@ public final class EmailMenu extends ItemListScreen {
 		setBusy(false);
 
 		String label = Strings.get("Please select") + ":";
-		addTextItemWithIndent(label, 391, Colors.TEXT, -1);
+		addTextItemWithIndent(label, 391, Colors.textColor, -1);
 
 		// Added to the list only while accounts exist (see onUpdate)
 		composeItem = new FormButton(this, Strings

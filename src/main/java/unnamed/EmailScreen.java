@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class EmailScreen extends RecordListScreen implements StatusListener, PacketListener, NotificationSource {
+public final class EmailScreen extends ItemListScreen2 implements StatusListener, ResponseFactory, FrameSource {
 
     public static EmailScreen instance;
     private MORANGE app;
@@ -18,7 +18,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
     private Command forwardCommand;
     private Command resendCommand;
     private Command separatorCommand;
-    private LabeledCommand getEmailsItem;
+    private MenuCommand getEmailsItem;
 
     public int unreadCount;
     
@@ -50,9 +50,9 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         forwardCommand = new Command(Strings.get("Forward"), 8, openCommand.getPriority() + 3);
         addCommand = new Command(Strings.get("Compose"), 1, openCommand.getPriority() + 4);
         separatorCommand = new Command("-", 1, deleteCommand.getPriority() + 1);
-        getEmailsItem = new LabeledCommand(0, Strings.get("Get emails"), 1, separatorCommand.getPriority() + 10, null);
+        getEmailsItem = new MenuCommand(0, Strings.get("Get emails"), 1, separatorCommand.getPriority() + 10, null);
         
-        app.connectionManager.notifier.addListener(3, this);
+        app.connectionManager.dispatcher.registerProcessor(3, this);
         
         EmailHooks.install();
         
@@ -64,7 +64,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         if (instance == null) {
             return null;
         }
-        instance.app.connectionManager.notifier.removeListener(3, instance);
+        instance.app.connectionManager.dispatcher.unregisterProcessor(3, instance);
         EmailHooks.uninstall();
         SoftKeyBar.unregister(instance);
         SettingsScreen.getInstance().removeModel("email", instance);
@@ -85,25 +85,25 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         return new ByteRecord(id);
     }
     
-    public final void notifyChanged(StoreRecord record) {
+    public final void notifyChanged(StreamBuffer record) {
         ByteRecord email = (ByteRecord) record;
         if (!StringUtils.isEmpty(email.getSender()) && email.isDeleted()) {
             return;
         }
-        if (store != null) store.save(record);
+        if (listener != null) listener.updateRecordHeader(record);
     }
     
-    public final int addToStore(StoreRecord record, boolean markRead) {
-        if (store == null) {
+    public final int addToStore(StreamBuffer record, boolean markRead) {
+        if (listener == null) {
             return -1;
         }
         int initialCount = items.size();
         ByteRecord newEmail = (ByteRecord) record;
-        if (record.getSize() <= 0) {
-            store.insert(record, items);
+        if (record.getCapacity() <= 0) {
+            listener.addRecord(record, items);
             newEmail.markRead();
         } else {
-            store.update(record);
+            listener.updateRecordHeader(record);
             if (markRead) {
                 newEmail.markRead();
             }
@@ -111,24 +111,25 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         if (items.size() != initialCount) {
             unlock();
         }
-        return record.getSize();
+        return record.getCapacity();
     }
 
-    public final int removeFromStore(StoreRecord record) {
-        if (store == null) {
+    public final int removeFromStore(StreamBuffer record) {
+        if (listener == null) {
             return -1;
         }
-        store.delete(record);
+        listener.deleteRecord(record);
         ((ByteRecord) record).markRemoved();
-        return record.getSize();
+        return record.getCapacity();
     }
 
     public final void onHide() {
         super.onHide();
+        unreadCount = 0;
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
                 ByteRecord record = (ByteRecord) items.elementAt(i);
-                if (record.getState((byte) 0) == 0) {
+                if (record.getByte((byte) 0) == 0) {
                     unreadCount++;
                 }
             }
@@ -161,7 +162,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
     }
 
     private ByteRecord getSelectedEmail() {
-        Item item = getSelectedItem();
+        Item item = getSelectedItem2();
         if (item instanceof ByteRecord) {
             return (ByteRecord) item;
         }
@@ -170,19 +171,19 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
 
     public final void updateSelection(Item item) {
         ByteRecord record = (ByteRecord) item;
-        if (record.getState((byte) 0) == 0) {
+        if (record.getByte((byte) 0) == 0) {
             unreadCount++;
-            if (!isShown()) {
+            if (!isCurrent()) {
                 if (!hasNewEmail && DeviceAlert.instance.isEnabled()) {
                     DeviceAlert.instance.trigger();
                 }
                 hasNewEmail = true;
                 HomeScreen home = (HomeScreen) ItemRegistry.find("HomeInterface");
                 if (home != null) {
-                    FormButton button = new FormButton(home.getForm(), Strings.get("You have new email."), item.getText(0), item.getText(1), item.getIcon(), 2, item.getFlags(), item.getTag());
-                    button.position = -1000;
+                    FormButton button = new FormButton(home.getForm(), Strings.get("You have new email."), item.getHint(0), item.getHint(1), record.getTimeText(), 2, item.getIcon(), null);
+                    button.groupId = -1000;
                     button.tag = -1000;
-                    button.setAction("moemail:_ShowEmailList");
+                    button.setUrl("moemail:_ShowEmailList");
                     home.addSetting(button);
                 }
             }
@@ -217,6 +218,10 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         super.onUpdate();
     }
     
+    public final void showEmails() {
+        show();
+    }
+
     public final void onLoad() {
         new ComposeEmailScreen().open(null, null, null, null, null, null, null, true);
     }
@@ -224,14 +229,14 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
     public final void storeItem(Item item, boolean delete) {
         if (!(item == null || !(item instanceof ByteRecord))) {
             ByteRecord id = (ByteRecord) item;
-            if (id.getState((byte) 0) == 0 && unreadCount > 0) {
+            if (id.getByte((byte) 0) == 0 && unreadCount > 0) {
                 unreadCount--;
             }
             removeFromStore(id);
-            removeItem((ListEntry) id);
+            removeItem((WidgetBase) id);
             Vector vector = new Vector();
-            vector.addElement(id.getHeader((byte) 3));
-            vector.addElement(id.getHeader((byte) 0));
+            vector.addElement(id.getString((byte) 3));
+            vector.addElement(id.getString((byte) 0));
             sendRequest(null, (byte) 4, vector, 1);
         }
     }
@@ -243,8 +248,8 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
     public final void onItemOpened(Item item) {
         if (!(item == null || !(item instanceof ByteRecord))) {
             ByteRecord id = (ByteRecord) item;
-            if (id.getState((byte) 0) == 0) {
-                id.setStatus((byte) 0, (byte) 1);
+            if (id.getByte((byte) 0) == 0) {
+                id.setByte((byte) 0, (byte) 1);
                 addToStore(id, false);
                 unreadCount--;
                 hasNewEmail = false;
@@ -253,16 +258,16 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
                     home.setSelected(-1000);
                 }
             }
-            if (id.getState((byte) 0) == 4) {
+            if (id.getByte((byte) 0) == 4) {
                 try {
                     id.beginEdit();
                     String recipients = id.getTo();
-                    String title = id.getHeader((byte) 1);
-                    String body = StringUtils.nullToEmpty(id.body == null ? "" : id.body.text);
+                    String title = id.getString((byte) 1);
+                    String body = StringUtils.nullToEmpty(id.body == null ? "" : id.body.body);
                     new ComposeEmailScreen().open(recipients, null, null, title, body, null, id, true);
                     id.endEdit();
                 } catch (Exception e) {
-                    MORANGE.instance.logger.log(new StringBuffer().append("openEmail: ").append(e).toString());
+                    MORANGE.instance.console.logLine(new StringBuffer().append("openEmail: ").append(e).toString());
                 }
             } else {
                 EmailViewer.show(id);
@@ -271,10 +276,10 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
     }
     
     public final void sendRequest(String uid, byte index, Vector headers, int direction) {
-        if (direction == 0 && app.connectionManager.status != 1) {
-            showMessage(Strings.get("You are offline."), 1);
+        if (direction == 0 && app.connectionManager.state != 1) {
+            showWithFlags(Strings.get("You are offline."), 1);
         } else {
-            app.connectionManager.send(uid, 3, direction, new ServerResponse().setTypeAndPayload(index, headers), null);
+            app.connectionManager.sendRequest(uid, 3, direction, new ServerResponse().setTypeAndPayload(index, headers), null);
         }
     }
 
@@ -282,7 +287,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         if (record != null) {
             Vector vector = new Vector();
             int index;
-            String replyTo = record.getReplyTo();
+            String replyTo = record.getFrom();
             if (StringUtils.isEmpty(replyTo)) {
                 index = 1;
             } else {
@@ -290,8 +295,8 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
                 vector.addElement(replyTo);
             }
             vector.addElement(record);
-            sendRequest(record.getHeader((byte) 0), (byte) index, vector, 2);
-            display.synced.showMessage(Strings.get("Email resent."), 0);
+            sendRequest(record.getString((byte) 0), (byte) index, vector, 2);
+            display.currentScreen.showWithFlags(Strings.get("Email resent."), 0);
         }
     }
 
@@ -301,7 +306,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
 
             String cc = "";
             String toAddress = record.getReplyAddress();
-            String subject = new StringBuffer().append(Strings.get("Re")).append(": ").append(record.getHeader((byte) 1)).toString();
+            String subject = new StringBuffer().append(Strings.get("Re")).append(": ").append(record.getString((byte) 1)).toString();
             if (includeOriginal) {
                 String carbonCopy = record.getCc();
                 if (!StringUtils.isEmpty(carbonCopy)) {
@@ -318,7 +323,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
 
             Vector vector = new Vector();
             vector.addElement(body);
-            new ComposeEmailScreen().open(toAddress, null, cc, subject, vector, null, record, (byte) 1, true);
+            new ComposeEmailScreen().openWithMode(toAddress, null, cc, subject, vector, null, record, (byte) 1, true);
         }
     }
     
@@ -352,7 +357,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
               .append("\n");
         }
         
-        long msgTimestamp = source.getTimestamp((byte) 0);
+        long msgTimestamp = source.getLong((byte) 0);
         if (msgTimestamp > 0L) {
             sb.append(Strings.get("Time"))
               .append(": ")
@@ -360,7 +365,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
               .append("\n");
         }
         
-        String bodyText = source.body.text;
+        String bodyText = source.body.body;
         if (maxLength > 0 && bodyText.length() > maxLength) {
             bodyText = bodyText.substring(0, maxLength);
         }
@@ -373,7 +378,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         if (record != null) {
             record.beginEdit();
             
-            String subject = new StringBuffer().append(Strings.get("Fw")).append(": ").append(record.getHeader((byte) 1)).toString();
+            String subject = new StringBuffer().append(Strings.get("Fw")).append(": ").append(record.getString((byte) 1)).toString();
             String quotedLine = buildEmailText(record, !record.isHtml(), -1);
             
             record.endEdit();
@@ -385,9 +390,9 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
                 attachments = new Vector();
                 for (int i = 0; i < emailAttachments.size(); i++) {
                     EmailAttachment attachment = (EmailAttachment) emailAttachments.elementAt(i);
-                    attachments.addElement(attachment.getField((byte) 0));
-                    attachments.addElement(attachment.getField((byte) 1));
-                    attachments.addElement(new Integer(attachment.getIntField((byte) 0)));
+                    attachments.addElement(attachment.getString((byte) 0));
+                    attachments.addElement(attachment.getString((byte) 1));
+                    attachments.addElement(new Integer(attachment.getInt((byte) 0)));
                 }
             }
             if (record.isHtml()) {
@@ -397,7 +402,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
             } else {
                 body = quotedLine;
             }
-            new ComposeEmailScreen().open("", null, null, subject, body, attachments, record, (byte) 2, true);
+            new ComposeEmailScreen().openWithMode("", null, null, subject, body, attachments, record, (byte) 2, true);
         }
     }
 
@@ -408,7 +413,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
                 ByteRecord email = (ByteRecord) items.elementAt(i);
-                if (email.getHeader((byte) 0).equals(uid)) {
+                if (email.getString((byte) 0).equals(uid)) {
                     return email;
                 }
             }
@@ -439,11 +444,11 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         return null;
     }
 
-    public final byte getCategory() {
+    public final byte getKind() {
         return 2;
     }
 
-    public final void openIfNew() {
+    public final void update2() {
         if (hasNewEmail) {
             selectItem(0);
             show();
@@ -457,9 +462,9 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
     public final void log(String scope) {
         hasNewEmail = false;
         clear();
-        super.setListener(new SettingsStore("Email", scope));
+        super.setListener(new DataRecordStore("Email", scope));
         EmailAccountsList.getInstance().clear();
-        EmailAccountsList.getInstance().setListener(new SettingsStore("EmailAccount", scope));
+        EmailAccountsList.getInstance().setListener(new DataRecordStore("EmailAccount", scope));
     }
 
     public final void onClose() {
@@ -468,7 +473,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
     
     public final void sendFetch() {
         Vector data = new Vector();
-        data.addElement(Strings.translations);
+        data.addElement(StringUtils.language);
         sendRequest(null, (byte) 8, data, 0);
     }
 
@@ -497,12 +502,12 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         } else {
             state = 6;
         }
-        email.setStatus((byte) 0, (byte) state);
+        email.setByte((byte) 0, (byte) state);
         addToStore(email, false);
         refreshIfVisible();
     }
     
-    public final Packet2 readValue(int i, InputStream stream) throws IOException {
+    public final Message readValue(int i, InputStream stream) throws IOException {
         return new ServerResponse().readFrom(stream);
     }
 
@@ -518,15 +523,15 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
         if (val > 0) {
             getEmailsItem.label = new StringBuffer().append(Strings.get("Get emails")).append(" [").append(getEffectiveLimit()).append("]").toString();
         }
-        refreshList();
+        refreshDisplay();
     }
     
-    public final void putValue(String uid, Packet2 pkt) {
-        if (StreamUtil.accepts(pkt, this)) {
+    public final void putValue(String uid, Message pkt) {
+        if (ArrayUtil.isValidFor(pkt, this)) {
             try {
                 ServerResponse response = (ServerResponse) pkt;
                 Vector headers = response.headers;
-                Object account = app.connectionManager.getSession(uid);
+                Object account = app.connectionManager.removeAttribute(uid);
                 int type = response.type;
                 switch (type) {
                     case 1:
@@ -564,7 +569,7 @@ public final class EmailScreen extends RecordListScreen implements StatusListene
                         break;
                 }
             } catch (Exception e) {
-                MORANGE.instance.logger.log(new StringBuffer().append("processEmail: ").append(e).toString());
+                MORANGE.instance.console.logLine(new StringBuffer().append("processEmail: ").append(e).toString());
             }
         }
     }

@@ -18,7 +18,7 @@ implements KeyValueSink
       mailAccountsItem.setUrl("URL");
     }
 
-    public void onItemChanged(String value, Object item)
+    public void put(String value, Object item)
     { int newMaxEmails;
       if (item == mailboxSizeItem && (newMaxEmails = StringUtils.parseIntOr(value, 10, EmailScreen.maxEmails)) != EmailScreen.maxEmails)
       { EmailScreen.maxEmails = newMaxEmails;
@@ -50,7 +50,7 @@ implements KeyValueSink
         (new EditTextBox(Strings.get("Mailbox Size"), String.valueOf(EmailScreen.maxEmails), 4, 2, mailboxSizeItem)).setListener(this);
       else if (item == pushMailItem)
       { EmailScreen.pushEnabled = !EmailScreen.pushEnabled;
-        ConfigStore.saveConfig(EmailScreen.pushMailKey, EmailScreen.pushEnabled ? "1" : "0");
+        ConfigStore.saveConfig(EmailScreen.pushEnabledKey, EmailScreen.pushEnabled ? "1" : "0");
         updatePushMailItem();
       }
       else

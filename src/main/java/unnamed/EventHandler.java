@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface EventHandler {
-   void onEvent(String name, String data, int dataInt, boolean flag);
+   void choose(String path, String name, int size, boolean isFolder);
 
-   boolean consume(boolean repeat);
+   boolean accepts(boolean isFolder);
 }

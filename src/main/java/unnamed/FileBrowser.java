@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A browser for the files on the connected hosts.
  */
-public final class FileBrowser extends ListScreen implements Module, MessageHandler, DataSource {
+public final class FileBrowser extends ItemListScreen2 implements StatusListener, ResponseFactory, ByteArrayStore {
 
     public Command downloadCommand;
     
@@ -28,7 +28,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     /**
      * The file being downloaded.
      */
-    private FileEntry pendingFile;
+    private FileItem pendingFile;
     
     private byte[] partialData;
     
@@ -42,7 +42,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     
     private MORANGE midlet;
     
-    private SubMenuCommand moreMenu;
+    private MenuCommand moreMenu;
     
     private Command refreshCommand;
     
@@ -50,9 +50,9 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     
     private Command separatorCommand;
        
-    private FileEntry parentEntry;
+    private FileItem parentEntry;
     
-    private FileEntry currentFile;
+    private FileItem currentFile;
     
     private Stack pathStack = new Stack();
 
@@ -60,7 +60,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
 
     static {
         new Object();
-        Config.loadConfig("DOWNLOAD_PATH");
+        ConfigStore.loadConfig("DOWNLOAD_PATH");
     }
 
     private FileBrowser() {
@@ -68,20 +68,20 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         instance = this;
         
         midlet = MORANGE.instance;
-        filter = new ItemFilter();
-        filter.setLevel(new Integer(4));
+        filter = new ChatFilter();
+        filter.setValue(new Integer(4));
         
-        parentEntry = new FileEntry();
-        parentEntry.set((byte) 0, (byte) 1);
-        parentEntry.set((byte) 1, "..");
-        parentEntry.set((byte) 2, "-1");
+        parentEntry = new FileItem();
+        parentEntry.setByte((byte) 0, (byte) 1);
+        parentEntry.setString((byte) 1, "..");
+        parentEntry.setString((byte) 2, "-1");
         
-        currentFile = new FileEntry();
-        currentFile.set((byte) 0, (byte) 1);
+        currentFile = new FileItem();
+        currentFile.setByte((byte) 0, (byte) 1);
         
         selectCommand = new Command(Strings.get("Select"), Command.SCREEN, 0);
         
-        if (FileConnections.isSupported()) {
+        if (FileConnectionProvider.isSupported()) {
             downloadCommand = new Command(Strings.get("Download"), Command.SCREEN, openCommand.getPriority() + 1);
         }
         if (ItemRegistry.find("EmailInterface") != null) {
@@ -90,7 +90,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         propertiesCommand = new Command(Strings.get("Properties"), Command.SCREEN, 5);
         deleteCommand = new Command(deleteCommand.getLabel(), deleteCommand.getCommandType(), 6);
         separatorCommand = new Command("-", Command.SCREEN, 7);
-        moreMenu = new SubMenuCommand(0, Strings.get("More"), Command.SCREEN, separatorCommand.getPriority() + 1, null);
+        moreMenu = new MenuCommand(0, Strings.get("More"), Command.SCREEN, separatorCommand.getPriority() + 1, null);
         
         refreshCommand = new Command(Strings.get("Refresh list"), Command.SCREEN, 0);        
         
@@ -98,18 +98,18 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         
         addCommand = null;
         
-        midlet.connectionManager.eventNotifier.register(6, this);
+        midlet.connectionManager.dispatcher.registerProcessor(6, this);
         
         Tracker.start();
     }
     
-    public static Module releaseInstance() {
+    public static StatusListener releaseInstance() {
     	if (instance == null) {
     		return null;
     	}
-    	instance.midlet.connectionManager.eventNotifier.unregister(6, instance);
+    	instance.midlet.connectionManager.dispatcher.unregisterProcessor(6, instance);
     	Tracker.stop();
-    	Module ret = instance;
+    	StatusListener ret = instance;
     	instance = null;
         return ret;
     }
@@ -125,8 +125,8 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         return null;
     }
     
-    private FileEntry currentSelection() {
-    	return (FileEntry) getSelectedItem2();
+    private FileItem currentSelection() {
+    	return (FileItem) getSelectedItem2();
     }
     
     private boolean isAtRoot() {
@@ -134,7 +134,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     }
     
     public final void addCommands(Vector cmds) {
-        FileEntry selected;
+        FileItem selected;
         
         addCommandSorted(cmds, moreMenu);
         addCommandSorted(cmds, separatorCommand);
@@ -185,7 +185,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
      * @param file the file
      * @return true if the file is picked. false if the file is rejected by the chooser.
      */
-    private boolean pickFile(FileEntry file) {
+    private boolean pickFile(FileItem file) {
         if (chooser == null) {
             return false;
         }
@@ -235,15 +235,15 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     }
 
     public final void storeItem(Item item, boolean exists) {
-    	if (item == null || !(item instanceof FileEntry)) {
+    	if (item == null || !(item instanceof FileItem)) {
     		return;
     	}
 
-    	removeItem((StoredItem) item);
-    	FileEntry file = (FileEntry) item;
+    	removeItem((WidgetBase) item);
+    	FileItem file = (FileItem) item;
     	Vector args = new Vector();
     	args.addElement(file.getString((byte) 0));
-        sendRequest(null, new FileRequest(file.getPathKind(), "rm -rf", args), null);
+        sendRequest(null, new FileResponse(file.getPathKind(), "rm -rf", args), null);
     }
 
     private static String getHostRoot(final String path) {
@@ -264,7 +264,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
      * @param entry The entry.
      * @return The resolved (absolute) path.
      */
-    private String resolvePath(final FileEntry entry) {
+    private String resolvePath(final FileItem entry) {
         String cur, result;
         
         if (entry == currentFile) {
@@ -300,26 +300,26 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     
     private void resetToRoot() {
     	clearMessage();
-    	currentFile.clear();
-        currentFile.set((byte) 0, (byte) 1);
-        currentFile.set((byte) 1, "");
+    	currentFile.store.clearAll();
+        currentFile.setByte((byte) 0, (byte) 1);
+        currentFile.setString((byte) 1, "");
         addItems(selection);
         setTitle(Strings.get("Files"));
     }
     
     public final void onItemOpened(Item item) {
-        if (!(item instanceof FileEntry)) {
+        if (!(item instanceof FileItem)) {
             return;
         }
         if (!isPremium()) {
             return;
         }
 
-        openFile((FileEntry) item, true, this);
+        openFile((FileItem) item, true, this);
     }
 
-    public final void openFile(FileEntry entry, boolean ask, Screen screen) {
-        FileRequest packet = null;
+    public final void openFile(FileItem entry, boolean ask, Screen screen) {
+        FileResponse packet = null;
 		Object cookie = null;
 		String requestId = null;
         
@@ -339,18 +339,18 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
             Vector cmdArgs = new Vector();
             if (currentFile.getPathKind() == 1) {
             	cmdArgs.addElement(old);
-            	currentFile.set((byte) 0, old); // Special handling. Don't set to host root for this.
+            	currentFile.setString((byte) 0, old); // Special handling. Don't set to host root for this.
             } else {
             	cmdArgs.addElement(root);
-                currentFile.set((byte) 0, root);
+                currentFile.setString((byte) 0, root);
             }
-            currentFile.set((byte) 1, root);
-            packet = new FileRequest(currentFile.getPathKind(), "ls", cmdArgs);
+            currentFile.setString((byte) 1, root);
+            packet = new FileResponse(currentFile.getPathKind(), "ls", cmdArgs);
             setTitle(root);
         } else if (entry == currentFile) { // Refresh
             Vector cmdArgs = new Vector();
             cmdArgs.addElement(currentFile.getPathKind() == 1 ? currentFile.getString((byte) 0) : currentFile.getString((byte) 1));
-            packet = new FileRequest(currentFile.getPathKind(), "ls", cmdArgs);
+            packet = new FileResponse(currentFile.getPathKind(), "ls", cmdArgs);
         } else {
         	if (entry.isFolder()) {
         		clear();
@@ -362,28 +362,28 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
 	            if (!StringUtils.isEmpty(oldPath = currentFile.getString((byte) 0))) {
 	            	pathStack.push(oldPath);
 	            }
-	            currentFile.copyFrom(entry);
+	            currentFile.store.copyFrom(entry.store);
 	            
 	            Vector cmdArgs = new Vector();
 	            if (entry.getPathKind() == 1) {
 	            	cmdArgs.addElement(entry.getString((byte) 0));
 	            } else {
 	            	cmdArgs.addElement(path);
-	            	currentFile.set((byte) 0, path);
+	            	currentFile.setString((byte) 0, path);
 	            }
-	            currentFile.set((byte) 1, path);
-	            packet = new FileRequest(entry.getPathKind(), "ls", cmdArgs);
+	            currentFile.setString((byte) 1, path);
+	            packet = new FileResponse(entry.getPathKind(), "ls", cmdArgs);
 	            setTitle(path);
         	} else {
 	            String newName = resolvePath(entry);
 	            
 	            Vector cmdArgs = new Vector();
 	            cmdArgs.addElement(entry.getPathKind() == 1 ? entry.getString((byte) 0) : newName);
-	            requestId = StreamUtil.nextRequestId();
+	            requestId = ArrayUtil.generateId();
 	            cookie = entry;
 	            cmdArgs.addElement(String.valueOf(screenWidth));
 	            cmdArgs.addElement(String.valueOf(screenHeight));
-	            packet = new FileRequest(entry.getPathKind(), "get -c", cmdArgs);
+	            packet = new FileResponse(entry.getPathKind(), "get -c", cmdArgs);
         	}
         }
         sendRequest(requestId, packet, cookie);
@@ -398,7 +398,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     		return null;
     	}
     	
-        FileEntry file = pendingFile;
+        FileItem file = pendingFile;
         
         String path = resolvePath(file);
         
@@ -407,17 +407,17 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         cmdArgs.addElement(String.valueOf(offset));
         cmdArgs.addElement(String.valueOf(size));
         
-        FileRequest packet = new FileRequest(file.getPathKind(), "getPartial", cmdArgs);
+        FileResponse packet = new FileResponse(file.getPathKind(), "getPartial", cmdArgs);
         
         synchronized (file) {
-        	sendRequest(StreamUtil.nextRequestId(), packet, file);
+        	sendRequest(ArrayUtil.generateId(), packet, file);
         	
         	try {
         		file.wait();
         	} catch (Exception e) {}
         }
         
-        if (ScreenManager.synced.noTitle) {
+        if (Screen.display.currentScreen.noTitle) {
         	pendingFile = null;
         	return null;
         }
@@ -427,8 +427,8 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         return ret;
     }
     
-    public final void downloadFile(FileEntry entry) {
-        FileConnectionProvider provider;
+    public final void downloadFile(FileItem entry) {
+        ChoiceListener provider;
 
         if (entry.isFolder()) {
             return;
@@ -436,7 +436,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         
         pendingFile = entry;
         
-        if ((provider = FileConnections.getProvider()) == null) {
+        if ((provider = FileConnectionProvider.getProvider()) == null) {
             pendingFile = null;
             
             return;
@@ -462,10 +462,10 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     public final void onHide() {
     }
     
-    private void sendRequest(String msgId, FileRequest req, Object cookie) {
+    private void sendRequest(String msgId, FileResponse req, Object cookie) {
         switch (req.serverType) {
         case 1:
-            midlet.connectionManager.send(msgId, 6, 0, req, cookie);
+            midlet.connectionManager.sendRequest(msgId, 6, 0, req, cookie);
             break;
         default:
         }
@@ -474,8 +474,8 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     public final void onShow() {
     	if (isAtRoot()) {
 	        clear();
-	        sendRequest(null, new FileRequest((byte) 1, "ls -root", null), null);
-	        sendRequest(null, new FileRequest((byte) 1, "quota", null), null);
+	        sendRequest(null, new FileResponse((byte) 1, "ls -root", null), null);
+	        sendRequest(null, new FileResponse((byte) 1, "quota", null), null);
     	} else {
     		onItemOpened(currentFile);
     	}
@@ -493,7 +493,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     public final void onClose() {
     }
     
-    private static Vector fileInfo(FileEntry entry) {
+    private static Vector fileInfo(FileItem entry) {
     	Vector info = new Vector();
     	info.addElement(entry.getString((byte) 0));
     	info.addElement(entry.getString((byte) 1));
@@ -502,7 +502,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         return info;
     }
     
-    public final void sendByEmail(FileEntry entry) {
+    public final void sendByEmail(FileItem entry) {
         if (entry == null) {
             return;
         }
@@ -514,7 +514,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         email.onContact(null, null, null, null, fileInfo(entry), null, true);
     }
     
-    public static void showProperties(Screen screen, FileEntry entry) {
+    public static void showProperties(Screen screen, FileItem entry) {
         if (entry == null) {
             return;
         }
@@ -528,7 +528,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         if (entry.getInt((byte) 1) != 0) {
             content.append(Strings.get("Last modified")).append(": ").append(TimeUtil.formatDateTime(entry.getInt((byte) 1) * 1000L, false, true)).append("\n");
         }
-        if (entry.hasField((byte) 0)) {
+        if (entry.getBool((byte) 0)) {
         	content.append(Strings.get("Free space")).append(": ").append(entry.getInt((byte) 5)).append(" ").append(Strings.get("bytes")).append("\n");
         }
         
@@ -548,10 +548,10 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
      * @param pathKind the <code>Path Kind</code>
      */
     private void removeByType(byte pathKind) {
-        FileEntry file;
+        FileItem file;
         
         for (int i = 0; i < selection.size(); ++i) {
-            file = (FileEntry) selection.elementAt(i);
+            file = (FileItem) selection.elementAt(i);
             if (file.getPathKind() == pathKind) {
                 selection.removeElementAt(i);
                 --i;
@@ -566,28 +566,28 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
 
     private void propagateAttributes() {
     	synchronized(items) {
-    		FileEntry file;
+    		FileItem file;
     		
     		loop: for (int i = 0; i < items.size(); ++i) {
-    			file = (FileEntry) items.elementAt(i);
+    			file = (FileItem) items.elementAt(i);
     			if (file == parentEntry) {
     				continue loop;
     			}
-    			file.set((byte) 3, currentFile.getString((byte) 3));
-    			file.set((byte) 4, currentFile.getString((byte) 4));
-    			file.set((byte) 2, currentFile.getString((byte) 0));
+    			file.setString((byte) 3, currentFile.getString((byte) 3));
+    			file.setString((byte) 4, currentFile.getString((byte) 4));
+    			file.setString((byte) 2, currentFile.getString((byte) 0));
     		}
     	}
     }
     
-    private void onListLoaded(final FileRequest msg) {
+    private void onListLoaded(final FileResponse msg) {
         Vector files;
-        FileEntry item;
+        FileItem item;
         
         if (msg.serverType == 1) { // We have phone in list now.
             removeByType((byte) 1);
         }
-        files = msg.entries;
+        files = msg.headers;
         
         if (isAtRoot()) {
             replaceItems(files, false);
@@ -595,18 +595,18 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         
         for (int i = 0; i < files.size(); ++i) {
             selection.addElement(files.elementAt(i));
-            if (pendingQuota != null && (item = (FileEntry) files.elementAt(i)).hasField((byte) 0)) {
-            	item.set((byte) 2, pendingQuota[0]);
-            	item.set((byte) 3, pendingQuota[1]);
-            	item.set((byte) 4, pendingQuota[2]);
-            	item.set((byte) 5, pendingQuota[3]);
+            if (pendingQuota != null && (item = (FileItem) files.elementAt(i)).getBool((byte) 0)) {
+            	item.setInt((byte) 2, pendingQuota[0]);
+            	item.setInt((byte) 3, pendingQuota[1]);
+            	item.setInt((byte) 4, pendingQuota[2]);
+            	item.setInt((byte) 5, pendingQuota[3]);
             	pendingQuota = null;
             }
         }
     }
     
-    private void showListing(final FileRequest msg) {
-        Vector files = msg.entries;
+    private void showListing(final FileResponse msg) {
+        Vector files = msg.headers;
 		
         addItems(files);
         propagateAttributes();
@@ -614,11 +614,11 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
         refreshIfVisible();
     }
     
-    private void onGetResult(final FileRequest req, Object cookie) {
+    private void onGetResult(final FileResponse req, Object cookie) {
         if (cookie == null) {
 			return; // Not pending for reply.
 		}
-		FileEntry file = (FileEntry) cookie;
+		FileItem file = (FileItem) cookie;
 		if (file == null) {
 			return;
 		}
@@ -626,20 +626,27 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
 			return;
 		}
 		if (req.resultCode != 0) {
-			ScreenManager.synced.clearMessage();
-			ScreenManager.synced.showWithFlags(Strings.get("Cannot open file."), 1);
+			Screen.display.currentScreen.clearMessage();
+			Screen.display.currentScreen.showWithFlags(Strings.get("Cannot open file."), 1);
+			partialData = null;
+			synchronized (file) {
+				file.notifyAll(); // a download waiting for this part stops
+			}
 			return;
 		}
 
 		// Got a file.
-		byte[] data = (byte[]) req.entries.elementAt(0);
+		byte[] data = (byte[]) req.headers.elementAt(0);
 		if (data == null) {
+			synchronized (file) {
+				file.notifyAll(); // a download waiting for this part stops
+			}
 			return;
 		}
 		String cmd = req.command;
 		if (StringUtils.equalsIgnoreCase(cmd, "getPartial -c") || StringUtils.equalsIgnoreCase(cmd, "get -c")) {
-			ScreenManager.synced.clearMessage();
-			ScreenManager.synced.showText(Strings.get("Processing"));
+			Screen.display.currentScreen.clearMessage();
+			Screen.display.currentScreen.showText(Strings.get("Processing"));
             boolean ok = false;
             ItemScreen output = new ItemScreen(file);
 
@@ -647,38 +654,38 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
             switch (file.getFileType()) {
             case 1:
             	try {
-            		output.addText(StringUtils.decodeUtf8Range(data, 0, data.length));
-            		ScreenManager.synced.clearMessage();
+            		output.addTextItem(StringUtils.decodeUtf8Range(data, 0, data.length));
+            		Screen.display.currentScreen.clearMessage();
             		ok = true;
             	} catch (Error e) {
-                	MORANGE.instance.console.log("File.onGet: " + e);
+                	MORANGE.instance.console.logLine("File.onGet: " + e);
                 	System.gc();
                 	try {
-                		output.addText(Strings.get("[Memory not enough. Content partially shown.]"));
+                		output.addTextItem(Strings.get("[Memory not enough. Content partially shown.]"));
                 		output.addHeaderItem();
-                		output.addText(StringUtils.decodeUtf8Range(data, 0, (int)(MORANGE.instance.freeMemory >> 3)));
-                		ScreenManager.synced.clearMessage();
+                		output.addTextItem(StringUtils.decodeUtf8Range(data, 0, (int)(MORANGE.instance.freeMemory >> 3)));
+                		Screen.display.currentScreen.clearMessage();
                 		ok = true;
                 	} catch (Error e2) {
-                		ScreenManager.synced.clearMessage();
-                		ScreenManager.synced.showWithFlags(Strings.get("Memory not enough."), 1);
+                		Screen.display.currentScreen.clearMessage();
+                		Screen.display.currentScreen.showWithFlags(Strings.get("Memory not enough."), 1);
                 	}
             	}
                 break;
             case 2:
             	try {
-	                Image image = ImageCodec.decode(data, 0, data.length, ScreenManager.synced.panel);
+	                Image image = ImageCodec.decode(data, 0, data.length, Screen.display.currentScreen.panel);
 	                output.addItem(new FormControl(output, image));
-	                ScreenManager.synced.clearMessage();
+	                Screen.display.currentScreen.clearMessage();
 	                ok = true;                   			
             	} catch (Error e) {
-            		ScreenManager.synced.clearMessage();
-            		ScreenManager.synced.showWithFlags(Strings.get("Memory not enough."), 1);
-            		MORANGE.instance.console.log("File.onGet: " + e);
+            		Screen.display.currentScreen.clearMessage();
+            		Screen.display.currentScreen.showWithFlags(Strings.get("Memory not enough."), 1);
+            		MORANGE.instance.console.logLine("File.onGet: " + e);
             	}
                 break;
             default:
-            	ScreenManager.synced.clearMessage();
+            	Screen.display.currentScreen.clearMessage();
             }
             
             if (ok && !noTitle) {
@@ -694,24 +701,24 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
 		}
     }
     
-    private void onLnResult(final FileRequest req) {
+    private void onLnResult(final FileResponse req) {
         showWithFlags(req.getResultText(), 1);
     }
     
-    private void onQuotaResult(final FileRequest req) {
-        Vector result = req.entries;
+    private void onQuotaResult(final FileResponse req) {
+        Vector result = req.headers;
         if (result.size() < 4) {
         	return;
         }
         boolean ok = false;
-        FileEntry item;
+        FileItem item;
         
         loop: for (int i = 0; i < selection.size(); ++i) {
-            if ((item = (FileEntry) selection.elementAt(i)).hasField((byte) 0)) {
-            	item.set((byte) 2, ((Integer) result.elementAt(0)).intValue());
-            	item.set((byte) 3, ((Integer) result.elementAt(1)).intValue());
-            	item.set((byte) 4, ((Integer) result.elementAt(2)).intValue());
-            	item.set((byte) 5, ((Integer) result.elementAt(3)).intValue());
+            if ((item = (FileItem) selection.elementAt(i)).getBool((byte) 0)) {
+            	item.setInt((byte) 2, ((Integer) result.elementAt(0)).intValue());
+            	item.setInt((byte) 3, ((Integer) result.elementAt(1)).intValue());
+            	item.setInt((byte) 4, ((Integer) result.elementAt(2)).intValue());
+            	item.setInt((byte) 5, ((Integer) result.elementAt(3)).intValue());
                 
                 if (isAtRoot()) {
                 	refreshIfVisible();
@@ -730,11 +737,11 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     }
 
     public final Message readValue(int MessageType, InputStream is) throws IOException {
-    	return new FileRequest(MessageType, is);
+    	return new FileResponse(MessageType, is);
     }
 
     public final void putValue(String msgId, Message msg) {
-    	if (!StreamUtil.isReplyTo(msg, this)) {
+    	if (!ArrayUtil.isValidFor(msg, this)) {
     		// No message sent to server matches msgId.
     		if (pendingFile != null) {
     			partialData = null;
@@ -747,12 +754,12 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
     	}
     	
         String command;
-        FileRequest req;
+        FileResponse req;
 
         try {
-            req = (FileRequest) msg;
+            req = (FileResponse) msg;
             command = req.command;    
-            Object cookie = midlet.connectionManager.get(msgId);
+            Object cookie = midlet.connectionManager.removeAttribute(msgId);
 
             if (StringUtils.equalsIgnoreCase(command, "ls -root")) {
             	clearMessage();
@@ -771,7 +778,7 @@ public final class FileBrowser extends ListScreen implements Module, MessageHand
                 onQuotaResult(req);
             }
         } catch (Exception e) {
-            MORANGE.instance.console.log("processFile: " + e);
+            MORANGE.instance.console.logLine("processFile: " + e);
             
             return;
         }

@@ -17,7 +17,7 @@ public final class FileConnectionProvider {
       try {
         // Load the implementation by name only when the file API is present
         Class.forName("javax.microedition.io.file.FileConnection");
-        provider = (ChoiceListener) Class.forName("be").newInstance();
+        provider = (ChoiceListener) Class.forName("unnamed.LocalFilesScreen").newInstance();
       } catch (Throwable e) {
         provider = (ChoiceListener) null;
       }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FileIconSet extends Metrics {
+public final class FileIconSet extends Icons {
 	public static Object docIcon = new Object();
 	public static Object xlsIcon = new Object();
 	public static Object imgIcon = new Object();
@@ -8,11 +8,11 @@ public final class FileIconSet extends Metrics {
 	public static Object mospaceIcon = new Object();
 	public static Object defaultIcon = new Object();
 	static {
-		registerIcon(docIcon, "/files/doc.png");
-		registerIcon(xlsIcon, "/files/xls.png");
-		registerIcon(imgIcon, "/files/img.png");
-		registerIcon(txtIcon, "/files/txt.png");
-		registerIcon(mospaceIcon, "/files/mospace.png");
-		registerIcon(defaultIcon, "/files/_icon.png");
+		register(docIcon, "/files/doc.png");
+		register(xlsIcon, "/files/xls.png");
+		register(imgIcon, "/files/img.png");
+		register(txtIcon, "/files/txt.png");
+		register(mospaceIcon, "/files/mospace.png");
+		register(defaultIcon, "/files/_icon.png");
 	}
 }

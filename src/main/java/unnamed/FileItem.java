@@ -14,14 +14,14 @@ public final class FileItem extends Item
   }
   public final void readFields(InputStream in) {
       try {
-          setField((byte) 0, StringUtils.decodeUtf8(ArrayUtil.readBlock(in)));
-          setByteField((byte) 0, (byte) in.read());
-          setField((byte) 1, ArrayUtil.readChunk(in));
-          setField((byte) 0, ArrayUtil.readChunk(in));
-          setName(StringUtils.decodeUtf8(ArrayUtil.readTail(in)));
-          setField((byte) 2, StringUtils.decodeUtf8(ArrayUtil.readBlock(in)));
+          setString((byte) 0, StringUtils.decodeUtf8(ArrayUtil.readBytes(in)));
+          setByte((byte) 0, (byte) in.read());
+          setInt((byte) 1, ArrayUtil.readInt(in));
+          setInt((byte) 0, ArrayUtil.readInt(in));
+          setFileName(StringUtils.decodeUtf8(ArrayUtil.readBytes(in)));
+          setString((byte) 2, StringUtils.decodeUtf8(ArrayUtil.readBytes(in)));
       } catch (Exception e) {
-          MORANGE.instance.console.log("File.fromBytes: " + e);
+          MORANGE.instance.console.logLine("File.fromBytes: " + e);
       }
   }
   private static boolean matchesExtension(String fileName, String extensions)
@@ -29,7 +29,7 @@ public final class FileItem extends Item
       if (StringUtils.isEmpty(fileName))
           return false;
       Tokenizer tokens = new Tokenizer(extensions, "|");
-      while (tokens.hasMoreElements()) {
+      while (tokens.hasMoreTokens()) {
           fileName = fileName.toLowerCase();
           if (fileName.endsWith(tokens.nextToken()))
               return true;
@@ -41,15 +41,15 @@ public final class FileItem extends Item
       ".dsw|.dsp|",
     imgFilter = ".jpg|.jpeg|.bmp|.tif|.gif|.png";
   public final int getFileType() {
-      if (matchesExtension(getField((byte) 1), txtFilter))
+      if (matchesExtension(getString((byte) 1), txtFilter))
           return 1;
-      else if (matchesExtension(getField((byte) 1), imgFilter))
+      else if (matchesExtension(getString((byte) 1), imgFilter))
         return 2;
       else
         return 0;
   }
   public final boolean isFolder() {
-      if ((getByteField((byte) 0) & 1) != 0)
+      if ((getByte((byte) 0) & 1) != 0)
           return true;
       else
         return false;
@@ -73,8 +73,8 @@ public final class FileItem extends Item
       else
         return Icons.get(Icons.unknown);
   }
-  public final void setName(String name) {
-      setField((byte) 1, name);
+  public final void setFileName(String name) {
+      setString((byte) 1, name);
       icon = iconFor(name);
   }
   public final String getTypeName() {
@@ -84,15 +84,15 @@ public final class FileItem extends Item
         return Strings.get("File");
   }
   public final byte getPathKind() {
-      String path = getField((byte) 0);
+      String path = getString((byte) 0);
       if (!StringUtils.isEmpty(path) && path.indexOf('/') <= 0 &&
         path.indexOf(':') <= 0)
           return 1;
       else
         return 2;
   }
-  public final int compareTo(Rankable obj) {
-      if (getField((byte) 1).equals("..")) {
+  public final int rank(Rankable obj) {
+      if (getString((byte) 1).equals("..")) {
           return -1;
       }
       FileItem file = (FileItem) obj;
@@ -107,37 +107,37 @@ public final class FileItem extends Item
       if (pathKind != otherPathKind) {
           return pathKind - otherPathKind;
       }
-      byte fileStatus = getByteField((byte) 0),
-        otherStatus = file.getByteField((byte) 0);
+      byte fileStatus = getByte((byte) 0),
+        otherStatus = file.getByte((byte) 0);
       // folders sort before files
       if ((fileStatus & 1) != (otherStatus & 1))
       {
           return -((fileStatus & 1) - (otherStatus & 1));
       }
-      return StringUtils.compareIgnoreCase(getField((byte) 1),
-         file.getField((byte) 1));
+      return StringUtils.compareIgnoreCase(getString((byte) 1),
+         file.getString((byte) 1));
   }
   public final boolean isParentEntry() {
-      return StringUtils.equalsIgnoreCase(getField((byte) 3), ".");
+      return StringUtils.equalsIgnoreCase(getString((byte) 3), ".");
   }
   public final Image getIcon() {
-      if (StringUtils.isEmpty(getField((byte) 2)))
+      if (StringUtils.isEmpty(getString((byte) 2)))
           return FileIconSet.get(FileIconSet.mospaceIcon);
-      else if (getField((byte) 1).equals(".."))
-          return Icons.get(Icons.parent);
+      else if (getString((byte) 1).equals(".."))
+          return Icons.get(Icons.PARENT_FOLDER);
       else if (isFolder())
-          return Icons.get(Icons.folder);
+          return Icons.get(Icons.FOLDER);
       else
           return icon;
   }
-  public final String getSubtitle(int level) {
-      return "";
+  public final String getHint(int level) {
+      return level == 0 ? getString((byte) 1) : level == 1 ? getSizeText() : "";
   }
   public final String getSizeText() {
       if (isFolder())
           return "";
       else
-        return ArrayUtil.formatSize(getIntField((byte) 0)) + "KB";
+        return ArrayUtil.formatSize(getInt((byte) 0)) + "KB";
   }
   public final byte getSortGroup() {
       return 5;
@@ -152,6 +152,6 @@ public final class FileItem extends Item
       return 1;
   }
   public final byte getKind() {
-      return (byte) (StringUtils.isEmpty(getField((byte) 2)) ? 2 : 1);
+      return (byte) (StringUtils.isEmpty(getString((byte) 2)) ? 2 : 1);
   }
 }

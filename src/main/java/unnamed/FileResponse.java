@@ -38,7 +38,7 @@ extends Message {
 	}
 
 	public String getResultText() {
-		return ArrayUtil.getElement(resultMessages, resultCode);
+		return ArrayUtil.getString(resultMessages, resultCode);
 	}
 
 	private Message readResponse(InputStream is)
@@ -55,10 +55,10 @@ extends Message {
 
 				String electron = "";
 				FileItem fi = new FileItem();
-				final byte[] meson = ArrayUtil.readNullableBytes(ms);
+				final byte[] meson = ArrayUtil.readBytes(ms);
 				if (meson == null) {
 					electron = Strings.get("MoSpace");
-					fi.putBoolean((byte) 0, true);
+					fi.setBool((byte) 0, true);
 				} else {
 					electron = StringUtils.decodeUtf8(meson);
 				}
@@ -79,11 +79,11 @@ extends Message {
 					alias = electron;
 				}
 
-				fi.putString((byte) 0, alias);
-				fi.putString((byte) 1, electron);
-				fi.putInt((byte) 0, (byte) 1);
-				fi.putString((byte) 3, user);
-				fi.putString((byte) 4, computer);
+				fi.setString((byte) 0, alias);
+				fi.setString((byte) 1, electron);
+				fi.setByte((byte) 0, (byte) 1);
+				fi.setString((byte) 3, user);
+				fi.setString((byte) 4, computer);
 
 				headers.addElement(fi);
 			}
@@ -101,7 +101,7 @@ extends Message {
 
 			resultCode = (byte) is.read();
 			if (resultCode != 0) { /* failed */ return this; }
-			headers.addElement(ArrayUtil.readObject(is));
+			headers.addElement(ArrayUtil.readBytes(is));
 		} else if (StringUtils.equalsIgnoreCase(command, "ln")) {
 
 			resultCode = (byte) is.read();
@@ -123,7 +123,7 @@ extends Message {
 		ArrayUtil.writeBytes(os, StringUtils.encodeUtf8(command));
 		if (payload != null) {
 			for (int n = 0; n < payload.size(); ++n) {
-				ArrayUtil.writeRawBytes(os, StringUtils.encodeUtf8(
+				ArrayUtil.writeBytes(os, StringUtils.encodeUtf8(
 							(String) payload.elementAt(n)));
 			}
 		}

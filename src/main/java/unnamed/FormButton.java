@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FormButton extends WidgetBase implements PacketHandler, Sized {
-    private static final Image openIcon = Icons.getIcon(Icons.ICON_OPEN);
-    private static final Image closedIcon = Icons.getIcon(Icons.ICON_CLOSED);
+    private static final Image openIcon = Icons.get(Icons.ICON_OPEN);
+    private static final Image closedIcon = Icons.get(Icons.ICON_CLOSED);
 
    // True when the item is currently checked
    public boolean checked = false;
@@ -52,6 +52,8 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
    private String[] strings;
 
    public boolean imageChanged = false;
+   // First of a run of buttons (set at layout)
+   public boolean first = false;
    public Vector extraItems = null;
 
    // Inline sub-items of the node
@@ -60,21 +62,21 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
    private boolean dirty = true;
    private int childrenHeight;
 
-   private FormButton(Display2 display2) {
+   private FormButton(ItemListScreen display2) {
      this(display2, null, -1, null, null);
    }
 
-   public FormButton(Display2 parent, String url, String label, int maxLines, Image primaryImage, Image secondaryImage) {
+   public FormButton(ItemListScreen parent, String url, String label, int maxLines, Image primaryImage, Image secondaryImage) {
       this(parent, label, maxLines, primaryImage, secondaryImage);
       setText(url);
    }
 
-   public FormButton(Display2 parent, String imageUrl, String secondaryImageUrl, String label, int maxLines, Image primaryImage, Image secondaryImage) {
+   public FormButton(ItemListScreen parent, String imageUrl, String secondaryImageUrl, String label, int maxLines, Image primaryImage, Image secondaryImage) {
       this(parent, label, maxLines, primaryImage, secondaryImage);
       setImageUrls(imageUrl, secondaryImageUrl);
    }
 
-   private FormButton(Display2 parent, String label, int maxLines, Image primaryImage, Image secondaryImage) {
+   private FormButton(ItemListScreen parent, String label, int maxLines, Image primaryImage, Image secondaryImage) {
      super(parent, 3);
      setTitle(label);
      this.maxLines = (byte)maxLines;
@@ -100,12 +102,12 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
        int optionalFlags = flags == 8 ? 0 : 8;
 
        boolean renderedOptional = addOptionalItem(this.children, this.strings[4], optionalFlags);
-       this.addTextEntry(this.children, this.strings[4], colorOrDefault(this.labelColor, Colors.LABEL_TEXT), 16777215, flags | 2 | 16 | (!this.isIndented() && this.layoutMode != 1?0:4) | (this.layoutMode == 2?8:0), true);
+       this.addTextEntry(this.children, this.strings[4], colorOrDefault(this.labelColor, Colors.textColor), 16777215, flags | 2 | 16 | (!this.isIndented() && this.layoutMode != 1?0:4) | (this.layoutMode == 2?8:0), true);
        if(!renderedOptional) {
          renderedOptional = addOptionalItem(this.children, this.strings[1], optionalFlags);
        }
 
-       boolean addedPrimary = this.addTextEntry(this.children, this.strings[1], colorOrDefault(this.primaryTextColor, Colors.PRIMARY_TEXT), 16777215, flags | 2, true);
+       boolean addedPrimary = this.addTextEntry(this.children, this.strings[1], colorOrDefault(this.primaryTextColor, Colors.textColor), 16777215, flags | 2, true);
        if(!renderedOptional) {
          renderedOptional = addOptionalItem(this.children, this.strings[2], optionalFlags);
        }
@@ -189,7 +191,7 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
              if(item instanceof TextItem3) {
                TextItem3 textItem = (TextItem3)item;
                textItem.onActivate();
-               textItem.layoutWithLines(font, alignRight?rightX:leftX, rowY, (short)0, nextRowY, lineWidth, layoutResult, remainingWidth, linesLeft);
+               textItem.applyLayoutInRange(font, alignRight?rightX:leftX, rowY, (short)0, nextRowY, lineWidth, layoutResult, remainingWidth, linesLeft);
                if(linesLeft >= 0 && layoutResult[1] > rowY && (linesLeft -= textItem.getLineCount()) < 0) {
                  linesLeft = 0;
                }
@@ -218,13 +220,13 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
      int contentHeight;
      int padding;
      if(this.isIndented()) {
-       contentHeight = Icons.ROW_HEIGHT + 4;
-       padding = Icons.ROW_HEIGHT;
+       contentHeight = Icons.lineHeight + 4;
+       padding = Icons.lineHeight;
      } else {
        int iconHeight = Math.max(propIcon == null?0:propIcon.getHeight(), imageHeight == 0?0:imageHeight + 4);
        int textHeight = this.childrenHeight;
        if(this.minLines > 0) {
-         textHeight = Math.max(textHeight, (this.minLines > 0?Icons.ROW_HEIGHT:0) + (this.minLines > 1?(this.minLines - 1) * Icons.ROW_HEIGHT:0));
+         textHeight = Math.max(textHeight, (this.minLines > 0?Icons.lineHeight:0) + (this.minLines > 1?(this.minLines - 1) * Icons.lineHeight:0));
        }
 
        contentHeight = Math.max(iconHeight, textHeight);
@@ -241,14 +243,14 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
     int height = this.itemHeight;
     int y = originY + offsetY;
     Image r = this.ensureProps();
-    int fillColor = foreground?Colors.FOCUS_BACKGROUND:this.getBackgroundColor();
-    int frameColor = this.borderColor < 0?Colors.BORDER:this.borderColor;
+    int fillColor = foreground?Colors.selectedBackground:this.getBackgroundColor();
+    int frameColor = this.borderColor < 0?Colors.frame:this.borderColor;
     if(!foreground && this.isExpandable() && this.bgColor < 0) {
        fillColor = Colors.DISABLED_BACKGROUND;
     }
 
     if(foreground) {
-      GradientBar.drawTwoToneGradient(g, x, y, this.maxWidth, height, 7115952, 5469081, false);
+      GradientBar.drawGradientBand(g, x, y, this.maxWidth, height, 7115952, 5469081, false);
       g.setColor(10271181);
       g.drawLine(x, y, x + this.maxWidth - 1, y);
     } else if(this.isIndented()) {
@@ -277,7 +279,7 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
     }
 
     Image primary;
-    if(((primary = this.getPrimaryImage()) == null || primary == Icons.NO_IMAGE) && this.parent != null && !StringUtils.isEmpty(this.imageUrl)) {
+    if(((primary = this.getPrimaryImage()) == null || primary == Icons.emptyImage) && this.parent != null && !StringUtils.isEmpty(this.imageUrl)) {
       this.parent.onItemChanged(this);
     }
 
@@ -285,16 +287,16 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
     int imageHeight = this.getImageHeight();
     int imageY = y + (innerHeight - imageHeight) / 2 + 1;
     int imageX = x + (this.width > primary.getWidth()?(this.width - primary.getWidth()) / 2:0);
-    if(primary != Icons.LOADING_IMAGE && primary != Icons.ERROR_IMAGE && primary != Icons.NO_IMAGE) {
+    if(primary != Icons.LOADING_IMAGE && primary != Icons.ERROR_IMAGE && primary != Icons.emptyImage) {
        g.drawImage(primary, imageX, imageY, 0);
     }
 
     Image secondary;
-    if(((secondary = this.getSecondaryImage()) == null || secondary == Icons.NO_IMAGE) && this.parent != null && !StringUtils.isEmpty(this.secondaryImageUrl)) {
+    if(((secondary = this.getSecondaryImage()) == null || secondary == Icons.emptyImage) && this.parent != null && !StringUtils.isEmpty(this.secondaryImageUrl)) {
        this.parent.onItemChanged(this);
     }
 
-    if(secondary != null && secondary != Icons.LOADING_IMAGE && secondary != Icons.ERROR_IMAGE && secondary != Icons.NO_IMAGE) {
+    if(secondary != null && secondary != Icons.LOADING_IMAGE && secondary != Icons.ERROR_IMAGE && secondary != Icons.emptyImage) {
        g.drawImage(secondary, imageX + imageWidth - secondary.getWidth(), imageY + imageHeight - secondary.getHeight(), 0);
     }
 
@@ -504,11 +506,11 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
   }
 
   public final Image getPrimaryImage() {
-     return this.primaryImage == null? Icons.NO_IMAGE:this.primaryImage;
+     return this.primaryImage == null? Icons.emptyImage:this.primaryImage;
   }
 
   public final Image getSecondaryImage() {
-     return this.secondaryImage == null? Icons.NO_IMAGE:this.secondaryImage;
+     return this.secondaryImage == null? Icons.emptyImage:this.secondaryImage;
   }
 
   public final void setPrimaryImage(Image image) {
@@ -551,7 +553,7 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
 
   private int getImageWidth() {
     Image image;
-    int imageWidth = (image = this.getPrimaryImage()) != null && image != Icons.NO_IMAGE? this.getPrimaryImage().getWidth() : 0;
+    int imageWidth = (image = this.getPrimaryImage()) != null && image != Icons.emptyImage? this.getPrimaryImage().getWidth() : 0;
     if(this.width > 0) {
       imageWidth = Math.max(this.width, imageWidth);
     }
@@ -561,7 +563,7 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
 
   private int getImageHeight() {
     Image image;
-    int imageHeight = (image = this.getPrimaryImage()) != null && image != Icons.NO_IMAGE?this.getPrimaryImage().getHeight() : 0;
+    int imageHeight = (image = this.getPrimaryImage()) != null && image != Icons.emptyImage?this.getPrimaryImage().getHeight() : 0;
     if(this.height > 0) {
       imageHeight = Math.max(this.height, imageHeight);
     }
@@ -575,14 +577,14 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
      } else if(this.isIndented()) {
         return null;
      } else if((this.attributes & 128) != 0) {
-        return Icons.getIcon(Icons.ICON_MENU);
+        return Icons.get(Icons.ICON_MENU);
      } else {
-        return (this.attributes & 256) == 0 && !StringUtils.isEmpty(this.getUrl())? Icons.DEFAULT_ICON : null;
+        return (this.attributes & 256) == 0 && !StringUtils.isEmpty(this.getUrl())? Icons.get(Icons.DEFAULT_ICON) : null;
      }
   }
 
   private Image getCheckIcon() {
-     return Icons.getIcon(this.isCheckedState()?Icons.ICON_CHECKED:Icons.ICON_UNCHECKED);
+     return Icons.get(this.isCheckedState()?Icons.ICON_CHECKED:Icons.ICON_UNCHECKED);
   }
 
    // Adds the title as a hint entry when the given text is present
@@ -595,7 +597,7 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
       return true;
    }
 
-   public FormButton(Display2 parent, String confirmMessage, String imageUrl, String secondaryImageUrl, String label, int maxLines, Image primaryImage, Image secondaryImage) {
+   public FormButton(ItemListScreen parent, String confirmMessage, String imageUrl, String secondaryImageUrl, String label, int maxLines, Image primaryImage, Image secondaryImage) {
       this(parent, label, maxLines, primaryImage, secondaryImage);
       this.setImageUrls(imageUrl, secondaryImageUrl);
       this.setConfirmMessage(confirmMessage);
@@ -683,31 +685,31 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
         this.strings[4] = StringUtils.decodeUtf8(data);
         return;
      case 22:
-        this.attributes = ArrayUtil.readInt(data);
+        this.attributes = ArrayUtil.toInt(data);
         return;
      case 23:
-        this.groupId = ArrayUtil.readInt(data);
+        this.groupId = ArrayUtil.toInt(data);
         return;
      case 24:
-        this.tag = ArrayUtil.readInt(data);
+        this.tag = ArrayUtil.toInt(data);
         return;
      case 25:
-        this.labelColor = ArrayUtil.readInt(data);
+        this.labelColor = ArrayUtil.toInt(data);
         return;
      case 26:
-        this.primaryTextColor = ArrayUtil.readInt(data);
+        this.primaryTextColor = ArrayUtil.toInt(data);
         return;
      case 27:
-        this.secondaryTextColor = ArrayUtil.readInt(data);
+        this.secondaryTextColor = ArrayUtil.toInt(data);
         return;
      case 28:
-        this.hintTextColor = ArrayUtil.readInt(data);
+        this.hintTextColor = ArrayUtil.toInt(data);
         return;
      case 29:
-        this.width = (short)ArrayUtil.readShort(data);
+        this.width = (short)ArrayUtil.toShort(data);
         return;
      case 30:
-        this.height = (short)ArrayUtil.readShort(data);
+        this.height = (short)ArrayUtil.toShort(data);
         return;
      case 31:
         this.confirmMessage = StringUtils.defaultIfEmpty(StringUtils.decodeUtf8(data), Strings.get("Confirm?"));
@@ -719,7 +721,7 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
         this.secondaryImageUrl = StringUtils.decodeUtf8(data);
         return;
      case 34:
-        this.bgColor = ArrayUtil.readInt(data);
+        this.bgColor = ArrayUtil.toInt(data);
         return;
      case 35:
         this.openState = data[0] == 0?openIcon:closedIcon;
@@ -728,7 +730,7 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
         this.layoutMode = data[0];
         return;
      case 37:
-        this.borderColor = ArrayUtil.readInt(data);
+        this.borderColor = ArrayUtil.toInt(data);
         return;
      case 38:
         if(data != null) {
@@ -748,11 +750,11 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
      }
   }
 
-  public FormButton(Display2 display2, InputStream in) throws IOException {
+  public FormButton(ItemListScreen display2, InputStream in) throws IOException {
      this(display2);
      super.removeStyle(rtlStyle);
      this.strings = new String[5];
-     ArrayUtil.readFields(in, this);
+     ArrayUtil.readTags(in, this);
      String url;
      if(!StringUtils.isEmpty(url = this.getUrl()) && display2 != null && this.isHighlighted()) {
         this.highlightName = display2.resolveUrl(url);

@@ -18,7 +18,7 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
     CommunityInterface.initialize();
     ChatRoomManager.create();
 
-    MORANGE.getInstance().connectionManager.dispatcher.registerProcessor(14, this);
+    MORANGE.instance.connectionManager.dispatcher.registerProcessor(14, this);
   }
 
   public static StatusListener release() {
@@ -29,7 +29,7 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
     CommunityInterface.unregister();
     ChatRoomManager.unregister();
 
-    MORANGE.getInstance().connectionManager.dispatcher.unregisterProcessor(14, instance);
+    MORANGE.instance.connectionManager.dispatcher.unregisterProcessor(14, instance);
 
     StatusListener page = instance;
     instance = null;
@@ -63,11 +63,11 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
   public static void sendMessage(byte type, Vector payload, String id, int retry) {
     Message msg = new ValueRecord().setTypeAndPayload(type, payload);
 
-    MORANGE.getInstance().connectionManager.sendRequest(id, 14, retry, msg,
+    MORANGE.instance.connectionManager.sendRequest(id, 14, retry, msg,
         null);
   }
 
-  public Message readMessage(int type, InputStream in) throws IOException {
+  public Message readValue(int type, InputStream in) throws IOException {
     return new ValueRecord().readFrom(in);
   }
 
@@ -77,7 +77,7 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
     }
 
     Integer threadIdObj = (Integer) payload.elementAt(0);
-    ChatSession session = CommunityInterface.getInstance().findChat(threadIdObj.intValue());
+    ChatUser session = CommunityInterface.getInstance().findChat(threadIdObj.intValue());
     Byte kindObj = (Byte) payload.elementAt(1);
     byte kind = kindObj.byteValue();
 
@@ -85,7 +85,7 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
 
     if (kind == 3) {
       String name = StringUtils.decodeUtf8(data);
-      ChatSession temp = new ChatSession(name);
+      ChatUser temp = new ChatUser(name);
       temp.status = 1;
       
       if (session == null) {
@@ -97,19 +97,19 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
       ChatInterface chatService;
   
       if (session != null && (chatService = (ChatInterface) ItemRegistry.find("ChatInterface")) != null) {
-        if (session.handle == null) {
+        if (session.chatHandle == null) {
            CommunityInterface.getInstance().openChat(session, false);
         }
 
-        if (session.handle != null) {
+        if (session.chatHandle != null) {
           switch (kind) {
           case 0:
             String status = StringUtils.decodeUtf8(data);
-            chatService.setStatus(session.handle, status);
+            chatService.setStatus(session.chatHandle, status);
             break;
           case 2:   // chanege img of a chat
-            Image avatar = ImageCodec.decodeImage(data, 0, data.length);
-            chatService.setIcon(session.handle, avatar, data, true);
+            Image avatar = ImageCodec.decode(data, 0, data.length);
+            chatService.setIcon(session.chatHandle, avatar, data, true);
             break;
           }
         }
@@ -117,14 +117,14 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
     }
   }
 
-  public void putMessage(String id, Message msg) {
-    if (!ArrayUtil.isValidFor(msg, Screen.display.commandListener)) {
+  public void putValue(String id, Message msg) {
+    if (!ArrayUtil.isValidFor(msg, Screen.display.currentScreen)) {
       return;
     }
 
     try {
       ValueRecord record = (ValueRecord) msg;
-      MORANGE.getInstance().connectionManager.removeAttribute(id);
+      MORANGE.instance.connectionManager.removeAttribute(id);
 
       Vector payload = record.headers;
       switch (record.type) {
@@ -132,12 +132,12 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
         handleChatPacket(payload);
         break;
       case 9:
-        ChatSession comm = (ChatSession) payload.firstElement();
-        ChatSession existing = CommunityInterface.getInstance().findChat(comm.id);
+        ChatUser comm = (ChatUser) payload.firstElement();
+        ChatUser existing = CommunityInterface.getInstance().findChat(comm.userId);
 
         if (existing != null) {
           existing.status = comm.status;
-          Object handle = existing.handle;
+          Object handle = existing.chatHandle;
 
           if (handle != null) {
             ChatInterface chatService = (ChatInterface) ItemRegistry.find("ChatInterface");
@@ -149,7 +149,7 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
         break;
       }
     } catch (Exception e) {
-      MORANGE.getInstance().console.logLine("processFriend: " + e);
+      MORANGE.instance.console.logLine("processFriend: " + e);
     }
   }
 }

@@ -12,7 +12,7 @@ public final class GcTimerTask extends TimerTask {
       if(!TimeUtil.isSameMinute(this.lastRunTime, now)) {
          this.lastRunTime = now;
          MORANGE.instance.clockText = TimeUtil.formatHourMinute(now);
-         Screen.display.refreshClock();
+         Screen.display.repaint();
          MORANGE.instance.updateMemoryUsage();
          if(MORANGE.instance.freeMemory < 10000L) {
             System.gc();

@@ -71,7 +71,7 @@ public final class GradientBar
   private static Image createGradientImage(int startColor, int endColor, int height, boolean shaded)
   {
     if (height <= 0) {
-      return Icons.EMPTY;
+      return Icons.emptyImage;
     }
     int[] argb = new int[height];
     if (startColor == endColor)

@@ -5,9 +5,10 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public final class GroupMember extends WidgetBase
-    implements PacketHandler, DataHandler, Refreshable {
+    implements PacketHandler, DataHandler {
 
     public String text;
+    private String source;
 
     private Vector childEntries = new Vector();
     private PageLoader callback;
@@ -63,7 +64,7 @@ public final class GroupMember extends WidgetBase
         }
     }
 
-    public final void moveChildren(Object inviewerId, ItemListScreen outviewPage, byte[] settings) {
+    public final void handleData(Object inviewerId, ItemListScreen outviewPage, byte[] settings) {
         if (outviewPage == null) {
             return;
         }
@@ -113,7 +114,7 @@ public final class GroupMember extends WidgetBase
             }
 
             if (callback != null) {
-                FieldSlots args = callback.slots;
+                SlotTable args = callback.slots;
                 args.count = index;
                 args.names[0] = name;
                 args.values[0] = container.items
@@ -123,7 +124,12 @@ public final class GroupMember extends WidgetBase
         }
     }
 
-    public final void refresh() {
+    /** Frame address: tag 1, else the link URL (tag 86). */
+    public final String getName() {
+        return StringUtils.isEmpty(source) ? getUrl() : source;
+    }
+
+    public final void requestLayout() {
         if (parent != null) {
             parent.requestLayout();
         }
@@ -131,13 +137,13 @@ public final class GroupMember extends WidgetBase
 
     public GroupMember(ItemListScreen container, InputStream stream) throws IOException {
         this(container);
-        ArrayUtil.readFrom(stream, this);
+        ArrayUtil.readTags(stream, this);
     }
 
     public final void readTag(byte tagByte, byte[] bytes) throws IOException {
         switch (tagByte) {
             case 1: {
-                StringUtils.decodeUtf8(bytes);
+                source = StringUtils.decodeUtf8(bytes);
             }
                 break;
             case 2: {

@@ -10,6 +10,7 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 	public HomePageHandler() {
 		ItemRegistry.register(this);
 		ItemListScreen.registerHandler("mohomepage", this);
+		ItemListScreen.registerHandler("moapp", this);
 	}
 	public static void install() {
 		if (instance != null) {
@@ -23,11 +24,11 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 	public final void showChat() {
 		boolean notSynced;
 		if (notSynced = !MORANGE.instance.synced) {
-			Loader.getInstance().show();
+			LogoScreen.getInstance().show();
 			return;
 		}
 		Screen screen;
-		if (!((screen = Screen.display.current) instanceof WebPageCanvas) || !((WebPageCanvas) screen).tab.showCommands) {
+		if (!((screen = Screen.display.currentScreen) instanceof WebPageCanvas) || !((WebPageCanvas) screen).page.showCommands) {
 			TabBar tabBar;
 			Dispatcher dispatcher;
 			PageView page;
@@ -38,7 +39,7 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 				dispatcher = Screen.display;
 				page = tabBar.getSelected();
 			}
-			dispatcher.showPage(page.activePage, 2);
+			dispatcher.navigateTo(page.activePage, 2);
 		}
 	}
 	public final boolean isChecked() {
@@ -46,32 +47,38 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 	}
 	
 	public final void showAccounts() {
-		Dispatcher.detach(this);
+		LoadingAnimator.removePending(this);
 	}
 	public final void refreshView() {
-		Dispatcher.detach(this);
-		if (SettingsScreen2.getInstance().isCurrent() || Screen.display.current instanceof Loader) {
+		LoadingAnimator.removePending(this);
+		if (SettingsScreen2.getInstance().isCurrent() || Screen.display.currentScreen instanceof LogoScreen) {
 			HomeScreen2.getInstance().show();
 		}
 	}
 
 	public final void dismiss() {
-		Dispatcher.attach(this);
+		LoadingAnimator.addPending(this);
 	}
 
 	public final void clearItems() {
-		HomeScreen2.getInstance().clearItems();
+		HomeScreen2.getInstance().show();
 	}
 	public final void addSetting(FormButton setting) {
-		HomeScreen2.addItem(HomeScreen2.getInstance().container.activePage, setting);
+		HomeScreen2.addButton(HomeScreen2.getInstance().container.activePage, setting);
 	}
 	public final void setSelected(int index) {
-		HomeScreen2.selectItem(HomeScreen2.getInstance().container.activePage, index);
+		HomeScreen2.removeButton(HomeScreen2.getInstance().container.activePage, index);
 	}
 	public final ItemListScreen getForm() {
 		return HomeScreen2.getInstance();
 	}
 	public final boolean matches(String message) {
+		// "moapp:<page>": an application page of the server, opened from the home page container
+		if (StringUtils.startsWithIgnoreCase(message, "moapp:")) {
+			showChat();
+			HomeScreen2.getInstance().container.load(null, message, 1, null);
+			return true;
+		}
 		if (StringUtils.startsWithIgnoreCase(message, "mohomepage:")) {
 			String action;
 			if (StringUtils.isEmpty(action = message.substring("mohomepage:".length()))) {

@@ -20,7 +20,7 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
   {
     super(Strings.midletName,null, false);
     Image i;
-    if (((i = Icons.load(Icons.HOME)) != null) && (i != Icons.EMPTY)) {
+    if (((i = Icons.get(Icons.HOME)) != null) && (i != Icons.emptyImage)) {
       setIcon(i);
     }
     refreshCommand = new Command(Strings.get("Refresh"), 1, 0);
@@ -43,7 +43,7 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
     addCommandSorted(v1, logoutCommand);
     addCommandSorted(v1, exitCommand);
     container.setCommands(v1, this, true);
-    MORANGE.instance.connectionManager.factories.register(ListValue.NSI_RADIX, this);
+    MORANGE.instance.connectionManager.dispatcher.registerProcessor(ListValue.NSI_RADIX, this);
   }
   
   public static synchronized HomeScreen2 getInstance()
@@ -79,12 +79,12 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
     }
     if (command == logoutCommand)
     {
-      display.dialogs.confirm(Strings.get("Confirm to logout?"), 12, logoutCommand, this);
+      display.currentScreen.showWithListener(Strings.get("Confirm to logout?"), 12, logoutCommand, this);
       return;
     }
     if (command == exitCommand)
     {
-      display.dialogs.confirm(Strings.get("Confirm to exit?"), 12, exitCommand, this);
+      display.currentScreen.showWithListener(Strings.get("Confirm to exit?"), 12, exitCommand, this);
       return;
     }
     MenuCommand cmd;
@@ -118,13 +118,13 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
     boolean syncing;
     if ((syncing = !MORANGE.instance.synced) && (MORANGE.instance.connectionManager.state == 0))
     {
-      Loader.getInstance().show();
+      LogoScreen.getInstance().show();
       return;
     }
     container.goBack();
   }
   
-  public final void saveHomepage(Object owner, ItemListScreen screen, byte[] data)
+  public final void handleData(Object owner, ItemListScreen screen, byte[] data)
   {
     if ((screen == null) || (data == null)) {
       return;
@@ -136,11 +136,11 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
   
   public final void loadHome(boolean reload)
   {
-    container.setTitle(HomeScreen.url);
+    container.setTitle(HomeScreen.HOME_URL);
     container.setStopped(false);
     container.setListener(this);
-    container.activePage.setLocation(HomeScreen.url);
-    container.loadResource(HomeScreen.url, null, container.activePage, null, reload);
+    container.activePage.setUrl(HomeScreen.HOME_URL);
+    container.loadResource(HomeScreen.HOME_URL, null, container.activePage, null, reload);
   }
   
   public final void onShow()
@@ -151,18 +151,18 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
   public final void onHide()
   {
     String url;
-    if (!RecordStoreCache.hasData(url = HomeScreen.url))
+    if (!RecordStoreCache.hasData(url = HomeScreen.HOME_URL))
     {
       byte[] data;
       if ((data = RecordStoreWrapper.readFirstRecord(new StringBuffer().append("homepage").append(MORANGE.instance.currentUser).toString())) != null)
       {
-        MORANGE.instance.console.log("RHFS");
+        MORANGE.instance.console.logLine("RHFS");
         RecordStoreCache.store("0", url, data);
       }
     }
     container.setStopped(true);
     container.setListener(this);
-    container.load(null,HomeScreen.url, 0, null);
+    container.load(null,HomeScreen.HOME_URL, 0, null);
   }
   public final void onBack() {}
   
@@ -179,7 +179,7 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
       {
         Object element;
         if ((element = entries.elementAt(index)) instanceof Sized) {
-          modified = (modified) || (target.removeEntry((Sized)element));
+          modified = (target.removeEntry((Sized)element)) || (modified);
         }
       }
     }
@@ -199,7 +199,7 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
       for (int index = 0; index < layoutItems.size(); index++)
       {
         WidgetBase candidate;
-        if (((candidate = (WidgetBase)layoutItems.elementAt(index)) instanceof FormButton) && (((FormButton)candidate).buttonId == id)) {
+        if (((candidate = (WidgetBase)layoutItems.elementAt(index)) instanceof FormButton) && (((FormButton)candidate).groupId == id)) {
           return (FormButton)candidate;
         }
       }
@@ -236,7 +236,7 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
     synchronized (((ItemListScreen)target).items)
     {
       FormButton existing;
-      if ((existing = findButton(((ItemListScreen)target).items, button.buttonId)) == null) {
+      if ((existing = findButton(((ItemListScreen)target).items, button.groupId)) == null) {
         target.removeEntry((Sized)button);
       } else {
         target.replaceItem(existing, button);
@@ -245,7 +245,7 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
     synchronized (cachedItems)
     {
       FormButton existing;
-      if ((existing = findButton(cachedItems, button.buttonId)) != null) {
+      if ((existing = findButton(cachedItems, button.groupId)) != null) {
         cachedItems.removeElement(existing);
       }
       cachedItems.addElement(button);
@@ -277,7 +277,7 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
   
   public final void putValue(String source, Message message)
   {
-    if (!ArrayUtil.shouldHandle(message, this)) {
+    if (!ArrayUtil.isValidFor(message, this)) {
       return;
     }
     if ((message instanceof ListValue)) {
@@ -298,7 +298,7 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
       }
       catch (Exception e)
       {
-        MORANGE.instance.console.log(new StringBuffer().append("ProcessNotifier: ").append(e).toString());
+        MORANGE.instance.console.logLine(new StringBuffer().append("ProcessNotifier: ").append(e).toString());
       }
     }
   }

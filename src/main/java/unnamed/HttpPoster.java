@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
-public final class HttpPoster implements DataCallback, ByteArrayListener, SnapshotPoster, KeyValueSink {
+public final class HttpPoster implements DataCallback, ByteArrayListener, CaptureListener, KeyValueSink {
     private PageView client;
     private String url;
     private WebPageCanvas requestFactory;
@@ -47,7 +47,7 @@ public final class HttpPoster implements DataCallback, ByteArrayListener, Snapsh
         client.fetchPage(popup);
     }
 
-    public final void postSnapshot(byte[] data, Image image) {
+    public final void onCaptured(byte[] data, Image image) {
         ensureConnected();
         WebPageCanvas popup = client.createPage();
         popup.submitUrl = url;
@@ -59,7 +59,7 @@ public final class HttpPoster implements DataCallback, ByteArrayListener, Snapsh
         client.fetchPage(popup);
     }
 
-    public final void postNamedSnapshot(String name, byte[] data) {
+    public final void writeBytes(String name, byte[] data) {
         ensureConnected();
         WebPageCanvas popup = client.createPage();
         popup.submitUrl = url;
@@ -71,11 +71,11 @@ public final class HttpPoster implements DataCallback, ByteArrayListener, Snapsh
         client.fetchPage(popup);
     }
 
-    public final byte[] readRange(int start, int length) {
+    public final byte[] readBytes(int start, int length) {
         return null;
     }
 
-    public final void handleInput(String query, Object source) {
+    public final void put(String query, Object source) {
         String resolved = query;
         String label = "";
         if (source instanceof WidgetBase) {

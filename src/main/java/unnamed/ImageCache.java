@@ -96,7 +96,7 @@ public final class ImageCache {
             cache.remove(cacheKeys.firstElement());
             cacheKeys.removeElementAt(0);
         
-            MORANGE.instance.console.log("do: " + cacheKeys.size());
+            MORANGE.instance.console.logLine("do: " + cacheKeys.size());
             
             return true;
     	}

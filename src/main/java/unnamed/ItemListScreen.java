@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 // scrolls through them and routes keys, pointer events, commands and
 // links to them.
 public class ItemListScreen
-    extends Screen implements CommandListener, Navigable, Editable, ValueListener, ResultListener
+    extends Screen implements CommandListener, Navigable, PacketHandler, ValueListener, ResultListener
 {
     private static DragScroller pointerHandler;
     private static TaskRunner selectRunnable;
@@ -52,6 +52,8 @@ public class ItemListScreen
     public String name;
     private String baseUrl;
     public int style;
+    /** hides Back and the screen's own commands from the options menu */
+    public boolean commandsHidden;
     public String href;
     public SmoothScroller scrollBar;
     public Vector menuCommands;
@@ -66,13 +68,13 @@ public class ItemListScreen
     public int pendingOffset;
     public int pendingSelect;
     public int pendingFocus;
-    public Item pendingItem;
+    public WidgetBase pendingItem;
     // Set by requestLayout and scheduleLayout, cleared by
     // cancelLayout; the layout loop stops as soon as it is false.
     private volatile boolean repainting;
     // The item the layout pass is currently working on, or null
     // between passes.
-    private volatile Item paintingItem;
+    private volatile WidgetBase paintingItem;
     // Sum of getWeight() of the items laid out so far in this pass.
     private volatile int partialSum;
     // Sum of getWeight() of all items; 0 means no progress to report.
@@ -83,7 +85,7 @@ public class ItemListScreen
     private Object busyLock;
     // The focused item whose hint box is shown, and the second at
     // which it was first shown.
-    private Item lastShownItem;
+    private WidgetBase lastShownItem;
     private int hintShownAt;
     // Off-screen buffer shared by all list screens. bufferOffset is the
     // scroll offset its top row corresponds to; bufferDirty forces a
@@ -208,6 +210,10 @@ public class ItemListScreen
         }
         return super.getBackgroundColor();
     }
+    /** width of the scroll-bar touch strip at the right edge */
+    public static int scrollbarWidth() {
+        return ItemListScreen.screenWidth * 6 / 180;
+    }
     public static void computeVisibleHeight() {
         ItemListScreen.visibleHeight = ItemListScreen.screenHeight - 0 - getHeaderHeight() - ItemListScreen.display.getFooterHeight();
     }
@@ -218,9 +224,9 @@ public class ItemListScreen
         this.href = href;
     }
     public final String getUrl() {
-        return StringUtil.normalize(this.baseUrl);
+        return StringUtils.nullToEmpty(this.baseUrl);
     }
-    public final ItemListScreen showMessage(final String baseUrl) {
+    public final ItemListScreen setUrl(final String baseUrl) {
         this.baseUrl = baseUrl;
         return this;
     }
@@ -248,10 +254,10 @@ public class ItemListScreen
         return new StringBuffer().append(url).append("/").toString();
     }
     public final String resolveUrl(String anUrl) {
-        if (StringUtil.startsWith(StringUtil.normalize(anUrl), "mailto:") || StringUtil.startsWith(StringUtil.normalize(anUrl), "platformRequest://")) {
+        if (StringUtils.startsWithIgnoreCase(StringUtils.nullToEmpty(anUrl), "mailto:") || StringUtils.startsWithIgnoreCase(StringUtils.nullToEmpty(anUrl), "platformRequest://")) {
             return anUrl;
         }
-        if (StringUtil.isEmpty(anUrl) || StringUtil.startsWith(anUrl, "http://") || StringUtil.startsWith(anUrl, "https://")) {
+        if (StringUtils.isEmpty(anUrl) || StringUtils.startsWithIgnoreCase(anUrl, "http://") || StringUtils.startsWithIgnoreCase(anUrl, "https://")) {
             return anUrl;
         }
         // Relative url: resolve against the host root or the current directory.
@@ -262,7 +268,7 @@ public class ItemListScreen
         else {
             anUrl = getDirectory(this.getUrl());
         }
-        if (StringUtil.isEmpty(anUrl) || anUrl.equals(s)) {
+        if (StringUtils.isEmpty(anUrl) || anUrl.equals(s)) {
             return s;
         }
         if (anUrl.endsWith("/") && s.startsWith("/")) {
@@ -283,9 +289,9 @@ public class ItemListScreen
         synchronized (this.items) {
             int bottom = 0;
             for (int i = this.items.size() - 1; i >= 0; --i) {
-                final Item item;
-                if ((item = (Item) this.items.elementAt(i)).visible && !(item instanceof FloatingItem)) {
-                    bottom = item.y + item.getHeight();
+                final WidgetBase item;
+                if ((item = (WidgetBase) this.items.elementAt(i)).visible && !(item instanceof FloatingItem)) {
+                    bottom = item.startY + item.getOccupiedWidth();
                     break;
                 }
             }
@@ -304,7 +310,7 @@ public class ItemListScreen
             focusListener.onBlur(this.getSelectedItem());
         }
         synchronized (this.items) {
-            if (selectedIndex < 0 || selectedIndex >= this.items.size() || !this.getItem(selectedIndex).isFocusable()) {
+            if (selectedIndex < 0 || selectedIndex >= this.items.size() || !this.getItem(selectedIndex).isActive()) {
                 this.selectedIndex = -1;
                 return;
             }
@@ -341,7 +347,7 @@ public class ItemListScreen
         this.cancelLayout();
         this.rawData = null;
         for (int i = 0; i < this.children.size(); ++i) {
-            ((Panel) this.children.elementAt(i)).refreshMenu();
+            ((GroupMember) this.children.elementAt(i)).refreshMenu();
         }
         synchronized (this.items) {
             this.awaitUnlocked();
@@ -361,7 +367,7 @@ public class ItemListScreen
         this.addItem(separatorItem);
         return separatorItem;
     }
-    public void removeItem(final Item item) {
+    public void removeItem(final WidgetBase item) {
         if (item == null) {
             return;
         }
@@ -378,7 +384,7 @@ public class ItemListScreen
     }
     // Appends `item`; a new layout pass is requested only while this
     // screen is shown.
-    public final Item addItem(final Item item) {
+    public final WidgetBase addItem(final WidgetBase item) {
         synchronized (this.items) {
             this.awaitUnlocked();
             this.items.addElement(item);
@@ -388,7 +394,7 @@ public class ItemListScreen
         }
         return item;
     }
-    public final Item insertItem(final Item item, final int index) {
+    public final WidgetBase insertItem(final WidgetBase item, final int index) {
         synchronized (this.items) {
             this.awaitUnlocked();
             if (this.items.isEmpty()) {
@@ -403,7 +409,7 @@ public class ItemListScreen
         }
         return item;
     }
-    public final Item replaceItem(final Item replacement, final Item aReplacement) {
+    public final WidgetBase replaceItem(final WidgetBase replacement, final WidgetBase aReplacement) {
         synchronized (this.items) {
             this.awaitUnlocked();
             final int index;
@@ -423,8 +429,8 @@ public class ItemListScreen
         if ((entry = this.indexOfEntry(sized, -1)) < 0) {
             return false;
         }
-        if (sized instanceof Item) {
-            this.insertItem((Item) sized, entry);
+        if (sized instanceof WidgetBase) {
+            this.insertItem((WidgetBase) sized, entry);
         }
         return true;
     }
@@ -445,7 +451,7 @@ public class ItemListScreen
             return fallback;
         }
     }
-    public final Item addLinkItem(final String link, final String text, final int start, final int end) {
+    public final WidgetBase addLinkItem(final String link, final String text, final int start, final int end) {
         return this.addItem(new TextItem3(this, text, start, end, 0, -1, -1, link));
     }
     public final TextItem3 addTextItem(final String text) {
@@ -469,7 +475,7 @@ public class ItemListScreen
         int end = 0;
         final int plainStyle = style & 0xFFFFFFFC;
         int start;
-        while ((start = StringUtil.indexOf(text, "http://", end)) >= 0) {
+        while ((start = StringUtils.indexOfIgnoreCase(text, "http://", end)) >= 0) {
             if (start > end) {
                 this.addStyledTextItem(text, end, start, plainStyle, color, size);
             }
@@ -501,11 +507,11 @@ public class ItemListScreen
             final boolean expanded = textBlock.isExpanded();
             while (index < this.items.size() - 1) {
                 ++index;
-                final Item item;
-                if ((item = (Item) this.items.elementAt(index)) instanceof TextBlock && ((TextBlock) item).type == 2) {
+                final WidgetBase item;
+                if ((item = (WidgetBase) this.items.elementAt(index)) instanceof TextBlock && ((TextBlock) item).type == 2) {
                     break;
                 }
-                item.setVisible(expanded, false);
+                item.setVisibleAndRefresh(expanded, false);
             }
             if (!expanded || !textBlock.visible) {
                 return index - 1;
@@ -515,19 +521,19 @@ public class ItemListScreen
     }
     // Same as skipGroup for a run of grouped form buttons.
     private int skipGroupBody(final FormButton formButton, int index) {
-        if (!formButton.isGrouped()) {
+        if (!formButton.isExpandable()) {
             return index;
         }
         final int start = index;
         synchronized (this.items) {
-            final boolean expanded = formButton.isExpanded();
+            final boolean expanded = formButton.isOpen();
             while (index < this.items.size() - 1) {
                 ++index;
-                final Item item;
-                if (!((item = (Item) this.items.elementAt(index)) instanceof FormButton)) {
+                final WidgetBase item;
+                if (!((item = (WidgetBase) this.items.elementAt(index)) instanceof FormButton)) {
                     break;
                 }
-                item.setVisible(expanded, false);
+                item.setVisibleAndRefresh(expanded, false);
             }
             if (!expanded || !formButton.visible) {
                 return index - 1;
@@ -543,8 +549,8 @@ public class ItemListScreen
             synchronized (this.items) {
                 while (index < this.items.size() - 1) {
                     ++index;
-                    final Item item;
-                    if ((item = (Item) this.items.elementAt(index)) instanceof TextBlock && ((TextBlock) item).type == 2) {
+                    final WidgetBase item;
+                    if ((item = (WidgetBase) this.items.elementAt(index)) instanceof TextBlock && ((TextBlock) item).type == 2) {
                         break;
                     }
                     if (item instanceof FormControl) {
@@ -595,7 +601,7 @@ public class ItemListScreen
             }
             catch (Throwable t) {
                 System.gc();
-                MORANGE.instance.console.log(new StringBuffer().append("TP: ").append(t).toString());
+                MORANGE.instance.console.logLine(new StringBuffer().append("TP: ").append(t).toString());
             }
         }
     }
@@ -610,7 +616,7 @@ public class ItemListScreen
         this.lock();
         this.markBufferDirty();
         final boolean wasAtEnd = this.isAtEnd();
-        final Item selected;
+        final WidgetBase selected;
         if ((selected = this.getSelectedItem()) != null && !selected.visible) {
             this.selectItem(-1);
         }
@@ -619,7 +625,7 @@ public class ItemListScreen
             if (this.hasWeightedItems()) {
                 synchronized (this.items) {
                     for (int i = 0; i < this.items.size() && this.repainting; ++i) {
-                        this.totalWeight += ((Item) this.items.elementAt(i)).getWeight();
+                        this.totalWeight += ((WidgetBase) this.items.elementAt(i)).getWeight();
                     }
                 }
             }
@@ -641,9 +647,9 @@ public class ItemListScreen
             TextBlock openBlock = null;
             FormButton lastButton = null;
             // The widget slot whose row is being filled, if any.
-            WidgetSlot row = null;
+            PercentWidthItem row = null;
             while (this.repainting && ++index < this.items.size()) {
-                final Item item = (Item) this.items.elementAt(index);
+                final WidgetBase item = (WidgetBase) this.items.elementAt(index);
                 this.paintingItem = item;
                 final int flags = item.flags;
                 if (item instanceof FloatingItem || !item.visible) {
@@ -657,32 +663,32 @@ public class ItemListScreen
                     lastButton = null;
                 }
                 if ((flags & 0x1) != 0x0) {
-                    leftX = rightX = indent + ((row == null) ? 0 : row.x);
+                    leftX = rightX = indent + ((row == null) ? 0 : row.startX);
                     lineTop = lineBottom;
                 }
                 final boolean alignRight = (flags & 0x8) != 0x0;
                 cursor[0] = leftX;
                 cursor[1] = lineTop;
                 cursor[2] = lineBottom;
-                if (item instanceof WidgetSlot) {
-                    final WidgetSlot slot = (WidgetSlot) item;
+                if (item instanceof PercentWidthItem) {
+                    final PercentWidthItem slot = (PercentWidthItem) item;
                     if (row != null) {
-                        leftX = row.x + row.getWidth();
-                        lineBottom = lineTop = row.y;
-                        slot.rowBottom = row.rowBottom;
+                        leftX = row.startX + row.getContentWidth();
+                        lineBottom = lineTop = row.startY;
+                        slot.index = row.index;
                     }
-                    if (slot.isRowEnd()) {
-                        lineTop = lineBottom = row.rowBottom;
+                    if (slot.isFixed()) {
+                        lineTop = lineBottom = row.index;
                         rightX = indent;
                         leftX = indent;
                         row = null;
                         continue;
                     }
-                    item.layout(alignRight ? rightX : leftX, lineTop, ((row == null) ? 0 : row.x) + indent, lineBottom, width - indent * 2, cursor);
+                    item.layout(alignRight ? rightX : leftX, lineTop, ((row == null) ? 0 : row.startX) + indent, lineBottom, width - indent * 2, cursor);
                     row = slot;
                     continue;
                 }
-                item.layout(alignRight ? rightX : leftX, lineTop, ((row == null) ? 0 : row.x) + indent, lineBottom, ((row == null) ? width : row.getWidth()) - indent * 2, cursor);
+                item.layout(alignRight ? rightX : leftX, lineTop, ((row == null) ? 0 : row.startX) + indent, lineBottom, ((row == null) ? width : row.getContentWidth()) - indent * 2, cursor);
                 if (alignRight) {
                     rightX = cursor[0];
                 }
@@ -691,8 +697,8 @@ public class ItemListScreen
                 }
                 lineTop = cursor[1];
                 lineBottom = cursor[2];
-                if (row != null && lineBottom > row.rowBottom) {
-                    row.rowBottom = lineBottom;
+                if (row != null && lineBottom > row.index) {
+                    row.index = lineBottom;
                 }
                 if (this.hasWeightedItems()) {
                     this.partialSum += item.getWeight();
@@ -704,9 +710,9 @@ public class ItemListScreen
                     }
                 }
                 if (trackHeight && item.visible && !(item instanceof FloatingItem)) {
-                    this.cachedHeight = item.y + item.getHeight();
+                    this.cachedHeight = item.startY + item.getOccupiedWidth();
                 }
-                if (item instanceof FormButton && ((FormButton) item).isGrouped()) {
+                if (item instanceof FormButton && ((FormButton) item).isExpandable()) {
                     index = this.skipGroupBody((FormButton) item, index);
                 }
                 if (item instanceof TextBlock) {
@@ -717,7 +723,7 @@ public class ItemListScreen
                     }
                     else if (openBlock != null) {
                         block.setStyleId(openBlock.styleId);
-                        openBlock.spanHeight = block.y - openBlock.y;
+                        openBlock.spanHeight = block.startY - openBlock.startY;
                         openBlock = null;
                     }
                     if (next == index) {
@@ -754,7 +760,7 @@ public class ItemListScreen
             this.paintingItem = null;
         }
         catch (Exception ex) {
-            MORANGE.instance.console.log(new StringBuffer().append("SV_P: ").append(ex).toString());
+            MORANGE.instance.console.logLine(new StringBuffer().append("SV_P: ").append(ex).toString());
         }
         if (this.pendingFocus >= 0) {
             this.selectItem(this.pendingFocus);
@@ -819,9 +825,9 @@ public class ItemListScreen
     private void cancelLayout() {
         this.repainting = false;
         ItemListScreen.repaintTask.cancel(this, null);
-        final Item paintingItem;
+        final WidgetBase paintingItem;
         if ((paintingItem = this.paintingItem) != null) {
-            Item.resetIds();
+            WidgetBase.resetIds();
         }
     }
     // Layout progress in percent of the total item weight.
@@ -830,8 +836,8 @@ public class ItemListScreen
         if ((totalWeight = this.totalWeight) == 0) {
             return 100;
         }
-        final Item paintingItem;
-        final int current = ((paintingItem = this.paintingItem) == null) ? 0 : (Item.nextId() * 100 / Util.max(paintingItem.getWeight(), 1));
+        final WidgetBase paintingItem;
+        final int current = ((paintingItem = this.paintingItem) == null) ? 0 : (WidgetBase.nextId() * 100 / Math.max(paintingItem.getWeight(), 1));
         return (this.partialSum * 100 + current) / totalWeight;
     }
     public final void scrollToItem(final int index) {
@@ -839,27 +845,27 @@ public class ItemListScreen
             if (index < 0 || index >= this.items.size()) {
                 return;
             }
-            this.setScrollOffset(((Item) this.items.elementAt(index)).y);
+            this.setScrollOffset(((WidgetBase) this.items.elementAt(index)).startY);
             if (!this.isVisibleItem(this.selectedIndex)) {
                 this.selectItem(-1);
             }
         }
     }
     public final void scrollToSelected() {
-        final Item selectedItem;
+        final WidgetBase selectedItem;
         if ((selectedItem = this.getSelectedItem()) == null) {
             return;
         }
-        this.scrollTo(selectedItem.y);
+        this.scrollTo(selectedItem.startY);
     }
-    public final Item getSelectedItem() {
-        final Item item;
+    public final WidgetBase getSelectedItem() {
+        final WidgetBase item;
         synchronized (this.items) {
-            item = (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) ? ((Item) this.items.elementAt(this.selectedIndex)) : null;
+            item = (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) ? ((WidgetBase) this.items.elementAt(this.selectedIndex)) : null;
         }
         return item;
     }
-    public final void selectEntry(final Item item) {
+    public final void selectEntry(final WidgetBase item) {
         synchronized (this.items) {
             this.selectItem(this.items.indexOf(item));
         }
@@ -869,7 +875,7 @@ public class ItemListScreen
     public final int findFirstSelectable(final boolean focusableOnly) {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); ++i) {
-                if (this.isVisibleItem(i) && (!focusableOnly || this.getItem(i).isFocusable())) {
+                if (this.isVisibleItem(i) && (!focusableOnly || this.getItem(i).isActive())) {
                     return i;
                 }
             }
@@ -880,23 +886,23 @@ public class ItemListScreen
     public final int findLastSelectable(final boolean focusableOnly) {
         synchronized (this.items) {
             for (int i = this.items.size() - 1; i >= 0; --i) {
-                if (this.isVisibleItem(i) && (!focusableOnly || this.getItem(i).isFocusable())) {
+                if (this.isVisibleItem(i) && (!focusableOnly || this.getItem(i).isActive())) {
                     return i;
                 }
             }
             return -1;
         }
     }
-    public final Item getItemByName(final String itemName) {
-        if (StringUtil.isEmpty(itemName)) {
+    public final WidgetBase getItemByName(final String itemName) {
+        if (StringUtils.isEmpty(itemName)) {
             return null;
         }
-        return (Item) this.itemsByName.get(itemName);
+        return (WidgetBase) this.itemsByName.get(itemName);
     }
-    public final Item getItem(final int index) {
+    public final WidgetBase getItem(final int index) {
         synchronized (this.items) {
             if (index >= 0 && index < this.items.size()) {
-                return (Item) this.items.elementAt(index);
+                return (WidgetBase) this.items.elementAt(index);
             }
             return null;
         }
@@ -907,20 +913,20 @@ public class ItemListScreen
             if (index < 0 || index >= this.items.size()) {
                 return 0;
             }
-            return ((Item) this.items.elementAt(index)).y;
+            return ((WidgetBase) this.items.elementAt(index)).startY;
         }
     }
     // Next focusable visible item from `from` in `direction`. Keys 2
     // and 5 stay on the current line; keys 1 and 6 go to the nearest
     // line and take the item closest in x there.
     private int findNextSelectable(final int from, final int direction) {
-        final int selectedY = (this.getSelectedItem() == null) ? -1 : this.getSelectedItem().y;
+        final int selectedY = (this.getSelectedItem() == null) ? -1 : this.getSelectedItem().startY;
         final int step = (direction != 6 && direction != 5) ? -1 : 1;
         final boolean sameLine = direction == 2 || direction == 5;
         synchronized (this.items) {
             if (this.isWrapAround()) {
                 for (int i = from + step; i >= 0 && i < this.items.size(); i += step) {
-                    if (this.isVisibleItem(i) && ((Item) this.items.elementAt(i)).isFocusable()) {
+                    if (this.isVisibleItem(i) && ((WidgetBase) this.items.elementAt(i)).isActive()) {
                         return i;
                     }
                 }
@@ -928,8 +934,8 @@ public class ItemListScreen
             }
             if (sameLine) {
                 for (int i = from + step; i >= 0 && i < this.items.size(); i += step) {
-                    final Item item = (Item) this.items.elementAt(i);
-                    if (this.isVisibleItem(i) && item.isFocusable() && (selectedY < 0 || item.y == selectedY)) {
+                    final WidgetBase item = (WidgetBase) this.items.elementAt(i);
+                    if (this.isVisibleItem(i) && item.isActive() && (selectedY < 0 || item.startY == selectedY)) {
                         return i;
                     }
                 }
@@ -937,21 +943,21 @@ public class ItemListScreen
             }
             int bestDistance = Integer.MAX_VALUE;
             int best = this.selectedIndex;
-            final int selectedX = (this.getSelectedItem() == null) ? 0 : this.getSelectedItem().x;
+            final int selectedX = (this.getSelectedItem() == null) ? 0 : this.getSelectedItem().startX;
             int lineDelta = 0;
             int i = from;
             while (i + step >= 0 && i + step < this.items.size()) {
                 i += step;
-                final Item item = (Item) this.items.elementAt(i);
-                if (this.isVisibleItem(i) && item.isFocusable() && item.y != selectedY) {
+                final WidgetBase item = (WidgetBase) this.items.elementAt(i);
+                if (this.isVisibleItem(i) && item.isActive() && item.startY != selectedY) {
                     if (lineDelta == 0) {
-                        lineDelta = item.y - selectedY;
+                        lineDelta = item.startY - selectedY;
                     }
-                    else if (item.y - selectedY != lineDelta) {
+                    else if (item.startY - selectedY != lineDelta) {
                         break;
                     }
                     final int distance;
-                    if ((distance = Math.abs(item.x - selectedX)) < bestDistance) {
+                    if ((distance = Math.abs(item.startX - selectedX)) < bestDistance) {
                         bestDistance = distance;
                         best = i;
                     }
@@ -971,14 +977,14 @@ public class ItemListScreen
             }
             return this.findFirstSelectable(true);
         }
-        final Item current = this.getItem(selectedIndex);
+        final WidgetBase current = this.getItem(selectedIndex);
         if ((action != 2 && action != 5) || current == null || (current.flags & 0x8) == 0x0) {
             return this.findNextSelectable(selectedIndex, action);
         }
         final int previousIndex = this.findNextSelectable(selectedIndex, 2);
         final int nextIndex = this.findNextSelectable(selectedIndex, 5);
-        final Item previous = this.getItem(previousIndex);
-        final Item next = this.getItem(nextIndex);
+        final WidgetBase previous = this.getItem(previousIndex);
+        final WidgetBase next = this.getItem(nextIndex);
         if (previous == null && next == null) {
             return this.selectedIndex;
         }
@@ -1004,11 +1010,11 @@ public class ItemListScreen
         return this.getItemTop(index) - this.scrollOffset;
     }
     public final int getItemHeight(final int index) {
-        final Item item;
+        final WidgetBase item;
         if ((item = this.getItem(index)) == null) {
             return 0;
         }
-        return item.getHeight();
+        return item.getOccupiedWidth();
     }
     private static boolean rangesOverlap(final int start, final int length, final int aStart, final int aEnd) {
         if (start + length <= aStart || start >= aStart + aEnd) {
@@ -1021,7 +1027,7 @@ public class ItemListScreen
             if (index < 0 || index >= this.items.size()) {
                 return false;
             }
-            if (!((Item) this.items.elementAt(index)).visible) {
+            if (!((WidgetBase) this.items.elementAt(index)).visible) {
                 return false;
             }
         }
@@ -1031,7 +1037,7 @@ public class ItemListScreen
     // scroll its own content first; scrolls by a line when no other
     // item can be selected.
     private void moveSelection(final int direction) {
-        final Item item = this.getItem(this.selectedIndex);
+        final WidgetBase item = this.getItem(this.selectedIndex);
         final int selectedIndex = this.selectedIndex;
         int wantFocus;
         if (this.focusMode) {
@@ -1041,7 +1047,7 @@ public class ItemListScreen
             wantFocus = -1;
         }
         else {
-            wantFocus = item.scrollStep(direction, this.getItemOffset(this.selectedIndex), ItemListScreen.visibleHeight, ItemListScreen.defaultOffset);
+            wantFocus = item.resolveKeyAction(direction, this.getItemOffset(this.selectedIndex), ItemListScreen.visibleHeight, ItemListScreen.defaultOffset);
         }
         if (wantFocus < 0) {
             this.selectItem(this.findSelectionAfterKey(direction));
@@ -1057,8 +1063,8 @@ public class ItemListScreen
             this.refreshDisplay();
         }
         // Optionally scroll a newly focused item that fits the view fully into view.
-        Item item2;
-        if (ItemListScreen.forceShowFocusedItem && (item2 = this.getItem(this.selectedIndex)) != null && item2 != item && (wantFocus = item2.getHeight()) < ItemListScreen.visibleHeight) {
+        WidgetBase item2;
+        if (ItemListScreen.forceShowFocusedItem && (item2 = this.getItem(this.selectedIndex)) != null && item2 != item && (wantFocus = item2.getOccupiedWidth()) < ItemListScreen.visibleHeight) {
             int itemOffset;
             int n3;
             ItemListScreen itemListScreen;
@@ -1092,7 +1098,7 @@ public class ItemListScreen
                 int lastIdx = -1;
                 synchronized (this.items) {
                     for (int i = this.selectedIndex; i >= 0 && i < this.items.size(); ++i) {
-                        if (((Item) this.items.elementAt(i)).visible) {
+                        if (((WidgetBase) this.items.elementAt(i)).visible) {
                             if (this.getItemOffset(i) + this.getItemHeight(i) > ItemListScreen.visibleHeight) {
                                 break;
                             }
@@ -1101,12 +1107,12 @@ public class ItemListScreen
                     }
                 }
                 if (lastIdx == this.selectedIndex) {
-                    final Item selectedItem;
+                    final WidgetBase selectedItem;
                     if ((selectedItem = this.getSelectedItem()) == null) {
                         this.moveNext();
                     }
                     else {
-                        this.scrollTo(selectedItem.y);
+                        this.scrollTo(selectedItem.startY);
                     }
                 }
                 this.selectItem(lastIdx);
@@ -1114,9 +1120,9 @@ public class ItemListScreen
             }
             else {
                 boolean pageScroll = this.isInlineFocus();
-                final Item current = this.getItem(this.selectedIndex);
-                final Item next = this.getItem(this.findSelectionAfterKey(5));
-                if (current != null && next != null && current != next && current.y == next.y) {
+                final WidgetBase current = this.getItem(this.selectedIndex);
+                final WidgetBase next = this.getItem(this.findSelectionAfterKey(5));
+                if (current != null && next != null && current != next && current.startY == next.startY) {
                     pageScroll = false;
                     this.moveSelection(5);
                 }
@@ -1139,7 +1145,7 @@ public class ItemListScreen
                 int lastIdx = -1;
                 synchronized (this.items) {
                     for (int i = this.selectedIndex; i >= 0 && i < this.items.size(); --i) {
-                        if (((Item) this.items.elementAt(i)).visible) {
+                        if (((WidgetBase) this.items.elementAt(i)).visible) {
                             if (this.getItemOffset(i) < 0) {
                                 break;
                             }
@@ -1148,12 +1154,12 @@ public class ItemListScreen
                     }
                 }
                 if (lastIdx == this.selectedIndex) {
-                    final Item selectedItem;
+                    final WidgetBase selectedItem;
                     if ((selectedItem = this.getSelectedItem()) == null) {
                         this.movePrevious();
                     }
                     else {
-                        this.scrollTo(selectedItem.y - ItemListScreen.visibleHeight + selectedItem.getHeight());
+                        this.scrollTo(selectedItem.startY - ItemListScreen.visibleHeight + selectedItem.getOccupiedWidth());
                     }
                 }
                 this.selectItem(lastIdx);
@@ -1161,9 +1167,9 @@ public class ItemListScreen
             }
             else {
                 boolean pageScroll = this.isInlineFocus();
-                final Item current = this.getItem(this.selectedIndex);
-                final Item previous = this.getItem(this.findSelectionAfterKey(2));
-                if (current != null && previous != null && current != previous && current.y == previous.y) {
+                final WidgetBase current = this.getItem(this.selectedIndex);
+                final WidgetBase previous = this.getItem(this.findSelectionAfterKey(2));
+                if (current != null && previous != null && current != previous && current.startY == previous.startY) {
                     pageScroll = false;
                     this.moveSelection(2);
                 }
@@ -1294,23 +1300,23 @@ public class ItemListScreen
                     break;
                 }
                 final Object element;
-                final Item item;
-                if (!((element = this.items.elementAt(index)) instanceof Item) || (this.pendingSelect >= 0 && index < this.pendingSelect) || !(item = (Item) element).visible) {
+                final WidgetBase item;
+                if (!((element = this.items.elementAt(index)) instanceof WidgetBase) || (this.pendingSelect >= 0 && index < this.pendingSelect) || !(item = (WidgetBase) element).visible) {
                     continue;
                 }
                 // Alternate the background of striped rows.
-                if (item instanceof JsonTransition) {
-                    ((JsonTransition) item).setBackground(Colors.stripes[stripe % 2]);
+                if (item instanceof OptionItem) {
+                    ((OptionItem) item).setColor(Colors.stripes[stripe % 2]);
                     ++stripe;
                 }
-                if (item.y > scrollOffset + visibleHeight) {
+                if (item.startY > scrollOffset + visibleHeight) {
                     break;
                 }
-                if (item.y + ((item instanceof TextBlock) ? ((TextBlock) item).spanHeight : item.getHeight()) < scrollOffset) {
+                if (item.startY + ((item instanceof TextBlock) ? ((TextBlock) item).spanHeight : item.getOccupiedWidth()) < scrollOffset) {
                     continue;
                 }
-                final int itemTop = item.y - scrollOffset;
-                item.paint(target, 0 + this.slideOffset * (item.x - centerX) / centerX, top + this.slideOffset * (itemTop - centerY) / centerY, areaHeight, itemTop, false);
+                final int itemTop = item.startY - scrollOffset;
+                item.paint(target, 0 + this.slideOffset * (item.startX - centerX) / centerX, top + this.slideOffset * (itemTop - centerY) / centerY, areaHeight, itemTop, false);
                 if (item instanceof TextBlock) {
                     index = this.skipGroup((TextBlock) item, index);
                 }
@@ -1320,24 +1326,24 @@ public class ItemListScreen
             graphics.drawImage(ItemListScreen.backBuffer, 0, 0, 0);
             target = graphics;
         }
-        final Item selectedItem;
+        final WidgetBase selectedItem;
         if ((selectedItem = this.getSelectedItem()) != this.lastShownItem) {
             this.lastShownItem = null;
             this.hintShownAt = -1;
         }
-        if (selectedItem != null && selectedItem.isFocusable()) {
-            final int itemTop = selectedItem.y - scrollOffset;
-            selectedItem.paint(target, 0 + this.slideOffset * (selectedItem.x - centerX) / centerX, top + this.slideOffset * (itemTop - centerY) / centerY, areaHeight, itemTop, !this.focusMode);
+        if (selectedItem != null && selectedItem.isActive()) {
+            final int itemTop = selectedItem.startY - scrollOffset;
+            selectedItem.paint(target, 0 + this.slideOffset * (selectedItem.startX - centerX) / centerX, top + this.slideOffset * (itemTop - centerY) / centerY, areaHeight, itemTop, !this.focusMode);
             // Show the item's hint in a box next to it for about five
             // seconds after it gets focus.
             if (selectedItem != this.lastShownItem || (int) (System.currentTimeMillis() / 1000L) - this.hintShownAt <= 5) {
                 String s;
-                if (!StringUtil.isEmpty(s = selectedItem.getHint())) {
+                if (!StringUtils.isEmpty(s = selectedItem.getHint())) {
                     target.setFont(Icons.font);
                     final int boxWidth = target.getFont().stringWidth(s) + 4;
                     final int boxHeight = target.getFont().getHeight() + 4;
-                    int boxX = selectedItem.x;
-                    int boxY = top + itemTop + selectedItem.getHeight();
+                    int boxX = selectedItem.startX;
+                    int boxY = top + itemTop + selectedItem.getOccupiedWidth();
                     // Keep the box inside the right edge; put it above the
                     // item if it would run past the bottom.
                     if (boxX + boxWidth + Colors.outline.length > getViewportWidth()) {
@@ -1346,16 +1352,16 @@ public class ItemListScreen
                     if (boxY + boxHeight - getTitleHeight() > ItemListScreen.visibleHeight) {
                         boxY = top + itemTop - boxHeight - Colors.outline.length;
                     }
-                    Util.drawBox(target, boxX, boxY, boxWidth, boxHeight, 16777130, -1, Colors.outline);
-                    target.setColor(Colors.text);
-                    target.drawString(s, boxX + 2, boxY + Icons.textBaseline + 2, 0);
+                    ArrayUtil.fillBox(target, boxX, boxY, boxWidth, boxHeight, 16777130, -1, Colors.outline);
+                    target.setColor(Colors.textColor);
+                    target.drawString(s, boxX + 2, boxY + Icons.textOffset + 2, 0);
                 }
                 if (this.lastShownItem == null) {
                     this.lastShownItem = selectedItem;
                     this.hintShownAt = (int) (System.currentTimeMillis() / 1000L);
                     final TimerTask task = new TimerTask() {
                         public final void run() {
-                            Screen.display.hideHint();
+                            Screen.display.repaint();
                         }
                     };
                     MORANGE.instance.clockTimer.schedule(task, 7000L);
@@ -1364,7 +1370,7 @@ public class ItemListScreen
         }
         this.unlock();
     }
-    public void onItemChanged(final Item item) {
+    public void onItemChanged(final WidgetBase item) {
     }
     // Screens whose items report a layout weight return true to get
     // the progress bar.
@@ -1373,7 +1379,7 @@ public class ItemListScreen
     }
     public void paintContent(final Graphics graphics) {
         this.paintItems(graphics);
-        this.paintFrame(graphics, 0, graphics.getClipWidth(), this.headerX, this.headerY);
+        this.paintTitle(graphics, 0, graphics.getClipWidth(), this.headerX, this.headerY);
         if (this.hasWeightedItems() && this.needsFocusPaint) {
             this.paintProgress(graphics);
         }
@@ -1385,7 +1391,7 @@ public class ItemListScreen
     // True if `s2` is a character followed by `s`, ignoring case
     // (e.g. "#name" for "name").
     private static boolean matchesScheme(final String s, final String s2) {
-        if (!StringUtil.isEmpty(s) && s.length() + 1 == s2.length() && s2.regionMatches(true, 1, s, 0, s2.length() - 1)) {
+        if (!StringUtils.isEmpty(s) && s.length() + 1 == s2.length() && s2.regionMatches(true, 1, s, 0, s2.length() - 1)) {
             return true;
         }
         return false;
@@ -1394,8 +1400,8 @@ public class ItemListScreen
     private int findItemIndex(final String anchor) {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); ++i) {
-                final Item item;
-                if (matchesScheme((item = (Item) this.items.elementAt(i)).getId(), anchor) || matchesScheme(item.name, anchor)) {
+                final WidgetBase item;
+                if (matchesScheme((item = (WidgetBase) this.items.elementAt(i)).getLabel(), anchor) || matchesScheme(item.name, anchor)) {
                     return i;
                 }
             }
@@ -1403,14 +1409,14 @@ public class ItemListScreen
         }
     }
     public static void registerHandler(final String scheme, final StringFilter stringFilter) {
-        if (StringUtil.isEmpty(scheme)) {
+        if (StringUtils.isEmpty(scheme)) {
             return;
         }
         ItemListScreen.handlers.put(scheme, stringFilter);
     }
     // Removes the handler only if it is still the one registered.
     public static void unregisterHandler(final String scheme, final StringFilter stringFilter) {
-        if (StringUtil.isEmpty(scheme)) {
+        if (StringUtils.isEmpty(scheme)) {
             return;
         }
         if (ItemListScreen.handlers.get(scheme) == stringFilter) {
@@ -1430,7 +1436,7 @@ public class ItemListScreen
     public static void refreshCurrentScreen() {
         final Screen current;
         if ((current = ItemListScreen.display.currentScreen) instanceof WebPageCanvas) {
-            ((WebPageCanvas) current).tab.reset();
+            ((WebPageCanvas) current).page.saveScrollState();
             ((WebPageCanvas) current).markLeaving();
         }
     }
@@ -1449,10 +1455,10 @@ public class ItemListScreen
         String anchor = null;
         final int hash;
         if ((hash = link.indexOf("#")) >= 0 && link.length() > 1) {
-            anchor = StringUtil.startsWith(this.getUrl(), link.substring(0, hash)) ? link.substring(hash) : link;
+            anchor = StringUtils.startsWithIgnoreCase(this.getUrl(), link.substring(0, hash)) ? link.substring(hash) : link;
         }
         final int index;
-        if (!StringUtil.isEmpty(anchor) && (index = this.findItemIndex(anchor)) >= 0) {
+        if (!StringUtils.isEmpty(anchor) && (index = this.findItemIndex(anchor)) >= 0) {
             this.scrollToItem(index);
             this.refreshDisplay();
             return true;
@@ -1468,7 +1474,7 @@ public class ItemListScreen
         if (searchRecord == null) {
             return false;
         }
-        if (StringUtil.isEmpty(searchRecord.title)) {
+        if (StringUtils.isEmpty(searchRecord.title)) {
             return false;
         }
         if (this.scrollToAnchor(searchRecord.title)) {
@@ -1500,13 +1506,13 @@ public class ItemListScreen
             this.goBack();
             return true;
         }
-        if (menuItem.type == 2 && !StringUtil.isEmpty(menuItem.getUrl())) {
-            this.handleLink(menuItem.record);
+        if (menuItem.type == 2 && !StringUtils.isEmpty(menuItem.getUrl())) {
+            this.handleLink(menuItem.props);
             return true;
         }
         return false;
     }
-    public boolean handleItemAction(final Item item) {
+    public boolean handleItemAction(final WidgetBase item) {
         final PageLoader clickHandler;
         if ((clickHandler = this.clickHandler) != null && clickHandler.onClick(item)) {
             return true;
@@ -1514,7 +1520,7 @@ public class ItemListScreen
         if (item instanceof MenuItem && this.handleAction((MenuItem) item)) {
             return true;
         }
-        return this.handleLink(item.record);
+        return this.handleLink(item.props);
     }
     public void commandAction(final Command command, final Displayable displayable) {
         this.closePanel();
@@ -1522,8 +1528,8 @@ public class ItemListScreen
             openUrl((String) ItemListScreen.openInBrowserCommand.tag);
         }
         else if (command instanceof MenuCommand && ((MenuCommand) command).kind == 7) {
-            if (!StringUtil.isEmpty(MORANGE.instance.vipUpgradeUrl)) {
-                openUrl(StringUtil.replace(MORANGE.instance.vipUpgradeUrl, "[USERNAME]", StringUtil.urlEncode(MORANGE.instance.getFullUsername())));
+            if (!StringUtils.isEmpty(MORANGE.instance.vipUpgradeUrl)) {
+                openUrl(StringUtils.replaceAll(MORANGE.instance.vipUpgradeUrl, "[USERNAME]", StringUtils.urlEncode(MORANGE.instance.getFullUsername())));
             }
         }
         else if (this.handleCommand(command)) {
@@ -1557,7 +1563,7 @@ public class ItemListScreen
     public Vector getItems() {
         final Vector vector = new Vector();
         if (!this.commandsHidden) {
-            this.addCommand(vector, this.currentCommand);
+            this.addCommandSorted(vector, this.currentCommand);
             this.addCommands(vector);
         }
         final Vector menuCommands;
@@ -1565,7 +1571,7 @@ public class ItemListScreen
             vector.removeElement(this.currentCommand);
             synchronized (menuCommands) {
                 for (int i = 0; i < menuCommands.size(); ++i) {
-                    this.addCommand(vector, (Command) menuCommands.elementAt(i));
+                    this.addCommandSorted(vector, (Command) menuCommands.elementAt(i));
                 }
             }
         }
@@ -1594,17 +1600,17 @@ public class ItemListScreen
     }
     public void onTap(final int x, final int y) {
         this.refreshDisplay();
-        ItemListScreen.pointerHandler.setScreen(this);
-        ItemListScreen.pointerHandler.press(x, y);
+        ItemListScreen.pointerHandler.setCanvas(this);
+        ItemListScreen.pointerHandler.onPress(x, y);
     }
     public void onDragMove(final int x, final int y) {
-        ItemListScreen.pointerHandler.setScreen(this);
-        ItemListScreen.pointerHandler.drag(x, y);
+        ItemListScreen.pointerHandler.setCanvas(this);
+        ItemListScreen.pointerHandler.onDrag(x, y);
     }
     public void onDragEnd(final int x, final int y) {
         this.refreshDisplay();
-        ItemListScreen.pointerHandler.setScreen(this);
-        ItemListScreen.pointerHandler.release(x, y);
+        ItemListScreen.pointerHandler.setCanvas(this);
+        ItemListScreen.pointerHandler.onRelease(x, y);
     }
     // Finds the item under the point; `mode` bit 0 selects it, bit 1
     // activates it on the next event-loop pass.
@@ -1612,25 +1618,25 @@ public class ItemListScreen
         if (this.focusMode) {
             return;
         }
-        if (y > ItemListScreen.screenHeight - Layout.getBottomBarHeight()) {
+        if (y > ItemListScreen.screenHeight - Screen.display.getFooterHeight()) {
             return;
         }
         // Point in content coordinates.
         final int contentY = y + (this.scrollOffset - getTitleHeight() - SoftKeyBar.getHeight());
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); ++i) {
-                final Item item;
-                if ((item = (Item) this.items.elementAt(i)).visible) {
-                    if (item.y > this.scrollOffset + ItemListScreen.visibleHeight) {
+                final WidgetBase item;
+                if ((item = (WidgetBase) this.items.elementAt(i)).visible) {
+                    if (item.startY > this.scrollOffset + ItemListScreen.visibleHeight) {
                         return;
                     }
-                    if (item.y + item.getHeight() >= this.scrollOffset && item.contains(x, contentY)) {
-                        if ((mode & 0x1) != 0x0 && item.isFocusable()) {
+                    if (item.startY + item.getOccupiedWidth() >= this.scrollOffset && item.hitTest(x, contentY)) {
+                        if ((mode & 0x1) != 0x0 && item.isActive()) {
                             this.selectItem(i);
                             this.refreshDisplay();
                         }
                         if ((mode & 0x2) != 0x0) {
-                            ItemListScreen.selectRunnable.item = item;
+                            ItemListScreen.selectRunnable.target = item;
                             this.refreshDisplay();
                             MORANGE.instance.display.callSerially(ItemListScreen.selectRunnable);
                         }
@@ -1656,9 +1662,9 @@ public class ItemListScreen
                 this.refreshDisplay();
             }
             else {
-                Item item;
+                WidgetBase item;
                 if ((item = this.getItem(this.selectedIndex)) != null && this.isVisibleItem(this.selectedIndex)) {
-                    item.activate();
+                    item.notifyParent();
                     handleKey2 = true;
                 }
             }
@@ -1668,7 +1674,7 @@ public class ItemListScreen
     public final void notifyItemsUpdated() {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); ++i) {
-                ((Item) this.items.elementAt(i)).invalidate();
+                ((WidgetBase) this.items.elementAt(i)).onActivate();
             }
         }
     }
@@ -1691,7 +1697,7 @@ public class ItemListScreen
         }
         return false;
     }
-    public void notifySelected(final Item item) {
+    public void notifySelected(final WidgetBase item) {
         final PageLoader selectionListener;
         if ((selectionListener = this.selectionListener) != null) {
             selectionListener.onSelected(item);
@@ -1712,13 +1718,13 @@ public class ItemListScreen
     public final void insertMarkers() {
         synchronized (this.items) {
             for (int i = this.items.size() - 1; i >= 0; --i) {
-                final Item element;
-                if ((element = (Item) this.items.elementAt(i)) instanceof SeparatorItem && StringUtil.equal("DD028407A73542eeB6B79D6641364290", element.getId())) {
+                final WidgetBase element;
+                if ((element = (WidgetBase) this.items.elementAt(i)) instanceof SeparatorItem && StringUtils.isEqual("DD028407A73542eeB6B79D6641364290", element.getLabel())) {
                     final int j = i;
                     while (j < this.items.size()) {
-                        final Item removed = (Item) this.items.elementAt(j);
+                        final WidgetBase removed = (WidgetBase) this.items.elementAt(j);
                         this.items.removeElementAt(j);
-                        if (StringUtil.equal("9A584C354A83493dB036C9E8B8567226", removed.getId())) {
+                        if (StringUtils.isEqual("9A584C354A83493dB036C9E8B8567226", removed.getLabel())) {
                             break;
                         }
                     }
@@ -1727,7 +1733,7 @@ public class ItemListScreen
             }
         }
         final SeparatorItem startMarker = (SeparatorItem) this.addItem(new SeparatorItem(this, 0));
-        startMarker.setId("DD028407A73542eeB6B79D6641364290");
+        startMarker.setLabel("DD028407A73542eeB6B79D6641364290");
         final Vector menuItems;
         if ((menuItems = super.getMenuItems()) != null) {
             for (int k = 0; k < menuItems.size(); ++k) {
@@ -1738,7 +1744,7 @@ public class ItemListScreen
                 }
             }
         }
-        this.addItem(new SeparatorItem(this, 4)).setId("9A584C354A83493dB036C9E8B8567226");
+        this.addItem(new SeparatorItem(this, 4)).setLabel("9A584C354A83493dB036C9E8B8567226");
     }
     // Removes the items from `fromIndex` up to, not including, `toIndex`.
     public final void removeRange(final int fromIndex, final int toIndex) {
@@ -1809,41 +1815,41 @@ public class ItemListScreen
     public final void readTag(final byte b, final byte[] array) {
         switch (b) {
             case 1:
-                this.name = StringUtil.fromBytes(array);
+                this.name = StringUtils.decodeUtf8(array);
                 return;
             case 2:
-                this.setTitle(StringUtil.fromBytes(array));
+                this.setTitle(StringUtils.decodeUtf8(array));
                 return;
             case 3:
                 this.rawData = array;
                 if (array != null) {
-                    this.showMessage(ImageCodec.decode(array, 0, array.length));
+                    this.setIcon(ImageCodec.decode(array, 0, array.length));
                     return;
                 }
                 break;
             case 4:
-                this.showMessage(StringUtil.fromBytes(array));
+                this.setUrl(StringUtils.decodeUtf8(array));
                 return;
             case 5:
-                this.style = Util.decodeInt(array);
+                this.style = ArrayUtil.toInt(array);
                 return;
             case 6:
-                this.preferredWidth = Util.decodeInt(array);
+                this.preferredWidth = ArrayUtil.toInt(array);
                 return;
             case 7:
-                this.minWidth = Util.decodeInt(array);
+                this.minWidth = ArrayUtil.toInt(array);
                 return;
             case 8:
-                this.anchor = Util.decodeInt(array);
+                this.anchor = ArrayUtil.toInt(array);
                 return;
             case 9:
-                this.titleText = StringUtil.fromBytes(array);
+                this.titleText = StringUtils.decodeUtf8(array);
                 return;
             case 10:
-                this.hint = StringUtil.fromBytes(array);
+                this.hint = StringUtils.decodeUtf8(array);
                 return;
             case 11:
-                this.ordinal = Util.decodeInt(array);
+                this.ordinal = ArrayUtil.toInt(array);
                 return;
             case 12: {
                 final Vector vector = new Vector();
@@ -1851,7 +1857,7 @@ public class ItemListScreen
                     MenuCommand.readCommands(this, new ByteArrayInputStream(array), vector, -1000);
                 }
                 catch (Exception ex) {
-                    MORANGE.instance.console.log(new StringBuffer().append("SCPC: ").append(ex).toString());
+                    MORANGE.instance.console.logLine(new StringBuffer().append("SCPC: ").append(ex).toString());
                 }
                 if (!vector.isEmpty()) {
                     vector.addElement(new MenuCommand(0, "-", 1, ((MenuCommand) vector.lastElement()).getPriority() + 1, null));
@@ -1863,37 +1869,37 @@ public class ItemListScreen
                 return;
             }
             case 13:
-                this.headerX = Util.decodeInt(array);
+                this.headerX = ArrayUtil.toInt(array);
                 return;
             case 14:
-                this.headerY = Util.decodeInt(array);
+                this.headerY = ArrayUtil.toInt(array);
                 return;
             case 15:
-                this.paddingLeft = Util.decodeInt(array);
+                this.paddingLeft = ArrayUtil.toInt(array);
                 return;
             case 16:
-                this.paddingRight = Util.decodeInt(array);
+                this.paddingRight = ArrayUtil.toInt(array);
                 return;
             case 17:
-                this.paddingBottom = Util.decodeInt(array);
+                this.paddingBottom = ArrayUtil.toInt(array);
                 return;
             case 18:
-                this.paddingTop = Util.decodeInt(array);
+                this.paddingTop = ArrayUtil.toInt(array);
                 return;
             case 19:
                 try {
-                    this.pendingAction = (MenuItem) Item.readFrom(this, new ByteArrayInputStream(array));
+                    this.pendingAction = (MenuItem) WidgetBase.readFrom(this, new ByteArrayInputStream(array));
                     return;
                 }
                 catch (Exception ex2) {
-                    MORANGE.instance.console.log(new StringBuffer().append("TRSK: ").append(ex2).toString());
+                    MORANGE.instance.console.logLine(new StringBuffer().append("TRSK: ").append(ex2).toString());
                     return;
                 }
             case 20:
                 this.data = array;
                 return;
             case 21:
-                this.setHref(StringUtil.fromBytes(array));
+                this.setHref(StringUtils.decodeUtf8(array));
                 break;
             default:
                 break;

@@ -21,7 +21,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
     public Object pendingArg;
     private Object lock = new Object();
 
-    public AccessRule filter = null;
+    public ChatFilter filter = null;
     public Vector selectedItems = new Vector();
     public boolean showCount = true;
 
@@ -54,8 +54,8 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); i++) {
                 Item item = itemAt(this.items, i);
-                if (item == null || !item.selectable) continue;
-                item.selected = selected;
+                if (item == null || !item.isSelectable()) continue;
+                item.checkable = selected;
             }
         }
 
@@ -113,7 +113,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
 
                 case 4:
                     clearMessage();
-                    suppressTitle = true;
+                    noTitle = true;
                     Object threadLock = menuCommand.tag;
                     if (threadLock != null) {
                         synchronized (threadLock) {
@@ -150,7 +150,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
         }
 
         if (command == this.searchCommand) {
-            searchBox.show();
+            display.performSearch();
         }
     }
 
@@ -195,7 +195,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
     }
 
     public static int insertItem(Vector items, Item item, int insertAt) {
-        return VectorUtils.insert(items, item, insertAt);
+        return ArrayUtil.insertAt(items, item, insertAt);
     }
 
     private void updateSelection(Item item) {
@@ -212,7 +212,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
             this.selectedItems.removeElement(item);
         }
 
-        item.setState(matched, false);
+        item.setVisibleAndRefresh(matched, false);
     }
 
     public final void addItem(Item item) {
@@ -304,7 +304,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); i++) {
                 Item item = itemAt(this.items, i);
-                if (item == null || !item.selectable) {
+                if (item == null || !item.isSelectable()) {
                     continue;
                 }
                 item.setChecked(selected);
@@ -343,7 +343,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
             awaitUnlocked();
             if (this.items.size() > count) {
                 if (this.listener != null) {
-                    this.listener.beginUpdate();
+                    this.listener.openStores();
                 }
 
                 while (this.items.size() > count) {
@@ -352,7 +352,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
                 }
 
                 if (this.listener != null) {
-                    this.listener.endUpdate();
+                    this.listener.commitStores();
                 }
             }
         }
@@ -401,18 +401,18 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
             }
 
             if (this.listener != null) {
-                this.listener.beginUpdate();
+                this.listener.openStores();
             }
 
             int i = 0;
-            while (i < itemsToDelete.size() && !suppressTitle) {
+            while (i < itemsToDelete.size() && !noTitle) {
                 storeItem((Item) itemsToDelete.elementAt(i), true);
                 setMessage(new StringBuffer().append(Strings.get("Deleting")).append(" (").append(i).append("/").append(itemsToDelete.size()).append(")").toString());
                 i++;
             }
 
             if (this.listener != null) {
-                this.listener.endUpdate();
+                this.listener.commitStores();
             }
 
             clearMessage();
@@ -422,9 +422,9 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
         }
     }
 
-    public final AccessRule getFilter() {
+    public final ChatFilter getFilter() {
         if (this.filter == null) {
-            this.filter = new AccessRule();
+            this.filter = new ChatFilter();
         }
         return this.filter;
     }
@@ -442,7 +442,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
     public final int getSelectedIndex() { return this.selectedItems.size(); }
 
     public String getEmptyText() {
-        if (!this.suppressTitle && !StringUtils.isEmpty(this.message)) {
+        if (!this.noTitle && !StringUtils.isEmpty(this.message)) {
             return StringUtils.nullToEmpty(this.message);
         }
         return Strings.get("There is no item in this list.");
@@ -450,7 +450,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
 
     public final void setListener(DataRecordStore listener) {
         if (this.listener != null) {
-            this.listener.endUpdate();
+            this.listener.commitStores();
         }
         this.listener = listener;
     }
@@ -463,13 +463,13 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
 
     public final void notifyAdded(StreamBuffer item) {
         if (this.listener != null) {
-            this.listener.readRecord(item);
+            this.listener.loadRecordHeader(item);
         }
     }
 
     public void notifyChanged(StreamBuffer item) {
         if (this.listener != null) {
-            this.listener.writeRecord(item);
+            this.listener.updateRecordHeader(item);
         }
     }
 
@@ -499,9 +499,9 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
         if (item.getCapacity() <= 0) {
             this.listener.addRecord(item, this.items);
         } else if (refresh) {
-            this.listener.replaceRecord(item, this.items);
+            this.listener.updateRecord(item, this.items);
         } else {
-            this.listener.updateRecord(item);
+            this.listener.updateRecordHeader(item);
         }
 
         if (this.items.size() != size) {
@@ -516,10 +516,10 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
             return;
         }
 
-        this.listener.openStore();
+        this.listener.openHeader();
         int[] indices = getIndices();
         if (indices == null) {
-            this.listener.closeStore();
+            this.listener.commitHeader();
             return;
         }
         setBusy(false);
@@ -535,11 +535,11 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
                     addItem(item);
                 }
             } catch (Exception e) {
-                MORANGE.instance.console.log(new StringBuffer().append("buildFromStore: ").append(e).toString());
+                MORANGE.instance.console.logLine(new StringBuffer().append("buildFromStore: ").append(e).toString());
             }
         }
 
-        this.listener.closeStore();
+        this.listener.commitHeader();
         setMessage(new StringBuffer().append(Strings.get("Loading")).append(" (").append(Strings.get("Done")).append(")").toString());
         clearMessage();
         setBusy(true);

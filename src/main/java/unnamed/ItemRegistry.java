@@ -10,13 +10,13 @@ public final class ItemRegistry {
     }
 
     public static void register(BaseHost source) {
-        if (StringUtils.isEmpty(source.getKey())) {
+        if (StringUtils.isEmpty(source.getName())) {
             return;
         }
-        if (registry.contains(source) || registry.containsKey(source.getKey())) {
+        if (registry.contains(source) || registry.containsKey(source.getName())) {
             return;
         }
-        registry.put(source.getKey(), source);
+        registry.put(source.getName(), source);
     }
 
     public static Object find(String name) {
@@ -27,9 +27,9 @@ public final class ItemRegistry {
         if (source == null) {
             return;
         }
-        if (StringUtils.isEmpty(source.getKey())) {
+        if (StringUtils.isEmpty(source.getName())) {
             return;
         }
-        registry.remove(source.getKey());
+        registry.remove(source.getName());
     }
 }

@@ -15,7 +15,7 @@ public final class ItemScreen extends ItemListScreen
 
     public ItemScreen(FileItem _item)
     {
-        super(_item.getTitle((byte)1), _item.getIcon(), false);
+        super(_item.getString((byte)1), _item.getIcon(), false);
 
         this.item = _item;
 
@@ -71,13 +71,13 @@ public final class ItemScreen extends ItemListScreen
             }
             this.showWithFlags(Strings.get("Confirm to delete?"), 12);
         }
-        else if (c instanceof DialogCommand)
+        else if (c instanceof MenuCommand)
         {
             // answer of the delete confirmation
-            switch (((DialogCommand)c).choice)
+            switch (((MenuCommand)c).kind)
             {
                 case 2:
-                    FileBrowser.getInstance().deleteFile(this.item, true);
+                    FileBrowser.getInstance().storeItem(this.item, true);
                     goBack();
                     return true;
                 case 3:

@@ -62,7 +62,7 @@ public final class KeyRepeater extends Thread
 					try {
 						canvas.dispatchKey(keyCode);
 					} catch (Throwable e) {
-						MORANGE.instance.console.log("TCKT1: " + e);
+						MORANGE.instance.console.logLine("TCKT1: " + e);
 					}
 	
 					// Auto-repeat special keys only.
@@ -87,7 +87,7 @@ public final class KeyRepeater extends Thread
 					} // switch
 				} // while(true)
 			} catch (Throwable e) {
-				MORANGE.instance.console.log("TCKT2: " + e);
+				MORANGE.instance.console.logLine("TCKT2: " + e);
 			}
 	
 		} // while(true)

@@ -86,7 +86,7 @@ public final class LoadingAnimator implements Runnable {
 	}
 	
 	public static int getFrameHeight() {
-		return Icons.spinnerFrames[frameIndex % Icons.spinnerFrames.length].getHeight() - Screen.display.screen.getTitleHeight();
+		return Icons.spinnerFrames[frameIndex % Icons.spinnerFrames.length].getHeight() - Screen.display.currentScreen.getTitleHeight();
 	}
 	
 	public static void paintFrame(Graphics g) {
@@ -108,7 +108,7 @@ public final class LoadingAnimator implements Runnable {
 				}
 			}
 			if (allChecked) {
-				int titleHeight = Screen.display.screen.getTitleHeight();
+				int titleHeight = Screen.display.currentScreen.getTitleHeight();
 				int bgX = (Screen.screenWidth - Icons.background.getWidth()) / 2;
 				int bgY = (Screen.screenHeight - Icons.background.getHeight()) / 2;
 				g.drawImage(Icons.background, bgX, bgY - titleHeight, 0);

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 public final class LocalFilesScreen extends ItemListScreen implements ChoiceListener, Runnable, ComposeHost {
 
     private Vector pathSegments;
-    private OptionItem parentItem = new OptionItem(this, "..", "", "", 1, Icons.getIcon(Icons.PARENT_FOLDER), null);
+    private OptionItem parentItem = new OptionItem(this, "..", "", "", 1, Icons.get(Icons.PARENT_FOLDER), null);
     private Command refreshCommand;
     private Command openCommand;
     private MenuCommand useFileCommand;
@@ -37,7 +37,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
         this.previewBackCommand = new Command(Strings.get("Back"), Command.SCREEN, 1000);
         String lastPath = ConfigStore.loadConfig("FC_LAST_PATH");
         Tokenizer tk = new Tokenizer(lastPath, "/");
-        while (tk.hasMoreElements()) {
+        while (tk.hasMoreTokens()) {
             this.pathSegments.addElement(new StringBuffer().append(tk.nextToken()).append("/").toString());
         }
     }
@@ -72,6 +72,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
     }
 
     public final void onItemsChosen(ByteArrayStore store, String[] filters) {
+        this.saveName = null;
         this.filters = filters;
         this.store = store;
         this.setBusy(false);
@@ -123,7 +124,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
         }
         catch (Exception e) {
             LocalFilesScreen.showPermissionError(this);
-            MORANGE.instance.console.log("OpenFile: " + e);
+            MORANGE.instance.console.logLine("OpenFile: " + e);
         }
         return fc;
     }
@@ -134,7 +135,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
         while (e.hasMoreElements()) {
             PathEntry entry = new PathEntry((String) e.nextElement(), null);
             if (!(entry.isDirectory() || this.matchesFilters(entry.path))) continue;
-            Image icon = entry.isDirectory() ? Icons.getIcon(Icons.FOLDER) : (imageHost == null ? Icons.getIcon(Icons.FILE) : imageHost.getImage(entry.path));
+            Image icon = entry.isDirectory() ? Icons.get(Icons.FOLDER) : (imageHost == null ? Icons.get(Icons.FILE) : imageHost.getImage(entry.path));
             ArrayUtil.insertAt(items, (OptionItem) new OptionItem(this, entry.path, "", "", 1, icon, null).setData((Object) entry), -1);
         }
         this.setTitle(StringUtils.isEmpty(directory) ? Strings.get("Local Files") : directory);
@@ -155,14 +156,14 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
         commands.addElement(this.useFileCommand);
         commands.addElement(this.previewBackCommand);
         ItemListScreen screen = new ItemListScreen();
-        screen.setListener(this);
+        screen.setCommandListener(this);
         screen.setTitle(Strings.get("Preview"));
         screen.menuCommands = commands;
         screen.addItem(new TextBlock(screen, "", -1, true, (byte) 1).setWrap(true));
         int mark = screen.items.size();
         MenuItem useItem = new MenuItem(screen, this.useFileCommand, 1);
         screen.show();
-        screen.setCaption(new StringBuffer().append(Strings.get("Loading")).append("...").toString());
+        screen.setMessage(new StringBuffer().append(Strings.get("Loading")).append("...").toString());
         screen.addTextItem(new StringBuffer().append(Strings.get("Filename")).append(": ").append(name).toString());
         long size = -1;
         try {
@@ -181,9 +182,10 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
                     System.gc();
                     ImageDecoder id = new ImageDecoder();
                     id.panel = ((Screen) screen).panel;
+                    id.expectedSize = (int) size;
                     image = id.decode(in, Math.min(MORANGE.instance.pageSize, 4 * ItemListScreen.getViewportWidth() / 5), false, bos);
                     in.close();
-                    pe.data = ArrayUtil.toBytes(bos);
+                    pe.data = ArrayUtil.toByteArray(bos);
                     if (pe.data != null) {
                         size = pe.data.length;
                     }
@@ -195,11 +197,11 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
                         screen.addTextItem(Strings.get("Sorry. The file is too large."));
                         this.restoreAfterFailure(screen, commands, useItem);
                     }
-                    MORANGE.instance.console.log("OF1: " + t);
+                    MORANGE.instance.console.logLine("OF1: " + t);
                 }
             }
             catch (Exception e) {
-                MORANGE.instance.console.log("OF2: " + path + " " + e);
+                MORANGE.instance.console.logLine("OF2: " + path + " " + e);
             }
         }
         screen.clearMessage();
@@ -210,10 +212,21 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
         screen.addItem(new MenuItem(screen, this.previewBackCommand, 10));
         if (pe.data == null) {
             if (size > 0) {
-                pe.data = ArrayUtil.newBuffer((int) size);
+                pe.data = ArrayUtil.allocBytes((int) size);
                 if (pe.data == null) {
                     screen.addTextItem(Strings.get("Could not read file."));
                     this.restoreAfterFailure(screen, commands, useItem);
+                } else {
+                    try {
+                        InputStream in = fc.openInputStream();
+                        ArrayUtil.readFully(in, pe.data);
+                        in.close();
+                    }
+                    catch (Exception e) {
+                        pe.data = null;
+                        screen.addTextItem(Strings.get("Could not read file."));
+                        this.restoreAfterFailure(screen, commands, useItem);
+                    }
                 }
             } else {
                 this.restoreAfterFailure(screen, commands, useItem);
@@ -237,7 +250,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
             }
             catch (Exception e) {
                 LocalFilesScreen.showPermissionError(this);
-                MORANGE.instance.console.log("OpenDir: " + e);
+                MORANGE.instance.console.logLine("OpenDir: " + e);
             }
         } else {
             fc = this.openConnection(new StringBuffer().append("file:///").append(path).append(directory).toString(), 1);
@@ -265,7 +278,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
                 }
                 catch (Exception e) {
                     LocalFilesScreen.showPermissionError(this);
-                    MORANGE.instance.console.log("OpenDir: " + e);
+                    MORANGE.instance.console.logLine("OpenDir: " + e);
                 }
             }
             if (fc != null) {
@@ -318,7 +331,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
     }
 
     public final void run() {
-        Screen screen = ScreenManager.current;
+        Screen screen = Screen.display.currentScreen;
         FileConnection connection = this.createFile(this.saveName);
         if (connection == null) {
             LocalFilesScreen.showPermissionError(screen);
@@ -347,7 +360,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
             bufferSize = 400000;
         }
         byte[] chunk;
-        while ((chunk = this.store.readBytes(index, bufferSize)) != null && !screen.disposed && chunk.length != 0) {
+        while ((chunk = this.store.readBytes(index, bufferSize)) != null && !screen.noTitle && chunk.length != 0) {
             try {
                 os.write(chunk, 0, chunk.length);
             }
@@ -355,7 +368,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
                 break;
             }
             index += chunk.length;
-            screen.panel.progress = index * 100 / this.fileSize;
+            screen.panel.setProgress(index * 100 / this.fileSize);
         }
         String message;
         if (index == this.fileSize) {
@@ -379,18 +392,20 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
         }
         catch (Exception e) {
         }
-        ArrayUtil.showMessage(screen, message, true);
+        ArrayUtil.showAlert(screen, message, true);
         this.goBack();
     }
 
     public final void addCommands(Vector commands) {
         WidgetBase item = this.getSelectedItem();
         if (item != null && item.getData() instanceof PathEntry && ((PathEntry) item.getData()).isDirectory()) {
-            this.addCommandTo(commands, this.openCommand);
+            this.addCommandSorted(commands, this.openCommand);
         }
-        this.addCommandTo(commands, this.okCommand);
-        this.addCommandTo(commands, this.refreshCommand);
-        this.addCommandTo(commands, this.backCommand);
+        if (this.saveName != null) { // OK saves a download here; picking a file has no OK
+            this.addCommandSorted(commands, this.okCommand);
+        }
+        this.addCommandSorted(commands, this.refreshCommand);
+        this.addCommandSorted(commands, this.backCommand);
     }
 
     public final boolean handleCommand(Command c) {
@@ -408,7 +423,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
             this.store.writeBytes(pe.path, pe.data);
         } else if (c == this.previewBackCommand) {
             this.useFileCommand.tag = null;
-            ScreenManager.current.goBack();
+            Screen.display.currentScreen.goBack();
         } else {
             consumed = false;
         }

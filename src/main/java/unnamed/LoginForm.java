@@ -11,8 +11,8 @@ public final class LoginForm extends ItemListScreen implements Runnable {
 
     public static NullCallbacks forgotPasswordPage;
     private MORANGE app = Main.MORANGE.instance;
-    private Command loginCommand = new Command(Strings.get("Login"), Command.SCREEN, defaultCommand.getPriority());
-    private Command forgotCommand = new Command(Strings.get("Forget Password?"), Command.SCREEN, defaultCommand.getPriority() + 1);
+    private Command loginCommand = new Command(Strings.get("Login"), Command.SCREEN, okCommand.getPriority());
+    private Command forgotCommand = new Command(Strings.get("Forget Password?"), Command.SCREEN, okCommand.getPriority() + 1);
     private CheckBoxItem autoLoginBox;
     private TextItem2 usernameField;
     private TextItem2 passwordField;
@@ -23,7 +23,7 @@ public final class LoginForm extends ItemListScreen implements Runnable {
     public LoginForm(String u, String password) {
         super(Strings.get("Login"), null, false);
 
-        int labelWidth = Math.max(font.stringWidth(Strings.get("Username")), font.stringWidth(Strings.get("Password")));
+        int labelWidth = Math.max(screenFont.stringWidth(Strings.get("Username")), screenFont.stringWidth(Strings.get("Password")));
         if (StringUtils.isEmpty(u)) {
             u = ConfigStore.loadConfig("LAST_USER");
         }
@@ -41,8 +41,8 @@ public final class LoginForm extends ItemListScreen implements Runnable {
 
         addItem(usernameField);
         if (!StringUtils.isEmpty(app.domain)
-                && app.closeRequested) {
-            addTextItem(StringUtils.repeatChar(' ', 2 + labelWidth / font.charWidth(' '))
+                && app.showPtr) {
+            addTextItem(StringUtils.repeatChar(' ', 2 + labelWidth / screenFont.charWidth(' '))
                     + app.domain);
         }
         addItem(passwordField);
@@ -60,7 +60,7 @@ public final class LoginForm extends ItemListScreen implements Runnable {
                 addItem(new MenuItem(this, forgotCommand, 3));
             }
         } else {
-            addSoftKeys();
+            // the commands reach the soft keys through addCommands()
         }
 
         notifySelected(usernameField);
@@ -70,21 +70,21 @@ public final class LoginForm extends ItemListScreen implements Runnable {
         String name = usernameField.getText().toLowerCase();
         String password = passwordField.getText();
         if (StringUtils.isEmpty(name) || StringUtils.isEmpty(password)) {
-            showNotice(Strings.get("Please input username and password."), 1);
+            showWithFlags(Strings.get("Please input username and password."), 1);
             return false;
         }
 
         if ((app.numericUsername) && (!StringUtils.isEmpty(name)) && (!StringUtils.isDigits(name))) {
-            showNotice(Strings.get("Illegal username."), 1);
+            showWithFlags(Strings.get("Illegal username."), 1);
             return false;
         }
 
         name = MORANGE.appendDomain(name);
         ConfigStore.saveConfig("LAST_USER", name);
-        ConfigStore.saveConfig("DEFAULT_USER", autoLoginBox.selected ? name : "");
+        ConfigStore.saveConfig("DEFAULT_USER", autoLoginBox.checked ? name : "");
 
         if (Main.MORANGE.instance.debug) {
-            Communicator.internetServers = externalServerBox.selected
+            Communicator.internetServers = externalServerBox.checked
                     ? new String[]{"socket://server.example:4018"}
                     : StringUtils.split(Main.MORANGE.instance.getAppProperty("ServersInternet"), ",");
         }
@@ -100,9 +100,9 @@ public final class LoginForm extends ItemListScreen implements Runnable {
     }
 
     public final void addCommands(Vector targetCommands) {
-        addCommand(targetCommands, loginCommand);
+        addCommandSorted(targetCommands, loginCommand);
         if (forgotPasswordPage != null) {
-            addCommand(targetCommands, forgotCommand);
+            addCommandSorted(targetCommands, forgotCommand);
         }
     }
 

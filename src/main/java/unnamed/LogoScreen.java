@@ -31,7 +31,7 @@ public final class LogoScreen extends Screen {
     public final void paintContent(Graphics g) {
         int pw = g.getClipWidth();
         int ph = g.getClipHeight();
-        Image logo = Icons.getIcon(Icons.LOGO);
+        Image logo = Icons.get(Icons.LOGO);
         int logoHeight = logo.getHeight();
         int x = (pw - logo.getWidth()) / 2;
         int y = (ph - logoHeight) / 2 - this.fontHeight - this.gap;
@@ -43,8 +43,8 @@ public final class LogoScreen extends Screen {
     }
 
     public final int getBackgroundColor() {
-        if (Colors.BACKGROUND >= 0) {
-            return Colors.BACKGROUND;
+        if (Colors.background >= 0) {
+            return Colors.background;
         }
         return 0xFFFFFF;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MailIconSet extends Metrics {
+public final class MailIconSet extends Icons {
   public static Object attIcon = new Object();
   public static Object readIcon = new Object();
   public static Object repliedIcon = new Object();
@@ -11,13 +11,13 @@ public final class MailIconSet extends Metrics {
   public static Object indicatorIcon = new Object();
   public static Object defaultIcon = fallbackKey;
   static {
-    registerIcon(attIcon, "/email/att.png");
-    registerIcon(readIcon, "/email/read.png");
-    registerIcon(repliedIcon, "/email/replied.png");
-    registerIcon(sentIcon, "/email/sent.png");
-    registerIcon(deliveredIcon, "/email/delivered.png");
-    registerIcon(draftIcon, "/email/draft.png");
-    registerIcon(failedIcon, "/email/failed.png");
-    registerIcon(indicatorIcon, "/email/_ind.png");
+    register(attIcon, "/email/att.png");
+    register(readIcon, "/email/read.png");
+    register(repliedIcon, "/email/replied.png");
+    register(sentIcon, "/email/sent.png");
+    register(deliveredIcon, "/email/delivered.png");
+    register(draftIcon, "/email/draft.png");
+    register(failedIcon, "/email/failed.png");
+    register(indicatorIcon, "/email/_ind.png");
   }
 }

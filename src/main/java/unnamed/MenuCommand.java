@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class MenuCommand extends Command implements Editable {
+public final class MenuCommand extends Command implements PacketHandler {
   public String label;
   public Object tag = null;
   public int kind = 0;
@@ -16,7 +16,7 @@ public final class MenuCommand extends Command implements Editable {
   public Image icon;
   public ItemListScreen owner;
 
-  public static final MenuCommand cancelCommand = new MenuCommand(4, Localizer.get("Cancel"), 1, 10000, null);
+  public static final MenuCommand cancelCommand = new MenuCommand(4, Strings.get("Cancel"), 1, 10000, null);
 
   public MenuCommand(int kind, String name, int commandType, int priority, Object tagBase) {
     super(name, commandType, priority);
@@ -29,7 +29,7 @@ public final class MenuCommand extends Command implements Editable {
     if (subCommands == null) {
       subCommands = new Vector();
     }
-    CommandUtils.addCommandSorted(subCommands, command);
+    Screen.addCommandSorted(subCommands, command);
   }
 
   public final synchronized void clearSubCommands() {
@@ -55,16 +55,16 @@ public final class MenuCommand extends Command implements Editable {
       case 1:
       case 2:
       case 7: {
-        return Metrics.getImage(Metrics.iconKeyGroupA);
+        return Icons.get(Icons.iconKeyGroupA);
       }
       case 3:
       case 4:
       case 5: {
-        return Metrics.getImage(Metrics.iconKeyGroupB);
+        return Icons.get(Icons.iconKeyGroupB);
       }
     }
 
-    return Metrics.defaultImage;
+    return Icons.defaultImage;
   }
 
   public static boolean isDashSeparator(Command command) {
@@ -87,7 +87,7 @@ public final class MenuCommand extends Command implements Editable {
   private MenuCommand(ItemListScreen owner, int priority, InputStream inputStream) throws IOException {
     super("", 1, priority);
     this.owner = owner;
-    StreamUtil.readEditable(inputStream, this);
+    ArrayUtil.readTags(inputStream, this);
   }
 
   public final void readTag(byte fieldTag, byte[] value) throws IOException {

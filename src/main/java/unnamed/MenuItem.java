@@ -61,7 +61,7 @@ public final class MenuItem extends WidgetBase implements PacketHandler, NamedSo
     }
 
     public final boolean isDirectAction() {
-        return type == 0 && !StringUtils.isEmpty(getFullUsername());
+        return type == 0 && !StringUtils.isEmpty(getUrl());
     }
 
     /**
@@ -203,7 +203,7 @@ public final class MenuItem extends WidgetBase implements PacketHandler, NamedSo
         int height = this.height - 2;
         int width = this.textWidth + (this.hasSeparator() ? 1 : 0) + (this.hasIcon() ? Icons.arrowIcon.getWidth() : 0);
         if (darkMode) {
-            GradientBar.fillGradient(g, x, y, width, height, 0x6C94B0, 0x537399, false);
+            GradientBar.drawGradientBand(g, x, y, width, height, 0x6C94B0, 0x537399, false);
         } else {
             GradientBar.drawGradient(g, x, y, width, height, 0xEEEEEE);
         }
@@ -219,7 +219,7 @@ public final class MenuItem extends WidgetBase implements PacketHandler, NamedSo
     public MenuItem(ItemListScreen parent, InputStream stream) throws IOException {
         this(parent, (String)null);
         super.removeStyle(WidgetBase.rtlStyle);
-        ArrayUtil.readFields(stream, this);
+        ArrayUtil.readTags(stream, this);
     }
 
     /**

@@ -15,7 +15,7 @@ public final class MessageEntry extends Item {
     
     public MessageEntry(InputStream in) throws IOException {
     	super(PushNotifications.getInstance());
-    	this.address = StringUtils.nullToEmpty(ArrayUtil.readUtf(in));
+    	this.address = StringUtils.nullToEmpty(ArrayUtil.readString(in));
     	this.photo = ArrayUtil.readBytes(in);
     	this.title = StringUtils.nullToEmpty(ArrayUtil.readString(in));
     	this.snippet = StringUtils.nullToEmpty(ArrayUtil.readString(in));
@@ -30,7 +30,7 @@ public final class MessageEntry extends Item {
      * @see unnamed.Item#getIcon()
      */
 	public final Image getIcon() {
-		return IconRegistry.getIcon(IconRegistry.iconPush);
+		return IconRegistry.get(IconRegistry.iconPush);
 	}
 
 	public final String getTitle() {
@@ -55,7 +55,7 @@ public final class MessageEntry extends Item {
 	/* (non-Java-doc)
 	 * @see unnamed.Item#isSameAs(unnamed.Item)
 	 */
-	public final boolean isSameAs(Item item) {
+	public final boolean matchesItem(Item item) {
 		if (!(item instanceof MessageEntry)) {
 			return false;
 		}

@@ -5,6 +5,6 @@ public interface MessageHandler extends BaseHost {
   public boolean isHandled(String handlerChannel);
   public void onMessage(String sessionId, String channelId, String messageId, String body, String payload, boolean isFinal);
   public boolean onEvent(SettingsStore event);
-  public void onResult(ByteArrayListener result, boolean ok);
-  public void onError(ContactListener error);
+  public void upload(ByteArrayListener result, boolean ok);
+  public void attach(ContactListener error);
 }

@@ -66,7 +66,7 @@ public final class MessagePacket extends Message {
     case 5:
     case 11:
       ChatAccount contact = (ChatAccount) payload.elementAt(0);
-      contact.details.writeTo(out, null);
+      contact.details.writeTo(out, type == 2 ? new byte[] {1} : null);
       break;
     case 1:
       ChatContact target2 = (ChatContact) payload.elementAt(0);
@@ -77,7 +77,7 @@ public final class MessagePacket extends Message {
 
       String msg = (String) payload.elementAt(2);
       byte[] msgBytes = StringUtils.encodeUtf8(msg);
-      ArrayUtil.writeLengthPrefixed(out, msgBytes);
+      ArrayUtil.writeBytes(out, msgBytes);
       break;
     case 13:
     case 12:

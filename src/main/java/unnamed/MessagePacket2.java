@@ -25,7 +25,7 @@ public final class MessagePacket2 extends Message
 
             case 11:
                 stream.read();
-                int count = ArrayUtil.readLength(stream);
+                int count = ArrayUtil.readInt(stream);
 
                 for (int i = 0; i < count; ++i)
                 {
@@ -35,7 +35,7 @@ public final class MessagePacket2 extends Message
                 int secondCount;
 
                 // Entries follow only when the second count matches the first
-                if ((secondCount = ArrayUtil.readLength(stream)) == count)
+                if ((secondCount = ArrayUtil.readInt(stream)) == count)
                 {
                     for (int i = 0; i < count; ++i)
                     {
@@ -47,16 +47,16 @@ public final class MessagePacket2 extends Message
 
             case 17:
                 this.headers.addElement(new Integer(ArrayUtil.readInt(stream)));
-                this.headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readChunk(stream)));
-                this.headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readChunk(stream)));
+                this.headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readBytes(stream)));
+                this.headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readBytes(stream)));
                 this.headers.addElement(new Byte((byte)stream.read()));
                 this.headers.addElement(new Byte((byte)stream.read()));
-                this.headers.addElement(ArrayUtil.readBlock(stream));
+                this.headers.addElement(ArrayUtil.readBytes(stream));
                 break;
 
             case 18:
                 this.headers.addElement(new Integer(ArrayUtil.readInt(stream)));
-                ChatRoomPeer peer = new ChatRoomPeer(StringUtils.decodeUtf8(ArrayUtil.readChunk(stream)), StringUtils.decodeUtf8(ArrayUtil.readChunk(stream)));
+                ChatRoomPeer peer = new ChatRoomPeer(StringUtils.decodeUtf8(ArrayUtil.readBytes(stream)), StringUtils.decodeUtf8(ArrayUtil.readBytes(stream)));
                 this.headers.addElement(peer);
 
                 if (stream.available() > 0)
@@ -68,18 +68,18 @@ public final class MessagePacket2 extends Message
 
             case 19:
                 this.headers.addElement(new Integer(ArrayUtil.readInt(stream)));
-                this.headers.addElement(new ChatRoomPeer(StringUtils.decodeUtf8(ArrayUtil.readChunk(stream)), ""));
+                this.headers.addElement(new ChatRoomPeer(StringUtils.decodeUtf8(ArrayUtil.readBytes(stream)), ""));
                 break;
 
             case 44:
                 this.headers.addElement(new Integer(ArrayUtil.readInt(stream)));
                 this.headers.addElement(new Integer(ArrayUtil.readInt(stream)));
                 this.headers.addElement(new Byte((byte)stream.read()));
-                this.headers.addElement(ArrayUtil.readBlock(stream));
+                this.headers.addElement(ArrayUtil.readBytes(stream));
                 break;
 
             case 45:
-                this.headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readBlock(stream)));
+                this.headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readBytes(stream)));
                 break;
 
             case 47:
@@ -88,8 +88,8 @@ public final class MessagePacket2 extends Message
 
                 for (int i = 0; i < entryCount; ++i)
                 {
-                    String label = StringUtils.decodeUtf8(ArrayUtil.readChunk(stream));
-                    String value = StringUtils.decodeUtf8(ArrayUtil.readBlock(stream));
+                    String label = StringUtils.decodeUtf8(ArrayUtil.readBytes(stream));
+                    String value = StringUtils.decodeUtf8(ArrayUtil.readBytes(stream));
                     this.headers.addElement(new MenuCommand(0, label, 1, ItemListScreen.backCommand.getPriority() - 2 - entryCount + i, value));
                 }
 
@@ -110,7 +110,7 @@ public final class MessagePacket2 extends Message
                 ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(MORANGE.instance.currentUser));
                 ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(MORANGE.instance.getFullUsername()));
                 stream.write(0);
-                ArrayUtil.writeBlob(stream, StringUtils.encodeUtf8(""));
+                ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(""));
                 ArrayUtil.writeByte(stream, 0);
                 ArrayUtil.writeByte(stream, 0);
                 break;
@@ -131,7 +131,7 @@ public final class MessagePacket2 extends Message
                 ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8((String)this.payload.elementAt(1)));
                 stream.write((Byte)this.payload.elementAt(2));
                 stream.write((Byte)this.payload.elementAt(3));
-                ArrayUtil.writeRaw(stream, (byte[])this.payload.elementAt(4));
+                ArrayUtil.writeBytes(stream, (byte[])this.payload.elementAt(4));
         }
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface NamedSource {
-    public boolean hasName();
+    public boolean isDirectAction();
 
-    public String getLabel();
+    public String getMethod();
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, ContactHandler, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, Task, ContactListener, Navigable, ItemState, PacketHandler, Transport, StringMatcher, ItemCallback, SelectionEvent, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, WriteResultHandler {
+implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, ContactHandler, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, Task, ContactListener, Navigable, ItemState, PacketHandler, Transport, StringMatcher, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, WriteResultHandler {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -23,7 +23,7 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
     
     public final void setData(final byte[] array) {}
     
-    public final byte[] getData() {
+    public final byte[] getHeaderBytes() {
         return null;
     }
     
@@ -91,11 +91,11 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
     
     public final void setEnabled(final Object o, final boolean b) {}
     
-    public final StatusListener getStatusListener() {
+    public final StatusListener getFirst() {
         return null;
     }
     
-    public final StatusListener getDefaultStatusListener() {
+    public final StatusListener getSecond() {
         return null;
     }
     
@@ -133,9 +133,9 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
     
     public final void onRemoveNamed(final Object o, final String s) {}
     
-    public final void onResult(final ByteArrayListener byteArrayListener, final boolean b) {}
+    public final void upload(final ByteArrayListener byteArrayListener, final boolean b) {}
     
-    public final void onError(final ContactListener contactListener) {}
+    public final void attach(final ContactListener contactListener) {}
     
     public final boolean isDone2() {
         return false;
@@ -145,7 +145,7 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
     
     public final void setProgress(final int n) {}
     
-    public final void setProgressListener(final ProgressListener progressListener) {}
+    public final void attach(final ProgressListener progressListener) {}
     
     public final byte[] readBytes(final int n, final int n2) {
         return null;
@@ -165,13 +165,13 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
     
     public final void cancel() {}
     
-    public final byte getKindCode() {
+    public final byte getStatus() {
         return 0;
     }
     
-    public final void reset3() {}
+    public final void resetState() {}
     
-    public final void onMessage(final String s, final String s2, final String s3, final String s4, final String s5) {}
+    public final void onContact(final String s, final String s2, final String s3, final String s4, final String s5) {}
     
     public final int getCount() {
         return -1;
@@ -201,9 +201,9 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
         return false;
     }
     
-    public final void storeEntry(final String s, final String s2, final int n, final boolean b) {}
+    public final void choose(final String s, final String s2, final int n, final boolean b) {}
     
-    public final boolean isEnabledFor(final boolean b) {
+    public final boolean accepts(final boolean b) {
         return false;
     }
 
@@ -243,11 +243,11 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
 
 	}
 
-	public final void setIntProperty(String key, int value) {
+	public final void showError(String key, int value) {
 
 	}
 
-	public final boolean readStream(InputStream stream, String mimeType, int size){
+	public final boolean play(InputStream stream, String mimeType, int size){
 		return false;
 	}
 	
@@ -259,11 +259,15 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
 
 	}
 
-	public final void reset() {
+	public final void startRecording() {
 
 	}
 
-	public final void cancelTransfer() {
+	public final void stopRecording() {
+
+	}
+
+	public final void stopPlaying() {
 		
 	}
 
@@ -271,11 +275,11 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
 
 	}
 
-	public final void close() {
+	public final void release() {
 		
 	}
 
-	public final boolean isReady() {
+	public final boolean isPlaying() {
 		return false;
 	}
 
@@ -284,7 +288,7 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
 		return false;
 	}
 
-	public final boolean onSelect(SelectionEvent evt) {
+	public final boolean onSelect(CaptureListener evt) {
 
 		return false;
 	}
@@ -298,7 +302,7 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
 		return null;
 	}
 
-	public final void setImage(byte[] data, Image image) {
+	public final void onCaptured(byte[] data, Image image) {
 
 	}
 
@@ -310,7 +314,7 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
 
 	}
 
-	public final void flush() {
+	public final void save() {
 
 	}
 
@@ -393,7 +397,7 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
 		return 0;
 	}
 
-	public final void onRepaintTask(IterationTask task, Object data) {
+	public final void onRepaintTask(ActionDispatcher task, Object data) {
 
 	}
 
@@ -405,15 +409,15 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
 		
 	}
 
-	public final void setText(byte[] text, String data) {
+	public final void onData(byte[] text, String data) {
 		
 	}
 
-	public final String getLabel() {
+	public final String getMethod() {
 		return null;
 	}
 
-	public final boolean hasName() {
+	public final boolean isDirectAction() {
 		return false;
 	}
 
@@ -441,7 +445,11 @@ implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, Respons
 		return false;
 	}
 
-	public final byte getByteFrom(Vector data) {
+	public final byte resultFor(Vector data) {
 		return 0;
 	}
+
+	public final void write(String key, String value) {}
+
+	public final void onBytes(byte[] data) {}
 }

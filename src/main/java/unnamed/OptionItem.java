@@ -124,6 +124,12 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
         textOffset = 0;
     }
 
+    // Drops the wrapped text so that the next layout shows the row's new data.
+    public final void dataChanged() {
+        lines = null;
+        itemHeight = 0;
+    }
+
     public final void setHints(String label1, String label2) {
         name2 = null;
         hint1 = StringUtils.nullToEmpty(label1);
@@ -207,9 +213,9 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
         int bgColor = selected ? Colors.selectedBackground : color;
 
         if (selected) {
-            GradientBar.drawGradientColors(g, x, y, w, h - 1, bgColor >= 0 ? bgColor : 0x6c94b0,
+            GradientBar.drawGradientBand(g, x, y, w, h - 1, bgColor >= 0 ? bgColor : 0x6c94b0,
                     bgColor >= 0 ? bgColor : 0x537399, false);
-            ArrayUtil.drawBorder(g, x, y, w, h - 1, -1, -1, Colors.borderColor);
+            ArrayUtil.fillBox(g, x, y, w, h - 1, -1, -1, Colors.selection);
         } else {
             g.setColor(bgColor);
             g.fillRect(x, y, w, h - 1);
@@ -218,8 +224,8 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
         h--;
         x += 2;
         if (checkable) {
-            Image imageCheck = Icons.loadIcon(isChecked() ? Icons.CHECKED_ICON
-                    : Icons.UNCHECKED_ICON);
+            Image imageCheck = Icons.get(isChecked() ? Icons.ICON_CHECKED
+                    : Icons.ICON_UNCHECKED);
             if (isSelectable()) {
                 //make sure that checkbox always occupies the same space, even when it is disabled
                 g.drawImage(imageCheck, x, y + ((h - imageCheck.getHeight()) / 2), 0);
@@ -232,7 +238,7 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
         final int y2 = y + (h - imageHeight) / 2;
         final int imageX = x;
 
-        if (image != Icons.placeholderC && image != Icons.placeholderB && image != Icons.emptyImage) {
+        if (image != Icons.placeholder && image != Icons.placeholder && image != Icons.emptyImage) {
             if (iconIsRegion) {
                 g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, 0, imageX,
                         y2, 0);
@@ -241,8 +247,8 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
             }
         }
         Image altImage;
-        if ((altImage = getAltIcon()) != null && altImage != Icons.placeholderC
-                && altImage != Icons.placeholderB && altImage != Icons.emptyImage) {
+        if ((altImage = getAltIcon()) != null && altImage != Icons.placeholder
+                && altImage != Icons.placeholder && altImage != Icons.emptyImage) {
             g.drawImage(altImage, imageX + imageWidth - altImage.getWidth(),
                     y2 + imageHeight - altImage.getHeight(), 0);
         }
@@ -269,7 +275,7 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
         if (!StringUtils.isEmpty(labelText)) {
             g.setColor(textColor);
             g.drawString(labelText, startX + X + w - labelWidth - 2,
-                    (Y + height) + (h - g.getFont().getHeight()) / 2 + Icons.textYOffset,
+                    (Y + height) + (h - g.getFont().getHeight()) / 2 + Icons.textOffset,
                     0);
         }
     }
@@ -288,13 +294,13 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
     public OptionItem(ItemListScreen parent, InputStream input) throws IOException {
         this(parent);
         super.removeStyle(WidgetBase.rtlStyle);
-        ArrayUtil.readInto(input, this);
+        ArrayUtil.readTags(input, this);
     }
 
     public final void readTag(byte tag, byte[] value) throws IOException {
         switch (tag) {
             case 1: {
-                addKey(StringUtils.decodeUtf8(value));
+                setCaption(StringUtils.decodeUtf8(value));
                 return;
             }
             case 2: {

@@ -56,12 +56,12 @@ public final class PacketDispatcher implements Runnable {
 
     while (running) {
       try {
-        if (System.currentTimeMillis() - pingGap > MORANGE.getInstance().keepAliveInterval) {
+        if (System.currentTimeMillis() - pingGap > MORANGE.instance.keepAliveInterval) {
           cycleCount++;
 
-          MORANGE.getInstance().console.logLine("P" + cycleCount);
+          MORANGE.instance.console.logLine("P" + cycleCount);
           connection.sendKeepAlive();
-          MORANGE.getInstance().console.logLine("Q" + cycleCount);
+          MORANGE.instance.console.logLine("Q" + cycleCount);
 
           pingGap = System.currentTimeMillis();
         }
@@ -70,7 +70,7 @@ public final class PacketDispatcher implements Runnable {
         dispatch(packet);
 
       } catch (IOException e) {
-        MORANGE.getInstance().console.logLine("RCV: " + e);
+        MORANGE.instance.console.logLine("RCV: " + e);
         connection.pauseLoop();
         return;
       }
@@ -135,7 +135,7 @@ public final class PacketDispatcher implements Runnable {
 
     if (type != 1) {
       String hex = Integer.toString(packet.getInt((byte) 0), 16);
-      MORANGE.getInstance().console.logLine("T=" + hex);
+      MORANGE.instance.console.logLine("T=" + hex);
     }
 
     if (packet.isNull()) {
@@ -161,7 +161,7 @@ public final class PacketDispatcher implements Runnable {
         dispatchSysInfo(info, serializer);
 
       } catch (Exception e) {
-        MORANGE.getInstance().console.logLine
+        MORANGE.instance.console.logLine
                 ("dispatchSysInfo: " + e);
       }
     } else {
@@ -169,7 +169,7 @@ public final class PacketDispatcher implements Runnable {
         (ResponseFactory) processors.get(key);
 
       if (processor == null) {
-        MORANGE.getInstance().console.logLine
+        MORANGE.instance.console.logLine
           ("Dispatch: no processor for type "
              + Integer.toString(key.intValue(), 16) + ".");
 
@@ -186,35 +186,35 @@ public final class PacketDispatcher implements Runnable {
     Message msg = null;
 
     try {
-      msg = processor.readMessage(type, in);
+      msg = processor.readValue(type, in);
 
     } catch (IOException e) {
       msg = Message.SHARED_NULL;
 
-      MORANGE.getInstance().console.logLine
+      MORANGE.instance.console.logLine
               ("Parse: " + e);
       connection.skipAvailable();
 
     } catch (Error e) {
       msg = Message.SHARED_EMPTY;
 
-      MORANGE.getInstance().console.logLine
+      MORANGE.instance.console.logLine
               ("Parse: " + e);
       connection.skipAvailable();
     }
 
     if (msg == null) {
-      MORANGE.getInstance().console.logLine
+      MORANGE.instance.console.logLine
               ("Dispatch: packet not parsed.");
       return;
     }
 
-    processor.putMessage(info, msg);
+    processor.putValue(info, msg);
 
-    if (premFlag && MORANGE.getInstance().isOnline()) {
+    if (premFlag && MORANGE.instance.isOnline()) {
       if (Screen.display.isReady()) {
 
-        Screen page = Screen.display.commandListener;
+        Screen page = Screen.display.currentScreen;
         if (page != null) {
           page.requirePremium
                   (Strings.get("use this feature."));
@@ -224,22 +224,22 @@ public final class PacketDispatcher implements Runnable {
   }
 
   private void handleKick(TlvValue packet) throws IOException {
-    int code = packet == null ? 1 : ArrayUtil.readCode(packet.input);
+    int code = packet == null ? 1 : ArrayUtil.readInt(packet.input);
 
     if (code == 1) {
-      MORANGE.getInstance().console.logLine
+      MORANGE.instance.console.logLine
               ("Kicked off by another login.");
 
       Screen.display.getCommandListener().show();
       this.connection.stopLoop();
 
-      Screen.display.commandListener.showWithFlags
+      Screen.display.currentScreen.showWithFlags
               (Strings.get
                       ("Your account is logged in from another place."),
                       1);
 
     } else if (code == 2) {
-      MORANGE.getInstance().console.logLine
+      MORANGE.instance.console.logLine
               ("Kicked off by server maintenance.");
 
       Thread reconnector = new Thread() {
@@ -283,7 +283,7 @@ public final class PacketDispatcher implements Runnable {
 
           if (Screen.display.getCommandListener().panel != null) {
             Screen.display.getCommandListener().closePanel();
-            MORANGE.getInstance().loginDefault(true);
+            MORANGE.instance.loginDefault(true);
           }
         }
       };
@@ -304,7 +304,7 @@ public final class PacketDispatcher implements Runnable {
       }
 
       public final void run() {
-        Vector args = info.arguments;
+        Vector args = info.headers;
 
         ItemListScreen page = new ItemListScreen
                 ((String) args.elementAt(0), null, false);
@@ -324,13 +324,13 @@ public final class PacketDispatcher implements Runnable {
 
   private boolean processSysInfo(PacketSerializer info) {
     try {
-      switch (info.action) {
+      switch (info.type) {
       case 5:
         spawnSysInfoThread(info);
         return true;
       }
     } catch (Exception e) {
-      MORANGE.getInstance().console.logLine
+      MORANGE.instance.console.logLine
               ("ProcessSysInfo: " + e);
     }
 
@@ -340,10 +340,10 @@ public final class PacketDispatcher implements Runnable {
   private void dispatchSysInfo(String commandId, 
     PacketSerializer info) 
   {
-    int action = info.action;
+    int action = info.type;
 
     if (action == 0) {
-      MORANGE.getInstance().console.logLine
+      MORANGE.instance.console.logLine
               ("ServerPing");
       return;
     }
@@ -363,9 +363,9 @@ public final class PacketDispatcher implements Runnable {
       boolean processed = processSysInfo(info);
 
       if (!processed) {
-        MORANGE.getInstance().console.logLine
+        MORANGE.instance.console.logLine
                 ("DispatchSysInfo: no processor for action "
-                        + info.action + ".");
+                        + info.type + ".");
       }
 
       return;

@@ -27,14 +27,14 @@ public final class PacketSerializer extends Message
 			case 5 :
 			{
 				headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readShortBytes(inputStream)));
-				byte[] fileData = ArrayUtil.readIntBytes(inputStream);
+				byte[] fileData = ArrayUtil.readBytes(inputStream);
 
                 headers.addElement(StringUtils.decodeUtf8(fileData));
                 break;
             }
             case 7 :
             {       
-	            byte[] version = ArrayUtil.readRest(inputStream);
+	            byte[] version = ArrayUtil.readAll(inputStream);
 	            headers.addElement(StringUtils.decodeUtf8(version));
 	            break;
 	        }

@@ -70,8 +70,8 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	public PageView() {
-	    this.rootFrame = Screen.display.commandListener;
-	    if (this.rootFrame instanceof WebPageCanvas && !((WebPageCanvas)this.rootFrame).tab.isActive) {
+	    this.rootFrame = Screen.display.currentScreen;
+	    if (this.rootFrame instanceof WebPageCanvas && !((WebPageCanvas)this.rootFrame).page.isActive) {
 	        this.rootFrame = BrowserScreen.getInstance();
 	    }
 	
@@ -84,12 +84,12 @@ public final class PageView implements Checkable, ResultListener {
 	
 	private void registerCheckable(Checkable checkable) {
 	    if (canNotify) {
-	        Dispatcher.register(checkable);
+	        LoadingAnimator.addPending(checkable);
 	    }
 	}
 	
 	public final boolean isChecked() {
-	    if (Screen.display.commandListener instanceof WebPageCanvas && (offline || OfflineMode.isOffline() || MORANGE.instance.isConnectionReady())) {
+	    if (Screen.display.currentScreen instanceof WebPageCanvas && (offline || OfflineMode.isOffline() || MORANGE.instance.isConnectionReady())) {
 	        return true;
 	    } else {
 	        return false;
@@ -197,7 +197,7 @@ public final class PageView implements Checkable, ResultListener {
 	
 	private static NamedItem pushHistory(Stack stack, WebPageCanvas page, int a, int b) {
 	    if (page != null && !StringUtils.isEmpty(page.getUrl())) {
-	        NamedItem var3 = new NamedItem(page.getUrl(), a, ((ItemListScreen) page).label, b);
+	        NamedItem var3 = new NamedItem(page.getUrl(), a, ((ItemListScreen) page).hint, b);
 	        stack.push(var3);
 	        return var3;
 	    } else {
@@ -229,7 +229,7 @@ public final class PageView implements Checkable, ResultListener {
 	                if (this.offline) {
 	                    OfflineMode.discardUrl(var6);
 	                } else {
-	                    MORANGE.instance.connectionManager.removeUrl(var6);
+	                    MORANGE.instance.connectionManager.removeAttribute(var6);
 	                    BrowserScreen.getInstance().findItemIndex(var6);
 	                    Vector var3;
 	                    (var3 = new Vector()).addElement(var6);
@@ -252,7 +252,7 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	private void switchTo( WebPageCanvas var1, int var2) {
-	    if (Screen.display.commandListener != var1) {
+	    if (Screen.display.currentScreen != var1) {
 	        Screen.display.navigateTo(var1, this.parentFrame == null ? var2 : 0);
 	    }
 
@@ -288,14 +288,14 @@ public final class PageView implements Checkable, ResultListener {
 				&& !StringUtils.equalsCaseSensitive(var10, a.getUrl())
 				|| ((ItemListScreen) a).items.isEmpty()) {
 			MORANGE.instance.console
-					.log(new StringBuffer().append("TryToGetFromCache: ")
+					.logLine(new StringBuffer().append("TryToGetFromCache: ")
 							.append(var10).toString());
 			if (a == this.activePage
 					|| StringUtils.equalsCaseSensitive(this.activePage.getName(), url)) {
 				direction = 0;
 			}
 			if (!RecordStoreCache.hasData(var10)) {
-				MORANGE.instance.console.log(new StringBuffer().append("nocache: ")
+				MORANGE.instance.console.logLine(new StringBuffer().append("nocache: ")
 						.append(var10).append(" ").append(url).append(" ")
 						.append(this.activePage.getName()).toString());
 				if (StringUtils.equalsCaseSensitive(this.activePage.getName(), url)) {
@@ -318,7 +318,7 @@ public final class PageView implements Checkable, ResultListener {
 			}
 			byte[] var15 = RecordStoreCache.loadData(var10);
 			if (!this.isActive && a.isCurrent()) {
-				Dispatcher.unregister(this);
+				LoadingAnimator.removePending(this);
 			}
 			if (var15 == null) {
 				if (!b) {
@@ -329,7 +329,7 @@ public final class PageView implements Checkable, ResultListener {
 			Integer var17;
 			if ((var17 = (Integer) expiries.get(var10)) != null
 					&& var17.intValue() < System.currentTimeMillis() / 1000L) {
-				var16 = MORANGE.instance.connectionManager.mode == 1;
+				var16 = MORANGE.instance.connectionManager.state == 1;
 				var12 = false;
 			}
 			restoreHistory(direction);
@@ -374,7 +374,7 @@ public final class PageView implements Checkable, ResultListener {
 					this.activePage = a;
 				}
 				if (var14) {
-					Dispatcher.unregister(this);
+					LoadingAnimator.removePending(this);
 				}
 			}
 			WebPageCanvas.refreshTabsMenu();
@@ -385,7 +385,7 @@ public final class PageView implements Checkable, ResultListener {
 			}
 			return true;
 		}
-		MORANGE.instance.console.log(new StringBuffer().append(
+		MORANGE.instance.console.logLine(new StringBuffer().append(
 				"Already has content. Skipped: ").append(referer).toString());
 		syncChildFrames(a);
 		registerPage(a);
@@ -404,12 +404,12 @@ public final class PageView implements Checkable, ResultListener {
 	    if (!StringUtils.isEmpty(var2)) {
 	        if (StringUtils.startsWithIgnoreCase(var2, "platformRequest://")) {
 	            String var10 = var2.substring("platformRequest://".length());
-	            Screen.display.commandListener.openUrl(var10);
+	            Screen.display.currentScreen.openUrl(var10);
 	        } else if (StringUtils.startsWithIgnoreCase(var2, "mailto:")) {
 	            String var9;
 	            ContactHandler var12;
 	            if (!StringUtils.isEmpty(var9 = var2.substring("mailto:".length())) && (var12 = (ContactHandler) ItemRegistry.find("EmailInterface")) != null) {
-	                var12.onContact(var9, (String) null, (String) null, (String) null, (String) null, (String) null, true);
+	                var12.onContact(var9, null, null, null, null, null, true);
 	            }
 	        } else {
 	            this.cancelPending();
@@ -466,7 +466,7 @@ public final class PageView implements Checkable, ResultListener {
 	        this.loadingPage = pending;
 	    }
 
-	    Screen.display.commandListener.refreshDisplay();
+	    Screen.display.currentScreen.refreshDisplay();
 	    this.progress = 0;
 	    synchronized (activeViews) {
 	        if (!activeViews.contains(this)) {
@@ -504,7 +504,7 @@ public final class PageView implements Checkable, ResultListener {
 	            }
 
 	            if (this.isActive) {
-	                Dispatcher.unregister(this);
+	                LoadingAnimator.removePending(this);
 	            } else {
 	                Screen.display.setBusy(false);
 	            }
@@ -536,13 +536,13 @@ public final class PageView implements Checkable, ResultListener {
 	            Hashtable var9;
 	            (var9 = new Hashtable()).put("Referer", page.getUrl());
 	            var9.put("MoMaxImageWidth", String.valueOf(4 * ItemListScreen.getViewportWidth() / 5));
-	            var9.put("MoImageQuality", String.valueOf(BrowserScreen.imageQualities[BrowserScreen.imageQualityIndex]));
+	            var9.put("MoImageQuality", String.valueOf(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]));
 	            var9.put("User-Agent", MORANGE.instance.platformInfo);
 	            page.submitTarget = null;
 	            page.submitMethod = null;
 	            page.submitUrl = null;
 	            page.pendingItem2 = null;
-	            OfflineMode.submit(new OfflineRequest(this, var5, newPage, var7, "GET", var9, var8, (String) null));
+	            OfflineMode.submit(new MailEntry(this, var5, newPage, var7, "GET", var9, var8, null));
 	        } else if (!this.stopped) {
 	            Vector var4;
 	            (var4 = new Vector()).addElement(page);
@@ -586,9 +586,9 @@ public final class PageView implements Checkable, ResultListener {
 	                    var11.put("Referer", referer);
 	                }
 	                var11.put("MoMaxImageWidth", String.valueOf(4 * ItemListScreen.getViewportWidth() / 5));
-	                var11.put("MoImageQuality", String.valueOf(BrowserScreen.imageQualities[BrowserScreen.imageQualityIndex]));
+	                var11.put("MoImageQuality", String.valueOf(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]));
 	                var11.put("User-Agent", MORANGE.instance.platformInfo);
-	                OfflineMode.submit(new OfflineRequest(this, var10, page, url, "GET", var11, (byte[]) null, (String) null));
+	                OfflineMode.submit(new MailEntry(this, var10, page, url, "GET", var11, (byte[]) null, null));
 	            } else if (!this.stopped) {
 					Vector var12;
 					(var12 = new Vector()).addElement(url);
@@ -622,7 +622,7 @@ public final class PageView implements Checkable, ResultListener {
 	            }
 	            (var4 = new Vector()).addElement(url);
 	            var4.addElement(referer);
-	            MORANGE.instance.console.log(new StringBuffer().append("FOI: ").append(referer).toString());
+	            MORANGE.instance.console.logLine(new StringBuffer().append("FOI: ").append(referer).toString());
 	            if (!this.stopped) {
 	                BrowserScreen.getInstance();
 	                BrowserScreen.sendRequest(url, (byte) 5, var4, var5, 2, var3, this.enabled);
@@ -647,7 +647,7 @@ public final class PageView implements Checkable, ResultListener {
 	            Vector var4;
 	            (var4 = new Vector()).addElement(url);
 	            var4.addElement(referer);
-	            MORANGE.instance.console.log(new StringBuffer().append("FB: ").append(referer).toString());
+	            MORANGE.instance.console.logLine(new StringBuffer().append("FB: ").append(referer).toString());
 	            if (!this.stopped) {
 	                BrowserScreen.getInstance();
 	                BrowserScreen.sendRequest(referer, (byte) 10, var4, var5, 2, var3, this.enabled);
@@ -671,8 +671,8 @@ public final class PageView implements Checkable, ResultListener {
 
 	            page.suppressOptions = true;
 	            this.setLoadingPage(page, var2, true);
-	            Dispatcher.unregister(this);
-	            MORANGE.instance.console.log(new StringBuffer().append("FIWSF: ").append(page.getUrl()).toString());
+	            LoadingAnimator.removePending(this);
+	            MORANGE.instance.console.logLine(new StringBuffer().append("FIWSF: ").append(page.getUrl()).toString());
 	            if (!this.stopped) {
 	                if (page.isInteractive2()) {
 	                    RecordMessage.pendingStores.addElement(page.getUrl());
@@ -708,7 +708,7 @@ public final class PageView implements Checkable, ResultListener {
 	public final void onPageContent( WebPageCanvas var1, byte[] var2) {
 	    synchronized (this.listenerLock) {
 	        if (this.listener != null) {
-	            this.listener.onPageData( this, var1, var2);
+	            this.listener.handleData(this, var1, var2);
 	        }
 	    }
 	}
@@ -791,7 +791,7 @@ public final class PageView implements Checkable, ResultListener {
 	                page.loadDocument(var2, this.activePage.isCurrent() || page.isCurrent() || this.listener != null);
 	            } catch (OutOfMemoryError var22) {
 	                System.gc();
-	                MORANGE.instance.console.log(new StringBuffer().append("OnOpenUrl: ").append(var22).append(" Mem:").append(ArrayUtil.runtime.freeMemory()).toString());
+	                MORANGE.instance.console.logLine(new StringBuffer().append("OnOpenUrl: ").append(var22).append(" Mem:").append(ArrayUtil.runtime.freeMemory()).toString());
 	            }
 
 	            page.setBusy(true);
@@ -829,12 +829,12 @@ public final class PageView implements Checkable, ResultListener {
 	                }
 
 	                RecordStoreCache.trimGroup(var7);
-	                MORANGE.instance.console.log(new StringBuffer().append("cached: ").append(var6).toString());
+	                MORANGE.instance.console.logLine(new StringBuffer().append("cached: ").append(var6).toString());
 	            }
 
 	            if (this.isInactive()) {
-	                History.append(HistoryStore.getInstance(),
-	                        new HistoryEntry(page.getUrl(), page.getTitle(), ((ItemListScreen) page).subtitle, ((Screen) page).icon, System.currentTimeMillis(), true));
+	                BookmarkList.saveBookmark(HistoryList.getInstance(),
+	                        new WebHistory(page.getUrl(), page.getTitle(), ((ItemListScreen) page).rawData, ((Screen) page).icon, System.currentTimeMillis(), true));
 	            }
 
 	            if (this.activePage.isCurrent()) {
@@ -868,7 +868,7 @@ public final class PageView implements Checkable, ResultListener {
 	            WebPageCanvas.refreshTabsMenu();
 	            BrowserScreen.getInstance().refreshTabs();
 	            if (this.activePage.isCurrent() && ((ItemListScreen) this.activePage).items.isEmpty()) {
-	                MORANGE.instance.console.log(new StringBuffer().append("PL: ").append(this.activePage.getUrl()).toString());
+	                MORANGE.instance.console.logLine(new StringBuffer().append("PL: ").append(this.activePage.getUrl()).toString());
 	                this.reloadCurrent();
 	            }
 	            this.registerPage(page);
@@ -884,7 +884,7 @@ public final class PageView implements Checkable, ResultListener {
 	
 	public final void onImageLoaded(Vector var1, ImageView var2) {
 	    if (this.isActive) {
-	        Dispatcher.unregister(var2);
+	        LoadingAnimator.removePending(var2);
 	    }
 
 	    if (var2 != null && var2.hasData()) {
@@ -904,7 +904,7 @@ public final class PageView implements Checkable, ResultListener {
 	
 	public final void onContactsDownloaded(Vector var1, Screen var2) {
 	    if (this.isActive) {
-	        Dispatcher.unregister(this);
+	        LoadingAnimator.removePending(this);
 	    }
 
 	    if (var2 != null && var2.isCurrent() && !var2.noTitle) {
@@ -915,13 +915,13 @@ public final class PageView implements Checkable, ResultListener {
 	        byte[] var6 = (byte[]) var1.elementAt(3);
 	        if (StringUtils.startsWithIgnoreCase(var5, "audio")) {
 	            if (var6 != null && !StringUtils.isEmpty(var5)) {
-	                MediaPlayerProvider.getInstance().play(new ByteArrayInputStream(var6), var5, MORANGE.instance.getVolumeLevel());
+	                VoiceRecorder.getInstance().play(new ByteArrayInputStream(var6), var5, MORANGE.instance.getVolumeLevel());
 	            } else {
 	                var2.showWithFlags(Strings.get("Invalid audio clip."), 1);
 	            }
 	        } else if (StringUtils.startsWithIgnoreCase(var5, "application/mocontacts")) {
 	            if (!PimSupport.isPimSupported()) {
-	                Screen.display.commandListener.showWithFlags(Strings.get("Writing to contact list is not supported by the phone."), 1);
+	                Screen.display.currentScreen.showWithFlags(Strings.get("Writing to contact list is not supported by the phone."), 1);
 	                return;
 	            }
 
@@ -950,7 +950,7 @@ public final class PageView implements Checkable, ResultListener {
 	            ByteArrayInputStream var21 = new ByteArrayInputStream(var6);
 
 	            try {
-	                for (int var11 = ArrayUtil.readCount(var21), var15 = 0; var15 < var11; ++var15) {
+	                for (int var11 = ArrayUtil.readInt(var21), var15 = 0; var15 < var11; ++var15) {
 	                    var19.addElement(new Contact2(var21));
 	                }
 	            } catch (Exception var24) {
@@ -968,9 +968,9 @@ public final class PageView implements Checkable, ResultListener {
 	            }
 
 	            var2.showText(new StringBuffer().append(Strings.get("Writing to phone")).append("...").toString());
-	            byte var27 = PimSupport.getPimApi().save(var19);
+	            byte var27 = PimSupport.getPimApi().resultFor(var19);
 	            var2.clearMessage();
-	            String var17 = WriteResultHandler.MESSAGES_EXP[var27];
+	            String var17 = WriteResultHandler.MESSAGES[var27];
 	            if (var27 == 0) {
 	                var17 = new StringBuffer().append(var17).append("\n").append(StringUtils.replaceAll(Strings.get("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(var26))).toString();
 	            }
@@ -1002,7 +1002,7 @@ public final class PageView implements Checkable, ResultListener {
 	private void returnToRoot() {
 	    Screen.display.navigateTo(this.rootFrame, 2);
 	    if (this.parentFrame != null) {
-	        this.parentFrame.clear();
+	        this.parentFrame.ensureProps();
 	        this.parentFrame = null;
 	    }
 
@@ -1011,12 +1011,12 @@ public final class PageView implements Checkable, ResultListener {
 	public final boolean navigateBack(boolean a) {
 	    NamedItem var2;
 	    if (this.backStack.isEmpty()) {
-	        BrowserScreen.getInstance().setStopped(false);
+	        BrowserScreen.getInstance().setBusy(false);
 	        this.scrollPosition = ((ItemListScreen) this.activePage).scrollOffset;
 	        this.selectedIndex = ((ItemListScreen) this.activePage).selectedIndex;
 	        this.saveScrollState();
 	        BrowserScreen.getInstance().closeTab(this);
-	        BrowserScreen.getInstance().setStopped(true);
+	        BrowserScreen.getInstance().setBusy(true);
 	        return true;
 	    } else if (StringUtils.equalsCaseSensitive((var2 = (NamedItem) popHistory(this.backStack)).text, this.activePage.getUrl())) {
 	        this.activePage.scrollTo(var2.id);
@@ -1141,7 +1141,7 @@ public final class PageView implements Checkable, ResultListener {
 		    return ItemListScreen.dispatchUrl(var2);
 		} else {
 		    String var3 = this.activePage.resolveUrl(var2);
-		    if (!this.isActive && BrowserScreen.openInNewTab) {
+		    if (!this.isActive && BrowserScreen.alwaysOpenInTab) {
 		       BrowserScreen.getInstance().openUrl(var3, false);
 		    } else {
 		        this.load(b.url, var3, b.type, this.activePage.getUrl());
@@ -1187,7 +1187,7 @@ public final class PageView implements Checkable, ResultListener {
 	                var7 = (String) var4.get("msg");
 	                var5 = "1".equals((String) var4.get("autoDismiss")) ? 0 : 1;
 	                if (!StringUtils.isEmpty(var7)) {
-	                    Screen var9 = Screen.display.commandListener;
+	                    Screen var9 = Screen.display.currentScreen;
 	                    var9.showWithFlags(var7, var5);
 	                }
 	            }
@@ -1254,9 +1254,9 @@ public final class PageView implements Checkable, ResultListener {
 	        String var14;
 	        if (!StringUtils.isEmpty(var14 = a.resolveUrl((String) var4.get("url")))) {
 	            if (MediaPlayerProvider.isSupported()) {
-	                MediaPlayerProvider.getInstance().record(new HttpPoster(this, var14));
+	                VoiceRecorder.getInstance().startRecording(new HttpPoster(this, var14));
 	            } else {
-	                Screen.display.commandListener.showWithFlags(Strings.get("Audio recording not supported by phone."), 1);
+	                Screen.display.currentScreen.showWithFlags(Strings.get("Audio recording not supported by phone."), 1);
 	            }
 	        }
 	    } else {
@@ -1273,9 +1273,9 @@ public final class PageView implements Checkable, ResultListener {
 	            if (StringUtils.startsWithIgnoreCase(var3, "playAudio")) {
 	                var4 = new Hashtable();
 	                StringUtils.parseParams(var3.substring("playAudio?".length()), var4, "\t");
-	                var26 = Screen.display.commandListener;
+	                var26 = Screen.display.currentScreen;
 	                this.fetchAudio(this.activePage.getUrl(), (String) var4.get("url"), var26);
-	                var26.setTitleAndIcon(new StringBuffer().append(Strings.get("Loading")).append("...").toString(), MORANGE.instance.connectionManager);
+	                var26.showTextWithClose(new StringBuffer().append(Strings.get("Loading")).append("...").toString(), MORANGE.instance.connectionManager);
 	            } else if (StringUtils.startsWithIgnoreCase(var3, "openUrl")) {
 	                var4 = new Hashtable();
 	                StringUtils.parseParams(var3.substring("OpenUrl?".length()), var4, "\t");
@@ -1299,7 +1299,7 @@ public final class PageView implements Checkable, ResultListener {
 	                var9.type = b.type;
 	                var9.url = b.url;
 	                if (!StringUtils.isEmpty(var25)) {
-	                    (var26 = Screen.display.commandListener).showProgress(new StringBuffer().append(Strings.get("Loading")).append("...").toString(), MORANGE.instance.connectionManager, var9);
+	                    (var26 = Screen.display.currentScreen).showTextWithCloseData(new StringBuffer().append(Strings.get("Loading")).append("...").toString(), MORANGE.instance.connectionManager, var9);
 	                    this.fetchAudio(this.activePage.getUrl(), var25, var26);
 	                }
 	            } else {
@@ -1315,7 +1315,7 @@ public final class PageView implements Checkable, ResultListener {
 	    return true;
 	}
 	
-	public final void onActionEvent(ActionDispatcher dispatcher, Object o1) {
+	public final void onRepaintTask(ActionDispatcher dispatcher, Object o1) {
         if (dispatcher == cacheNotifier) {
            WebPageCanvas var3 = (WebPageCanvas)o1;
             if (!BrowserScreen.showImages && !this.isActive) {

@@ -19,7 +19,7 @@ public final class PimSupport
             {
                 // Probe the J2ME class first so the rest is skipped when unsupported.
                 Class.forName("javax.microedition.pim.PIM");
-                pimApi = (WriteResultHandler) Class.forName("ct").newInstance();
+                pimApi = (WriteResultHandler) Class.forName("unnamed.ContactExporter").newInstance();
             }
             catch (Throwable t)
             {

@@ -16,7 +16,7 @@ public final class PimSupport2 {
 		if (pimInstance == null) {
 			try {
 				Class.forName("javax.microedition.pim.PIM");
-				pimInstance = (Task) (Task) Class.forName("de").newInstance();
+				pimInstance = (Task) (Task) Class.forName("unnamed.ContactLoader").newInstance();
 			} catch (Throwable e) {
 				pimInstance = null;
 			}

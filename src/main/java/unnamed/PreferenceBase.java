@@ -35,7 +35,7 @@ public abstract class PreferenceBase implements ItemState {
     }
 
     public final void putString(byte k, String v) {
-        store.putString(k, v);
+        store.setString(k, v);
     }
 
     public final int getInt(byte k) {
@@ -43,14 +43,14 @@ public abstract class PreferenceBase implements ItemState {
     }
 
     public final void putInt(byte k, int v) {
-        store.putInt(k, v);
+        store.setInt(k, v);
     }
 
     public final boolean getBoolean(byte k) {
-        return store.getBoolean(k);
+        return store.getBool(k);
     }
 
     public final void putBoolean(byte k, boolean v) {
-        store.putBoolean(k, v);
+        store.setBool(k, v);
     }
 }

@@ -103,6 +103,7 @@ public class ProgressInputStream extends InputStream
 		int result = 0;
 		while (result < len) {
 			consumed = source.read(b, off + result, len - result);
+			if (consumed < 0) throw new java.io.EOFException();
 			result += consumed;
 			updateProgress(consumed);
 		}

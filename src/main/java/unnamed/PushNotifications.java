@@ -53,14 +53,14 @@ public final class PushNotifications extends ItemListScreen2
         }
     }
     public final void onMessage(RecordMessage response) throws IOException {
-        MessageEntry message = (MessageEntry) response.messages.firstElement();
+        MessageEntry message = (MessageEntry) response.headers.firstElement();
         if (message == null || StringUtils.isEmpty(message.address))
             return;
-        Screen current = (Screen) Screen.display.commandListener;
+        Screen current = (Screen) Screen.display.currentScreen;
         // a push for the page on screen reloads it in place
         if (message.address != null && current instanceof WebPageCanvas &&
           StringUtils.equalsIgnoreCase(message.address,
-            ((WebPageCanvas) current).pageUrl))
+            ((WebPageCanvas) current).getUrl()))
         {
             WebPageCanvas canvas = (WebPageCanvas) current;
             PageLoader loader = new PageLoader(canvas,

@@ -14,7 +14,7 @@ public final class ReadBuffer extends InputStream {
   }
 
   public final int available() throws IOException {
-    return this.source.available();
+    return (this.bufferedCount - this.position) + this.source.available();
   }
 
   public final int read() throws IOException {
@@ -24,6 +24,9 @@ public final class ReadBuffer extends InputStream {
       int bytesRead = 0;
       while (bufferedCount < buffer.length && (bytesRead = source.read(buffer, bufferedCount, buffer.length - bufferedCount)) >= 0) {
         bufferedCount += bytesRead;
+      }
+      if (bufferedCount == 0) {
+        return -1;
       }
     }
     return StreamUtil.toUnsigned(buffer[position++]);

@@ -18,16 +18,16 @@ public final class RecordMessage extends Message {
     
     switch (type) {
       case 5: {
-        headers.addElement(StringUtils.decodeUtf8(StreamUtil.readChunk(inputStream)));
-        headers.addElement(StringUtils.decodeUtf8(StreamUtil.readChunk(inputStream)));
-        headers.addElement(StreamUtil.readBlock(inputStream));
+        headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readBytes(inputStream)));
+        headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readBytes(inputStream)));
+        headers.addElement(ArrayUtil.readBytes(inputStream));
         break;
       }
       case 10: {
-        headers.addElement(StringUtils.decodeUtf8(StreamUtil.readChunk(inputStream)));
-        headers.addElement(StringUtils.decodeUtf8(StreamUtil.readChunk(inputStream)));
-        headers.addElement(StringUtils.decodeUtf8(StreamUtil.readBytes(inputStream)));
-        headers.addElement(StreamUtil.readBlock(inputStream));
+        headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readBytes(inputStream)));
+        headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readBytes(inputStream)));
+        headers.addElement(StringUtils.decodeUtf8(ArrayUtil.readBytes(inputStream)));
+        headers.addElement(ArrayUtil.readBytes(inputStream));
         break;
       }
       case 50: {
@@ -37,13 +37,13 @@ public final class RecordMessage extends Message {
       case 1:
       case 2:
       case 7: {
-        byte[] value = new byte[StreamUtil.limitSize(inputStream.available())];
+        byte[] value = new byte[ArrayUtil.clampLength(inputStream.available())];
         inputStream.read(value);
         headers.addElement(value);
         break;
       }
       case 9: {
-        String storeName = StringUtils.decodeUtf8(StreamUtil.readChunk(inputStream));
+        String storeName = StringUtils.decodeUtf8(ArrayUtil.readBytes(inputStream));
         headers.addElement(storeName);
         RecordCache writeStore = null;
         boolean writeRecords = pendingStores.removeElement(storeName);
@@ -54,12 +54,12 @@ public final class RecordMessage extends Message {
         if (inputStream.available() > MORANGE.instance.freeMemory) {
           System.gc();
         }
-        int recordCount = StreamUtil.readCount(inputStream);
-        InputStream recordStream = StreamUtil.openSubStream(inputStream);
+        int recordCount = ArrayUtil.readInt(inputStream);
+        InputStream recordStream = ArrayUtil.buffered(inputStream);
         long processingStart = System.currentTimeMillis();
         for (int i = 0; i < recordCount; ++i) {
-          String recordName = StringUtils.decodeUtf8(StreamUtil.readChunk(recordStream));
-          byte[] imageData = StreamUtil.readBlock(recordStream);
+          String recordName = StringUtils.decodeUtf8(ArrayUtil.readBytes(recordStream));
+          byte[] imageData = ArrayUtil.readBytes(recordStream);
           try {
             if (writeRecords) {
               writeStore.appendRecord(recordName, imageData);
@@ -91,67 +91,67 @@ public final class RecordMessage extends Message {
         break;
       }
       case 3: {
-        StreamUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.firstElement()));
+        ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.firstElement()));
         break;
       }
       case 9: {
-        StreamUtil.writeCount(outputStream, (4 * ItemListScreen.getViewportWidth()) / 5);
+        ArrayUtil.writeInt(outputStream, (4 * ItemListScreen.getViewportWidth()) / 5);
         outputStream.write(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]);
-        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
+        ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
         outputStream.write(((Byte) payload.elementAt(1)).byteValue());
-        StreamUtil.writeCount(outputStream, payload.size() - 2);
+        ArrayUtil.writeInt(outputStream, payload.size() - 2);
         for (int i = 2; i < payload.size(); ++i) {
-          StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8(((ListEntry) payload.elementAt(i)).name));
+          ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8(((ListEntry) payload.elementAt(i)).name));
         }
         for (int i = 2; i < payload.size(); ++i) {
-          StreamUtil.writeInt(outputStream, ((ListEntry) payload.elementAt(i)).packedId);
+          ArrayUtil.writeInt(outputStream, ((ListEntry) payload.elementAt(i)).packedId);
         }
         break;
       }
       case 5: {
-        StreamUtil.writeCount(outputStream, MORANGE.instance.pageSize);
+        ArrayUtil.writeInt(outputStream, MORANGE.instance.pageSize);
         outputStream.write(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]);
-        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
-        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(1)));
+        ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
+        ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(1)));
         break;
       }
       case 10: {
-        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
-        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(1)));
+        ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
+        ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(1)));
         break;
       }
       case 50: {
-        StreamUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
+        ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.elementAt(0)));
         outputStream.write(((Byte) payload.elementAt(1)).byteValue());
         break;
       }
       case 1: {
-        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8((String) payload.firstElement()));
+        ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8((String) payload.firstElement()));
         String captchaPresent = (String) payload.elementAt(1);
         boolean hasCaptcha = !StringUtils.isEmpty(captchaPresent);
         outputStream.write(7 + (hasCaptcha ? 1 : 0));
         if (hasCaptcha) {
           outputStream.write(1);
-          StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8(captchaPresent));
+          ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8(captchaPresent));
         }
         outputStream.write(2);
-        StreamUtil.writeLengthPrefixed(outputStream, StreamUtil.shortToBytes((short) (Math.min(MORANGE.instance.pageSize, (4 * ItemListScreen.getViewportWidth()) / 5))));
+        ArrayUtil.writeBytes(outputStream, ArrayUtil.shortBytes((short) (Math.min(MORANGE.instance.pageSize, (4 * ItemListScreen.getViewportWidth()) / 5))));
         outputStream.write(3);
-        StreamUtil.writeLengthPrefixed(outputStream, new byte[] {BrowserScreen.qualityCodes[BrowserScreen.imageQuality]});
+        ArrayUtil.writeBytes(outputStream, new byte[] {BrowserScreen.qualityCodes[BrowserScreen.imageQuality]});
         outputStream.write(4);
-        StreamUtil.writeLengthPrefixed(outputStream, new byte[] {((Byte) payload.elementAt(2)).byteValue()});
+        ArrayUtil.writeBytes(outputStream, new byte[] {((Byte) payload.elementAt(2)).byteValue()});
         outputStream.write(8);
-        StreamUtil.writeLengthPrefixed(outputStream, StreamUtil.shortToBytes((short) ItemListScreen.getViewportWidth()));
+        ArrayUtil.writeBytes(outputStream, ArrayUtil.shortBytes((short) ItemListScreen.getViewportWidth()));
         outputStream.write(9);
-        StreamUtil.writeLengthPrefixed(outputStream, StringUtils.encodeUtf8(MORANGE.instance.platformInfo));
+        ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8(MORANGE.instance.platformInfo));
         outputStream.write(10);
-        StreamUtil.writeLengthPrefixed(outputStream, StreamUtil.shortToBytes((short) ItemListScreen.getViewportHeight()));
+        ArrayUtil.writeBytes(outputStream, ArrayUtil.shortBytes((short) ItemListScreen.getViewportHeight()));
         outputStream.write(11);
-        StreamUtil.writeLengthPrefixed(outputStream, (byte[]) payload.elementAt(3));
+        ArrayUtil.writeBytes(outputStream, (byte[]) payload.elementAt(3));
         break;
       }
       case 7: {
-        StreamUtil.writeInt(outputStream, ((Integer) payload.firstElement()).intValue());
+        ArrayUtil.writeInt(outputStream, ((Integer) payload.firstElement()).intValue());
         break;
       }
     }

@@ -19,7 +19,7 @@ public final class RecordStoreCache
 		if(stores == null) return;
 	
 		int count = stores.length;
-		MORANGE.instance.console.print("BC: "+count);
+		MORANGE.instance.console.logLine("BC: "+count);
 		for(int i = 0; i < stores.length; i++)
 		{
 			if(!StringUtils.isEmpty(stores[i])
@@ -45,11 +45,11 @@ public final class RecordStoreCache
 				}
 				catch(Exception e)
 				{
-					MORANGE.instance.console.print("ClearCache: "+e);
+					MORANGE.instance.console.logLine("ClearCache: "+e);
 				}
 			}
 		}
-		MORANGE.instance.console.print("AC: "+count);
+		MORANGE.instance.console.logLine("AC: "+count);
 	}
 	
 	private static void addKey(Hashtable target, String group, String key)
@@ -126,7 +126,7 @@ public final class RecordStoreCache
 
 		RecordStoreWrapper.replaceAll(store, data);
 		
-		MORANGE.instance.console.print("S: "+keyGroup+" "+(keysByOwner.get(keyGroup) == null ? -1 : ((Vector)keysByOwner.get(keyGroup)).size())+" "+keyToStore.size()+" "+key+" "+store);
+		MORANGE.instance.console.logLine("S: "+keyGroup+" "+(keysByOwner.get(keyGroup) == null ? -1 : ((Vector)keysByOwner.get(keyGroup)).size())+" "+keyToStore.size()+" "+key+" "+store);
 		
 		return store;
 	}
@@ -151,7 +151,7 @@ public final class RecordStoreCache
 		byte[] data = RecordStoreWrapper.readFirstRecord(store);
 		if(data == null)
 		{
-			MORANGE.instance.console.print("Invalid Cache. Deleted: "+key+" "+store);
+			MORANGE.instance.console.logLine("Invalid Cache. Deleted: "+key+" "+store);
 			removeData(key);
 		}
 		return data;

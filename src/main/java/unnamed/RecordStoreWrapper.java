@@ -158,6 +158,12 @@ public class RecordStoreWrapper {
 	}
 
 	
+	/** True when the store holds at least one record. */
+	public final boolean hasData() {
+		int[] ids = getAllRecordIds();
+		return ids != null && ids.length > 0;
+	}
+
 	public final synchronized int[] getAllRecordIds() {
 		if (!ensureOpen()) {
 			return null;

@@ -6,7 +6,7 @@ public final class RegisterTask implements Runnable {
         String info = Strings.get("Please take note") + ":\n" + Strings.get("Username")
                 + ": " + Main.MORANGE.instance.getFullUsername() + "\n"
                 + Strings.get("Password") + ": " + Main.MORANGE.instance.currentPassword;
-        ArrayUtil.showAlert(AppDisplay.instance.commandListener, info, true, 1);
+        ArrayUtil.showAlert(Screen.display.currentScreen, info, true, 1);
         try {
             Thread.sleep(500L);
         } catch (Exception e) {
@@ -22,7 +22,7 @@ public final class RegisterTask implements Runnable {
             return;
         }
 
-        AppDisplay.instance.commandListener.showProgress(Strings.get("Initializing") + "... ");
+        Screen.display.currentScreen.showMessage(Strings.get("Initializing") + "... ");
         String action = "gen";
         String protocol = "m.";
 
@@ -39,7 +39,7 @@ public final class RegisterTask implements Runnable {
             String response = StringUtils.decodeUtf8(rawResponse);
             Tokenizer st = new Tokenizer(response, "\r\n");
             int ret = -1;
-            while (st.hasMoreElements()) {
+            while (st.hasMoreTokens()) {
                 String line = st.nextToken();
                 if (line.startsWith("r=")) {
                     ret = Integer.parseInt(line.substring(2));
@@ -50,7 +50,7 @@ public final class RegisterTask implements Runnable {
                 }
             }
 
-            AppDisplay.instance.commandListener.clearMessage();
+            Screen.display.currentScreen.clearMessage();
 
             switch (ret) {
                 case 0:
@@ -66,9 +66,9 @@ public final class RegisterTask implements Runnable {
                     break;
             }
         } catch (Exception ex) {
-            AppDisplay.instance.commandListener.clearMessage();
-            app.console.logError(ex);
-            ArrayUtil.showAlert(AppDisplay.instance.commandListener, Strings.get("Unable to connect to server.")
+            Screen.display.currentScreen.clearMessage();
+            app.console.logException(ex);
+            ArrayUtil.showAlert(Screen.display.currentScreen, Strings.get("Unable to connect to server.")
                     + " " + Strings.get("Please check network connection."), true);
         }
     }

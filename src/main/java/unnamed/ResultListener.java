@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface ResultListener {
-    void onResult(ActionDispatcher src, Object result);
+    void onRepaintTask(ActionDispatcher src, Object result);
 }

@@ -45,7 +45,7 @@ public abstract class Screen
     {
         screenFont = Icons.titleFont;
         fontHeight = Icons.fontHeight;
-        fontBaseline = Icons.fontBaseline;
+        fontBaseline = Icons.textOffset;
     }
    
     public Screen()
@@ -213,7 +213,7 @@ public abstract class Screen
     public final void navigateTo(Screen screen, int mode)
     {
         screen.returnTo = returnTo; 
-        display.openScreen(screen, mode);
+        display.navigateTo(screen, mode);
         screen.show();
     }
 
@@ -284,7 +284,7 @@ public abstract class Screen
     {
         if (isCurrent())
         {
-            display.refreshCanvas();
+            display.repaint();
         }
     }
     
@@ -375,7 +375,7 @@ public abstract class Screen
     {
         if (this instanceof Navigable && ((Navigable) this).hasMore())
         {
-            return screenHeight - getTitleHeight() - display.getSoftBarHeight();
+            return screenHeight - getTitleHeight() - display.getFooterHeight();
         }
         else
         {
@@ -620,12 +620,12 @@ public abstract class Screen
 
         if (textWidth > 0 && fill)
         {
-            int h = fontHeight + SoftKeyBar.getMenuBarHeight() + 4;
+            int h = fontHeight + SoftKeyBar.getHeight() + 4;
             bgColor = bgColor >= 0 ? bgColor : Colors.headerColor;
             GradientBar.drawGradient(g, top, top, screenWidth, h, bgColor);
         }
 
-        top += SoftKeyBar.getMenuBarHeight();
+        top += SoftKeyBar.getHeight();
         
         if (icon != null)
         {
@@ -686,7 +686,7 @@ public abstract class Screen
                 int barHeight = getScrollHeight();
                 getScrollTop();
                 int thumbHeight = getThumbHeight();
-                int thumbTop = getThumbTop() + SoftKeyBar.getMenuBarHeight();
+                int thumbTop = getThumbTop() + SoftKeyBar.getHeight();
                 
                 if (thumbHeight > 0 && thumbHeight < barHeight)
                 {
@@ -715,13 +715,13 @@ public abstract class Screen
             if (!isCurrent())
             {
                 returnTo = display.currentScreen;
-                display.openScreen(this, 1);
+                display.navigateTo(this, 1);
             }
         }
         else
         {
             returnTo = cur;
-            display.openScreen(this, 0);
+            display.navigateTo(this, 0);
             MORANGE.instance.display.setCurrent(display);
             refreshDisplay();
         }
@@ -739,7 +739,7 @@ public abstract class Screen
 
     public static boolean isPremium()
     {
-        if (MORANGE.instance.connectionManager.accountType != 1)
+        if (MORANGE.instance.connectionManager.state != 1)
         {
             return false;
         }
@@ -749,13 +749,13 @@ public abstract class Screen
 
     public void goBack()
     {
-        if (this != display.getCurrentScreen())
+        if (this != display.getCommandListener())
         {
             closePanel();
             
             if (returnTo == null)
             {
-                display.getCurrentScreen().showWithReturn(null);
+                display.getCommandListener().showWithReturn(null);
             }
             else if (returnTo instanceof Displayable)
             {
@@ -763,7 +763,7 @@ public abstract class Screen
             }
             else if (returnTo instanceof Screen)
             {
-                display.openScreen((Screen) returnTo, 2);
+                display.navigateTo((Screen) returnTo, 2);
             }
         }
         

@@ -42,31 +42,31 @@ public final class SearchField extends TimerTask implements KeyValueSink
 			for (int i = 0; i < initialValue.length(); ++i)
 				buffer[length++] = initialValue.charAt(i);
 
-			Screen.display.refresh();
+			Screen.display.repaint();
 		}
 	}
 
 	private static int getScreenWidth()
 	{
-		return Dispatcher.screenWidth - ITEM_PAD_3;
+		return Screen.screenWidth - ITEM_PAD_3;
 	}
 
 	public final void run()
 	{
 		// Mark blinking cursor.
 		cursorVisible = !cursorVisible;
-		Screen.display.refresh();
+		Screen.display.repaint();
 	}
 
 	private static void resetSearch()
 	{
 		Screen.display.reset();
-		Screen.display.refresh();
+		Screen.display.repaint();
 	}
 
 	public final boolean onPointerPressed(int mouseX, int mouseY)
 	{
-		if (ArrayUtil.inRect(mouseX, mouseY, 0, 0, getScreenWidth(), lineHeight)) {
+		if (ArrayUtil.contains(mouseX, mouseY, 0, 0, getScreenWidth(), lineHeight)) {
 			openSearchDialog();
 			return true;
 		} else {
@@ -131,32 +131,32 @@ public final class SearchField extends TimerTask implements KeyValueSink
 	{
 		if (length < 0) return;
 		--length;
-		Screen.display.refresh();
+		Screen.display.repaint();
 		applyFilter();
 	}
 
 	private void appendChar(char c)
 	{
 		buffer[length++] = c;
-		Screen.display.refresh();
+		Screen.display.repaint();
 		applyFilter();
 	}
 
 	private void replaceLastChar(char c)
 	{
 		buffer[length - 1] = c;
-		Screen.display.refresh();
+		Screen.display.repaint();
 		applyFilter();
 	}
 
 	// --- KeyValueSink methods ---
 
 	// Called by the EditTextBox with the edited text.
-	public final void setText(String value, Object nothing)
+	public final void put(String value, Object nothing)
 	{
 		length = Math.min(value.length(), buffer.length);
 		value.getChars(0, length, buffer, 0);
-		Screen.display.refresh();
+		Screen.display.repaint();
 		applyFilter();
 	}
 
@@ -202,7 +202,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 		int x = 0;
 		final int lineHeight = SearchField.lineHeight;
 		final int width = getScreenWidth();
-		y += TitleBar.getHeight() - 1;
+		y += screen.getTitleHeight() - 1;
 
 		g.setColor(0xFFFFFF);
 		g.fillRect(x, y, width, lineHeight + 1);
@@ -212,7 +212,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 
 		// Draw title.
 		g.setColor(Colors.titleText);
-		g.drawString(title, cursorX, y + Icons.baseline, 0);
+		g.drawString(title, cursorX, y + Icons.textOffset, 0);
 		cursorX += Icons.font.stringWidth(title);
 
 		// The border is one pixel in from the background. In addition, we need
@@ -235,10 +235,10 @@ public final class SearchField extends TimerTask implements KeyValueSink
 						break;
 					}
 				}
-				g.drawChars(buffer, offset, length - offset, cursorX, y + Icons.baseline, 0);
+				g.drawChars(buffer, offset, length - offset, cursorX, y + Icons.textOffset, 0);
 				size = textPixelWidth;
 			} else {
-				g.drawChars(buffer, 0, length, cursorX, y + Icons.baseline, 0);
+				g.drawChars(buffer, 0, length, cursorX, y + Icons.textOffset, 0);
 			}
 			cursorX += size;
 		}
@@ -256,7 +256,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 			x = width;
 			x -= Icons.font.stringWidth(matchLabel);
 			x -= ITEM_PAD_3;
-			g.drawString(matchLabel, x, y + Icons.baseline, 0); 
+			g.drawString(matchLabel, x, y + Icons.textOffset, 0); 
 		}
 	} // drawSearchbar()
 

@@ -70,7 +70,7 @@ public final class SearchScreen extends ItemListScreen implements ComposeHost
         }
         
         super.goBack();
-        source.setSelectedItems(selectedItems);
+        source.onPicked(selectedItems);
         source = null;
         super.clear();
         
@@ -197,11 +197,11 @@ public final class SearchScreen extends ItemListScreen implements ComposeHost
                     if (matchesItem(((OptionItem) item), text))
                     {
                         matchCount++;
-                        ((OptionItem) item).setMatched(true);
+                        ((OptionItem) item).setVisible(true);
                     }
                     else
                     {
-                        ((OptionItem) item).setMatched(false);
+                        ((OptionItem) item).setVisible(false);
                     }
                 }
             }

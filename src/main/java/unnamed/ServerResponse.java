@@ -44,12 +44,12 @@ extends Message {
 		os.write(type);
 		switch (type) {
 			case 1:
-				((ByteRecord) payload.elementAt(0)).writeTo(os);
+				((ByteRecord) payload.elementAt(0)).toBytes(os);
 				break;
 			case 2:
 				ArrayUtil.writeBytes(os, StringUtils
 						.encodeUtf8((String) payload.elementAt(0)));
-				((ByteRecord) payload.elementAt(1)).writeTo(os);
+				((ByteRecord) payload.elementAt(1)).toBytes(os);
 				break;
 			case 3:
 				ArrayUtil.writeBytes(os, StringUtils

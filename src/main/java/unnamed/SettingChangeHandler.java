@@ -13,8 +13,8 @@ public final class SettingChangeHandler extends ItemListScreen {
       } else if (item.getData() == "$:FONT_SIZE") {
         SettingsMenu.applyFontSize((ChoiceItem) item);
       } else if (item.getData() == "$:IMAGE_QUALITY") {
-        WebInterface webInterface = 
-          (WebInterface) ItemRegistry.find("WebInterface");
+        ItemContainer webInterface = 
+          (ItemContainer) ItemRegistry.find("WebInterface");
         
         if (webInterface != null) {
           webInterface.setHandler((ChoiceItem) item);
@@ -23,7 +23,7 @@ public final class SettingChangeHandler extends ItemListScreen {
         return;
       }
 
-      Screen activePage = Screen.display.commandListener;
+      Screen activePage = Screen.display.currentScreen;
       if (activePage instanceof ItemListScreen) {
         ((ItemListScreen) activePage).requestLayout();
       }

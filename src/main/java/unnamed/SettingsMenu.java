@@ -72,7 +72,7 @@ public final class SettingsMenu extends ItemListScreen {
     
     public static void applyClock(ChoiceItem menu) {
         final int zeroIndex = ArrayUtil.indexOf(menu.items, TimeUtil.formatHourMinute(lastClockTime - TimeUtil.getTimeZoneOffset()));
-        TimeUtil.syncCalendar((menu.selectedIndex - zeroIndex) * 30 * 60000);
+        TimeUtil.setTimeZoneOffset((menu.selectedIndex - zeroIndex) * 30 * 60000);
 
         MORANGE.instance.updateClock();
     }    

@@ -19,7 +19,7 @@ public final class SettingsScreen extends ItemListScreen {
         versionItem = (TextBlock) addItem(new TextBlock(this, "", -1, true, (byte) 1));
         versionItem.setLineLimit(8);
         addTextItem(" ");
-        addTextItemWithStyle(new StringBuffer().append(Strings.get("Version")).append(": ").append(Strings.version).toString(), 8).color = 0x808080;
+        addTextItemWithStyle(new StringBuffer().append(Strings.get("Version")).append(": ").append(Strings.version).toString(), 8).textColor = 0x808080;
         addItem(new TextBlock(this, "", -1, true, (byte) 2));
     }
  
@@ -48,7 +48,7 @@ public final class SettingsScreen extends ItemListScreen {
             return;
         } else {
             models.addElement(model);
-            insertItem((WidgetBase) new FormButton(this, name, null, null, 1, null, null), items.indexOf(versionItem)).setModel(model).setUrl("URL");
+            insertItem((WidgetBase) new FormButton(this, name, null, null, 1, null, null), items.indexOf(versionItem)).setData(model).setUrl("URL");
             return;
         }
     }

@@ -72,7 +72,7 @@ public final class SettingsScreen2 extends Screen implements CommandListener, St
 			}
 			loadingImage = null;
 			animationOffset = 0;
-			Dispatcher.release(this);
+			LoadingAnimator.removePending(this);
 		} else {
 			try {
 				animationOffset = 0;
@@ -80,7 +80,7 @@ public final class SettingsScreen2 extends Screen implements CommandListener, St
 				animationTask = new LoadingAnimationTask();
 				MORANGE.instance.clockTimer.schedule(animationTask, 0, 180);
 			} catch (Exception e) {
-				Dispatcher.acquire((Checkable) this);
+				LoadingAnimator.addPending((Checkable) this);
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public final class SettingsScreen2 extends Screen implements CommandListener, St
 	}
 
 	public final void onShow() {
-		MORANGE.instance.connectionManager.send(null, 18, 0, new PacketSerializer().setTypeAndPayload((byte) 3, null), null);
+		MORANGE.instance.connectionManager.sendRequest(null, 18, 0, new PacketSerializer().setTypeAndPayload((byte) 3, null), null);
 	}
 
 	public final void onHide() {

@@ -44,7 +44,7 @@ public final class SmsSender implements Runnable, KeyValueSink {
         box.setListener(this);
     }
 
-    public void onSignatureEntered(String text, Object data) {
+    public void put(String text, Object data) {
         message = StringUtils.nullToEmpty(text);
 
         if (!StringUtils.isEmpty(signature)) {
@@ -65,7 +65,7 @@ public final class SmsSender implements Runnable, KeyValueSink {
 
         boolean success = false;
 
-        WirelessMessaging m = WirelessMessaging.getMessaging();
+        StringMatcher m = WirelessMessaging.getMessaging();
 
         if (m != null) {
             success = m.matches(recipient, message);

@@ -19,7 +19,7 @@ final public class SmsSender2 implements StringMatcher {
 		  mc.send(tmsg);
 		  ret = true;
 	  } catch (Exception e) {
-		  MORANGE.instance.console.log("sendSms: " + e);
+		  MORANGE.instance.console.logLine("sendSms: " + e);
 	  }
 	  return ret;
    }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class SoftKeyBar {
 
     private final static Vector handlers = new Vector();
-    private final static Font font = Icons.defaultFont;
+    private final static Font font = Icons.font;
     
     private final static int fontHeight = font.getHeight();
     
@@ -25,7 +25,7 @@ public final class SoftKeyBar {
             ItemListScreen.refreshCurrentScreen();
             h.update2();
             return true;
-        } else if (ArrayUtil.isInside(x, y, 0, 0, Screen.screenWidth, fontHeight)) {
+        } else if (ArrayUtil.contains(x, y, 0, 0, Screen.screenWidth, fontHeight)) {
             MORANGE.showHomeInterface();
             return true;
         }
@@ -77,13 +77,13 @@ public final class SoftKeyBar {
                 final Image image = f.getImage();
 
                 if (image != null) {
-                    final int startY = Math.max(0, (Screen.display.titleBar.getTitleHeight() - image.getHeight()) / 2);
+                    final int startY = Math.max(0, (Screen.display.currentScreen.getTitleHeight() - image.getHeight()) / 2);
                     if (f.getKind() == 1) {
                         if (g != null) {
                             g.drawImage(image, leftX, startY, 0);
                         }
 
-                        if (ArrayUtil.isInside(x, y, leftX, 0, image.getWidth(), image.getHeight())) {
+                        if (ArrayUtil.contains(x, y, leftX, 0, image.getWidth(), image.getHeight())) {
                             captured = f;
                         }
                         
@@ -94,7 +94,7 @@ public final class SoftKeyBar {
                             g.drawImage(image, rightX - image.getWidth(), startY, 0);
                         }
 
-                        if (ArrayUtil.isInside(x, y, rightX - image.getWidth(), 0, image.getWidth(), image.getHeight())) {
+                        if (ArrayUtil.contains(x, y, rightX - image.getWidth(), 0, image.getWidth(), image.getHeight())) {
                             captured = f;
                         }
                         

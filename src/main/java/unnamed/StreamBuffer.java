@@ -6,7 +6,7 @@ public interface StreamBuffer {
   public int getLength();
   public void setPosition(int newPos);
   public void setData(byte[] data);
-  public byte[] getData();
+  public byte[] getHeaderBytes();
   public void appendData(byte[] data);
   public byte[] readAll();
 

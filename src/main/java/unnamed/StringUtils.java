@@ -107,6 +107,15 @@ public final class StringUtils {
 		return decodeUtf8Range(data, 0, data.length);
 	}
 
+	/** A decimal number sent as UTF-8 text (0 when not a number). */
+	public static long decodeLong(byte[] data) {
+		try {
+			return Long.parseLong(decodeUtf8(data).trim());
+		} catch (Exception e) {
+			return 0L;
+		}
+	}
+
 	public static byte[] encodeUtf8(String s) {
 		return getBytesOrDefault(s, "UTF-8");
 	}
@@ -195,6 +204,10 @@ public final class StringUtils {
 		}
 
 		return a.length() - b.length();
+	}
+
+	public static boolean isEqual(String a, String b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	public static boolean equalsIgnoreCase(String a, String b) {

@@ -13,8 +13,8 @@ public final class SubMenu extends Layout {
     this.parentMenu = pm;
     super.left = this.parentMenu.left + this.parentMenu.width - this.parentMenu.width / 10;
     this.setItems(mi.subCommands);
-    if(super.left + super.width + 4 > Dispatcher.screenWidth) {
-      super.left = Dispatcher.screenWidth - super.width - 8 - Colors.DEFAULT_PALETTE.length;
+    if(super.left + super.width + 4 > Screen.screenWidth) {
+      super.left = Screen.screenWidth - super.width - 8 - Colors.outline.length;
     }
 
     super.open = true;
@@ -23,7 +23,7 @@ public final class SubMenu extends Layout {
   }
 
   public final void paintAt(Graphics g, int y) {
-    this.top = y + Icons.ROW_HEIGHT - super.height;
+    this.top = y + Icons.lineHeight - super.height;
     if(y < this.top || y > this.top + super.height) {
       this.top = y;
     }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Widget managing multiple {@link PageView} tabs and painting them as a row of icons
  */
-public final class TabBar extends WidgetBase implements PacketHandler {
+public final class TabBar extends WidgetBase implements PacketHandler, FloatingItem {
     /** Placeholder used while no tab has been selected */
     private final static PageView EMPTY_PAGE = new PageView();
     /** Index of the current tab in {@link #tabs} */
@@ -68,7 +68,7 @@ public final class TabBar extends WidgetBase implements PacketHandler {
             this.tabs.removeAllElements();
         }
         PageView selected;
-        if ((this.parent != null) && (this.parent instanceof WebPageCanvas) && ((selected = ((WebPageCanvas)this.parent).tab) != null)) {
+        if ((this.parent != null) && (this.parent instanceof WebPageCanvas) && ((selected = ((WebPageCanvas)this.parent).page) != null)) {
             Screen.display.navigateTo(selected.activePage, 0);
             selected.navigateBack(false);
         }
@@ -98,7 +98,7 @@ public final class TabBar extends WidgetBase implements PacketHandler {
                 this.selected = selected;
             }
             return true;
-        } else if (ArrayUtil.contains(absX, absY, 0, Dispatcher.screenHeight - Layout.getBarHeight(), Dispatcher.screenWidth, Layout.getBarHeight())) {
+        } else if (ArrayUtil.contains(absX, absY, 0, Screen.screenHeight - Screen.display.getFooterHeight(), Screen.screenWidth, Screen.display.getFooterHeight())) {
             return true;
         }
         return false;
@@ -121,7 +121,7 @@ public final class TabBar extends WidgetBase implements PacketHandler {
 				favIcoWidth = tabImg.getWidth();
 				favIcoHeight = tabImg.getHeight();
 				int centerTabSpaces = (screenWidth - (favIcoWidth + 2) * tabCount) / 2;
-				int toolBarY0 = screenHeight - Layout.getBarHeight();
+				int toolBarY0 = screenHeight - Screen.display.getFooterHeight();
 				int startY0 = toolBarY0 - favIcoHeight - 1;
 				// keep the selected tab's icon inside the screen
 				int activeX;
@@ -139,7 +139,7 @@ public final class TabBar extends WidgetBase implements PacketHandler {
 					if (g != null) {
 						g.drawImage(tabImg, favIcoX, startY0, 0);
 						if (i == activeTab) {
-							g.setColor(Colors.selectionBorder);
+							g.setColor(Colors.focusBorder);
 							g.drawRect(favIcoX - 1, startY0 - 1, favIcoWidth + 1, favIcoHeight + 1);
 							g.drawRect(favIcoX, startY0, favIcoWidth - 1, favIcoHeight - 1);
 						}
@@ -187,7 +187,7 @@ public final class TabBar extends WidgetBase implements PacketHandler {
 
     public TabBar(ItemListScreen parent, InputStream stream) throws IOException {
         this(parent);
-        ArrayUtil.readFields(stream, this);
+        ArrayUtil.readTags(stream, this);
     }
 
     /**
@@ -202,10 +202,10 @@ public final class TabBar extends WidgetBase implements PacketHandler {
                 synchronized (this.frames) {
                     try {
                         for (int i = 0; i < count; i++) {
-                            this.frames.addElement(WidgetBase.readWidget(this.parent, is));
+                            this.frames.addElement(WidgetBase.readFrom(this.parent, is));
                         }
                     } catch (Exception e) {
-                        MORANGE.log(new StringBuffer().append("FrameSet: ").append(e).toString());
+                        MORANGE.logMessage(new StringBuffer().append("FrameSet: ").append(e).toString());
                     }
                 }
                 return;

@@ -34,13 +34,13 @@ public final class TextCell
         Font font = graphics.getFont();
         int font_height = font.getHeight();
         
-        int baseline = Icons.baselineOffset;
+        int baseline = Icons.textOffset;
        
         if (start < 0 || start >= text.length() || length < 0 ||
           start + length > text.length())
            return;
         if (base >= 0 && color >= 0) {
-            GradientBar.drawSelection(graphics, x_pos, y_pos, width, font_height,
+            GradientBar.drawGradientBand(graphics, x_pos, y_pos, width, font_height,
               base, color, base == color);
             ArrayUtil.fillBox(graphics, x_pos, y_pos, width, font_height, -1,
               -1, Colors.selection);

@@ -31,7 +31,7 @@ public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketH
     valueColor=-1;
     styleFlags=0;
     this.inputField=new TextItem3(parent, text, this.flags);
-    setLabel(label);
+    setFieldLabel(label);
     setTitle(title);
     setMaxLength(maxLen);
     this.flags2=flags;
@@ -45,7 +45,7 @@ public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketH
   private void setMaxLength(int value)
   {maxLength = value == 0 || value < 0 ? 4096 : value;}
 
-  private void setLabel(String value)
+  private void setFieldLabel(String value)
   { this.label = StringUtils.nullToEmpty(value); }
 
   private void setTitle(String title)
@@ -58,7 +58,7 @@ public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketH
   { return (styleFlags & 1)!= 0; }
 
   private boolean isFocusable()
-  { return isFlag1Set() || (parent != null && parent.canFocus()); }
+  { return isFlag1Set() || (parent != null && parent.isFocusable()); }
 
   public void setText(String text)
   { text = StringUtils.nullToEmpty(text);
@@ -135,11 +135,11 @@ public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketH
     int valueHeight = computeValueHeight();
     int fontHeight = g.getFont().getHeight();
     if (!StringUtils.isEmpty(label))
-    {int color = labelColor < 0 ? Colors.labelText : labelColor;
+    {int color = labelColor < 0 ? Colors.textColor : labelColor;
       int labelWidth = labelWidth(g.getFont());
       if (inlineLabel)
       { g.setColor(color);
-        g.drawString(label, contentX,contentY + Icons.labelOffsetY, 0);
+        g.drawString(label, contentX,contentY + Icons.textOffset, 0);
         contentX = contentX + labelWidth + 2;
         contentWidth = contentWidth - labelWidth - 2;
       }
@@ -150,13 +150,13 @@ public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketH
 
     }
     if (selected)
-    {ArrayUtil.drawFieldBox(
+    {ArrayUtil.drawBox(
        g, contentX, contentY, contentWidth, valueHeight,
        Colors.focusFill, Colors.focusBorder, Colors.focusShade, Colors.focusFill >= 0 ? Colors.focusFill : Colors.focusShade);
     }
     else
     {int borderColor = valueColor >= 0 ? valueColor : (isLocked() ? Colors.lockedFill : 16777215);
-      ArrayUtil.drawFieldBox(g, contentX, contentY, contentWidth, valueHeight, borderColor, 13421772, Colors.fieldShade, 16777215);
+      ArrayUtil.drawBox(g, contentX, contentY, contentWidth, valueHeight, borderColor, 13421772, Colors.frame, 16777215);
     }
     inputField.paint(g, offsetX, contentY, width, 0, selected);
   }
@@ -164,7 +164,7 @@ public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketH
   public void notifyParent()
   { (new EditTextBox(title, text, maxLength, flags2)).showExtraCommands(isFocusable()).setListener(this); }
 
-  public void onItemChanged(String value, Object obj)
+  public void put(String value, Object obj)
   { setText(value);
     parent.requestLayout();
     parent.notifySelected(this);
@@ -187,7 +187,7 @@ public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketH
         return;
 
       case 3:
-        setLabel(StringUtils.decodeUtf8(data));
+        setFieldLabel(StringUtils.decodeUtf8(data));
         return;
 
       case 4:

@@ -106,7 +106,7 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
     if (((localVector = lines) == null) || (localVector.isEmpty())) {
       return 0;
     }
-    return ((TextCell)localVector.firstElement()).width;
+    return ((TextCell)localVector.firstElement()).width();
   }
   
   public final void applyLayout(Font font, short x, int y, short w, int h, short maxW, int[] result)
@@ -141,7 +141,7 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
     {
       contentHeight = 0;
       items = lines = new Vector();
-      idGenerator.splitLines(text,lines,font, leftW < 0 ? area - this.startX : leftW, contentW, wrapText? 1 : rightW, selectionStart, selectionEnd);
+      idGenerator.wrapText(text,lines,font, leftW < 0 ? area - this.startX : leftW, contentW, wrapText? 1 : rightW, selectionStart, selectionEnd);
       // a leading EMPTY marker means the text starts on a new line
       if ((!items.isEmpty()) && (items.firstElement() == TextCell.EMPTY))
       {
@@ -159,10 +159,10 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
         if (!absolute)
         {
           int offsetX = (i == 0) ? (this.startX) : this.maxHeight;
-          if ((right & 0x8) != 0) {
-            offsetX = (i == 0 ? maxWidth : 0) + this.maxHeight + this.maxWidth - current.width - (i == 0 ? this.startX : 0);
-          } else if ((right & 0x4) != 0) {
-            offsetX = this.maxHeight + (this.maxWidth - current.width) / 2;
+          if ((flags & 0x8) != 0) {
+            offsetX = (i == 0 ? maxWidth : 0) + this.maxHeight + this.maxWidth - current.width() - (i == 0 ? this.startX : 0);
+          } else if ((flags & 0x4) != 0) {
+            offsetX = this.maxHeight + (this.maxWidth - current.width()) / 2;
           }
           current.indent = (short)offsetX;
         }
@@ -189,9 +189,9 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
     result[2] = Math.max(h, this.startY + contentHeight);
     short lastWidth = 0;
     if ((items != null) && (!items.isEmpty())) {
-      lastWidth = ((TextCell)items.lastElement()).width;
+      lastWidth = (short) ((TextCell)items.lastElement()).width();
     }
-    if ((right & 0x2) != 0)
+    if ((flags & 0x2) != 0)
     {
       result[1] = result[2];
       result[0] = maxWidth;
@@ -227,10 +227,10 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
     for (int i = 0; i < lines.size(); i++)
     {
       TextCell current = (TextCell)lines.elementAt(i);
-      if (ArrayUtil.pointInRect(x, y, current.indent, lineY, current.width, Icons.rowHeight)) {
+      if (ArrayUtil.contains(x, y, current.indent, lineY, current.width(), Icons.lineHeight)) {
         return true;
       }
-      lineY += Icons.rowHeight;
+      lineY += Icons.lineHeight;
     }
     return false;
   }
@@ -274,7 +274,7 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
   {
     int lineCount = getLineCount();
     int y = parentY + offset;
-    int fg = textColor < 0 ? Colors.text : textColor;
+    int fg = textColor < 0 ? Colors.textColor : textColor;
     if (focused)
     {
       fg = focusColor < 0 ? 0xFFFFFF : focusColor;
@@ -288,13 +288,13 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
         shadow = 0x6C94B0;
         highlight = 0x537399;
       }
-      else if ((right & 0x200) != 0)
+      else if ((flags & 0x200) != 0)
       {
-        right &= 0xFFFFFFBF;
+        flags &= 0xFFFFFFBF;
       }
       else
       {
-        right |= 0x40;
+        flags |= 0x40;
         if (textColor < 0) {
           fg = MORANGE.instance.isVisitedUrl(resolvedText) ? 0x800080 : 255;
         }
@@ -319,13 +319,13 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
       TextCell item = (TextCell)localVector.elementAt(i);
       int fill = bg;
       int offsetX = parentX + 0 + item.indent;
-      if ((!focused) && (bg >= 0) && ((right & 0x20) != 0))
+      if ((!focused) && (bg >= 0) && ((flags & 0x20) != 0))
       {
         backBuffer.setColor(bg);
         backBuffer.fillRect(offsetX, lineY, maxWidth - offsetX, gap);
         fill = -1;
       }
-      item.draw(backBuffer, text, parentX + 0, lineY, fg, fill, shadow, highlight, right);
+      item.draw(backBuffer, text, parentX + 0, lineY, fg, fill, shadow, highlight, flags);
     }
   }
   public TextItem3(ItemListScreen parent, InputStream source)
@@ -363,7 +363,7 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
       break;
     case 3: 
       if (data[0] == 1) {
-        right |= 0x20;
+        flags |= 0x20;
       }
       break;
     case 4: 

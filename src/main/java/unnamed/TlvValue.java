@@ -44,11 +44,11 @@ public final class TlvValue extends PreferenceBase implements ResponseCallback {
 
   private void readFrom(InputStream inputStream) throws IOException {
     input = inputStream;
-    putInt(idField, StreamUtil.readInt(inputStream));
-    putInt(sizeField, StreamUtil.readInt(inputStream));
-    StreamUtil.readInt(inputStream);
+    putInt(idField, ArrayUtil.readInt(inputStream));
+    putInt(sizeField, ArrayUtil.readInt(inputStream));
+    ArrayUtil.readInt(inputStream);
     if (getInt(idField) != 0) {
-      String valueText = StringUtils.decodeUtf8(StreamUtil.readBytes(inputStream));
+      String valueText = StringUtils.decodeUtf8(ArrayUtil.readBytes(inputStream));
       if (!StringUtils.isEmpty(valueText)) {
         if (valueText.startsWith("-")) {
           valueText = valueText.substring(1);
@@ -62,25 +62,25 @@ public final class TlvValue extends PreferenceBase implements ResponseCallback {
     }
   }
   
-  public final void writeTo(OutputStream outputStream) throws IOException {
-    StreamUtil.writeInt(outputStream, getInt(idField));
-    StreamUtil.writeInt(outputStream, getInt(sizeField));
-    StreamUtil.writeInt(outputStream, 0);
+  public final void write(OutputStream outputStream) throws IOException {
+    ArrayUtil.writeInt(outputStream, getInt(idField));
+    ArrayUtil.writeInt(outputStream, getInt(sizeField));
+    ArrayUtil.writeInt(outputStream, 0);
     if (getInt(idField) != 0) {
-      StreamUtil.writeBytes(outputStream, StringUtils.encodeUtf8(getString(textField)));
+      ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8(getString(textField)));
     }
     if (child != null) {
-      child.writeTo(outputStream);
+      child.write(outputStream);
     }
   }
 
   public final byte[] toBytes() {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try {
-      writeTo(bytes);
-      return StreamUtil.toByteArray(bytes);
+      write(bytes);
+      return ArrayUtil.toByteArray(bytes);
     } catch (Exception e) {
-      MORANGE.instance.console.log("MPTB: " + e);
+      MORANGE.instance.console.logLine("MPTB: " + e);
     }
     return null;
   }

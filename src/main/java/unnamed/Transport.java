@@ -4,13 +4,11 @@ import java.io.InputStream;
 
 public interface Transport
 {
-    public void showError(String msg, int errorType);    
-    public boolean readStream(InputStream stream, String uploadName, int streamDataLen);
-    public boolean writeStream(InputStream stream, String filename, int dataLen);
-    public void close();
-    public boolean isReady();
-    public void open();
-    public void reset();
-    public void cancelTransfer();
-    public void setDataCallback(DataCallback callback);
+    public void showError(String resource, int volume);
+    public boolean play(InputStream stream, String mimeType, int volume);
+    public boolean isPlaying();
+    public void stopPlaying();
+    public void startRecording();
+    public void stopRecording();
+    public void release();
 }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public final class ValueItem
 extends WidgetBase
-implements PacketHandler, ValueProvider 
+implements PacketHandler, ValueProvider, FloatingItem
  {
 	private String value;
 
@@ -31,7 +31,7 @@ implements PacketHandler, ValueProvider
 	public ValueItem(ItemListScreen menu, InputStream in) throws IOException {
 		this(menu);
 		super.removeStyle(WidgetBase.rtlStyle);
-		ArrayUtil.readFields(in, this);
+		ArrayUtil.readTags(in, this);
 	}
 
 	public final void readTag(final byte type, final byte[] data) throws IOException {

@@ -8,18 +8,18 @@ import java.util.Vector;
 public final class ValueRecord extends Message {
     public final Message readFrom(InputStream in) throws IOException {
         type = (byte) in.read();
-        InputStream payloadIn = ArrayUtil.readBlock(in);
-        payload = new Vector();
+        InputStream payloadIn = ArrayUtil.readSection(in);
+        headers = new Vector();
         switch (type) {
             case 1: {
-                payload.addElement(new Integer(ArrayUtil.readInt(payloadIn)));
+                headers.addElement(new Integer(ArrayUtil.readInt(payloadIn)));
                 ArrayUtil.readInt(payloadIn);
-                payload.addElement(new Byte((byte) payloadIn.read()));
-                payload.addElement(ArrayUtil.readByteArray(payloadIn));
+                headers.addElement(new Byte((byte) payloadIn.read()));
+                headers.addElement(ArrayUtil.readBytes(payloadIn));
                 break;
             }
             case 9: {
-                payload.addElement(new ParsedRecord(payloadIn));
+                headers.addElement(new ChatUser(payloadIn));
                 break;
             }
         }
@@ -33,9 +33,9 @@ public final class ValueRecord extends Message {
         switch (type) {
             case 1: {
                 ArrayUtil.writeInt(out, 0);
-                ArrayUtil.writeInt(out, ((Integer) (Integer) values.elementAt(0)).intValue());
-                out.write(((Byte) (Byte) values.elementAt(1)).byteValue());
-                ArrayUtil.writeByteArray(out, (byte[]) (byte[]) values.elementAt(2));
+                ArrayUtil.writeInt(out, ((Integer) (Integer) payload.elementAt(0)).intValue());
+                out.write(((Byte) (Byte) payload.elementAt(1)).byteValue());
+                ArrayUtil.writeBytes(out, (byte[]) (byte[]) payload.elementAt(2));
                 break;
             }
             default:

@@ -29,10 +29,10 @@ public final class VoiceRecorder implements CommandListener {
 	private byte[] recordedData;
 
 	static {
-		recordCommand.icon = Metrics.loadIcon(Metrics.RECORD_ICON);
-		useCommand.icon = Metrics.loadIcon(Metrics.USE_ICON);
-		cancelCommand.icon = Metrics.loadIcon(Metrics.CANCEL_ICON);
-		playCommand.icon = Metrics.loadIcon(Metrics.PLAY_ICON);
+		recordCommand.icon = Icons.get(Icons.RECORD_ICON);
+		useCommand.icon = Icons.get(Icons.USE_ICON);
+		cancelCommand.icon = Icons.get(Icons.CANCEL_ICON);
+		playCommand.icon = Icons.get(Icons.PLAY_ICON);
 	}
 
 	private VoiceRecorder() {
@@ -48,18 +48,18 @@ public final class VoiceRecorder implements CommandListener {
 	private void showStopPrompt() {
 		Vector commands = new Vector();
 		playCommand.label = Strings.get("Stop");
-		playCommand.icon = Metrics.loadIcon(Metrics.STOP_ICON);
+		playCommand.icon = Icons.get(Icons.STOP_ICON);
 		commands.addElement(playCommand);
 		commands.addElement(cancelCommand);
 		this.screen.showWithCommands(Strings
 				.get("Please set phone to non-silent mode.")
 				+ "\n" + Strings.get("Playing") + "...", this, commands, 1);
-		this.screen.panel.visible = false;
+		this.screen.panel.autoClose = false;
 	}
 
 	public final boolean play(InputStream stream,
 			String type, int volume) {
-		this.screen = Screen.display.commandListener;
+		this.screen = Screen.display.currentScreen;
 		boolean started = false;
 		this.audioStream = stream;
 		this.mimeType = type;
@@ -77,19 +77,19 @@ public final class VoiceRecorder implements CommandListener {
 
 	public final void startRecording(DataCallback listener) {
 		this.recordListener = listener;
-		this.screen = Screen.display.commandListener;
+		this.screen = Screen.display.currentScreen;
 		this.recording = false;
 		this.playing = false;
 		Vector commands = new Vector();
 		recordCommand.label = Strings.get("Record");
-		recordCommand.icon = Metrics.loadIcon(Metrics.RECORD_ICON);
+		recordCommand.icon = Icons.get(Icons.RECORD_ICON);
 		commands.addElement(recordCommand);
 		commands.addElement(cancelCommand);
 		this.screen.showWithCommands(Strings
 				.get("Please set phone to non-silent mode."), this,
 				commands, 0);
-		this.screen.panel.focusIndex = 0;
-		this.screen.panel.visible = false;
+		this.screen.panel.selectedIndex = 0;
+		this.screen.panel.autoClose = false;
 	}
 
 	public final void onRecorded(byte[] data, String type) {
@@ -97,7 +97,7 @@ public final class VoiceRecorder implements CommandListener {
 			return;
 		this.recording = false;
 		recordCommand.label = Strings.get("Record");
-		recordCommand.icon = Metrics.loadIcon(Metrics.RECORD_ICON);
+		recordCommand.icon = Icons.get(Icons.RECORD_ICON);
 		this.recordedData = data;
 		this.mimeType = type;
 		if (this.recordedData != null)
@@ -118,7 +118,7 @@ public final class VoiceRecorder implements CommandListener {
 			return;
 		this.playing = false;
 		playCommand.label = Strings.get("Play");
-		playCommand.icon = Metrics.loadIcon(Metrics.PLAY_ICON);
+		playCommand.icon = Icons.get(Icons.PLAY_ICON);
 		this.screen.clearMessage();
 		Vector commands = new Vector();
 		ItemListScreen.addCommandSorted(commands, playCommand);
@@ -170,14 +170,14 @@ public final class VoiceRecorder implements CommandListener {
 			this.recording = (!this.recording);
 			if (this.recording) {
 				recordCommand.label = Strings.get("Stop");
-				recordCommand.icon = Metrics.loadIcon(Metrics.STOP_ICON);
+				recordCommand.icon = Icons.get(Icons.STOP_ICON);
 				Vector commands;
 				(commands = new Vector()).addElement(recordCommand);
 				commands.addElement(cancelCommand);
 				this.screen.showWithCommands(Strings.get("Recording") + "...",
 						this, commands, 0);
-				this.screen.panel.focusIndex = 0;
-				this.screen.panel.visible = false;
+				this.screen.panel.selectedIndex = 0;
+				this.screen.panel.autoClose = false;
 				MediaPlayerProvider.getPlayerFactory().startRecording();
 			} else {
 				MediaPlayerProvider.getPlayerFactory().stopRecording();

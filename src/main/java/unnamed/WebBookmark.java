@@ -91,7 +91,7 @@ public class WebBookmark extends Item implements StreamBuffer {
                 url = dis.readUTF();
             }
             if (dis.available() > 0) {
-                iconBytes = ArrayUtil.readByteArray(dis);
+                iconBytes = ArrayUtil.readBytes(dis);
                 if (iconBytes != null && iconBytes.length > 0) {
                     icon = ImageCodec.decode(iconBytes, 0, iconBytes.length);
                 }
@@ -109,17 +109,17 @@ public class WebBookmark extends Item implements StreamBuffer {
                 folder = dis.readUTF();
             }
         } catch (Exception e) {
-            MORANGE.instance.console.log(new StringBuffer().append("WebBookmark.setHeaderBytes: ").append(e).toString());
+            MORANGE.instance.console.logLine(new StringBuffer().append("WebBookmark.setHeaderBytes: ").append(e).toString());
         }
     }
 
-    public final byte[] getData() {
+    public final byte[] getHeaderBytes() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeUTF(title);
             dos.writeUTF(url);
-            ArrayUtil.writeByteArray(dos, iconBytes);
+            ArrayUtil.writeBytes(dos, iconBytes);
             clearIconBytes();
             dos.writeLong(timestamp);
             dos.writeBoolean(pinned);
@@ -127,7 +127,7 @@ public class WebBookmark extends Item implements StreamBuffer {
             dos.flush();
             dos.close();
         } catch (Exception e) {
-            MORANGE.instance.console.log(new StringBuffer().append("WebBookmark.getHeaderBytes: ").append(e).toString());
+            MORANGE.instance.console.logLine(new StringBuffer().append("WebBookmark.getHeaderBytes: ").append(e).toString());
         }
         return baos.toByteArray();
     }
@@ -152,7 +152,7 @@ public class WebBookmark extends Item implements StreamBuffer {
         }
     }
 
-    public final String getUrl() {
+    public final String getName() {
         return url;
     }
 

@@ -14,13 +14,13 @@ public final class WebHistory extends WebBookmark {
 	
 	public WebHistory(int id) {
 		super(id);
-		this.history = HistoryList.getInstance();
+		this.parent = HistoryList.getInstance();
 		this.pinned = true;
 	}
 	
 	public WebHistory(String url, String name, byte[] iconBytes, Image favIco, long modified, boolean pinned) {
 		super(url, name, iconBytes, favIco, modified, pinned);
-		this.history = HistoryList.getInstance();
+		this.parent = HistoryList.getInstance();
 		this.pinned = true;
 	}
 

@@ -41,6 +41,8 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     public static boolean loadingShown = false;
     private final Object lock = new Object();
     public boolean active = true;
+    /** Home container page: right soft key shows "Apps"/"Hide" (set by setup). */
+    public boolean isDirty = false;
     private boolean backPending = false;
     private static final ListEntry[] emptyItems = new ListEntry[0];
     public String submitTarget;
@@ -203,12 +205,12 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     }
 
     public final void onResume() {
-        if (!this.page.isActive && display.commandListener == display.getCommandListener()) {
+        if (!this.page.isActive && display.currentScreen == display.getCommandListener()) {
             this.page.saveCurrentState();
             BrowserScreen.getInstance().pendingTab = this.page;
         }
 
-        if (this.active && !(display.commandListener instanceof ComposeHost)) {
+        if (this.active && !(display.currentScreen instanceof ComposeHost)) {
             this.page.saveScrollState();
         }
     }
@@ -240,7 +242,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
         this.needsFocusPaint = true;
         DownloadBody httpBody = null;
         this.clear();
-        ArrayUtil.readInto(input, this);
+        ArrayUtil.readTags(input, this);
         if (!parse) {
             return;
         }
@@ -280,7 +282,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                     }
                 } else {
                     Vector target = children == null ? this.items : children;
-                    TextItem.add(this, target, text.text, -1, -1, text.flags,
+                    TextItem.addTextItems(this, target, text.text, -1, -1, text.flags,
                             text.textColor, text.backgroundColor, text.getUrl(), false);
                 }
             } else if (item instanceof FormButton) {
@@ -288,7 +290,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 if ((button = (FormButton) item).isHidden()) {
                     childFocusControls = button.isSelectable();
                     children = new Vector();
-                    button.childItems = children;
+                    button.extraItems = children;
                     this.addItem(button);
                 } else if (children != null) {
                     childFocusControls = false;
@@ -355,7 +357,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 this.scrollToAnchor(this.getUrl());
             }
 
-            MORANGE.instance.console.log(new StringBuffer().append(System.currentTimeMillis() - now)
+            MORANGE.instance.console.logLine(new StringBuffer().append(System.currentTimeMillis() - now)
                     .append("ms. ").append(items.size()).append(" items: ").append(getUrl()).toString());
             adjustBusy(true, false);
 
@@ -445,7 +447,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     }
 
     public final boolean handleItemAction(WidgetBase item) {
-        if (item instanceof NamedSource && ((NamedSource) item).isSubmittable()) {
+        if (item instanceof NamedSource && ((NamedSource) item).isDirectAction()) {
             this.submitUrl = StringUtils.defaultIfEmpty(item.getUrl(), this.getUrl());
             this.submitTarget = item.getLabel();
             this.submitMethod = StringUtils.defaultIfEmpty(((NamedSource) item).getMethod(), "GET");
@@ -455,7 +457,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
         if (this.pendingItem2 != null && !StringUtils.isEmpty(this.submitUrl)
                 && !StringUtils.isEmpty(this.submitMethod)) {
-            MORANGE.instance.console.log(this.submitUrl + " " + this.submitMethod);
+            MORANGE.instance.console.logLine(this.submitUrl + " " + this.submitMethod);
             this.page.fetchPage(this);
             return true;
         } else {
@@ -463,12 +465,12 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
         }
     }
 
-    public final boolean handleLink(ItemProps link) {
+    public final boolean handleLink(SearchRecord link) {
         this.page.cancelPending();
         return this.page.handleActions(this, link, true);
     }
 
-    public final void fetchInBackground(String url, Object hint) {
+    public final void put(String url, Object hint) {
         (new Thread(new ConnectTask(this.page, url, null))).start();
     }
 
@@ -555,7 +557,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                         button.setWidth((short) w);
                         button.height = (short) h;
 
-                        if ((children = button.childItems) != null) {
+                        if ((children = button.extraItems) != null) {
                             setImageSize(screen, children, path, w, h);
                             button.onActivate();
                         }
@@ -585,7 +587,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                         button.secondaryImage = value;
                     }
 
-                    if ((children = button.childItems) != null) {
+                    if ((children = button.extraItems) != null) {
                         button.onActivate();
                         setImage(screen, children, path, value);
                     }
@@ -625,7 +627,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
             for (int i = 0; i < target.size(); i++) {
                 WidgetBase item;
                 ListEntry[] options = WebPageCanvas.emptyItems;
-                if ((item = (WidgetBase) target.elementAt(i)) instanceof FormButton && !((FormButton) item).resolved) {
+                if ((item = (WidgetBase) target.elementAt(i)) instanceof FormButton && !((FormButton) item).imageChanged) {
                     FormButton button = (FormButton) item;
                     options = new ListEntry[]{
                             new ListEntry(nullIfBlank(screen.resolveUrl(button.imageUrl)), button.width, button.height),
@@ -648,7 +650,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 }
 
                 if (item instanceof FormButton) {
-                    collectResources(screen, ((FormButton) item).childItems, output);
+                    collectResources(screen, ((FormButton) item).extraItems, output);
                 }
             }
         }
@@ -703,7 +705,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 }
 
                 for (int j = 0; j < names.length; j++) {
-                    if ((values[j] == null || values[j] == Icons.emptyIcon)
+                    if ((values[j] == null || values[j] == Icons.emptyImage)
                             && !StringUtils.isEmpty(names[j]) && !matches.contains(names[j])) {
                         Image image;
                         if ((image = loadImage(names[j], null, true)) == null) {
@@ -718,7 +720,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 }
 
                 if (item instanceof FormButton) {
-                    this.collectMissing(((FormButton) item).childItems, matches, misses);
+                    this.collectMissing(((FormButton) item).extraItems, matches, misses);
                 }
             }
         }
@@ -762,8 +764,8 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
     public final void writeRequest(OutputStream formData) throws IOException {
         String formUrl = this.resolveUrl(this.submitUrl);
-        MORANGE.instance.console.log(new StringBuffer().append("Submit: ").append(formUrl).toString());
-        ArrayUtil.writeChunk(formData, StringUtils.encodeUtf8(formUrl));
+        MORANGE.instance.console.logLine(new StringBuffer().append("Submit: ").append(formUrl).toString());
+        ArrayUtil.writeBytes(formData, StringUtils.encodeUtf8(formUrl));
         ArrayUtil.writeBytes(formData, StringUtils.encodeUtf8(this.submitMethod));
         this.submitTarget = null;
         this.submitMethod = null;
@@ -773,21 +775,21 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
         if (!StringUtils.isEmpty(this.titleText)) {
             formData.write(9);
-            ArrayUtil.writeChunk(formData, StringUtils.encodeUtf8(this.titleText));
+            ArrayUtil.writeBytes(formData, StringUtils.encodeUtf8(this.titleText));
         }
 
         formData.write(4);
-        ArrayUtil.writeChunk(formData, StringUtils.encodeUtf8(this.getUrl()));
+        ArrayUtil.writeBytes(formData, StringUtils.encodeUtf8(this.getUrl()));
         formData.write(80);
-        ArrayUtil.writeChunk(formData, ArrayUtil.shortBytes((short) (4 * ItemListScreen.getViewportWidth() / 5)));
+        ArrayUtil.writeBytes(formData, ArrayUtil.shortBytes((short) (4 * ItemListScreen.getViewportWidth() / 5)));
         formData.write(81);
-        ArrayUtil.writeChunk(formData, new byte[]{BrowserScreen.qualityLevels[BrowserScreen.imageQuality]});
+        ArrayUtil.writeBytes(formData, new byte[]{BrowserScreen.qualityCodes[BrowserScreen.imageQuality]});
         formData.write(85);
-        ArrayUtil.writeChunk(formData, ArrayUtil.shortBytes((short) ItemListScreen.getViewportWidth()));
+        ArrayUtil.writeBytes(formData, ArrayUtil.shortBytes((short) ItemListScreen.getViewportWidth()));
         formData.write(86);
-        ArrayUtil.writeChunk(formData, StringUtils.encodeUtf8(MORANGE.instance.platformInfo));
+        ArrayUtil.writeBytes(formData, StringUtils.encodeUtf8(MORANGE.instance.platformInfo));
         formData.write(87);
-        ArrayUtil.writeChunk(formData, ArrayUtil.shortBytes((short) ItemListScreen.getViewportHeight()));
+        ArrayUtil.writeBytes(formData, ArrayUtil.shortBytes((short) ItemListScreen.getViewportHeight()));
 
         if (this.pendingForm != null) {
             this.pendingForm.writeTo(formData);
@@ -795,19 +797,19 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
         } else if (this.binaryData == null || StringUtils.isEmpty(this.binaryName)) {
             this.writeFields(this.items, formData);
         } else {
-            ArrayUtil.writeChunk(formData, StringUtils.encodeUtf8(new StringBuffer().append("mobinary:").append(this.binaryName).toString()));
-            ArrayUtil.writeRaw(formData, this.binaryData);
+            ArrayUtil.writeBytes(formData, StringUtils.encodeUtf8(new StringBuffer().append("mobinary:").append(this.binaryName).toString()));
+            ArrayUtil.writeBytes(formData, this.binaryData);
             this.binaryData = null;
             this.binaryName = null;
         }
         this.pendingItem2 = null;
     }
 
-    public final Image getPanel() {
-        if (this.icon != null && this.icon != Icons.emptyIcon) {
+    public final Image getTabIcon() {
+        if (this.icon != null && this.icon != Icons.emptyImage) {
             return this.icon;
         } else {
-            return IconRegistry.load(IconRegistry.iconWebPage);
+            return IconRegistry.get(IconRegistry.iconLogo);
         }
     }
 
@@ -899,7 +901,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     }
 
     private void paintItems(Graphics cg) {
-        int barY = screenHeight - fontHeight - Screen.display.show();
+        int barY = screenHeight - fontHeight - Screen.display.getFooterHeight();
         cg.setColor(13421772);
         cg.drawLine(0, barY - 1, screenWidth, barY - 1);
         boolean isConnecting = this.page.progress != 90;
@@ -928,7 +930,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
         }
 
         if (loadingShown) {
-            Image icon = IconRegistry.load(IconRegistry.iconNewTab);
+            Image icon = IconRegistry.get(IconRegistry.iconNewTab);
             cg.drawImage(icon,
                     (cg.getClipWidth() - icon.getWidth()) / 2,
                     (cg.getClipHeight() - icon.getHeight()) / 2, 0);
@@ -939,7 +941,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
             cg.setColor(13421772);
 
             String msg = !this.page.offline
-                    && MORANGE.instance.connectionManager.mode == 0
+                    && MORANGE.instance.connectionManager.state == 0
                     ? Strings.get("Please click on \"Back\".")
                     : loadingText;
 
@@ -980,8 +982,8 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
                 for (int i = 0; i < keys.length; i++) {
                     Image entry;
-                    if ((entry = loadImage(keys[i], null, true)) != null) {
-                        found.addElement(keys[i]);
+                    if ((entry = loadImage(this.resolveUrl(keys[i]), null, true)) != null) {
+                        found.addElement(this.resolveUrl(keys[i]));
                         found.addElement(entry);
                     }
                 }
@@ -1008,11 +1010,11 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 int main = lockHandle.indexOf(this.page);
                 int viewW = WebPageCanvas.screenWidth;
                 int viewH = screenHeight;
-                Image icon = this.getPanel();
+                Image icon = this.getTabIcon();
                 int iconW = icon.getWidth();
                 int iconH = icon.getHeight();
                 int offsetX = (viewW - (iconW + 2) * tabCount) / 2;
-                int offsetY = viewH - iconH - Screen.display.show() - 2;
+                int offsetY = viewH - iconH - Screen.display.getFooterHeight() - 2;
                 int curX;
                 if ((curX = offsetX + main * (iconW + 2)) < 2) {
                     offsetX += 2 - curX;
@@ -1027,9 +1029,9 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 for (int i = 0; i < tabCount; i++) {
                     PageView page;
                     Image image = (page = (PageView) lockHandle.elementAt(i)).activePage
-                            .getPanel();
+                            .getTabIcon();
                     int rectX = offsetX + i * (iconW + 2) - (cg == null ? 0 : cg.getTranslateX());
-                    if (ArrayUtil.inRect(x, y, rectX, offsetY, iconW, iconH)) {
+                    if (ArrayUtil.contains(x, y, rectX, offsetY, iconW, iconH)) {
                         active = page;
                     }
 
@@ -1037,9 +1039,9 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                         cg.drawImage(image, rectX, offsetY, 0);
                         Image badge;
                         if ((badge = getBadgeImage()) != null
-                                && badge != Icons.overlayIcon
-                                && badge != Icons.placeholderIcon
-                                && badge != Icons.emptyIcon) {
+                                && badge != Icons.placeholder
+                                && badge != Icons.placeholder
+                                && badge != Icons.emptyImage) {
                             cg.drawImage(badge,
                                     rectX + image.getWidth() - badge.getWidth(),
                                     offsetY + image.getHeight() - badge.getHeight(), 0);
@@ -1059,7 +1061,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
     public final String getFooter() {
         if (isDirty) {
-            if (!MORANGE.instance.noApps && MORANGE.instance.connectionManager.mode == 1) {
+            if (!MORANGE.instance.noApps && MORANGE.instance.connectionManager.state == 1) {
                 return "Apps";
             } else if (MORANGE.instance.enableHide) {
                 return "Hide";
@@ -1075,7 +1077,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
     public final boolean isInteractive() {
         if (isDirty) {
-            if (!MORANGE.instance.noApps && MORANGE.instance.connectionManager.mode == 1) {
+            if (!MORANGE.instance.noApps && MORANGE.instance.connectionManager.state == 1) {
                 super.openLink("moapp:mohomepage:ShowApps");
             } else if (MORANGE.instance.enableHide) {
                 MORANGE.instance.pauseApp();

@@ -152,7 +152,7 @@ public class WidgetBase {
             this.props.iconName = tooltip;
             int ellipsisOffset;
             // shorten the tooltip to the viewport width and append an ellipsis
-            if (!StringUtils.isEmpty(tooltip) && (ellipsisOffset = StringUtils.findFitIndex(tooltip, 0, tooltip.length(), Icons.defaultFont, ItemListScreen.getViewportWidth() - Colors.ellipsis.length - 4)) < tooltip.length()) {
+            if (!StringUtils.isEmpty(tooltip) && (ellipsisOffset = StringUtils.findFitIndex(tooltip, 0, tooltip.length(), Icons.font, ItemListScreen.getViewportWidth() - Colors.outline.length - 4)) < tooltip.length()) {
                 this.props.iconName = new StringBuffer().append(tooltip.substring(0, ellipsisOffset)).append("...").toString();
             }
         }
@@ -201,7 +201,7 @@ public class WidgetBase {
         if ((this.flags & 0x10) != 0x0) {
             return Icons.smallFont;
         }
-        return Icons.defaultFont;
+        return Icons.font;
     }
 
     public final void layout(final int contentY, final int availableHeight, final int availableWidth, final int contentYOffset, final int additionalWidth, final int[] measuredSize) {
@@ -438,7 +438,7 @@ public class WidgetBase {
                     break;
                 }
                 default: {
-                    ArrayUtil.skipField(stream, null);
+                    ArrayUtil.readTags(stream, null);
                     break;
                 }
             }

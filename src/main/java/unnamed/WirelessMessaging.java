@@ -18,7 +18,7 @@ public final class WirelessMessaging {
 				Class.forName("javax.wireless.messaging.MessageConnection");
 				Class.forName("javax.wireless.messaging.TextMessage");
 
-				final Class implementation = Class.forName("hl");
+				final Class implementation = Class.forName("unnamed.SmsSender2");
 
 				messagingImpl = (StringMatcher) implementation.newInstance();
 			} catch (Throwable t) {

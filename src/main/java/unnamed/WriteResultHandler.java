@@ -5,6 +5,7 @@ import java.util.Vector;
 public abstract interface WriteResultHandler {
 	public static final String[] MESSAGES = {
 			Strings.get("Writing finished."),
+			Strings.get("In progress"),
 			Strings
 					.get("Morange has no permission to access local phone book."),
 			Strings.get("Memory not enough."),

@@ -21,11 +21,11 @@ public final class bh$1 extends Canvas {
 				try {
 					int[] res = bh.getResolution();
 					String encoding = bh.buildSnapshotUrl(res[0], res[1]);
-					MORANGE.instance.console.log(new StringBuffer().append("Cam: ").append(encoding).toString());
+					MORANGE.instance.console.logLine(new StringBuffer().append("Cam: ").append(encoding).toString());
 					VideoControl videoControl = bh.getVideoControl(videoCapture);
 					data = videoControl.getSnapshot(encoding);
 				} catch (Exception e) {
-					MORANGE.instance.console.log(new StringBuffer().append("Snapshot: ").append(e).toString());
+					MORANGE.instance.console.logLine(new StringBuffer().append("Snapshot: ").append(e).toString());
 				}
 				bh.finishCapture(videoCapture);
 				bh.showPreviewOf(videoCapture, data);

@@ -34,7 +34,7 @@ public final class bh implements ItemCallback, CommandListener {
 	
 	public byte[] imageData;
 	public Image capturedImage;
-	public FormScreen previewForm;
+	public ItemListScreen previewForm;
 	
 	static {
 		resolutionIndex = -1;
@@ -83,8 +83,8 @@ public final class bh implements ItemCallback, CommandListener {
 
 		if (c == usePhotoCommand) {
 			ItemListScreen picView = null;
-			if (previewForm.owner instanceof ItemListScreen) {
-				picView = (ItemListScreen) previewForm.owner;
+			if (previewForm.returnTo instanceof ItemListScreen) {
+				picView = (ItemListScreen) previewForm.returnTo;
 				picView.setBusy(false);
 			}
 			previewForm.goBack();
@@ -99,19 +99,19 @@ public final class bh implements ItemCallback, CommandListener {
 		this.imageData = data;
 		capturedImage = this.imageData == null ? null : ImageCodec.decode(this.imageData, 0, this.imageData.length);
 		if (capturedImage == null) {
-			Screen.display.screen.showWithFlags(Strings.get("Cannot capture the picture."), 1);
+			Screen.display.currentScreen.showWithFlags(Strings.get("Cannot capture the picture."), 1);
 			return;
 		}
 		Vector menu = new Vector();
 		menu.addElement(usePhotoCommand);
 		menu.addElement(discardCommand);
-		previewForm = new FormScreen();
-		previewForm.setListener(this);
+		previewForm = new ItemListScreen();
+		previewForm.setCommandListener(this);
 		previewForm.setTitle(Strings.get("Preview"));
 		((ItemListScreen) previewForm).menuCommands = menu;
 		TextBlock titleArea = new TextBlock(previewForm, "", -1, true, (byte) 1);
 		previewForm.addItem(titleArea.setCentered(true));
-		previewForm.addItem(new FormControl(previewForm, ArrayUtil.scaleImage(capturedImage, FormScreen.getContentWidth() - 12)));
+		previewForm.addItem(new FormControl(previewForm, ArrayUtil.scaleImage(capturedImage, ItemListScreen.getViewportWidth() - 12)));
 		previewForm.addHeaderItem();
 		// information
 		previewForm.addTextItem(new StringBuffer().append(Strings.get("Dimension")).append(": ")
@@ -194,11 +194,11 @@ public final class bh implements ItemCallback, CommandListener {
 			videoControl.setVisible(true);
 			return true;
 		} catch (Exception e) {
-			MORANGE.instance.console.log(new StringBuffer().append("VideoCapture not supported: ").append(e).toString());
+			MORANGE.instance.console.logLine(new StringBuffer().append("VideoCapture not supported: ").append(e).toString());
 			videoControl = null;
 			player = null;
 		}
-		Screen.display.screen.showWithFlags(Strings.get("Cannot capture the picture."), 1);
+		Screen.display.currentScreen.showWithFlags(Strings.get("Cannot capture the picture."), 1);
 		this.callback = null;
 		return false; // videoCapture not supported
 	}

@@ -1,0 +1,20 @@
+package morange.component.community;
+
+import unnamed.FriendHandler;
+import unnamed.ItemPair;
+import unnamed.StatusListener;
+
+/**
+ * The community chat component (JAD C lists "community", after "chat"): 1:1 chats
+ * between Morange users (mochat:) and chat rooms (mochatroom:). It draws its
+ * windows through the chat component's "ChatInterface".
+ */
+public final class I implements ItemPair {
+    public final StatusListener getFirst() {
+        return FriendHandler.getInstance();
+    }
+
+    public final StatusListener getSecond() {
+        return FriendHandler.release();
+    }
+}

@@ -1,0 +1,16 @@
+package morange.component.home;
+
+import unnamed.HomeScreen2;
+import unnamed.ItemPair;
+import unnamed.StatusListener;
+
+/** The home component (JAD C lists "home"): its module and the call that disposes of it. */
+public final class I implements ItemPair {
+    public final StatusListener getFirst() {
+        return HomeScreen2.getInstance();
+    }
+
+    public final StatusListener getSecond() {
+        return null;
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The "ChatInterface" host and the handler of moim: URLs. Community chats and
+ * chat rooms are drawn in the IM chat windows: a handle is the ChatSession of a
+ * ChatContact whose owner is the ChatUser or ChatRoom.
+ */
+public final class ChatService implements ChatInterface, StringFilter {
+
+	public static ChatService instance;
+
+	public static void start() {
+		if (instance != null) {
+			return;
+		}
+		instance = new ChatService();
+		ItemRegistry.register(instance);
+		ItemListScreen.registerHandler("moim", instance);
+	}
+
+	public static void stop() {
+		if (instance == null) {
+			return;
+		}
+		ItemRegistry.unregister(instance);
+		ItemListScreen.unregisterHandler("moim", instance);
+		instance = null;
+	}
+
+	public final String getName() {
+		return "ChatInterface";
+	}
+
+	/** moim:ShowChatScreen (home-page notification), moim:AddAccount[service], else the account list. */
+	public final boolean matches(String url) {
+		if (!StringUtils.startsWithIgnoreCase(url, "moim:")) {
+			return false;
+		}
+		String command = url.substring("moim:".length());
+		if (StringUtils.startsWithIgnoreCase(command, "ShowChatScreen")) {
+			ChatNotifier.getInstance().openLatestChat();
+		} else if (StringUtils.startsWithIgnoreCase(command, "AddAccount")) {
+			String service = command.substring("AddAccount".length());
+			new AddAccountForm(StringUtils.isEmpty(service) ? (byte) 0 : Byte.parseByte(service)).show();
+		} else {
+			ChatAccountsScreen.getInstance().show();
+		}
+		return true;
+	}
+
+	public final Object createChatHandle(String userId, String title, boolean online, Object chatData) {
+		ChatContact contact = new ChatContact();
+		contact.owner = chatData;
+		contact.setString((byte) 0, userId);
+		contact.setString((byte) 3, title);
+		contact.setByte((byte) 1, (byte) (online ? 1 : 0));
+		ChatSession session = new ChatSession(contact);
+		ChatListScreen.getInstance().addItem(contact);
+		return session;
+	}
+
+	/** Creates the window of a chat room. */
+	public final Object findByKey(String roomName, Object room) {
+		return createChatHandle(roomName, roomName, true, room);
+	}
+
+	public final void show(Object chatHandle) {
+		((ChatSession) chatHandle).hide();
+	}
+
+	public final void open(Object chatHandle) {
+		((ChatSession) chatHandle).onStarted();
+	}
+
+	public final void setActive(Object chatHandle, boolean active) {
+		((ChatSession) chatHandle).setActive(active);
+	}
+
+	/** A room message " name > text". */
+	public final void setTitle(Object chatHandle, String name, String text) {
+		((ChatSession) chatHandle).addMessage(name, text);
+	}
+
+	/** An incoming 1:1 line. */
+	public final void setStatus(Object chatHandle, String text) {
+		((ChatSession) chatHandle).addSystemMessage(text);
+	}
+
+	public final void appendLine(Object chatHandle, String text, int color) {
+		((ChatSession) chatHandle).addStatus(text, color);
+	}
+
+	public final void setIcon(Object chatHandle, Image image, byte[] bytes, boolean notify) {
+		((ChatSession) chatHandle).addPicture(image, notify);
+	}
+
+	public final Image getIcon(Object chatHandle) {
+		return ((ChatSession) chatHandle).getIcon();
+	}
+
+	/** The room's server-defined menu (MenuCommands). */
+	public final void setMembers(Object chatHandle, Vector menu) {
+		((ChatSession) chatHandle).chatView.setItems(menu);
+	}
+
+	/** My nickname in the room. */
+	public final void setDraft(Object chatHandle, String nickname) {
+		((ChatSession) chatHandle).setLine(nickname);
+	}
+
+	/** The room could not be entered: its window is left when closed. */
+	public final void setEnabled(Object chatHandle, boolean enabled) {
+		((ChatSession) chatHandle).chatView.closeRequested = enabled;
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** State saved at logout and exit (MORANGE.finishListeners). */
+public interface Persistable {
+    public void save();
+}

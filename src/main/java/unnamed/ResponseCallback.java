@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/** A packet body: TlvValue writes its child with write(out) (Message, ByteArrayBody, TlvValue). */
+public interface ResponseCallback {
+    public void write(OutputStream out) throws IOException;
+}

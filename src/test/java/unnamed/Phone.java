@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Enumeration;
+import java.util.Properties;
+
+/**
+ * Test helper: runs the MIDlet Main.MORANGE in MicroEmulator's headless device inside the test JVM
+ * (one MIDlet per JVM: surefire forks a JVM per test class), with MORANGE.jad's properties and the
+ * test's own overrides, and drives it through the app's canvas.
+ */
+final class Phone {
+	private Phone() {
+	}
+
+	/** Starts the MIDlet with MORANGE.jad, its properties overridden by the given ones. */
+	static void start(Properties overrides) throws Exception {
+		Properties jad = new Properties();
+		FileInputStream in = new FileInputStream("MORANGE.jad");
+		try {
+			jad.load(in);
+		} finally {
+			in.close();
+		}
+		jad.putAll(overrides);
+		File file = File.createTempFile("morange", ".jad");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			for (Enumeration e = jad.propertyNames(); e.hasMoreElements();) {
+				String key = (String) e.nextElement();
+				out.write((key + ": " + jad.getProperty(key) + "\n").getBytes("UTF-8"));
+			}
+		} finally {
+			out.close();
+		}
+		final String[] args = { "--rms", "memory", "--appclassloader", "system", "Main.MORANGE", "--propertiesjad",
+				file.getPath() };
+		Thread t = new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(args);
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/** Waits until the canvas shows a screen of the given class, and returns it. */
+	static Screen waitFor(Class screenClass, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (Main.MORANGE.instance == null && System.currentTimeMillis() < end)
+			Thread.sleep(50); // the device is set up before the MIDlet is made: only then may the canvas be
+		while (System.currentTimeMillis() < end) {
+			Screen s = Screen.display.currentScreen;
+			if (s != null && screenClass.isInstance(s))
+				return s;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + screenClass.getName() + " shown; showing " + Screen.display.currentScreen);
+	}
+}
