@@ -315,10 +315,19 @@ public final class MorangeServer {
         return n;
     }
 
-    /** Drops the user's connections without a word, as a network failure would (the app logs in again). */
+    /**
+     * Drops the user's connections without a word, as a network failure would. Socket mode: the app notices at its
+     * next write (a keep-alive, every KeepAlive ms) and logs in again; HTTP mode: at its next poll.
+     */
     public int disconnect(String user) {
         List<Session> list = sessionsOf(user);
         for (Session s : list) {
+            try {
+                if (s.socket != null) {
+                    s.socket.setSoLinger(true, 0); // a reset, so that the app's next write fails at once
+                }
+            } catch (IOException e) {
+            }
             endSession(s, "dropped");
         }
         return list.size();

@@ -34,7 +34,7 @@ public class Dispatcher extends Canvas
     /** True while a menu is drawn over the screen (the list must not reuse its buffer). */
     public boolean paintSuspended;
 
-    private Layout menu;
+    Layout menu;
     private SearchField searchField;
     private KeyRepeater repeater;
     private int busyCount;

@@ -12,7 +12,47 @@ import java.util.Properties;
  * test's own overrides, and drives it through the app's canvas.
  */
 final class Phone {
+	/** Key codes of MicroEmulator's default device. */
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
 	private Phone() {
+	}
+
+	/** Something a test waits for. */
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits until the condition holds; fails, naming what was awaited, when it doesn't in time. */
+	static void waitUntil(String what, long millis, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + "; showing " + Screen.display.currentScreen);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Presses and releases a key on the app's canvas, as the phone's keypad does. */
+	static void press(int keyCode) throws InterruptedException {
+		Screen.display.keyPressed(keyCode);
+		Screen.display.keyReleased(keyCode);
+		Thread.sleep(200);
+	}
+
+	/** Holds a key down for the given time (the canvas repeats arrow keys), then lets it go. */
+	static void hold(int keyCode, long millis) throws InterruptedException {
+		Screen.display.keyPressed(keyCode);
+		Thread.sleep(millis);
+		Screen.display.keyReleased(keyCode);
+		Thread.sleep(200);
+	}
+
+	/** Taps the touch screen at (x, y) of the canvas. */
+	static void tap(int x, int y) throws InterruptedException {
+		Screen.display.pointerPressed(x, y);
+		Screen.display.pointerReleased(x, y);
+		Thread.sleep(200);
 	}
 
 	/** Starts the MIDlet with MORANGE.jad, its properties overridden by the given ones. */
