@@ -12,6 +12,7 @@
 //
 // Run:  java -cp "target/lib/*:target/morange-stubs.jar:target/morange.jar" standin.MorangeServer \
 //           4018 stubs/standin/accounts.txt [--save-registrations]
+//       then type on its standard input: kick <user> <code> | drop <user> | notice <user> <title>|<text>
 // Tests: MorangeServer s = new MorangeServer(0, "stubs/standin/accounts.txt").start(); s.getPort(); ... s.stop();
 package standin;
 
@@ -82,6 +83,11 @@ public final class MorangeServer {
         void handle(Session session, TlvValue packet) throws IOException;
     }
 
+    /** Told when a session ends (logout, kick, dropped connection), e.g. to take the user's chat presence offline. */
+    public interface SessionListener {
+        void sessionEnded(Session session);
+    }
+
     // ------------------------------------------------------------------ state
 
     private final File accountsFile;
@@ -90,6 +96,7 @@ public final class MorangeServer {
     private final Map<String, List<Session>> sessions = new HashMap<String, List<Session>>();
     private final Map<String, Session> httpSessions = new HashMap<String, Session>();
     private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
+    private final List<SessionListener> sessionListeners = new ArrayList<SessionListener>();
     private final List<Socket> openSockets = new ArrayList<Socket>();
     private final SecureRandom random = new SecureRandom();
     private volatile ServerSocket serverSocket;
@@ -121,6 +128,7 @@ public final class MorangeServer {
         private final List<byte[]> outbox = new ArrayList<byte[]>(); // HTTP mode: sent with the next poll reply
         private volatile boolean closed;
         private volatile boolean closeAfterPoll;
+        private volatile boolean kicked; // socket mode: the kick is on its way; the socket closes a little later
         volatile long lastSeen = System.currentTimeMillis();
         /** From system packet 29 and sysinfo 18/3 (version, language, platform). */
         public volatile String platformInfo, version, language;
@@ -201,6 +209,8 @@ public final class MorangeServer {
         this.requestedPort = port;
         this.accountsFile = accountsFile;
         loadAccounts();
+        BrowserService.install(this); // the browser (packet type 0x1d)
+        MailService.install(this); // email (packet type 3)
     }
 
     /** Opens the port on the loopback address (0 = a free port) and starts accepting; returns this. */
@@ -278,6 +288,10 @@ public final class MorangeServer {
         } else {
             handlers.put(type, handler);
         }
+    }
+
+    public synchronized void addSessionListener(SessionListener listener) {
+        sessionListeners.add(listener);
     }
 
     /** Sends an encoded packet to every session of the user; returns how many sessions got it. */
@@ -387,8 +401,35 @@ public final class MorangeServer {
         Standalone.prepare();
         MorangeServer server = new MorangeServer(Integer.parseInt(args[0]), args[1]);
         server.setSaveRegistrations(args.length > 2 && "--save-registrations".equals(args[2]));
+        ImService.install(server, new File(new File(args[1]).getAbsoluteFile().getParentFile(), "im-accounts.txt").getPath());
+        CommunityService community = CommunityService.install(server, new File(new File(args[1]).getAbsoluteFile().getParentFile(), "community.txt").getPath());
+        server.register(FileService.TYPE, new FileService(new File(new File(args[1]).getAbsoluteFile().getParentFile(), "files")));
         server.start();
         System.out.println("PORT " + server.getPort());
+        // Commands on standard input, to try the server's own packets by hand:
+        //   kick <user> <code> | drop <user> | notice <user> <title>|<text> | invite <user> <roomId>
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String line;
+        while ((line = console.readLine()) != null) {
+            String[] w = line.trim().split("\\s+", 3);
+            try {
+                if (w[0].equals("kick") && w.length == 3) {
+                    server.log("kicked " + server.kick(w[1], Integer.parseInt(w[2])) + " session(s)");
+                } else if (w[0].equals("drop") && w.length == 2) {
+                    server.log("dropped " + server.disconnect(w[1]) + " connection(s)");
+                } else if (w[0].equals("notice") && w.length == 3 && w[2].indexOf('|') > 0) {
+                    int bar = w[2].indexOf('|');
+                    server.log("notice to " + server.sendNotice(w[1], w[2].substring(0, bar), w[2].substring(bar + 1))
+                            + " session(s)");
+                } else if (w[0].equals("invite") && w.length == 3) {
+                    server.log("invited " + community.invite(w[1], Integer.parseInt(w[2])) + " session(s)");
+                } else if (w[0].length() > 0) {
+                    server.log("commands: kick <user> <code> | drop <user> | notice <user> <title>|<text> | invite <user> <roomId>");
+                }
+            } catch (Exception e) {
+                server.log(line + ": " + e);
+            }
+        }
         Thread.currentThread().join();
     }
 
@@ -605,6 +646,7 @@ public final class MorangeServer {
         } else {
             removeSession(s);
             final Socket sock = s.socket;
+            s.kicked = true;
             s.closed = true;
             // the client reads at most one packet per 400 ms: give it time to read the kick before the close
             Thread t = new Thread(new Runnable() {
@@ -623,7 +665,9 @@ public final class MorangeServer {
     }
 
     private void removeSession(Session s) {
+        List<SessionListener> listeners;
         synchronized (this) {
+            listeners = new ArrayList<SessionListener>(sessionListeners);
             List<Session> list = sessions.get(s.user);
             if (list != null) {
                 list.remove(s);
@@ -634,6 +678,9 @@ public final class MorangeServer {
             if (s.socket == null && !s.closeAfterPoll) {
                 httpSessions.remove(s.cookie);
             }
+        }
+        for (SessionListener l : listeners) {
+            l.sessionEnded(s);
         }
     }
 
@@ -796,10 +843,11 @@ public final class MorangeServer {
             TlvValue p;
             while ((p = readFrame(in)) != null) {
                 if (session != null) {
-                    handlePacket(session, p);
-                    if (session.isClosed()) {
+                    if (!session.isClosed()) {
+                        handlePacket(session, p);
+                    } else if (!session.kicked) {
                         return;
-                    }
+                    } // kicked: what the app still sends is dropped, so that the kick reaches it before the close
                     continue;
                 }
                 if (!p.isNull() || p.getIntValue() != SYS_LOGIN) {

@@ -440,6 +440,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			if ((homeScreen = (HomeScreen) ItemRegistry.find("HomeInterface")) != null) {
 				homeScreen.clearItems();
 			}
+			if (b && !this.noAutoRegistration) { // no account saved: the automatic registration (NoAutoReg)
+				registerIfNeeded();
+			}
 			return;
 		}
 		login(this.defaultUser, loadConfig, b);
@@ -777,7 +780,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			return Strings.version;
 		}
 		if ("$:AUTO_LOGIN".equals(s)) {
-			return StringUtils.isEqual(defaultUser, currentUser) ? "\u2713" : "";
+			return StringUtils.isEqual(ConfigStore.loadConfig("DEFAULT_USER"), currentUser) ? "\u2713" : "";
 		}
 		if ("$:CONNECTION".equals(s)) {
 			return this.connectionManager.currentTypeName;
@@ -837,11 +840,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			// nothing to change for the version entry
 		} else {
 			if ("$:AUTO_LOGIN".equals(s)) {
-				this.defaultUser = (StringUtils.isEqual(this.defaultUser, this.currentUser) ? "" : this.currentUser);
+				this.defaultUser = (StringUtils.isEqual(ConfigStore.loadConfig("DEFAULT_USER"), this.currentUser) ? "" : this.currentUser);
 				ConfigStore.saveConfig("DEFAULT_USER", this.defaultUser);
 			} else if ("$:CONNECTION".equals(s)) {
 				final int connectionTypeIndex = (this.connectionManager.currentTypeName.equals(Communicator.CONNECTION_TYPE_NAMES[1]) ? 2 : 1);
 				ConfigStore.saveConfig("CONNECTION_TYPE", String.valueOf(connectionTypeIndex));
+				this.connectionManager.connectionType = (byte) connectionTypeIndex;
 				this.connectionManager.currentTypeName = Communicator.CONNECTION_TYPE_NAMES[(connectionTypeIndex == 1) ? 1 : 0];
 			} else if (!"$:PHONE_MODEL".equals(s)) {
 				ChoiceItem detailScreen;
@@ -905,7 +909,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			}
 		}
 		if (itemListScreen != null) {
-			itemListScreen.requestLayout();
+			itemListScreen.update(); // lays the list out again; a web page that the link cleared loads again
 		}
 		return true;
 	}

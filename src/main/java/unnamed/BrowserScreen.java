@@ -258,7 +258,7 @@ private void moveTabTo(PageView tabTo, int index, int direction)
 {
     synchronized (this.tabs)
     {
-        if (this.tabs.size() <= 1 || tabTo == null)
+        if (this.tabs.isEmpty() || tabTo == null) // one tab left: the one a closed tab hands over to
         {
             return;
         }

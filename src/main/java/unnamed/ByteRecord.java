@@ -314,7 +314,7 @@ public final class ByteRecord extends Item implements StreamBuffer {
 	}
 
 	public final String getFromName() {
-		return from == null ? "" : from.toDisplayString();
+		return from == null || from.isEmpty() ? "" : from.toDisplayString();
 	}
 
 	private static String joinAddresses(Vector contacts) {

@@ -35,7 +35,7 @@ public final class ChatService implements ChatInterface, StringFilter {
 		return "ChatInterface";
 	}
 
-	/** moim:ShowChatScreen (home-page notification), moim:AddAccount[service], else the account list. */
+	/** moim:ShowChatScreen (home-page notification), else the account list (moapp:moim:AddAccount is a server page). */
 	public final boolean matches(String url) {
 		if (!StringUtils.startsWithIgnoreCase(url, "moim:")) {
 			return false;
@@ -43,9 +43,6 @@ public final class ChatService implements ChatInterface, StringFilter {
 		String command = url.substring("moim:".length());
 		if (StringUtils.startsWithIgnoreCase(command, "ShowChatScreen")) {
 			ChatNotifier.getInstance().openLatestChat();
-		} else if (StringUtils.startsWithIgnoreCase(command, "AddAccount")) {
-			String service = command.substring("AddAccount".length());
-			new AddAccountForm(StringUtils.isEmpty(service) ? (byte) 0 : Byte.parseByte(service)).show();
 		} else {
 			ChatAccountsScreen.getInstance().show();
 		}

@@ -11,7 +11,7 @@ public final class Colors
     public static int headerColor = 0xDDE6EE;
 
     /* focused field: fill, top/left edge, bottom/right edge */
-    public static int focusFill = -1;
+    public static int focusFill = 0x6C94B0;
     public static int focusBorder = 0x6C94B0;
     public static int focusShade = 0x537399;
 

@@ -155,6 +155,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
         super.returnTo = Screen.display.currentScreen;
       }
       currentField = toField;
+      super.show(); // under the contact picker, which comes back to it
       if (!pickContact()) {
         super.show();
       }
@@ -308,6 +309,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
         EmailScreen.getInstance().setBusy(false);
         EmailScreen.getInstance().showWithReturn(EmailMenu.getInstance());
       } else {
+        dirty2 = false;
         goBack();
       }
       new Thread(this).start();
@@ -399,6 +401,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
         } else if (command.kind != 3) {
           return false;
         }
+        dirty2 = false;
         goBack();
       } else {
         return false;
@@ -422,6 +425,15 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
   public final void notifySelected(WidgetBase item) {
     dirty2 = true;
     super.notifySelected(item);
+  }
+
+  // the Back key asks as the Back command does
+  public final void goBack() {
+    if (dirty2) {
+      showWithFlags(Strings.get("Save as draft?"), 14);
+    } else {
+      super.goBack();
+    }
   }
 
   public final boolean accepts(boolean userInitiated) {

@@ -33,6 +33,7 @@ public final class ContactsScreen extends ItemListScreen2 implements MessageHand
             ItemRegistry.unregister(old);
             ItemListScreen.unregisterHandler("tel", old);
             ItemListScreen.unregisterHandler("sms", old);
+            ItemListScreen.unregisterHandler("mocontacts", old);
             instance = null;
         }
         return old;
@@ -44,11 +45,15 @@ public final class ContactsScreen extends ItemListScreen2 implements MessageHand
         ItemRegistry.register(this);
         ItemListScreen.registerHandler("tel", this);
         ItemListScreen.registerHandler("sms", this);
+        ItemListScreen.registerHandler("mocontacts", this);
     }
 
-    /** Handles the "tel:" (call) and "sms:" (write an SMS) links of the contact view. */
+    /** Handles the "tel:" (call) and "sms:" (write an SMS) links of the contact view; "mocontacts:" shows the list. */
     public final boolean matches(String url) {
-        if (StringUtils.startsWithIgnoreCase(url, "tel:")) {
+        if (StringUtils.startsWithIgnoreCase(url, "mocontacts:")) {
+            show();
+            return true;
+        } else if (StringUtils.startsWithIgnoreCase(url, "tel:")) {
             return Screen.display.currentScreen.openUrl(url);
         } else if (StringUtils.startsWithIgnoreCase(url, "sms:")) {
             new SmsSender(null).parseRequest("sendSMS?to=" + url.substring("sms:".length()));

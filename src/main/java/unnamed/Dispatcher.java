@@ -387,7 +387,7 @@ public class Dispatcher extends Canvas
         repeater.keyReleased(keyCode);
     }
 
-    /** Routes one key: menu, soft keys, '#', search bar, then the screen. */
+    /** Routes one key: menu, soft keys, '#', search bar, '*' (debug console), then the screen. */
     public void dispatchKey(int keyCode)
     {
         Screen cur = currentScreen;
@@ -430,6 +430,12 @@ public class Dispatcher extends Canvas
                 return;
             }
         }
+        DebugScreen console = MORANGE_console();
+        if (keyCode == '*' && console != null && Main.MORANGE.instance.debug) {
+            // the JAD's DEBUG=1: '*' shows the debug console, and on it the custom log
+            console.selectTab(cur == console ? 1 : 0);
+            return;
+        }
         if (action == FIRE && !cur.hasPanel() && cur.getSoftLabel() != null && keyCode != '5') {
             if (!cur.handleKey(keyCode)) {
                 cur.handleSelect();
@@ -458,17 +464,26 @@ public class Dispatcher extends Canvas
         if (y >= footerTop) {
             return;
         }
+        SearchField f = searchField; // drawn over the title strip: it takes the tap first
+        if (f != null && f.onPointerPressed(x, y - SoftKeyBar.getHeight())) {
+            repaint();
+            return;
+        }
         if (SoftKeyBar.handleTouch(x, y)) {
             repaint();
             return;
         }
-        SearchField f = searchField;
-        if (f != null && f.onPointerPressed(x, y - cur.getTitleHeight())) {
-            repaint();
-            return;
-        }
-        cur.onPointerPressed(x, y);
+        cur.onPointerPressed(x, panelY(cur, y));
         repaint();
+    }
+
+    /**
+     * The panel is painted above the soft-key bar (its clip ends there) but hit-tests against the
+     * whole screen height: a pointer y on a screen with a panel is shifted by the bar's height.
+     */
+    private int panelY(Screen cur, int y)
+    {
+        return cur.hasPanel() ? y + getFooterHeight() : y;
     }
 
     protected void pointerDragged(int x, int y)
@@ -506,7 +521,7 @@ public class Dispatcher extends Canvas
             repaint();
             return;
         }
-        cur.onPointerReleased(x, y);
+        cur.onPointerReleased(x, panelY(cur, y));
         repaint();
     }
 }

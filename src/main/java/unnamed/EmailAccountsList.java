@@ -57,7 +57,22 @@ public final class EmailAccountsList extends ItemListScreen2 {
 			EmailAccount emailAccount = (EmailAccount) i;
 			removeFromStore(emailAccount);
 			removeItem(emailAccount);
+			if (b) {
+				// and on the server (request 7)
+				Vector payload = new Vector();
+				payload.addElement(emailAccount);
+				EmailScreen.getInstance().sendRequest(null, (byte) 7, payload, 1);
+			}
 		}
+	}
+
+	// "New" and opening a row lead to the account form.
+	public final void onLoad() {
+		new EmailAccountForm(null).show();
+	}
+
+	public final void onItemOpened(Item i) {
+		new EmailAccountForm((EmailAccount) i).show();
 	}
 	
 	/**

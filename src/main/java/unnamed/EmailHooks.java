@@ -5,7 +5,8 @@ import java.util.Vector;
 /**
  * Entry points of the email component for the rest of the application:
  * the "EmailInterface" registered in ItemRegistry (compose from other screens)
- * and the handler of the "moemail:" URL scheme.
+ * and the handler of the "moemail:" URL scheme (also as "moapp:moemail:", the
+ * address of the email application, HomePageHandler).
  */
 public final class EmailHooks implements ContactHandler, StringFilter {
 
@@ -21,6 +22,7 @@ public final class EmailHooks implements ContactHandler, StringFilter {
 		instance = new EmailHooks();
 		ItemRegistry.register(instance);
 		ItemListScreen.registerHandler("moemail", instance);
+		ItemListScreen.registerHandler("moapp:moemail", instance);
 	}
 
 	public static void uninstall() {
@@ -29,6 +31,7 @@ public final class EmailHooks implements ContactHandler, StringFilter {
 		}
 		ItemRegistry.unregister(instance);
 		ItemListScreen.unregisterHandler("moemail", instance);
+		ItemListScreen.unregisterHandler("moapp:moemail", instance);
 		instance = null;
 	}
 

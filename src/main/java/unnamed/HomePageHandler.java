@@ -73,10 +73,15 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 		return HomeScreen2.getInstance();
 	}
 	public final boolean matches(String message) {
-		// "moapp:<page>": an application page of the server, opened from the home page container
+		// "moapp:<page>": an application page of the server
 		if (StringUtils.startsWithIgnoreCase(message, "moapp:")) {
-			showChat();
-			HomeScreen2.getInstance().container.load(null, message, 1, null);
+			// a module that registered "moapp:<scheme>" opens its own address itself
+			int colon = message.indexOf(':', "moapp:".length());
+			StringFilter module = colon < 0 ? null : (StringFilter) ItemListScreen.handlers.get(message.substring(0, colon));
+			if (module != null) {
+				return module.matches(message.substring("moapp:".length()));
+			}
+			BrowserScreen.getInstance().openUrl(message, true); // in a tab of its own: the home container keeps (and saves) the home page
 			return true;
 		}
 		if (StringUtils.startsWithIgnoreCase(message, "mohomepage:")) {
@@ -120,6 +125,9 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 
 						public final void run() {
 							MORANGE.instance.resetSession();
+							while (!MORANGE.instance.connectionManager.isIdle()) { // the old session's worker ends first: start() refuses while it runs
+								try { Thread.sleep(100); } catch (InterruptedException e) { }
+							}
 							ConfigStore.saveConfig("LAST_USER", user);
 							ConfigStore.saveConfig("DEFAULT_USER", user);
 							MORANGE.instance.login(user, pass, true);
@@ -148,6 +156,8 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 				} else {
 					SettingsScreen.getInstance().openModel(module);
 				}
+			} else if (StringUtils.startsWithIgnoreCase(action, "Logout")) { // the home page's Logout entry, as the home menu's
+				MORANGE.instance.resetSession();
 			}
 			return true;
 		}

@@ -126,13 +126,24 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
   
   public final void handleData(Object owner, ItemListScreen screen, byte[] data)
   {
+    if (screen instanceof WebPageCanvas && StringUtils.equalsCaseSensitive(screen.getUrl(), HomeScreen.HOME_URL))
+    {
+      Object[] kept = new Object[cachedItems.size()]; // the app's own entries (open chats) stay on a reloaded home page
+      cachedItems.copyInto(kept);
+      for (int i = 0; i < kept.length; i++) {
+        addButton((WebPageCanvas) screen, (FormButton) kept[i]);
+      }
+    }
     if ((screen == null) || (data == null)) {
       return;
     }
     RecordStoreWrapper.replaceAll(new StringBuffer().append("homepage").append(MORANGE.instance.currentUser).toString(), data);
   }
   
-  public final void log(String message) {}
+  public final void log(String message) {
+    RecordStoreCache.removeData(HomeScreen.HOME_URL); // a new user: onHide shows that user's own saved home page
+    cachedItems.removeAllElements(); // and no entries of the user before
+  }
   
   public final void loadHome(boolean reload)
   {

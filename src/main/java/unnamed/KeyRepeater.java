@@ -12,6 +12,7 @@ public final class KeyRepeater extends Thread
 	private int keyCode;
 	private boolean held;
 	private long pressTime;
+	private boolean pending; // a press not yet dispatched (it may come while the last key is being dispatched)
 	// Key-repeat schedule -- Once held longer than {time}ms, move to the next step;
 	// wait {wait}ms between repeats.
 	private static final int[][] repeatSchedule = { 
@@ -31,6 +32,7 @@ public final class KeyRepeater extends Thread
 			this.keyCode = keyCode;
 			held = true;
 			pressTime = System.currentTimeMillis();
+			pending = true;
 			lock.notifyAll();
 		}
 	}
@@ -48,7 +50,8 @@ public final class KeyRepeater extends Thread
 	{
 		for (;;) {
 			synchronized (lock) {
-				try { lock.wait();	} catch (Exception e) { }
+				try { if (!pending) lock.wait();	} catch (Exception e) { }
+				pending = false;
 			}
 			
 			int gameAction = canvas.getGameAction(keyCode);
@@ -73,7 +76,7 @@ public final class KeyRepeater extends Thread
 						case Canvas.DOWN:
 						{
 							synchronized (this) {
-								try { wait(repeatSchedule[step][1]); } catch (Exception e) {}
+								try { if (held) wait(repeatSchedule[step][1]); } catch (Exception e) {}
 							}
 							if (!held) break repeat;
 							if (step + 1 < repeatSchedule.length

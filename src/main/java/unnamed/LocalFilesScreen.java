@@ -139,7 +139,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
             ArrayUtil.insertAt(items, (OptionItem) new OptionItem(this, entry.path, "", "", 1, icon, null).setData((Object) entry), -1);
         }
         this.setTitle(StringUtils.isEmpty(directory) ? Strings.get("Local Files") : directory);
-        ArrayUtil.addAll(items, this.items);
+        ArrayUtil.copyTo(items, this.items);
         this.requestLayout();
     }
 

@@ -20,6 +20,10 @@ public final class LogoScreen extends Screen {
     }
 
     public final boolean handleKey(int key) {
+        if (Main.MORANGE.instance.connectionManager.isIdle()) { // not logged in: the login form, as mohomepage:ShowLogin
+            Main.MORANGE.submitRequest(null, null);
+            return true;
+        }
         this.goBack();
         return true;
     }

@@ -66,7 +66,7 @@ public final class MessagePacket extends Message {
     case 5:
     case 11:
       ChatAccount contact = (ChatAccount) payload.elementAt(0);
-      contact.details.writeTo(out, type == 2 ? new byte[] {1} : null);
+      contact.details.writeTo(out, null);
       break;
     case 1:
       ChatContact target2 = (ChatContact) payload.elementAt(0);

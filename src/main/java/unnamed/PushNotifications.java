@@ -38,6 +38,7 @@ public final class PushNotifications extends ItemListScreen2
         PageView pageView = (PageView) listeners.get(entry.address);
         if (pageView == null)
             return;
+        goBack(); // back to the page the list was opened from, as BookmarkList does, so that the tab shows the answer
         pageView.load(null, entry.snippet, 1, null);
     }
     public final void removeById(String id) {

@@ -739,7 +739,7 @@ public abstract class Screen
 
     public static boolean isPremium()
     {
-        if (MORANGE.instance.connectionManager.state != 1)
+        if (MORANGE.instance.connectionManager.state != 1 || MORANGE.instance.isOnline()) // isOnline: a free account
         {
             return false;
         }

@@ -142,6 +142,7 @@ public final class SettingsScreen2 extends Screen implements CommandListener, St
 		if (StringUtils.startsWithIgnoreCase(url, "native:")) {
 			try {
 				openUrl(url.substring("native:".length()));
+				display.currentScreen.update(); // a web page that the link cleared loads again
 			} catch (Exception e) {
 			}
 			return true;

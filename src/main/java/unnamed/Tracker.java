@@ -4,9 +4,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The "FilesInterface" other modules use to reach the online file browser
- * (e.g. e-mail picks an attachment with it). Registered while the file browser lives.
+ * (e.g. e-mail picks an attachment with it), and the handler of the "mofiles:" links that open it (the home
+ * page's Files entry). Registered while the file browser lives.
  */
-public final class Tracker implements ImageHost {
+public final class Tracker implements ImageHost, StringFilter {
 
     private static Tracker instance;
 
@@ -15,6 +16,7 @@ public final class Tracker implements ImageHost {
         if (instance == null) {
             instance = new Tracker();
             ItemRegistry.register(instance);
+            ItemListScreen.registerHandler("mofiles", instance);
         }
     }
 
@@ -22,8 +24,18 @@ public final class Tracker implements ImageHost {
     public static synchronized void stop() {
         if (instance != null) {
             ItemRegistry.unregister(instance);
+            ItemListScreen.unregisterHandler("mofiles", instance);
             instance = null;
         }
+    }
+
+    /** "mofiles:" shows the file browser. */
+    public final boolean matches(String url) {
+        if (!StringUtils.startsWithIgnoreCase(url, "mofiles:")) {
+            return false;
+        }
+        FileBrowser.getInstance().show();
+        return true;
     }
 
     public final String getName() {

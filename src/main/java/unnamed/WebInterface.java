@@ -3,7 +3,8 @@ package unnamed;
 /**
  * The browser as a service for the other modules (registry name "WebInterface") and the handler of
  * http: and https: links opened outside a web page. A handle is the browser tab (PageView) showing a URL.
- * Also owns the image quality setting ($:IMAGE_QUALITY).
+ * Also owns the image quality setting ($:IMAGE_QUALITY), and the app's own "moweb:" links (the home page's
+ * entry "moweb:ShowHome" opens the Web start screen).
  */
 public final class WebInterface implements ItemContainer, StringFilter {
     public static WebInterface instance;
@@ -15,6 +16,7 @@ public final class WebInterface implements ItemContainer, StringFilter {
         ItemRegistry.register(this);
         ItemListScreen.registerHandler("http", this);
         ItemListScreen.registerHandler("https", this);
+        ItemListScreen.registerHandler("moweb", this);
     }
 
     public static synchronized void install() {
@@ -95,8 +97,12 @@ public final class WebInterface implements ItemContainer, StringFilter {
         ConfigStore.saveConfig("WEB_IMAGE_QUALITY_IDX", String.valueOf(index));
     }
 
-    /** Opens an http(s) link in a new browser tab. */
+    /** Opens an http(s) link in a new browser tab; a moweb: link shows the Web start screen. */
     public final boolean matches(String url) {
+        if (StringUtils.startsWithIgnoreCase(url, "moweb:")) {
+            BrowserScreen.getInstance().show();
+            return true;
+        }
         BrowserScreen.getInstance().openUrl(url, true);
         return true;
     }

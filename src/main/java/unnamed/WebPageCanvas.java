@@ -212,6 +212,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
         if (this.active && !(display.currentScreen instanceof ComposeHost)) {
             this.page.saveScrollState();
+            this.markLeaving(); // freed while away: reloaded (from the cache) when shown again (onUpdate)
         }
     }
 

@@ -108,6 +108,7 @@ public class NavigationTest {
 		while (Screen.display.currentScreen != Screen.display.getCommandListener())
 			Phone.press(Phone.SOFT_RIGHT);
 		Screen home = Screen.display.currentScreen;
+		assertNotNull(org.microemu.MIDletBridge.getMIDletContext(Main.MORANGE.instance));
 		choose("Exit");
 		assertTrue(home.hasPanel());
 		assertEquals(2, home.panel.buttons.size()); // Yes, No
@@ -118,5 +119,6 @@ public class NavigationTest {
 		Phone.press(Phone.FIRE); // Yes
 		Phone.waitUntil("the MIDlet ends", 5000,
 				() -> org.microemu.MIDletBridge.getMIDletContext(Main.MORANGE.instance) == null);
+		assertNotNull("the visited URLs are saved", RecordStoreWrapper.readFirstRecord("VisitedUrls"));
 	}
 }

@@ -64,6 +64,7 @@ final class Phone {
 		} finally {
 			in.close();
 		}
+		jad.setProperty("NoAutoReg", "1"); // no automatic registration at a start with no account, unless asked for
 		jad.putAll(overrides);
 		File file = File.createTempFile("morange", ".jad");
 		file.deleteOnExit();
@@ -76,7 +77,11 @@ final class Phone {
 		} finally {
 			out.close();
 		}
-		final String[] args = { "--rms", "memory", "--appclassloader", "system", "Main.MORANGE", "--propertiesjad",
+		// the phone's own files (JSR-75 FileConnection): MicroEmulator's file system, rooted at
+		// ${user.home}/.microemulator/filesystem (a test that uses files points user.home at a temporary folder);
+		// the phone's camera, microphone, address book and SMS (stubs/org/microemu/standin/PhoneDevices)
+		final String[] args = { "--rms", "memory", "--appclassloader", "system", "--impl",
+				"org.microemu.cldc.file.FileSystem", "--impl", "org.microemu.standin.PhoneDevices", "Main.MORANGE", "--propertiesjad",
 				file.getPath() };
 		Thread t = new Thread() {
 			public void run() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.util.Properties;
 
 import org.junit.Test;
@@ -8,7 +10,13 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void reachesTheNotLoggedInStartScreen() throws Exception {
-		Phone.start(new Properties());
-		Phone.waitFor(LogoScreen.class, 30000);
+		Properties jad = new Properties();
+		jad.setProperty("C", "home;web");
+		Phone.start(jad);
+		Screen start = Phone.waitFor(LogoScreen.class, 30000);
+		assertTrue("the splash came first", start.returnTo instanceof SettingsScreen2);
+		assertTrue("the canvas set the screen size", Screen.screenWidth > 0 && Screen.screenHeight > 0);
+		assertTrue("the components the JAD names", ItemRegistry.find("HomeInterface") != null
+				&& ItemRegistry.find("WebInterface") != null && ItemRegistry.find("EmailInterface") == null);
 	}
 }

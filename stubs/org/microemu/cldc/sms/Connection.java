@@ -1,6 +1,7 @@
 // Stand-in for the phone's SMS sending (WMA), which MicroEmulator lacks. MicroEmulator's Connector opens the
 // scheme "sms" with this class (it looks up org.microemu.cldc.<scheme>.Connection). Each text message sent is
-// recorded: printed on the emulator's console and kept in Connection.sent as "number: text".
+// recorded: printed on the emulator's console and kept in Connection.sent as "number: text". An address that is not
+// a phone number can't be opened, as on a phone.
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
@@ -18,8 +19,8 @@ public class Connection implements ConnectionImplementation {
 
 	public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
 		final String number = name.substring(name.indexOf("://") + 3);
-		if (number.length() == 0)
-			throw new IllegalArgumentException("no number in " + name);
+		if (!number.matches("\\+?[0-9]+(:[0-9]+)?")) // JSR-120: sms://<msisdn>[:<port>], an msisdn is + and digits
+			throw new IllegalArgumentException("not an SMS address: " + name);
 		return new MessageConnection() {
 			public Message newMessage(String type) {
 				if (!TEXT_MESSAGE.equals(type))

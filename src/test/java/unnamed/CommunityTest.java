@@ -1,0 +1,294 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import Main.MORANGE;
+import standin.CommunityService;
+import standin.MorangeServer;
+
+/**
+ * Community chat, 1:1 (packet type 14) and in rooms (packet type 31), through the stand-in: alice works the app;
+ * bob is a second client that logs in to the stand-in and sends and reads packets 14 and 31 with the app's own
+ * ValueRecord and MessagePacket2.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CommunityTest {
+	static MorangeServer server;
+	static CommunityService community;
+	static Peer bob;
+	static final int ALICE = 1001, BOB = 1002;
+
+	/** A second Morange client on the stand-in's socket protocol. */
+	static final class Peer {
+		final Socket socket;
+		final OutputStream out;
+		final LinkedBlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
+
+		Peer(String user) throws Exception {
+			socket = new Socket("127.0.0.1", server.getPort());
+			out = socket.getOutputStream();
+			byte[] login = new byte[128];
+			System.arraycopy("secret".getBytes(), 0, login, 0, 6);
+			login[19] = 2; // plain password
+			System.arraycopy(user.getBytes(), 0, login, 24, user.length());
+			ArrayUtil.writeFully(out, new TlvValue(3, new ByteArrayBody(login)).toBytes());
+			final DataInputStream in = new DataInputStream(socket.getInputStream());
+			read(in);
+			Thread t = new Thread(() -> {
+				try {
+					while (true) {
+						TlvValue p = read(in);
+						int type = p.getInt((byte) 0);
+						if (type == 14)
+							got.add(new ValueRecord().readFrom(p.input));
+						else if (type == 31)
+							got.add(new MessagePacket2().readFrom(p.input));
+					}
+				} catch (Exception e) {
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		static TlvValue read(DataInputStream in) throws Exception {
+			byte[] frame = new byte[in.readInt()];
+			in.readFully(frame);
+			return new TlvValue(new ByteArrayInputStream(frame));
+		}
+
+		void send(int packetType, Message m, int type, Object... payload) throws Exception {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			m.setTypeAndPayload((byte) type, new Vector(Arrays.asList(payload))).write(b);
+			ArrayUtil.writeFully(out, MorangeServer.packet(packetType, "p" + type, b.toByteArray()));
+		}
+
+		/** Sends alice a 1:1 message (14/1). */
+		void tell(int kind, byte[] data) throws Exception {
+			send(14, new ValueRecord(), 1, new Integer(ALICE), new Byte((byte) kind), data);
+		}
+
+		Message await(Class c, int type) throws Exception {
+			for (Message p; (p = got.poll(10, TimeUnit.SECONDS)) != null;)
+				if (c.isInstance(p) && p.type == type)
+					return p;
+			throw new AssertionError("bob got no " + c.getSimpleName() + " " + type);
+		}
+	}
+
+	static String text(Message m) {
+		return StringUtils.decodeUtf8((byte[]) m.headers.lastElement());
+	}
+
+	/** Chooses a menu entry by its labels (a sub-menu's label, then the entry's) with the keys. */
+	static void choose(String... path) throws Exception {
+		Phone.press(Phone.SOFT_LEFT);
+		Layout menu = Screen.display.menu;
+		assertNotNull("the left soft key opens the menu", menu);
+		for (String label : path) {
+			for (int i = 0; i < menu.items.size() && !label.equals(selected(menu)); i++)
+				Phone.press(Phone.DOWN);
+			assertEquals(label, selected(menu));
+			Phone.press(Phone.FIRE);
+			if (menu.focusedItem instanceof Layout)
+				menu = (Layout) menu.focusedItem;
+		}
+	}
+
+	static String selected(Layout menu) {
+		return ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel();
+	}
+
+	static void type(String text) throws Exception {
+		Phone.waitUntil("the text box", 3000, () -> MORANGE.instance.display.getCurrent() instanceof EditTextBox);
+		EditTextBox box = (EditTextBox) MORANGE.instance.display.getCurrent();
+		box.setString(text);
+		box.commandAction(box.okCommand, box);
+		Phone.waitUntil("the canvas", 3000, () -> MORANGE.instance.display.getCurrent() == Screen.display);
+	}
+
+	/** The text of the screen shown. */
+	static String lines() {
+		ItemListScreen form = (ItemListScreen) Screen.display.currentScreen;
+		StringBuffer b = new StringBuffer();
+		synchronized (form.items) {
+			for (int i = 0; i < form.items.size(); i++)
+				if (form.items.elementAt(i) instanceof TextItem3)
+					b.append(((TextItem3) form.items.elementAt(i)).text);
+		}
+		return b.toString().trim();
+	}
+
+	@Test
+	public void a_theHelloOnConnectThenAChatFromALinkTextCardAndStatusLines() throws Exception {
+		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		community = CommunityService.install(server, "stubs/standin/community.txt");
+		Properties jad = new Properties();
+		jad.setProperty("ServersInternet", "socket://127.0.0.1:" + server.getPort());
+		jad.setProperty("USERNAME", "alice");
+		jad.setProperty("PASSWORD", "secret");
+		Phone.start(jad);
+		Phone.waitUntil("the hello (31/1)", 30000, () -> community.isOnline("alice"));
+		bob = new Peer("bob");
+		bob.send(31, new MessagePacket2(), 1);
+
+		ItemListScreen.dispatchUrl("mochat:StartChat?userId=" + BOB + "\tname=Bobby");
+		ChatForm form = (ChatForm) Phone.waitFor(ChatForm.class, 5000);
+		assertEquals("Bobby", form.getTitle());
+		Phone.press(Phone.FIRE); // Write
+		type("hi bob");
+		bob.await(ValueRecord.class, 1); // alice's card
+		Message m = bob.await(ValueRecord.class, 1);
+		assertEquals(ALICE + "/0/hi bob", m.headers.elementAt(0) + "/" + m.headers.elementAt(1) + "/" + text(m));
+		assertTrue(lines(), lines().endsWith(" < hi bob"));
+
+		bob.tell(0, StringUtils.encodeUtf8("hello alice"));
+		Phone.waitUntil("the answer", 5000, () -> lines().endsWith(" > hello alice"));
+		assertEquals("the card before it renames the peer", "Bob", CommunityInterface.getInstance().findChat(BOB).name);
+
+		bob.socket.close();
+		Phone.waitUntil("offline line", 5000, () -> lines().endsWith(" > Bob is offline."));
+		bob = new Peer("bob");
+		bob.send(31, new MessagePacket2(), 1);
+		Phone.waitUntil("online line", 5000, () -> lines().endsWith(" > Bob is online."));
+	}
+
+	static boolean hasPicture(ItemListScreen form) {
+		for (int i = 0; i < form.items.size(); i++)
+			if (form.items.elementAt(i) instanceof PictureItem)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void b_aPictureEachWay() throws Exception {
+		ChatForm form = (ChatForm) Screen.display.currentScreen;
+		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 };
+		form.onCaptured(jpeg, javax.microedition.lcdui.Image.createImage(8, 8)); // what the camera hands on
+		bob.await(ValueRecord.class, 1); // alice's card for the new session
+		Message m = bob.await(ValueRecord.class, 1);
+		assertEquals(new Byte((byte) 2), m.headers.elementAt(1));
+		assertTrue(Arrays.equals(jpeg, (byte[]) m.headers.elementAt(2)));
+		form.items.removeAllElements();
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4, 4, 1);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", png);
+		bob.tell(2, png.toByteArray());
+		Phone.waitUntil("the picture", 5000, () -> hasPicture(form));
+		assertTrue(lines(), lines().endsWith(" > Received picture:"));
+	}
+
+	@Test
+	public void c_theFriendsHomePageOpensInTheBrowser() throws Exception {
+		choose("User(s)");
+		WebPageCanvas page = (WebPageCanvas) Phone.waitFor(WebPageCanvas.class, 5000);
+		Phone.waitUntil("bob's page", 5000, () -> lines().contains("Bob is online."));
+		assertEquals("mochat:ViewFriendHomepage?userId=" + BOB, page.getUrl());
+	}
+
+	static final String LOBBY = "mochatroom:EnterRoom?roomId=1\troomName=Lobby\tpassword=";
+
+	/** Bob's room packet (31) with a room id first. */
+	static void room(int type, Object... rest) throws Exception {
+		Vector v = new Vector(Arrays.asList(rest));
+		v.insertElementAt(new Integer(1), 0);
+		bob.send(31, new MessagePacket2(), type, v.toArray());
+	}
+
+	static TextItem3 line(String text) {
+		ItemListScreen form = (ItemListScreen) Screen.display.currentScreen;
+		for (int i = 0; i < form.items.size(); i++)
+			if (form.items.elementAt(i) instanceof TextItem3 && text.equals(((TextItem3) form.items.elementAt(i)).text))
+				return (TextItem3) form.items.elementAt(i);
+		return null;
+	}
+
+	@Test
+	public void d_enterARoomFromALinkOrAnInvitation() throws Exception {
+		room(9, "");
+		assertEquals(new Byte((byte) 0), bob.await(MessagePacket2.class, 9).headers.elementAt(0));
+		ItemListScreen.dispatchUrl(LOBBY);
+		Phone.waitUntil("the room", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
+		Phone.waitUntil("the members", 5000, () -> lines().endsWith("Users in this chatroom: Bob, Alice"));
+		assertTrue(lines(), lines().contains(". Entered at: "));
+		assertEquals("the topic in the room's colour (31/44)", 0xCC0000, line("Welcome to the Lobby").textColor);
+		assertEquals("Alice", ((ChatRoomPeer) bob.await(MessagePacket2.class, 18).headers.elementAt(1)).getName());
+
+		ItemListScreen.dispatchUrl("mochatroom:EnterRoom?roomId=2\troomName=Backroom\tpassword=x");
+		Phone.waitUntil("the other room", 5000, () -> "Backroom".equals(Screen.display.currentScreen.getTitle()));
+		ChatForm refused = (ChatForm) Screen.display.currentScreen;
+		Phone.waitUntil("the refusal", 5000, () -> refused.closeRequested);
+		assertEquals("[]", community.membersOf(2).toString());
+		Phone.press(Phone.SOFT_RIGHT); // the refused room's window is left on closing
+		Phone.waitUntil("the lobby", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
+		community.invite("alice", 2); // 31/45
+		Phone.waitUntil("alice in the back room", 5000, () -> community.membersOf(2).contains("alice"));
+		ChatListScreen chats = ChatListScreen.getInstance();
+		Phone.waitUntil("its window", 3000, () -> "Backroom".equals(chats.getSession(chats.getSessionCount() - 1).chatView.getTitle()));
+		assertEquals("opened behind", "Lobby", Screen.display.currentScreen.getTitle());
+	}
+
+	@Test
+	public void e_roomTrafficMessagesEnteredAndLeft() throws Exception {
+		room(12, "", new Byte((byte) 0), new Byte((byte) 0), StringUtils.encodeUtf8("hello room"));
+		Phone.waitUntil("bob's line", 5000, () -> lines().endsWith(" Bob > hello room"));
+		Phone.press(Phone.FIRE); // Write
+		type("hi all");
+		Message m = bob.await(MessagePacket2.class, 17);
+		assertEquals("alice: hi all", m.headers.elementAt(1) + ": " + text(m));
+		room(10);
+		Phone.waitUntil("left", 5000, () -> lines().endsWith(". Bob has left."));
+		room(9, "");
+		Phone.waitUntil("entered", 5000, () -> lines().endsWith(". Bob has entered."));
+	}
+
+	@Test
+	public void f_theMemberListAndAMembersMenu() throws Exception {
+		choose("User(s)");
+		ChatScreen list = (ChatScreen) Phone.waitFor(ChatScreen.class, 3000);
+		assertEquals("Lobby", list.getTitle());
+		assertEquals(2, list.items.size());
+		while (!(list.getSelectedItem() instanceof ChatRoomPeer) || !"Bob".equals(((ChatRoomPeer) list.getSelectedItem()).getName()))
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Dialog menu = list.panel;
+		assertEquals("Bob", menu.message);
+		assertEquals("Chat with Bob", ((Command) menu.buttons.elementAt(menu.selectedIndex)).getLabel());
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the chat with bob", 3000, () -> "Bobby".equals(Screen.display.currentScreen.getTitle()));
+	}
+
+	@Test
+	public void g_endChatLeavesTheRoomAndClosesItsWebTab() throws Exception {
+		ItemListScreen.dispatchUrl(LOBBY);
+		Phone.waitUntil("the room", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
+		choose("Room page");
+		Phone.waitFor(WebPageCanvas.class, 5000);
+		int tabs = WebInterface.instance.size2();
+		ItemListScreen.dispatchUrl(LOBBY);
+		Phone.waitUntil("the room", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
+		choose("End chat");
+		assertEquals(tabs - 1, WebInterface.instance.size2());
+		assertEquals("alice", ((ChatRoomPeer) bob.await(MessagePacket2.class, 19).headers.elementAt(1)).getString((byte) 0));
+		assertEquals("[bob]", community.membersOf(1).toString());
+	}
+}

@@ -1,0 +1,347 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import standin.MailService;
+import standin.MorangeServer;
+
+/**
+ * The email jobs, as alice works them in the app against the stand-in: open, accounts, check and push mail, read,
+ * send, reply, forward, resend, drafts, attachments, compose from a page, delete, settings. Mail to her own
+ * address comes back to her; mail to bob waits in bob's mailbox.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EmailTest {
+	static final String ALICE = "alice@brightleaf.example", BOB = "bob@brightleaf.example";
+	static MorangeServer server;
+	static MailService mail;
+	static EmailScreen list;
+
+	@BeforeClass
+	public static void logIn() throws Exception {
+		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		mail = MailService.install(server);
+		Properties p = new Properties();
+		p.put("ServersInternet", "socket://127.0.0.1:" + server.getPort());
+		p.put("USERNAME", "alice");
+		p.put("PASSWORD", "secret");
+		Phone.start(p);
+		Phone.waitFor(Screen.class, 30000);
+		Phone.waitUntil("the account list synced on login", 30000, () -> EmailScreen.instance != null
+				&& EmailAccountsList.getInstance().hasItems());
+		list = EmailScreen.getInstance();
+	}
+
+	/** Runs the current screen's menu command with this label: left soft key, DOWN to it, FIRE. */
+	static void choose(String label) throws Exception {
+		Phone.press(Phone.SOFT_LEFT);
+		Layout menu = Screen.display.menu;
+		assertNotNull("menu of " + Screen.display.currentScreen, menu);
+		for (int i = 0; i < menu.items.size() && !label.equals(label(menu)); i++)
+			Phone.press(Phone.DOWN);
+		assertEquals(label, label(menu));
+		Phone.press(Phone.FIRE);
+	}
+
+	static Vector labels(Screen screen) {
+		Vector labels = new Vector(), commands = screen.getMenuItems();
+		for (int i = 0; commands != null && i < commands.size(); i++)
+			labels.addElement(((Command) commands.elementAt(i)).getLabel());
+		return labels;
+	}
+
+	static String label(Layout menu) {
+		return ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel();
+	}
+
+	/** The private field of a screen (its input fields and commands). */
+	static Object field(Object screen, String name) throws Exception {
+		Field f = screen.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(screen);
+	}
+
+	/** Types text into a field as its edit box's OK does. */
+	static void type(Object screen, String name, String text) throws Exception {
+		((TextItem2) field(screen, name)).put(text, null);
+	}
+
+	static ComposeEmailScreen compose(String to, String subject, String body) throws Exception {
+		EmailHooks.instance.onContact(to, null, subject, body, null, null, true);
+		return (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
+	}
+
+	static ByteRecord mail(int i) {
+		return (ByteRecord) list.items.elementAt(i);
+	}
+
+	static void waitForMails(final int n) throws Exception {
+		Phone.waitUntil(n + " mails", 10000, () -> list.items.size() == n);
+	}
+
+	@Test
+	public void a_moappMoemailOpensTheEmailMenu() throws Exception {
+		ItemListScreen.dispatchUrl("moapp:moemail:");
+		EmailMenu menu = (EmailMenu) Phone.waitFor(EmailMenu.class, 5000);
+		Phone.waitUntil("Compose Email offered", 5000, () -> menu.items.contains(field(menu, "composeItem")));
+	}
+
+	@Test
+	public void b_accountListShowsTheSyncedAccountAndItsStatus() throws Exception {
+		EmailMenu.showAccounts();
+		EmailAccountsList accounts = (EmailAccountsList) Phone.waitFor(EmailAccountsList.class, 5000);
+		EmailAccount own = (EmailAccount) accounts.items.elementAt(0);
+		assertEquals(ALICE, own.getHint(0));
+		assertEquals(EmailAccount.statusMessages[0], own.getHint(1));
+	}
+
+	@Test
+	public void c_addAnAccountThatNeedsMoreSettingsThenDeleteIt() throws Exception {
+		EmailAccountsList accounts = EmailAccountsList.getInstance();
+		choose("New");
+		EmailAccountForm form = (EmailAccountForm) Phone.waitFor(EmailAccountForm.class, 5000);
+		type(form, "addressField", "alice@mail.example");
+		type(form, "passwordField", "pw");
+		choose("Save");
+		Phone.waitUntil("the form back with status 4", 5000, () -> form.isCurrent() && form.hasPanel());
+		assertEquals(1, accounts.items.size());
+		Phone.press(Phone.FIRE); // "OK"
+		type(form, "serverField", "pop.mail.example");
+		choose("Save");
+		Phone.waitUntil("the account added", 5000, () -> accounts.isCurrent() && accounts.items.size() == 2);
+
+		choose("Delete");
+		((Item) accounts.items.elementAt(1)).setChecked(true);
+		choose("Delete");
+		Phone.press(Phone.FIRE); // "Yes"
+		Phone.waitUntil("the account deleted", 5000, () -> accounts.items.size() == 1 && !accounts.hasPanel());
+
+		choose("Delete"); // the user's own mailbox: the server keeps it and says the list changed (103)
+		final Item own = (Item) accounts.items.elementAt(0);
+		own.setChecked(true);
+		choose("Delete");
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the own account back after the sync", 5000,
+				() -> accounts.items.size() == 1 && accounts.items.elementAt(0) != own);
+		assertEquals(ALICE, ((EmailAccount) accounts.items.elementAt(0)).getHint(0));
+	}
+
+	@Test
+	public void d_getEmailsWithPushOffThenPushMail() throws Exception {
+		ItemListScreen.dispatchUrl("mohomepage:ShowSettings?module=email"); // the settings page's Email row
+		EmailSettingsForm settings = (EmailSettingsForm) Phone.waitFor(EmailSettingsForm.class, 5000);
+		settings.handleItemAction((WidgetBase) field(settings, "pushMailItem"));
+		assertTrue(!EmailScreen.pushEnabled);
+		list.showEmails();
+		compose(ALICE, "One", "First mail").commandAction((Command) field(Screen.display.currentScreen, "sendCommand"), null);
+		Phone.waitUntil("sent (3)", 5000, () -> list.items.size() == 1 && mail(0).getByte((byte) 0) == 3);
+		Phone.waitUntil("Get emails [1]", 5000, () -> labels(list).contains("Get emails [1]"));
+		choose("Get emails [1]");
+		waitForMails(2);
+		assertEquals(0, mail(0).getByte((byte) 0));
+		assertEquals(1, list.unreadCount);
+
+		settings.handleItemAction((WidgetBase) field(settings, "pushMailItem"));
+		compose(ALICE + "," + BOB, "Two", "Second mail").commandAction((Command) field(Screen.display.currentScreen, "sendCommand"), null);
+		HomeScreen2.getInstance().show();
+		waitForMails(4);
+		assertEquals(1, mail.pendingCount("bob"));
+		assertEquals(2, list.unreadCount);
+		assertNotNull("the home entry", homeEntry());
+		assertTrue("the status bar icon", list.isActive());
+		HomeScreen2.getInstance().container.activePage.openLink("moemail:_ShowEmailList");
+		assertTrue(list.isCurrent());
+		assertTrue(homeEntry() == null && !list.isActive());
+	}
+
+	static WidgetBase homeEntry() {
+		Vector items = HomeScreen2.getInstance().container.activePage.items;
+		for (int i = 0; i < items.size(); i++)
+			if ("moemail:_ShowEmailList".equals(((WidgetBase) items.elementAt(i)).getUrl()))
+				return (WidgetBase) items.elementAt(i);
+		return null;
+	}
+
+	@Test
+	public void e_openingAnUnreadMailShowsItAndMarksItRead() throws Exception {
+		list.selectItem(0);
+		Phone.press(Phone.FIRE);
+		EmailViewer viewer = (EmailViewer) Phone.waitFor(EmailViewer.class, 5000);
+		assertTrue(viewer.items.toString(), text(viewer).indexOf("Second mail") >= 0);
+		assertEquals(1, mail(0).getByte((byte) 0));
+		assertEquals(1, list.unreadCount);
+		choose("Reply all");
+		ComposeEmailScreen all = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
+		assertEquals(ALICE + "," + ALICE + "," + BOB, ((TextItem2) field(all, "toField")).getText());
+		Phone.press(Phone.SOFT_RIGHT); // nothing typed: no draft question
+		assertTrue(viewer.isCurrent());
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue(list.isCurrent());
+	}
+
+	/** The text of a screen's rows. */
+	static String text(ItemListScreen screen) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < screen.items.size(); i++)
+			if (screen.items.elementAt(i) instanceof TextItem3)
+				sb.append(((TextItem3) screen.items.elementAt(i)).text).append('\n');
+		return sb.toString();
+	}
+
+	@Test
+	public void f_replyQuotesTheOriginalAndMarksItReplied() throws Exception {
+		list.selectItem(0);
+		choose("Reply");
+		ComposeEmailScreen reply = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
+		assertEquals(ALICE, ((TextItem2) field(reply, "toField")).getText());
+		assertEquals("Re: Two", ((TextItem2) field(reply, "subjectField")).getText());
+		type(reply, "bodyField", "Thanks");
+		choose("Send");
+		waitForMails(6);
+		Phone.waitUntil("the original replied (2)", 5000, () -> mail(2).getByte((byte) 0) == 2);
+		ByteRecord answer = mail(0);
+		answer.beginEdit();
+		assertEquals("Thanks\n--- Original Message ---\nSecond mail", answer.body.body);
+		answer.endEdit();
+	}
+
+	@Test
+	public void g_forwardWithARecipientFromTheContactsThenResendAFailedMail() throws Exception {
+		list.selectItem(0);
+		choose("Forward");
+		ContactsScreen contacts = (ContactsScreen) Phone.waitFor(ContactsScreen.class, 5000); // To is empty
+		Contact2 nobody = new Contact2(-1);
+		nobody.setString((byte) 1, "nobody@elsewhere.example");
+		contacts.addItem(nobody);
+		contacts.onItemOpened(nobody); // the user picks it
+		ComposeEmailScreen fw = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
+		assertEquals("nobody@elsewhere.example", ((TextItem2) field(fw, "toField")).getText());
+		assertEquals("Fw: Re: Two", ((TextItem2) field(fw, "subjectField")).getText());
+		choose("Send");
+		waitForMails(7);
+		Phone.waitUntil("failed (7)", 5000, () -> mail(0).getByte((byte) 0) == 7);
+		list.selectItem(0);
+		choose("Resend");
+		assertTrue(list.hasPanel()); // "Email resent."
+	}
+
+	@Test
+	public void h_draftSavedOnBackThenFinishedAndSent() throws Exception {
+		Phone.press(Phone.FIRE);
+		ComposeEmailScreen c = compose(BOB, "Draft", null);
+		type(c, "bodyField", "Later");
+		Phone.press(Phone.SOFT_RIGHT); // Back: "Save as draft?"
+		assertTrue(c.hasPanel());
+		Phone.press(Phone.FIRE); // "Yes"
+		waitForMails(8);
+		assertEquals(4, mail(0).getByte((byte) 0));
+		list.show();
+		list.selectItem(0);
+		Phone.press(Phone.FIRE);
+		ComposeEmailScreen draft = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
+		assertEquals("Later", ((TextItem2) field(draft, "bodyField")).getText());
+		choose("Send");
+		Phone.waitUntil("the draft replaced by the sent mail", 5000,
+				() -> list.items.size() == 8 && mail(0).getByte((byte) 0) == 3);
+		assertEquals(2, mail.pendingCount("bob"));
+	}
+
+	@Test
+	public void i_attachmentsOfAFileAskForPremiumUntilCleared() throws Exception {
+		Vector file = new Vector(); // as a file's "Send by Email" hands it over: id, name, size
+		file.addElement("f1");
+		file.addElement("photo.jpg");
+		file.addElement(new Integer(1234));
+		EmailHooks.instance.onContact(BOB, null, "Photo", "See", file, null, true);
+		ComposeEmailScreen c = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
+		assertTrue(text(c).indexOf("photo.jpg") >= 0);
+		choose("Send");
+		assertTrue("the Premium question", c.isCurrent() && c.hasPanel());
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // "Cancel"
+		choose("Add attachment");
+		FileBrowser files = (FileBrowser) Phone.waitFor(FileBrowser.class, 5000);
+		FileItem doc = new FileItem(); // an online file the user picks in the browser
+		doc.setString((byte) 0, "f2");
+		doc.setString((byte) 1, "doc.txt");
+		java.lang.reflect.Method pick = FileBrowser.class.getDeclaredMethod("pickFile", FileItem.class);
+		pick.setAccessible(true);
+		assertEquals(Boolean.TRUE, pick.invoke(files, doc));
+		assertTrue(c.isCurrent() && text(c).indexOf("photo.jpg;doc.txt") >= 0);
+		choose("Clear attachments");
+		assertTrue(text(c).indexOf("photo.jpg") < 0);
+		choose("Send");
+		Phone.waitUntil("sent", 5000, () -> mail.pendingCount("bob") == 3);
+	}
+
+	@Test
+	public void j_aMailtoLinkOpensComposeToItsAddress() throws Exception {
+		HomeScreen2.getInstance().container.load(null, "mailto:" + BOB, 1, null);
+		ComposeEmailScreen c = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
+		assertEquals(BOB, ((TextItem2) field(c, "toField")).getText());
+		c.goBack();
+	}
+
+	@Test
+	public void k_deleteSelectedMailsKeepsTheUnreadCount() throws Exception {
+		list.showEmails();
+		int n = list.items.size(), unread = list.unreadCount;
+		ByteRecord read = mail(n - 1), unreadMail = null;
+		for (int i = n - 1; i >= 0; i--)
+			if (mail(i).getByte((byte) 0) == 0)
+				unreadMail = mail(i);
+		choose("Delete");
+		read.setChecked(true);
+		unreadMail.setChecked(true);
+		choose("Delete");
+		Phone.press(Phone.FIRE); // "Yes"
+		waitForMails(n - 2);
+		assertEquals(unread - 1, list.unreadCount);
+	}
+
+	@Test
+	public void l_aLongMailIsReadInParts() throws Exception {
+		StringBuffer text = new StringBuffer();
+		while (text.length() < 1000)
+			text.append("0123456789");
+		compose(ALICE, "Long", text.toString()).commandAction((Command) field(Screen.display.currentScreen, "sendCommand"), null);
+		Phone.waitUntil("the long mail", 5000, () -> "Long".equals(mail(0).getString((byte) 1)) && mail(0).isHtml());
+		list.selectItem(0);
+		choose("Reply"); // the server adds the original: more than the 1000 characters a delivery holds
+		ComposeEmailScreen reply = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
+		type(reply, "bodyField", "Yes");
+		choose("Send");
+		Phone.waitUntil("the reply", 5000, () -> "Re: Long".equals(mail(0).getString((byte) 1)) && mail(0).isHtml());
+		list.selectItem(0);
+		Phone.press(Phone.FIRE);
+		EmailViewer viewer = (EmailViewer) Phone.waitFor(EmailViewer.class, 5000);
+		String whole = "Yes\n--- Original Message ---\n" + text;
+		assertTrue(text(viewer).indexOf(whole.substring(0, 1000) + "\n") >= 0);
+		choose("More");
+		Phone.waitUntil("the rest of the body", 5000, () -> text(viewer).indexOf(whole + "\n") >= 0);
+		viewer.goBack();
+	}
+
+	@Test
+	public void m_mailboxSizeTrimsTheList() throws Exception {
+		ItemListScreen.dispatchUrl("mohomepage:ShowSettings?module=email");
+		EmailSettingsForm settings = (EmailSettingsForm) Phone.waitFor(EmailSettingsForm.class, 5000);
+		settings.put("3", field(settings, "mailboxSizeItem"));
+		assertEquals(3, EmailScreen.maxEmails);
+		compose(ALICE, "Three", "Third").commandAction((Command) field(Screen.display.currentScreen, "sendCommand"), null);
+		Phone.waitUntil("the list trimmed to 3", 5000, () -> list.items.size() == 3 && mail(0).getByte((byte) 0) == 0);
+	}
+}

@@ -1,0 +1,419 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+import standin.MorangeServer;
+import standin.WebService;
+
+/**
+ * The web browser against the stand-in and a page server on loopback (the pages of src/test/resources/web7; the
+ * paths /echo and /search.html answer with the method and the fields they got): the start screen, a typed
+ * address, links, Back and Forward, forms, page images and their quality, search, tabs, history.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WebBrowserTest {
+	static MorangeServer server;
+	static HttpServer pages;
+	static String site;
+	static final java.util.Map<String, Integer> hits = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+		pages.stop(0);
+	}
+
+	static WebPageCanvas page() {
+		return Screen.display.currentScreen instanceof WebPageCanvas ? (WebPageCanvas) Screen.display.currentScreen : null;
+	}
+
+	static void waitForPage(final String title) throws Exception {
+		Phone.waitUntil("the page " + title + " (" + (page() == null ? null : page().getTitle()) + ")", 10000, () -> page() != null && title.equals(page().getTitle())
+				&& !page().items.isEmpty() && !page().page.isLoading());
+		Thread.sleep(300);
+	}
+
+	/** Moves the focus with DOWN/UP to the first item whose text or URL starts with s, and presses FIRE. */
+	static void open(ItemListScreen screen, String s) throws Exception {
+		int index = -1;
+		for (int i = screen.items.size() - 1; i >= 0; i--) {
+			WidgetBase w = (WidgetBase) screen.items.elementAt(i);
+			String text = w instanceof TextItem3 ? ((TextItem3) w).text : w instanceof TextItem2 ? ((TextItem2) w).getText()
+					: w instanceof MenuItem ? w.getValue() : null;
+			if ((text != null && text.startsWith(s)) || (w.getUrl() != null && w.getUrl().startsWith(s)) || s.equals(w.getCaption()))
+				index = i;
+		}
+		assertTrue("no item " + s, index >= 0);
+		focus(screen, index);
+		Phone.press(Phone.FIRE);
+	}
+
+	static void focus(ItemListScreen screen, int index) throws Exception {
+		for (int n = 0; n < 40 && screen.selectedIndex != index; n++)
+			Phone.press(screen.selectedIndex < index ? Phone.DOWN : Phone.UP);
+		assertEquals(index, screen.selectedIndex);
+	}
+
+	/** The index of the n-th text field. */
+	static int field(ItemListScreen screen, int n) {
+		for (int i = 0; i < screen.items.size(); i++)
+			if (screen.items.elementAt(i) instanceof TextItem2 && n-- == 0)
+				return i;
+		return -1;
+	}
+
+	/** FIRE on the focused field, the text typed in its text box, OK. */
+	static void type(String text) throws Exception {
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
+		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
+		box.setString(text);
+		box.commandAction(box.okCommand, box);
+		Phone.waitUntil("the canvas", 3000, () -> Main.MORANGE.instance.display.getCurrent() == Screen.display);
+	}
+
+	/** The options menu's entries by label, sub-menus opened with FIRE. */
+	static void choose(String... labels) throws Exception {
+		Phone.press(Phone.SOFT_LEFT);
+		for (String label : labels) {
+			Layout menu = Screen.display.menu;
+			while (menu != null && menu.focusedItem instanceof Layout && ((Layout) menu.focusedItem).open)
+				menu = (Layout) menu.focusedItem;
+			assertNotNull(menu);
+			for (int i = 0; i < menu.items.size() && !label.equals(((Command) menu.items.elementAt(menu.selectedIndex)).getLabel()); i++)
+				Phone.press(Phone.DOWN);
+			assertEquals(label, ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel());
+			Phone.press(Phone.FIRE);
+		}
+	}
+
+	static String[] engines(BrowserScreen web) {
+		for (int i = 0; i < web.items.size(); i++)
+			if (web.items.elementAt(i) instanceof ChoiceItem && ((ChoiceItem) web.items.elementAt(i)).items.length > 0)
+				return ((ChoiceItem) web.items.elementAt(i)).items;
+		return null;
+	}
+
+	static String echoed() {
+		return ((TextItem3) page().items.elementAt(0)).text;
+	}
+
+	@Test
+	public void a_startScreenListsTheEnginesAndHotLinksOfTheStandIn() throws Exception {
+		pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pages.createContext("/", x -> {
+			String path = x.getRequestURI().getPath();
+			hits.merge(path, 1, Integer::sum);
+			byte[] body;
+			if (path.equals("/echo") || path.equals("/search.html")) {
+				String got = x.getRequestMethod().equals("POST") ? new String(ArrayUtil.readAll(x.getRequestBody()), "UTF-8")
+						: x.getRequestURI().getRawQuery();
+				body = ("<title>Echo</title><p>" + x.getRequestMethod() + " " + got + "</p>").getBytes("UTF-8");
+			} else {
+				File f = new File("src/test/resources/web7" + path);
+				body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+			}
+			x.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "text/html; charset=UTF-8");
+			x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			OutputStream out = x.getResponseBody();
+			if (body != null)
+				out.write(body);
+			out.close();
+		});
+		pages.start();
+		site = "http://127.0.0.1:" + pages.getAddress().getPort();
+		WebService.setPageServer(site);
+		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		Properties jad = new Properties();
+		jad.put("ServersInternet", "socket://127.0.0.1:" + server.getPort());
+		jad.put("USERNAME", "alice");
+		jad.put("PASSWORD", "secret");
+		jad.put("KeepAlive", "1000"); // a dropped connection is noticed within a second
+		Phone.start(jad);
+		Phone.waitFor(WebPageCanvas.class, 30000);
+		Phone.waitUntil("the home page", 30000, () -> page() == HomeScreen2.getInstance().container.activePage
+				&& page().items.size() > 3);
+		open(page(), "moweb:ShowHome");
+		final BrowserScreen web = (BrowserScreen) Phone.waitFor(BrowserScreen.class, 5000);
+		Phone.waitUntil("the engines and the hot links", 10000, () -> engines(web) != null && web.items.size() > 5);
+		assertEquals("Local search, Local index", String.join(", ", engines(web)));
+		open(web, "Start page"); // the hot link
+		waitForPage("Start page");
+		Phone.press(Phone.SOFT_RIGHT); // Back: the tab closes, the start screen again
+		Phone.waitUntil("the start screen", 5000, () -> Screen.display.currentScreen == web && web.tabs.isEmpty());
+	}
+
+	@Test
+	public void b_typedAddressGetsHttpAndShowsThePageWithItsImage() throws Exception {
+		BrowserScreen web = BrowserScreen.getInstance();
+		focus(web, field(web, 0)); // the address field
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
+		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
+		box.setString(site.substring(7) + "/index.html");
+		box.commandAction(box.okCommand, box);
+		waitForPage("Start page");
+		assertEquals(site + "/index.html", page().getUrl());
+		FormButton img = null;
+		for (int i = 0; i < page().items.size(); i++)
+			if (page().items.elementAt(i) instanceof FormButton)
+				img = (FormButton) page().items.elementAt(i);
+		final FormButton image = img;
+		assertEquals(site + "/pic.png", image.imageUrl);
+		Phone.waitUntil("the image", 10000, () -> image.getPrimaryImage() != null && image.getPrimaryImage().getWidth() == 32);
+		assertEquals("the quality byte of the default setting", 85, WebService.lastQuality);
+	}
+
+	@Test
+	public void c_linkBackAndForward() throws Exception {
+		open(page(), "second page");
+		waitForPage("Second page");
+		assertTrue(Main.MORANGE.instance.isVisitedUrl(site + "/page2.html"));
+		Phone.press(Phone.SOFT_RIGHT); // Back
+		waitForPage("Start page");
+		choose("More", "Go forward");
+		waitForPage("Second page");
+		Phone.press(Phone.SOFT_RIGHT);
+		waitForPage("Start page");
+	}
+
+	@Test
+	public void d_formSendsItsFieldsToThePageServer() throws Exception {
+		open(page(), "A form");
+		waitForPage("Form page");
+		open(page(), "who");
+		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
+		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
+		box.setString("Zed Z");
+		box.commandAction(box.okCommand, box);
+		Phone.waitUntil("the canvas", 3000, () -> Main.MORANGE.instance.display.getCurrent() == Screen.display);
+		open(page(), "Send");
+		waitForPage("Echo");
+		assertEquals("POST who=Zed+Z&pw=&secret=42&color=g&news=yes&go=Send", echoed());
+		Phone.press(Phone.SOFT_RIGHT);
+		waitForPage("Form page");
+		Phone.press(Phone.SOFT_RIGHT);
+		waitForPage("Start page");
+	}
+
+	@Test
+	public void e_searchOpensTheQueryWithTheChosenEngineInANewTab() throws Exception {
+		Phone.press(Phone.SOFT_RIGHT); // Back from the tab's first page: the tab closes, the start screen again
+		BrowserScreen web = (BrowserScreen) Phone.waitFor(BrowserScreen.class, 5000);
+		focus(web, field(web, 1)); // the search field
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
+		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
+		box.setString("cats & dogs");
+		box.commandAction(box.okCommand, box);
+		waitForPage("Echo");
+		assertEquals("GET q=cats%20%26%20dogs", echoed());
+		assertEquals(1, web.tabs.size());
+	}
+
+	@Test
+	public void f_historyHoldsEveryPageNewestFirst() throws Exception {
+		ItemListScreen2 history = HistoryList.getInstance();
+		String urls = "";
+		for (int i = 0; i < history.items.size(); i++)
+			urls += ((WebBookmark) history.items.elementAt(i)).title.replace(site, "") + " ";
+		assertEquals("/search.html?q=cats%20%26%20dogs /echo /form.html /page2.html /index.html ", urls);
+	}
+
+	@Test
+	public void g_linkActions() throws Exception {
+		choose("More", "Enter address");
+		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
+		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
+		assertEquals(site + "/search.html?q=cats%20%26%20dogs", box.getString());
+		box.setString(site + "/index.html");
+		box.commandAction(box.okCommand, box);
+		waitForPage("Start page");
+		open(page(), "To the bottom"); // #bottom
+		Phone.waitUntil("the scroll to the anchor", 3000, () -> page().scrollOffset > 0);
+		open(page(), "Say hello"); // showMsgBox?msg=
+		Phone.waitUntil("the message", 3000, () -> page().hasPanel());
+		Phone.press(Phone.FIRE);
+		open(page(), "Mail Bob"); // mailto:
+		Phone.waitFor(ComposeEmailScreen.class, 5000);
+		Phone.press(Phone.SOFT_RIGHT);
+		waitForPage("Start page");
+		open(page(), "View the picture"); // viewImage?url=
+		final ImageView view = (ImageView) Phone.waitFor(ImageView.class, 5000);
+		Phone.waitUntil("the image", 5000, () -> "pic.png".equals(view.imageName));
+		Phone.press(Phone.FIRE);
+		waitForPage("Start page");
+		open(page(), "Quick input"); // quickinput?url=
+		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
+		box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
+		box.setString("hi there");
+		box.commandAction(box.okCommand, box);
+		waitForPage("Echo");
+		assertEquals("GET text=hi%20there", echoed());
+		Phone.press(Phone.SOFT_RIGHT);
+		waitForPage("Start page");
+	}
+
+	@Test
+	public void h_tabsOpenSwitchAndClose() throws Exception {
+		BrowserScreen web = BrowserScreen.getInstance();
+		open(page(), "Page 2 in a new tab"); // openUrl?url=
+		waitForPage("Second page");
+		assertEquals(2, web.tabs.size());
+		choose("Tabs", "Start page");
+		waitForPage("Start page");
+		open(page(), "Close"); // .close()
+		waitForPage("Second page");
+		assertEquals(1, web.tabs.size());
+	}
+
+	@Test
+	public void i_bookmarkAddedFromAPagePinnedOnTheStartScreenAndOpened() throws Exception {
+		choose("More", "Add bookmark");
+		BookmarkEditForm form = (BookmarkEditForm) Phone.waitFor(BookmarkEditForm.class, 3000);
+		focus(form, 2); // "Show in homepage"
+		Phone.press(Phone.FIRE);
+		choose("OK");
+		waitForPage("Second page");
+		Phone.press(Phone.SOFT_RIGHT); // the tab's first page: the start screen
+		final BrowserScreen web = (BrowserScreen) Phone.waitFor(BrowserScreen.class, 5000);
+		Phone.waitUntil("the pinned bookmark", 3000, () -> pinned(web) >= 0);
+		choose("Bookmarks");
+		BookmarkList list = (BookmarkList) Phone.waitFor(BookmarkList.class, 3000);
+		assertEquals(1, list.items.size());
+		assertEquals("Second page", ((WebBookmark) list.items.elementAt(0)).url);
+		focus(list, 0);
+		Phone.press(Phone.FIRE);
+		waitForPage("Second page");
+	}
+
+	@Test
+	public void j_refreshOnlyForAPremiumAccount() throws Exception {
+		int before = hits.get("/page2.html");
+		choose("Refresh");
+		Thread.sleep(1500);
+		assertEquals("a free account's Refresh does nothing", before, (int) hits.get("/page2.html"));
+		server.setPremium("alice", true);
+		server.disconnect("alice"); // the app logs in again and learns the account is premium
+		Phone.waitUntil("the premium login", 60000, () -> Screen.isPremium() && server.isLoggedIn("alice"));
+		choose("Refresh");
+		Phone.waitUntil("the page fetched again", 5000, () -> hits.get("/page2.html") == before + 1);
+		waitForPage("Second page");
+	}
+
+	static void enterAddress(String url) throws Exception {
+		choose("More", "Enter address");
+		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
+		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
+		box.setString(url);
+		box.commandAction(box.okCommand, box);
+	}
+
+	@Test
+	public void k_pushToAListeningTabListedAndOpened() throws Exception {
+		enterAddress(site + "/news.html");
+		waitForPage("News");
+		open(page(), "Second page");
+		waitForPage("Second page");
+		final PushNotifications push = PushNotifications.getInstance();
+		assertEquals(1, WebService.pushNotification(server, "alice", "news", "Breaking", site + "/page2.html?pushed"));
+		Phone.waitUntil("the push entry", 5000, () -> push.items.size() == 1);
+		push.show();
+		focus(push, 0);
+		Phone.press(Phone.FIRE); // loads the message's address in the tab
+		waitForPage("Second page");
+		assertTrue(push.items.isEmpty());
+		assertEquals(site + "/page2.html?pushed", page().getUrl());
+	}
+
+	static boolean hasText(WebPageCanvas p, String text) {
+		for (int i = 0; p != null && i < p.items.size(); i++)
+			if (p.items.elementAt(i) instanceof TextItem3 && text.equals(((TextItem3) p.items.elementAt(i)).text))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void n_includeAndFrames() throws Exception {
+		enterAddress(site + "/include.html");
+		waitForPage("Include");
+		Phone.waitUntil("the included page's items", 5000, () -> hasText(page(), "Second"));
+		enterAddress(site + "/frames.html");
+		Phone.waitUntil("the frame set", 5000, () -> page() != null && page().getLeadingItem() != null);
+		assertEquals(2, page().getLeadingItem().frames.size());
+	}
+
+	@Test
+	public void l_imagesOffFetchedOnDemandWithTheChosenQuality() throws Exception {
+		page().openLink("$:IMAGE_QUALITY"); // the settings entry
+		ItemListScreen picker = (ItemListScreen) Phone.waitFor(SearchScreen.class, 3000);
+		focus(picker, 2); // High
+		Phone.press(Phone.FIRE);
+		Phone.waitUntil("the quality", 3000, () -> BrowserScreen.imageQuality == 2);
+		choose("More", "Images: On");
+		enterAddress(site + "/images.html");
+		waitForPage("Images");
+		Thread.sleep(1000);
+		assertEquals(null, hits.get("/pic2.png"));
+		choose("More", "Fetch images");
+		Phone.waitUntil("the image", 5000, () -> hits.get("/pic2.png") != null);
+		assertEquals("the quality byte of High", 95, WebService.lastQuality);
+	}
+
+	@Test
+	public void m_shareCopiesTheAddressAndOpensTheEmailComposer() throws Exception {
+		choose("Share", "Copy page URL");
+		assertEquals(site + "/images.html", EditTextBox.clipboard);
+		choose("Share", "Email"); // the email composer, which asks for the recipient first
+		Phone.waitFor(ContactsScreen.class, 5000);
+		for (int i = 0; i < 3 && page() == null; i++)
+			Phone.press(Phone.SOFT_RIGHT);
+		waitForPage("Images");
+	}
+
+	static boolean saved(String url) {
+		java.util.Vector v = ContactCache.getInstance().entries;
+		for (int i = 0; i < v.size(); i++)
+			if (url.equals(((CacheEntry) v.elementAt(i)).key))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void o_savedPageOpensWithoutAConnection() throws Exception {
+		ItemListScreen.dispatchUrl(site + "/saved.html"); // an http link from outside a page: a new tab
+		waitForPage("Saved page");
+		assertTrue(saved(site + "/saved.html"));
+		assertTrue("a plain page is not a saved page", !saved(site + "/page2.html"));
+		server.stop();
+		Phone.waitUntil("offline", 10000, () -> Main.MORANGE.instance.connectionManager.state != 1);
+		int before = hits.get("/saved.html");
+		ItemListScreen.dispatchUrl(site + "/saved.html");
+		waitForPage("Saved page");
+		assertEquals(before, (int) hits.get("/saved.html"));
+	}
+
+	static int pinned(BrowserScreen web) {
+		for (int i = 0; i < web.items.size(); i++)
+			if (web.items.elementAt(i) instanceof WebBookmark && (site + "/page2.html").equals(((WebBookmark) web.items.elementAt(i)).title))
+				return i;
+		return -1;
+	}
+}
