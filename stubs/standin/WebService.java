@@ -5,7 +5,8 @@
 // passed on as written), forms (text and password fields, text areas, hidden fields, selects, check boxes, submit
 // buttons, date fields from <input type=date|time|datetime-local> whose value is a time in ms), images, frames
 // (a frame set), includes (<iframe>) and two <meta> names of its own: "push" (the page's push address) and
-// "saved" (content "1": a saved page, style 0x2). It answers the request with its handler id:
+// "saved" (content "1": a saved page, style 0x2), and page scripts (<script type="text/x-morange">, assembler
+// lines turned into widget 109 by ScriptAssembler). It answers the request with its handler id:
 // 1 open a URL -> 1 page; 2 submit a form -> the fields are sent on to the page server by GET or POST and its
 // answer comes back as a 2 page (a voice clip, contacts or camera picture the app posts is passed on as it is, with
 // its content type); 5 view an image -> 5; 9 page images -> 9; 10 a resource (e.g. audio) -> 10;
@@ -308,7 +309,7 @@ public final class WebService {
         Matcher m = TOKEN.matcher(html);
         String title = null, href = null, form = null, action = url, method = "GET";
         String select = null, selectLabel = null, skip = null;
-        StringBuilder textarea = null, titleText = null;
+        StringBuilder textarea = null, titleText = null, script = null;
         String textareaName = null;
         List<String[]> options = new ArrayList<String[]>();
         int forms = 0, headingLevel = 0, selected = 0;
@@ -317,6 +318,9 @@ public final class WebService {
         while (m.find()) {
             if (m.group(4) != null) {
                 if (skip != null) {
+                    if (script != null) {
+                        script.append(m.group(4));
+                    }
                     continue;
                 }
                 String text = entities(m.group(4)).replaceAll("\\s+", " ");
@@ -358,6 +362,10 @@ public final class WebService {
             if (skip != null) {
                 if (end && tag.equals(skip)) {
                     skip = null;
+                    if (script != null) { // <script type="text/x-morange">: a page script (widget 109, ScriptAssembler)
+                        p.widget(PageWriter.SCRIPT, 1, ScriptAssembler.assemble(script.toString()));
+                        script = null;
+                    }
                 }
                 continue;
             }
@@ -393,6 +401,7 @@ public final class WebService {
             }
             if (tag.equals("script") || tag.equals("style")) {
                 skip = tag;
+                script = "text/x-morange".equalsIgnoreCase(attr(attrs, "type")) ? new StringBuilder() : null;
             } else if (tag.equals("title")) {
                 titleText = new StringBuilder();
             } else if (tag.equals("meta") && attr(attrs, "content") != null) {

@@ -17,15 +17,16 @@ import Main.MORANGE;
  * index); u16 k, k x Instruction (Instruction.read: opcode byte, operand count byte, operand bytes).
  * Label 0 is the main program, run by run() on its own thread. A register frame is a SlotTable:
  * values[] = int registers, names[] = string registers, count = label to start from.
- * Operands are register numbers unless noted: s = string table index, l = label index, k = constant.
+ * Operands are register numbers unless noted: s = string table index (MOVSTR only, as ArrayRecord.format and
+ * ByteArrayItem.format show; other names come from string registers), l = label index, k = constant.
  *
  * END | PUSH a (push int a and str a) | POP a | POPCONT (drop top) | ADD..XOR a b c (a = b op c) |
  * NOT a b | MOVINT a k.. (big-endian constant bytes) | MOVSTR a s | SWAPINT/SWAPSTR a b |
- * COPYINT/COPYSTR a b (a = b) | LOADINTVAR/SAVEINTVAR/LOADSTRVAR/SAVESTRVAR a s (session variable) |
- * LOADINTID/SAVEINTID/LOADSTRID/SAVESTRID a s p (property p of the page item named s) |
- * LOADINTIDX/SAVEINTIDX/LOADSTRIDX/SAVESTRIDX a i p (property p of the item at index int i) |
- * JE/JNE/JL/JLE/JG/JGE a b l | JMP l | SLEEP a (ms) | CALL l | RET | CALLNATIVE s (native function
- * strings[s]: arguments in int/str registers 0.., result in int/str register 0) | TOSTR a b | TOINT a b |
+ * COPYINT/COPYSTR a b (a = b) | LOADINTVAR/SAVEINTVAR/LOADSTRVAR/SAVESTRVAR a n (session variable named str n) |
+ * LOADINTID/SAVEINTID/LOADSTRID/SAVESTRID a n p (property str p of the page item named str n) |
+ * LOADINTIDX/SAVEINTIDX/LOADSTRIDX/SAVESTRIDX a i p (property str p of the item at index int i) |
+ * JE/JNE/JL/JLE/JG/JGE a b l | JMP l | SLEEP a (ms) | CALL l | RET | CALLNATIVE n (the native named by str n:
+ * arguments in int/str registers 0.., result in int/str register 0) | TOSTR a b | TOINT a b |
  * STRLEN a b | STRCMP a b c | SUBSTR a b c d (a = b.substring(c, d)) | STRCAT a b c |
  * STRREPLACE a b c d | WAIT a (ms, 0 = until notify) | OPENTHREAD l | LBLTOINT a l.
  *
@@ -235,34 +236,34 @@ public final class PageLoader implements Runnable {
                 case 21: { // LOADINTVAR
                     Object v;
                     synchronized (session) {
-                        v = session.entries.get(this.strings[op(in, 1)]);
+                        v = session.entries.get(str(s[op(in, 1)]));
                     }
                     r[op(in, 0)] = v instanceof Integer ? ((Integer) v).intValue() : 0;
                     break;
                 }
                 case 22:
                     synchronized (session) {
-                        session.entries.put(this.strings[op(in, 1)], new Integer(r[op(in, 0)]));
+                        session.entries.put(str(s[op(in, 1)]), new Integer(r[op(in, 0)]));
                     }
                     break;
                 case 23: { // LOADSTRVAR
                     Object v;
                     synchronized (session) {
-                        v = session.entries.get(this.strings[op(in, 1)]);
+                        v = session.entries.get(str(s[op(in, 1)]));
                     }
                     s[op(in, 0)] = v instanceof String ? (String) v : "";
                     break;
                 }
                 case 24:
                     synchronized (session) {
-                        session.entries.put(this.strings[op(in, 1)], str(s[op(in, 0)]));
+                        session.entries.put(str(s[op(in, 1)]), str(s[op(in, 0)]));
                     }
                     break;
                 case 25: case 26: case 27: case 28: // by item name
-                    property(in.type - 25, r, s, op(in, 0), named(this.strings[op(in, 1)]), this.strings[op(in, 2)]);
+                    property(in.type - 25, r, s, op(in, 0), named(s[op(in, 1)]), str(s[op(in, 2)]));
                     break;
                 case 29: case 30: case 31: case 32: // by item index
-                    property(in.type - 29, r, s, op(in, 0), indexed(r[op(in, 1)]), this.strings[op(in, 2)]);
+                    property(in.type - 29, r, s, op(in, 0), indexed(r[op(in, 1)]), str(s[op(in, 2)]));
                     break;
                 case 33: if (r[op(in, 0)] == r[op(in, 1)]) pc = target(op(in, 2)); break;
                 case 34: if (r[op(in, 0)] != r[op(in, 1)]) pc = target(op(in, 2)); break;
@@ -288,7 +289,7 @@ public final class PageLoader implements Runnable {
                     calls.removeElementAt(calls.size() - 1);
                     break;
                 case 43:
-                    callNative(this.strings[op(in, 0)], r, s);
+                    callNative(s[op(in, 0)], r, s);
                     break;
                 case 44: s[op(in, 0)] = String.valueOf(r[op(in, 1)]); break;
                 case 45: r[op(in, 0)] = StringUtils.parseIntOr(str(s[op(in, 1)]).trim(), 10, 0); break;

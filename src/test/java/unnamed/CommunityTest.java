@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,7 +9,6 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +19,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import Main.MORANGE;
 import standin.CommunityService;
 import standin.MorangeServer;
 
@@ -99,33 +96,6 @@ public class CommunityTest {
 		return StringUtils.decodeUtf8((byte[]) m.headers.lastElement());
 	}
 
-	/** Chooses a menu entry by its labels (a sub-menu's label, then the entry's) with the keys. */
-	static void choose(String... path) throws Exception {
-		Phone.press(Phone.SOFT_LEFT);
-		Layout menu = Screen.display.menu;
-		assertNotNull("the left soft key opens the menu", menu);
-		for (String label : path) {
-			for (int i = 0; i < menu.items.size() && !label.equals(selected(menu)); i++)
-				Phone.press(Phone.DOWN);
-			assertEquals(label, selected(menu));
-			Phone.press(Phone.FIRE);
-			if (menu.focusedItem instanceof Layout)
-				menu = (Layout) menu.focusedItem;
-		}
-	}
-
-	static String selected(Layout menu) {
-		return ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel();
-	}
-
-	static void type(String text) throws Exception {
-		Phone.waitUntil("the text box", 3000, () -> MORANGE.instance.display.getCurrent() instanceof EditTextBox);
-		EditTextBox box = (EditTextBox) MORANGE.instance.display.getCurrent();
-		box.setString(text);
-		box.commandAction(box.okCommand, box);
-		Phone.waitUntil("the canvas", 3000, () -> MORANGE.instance.display.getCurrent() == Screen.display);
-	}
-
 	/** The text of the screen shown. */
 	static String lines() {
 		ItemListScreen form = (ItemListScreen) Screen.display.currentScreen;
@@ -140,13 +110,9 @@ public class CommunityTest {
 
 	@Test
 	public void a_theHelloOnConnectThenAChatFromALinkTextCardAndStatusLines() throws Exception {
-		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		server = Phone.standIn();
 		community = CommunityService.install(server, "stubs/standin/community.txt");
-		Properties jad = new Properties();
-		jad.setProperty("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-		jad.setProperty("USERNAME", "alice");
-		jad.setProperty("PASSWORD", "secret");
-		Phone.start(jad);
+		Phone.startOn(server, "alice");
 		Phone.waitUntil("the hello (31/1)", 30000, () -> community.isOnline("alice"));
 		bob = new Peer("bob");
 		bob.send(31, new MessagePacket2(), 1);
@@ -155,7 +121,7 @@ public class CommunityTest {
 		ChatForm form = (ChatForm) Phone.waitFor(ChatForm.class, 5000);
 		assertEquals("Bobby", form.getTitle());
 		Phone.press(Phone.FIRE); // Write
-		type("hi bob");
+		Phone.type("hi bob");
 		bob.await(ValueRecord.class, 1); // alice's card
 		Message m = bob.await(ValueRecord.class, 1);
 		assertEquals(ALICE + "/0/hi bob", m.headers.elementAt(0) + "/" + m.headers.elementAt(1) + "/" + text(m));
@@ -199,7 +165,7 @@ public class CommunityTest {
 
 	@Test
 	public void c_theFriendsHomePageOpensInTheBrowser() throws Exception {
-		choose("User(s)");
+		Phone.choose("User(s)");
 		WebPageCanvas page = (WebPageCanvas) Phone.waitFor(WebPageCanvas.class, 5000);
 		Phone.waitUntil("bob's page", 5000, () -> lines().contains("Bob is online."));
 		assertEquals("mochat:ViewFriendHomepage?userId=" + BOB, page.getUrl());
@@ -252,7 +218,7 @@ public class CommunityTest {
 		room(12, "", new Byte((byte) 0), new Byte((byte) 0), StringUtils.encodeUtf8("hello room"));
 		Phone.waitUntil("bob's line", 5000, () -> lines().endsWith(" Bob > hello room"));
 		Phone.press(Phone.FIRE); // Write
-		type("hi all");
+		Phone.type("hi all");
 		Message m = bob.await(MessagePacket2.class, 17);
 		assertEquals("alice: hi all", m.headers.elementAt(1) + ": " + text(m));
 		room(10);
@@ -263,7 +229,7 @@ public class CommunityTest {
 
 	@Test
 	public void f_theMemberListAndAMembersMenu() throws Exception {
-		choose("User(s)");
+		Phone.choose("User(s)");
 		ChatScreen list = (ChatScreen) Phone.waitFor(ChatScreen.class, 3000);
 		assertEquals("Lobby", list.getTitle());
 		assertEquals(2, list.items.size());
@@ -281,12 +247,12 @@ public class CommunityTest {
 	public void g_endChatLeavesTheRoomAndClosesItsWebTab() throws Exception {
 		ItemListScreen.dispatchUrl(LOBBY);
 		Phone.waitUntil("the room", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
-		choose("Room page");
+		Phone.choose("Room page");
 		Phone.waitFor(WebPageCanvas.class, 5000);
 		int tabs = WebInterface.instance.size2();
 		ItemListScreen.dispatchUrl(LOBBY);
 		Phone.waitUntil("the room", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
-		choose("End chat");
+		Phone.choose("End chat");
 		assertEquals(tabs - 1, WebInterface.instance.size2());
 		assertEquals("alice", ((ChatRoomPeer) bob.await(MessagePacket2.class, 19).headers.elementAt(1)).getString((byte) 0));
 		assertEquals("[bob]", community.membersOf(1).toString());

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -52,31 +47,21 @@ public class DeviceTest {
 		pages.stop(0);
 	}
 
-	static WebPageCanvas page() {
-		return Screen.display.currentScreen instanceof WebPageCanvas ? (WebPageCanvas) Screen.display.currentScreen : null;
-	}
-
-	static void waitForPage(final String title) throws Exception {
-		Phone.waitUntil("the page " + title, 10000, () -> page() != null && title.equals(page().getTitle())
-				&& !page().items.isEmpty() && !page().page.isLoading());
-		Thread.sleep(300);
-	}
-
 	/** Opens the link on the devices page (loaded again first if it isn't shown). */
 	static void link(String text) throws Exception {
-		if (page() == null || !"Devices".equals(page().getTitle()) || page().page.isLoading())
+		if (Phone.page() == null || !"Devices".equals(Phone.page().getTitle()) || Phone.page().page.isLoading())
 			deviceAgain();
-		WebBrowserTest.open(page(), text);
+		WebBrowserTest.open(Phone.page(), text);
 	}
 
 	/** Waits for the devices page to show again (a new page, not the one given), or opens it as typed. */
 	static void deviceAgain(final WebPageCanvas old) throws Exception {
-		Phone.waitUntil("the devices page", 10000, () -> page() != old && page() != null && "Devices".equals(page().getTitle()));
-		waitForPage("Devices");
+		Phone.waitUntil("the devices page", 10000, () -> Phone.page() != old && Phone.page() != null && "Devices".equals(Phone.page().getTitle()));
+		Phone.waitForPage("Devices");
 	}
 
 	static void deviceAgain() throws Exception {
-		WebPageCanvas old = page();
+		WebPageCanvas old = Phone.page();
 		BrowserScreen.getInstance().openUrl(site + "/device.html", true);
 		deviceAgain(old);
 	}
@@ -103,7 +88,7 @@ public class DeviceTest {
 	}
 
 	static byte[] lastPosted(String type) throws Exception {
-		Phone.waitUntil("the upload", 10000, () -> page() != null && "Uploaded".equals(page().getTitle()));
+		Phone.waitUntil("the upload", 10000, () -> Phone.page() != null && "Uploaded".equals(Phone.page().getTitle()));
 		Object[] p = (Object[]) posted.lastElement();
 		assertEquals(type, p[0]);
 		return (byte[]) p[1];
@@ -121,35 +106,22 @@ public class DeviceTest {
 
 	@Test
 	public void a_snapshotIsPostedToThePage() throws Exception {
-		pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		pages.createContext("/", x -> {
+		pages = Phone.pageServer(x -> {
 			String path = x.getRequestURI().getPath();
 			byte[] body;
 			if (path.equals("/upload")) {
 				byte[] got = ArrayUtil.readAll(x.getRequestBody());
 				posted.addElement(new Object[] { x.getRequestHeaders().getFirst("Content-Type"), got });
 				body = ("<title>Uploaded</title><p>" + got.length + " bytes</p>").getBytes("UTF-8");
-			} else {
-				File f = new File("src/test/resources/device12" + path);
-				body = path.equals("/contacts.bin") ? contactsFile : f.isFile() ? Files.readAllBytes(f.toPath()) : null;
-			}
-			x.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/x-wav"
-					: path.endsWith(".bin") ? "application/mocontacts" : "text/html; charset=UTF-8");
-			x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			OutputStream out = x.getResponseBody();
-			if (body != null)
-				out.write(body);
-			out.close();
+			} else
+				body = path.equals("/contacts.bin") ? contactsFile : Phone.resource("device12", path);
+			Phone.reply(x, path.endsWith(".wav") ? "audio/x-wav"
+					: path.endsWith(".bin") ? "application/mocontacts" : "text/html; charset=UTF-8", body);
 		});
-		pages.start();
-		site = "http://127.0.0.1:" + pages.getAddress().getPort();
+		site = Phone.site(pages);
 		WebService.setPageServer(site);
-		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
-		Properties jad = new Properties();
-		jad.put("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-		jad.put("USERNAME", "alice");
-		jad.put("PASSWORD", "secret");
-		Phone.start(jad);
+		server = Phone.standIn();
+		Phone.startOn(server, "alice");
 		Phone.waitFor(WebPageCanvas.class, 30000);
 		Phone.waitUntil("online", 30000, () -> MORANGE.instance.isConnectionReady());
 		deviceAgain();
@@ -160,7 +132,7 @@ public class DeviceTest {
 
 	@Test
 	public void b_resolutionSettingIsUsedForTheNextSnapshot() throws Exception {
-		page().openLink("mohomepage:ShowSettings?module=general");
+		Phone.page().openLink("mohomepage:ShowSettings?module=general");
 		SettingsMenu menu = (SettingsMenu) Phone.waitFor(SettingsMenu.class, 5000);
 		WebBrowserTest.focus(menu, 10); // Camera
 		Phone.press(Phone.FIRE);
@@ -174,8 +146,8 @@ public class DeviceTest {
 		ItemListScreen preview = snapshot();
 		assertEquals("Dimension: 240x320", ((TextItem3) preview.items.elementAt(3)).text);
 		int before = posted.size();
-		WebBrowserTest.choose("Discard");
-		waitForPage("Devices");
+		Phone.choose("Discard");
+		Phone.waitForPage("Devices");
 		assertEquals("nothing posted", before, posted.size());
 	}
 
@@ -199,7 +171,7 @@ public class DeviceTest {
 
 	@Test
 	public void d_audioClipAndAlertSoundPlayAtTheVolumeSetting() throws Exception {
-		page().openLink("mohomepage:ShowSettings?module=general");
+		Phone.page().openLink("mohomepage:ShowSettings?module=general");
 		SettingsMenu menu = (SettingsMenu) Phone.waitFor(SettingsMenu.class, 5000);
 		WebBrowserTest.focus(menu, 2); // Sound volume
 		Phone.press(Phone.FIRE);
@@ -255,12 +227,12 @@ public class DeviceTest {
 				contact("Bo Dee", "", "222", "333", "444"));
 		link("Import contacts");
 		waitForPanel("Writing finished.\n2 new contacts saved to the phone.");
-		WebPageCanvas old = page();
+		WebPageCanvas old = Phone.page();
 		Phone.press(Phone.FIRE);
 		deviceAgain(old); // the page after
 		link("Import contacts");
 		waitForPanel("Writing finished.\n0 new contacts saved to the phone."); // both are there already
-		old = page();
+		old = Phone.page();
 		Phone.press(Phone.FIRE);
 		deviceAgain(old);
 		link("Export contacts");
@@ -269,16 +241,17 @@ public class DeviceTest {
 
 	@Test
 	public void f_addressBookNewViewSmsEditDelete() throws Exception {
-		page().openLink("mocontacts:");
+		Phone.page().openLink("mocontacts:");
 		ContactsScreen book = (ContactsScreen) Phone.waitFor(ContactsScreen.class, 5000);
-		WebBrowserTest.choose("New");
+		Phone.choose("New");
 		ContactForm2 form = (ContactForm2) Phone.waitFor(ContactForm2.class, 3000);
 		String[] values = { "Cy Moe", "cy@example.com", "+4955" };
 		for (int i = 0; i < 3; i++) {
 			WebBrowserTest.focus(form, WebBrowserTest.field(form, i));
-			WebBrowserTest.type(values[i]);
+			Phone.press(Phone.FIRE);
+			Phone.type(values[i]);
 		}
-		WebBrowserTest.choose("Save");
+		Phone.choose("Save");
 		Phone.waitFor(ContactsScreen.class, 3000);
 		assertEquals(1, book.items.size());
 		WebBrowserTest.focus(book, 0);
@@ -294,13 +267,14 @@ public class DeviceTest {
 		waitForPanel("SMS sent to +4955.");
 		assertEquals("+4955: Hello Cy", Connection.sent.lastElement());
 		Phone.press(Phone.FIRE);
-		WebBrowserTest.choose("Edit");
+		Phone.choose("Edit");
 		form = (ContactForm2) Phone.waitFor(ContactForm2.class, 3000);
 		WebBrowserTest.focus(form, WebBrowserTest.field(form, 0));
-		WebBrowserTest.type("Cy Moeller");
-		WebBrowserTest.choose("Save");
+		Phone.press(Phone.FIRE);
+		Phone.type("Cy Moeller");
+		Phone.choose("Save");
 		Phone.waitUntil("the contact again", 3000, () -> Screen.display.currentScreen == view && "Cy Moeller".equals(view.getTitle()));
-		WebBrowserTest.choose("Delete");
+		Phone.choose("Delete");
 		button("Yes");
 		Phone.waitFor(ContactsScreen.class, 3000);
 		assertEquals(0, book.items.size());
@@ -316,11 +290,11 @@ public class DeviceTest {
 		waitForPanel("SMS sent to +4912345.");
 		assertEquals("+4912345: Hi there - Alice", Connection.sent.lastElement()); // with the signature
 		Phone.press(Phone.FIRE);
-		waitForPage("Sent");
+		Phone.waitForPage("Sent");
 		link("SMS to the office"); // no edit; not a phone number
 		waitForPanel("Could not send SMS to office.");
 		Phone.press(Phone.FIRE);
-		waitForPage("Failed");
+		Phone.waitForPage("Failed");
 	}
 
 	@Test

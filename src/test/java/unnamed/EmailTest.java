@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -32,28 +31,13 @@ public class EmailTest {
 
 	@BeforeClass
 	public static void logIn() throws Exception {
-		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		server = Phone.standIn();
 		mail = MailService.install(server);
-		Properties p = new Properties();
-		p.put("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-		p.put("USERNAME", "alice");
-		p.put("PASSWORD", "secret");
-		Phone.start(p);
+		Phone.startOn(server, "alice");
 		Phone.waitFor(Screen.class, 30000);
 		Phone.waitUntil("the account list synced on login", 30000, () -> EmailScreen.instance != null
 				&& EmailAccountsList.getInstance().hasItems());
 		list = EmailScreen.getInstance();
-	}
-
-	/** Runs the current screen's menu command with this label: left soft key, DOWN to it, FIRE. */
-	static void choose(String label) throws Exception {
-		Phone.press(Phone.SOFT_LEFT);
-		Layout menu = Screen.display.menu;
-		assertNotNull("menu of " + Screen.display.currentScreen, menu);
-		for (int i = 0; i < menu.items.size() && !label.equals(label(menu)); i++)
-			Phone.press(Phone.DOWN);
-		assertEquals(label, label(menu));
-		Phone.press(Phone.FIRE);
 	}
 
 	static Vector labels(Screen screen) {
@@ -61,10 +45,6 @@ public class EmailTest {
 		for (int i = 0; commands != null && i < commands.size(); i++)
 			labels.addElement(((Command) commands.elementAt(i)).getLabel());
 		return labels;
-	}
-
-	static String label(Layout menu) {
-		return ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel();
 	}
 
 	/** The private field of a screen (its input fields and commands). */
@@ -111,28 +91,28 @@ public class EmailTest {
 	@Test
 	public void c_addAnAccountThatNeedsMoreSettingsThenDeleteIt() throws Exception {
 		EmailAccountsList accounts = EmailAccountsList.getInstance();
-		choose("New");
+		Phone.choose("New");
 		EmailAccountForm form = (EmailAccountForm) Phone.waitFor(EmailAccountForm.class, 5000);
 		type(form, "addressField", "alice@mail.example");
 		type(form, "passwordField", "pw");
-		choose("Save");
+		Phone.choose("Save");
 		Phone.waitUntil("the form back with status 4", 5000, () -> form.isCurrent() && form.hasPanel());
 		assertEquals(1, accounts.items.size());
 		Phone.press(Phone.FIRE); // "OK"
 		type(form, "serverField", "pop.mail.example");
-		choose("Save");
+		Phone.choose("Save");
 		Phone.waitUntil("the account added", 5000, () -> accounts.isCurrent() && accounts.items.size() == 2);
 
-		choose("Delete");
+		Phone.choose("Delete");
 		((Item) accounts.items.elementAt(1)).setChecked(true);
-		choose("Delete");
+		Phone.choose("Delete");
 		Phone.press(Phone.FIRE); // "Yes"
 		Phone.waitUntil("the account deleted", 5000, () -> accounts.items.size() == 1 && !accounts.hasPanel());
 
-		choose("Delete"); // the user's own mailbox: the server keeps it and says the list changed (103)
+		Phone.choose("Delete"); // the user's own mailbox: the server keeps it and says the list changed (103)
 		final Item own = (Item) accounts.items.elementAt(0);
 		own.setChecked(true);
-		choose("Delete");
+		Phone.choose("Delete");
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the own account back after the sync", 5000,
 				() -> accounts.items.size() == 1 && accounts.items.elementAt(0) != own);
@@ -149,7 +129,7 @@ public class EmailTest {
 		compose(ALICE, "One", "First mail").commandAction((Command) field(Screen.display.currentScreen, "sendCommand"), null);
 		Phone.waitUntil("sent (3)", 5000, () -> list.items.size() == 1 && mail(0).getByte((byte) 0) == 3);
 		Phone.waitUntil("Get emails [1]", 5000, () -> labels(list).contains("Get emails [1]"));
-		choose("Get emails [1]");
+		Phone.choose("Get emails [1]");
 		waitForMails(2);
 		assertEquals(0, mail(0).getByte((byte) 0));
 		assertEquals(1, list.unreadCount);
@@ -183,7 +163,7 @@ public class EmailTest {
 		assertTrue(viewer.items.toString(), text(viewer).indexOf("Second mail") >= 0);
 		assertEquals(1, mail(0).getByte((byte) 0));
 		assertEquals(1, list.unreadCount);
-		choose("Reply all");
+		Phone.choose("Reply all");
 		ComposeEmailScreen all = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		assertEquals(ALICE + "," + ALICE + "," + BOB, ((TextItem2) field(all, "toField")).getText());
 		Phone.press(Phone.SOFT_RIGHT); // nothing typed: no draft question
@@ -204,12 +184,12 @@ public class EmailTest {
 	@Test
 	public void f_replyQuotesTheOriginalAndMarksItReplied() throws Exception {
 		list.selectItem(0);
-		choose("Reply");
+		Phone.choose("Reply");
 		ComposeEmailScreen reply = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		assertEquals(ALICE, ((TextItem2) field(reply, "toField")).getText());
 		assertEquals("Re: Two", ((TextItem2) field(reply, "subjectField")).getText());
 		type(reply, "bodyField", "Thanks");
-		choose("Send");
+		Phone.choose("Send");
 		waitForMails(6);
 		Phone.waitUntil("the original replied (2)", 5000, () -> mail(2).getByte((byte) 0) == 2);
 		ByteRecord answer = mail(0);
@@ -221,7 +201,7 @@ public class EmailTest {
 	@Test
 	public void g_forwardWithARecipientFromTheContactsThenResendAFailedMail() throws Exception {
 		list.selectItem(0);
-		choose("Forward");
+		Phone.choose("Forward");
 		ContactsScreen contacts = (ContactsScreen) Phone.waitFor(ContactsScreen.class, 5000); // To is empty
 		Contact2 nobody = new Contact2(-1);
 		nobody.setString((byte) 1, "nobody@elsewhere.example");
@@ -230,11 +210,11 @@ public class EmailTest {
 		ComposeEmailScreen fw = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		assertEquals("nobody@elsewhere.example", ((TextItem2) field(fw, "toField")).getText());
 		assertEquals("Fw: Re: Two", ((TextItem2) field(fw, "subjectField")).getText());
-		choose("Send");
+		Phone.choose("Send");
 		waitForMails(7);
 		Phone.waitUntil("failed (7)", 5000, () -> mail(0).getByte((byte) 0) == 7);
 		list.selectItem(0);
-		choose("Resend");
+		Phone.choose("Resend");
 		assertTrue(list.hasPanel()); // "Email resent."
 	}
 
@@ -253,7 +233,7 @@ public class EmailTest {
 		Phone.press(Phone.FIRE);
 		ComposeEmailScreen draft = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		assertEquals("Later", ((TextItem2) field(draft, "bodyField")).getText());
-		choose("Send");
+		Phone.choose("Send");
 		Phone.waitUntil("the draft replaced by the sent mail", 5000,
 				() -> list.items.size() == 8 && mail(0).getByte((byte) 0) == 3);
 		assertEquals(2, mail.pendingCount("bob"));
@@ -268,11 +248,11 @@ public class EmailTest {
 		EmailHooks.instance.onContact(BOB, null, "Photo", "See", file, null, true);
 		ComposeEmailScreen c = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		assertTrue(text(c).indexOf("photo.jpg") >= 0);
-		choose("Send");
+		Phone.choose("Send");
 		assertTrue("the Premium question", c.isCurrent() && c.hasPanel());
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // "Cancel"
-		choose("Add attachment");
+		Phone.choose("Add attachment");
 		FileBrowser files = (FileBrowser) Phone.waitFor(FileBrowser.class, 5000);
 		FileItem doc = new FileItem(); // an online file the user picks in the browser
 		doc.setString((byte) 0, "f2");
@@ -281,9 +261,9 @@ public class EmailTest {
 		pick.setAccessible(true);
 		assertEquals(Boolean.TRUE, pick.invoke(files, doc));
 		assertTrue(c.isCurrent() && text(c).indexOf("photo.jpg;doc.txt") >= 0);
-		choose("Clear attachments");
+		Phone.choose("Clear attachments");
 		assertTrue(text(c).indexOf("photo.jpg") < 0);
-		choose("Send");
+		Phone.choose("Send");
 		Phone.waitUntil("sent", 5000, () -> mail.pendingCount("bob") == 3);
 	}
 
@@ -303,10 +283,10 @@ public class EmailTest {
 		for (int i = n - 1; i >= 0; i--)
 			if (mail(i).getByte((byte) 0) == 0)
 				unreadMail = mail(i);
-		choose("Delete");
+		Phone.choose("Delete");
 		read.setChecked(true);
 		unreadMail.setChecked(true);
-		choose("Delete");
+		Phone.choose("Delete");
 		Phone.press(Phone.FIRE); // "Yes"
 		waitForMails(n - 2);
 		assertEquals(unread - 1, list.unreadCount);
@@ -320,17 +300,17 @@ public class EmailTest {
 		compose(ALICE, "Long", text.toString()).commandAction((Command) field(Screen.display.currentScreen, "sendCommand"), null);
 		Phone.waitUntil("the long mail", 5000, () -> "Long".equals(mail(0).getString((byte) 1)) && mail(0).isHtml());
 		list.selectItem(0);
-		choose("Reply"); // the server adds the original: more than the 1000 characters a delivery holds
+		Phone.choose("Reply"); // the server adds the original: more than the 1000 characters a delivery holds
 		ComposeEmailScreen reply = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		type(reply, "bodyField", "Yes");
-		choose("Send");
+		Phone.choose("Send");
 		Phone.waitUntil("the reply", 5000, () -> "Re: Long".equals(mail(0).getString((byte) 1)) && mail(0).isHtml());
 		list.selectItem(0);
 		Phone.press(Phone.FIRE);
 		EmailViewer viewer = (EmailViewer) Phone.waitFor(EmailViewer.class, 5000);
 		String whole = "Yes\n--- Original Message ---\n" + text;
 		assertTrue(text(viewer).indexOf(whole.substring(0, 1000) + "\n") >= 0);
-		choose("More");
+		Phone.choose("More");
 		Phone.waitUntil("the rest of the body", 5000, () -> text(viewer).indexOf(whole + "\n") >= 0);
 		viewer.goBack();
 	}

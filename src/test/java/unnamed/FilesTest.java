@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -38,17 +37,12 @@ public class FilesTest {
 		File tmp = Files.createTempDirectory("phone").toFile();
 		System.setProperty("user.home", tmp.getPath()); // MicroEmulator's file system: <user.home>/.microemulator/filesystem
 		phoneC = new File(tmp, ".microemulator/filesystem/c");
-		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		server = Phone.standIn();
 		storage = new FileService(new File("stubs/standin/files"));
 		server.register(FileService.TYPE, storage);
 		home = storage.folderOf("alice");
 		server.setPremium("alice", true);
-		Properties jad = new Properties();
-		jad.setProperty("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-		jad.setProperty("USERNAME", "alice");
-		jad.setProperty("PASSWORD", "secret");
-		jad.setProperty("C", "home;web;email;files"); // no address book: the composer opens without a recipient
-		Phone.start(jad);
+		Phone.startOn(server, "alice", "C", "home;web;email;files"); // no address book: the composer opens without a recipient
 		Phone.waitUntil("the login", 30000, () -> Main.MORANGE.instance != null
 				&& Main.MORANGE.instance.connectionManager != null && Main.MORANGE.instance.connectionManager.state == 1);
 	}
@@ -93,21 +87,6 @@ public class FilesTest {
 		Phone.press(Phone.FIRE);
 	}
 
-	/** Runs the options menu's command of that label (path: "More", "Refresh list"). */
-	static void choose(String... path) throws Exception {
-		Phone.press(Phone.SOFT_LEFT);
-		Layout menu = Screen.display.menu;
-		for (String label : path) {
-			assertNotNull(label, menu);
-			for (int i = 0; i < menu.items.size()
-					&& !label.equals(((Command) menu.items.elementAt(menu.selectedIndex)).getLabel()); i++)
-				Phone.press(Phone.DOWN);
-			assertEquals(label, ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel());
-			Phone.press(Phone.FIRE);
-			menu = menu.focusedItem instanceof Layout ? (Layout) menu.focusedItem : null; // a sub-menu
-		}
-	}
-
 	static String labels() {
 		Vector v = new Vector(), commands = Screen.display.currentScreen.getMenuItems();
 		for (int i = 0; i < commands.size(); i++)
@@ -126,7 +105,7 @@ public class FilesTest {
 		browser = (FileBrowser) Phone.waitFor(FileBrowser.class, 5000);
 		waitForNames("[MoSpace]");
 		Phone.waitUntil("the quota", 5000, () -> ((FileItem) browser.items.elementAt(0)).getInt((byte) 5) != 0);
-		choose("Properties");
+		Phone.choose("Properties");
 		long free = FileService.QUOTA - (new File(home, "readme.txt").length() + new File(home, "docs/notes.txt").length()
 				+ new File(home, "docs/meeting.txt").length() + new File(home, "pictures/sunset.png").length()
 				+ new File(home, "pictures/park.jpg").length());
@@ -142,16 +121,16 @@ public class FilesTest {
 		waitForNames("[.., meeting.txt, notes.txt]");
 		assertEquals("MoSpace/docs", browser.getTitle());
 		select("notes.txt");
-		choose("Properties");
+		Phone.choose("Properties");
 		assertTrue(panelText(), panelText().startsWith("Name: notes.txt\nType: File\nSize: "
 				+ new File(home, "docs/notes.txt").length() + " bytes\nLast modified: "));
 		Phone.press(Phone.FIRE);
 		open("..");
 		waitForNames("[.., docs, pictures, readme.txt]");
 		Files.write(new File(home, "new.txt").toPath(), "new".getBytes());
-		choose("More", "Refresh list");
+		Phone.choose("More", "Refresh list");
 		waitForNames("[.., docs, pictures, new.txt, readme.txt]");
-		choose("More", "Goto root");
+		Phone.choose("More", "Goto root");
 		waitForNames("[MoSpace]");
 		open("MoSpace");
 		waitForNames("[.., docs, pictures, new.txt, readme.txt]");
@@ -183,20 +162,20 @@ public class FilesTest {
 	@Test
 	public void d_downloadSavesTheFileInAPhoneFolderUnderAFreeName() throws Exception {
 		byte[] original = Files.readAllBytes(new File(home, "pictures/sunset.png").toPath());
-		choose("Download"); // from the image's screen
+		Phone.choose("Download"); // from the image's screen
 		Phone.waitFor(LocalFilesScreen.class, 5000);
 		waitForNames("[c/, e/]"); // the phone's roots: folders only
 		open("c/");
 		waitForNames("[..]");
-		choose("OK");
+		Phone.choose("OK");
 		Phone.waitUntil("the download", 10000, () -> panelText().startsWith("File saved at:\n"));
 		assertEquals("File saved at:\n/c/", panelText());
 		assertArrayEquals(original, Files.readAllBytes(new File(phoneC, "sunset.png").toPath()));
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(FileBrowser.class, 5000);
-		choose("Download"); // again, from the list: the last phone folder (c/) is open; the name is taken
+		Phone.choose("Download"); // again, from the list: the last phone folder (c/) is open; the name is taken
 		waitForNames("[..]");
-		choose("OK");
+		Phone.choose("OK");
 		Phone.waitUntil("the second download", 10000, () -> panelText().startsWith("File saved at:\n"));
 		String[] saved = phoneC.list();
 		java.util.Arrays.sort(saved);
@@ -212,7 +191,7 @@ public class FilesTest {
 		waitForNames("[.., park.jpg, sunset.png]");
 		open("park.jpg");
 		Phone.waitFor(ItemScreen.class, 5000);
-		choose("Delete");
+		Phone.choose("Delete");
 		assertEquals("Confirm to delete?", panelText());
 		Phone.press(Phone.FIRE); // Yes
 		Phone.waitFor(FileBrowser.class, 5000);
@@ -220,12 +199,12 @@ public class FilesTest {
 		Phone.waitUntil("the removal", 5000, () -> !new File(home, "pictures/park.jpg").exists());
 		open("..");
 		waitForNames("[.., docs, pictures, new.txt, readme.txt]");
-		choose("More", "Delete"); // checkboxes
+		Phone.choose("More", "Delete"); // checkboxes
 		select("docs");
 		Phone.press(Phone.FIRE);
 		select("new.txt");
 		Phone.press(Phone.FIRE);
-		choose("Delete");
+		Phone.choose("Delete");
 		Phone.press(Phone.FIRE); // Yes
 		waitForNames("[.., pictures, readme.txt]");
 		Phone.waitUntil("the removal", 5000, () -> !new File(home, "docs").exists() && !new File(home, "new.txt").exists());
@@ -251,7 +230,7 @@ public class FilesTest {
 		open("photo.jpg");
 		Phone.waitUntil("the preview", 5000, () -> Screen.display.currentScreen.getClass() == ItemListScreen.class
 				&& ((ItemListScreen) Screen.display.currentScreen).items.elementAt(1) instanceof FormControl);
-		choose("Use file");
+		Phone.choose("Use file");
 		assertEquals("photo.jpg", chosen[0]);
 		assertArrayEquals(photo, (byte[]) chosen[1]);
 	}
@@ -269,10 +248,10 @@ public class FilesTest {
 		Phone.waitFor(FileBrowser.class, 5000);
 		waitForNames("[.., pictures, readme.txt]");
 		select("readme.txt");
-		choose("Send by Email");
+		Phone.choose("Send by Email");
 		ItemListScreen compose = (ItemListScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		assertEquals("Attachments: readme.txt", attachments(compose));
-		choose("Add attachment"); // the online files, to pick a file
+		Phone.choose("Add attachment"); // the online files, to pick a file
 		Phone.waitFor(FileBrowser.class, 5000);
 		assertEquals("[Select, Open, Download, -, More, Search, Back]", labels()); // on a file; no Delete
 		select("pictures");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Properties;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,14 +20,9 @@ import standin.MorangeServer;
 public class FilesUnpaidTest {
 	@Test
 	public void a_anUnpaidAccountSeesTheRootButOpensNothing() throws Exception {
-		MorangeServer server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		MorangeServer server = Phone.standIn();
 		server.register(FileService.TYPE, new FileService(new File("stubs/standin/files")));
-		Properties jad = new Properties();
-		jad.setProperty("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-		jad.setProperty("USERNAME", "bob");
-		jad.setProperty("PASSWORD", "secret");
-		jad.setProperty("C", "home;web;files");
-		Phone.start(jad);
+		Phone.startOn(server, "bob", "C", "home;web;files");
 		Phone.waitUntil("the login", 30000, () -> Main.MORANGE.instance != null
 				&& Main.MORANGE.instance.connectionManager != null && Main.MORANGE.instance.connectionManager.state == 1);
 		ItemListScreen.dispatchUrl("mofiles:");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -45,6 +44,12 @@ public class HomeTest {
 		return Screen.display.currentScreen == home() && !HomeScreen2.getInstance().container.isLoading() && urls().size() == 8;
 	}
 
+	/** Waits for the home page, and for its parse to end (a key pressed before that finds it empty on return). */
+	static void awaitHome() throws Exception {
+		Phone.waitUntil("home", 5000, HomeTest::homeShown);
+		Thread.sleep(500);
+	}
+
 	/** Moves the focus to the home page's entry with this URL and presses FIRE. */
 	static void open(String url) throws Exception {
 		WebPageCanvas page = home();
@@ -78,12 +83,8 @@ public class HomeTest {
 
 	@Test
 	public void a_homePageOpensTheComponents() throws Exception {
-		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
-		Properties jad = new Properties();
-		jad.put("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-		jad.put("USERNAME", "alice");
-		jad.put("PASSWORD", "secret");
-		Phone.start(jad);
+		server = Phone.standIn();
+		Phone.startOn(server, "alice");
 		Phone.waitFor(WebPageCanvas.class, 30000);
 		Phone.waitUntil("the home page", 30000, () -> Screen.display.currentScreen == home() && urls().size() > 7);
 		assertEquals("[moweb:ShowHome, moim:, moapp:mochatroom:ShowRooms, moemail:, mofiles:, mocontacts:, mohomepage:ShowSettings, "
@@ -121,15 +122,15 @@ public class HomeTest {
 		choose("Settings"); // JAD ShowOnlineSettings is on by default: the server's page
 		Phone.waitUntil("online settings", 5000, () -> "moapp:mohomepage:ShowSettings".equals(shownUrl()));
 		Phone.press(Phone.SOFT_RIGHT); // Back
-		Phone.waitUntil("home", 5000, HomeTest::homeShown);
+		awaitHome();
 		Phone.press(Phone.SOFT_RIGHT); // "Apps"
 		Phone.waitUntil("apps", 5000, () -> "moapp:mohomepage:ShowApps".equals(shownUrl()));
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitUntil("home", 5000, HomeTest::homeShown);
+		awaitHome();
 		Object first = home().items.firstElement();
 		choose("Refresh");
 		Phone.waitUntil("a fresh home page", 5000, () -> homeShown() && home().items.firstElement() != first);
-		Thread.sleep(500); // the page's parse ends
+		Thread.sleep(500);
 	}
 
 	@Test
@@ -139,7 +140,7 @@ public class HomeTest {
 		ItemListScreen.dispatchUrl("mohomepage:ShowSettings?module=chat");
 		Phone.waitFor(ChatSettingsForm.class, 3000);
 		ItemListScreen.dispatchUrl("mohomepage:GoHome");
-		Phone.waitUntil("home", 5000, HomeTest::homeShown);
+		awaitHome();
 		Object first = home().items.firstElement();
 		ItemListScreen.dispatchUrl("mohomepage:Refresh?force=1");
 		Phone.waitUntil("a fresh page", 5000, () -> home().items.size() > 0 && home().items.firstElement() != first);

@@ -13,7 +13,7 @@ import standin.MorangeServer;
 public class HttpLoginTest {
 	@Test
 	public void logsInOverHttpAndGetsPushedPacketsWithItsPolls() throws Exception {
-		MorangeServer server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		MorangeServer server = Phone.standIn();
 		try {
 			Properties jad = new Properties();
 			jad.setProperty("ServersWap", "http://127.0.0.1:" + server.getPort() + "/");

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
@@ -18,8 +17,6 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Command;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -104,25 +101,6 @@ public class ImChatTest {
 		return new ChatAccount(contact(service, id));
 	}
 
-	/** Chooses a menu entry by its labels (a sub-menu's label, then the entry's) with the keys. */
-	static void choose(String... path) throws Exception {
-		Phone.press(Phone.SOFT_LEFT);
-		Layout menu = Screen.display.menu;
-		assertNotNull("the left soft key opens the menu", menu);
-		for (String label : path) {
-			for (int i = 0; i < menu.items.size() && !label.equals(selected(menu)); i++)
-				Phone.press(Phone.DOWN);
-			assertEquals(label, selected(menu));
-			Phone.press(Phone.FIRE);
-			if (menu.focusedItem instanceof Layout)
-				menu = (Layout) menu.focusedItem;
-		}
-	}
-
-	static String selected(Layout menu) {
-		return ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel();
-	}
-
 	static String panelText() {
 		Dialog d = Screen.display.currentScreen.panel;
 		return d == null ? null : d.message;
@@ -161,21 +139,16 @@ public class ImChatTest {
 
 	@Test
 	public void a_openChatListsTheAccountsAndRefreshGetsThemAgain() throws Exception {
-		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		server = Phone.standIn();
 		im = ImService.install(server, "stubs/standin/im-accounts.txt");
-		Properties jad = new Properties();
-		jad.setProperty("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-		jad.setProperty("USERNAME", "alice");
-		jad.setProperty("PASSWORD", "secret");
-		jad.setProperty("KeepAlive", "1000"); // a dropped connection is noticed within a second
-		Phone.start(jad);
+		Phone.startOn(server, "alice", "KeepAlive", "1000"); // a dropped connection is noticed within a second
 		Phone.waitUntil("login", 30000, () -> MORANGE.instance != null && MORANGE.instance.isConnectionReady());
 		Phone.waitUntil("the accounts", 10000, () -> acct("alice@gmail.com") != null);
 		ItemListScreen.dispatchUrl("moim:"); // the home page's Chat entry
 		Phone.waitFor(ChatAccountsScreen.class, 5000);
 		assertEquals("Alice/Offline;AliceG/Offline;Add account/;", hints(accounts()));
 		accounts().storeItem(acct("alice@gmail.com"), false); // gone from the phone only
-		choose("More", "Refresh list");
+		Phone.choose("More", "Refresh list");
 		Phone.waitUntil("the list again", 5000, () -> acct("alice@gmail.com") != null);
 		assertEquals("Alice/Offline;AliceG/Offline;Add account/;", hints(accounts()));
 	}
@@ -201,9 +174,9 @@ public class ImChatTest {
 		assertEquals("Login failed: wrong password", acct("carol@hotmail.com").getHint(1));
 		Phone.press(Phone.SOFT_RIGHT);
 
-		choose("More", "Delete");
+		Phone.choose("More", "Delete");
 		open(accounts(), acct("carol@hotmail.com"));
-		choose("Delete");
+		Phone.choose("Delete");
 		Phone.waitUntil("the confirmation", 3000, () -> "Confirm to delete?".equals(panelText()));
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the account to go", 5000, () -> !im.accountsOf("alice").contains("1:carol@hotmail.com"));
@@ -223,14 +196,6 @@ public class ImChatTest {
 		return null;
 	}
 
-	static void type(String text) throws Exception {
-		Phone.waitUntil("the text box", 3000, () -> MORANGE.instance.display.getCurrent() instanceof EditTextBox);
-		EditTextBox box = (EditTextBox) MORANGE.instance.display.getCurrent();
-		box.setString(text);
-		box.commandAction(box.okCommand, box);
-		Phone.waitUntil("the canvas", 3000, () -> MORANGE.instance.display.getCurrent() == Screen.display);
-	}
-
 	@Test
 	public void c_logInAndOutAndAFreeAccountHasOneAccountOnline() throws Exception {
 		open(accounts(), acct("alice@hotmail.com"));
@@ -240,7 +205,7 @@ public class ImChatTest {
 		Phone.press(Phone.SOFT_RIGHT); // Back
 		open(accounts(), acct("alice@gmail.com"));
 		Phone.waitFor(ChatListScreen.class, 3000);
-		choose("Login");
+		Phone.choose("Login");
 		assertEquals("Only Premium users can login to multiple chat accounts.", panelText());
 		Thread.sleep(500);
 		assertEquals(0, acct("alice@gmail.com").statusCode);
@@ -249,7 +214,7 @@ public class ImChatTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.SOFT_RIGHT);
 		open(accounts(), acct("alice@hotmail.com"));
-		choose("Logout");
+		Phone.choose("Logout");
 		assertEquals("Confirm to logout?", panelText());
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("logged out", 5000, () -> im.loggedInBy(1, "alice@hotmail.com") == null);
@@ -264,34 +229,34 @@ public class ImChatTest {
 		open(accounts(), acct("alice@hotmail.com"));
 		Phone.waitUntil("bob online", 5000, () -> buddy("bob@hotmail.com") != null);
 		assertEquals("Bob/;", hints(contacts()));
-		choose("More", "Show offline contacts");
+		Phone.choose("More", "Show offline contacts");
 		assertEquals("Confirm to get offline contacts?", panelText());
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("carol", 5000, () -> buddy("carol@hotmail.com") != null);
 		assertEquals("Bob/;Carol/;", hints(contacts()));
 		assertFalse(buddy("carol@hotmail.com").isOnline());
-		choose("More", "Hide offline contacts");
+		Phone.choose("More", "Hide offline contacts");
 		assertEquals("Bob/;", hints(contacts()));
-		choose("More", "Show IDs");
+		Phone.choose("More", "Show IDs");
 		assertEquals("bob@hotmail.com/;", hints(contacts()));
-		choose("More", "Show nicknames");
+		Phone.choose("More", "Show nicknames");
 		open(contacts(), buddy("bob@hotmail.com"));
 		Phone.press(Phone.SOFT_RIGHT);
-		choose("Properties");
+		Phone.choose("Properties");
 		assertEquals("Name: Bob\nID: bob@hotmail.com\n", panelText());
 		Phone.press(Phone.FIRE);
 
-		choose("More", "Add friend");
-		type("bob@hotmail.com");
+		Phone.choose("More", "Add friend");
+		Phone.type("bob@hotmail.com");
 		assertEquals("This friend is already in your list.", panelText());
 		Phone.press(Phone.FIRE);
-		choose("More", "Add friend");
-		type("dave@hotmail.com");
+		Phone.choose("More", "Add friend");
+		Phone.type("dave@hotmail.com");
 		assertNotNull(buddy("dave@hotmail.com"));
 		Phone.waitUntil("dave on the server", 5000, () -> im.buddiesOf(1, "alice@hotmail.com").contains("dave@hotmail.com"));
-		choose("More", "Delete");
+		Phone.choose("More", "Delete");
 		open(contacts(), buddy("dave@hotmail.com"));
-		choose("Delete");
+		Phone.choose("Delete");
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("dave gone", 5000, () -> !im.buddiesOf(1, "alice@hotmail.com").contains("dave@hotmail.com"));
 		assertNull(buddy("dave@hotmail.com"));
@@ -321,7 +286,7 @@ public class ImChatTest {
 		ChatForm form = (ChatForm) Phone.waitFor(ChatForm.class, 3000);
 		assertEquals("Bob", form.getTitle());
 		Phone.press(Phone.FIRE); // Write
-		type("hi bob");
+		Phone.type("hi bob");
 		MessagePacket m = bob.await(1);
 		assertEquals("alice@hotmail.com", ((ChatContact) m.headers.elementAt(0)).getString((byte) 0));
 		assertEquals("hi bob", m.headers.elementAt(2));
@@ -350,7 +315,7 @@ public class ImChatTest {
 		Phone.press(Phone.RIGHT);
 		Phone.waitUntil("dave's chat", 3000, () -> "Dave".equals(Screen.display.currentScreen.getTitle()));
 		assertTrue(lines(), lines().endsWith(" > I am Dave"));
-		choose("End chat");
+		Phone.choose("End chat");
 		Phone.waitUntil("back to bob's chat", 3000, () -> "Bob".equals(Screen.display.currentScreen.getTitle()));
 		assertEquals(1, contacts().getSessionCount());
 		bob.send(5, account(1, "bob@hotmail.com"));
@@ -370,8 +335,8 @@ public class ImChatTest {
 	@Test
 	public void g_historyIsSavedWhenTheSettingIsOnListedOpenedAndDeleted() throws Exception {
 		Phone.press(Phone.FIRE);
-		type("not saved");
-		choose("End chat");
+		Phone.type("not saved");
+		Phone.choose("End chat");
 		assertNull("setting off", HistoryManager.getInstance().findRecord("bob@hotmail.com"));
 		toggleSetting(1);
 		assertTrue(ChatAccountsScreen.saveHistory);
@@ -379,11 +344,11 @@ public class ImChatTest {
 		Phone.waitFor(ChatListScreen.class, 3000);
 		open(contacts(), buddy("bob@hotmail.com"));
 		Phone.press(Phone.FIRE);
-		type("saved line");
-		choose("End chat");
+		Phone.type("saved line");
+		Phone.choose("End chat");
 		Phone.waitFor(ChatListScreen.class, 3000);
 		Phone.press(Phone.SOFT_RIGHT);
-		choose("History");
+		Phone.choose("History");
 		HistoryManager h = (HistoryManager) Phone.waitFor(HistoryManager.class, 3000);
 		assertEquals(1, h.selectedItems.size());
 		open(h, h.selectedItems.elementAt(0));
@@ -391,9 +356,9 @@ public class ImChatTest {
 		assertTrue(lines(), lines().endsWith(" < saved line"));
 		assertFalse(lines(), lines().contains("not saved"));
 		Phone.press(Phone.SOFT_RIGHT);
-		choose("Delete");
+		Phone.choose("Delete");
 		open(h, h.selectedItems.elementAt(0));
-		choose("Delete");
+		Phone.choose("Delete");
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("no records", 3000, () -> h.items.isEmpty());
 		Phone.press(Phone.SOFT_RIGHT);
@@ -413,10 +378,10 @@ public class ImChatTest {
 		open(contacts(), buddy("bob@hotmail.com"));
 		Phone.waitFor(ChatForm.class, 3000);
 		bob.got.clear();
-		choose("Common phrases");
+		Phone.choose("Common phrases");
 		pickFirst();
 		assertEquals("Hello!", bob.await(1).headers.elementAt(2));
-		choose("Smileys");
+		Phone.choose("Smileys");
 		pickFirst();
 		assertEquals(":)", bob.await(1).headers.elementAt(2));
 
@@ -431,7 +396,7 @@ public class ImChatTest {
 		box.commandAction(box.smileysCommand, box);
 		pickFirst();
 		Phone.waitUntil("the text box again", 3000, () -> MORANGE.instance.display.getCurrent() == box);
-		type(box.getString());
+		Phone.type(box.getString());
 		assertEquals("x Hello!:)", bob.await(1).headers.elementAt(2));
 	}
 
@@ -454,12 +419,12 @@ public class ImChatTest {
 		ChatForm form = (ChatForm) Screen.display.currentScreen;
 		for (int i = 0; i < 40 && form.isAtEnd(); i++)
 			Phone.press(Phone.UP);
-		choose("Jump to bottom");
+		Phone.choose("Jump to bottom");
 		assertTrue(form.isAtEnd());
 		for (int i = 0; i < 10 && (form.getSelectedItem() == null || StringUtils.isEmpty(form.getSelectedItem().getUrl())); i++)
 			Phone.press(Phone.UP);
 		assertEquals("http://127.0.0.1:1/x", form.getSelectedItem().getUrl());
-		choose("Open URL");
+		Phone.choose("Open URL");
 		Phone.waitFor(WebPageCanvas.class, 5000);
 		Phone.press(Phone.SOFT_RIGHT);
 	}
@@ -496,7 +461,7 @@ public class ImChatTest {
 		assertEquals("Bob", form.getTitle());
 		assertTrue(lines().endsWith(" > ping"));
 		assertNull(contacts().getImage());
-		choose("End chat");
+		Phone.choose("End chat");
 		Phone.waitUntil("no chats", 3000, () -> homeChatEntry() == null);
 	}
 
@@ -512,7 +477,7 @@ public class ImChatTest {
 	public void l_autoLoginLogsInAtConnectAndAnotherLoginDisconnectsTheAccount() throws Exception {
 		ItemListScreen.dispatchUrl("moim:");
 		open(accounts(), acct("alice@hotmail.com"));
-		choose("Logout");
+		Phone.choose("Logout");
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("logged out", 5000, () -> im.loggedInBy(1, "alice@hotmail.com") == null);
 		reconnect();

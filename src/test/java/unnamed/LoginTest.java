@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -37,23 +36,16 @@ public class LoginTest {
 		Phone.waitUntil("\"" + text + "\"", ms, () -> panelText() != null && panelText().startsWith(text));
 	}
 
-	static void type(String text) throws Exception {
-		Phone.press(Phone.FIRE);
-		Phone.waitUntil("the text box", 3000, () -> MORANGE.instance.display.getCurrent() instanceof EditTextBox);
-		EditTextBox box = (EditTextBox) MORANGE.instance.display.getCurrent();
-		box.setString(text);
-		box.commandAction(box.okCommand, box);
-		Phone.waitUntil("the canvas", 3000, () -> MORANGE.instance.display.getCurrent() == Screen.display);
-	}
-
 	/** From the start screen: the login form, filled in and sent with its centre key. */
 	static void login(String user, String password) throws Exception {
 		Phone.waitFor(LogoScreen.class, 10000);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(LoginForm.class, 5000);
-		type(user);
+		Phone.press(Phone.FIRE);
+		Phone.type(user);
 		Phone.press(Phone.DOWN);
-		type(password);
+		Phone.press(Phone.FIRE);
+		Phone.type(password);
 		Phone.tap(Screen.screenWidth / 2, Screen.screenHeight - 2); // the centre soft key: "Login"
 	}
 
@@ -80,12 +72,9 @@ public class LoginTest {
 
 	@Test
 	public void a_illegalUsernameAndWrongPasswordGiveTheirMessages() throws Exception {
-		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		server = Phone.standIn();
 		server.register(99, (s, p) -> received.addElement(p.getString((byte) 0)));
-		Properties jad = new Properties();
-		jad.setProperty("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-		jad.setProperty("KeepAlive", "1000");
-		Phone.start(jad);
+		Phone.startOn(server, null, "KeepAlive", "1000");
 		Phone.waitFor(LogoScreen.class, 30000);
 		MORANGE app = MORANGE.instance;
 		app.numericUsername = true; // as the JAD's NumericU: 1
@@ -115,8 +104,10 @@ public class LoginTest {
 	@Test
 	public void c_loginShowsProgressThenTheHomeScreenAndKeepsTheAutoLogin() throws Exception {
 		Phone.waitUntil("the login to end", 5000, () -> MORANGE.instance.connectionManager.isIdle());
-		login("alice", "secret");
-		waitForPanel("Login in progress...", 3000);
+		synchronized (server) { // the stand-in checks the password under this lock: it answers once the test has looked
+			login("alice", "secret");
+			waitForPanel("Login in progress...", 3000);
+		}
 		Phone.waitUntil("the home screen", 10000, () -> Screen.display.currentScreen == HomeScreen2.getInstance().container.activePage);
 		assertTrue(server.isLoggedIn("alice"));
 		assertEquals(1, MORANGE.instance.connectionManager.state);
@@ -172,9 +163,9 @@ public class LoginTest {
 		Phone.waitUntil("the home page to load", 10000, () -> !labels(Screen.display.currentScreen.getMenuItems()).contains("|Stop|"));
 		Phone.press(Phone.SOFT_LEFT);
 		Layout menu = Screen.display.menu;
-		for (int i = 0; i < menu.items.size() && !"Logout".equals(((Command) menu.items.elementAt(menu.selectedIndex)).getLabel()); i++)
+		for (int i = 0; i < menu.items.size() && !"Logout".equals(Phone.selected(menu)); i++)
 			Phone.press(Phone.DOWN);
-		assertEquals(labels(menu.items), "Logout", ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel());
+		assertEquals(labels(menu.items), "Logout", Phone.selected(menu));
 		Phone.press(Phone.FIRE);
 		waitForPanel("Confirm to logout?", 3000);
 		Phone.press(Phone.FIRE); // Yes

@@ -26,14 +26,7 @@ public class NavigationTest {
 
 	/** The screen the options menu's item with this label runs, chosen with DOWN and FIRE. */
 	static void choose(String label) throws Exception {
-		Phone.press(Phone.SOFT_LEFT);
-		Layout menu = Screen.display.menu;
-		assertNotNull("the left soft key opens the menu", menu);
-		for (int i = 0; i < menu.items.size()
-				&& !label.equals(((Command) menu.items.elementAt(menu.selectedIndex)).getLabel()); i++)
-			Phone.press(Phone.DOWN);
-		assertEquals(label, ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel());
-		Phone.press(Phone.FIRE);
+		Phone.choose(label);
 		assertNull("the menu closes", Screen.display.menu);
 	}
 
@@ -59,7 +52,7 @@ public class NavigationTest {
 		Phone.press(Phone.SOFT_LEFT);
 		Layout menu = Screen.display.menu;
 		for (int i = 0; i < items.size(); i++) { // DOWN walks every row but the separators
-			assertTrue(!"-".equals(((Command) menu.items.elementAt(menu.selectedIndex)).getLabel()));
+			assertTrue(!"-".equals(Phone.selected(menu)));
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.SOFT_RIGHT); // "Cancel"

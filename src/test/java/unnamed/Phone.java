@@ -1,10 +1,25 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Properties;
+
+import javax.microedition.lcdui.Command;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import standin.MorangeServer;
 
 /**
  * Test helper: runs the MIDlet Main.MORANGE in MicroEmulator's headless device inside the test JVM
@@ -104,5 +119,97 @@ final class Phone {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no " + screenClass.getName() + " shown; showing " + Screen.display.currentScreen);
+	}
+
+	/** Starts a stand-in server on a free port, with the accounts of stubs/standin/accounts.txt. */
+	static MorangeServer standIn() throws Exception {
+		return new MorangeServer(0, "stubs/standin/accounts.txt").start();
+	}
+
+	/**
+	 * Starts the MIDlet on the stand-in's socket, logged in as this user (password "secret"; null: no account saved),
+	 * with these JAD properties besides, as key, value, key, value...
+	 */
+	static void startOn(MorangeServer server, String user, String... more) throws Exception {
+		Properties jad = new Properties();
+		jad.setProperty("ServersInternet", "socket://127.0.0.1:" + server.getPort());
+		if (user != null) {
+			jad.setProperty("USERNAME", user);
+			jad.setProperty("PASSWORD", "secret");
+		}
+		for (int i = 0; i < more.length; i += 2)
+			jad.setProperty(more[i], more[i + 1]);
+		start(jad);
+	}
+
+	/** The label of a menu's selected entry. */
+	static String selected(Layout menu) {
+		return ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel();
+	}
+
+	/** Chooses an options menu entry by its labels (a sub-menu's label, then the entry's) with the keys: DOWN to each, FIRE. */
+	static void choose(String... path) throws Exception {
+		press(SOFT_LEFT);
+		Layout menu = Screen.display.menu;
+		assertNotNull("the left soft key opens the menu", menu);
+		for (String label : path) {
+			for (int i = 0; i < menu.items.size() && !label.equals(selected(menu)); i++)
+				press(DOWN);
+			assertEquals(label, selected(menu));
+			press(FIRE);
+			if (menu.focusedItem instanceof Layout)
+				menu = (Layout) menu.focusedItem; // the sub-menu it opened
+		}
+	}
+
+	/** Puts the text into the edit box shown and OKs it; waits for the canvas again. */
+	static void type(String text) throws Exception {
+		waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
+		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
+		box.setString(text);
+		box.commandAction(box.okCommand, box);
+		waitUntil("the canvas", 3000, () -> Main.MORANGE.instance.display.getCurrent() == Screen.display);
+	}
+
+	/** Starts a page server on loopback (a free port) with this handler for every path. */
+	static HttpServer pageServer(HttpHandler handler) throws IOException {
+		HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pages.createContext("/", handler);
+		pages.start();
+		return pages;
+	}
+
+	/** The page server's address, http://127.0.0.1:port. */
+	static String site(HttpServer pages) {
+		return "http://127.0.0.1:" + pages.getAddress().getPort();
+	}
+
+	/** The file at this path of the folder src/test/resources/{folder}, or null if there is none. */
+	static byte[] resource(String folder, String path) throws IOException {
+		File f = new File("src/test/resources/" + folder + path);
+		return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+	}
+
+	/** Answers a page request: 200 with the body (of this content type, unless null), or 404 if there is no body. */
+	static void reply(HttpExchange x, String contentType, byte[] body) throws IOException {
+		if (contentType != null)
+			x.getResponseHeaders().set("Content-Type", contentType);
+		x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+		OutputStream out = x.getResponseBody();
+		if (body != null)
+			out.write(body);
+		out.close();
+	}
+
+	/** The web page shown, or null. */
+	static WebPageCanvas page() {
+		return Screen.display.currentScreen instanceof WebPageCanvas ? (WebPageCanvas) Screen.display.currentScreen : null;
+	}
+
+	/** Waits until the page of this title is shown, loaded, with items. */
+	static void waitForPage(final String title) throws Exception {
+		waitUntil("the page " + title + " (" + (page() == null ? null : page().getTitle()) + ")", 10000, () -> page() != null
+				&& title.equals(page().getTitle()) && !page().items.isEmpty() && !page().page.isLoading());
+		Thread.sleep(300);
 	}
 }

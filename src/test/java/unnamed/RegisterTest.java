@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Properties;
-
 import org.junit.Test;
 
 import Main.MORANGE;
@@ -14,13 +12,9 @@ import standin.MorangeServer;
 public class RegisterTest {
 	@Test
 	public void aStartWithNoAccountRegistersShowsTheNewAccountAndLogsIn() throws Exception {
-		MorangeServer server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
+		MorangeServer server = Phone.standIn();
 		try {
-			Properties jad = new Properties();
-			jad.setProperty("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-			jad.setProperty("ServersApiCenter", "127.0.0.1:" + server.getPort());
-			jad.setProperty("NoAutoReg", "0");
-			Phone.start(jad);
+			Phone.startOn(server, null, "ServersApiCenter", "127.0.0.1:" + server.getPort(), "NoAutoReg", "0");
 			Phone.waitFor(Screen.class, 30000);
 			Phone.waitUntil("the new account", 30000, () -> Screen.display.currentScreen.panel != null
 					&& String.valueOf(Screen.display.currentScreen.panel.message).startsWith("Please take note"));

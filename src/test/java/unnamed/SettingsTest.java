@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.Date;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -62,13 +60,8 @@ public class SettingsTest {
 
 	@Test
 	public void a_listHasEveryModuleAndTheVersionAndOpensItsSettings() throws Exception {
-		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
-		Properties p = new Properties();
-		p.put("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-		p.put("USERNAME", "alice");
-		p.put("PASSWORD", "secret");
-		p.put("InternetOnly", "0");
-		Phone.start(p);
+		server = Phone.standIn();
+		Phone.startOn(server, "alice", "InternetOnly", "0");
 		Phone.waitUntil("online", 30000, () -> MORANGE.instance != null && MORANGE.instance.isConnectionReady());
 		Phone.waitFor(WebPageCanvas.class, 10000);
 		open("mohomepage:ShowSettings");
@@ -169,16 +162,9 @@ public class SettingsTest {
 
 	@Test
 	public void d_aPagesDateFieldOpensThePickerAndShowsTheChosenDate() throws Exception {
-		HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		pages.createContext("/", x -> {
-			byte[] html = "<html><body><form><input type=\"date\" name=\"when\" placeholder=\"Day\"></form></body></html>"
-					.getBytes("UTF-8");
-			x.sendResponseHeaders(200, html.length);
-			x.getResponseBody().write(html);
-			x.close();
-		});
-		pages.start();
-		open("http://127.0.0.1:" + pages.getAddress().getPort() + "/day.html");
+		HttpServer pages = Phone.pageServer(x -> Phone.reply(x, null,
+				"<html><body><form><input type=\"date\" name=\"when\" placeholder=\"Day\"></form></body></html>".getBytes("UTF-8")));
+		open(Phone.site(pages) + "/day.html");
 		Phone.waitUntil("the page's date field", 10000, () -> Screen.display.currentScreen instanceof WebPageCanvas
 				&& ((ItemListScreen) Screen.display.currentScreen).getSelectedItem() instanceof DetailItem);
 		ItemListScreen page = (ItemListScreen) Screen.display.currentScreen;

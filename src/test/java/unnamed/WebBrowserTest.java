@@ -1,16 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.util.Properties;
-
-import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
@@ -38,16 +29,6 @@ public class WebBrowserTest {
 	public static void stop() {
 		server.stop();
 		pages.stop(0);
-	}
-
-	static WebPageCanvas page() {
-		return Screen.display.currentScreen instanceof WebPageCanvas ? (WebPageCanvas) Screen.display.currentScreen : null;
-	}
-
-	static void waitForPage(final String title) throws Exception {
-		Phone.waitUntil("the page " + title + " (" + (page() == null ? null : page().getTitle()) + ")", 10000, () -> page() != null && title.equals(page().getTitle())
-				&& !page().items.isEmpty() && !page().page.isLoading());
-		Thread.sleep(300);
 	}
 
 	/** Moves the focus with DOWN/UP to the first item whose text or URL starts with s, and presses FIRE. */
@@ -79,31 +60,6 @@ public class WebBrowserTest {
 		return -1;
 	}
 
-	/** FIRE on the focused field, the text typed in its text box, OK. */
-	static void type(String text) throws Exception {
-		Phone.press(Phone.FIRE);
-		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
-		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
-		box.setString(text);
-		box.commandAction(box.okCommand, box);
-		Phone.waitUntil("the canvas", 3000, () -> Main.MORANGE.instance.display.getCurrent() == Screen.display);
-	}
-
-	/** The options menu's entries by label, sub-menus opened with FIRE. */
-	static void choose(String... labels) throws Exception {
-		Phone.press(Phone.SOFT_LEFT);
-		for (String label : labels) {
-			Layout menu = Screen.display.menu;
-			while (menu != null && menu.focusedItem instanceof Layout && ((Layout) menu.focusedItem).open)
-				menu = (Layout) menu.focusedItem;
-			assertNotNull(menu);
-			for (int i = 0; i < menu.items.size() && !label.equals(((Command) menu.items.elementAt(menu.selectedIndex)).getLabel()); i++)
-				Phone.press(Phone.DOWN);
-			assertEquals(label, ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel());
-			Phone.press(Phone.FIRE);
-		}
-	}
-
 	static String[] engines(BrowserScreen web) {
 		for (int i = 0; i < web.items.size(); i++)
 			if (web.items.elementAt(i) instanceof ChoiceItem && ((ChoiceItem) web.items.elementAt(i)).items.length > 0)
@@ -112,13 +68,12 @@ public class WebBrowserTest {
 	}
 
 	static String echoed() {
-		return ((TextItem3) page().items.elementAt(0)).text;
+		return ((TextItem3) Phone.page().items.elementAt(0)).text;
 	}
 
 	@Test
 	public void a_startScreenListsTheEnginesAndHotLinksOfTheStandIn() throws Exception {
-		pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		pages.createContext("/", x -> {
+		pages = Phone.pageServer(x -> {
 			String path = x.getRequestURI().getPath();
 			hits.merge(path, 1, Integer::sum);
 			byte[] body;
@@ -126,36 +81,23 @@ public class WebBrowserTest {
 				String got = x.getRequestMethod().equals("POST") ? new String(ArrayUtil.readAll(x.getRequestBody()), "UTF-8")
 						: x.getRequestURI().getRawQuery();
 				body = ("<title>Echo</title><p>" + x.getRequestMethod() + " " + got + "</p>").getBytes("UTF-8");
-			} else {
-				File f = new File("src/test/resources/web7" + path);
-				body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
-			}
-			x.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "text/html; charset=UTF-8");
-			x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			OutputStream out = x.getResponseBody();
-			if (body != null)
-				out.write(body);
-			out.close();
+			} else
+				body = Phone.resource("web7", path);
+			Phone.reply(x, path.endsWith(".png") ? "image/png" : "text/html; charset=UTF-8", body);
 		});
-		pages.start();
-		site = "http://127.0.0.1:" + pages.getAddress().getPort();
+		site = Phone.site(pages);
 		WebService.setPageServer(site);
-		server = new MorangeServer(0, "stubs/standin/accounts.txt").start();
-		Properties jad = new Properties();
-		jad.put("ServersInternet", "socket://127.0.0.1:" + server.getPort());
-		jad.put("USERNAME", "alice");
-		jad.put("PASSWORD", "secret");
-		jad.put("KeepAlive", "1000"); // a dropped connection is noticed within a second
-		Phone.start(jad);
+		server = Phone.standIn();
+		Phone.startOn(server, "alice", "KeepAlive", "1000"); // a dropped connection is noticed within a second
 		Phone.waitFor(WebPageCanvas.class, 30000);
-		Phone.waitUntil("the home page", 30000, () -> page() == HomeScreen2.getInstance().container.activePage
-				&& page().items.size() > 3);
-		open(page(), "moweb:ShowHome");
+		Phone.waitUntil("the home page", 30000, () -> Phone.page() == HomeScreen2.getInstance().container.activePage
+				&& Phone.page().items.size() > 3);
+		open(Phone.page(), "moweb:ShowHome");
 		final BrowserScreen web = (BrowserScreen) Phone.waitFor(BrowserScreen.class, 5000);
 		Phone.waitUntil("the engines and the hot links", 10000, () -> engines(web) != null && web.items.size() > 5);
 		assertEquals("Local search, Local index", String.join(", ", engines(web)));
 		open(web, "Start page"); // the hot link
-		waitForPage("Start page");
+		Phone.waitForPage("Start page");
 		Phone.press(Phone.SOFT_RIGHT); // Back: the tab closes, the start screen again
 		Phone.waitUntil("the start screen", 5000, () -> Screen.display.currentScreen == web && web.tabs.isEmpty());
 	}
@@ -169,12 +111,12 @@ public class WebBrowserTest {
 		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
 		box.setString(site.substring(7) + "/index.html");
 		box.commandAction(box.okCommand, box);
-		waitForPage("Start page");
-		assertEquals(site + "/index.html", page().getUrl());
+		Phone.waitForPage("Start page");
+		assertEquals(site + "/index.html", Phone.page().getUrl());
 		FormButton img = null;
-		for (int i = 0; i < page().items.size(); i++)
-			if (page().items.elementAt(i) instanceof FormButton)
-				img = (FormButton) page().items.elementAt(i);
+		for (int i = 0; i < Phone.page().items.size(); i++)
+			if (Phone.page().items.elementAt(i) instanceof FormButton)
+				img = (FormButton) Phone.page().items.elementAt(i);
 		final FormButton image = img;
 		assertEquals(site + "/pic.png", image.imageUrl);
 		Phone.waitUntil("the image", 10000, () -> image.getPrimaryImage() != null && image.getPrimaryImage().getWidth() == 32);
@@ -183,34 +125,34 @@ public class WebBrowserTest {
 
 	@Test
 	public void c_linkBackAndForward() throws Exception {
-		open(page(), "second page");
-		waitForPage("Second page");
+		open(Phone.page(), "second page");
+		Phone.waitForPage("Second page");
 		assertTrue(Main.MORANGE.instance.isVisitedUrl(site + "/page2.html"));
 		Phone.press(Phone.SOFT_RIGHT); // Back
-		waitForPage("Start page");
-		choose("More", "Go forward");
-		waitForPage("Second page");
+		Phone.waitForPage("Start page");
+		Phone.choose("More", "Go forward");
+		Phone.waitForPage("Second page");
 		Phone.press(Phone.SOFT_RIGHT);
-		waitForPage("Start page");
+		Phone.waitForPage("Start page");
 	}
 
 	@Test
 	public void d_formSendsItsFieldsToThePageServer() throws Exception {
-		open(page(), "A form");
-		waitForPage("Form page");
-		open(page(), "who");
+		open(Phone.page(), "A form");
+		Phone.waitForPage("Form page");
+		open(Phone.page(), "who");
 		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
 		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
 		box.setString("Zed Z");
 		box.commandAction(box.okCommand, box);
 		Phone.waitUntil("the canvas", 3000, () -> Main.MORANGE.instance.display.getCurrent() == Screen.display);
-		open(page(), "Send");
-		waitForPage("Echo");
+		open(Phone.page(), "Send");
+		Phone.waitForPage("Echo");
 		assertEquals("POST who=Zed+Z&pw=&secret=42&color=g&news=yes&go=Send", echoed());
 		Phone.press(Phone.SOFT_RIGHT);
-		waitForPage("Form page");
+		Phone.waitForPage("Form page");
 		Phone.press(Phone.SOFT_RIGHT);
-		waitForPage("Start page");
+		Phone.waitForPage("Start page");
 	}
 
 	@Test
@@ -223,7 +165,7 @@ public class WebBrowserTest {
 		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
 		box.setString("cats & dogs");
 		box.commandAction(box.okCommand, box);
-		waitForPage("Echo");
+		Phone.waitForPage("Echo");
 		assertEquals("GET q=cats%20%26%20dogs", echoed());
 		assertEquals(1, web.tabs.size());
 	}
@@ -239,87 +181,87 @@ public class WebBrowserTest {
 
 	@Test
 	public void g_linkActions() throws Exception {
-		choose("More", "Enter address");
+		Phone.choose("More", "Enter address");
 		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
 		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
 		assertEquals(site + "/search.html?q=cats%20%26%20dogs", box.getString());
 		box.setString(site + "/index.html");
 		box.commandAction(box.okCommand, box);
-		waitForPage("Start page");
-		open(page(), "To the bottom"); // #bottom
-		Phone.waitUntil("the scroll to the anchor", 3000, () -> page().scrollOffset > 0);
-		open(page(), "Say hello"); // showMsgBox?msg=
-		Phone.waitUntil("the message", 3000, () -> page().hasPanel());
+		Phone.waitForPage("Start page");
+		open(Phone.page(), "To the bottom"); // #bottom
+		Phone.waitUntil("the scroll to the anchor", 3000, () -> Phone.page().scrollOffset > 0);
+		open(Phone.page(), "Say hello"); // showMsgBox?msg=
+		Phone.waitUntil("the message", 3000, () -> Phone.page().hasPanel());
 		Phone.press(Phone.FIRE);
-		open(page(), "Mail Bob"); // mailto:
+		open(Phone.page(), "Mail Bob"); // mailto:
 		Phone.waitFor(ComposeEmailScreen.class, 5000);
 		Phone.press(Phone.SOFT_RIGHT);
-		waitForPage("Start page");
-		open(page(), "View the picture"); // viewImage?url=
+		Phone.waitForPage("Start page");
+		open(Phone.page(), "View the picture"); // viewImage?url=
 		final ImageView view = (ImageView) Phone.waitFor(ImageView.class, 5000);
 		Phone.waitUntil("the image", 5000, () -> "pic.png".equals(view.imageName));
 		Phone.press(Phone.FIRE);
-		waitForPage("Start page");
-		open(page(), "Quick input"); // quickinput?url=
+		Phone.waitForPage("Start page");
+		open(Phone.page(), "Quick input"); // quickinput?url=
 		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
 		box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
 		box.setString("hi there");
 		box.commandAction(box.okCommand, box);
-		waitForPage("Echo");
+		Phone.waitForPage("Echo");
 		assertEquals("GET text=hi%20there", echoed());
 		Phone.press(Phone.SOFT_RIGHT);
-		waitForPage("Start page");
+		Phone.waitForPage("Start page");
 	}
 
 	@Test
 	public void h_tabsOpenSwitchAndClose() throws Exception {
 		BrowserScreen web = BrowserScreen.getInstance();
-		open(page(), "Page 2 in a new tab"); // openUrl?url=
-		waitForPage("Second page");
+		open(Phone.page(), "Page 2 in a new tab"); // openUrl?url=
+		Phone.waitForPage("Second page");
 		assertEquals(2, web.tabs.size());
-		choose("Tabs", "Start page");
-		waitForPage("Start page");
-		open(page(), "Close"); // .close()
-		waitForPage("Second page");
+		Phone.choose("Tabs", "Start page");
+		Phone.waitForPage("Start page");
+		open(Phone.page(), "Close"); // .close()
+		Phone.waitForPage("Second page");
 		assertEquals(1, web.tabs.size());
 	}
 
 	@Test
 	public void i_bookmarkAddedFromAPagePinnedOnTheStartScreenAndOpened() throws Exception {
-		choose("More", "Add bookmark");
+		Phone.choose("More", "Add bookmark");
 		BookmarkEditForm form = (BookmarkEditForm) Phone.waitFor(BookmarkEditForm.class, 3000);
 		focus(form, 2); // "Show in homepage"
 		Phone.press(Phone.FIRE);
-		choose("OK");
-		waitForPage("Second page");
+		Phone.choose("OK");
+		Phone.waitForPage("Second page");
 		Phone.press(Phone.SOFT_RIGHT); // the tab's first page: the start screen
 		final BrowserScreen web = (BrowserScreen) Phone.waitFor(BrowserScreen.class, 5000);
 		Phone.waitUntil("the pinned bookmark", 3000, () -> pinned(web) >= 0);
-		choose("Bookmarks");
+		Phone.choose("Bookmarks");
 		BookmarkList list = (BookmarkList) Phone.waitFor(BookmarkList.class, 3000);
 		assertEquals(1, list.items.size());
 		assertEquals("Second page", ((WebBookmark) list.items.elementAt(0)).url);
 		focus(list, 0);
 		Phone.press(Phone.FIRE);
-		waitForPage("Second page");
+		Phone.waitForPage("Second page");
 	}
 
 	@Test
 	public void j_refreshOnlyForAPremiumAccount() throws Exception {
 		int before = hits.get("/page2.html");
-		choose("Refresh");
+		Phone.choose("Refresh");
 		Thread.sleep(1500);
 		assertEquals("a free account's Refresh does nothing", before, (int) hits.get("/page2.html"));
 		server.setPremium("alice", true);
 		server.disconnect("alice"); // the app logs in again and learns the account is premium
 		Phone.waitUntil("the premium login", 60000, () -> Screen.isPremium() && server.isLoggedIn("alice"));
-		choose("Refresh");
+		Phone.choose("Refresh");
 		Phone.waitUntil("the page fetched again", 5000, () -> hits.get("/page2.html") == before + 1);
-		waitForPage("Second page");
+		Phone.waitForPage("Second page");
 	}
 
 	static void enterAddress(String url) throws Exception {
-		choose("More", "Enter address");
+		Phone.choose("More", "Enter address");
 		Phone.waitUntil("the text box", 3000, () -> Main.MORANGE.instance.display.getCurrent() instanceof EditTextBox);
 		EditTextBox box = (EditTextBox) Main.MORANGE.instance.display.getCurrent();
 		box.setString(url);
@@ -329,18 +271,18 @@ public class WebBrowserTest {
 	@Test
 	public void k_pushToAListeningTabListedAndOpened() throws Exception {
 		enterAddress(site + "/news.html");
-		waitForPage("News");
-		open(page(), "Second page");
-		waitForPage("Second page");
+		Phone.waitForPage("News");
+		open(Phone.page(), "Second page");
+		Phone.waitForPage("Second page");
 		final PushNotifications push = PushNotifications.getInstance();
 		assertEquals(1, WebService.pushNotification(server, "alice", "news", "Breaking", site + "/page2.html?pushed"));
 		Phone.waitUntil("the push entry", 5000, () -> push.items.size() == 1);
 		push.show();
 		focus(push, 0);
 		Phone.press(Phone.FIRE); // loads the message's address in the tab
-		waitForPage("Second page");
+		Phone.waitForPage("Second page");
 		assertTrue(push.items.isEmpty());
-		assertEquals(site + "/page2.html?pushed", page().getUrl());
+		assertEquals(site + "/page2.html?pushed", Phone.page().getUrl());
 	}
 
 	static boolean hasText(WebPageCanvas p, String text) {
@@ -353,39 +295,39 @@ public class WebBrowserTest {
 	@Test
 	public void n_includeAndFrames() throws Exception {
 		enterAddress(site + "/include.html");
-		waitForPage("Include");
-		Phone.waitUntil("the included page's items", 5000, () -> hasText(page(), "Second"));
+		Phone.waitForPage("Include");
+		Phone.waitUntil("the included page's items", 5000, () -> hasText(Phone.page(), "Second"));
 		enterAddress(site + "/frames.html");
-		Phone.waitUntil("the frame set", 5000, () -> page() != null && page().getLeadingItem() != null);
-		assertEquals(2, page().getLeadingItem().frames.size());
+		Phone.waitUntil("the frame set", 5000, () -> Phone.page() != null && Phone.page().getLeadingItem() != null);
+		assertEquals(2, Phone.page().getLeadingItem().frames.size());
 	}
 
 	@Test
 	public void l_imagesOffFetchedOnDemandWithTheChosenQuality() throws Exception {
-		page().openLink("$:IMAGE_QUALITY"); // the settings entry
+		Phone.page().openLink("$:IMAGE_QUALITY"); // the settings entry
 		ItemListScreen picker = (ItemListScreen) Phone.waitFor(SearchScreen.class, 3000);
 		focus(picker, 2); // High
 		Phone.press(Phone.FIRE);
 		Phone.waitUntil("the quality", 3000, () -> BrowserScreen.imageQuality == 2);
-		choose("More", "Images: On");
+		Phone.choose("More", "Images: On");
 		enterAddress(site + "/images.html");
-		waitForPage("Images");
+		Phone.waitForPage("Images");
 		Thread.sleep(1000);
 		assertEquals(null, hits.get("/pic2.png"));
-		choose("More", "Fetch images");
+		Phone.choose("More", "Fetch images");
 		Phone.waitUntil("the image", 5000, () -> hits.get("/pic2.png") != null);
 		assertEquals("the quality byte of High", 95, WebService.lastQuality);
 	}
 
 	@Test
 	public void m_shareCopiesTheAddressAndOpensTheEmailComposer() throws Exception {
-		choose("Share", "Copy page URL");
+		Phone.choose("Share", "Copy page URL");
 		assertEquals(site + "/images.html", EditTextBox.clipboard);
-		choose("Share", "Email"); // the email composer, which asks for the recipient first
+		Phone.choose("Share", "Email"); // the email composer, which asks for the recipient first
 		Phone.waitFor(ContactsScreen.class, 5000);
-		for (int i = 0; i < 3 && page() == null; i++)
+		for (int i = 0; i < 3 && Phone.page() == null; i++)
 			Phone.press(Phone.SOFT_RIGHT);
-		waitForPage("Images");
+		Phone.waitForPage("Images");
 	}
 
 	static boolean saved(String url) {
@@ -397,16 +339,25 @@ public class WebBrowserTest {
 	}
 
 	@Test
+	public void mb_pageScriptSetsATextOnLoadAndTakesAKey() throws Exception {
+		enterAddress(site + "/script.html"); // its <script type="text/x-morange"> comes as widget 109, run by PageLoader
+		Phone.waitForPage("Script");
+		Phone.waitUntil("the text the script sets on load", 5000, () -> hasText(Phone.page(), "Loaded"));
+		Phone.press('5'); // the key hook the script registered (setListener kind 1) takes the 5 key
+		Phone.waitUntil("the text the key hook sets", 3000, () -> hasText(Phone.page(), "Key 5"));
+	}
+
+	@Test
 	public void o_savedPageOpensWithoutAConnection() throws Exception {
 		ItemListScreen.dispatchUrl(site + "/saved.html"); // an http link from outside a page: a new tab
-		waitForPage("Saved page");
+		Phone.waitForPage("Saved page");
 		assertTrue(saved(site + "/saved.html"));
 		assertTrue("a plain page is not a saved page", !saved(site + "/page2.html"));
 		server.stop();
 		Phone.waitUntil("offline", 10000, () -> Main.MORANGE.instance.connectionManager.state != 1);
 		int before = hits.get("/saved.html");
 		ItemListScreen.dispatchUrl(site + "/saved.html");
-		waitForPage("Saved page");
+		Phone.waitForPage("Saved page");
 		assertEquals(before, (int) hits.get("/saved.html"));
 	}
 
