@@ -3,15 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 
@@ -31,65 +25,16 @@ import standin.MorangeServer;
 public class CommunityTest {
 	static MorangeServer server;
 	static CommunityService community;
-	static Peer bob;
+	static Phone.Peer bob;
 	static final int ALICE = 1001, BOB = 1002;
 
-	/** A second Morange client on the stand-in's socket protocol. */
-	static final class Peer {
-		final Socket socket;
-		final OutputStream out;
-		final LinkedBlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
+	static Phone.Peer bob() throws Exception {
+		return new Phone.Peer(server, "bob", new int[] { 14, 31 }, new Class[] { ValueRecord.class, MessagePacket2.class });
+	}
 
-		Peer(String user) throws Exception {
-			socket = new Socket("127.0.0.1", server.getPort());
-			out = socket.getOutputStream();
-			byte[] login = new byte[128];
-			System.arraycopy("secret".getBytes(), 0, login, 0, 6);
-			login[19] = 2; // plain password
-			System.arraycopy(user.getBytes(), 0, login, 24, user.length());
-			ArrayUtil.writeFully(out, new TlvValue(3, new ByteArrayBody(login)).toBytes());
-			final DataInputStream in = new DataInputStream(socket.getInputStream());
-			read(in);
-			Thread t = new Thread(() -> {
-				try {
-					while (true) {
-						TlvValue p = read(in);
-						int type = p.getInt((byte) 0);
-						if (type == 14)
-							got.add(new ValueRecord().readFrom(p.input));
-						else if (type == 31)
-							got.add(new MessagePacket2().readFrom(p.input));
-					}
-				} catch (Exception e) {
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
-
-		static TlvValue read(DataInputStream in) throws Exception {
-			byte[] frame = new byte[in.readInt()];
-			in.readFully(frame);
-			return new TlvValue(new ByteArrayInputStream(frame));
-		}
-
-		void send(int packetType, Message m, int type, Object... payload) throws Exception {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			m.setTypeAndPayload((byte) type, new Vector(Arrays.asList(payload))).write(b);
-			ArrayUtil.writeFully(out, MorangeServer.packet(packetType, "p" + type, b.toByteArray()));
-		}
-
-		/** Sends alice a 1:1 message (14/1). */
-		void tell(int kind, byte[] data) throws Exception {
-			send(14, new ValueRecord(), 1, new Integer(ALICE), new Byte((byte) kind), data);
-		}
-
-		Message await(Class c, int type) throws Exception {
-			for (Message p; (p = got.poll(10, TimeUnit.SECONDS)) != null;)
-				if (c.isInstance(p) && p.type == type)
-					return p;
-			throw new AssertionError("bob got no " + c.getSimpleName() + " " + type);
-		}
+	/** bob sends alice a 1:1 message (14/1). */
+	static void tell(int kind, byte[] data) throws Exception {
+		bob.send(14, new ValueRecord(), 1, new Integer(ALICE), new Byte((byte) kind), data);
 	}
 
 	static String text(Message m) {
@@ -114,7 +59,7 @@ public class CommunityTest {
 		community = CommunityService.install(server, "stubs/standin/community.txt");
 		Phone.startOn(server, "alice");
 		Phone.waitUntil("the hello (31/1)", 30000, () -> community.isOnline("alice"));
-		bob = new Peer("bob");
+		bob = bob();
 		bob.send(31, new MessagePacket2(), 1);
 
 		ItemListScreen.dispatchUrl("mochat:StartChat?userId=" + BOB + "\tname=Bobby");
@@ -127,13 +72,13 @@ public class CommunityTest {
 		assertEquals(ALICE + "/0/hi bob", m.headers.elementAt(0) + "/" + m.headers.elementAt(1) + "/" + text(m));
 		assertTrue(lines(), lines().endsWith(" < hi bob"));
 
-		bob.tell(0, StringUtils.encodeUtf8("hello alice"));
+		tell(0, StringUtils.encodeUtf8("hello alice"));
 		Phone.waitUntil("the answer", 5000, () -> lines().endsWith(" > hello alice"));
 		assertEquals("the card before it renames the peer", "Bob", CommunityInterface.getInstance().findChat(BOB).name);
 
 		bob.socket.close();
 		Phone.waitUntil("offline line", 5000, () -> lines().endsWith(" > Bob is offline."));
-		bob = new Peer("bob");
+		bob = bob();
 		bob.send(31, new MessagePacket2(), 1);
 		Phone.waitUntil("online line", 5000, () -> lines().endsWith(" > Bob is online."));
 	}
@@ -158,7 +103,7 @@ public class CommunityTest {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4, 4, 1);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(img, "png", png);
-		bob.tell(2, png.toByteArray());
+		tell(2, png.toByteArray());
 		Phone.waitUntil("the picture", 5000, () -> hasPicture(form));
 		assertTrue(lines(), lines().endsWith(" > Received picture:"));
 	}

@@ -7,16 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -34,61 +27,7 @@ import standin.MorangeServer;
 public class ImChatTest {
 	static MorangeServer server;
 	static ImService im;
-	static Peer bob;
-
-	/** A second Morange client on the stand-in's socket protocol. */
-	static final class Peer {
-		final Socket socket;
-		final OutputStream out;
-		final LinkedBlockingQueue<MessagePacket> got = new LinkedBlockingQueue<MessagePacket>();
-
-		Peer(String user, String password) throws Exception {
-			socket = new Socket("127.0.0.1", server.getPort());
-			out = socket.getOutputStream();
-			byte[] login = new byte[128];
-			System.arraycopy(password.getBytes(), 0, login, 0, password.length());
-			login[19] = 2; // plain password
-			System.arraycopy(user.getBytes(), 0, login, 24, user.length());
-			ArrayUtil.writeFully(out, new TlvValue(3, new ByteArrayBody(login)).toBytes());
-			final DataInputStream in = new DataInputStream(socket.getInputStream());
-			read(in);
-			Thread t = new Thread(() -> {
-				try {
-					while (true) {
-						TlvValue p = read(in);
-						if (p.getInt((byte) 0) == 5)
-							got.add((MessagePacket) new MessagePacket().readFrom(p.input));
-					}
-				} catch (Exception e) {
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
-
-		static TlvValue read(DataInputStream in) throws Exception {
-			byte[] frame = new byte[in.readInt()];
-			in.readFully(frame);
-			return new TlvValue(new ByteArrayInputStream(frame));
-		}
-
-		void send(int type, Object... payload) throws Exception {
-			ArrayUtil.writeFully(out, MorangeServer.packet(5, "p", body(type, payload)));
-		}
-
-		MessagePacket await(int type) throws Exception {
-			for (MessagePacket p; (p = got.poll(10, TimeUnit.SECONDS)) != null;)
-				if (p.type == type)
-					return p;
-			throw new AssertionError("bob got no packet 5/" + type);
-		}
-	}
-
-	static byte[] body(int type, Object... payload) throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		new MessagePacket().setTypeAndPayload((byte) type, new Vector(Arrays.asList(payload))).write(b);
-		return b.toByteArray();
-	}
+	static Phone.Peer bob;
 
 	static ChatContact contact(int service, String id) {
 		ChatContact c = new ChatContact();
@@ -223,9 +162,9 @@ public class ImChatTest {
 
 	@Test
 	public void d_contactsOfflineOnesIdsPropertiesAddAndDeleteAFriend() throws Exception {
-		bob = new Peer("bob", "secret");
-		bob.send(4, account(1, "bob@hotmail.com"));
-		assertEquals(new Byte((byte) 0), bob.await(4).headers.elementAt(1));
+		bob = new Phone.Peer(server, "bob", new int[] { 5 }, new Class[] { MessagePacket.class });
+		bob.send(5, new MessagePacket(), 4, account(1, "bob@hotmail.com"));
+		assertEquals(new Byte((byte) 0), bob.await(MessagePacket.class, 4).headers.elementAt(1));
 		open(accounts(), acct("alice@hotmail.com"));
 		Phone.waitUntil("bob online", 5000, () -> buddy("bob@hotmail.com") != null);
 		assertEquals("Bob/;", hints(contacts()));
@@ -287,23 +226,23 @@ public class ImChatTest {
 		assertEquals("Bob", form.getTitle());
 		Phone.press(Phone.FIRE); // Write
 		Phone.type("hi bob");
-		MessagePacket m = bob.await(1);
+		MessagePacket m = (MessagePacket) bob.await(MessagePacket.class, 1);
 		assertEquals("alice@hotmail.com", ((ChatContact) m.headers.elementAt(0)).getString((byte) 0));
 		assertEquals("hi bob", m.headers.elementAt(2));
 		assertTrue(lines(), lines().endsWith(" < hi bob"));
 
 		MORANGE.vibrationEnabled = MORANGE.audioAlertEnabled = MORANGE.flashBacklightEnabled = false;
 		long before = lastAlert();
-		bob.send(1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "hello alice");
+		bob.send(5, new MessagePacket(), 1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "hello alice");
 		Phone.waitUntil("the answer", 5000, () -> lines().endsWith(" > hello alice"));
 		assertEquals("no alert with vibration, sound and backlight off", before, lastAlert());
 
 		MORANGE.vibrationEnabled = true;
 		im.addAccount("bob", 1, "dave@hotmail.com", "davepw");
-		bob.send(4, account(1, "dave@hotmail.com"));
-		bob.await(4);
+		bob.send(5, new MessagePacket(), 4, account(1, "dave@hotmail.com"));
+		bob.await(MessagePacket.class, 4);
 		assertNull(buddy("dave@hotmail.com"));
-		bob.send(1, contact(1, "dave@hotmail.com"), contact(1, "alice@hotmail.com"), "I am Dave");
+		bob.send(5, new MessagePacket(), 1, contact(1, "dave@hotmail.com"), contact(1, "alice@hotmail.com"), "I am Dave");
 		Phone.waitUntil("dave in the list", 5000, () -> buddy("dave@hotmail.com") != null);
 		assertNotNull(buddy("dave@hotmail.com").avatar);
 		assertTrue("vibrates", lastAlert() > before);
@@ -318,9 +257,9 @@ public class ImChatTest {
 		Phone.choose("End chat");
 		Phone.waitUntil("back to bob's chat", 3000, () -> "Bob".equals(Screen.display.currentScreen.getTitle()));
 		assertEquals(1, contacts().getSessionCount());
-		bob.send(5, account(1, "bob@hotmail.com"));
+		bob.send(5, new MessagePacket(), 5, account(1, "bob@hotmail.com"));
 		Phone.waitUntil("offline line", 5000, () -> lines().endsWith(". Bob is offline."));
-		bob.send(4, account(1, "bob@hotmail.com"));
+		bob.send(5, new MessagePacket(), 4, account(1, "bob@hotmail.com"));
 		Phone.waitUntil("online line", 5000, () -> lines().endsWith(". Bob is online."));
 	}
 
@@ -380,10 +319,10 @@ public class ImChatTest {
 		bob.got.clear();
 		Phone.choose("Common phrases");
 		pickFirst();
-		assertEquals("Hello!", bob.await(1).headers.elementAt(2));
+		assertEquals("Hello!", bob.await(MessagePacket.class, 1).headers.elementAt(2));
 		Phone.choose("Smileys");
 		pickFirst();
-		assertEquals(":)", bob.await(1).headers.elementAt(2));
+		assertEquals(":)", bob.await(MessagePacket.class, 1).headers.elementAt(2));
 
 		Phone.press(Phone.FIRE); // Write
 		Phone.waitUntil("the text box", 3000, () -> MORANGE.instance.display.getCurrent() instanceof EditTextBox);
@@ -397,7 +336,7 @@ public class ImChatTest {
 		pickFirst();
 		Phone.waitUntil("the text box again", 3000, () -> MORANGE.instance.display.getCurrent() == box);
 		Phone.type(box.getString());
-		assertEquals("x Hello!:)", bob.await(1).headers.elementAt(2));
+		assertEquals("x Hello!:)", bob.await(MessagePacket.class, 1).headers.elementAt(2));
 	}
 
 	@Test
@@ -405,7 +344,7 @@ public class ImChatTest {
 		ChatForm form = (ChatForm) Phone.waitFor(ChatForm.class, 3000);
 		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 };
 		form.onCaptured(jpeg, javax.microedition.lcdui.Image.createImage(8, 8)); // what the camera hands on
-		String name = (String) bob.await(1).headers.elementAt(2);
+		String name = (String) bob.await(MessagePacket.class, 1).headers.elementAt(2);
 		assertTrue(Arrays.equals(jpeg, im.picture(name)));
 		Phone.waitUntil("the name in the chat", 3000, () -> lines().endsWith(name));
 	}
@@ -413,8 +352,8 @@ public class ImChatTest {
 	@Test
 	public void j_openAUrlInAMessageAndJumpToTheBottom() throws Exception {
 		for (int i = 0; i < 12; i++)
-			bob.send(1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "line " + i);
-		bob.send(1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "see http://127.0.0.1:1/x");
+			bob.send(5, new MessagePacket(), 1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "line " + i);
+		bob.send(5, new MessagePacket(), 1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "see http://127.0.0.1:1/x");
 		Phone.waitUntil("the link", 10000, () -> lines().endsWith("see http://127.0.0.1:1/x"));
 		ChatForm form = (ChatForm) Screen.display.currentScreen;
 		for (int i = 0; i < 40 && form.isAtEnd(); i++)
@@ -454,7 +393,7 @@ public class ImChatTest {
 		Phone.waitUntil("home", 5000, () -> Screen.display.currentScreen == HomeScreen2.getInstance().container.activePage);
 		Phone.waitUntil("the chat entry, not " + homeChatEntry(), 3000, () -> homeChatEntry() != null && homeChatEntry().contains("You have 1 chat"));
 		assertNull("nothing unread", contacts().getImage());
-		bob.send(1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "ping");
+		bob.send(5, new MessagePacket(), 1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "ping");
 		Phone.waitUntil("the unread mark", 5000, () -> contacts().getImage() != null);
 		Phone.press(35); // #
 		ChatForm form = (ChatForm) Phone.waitFor(ChatForm.class, 3000);
@@ -489,7 +428,7 @@ public class ImChatTest {
 		assertNull("a free account: one only", im.loggedInBy(2, "alice@gmail.com"));
 
 		im.addAccount("bob", 1, "alice@hotmail.com", "alicepw");
-		bob.send(4, account(1, "alice@hotmail.com"));
+		bob.send(5, new MessagePacket(), 4, account(1, "alice@hotmail.com"));
 		Phone.waitUntil("disconnected", 5000, () -> acct("alice@hotmail.com").statusCode == 4);
 		assertEquals("Alice/Disconnected by server.;AliceG/Offline;Add account/;", hints(accounts()));
 	}

@@ -3,10 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -211,5 +220,59 @@ final class Phone {
 		waitUntil("the page " + title + " (" + (page() == null ? null : page().getTitle()) + ")", 10000, () -> page() != null
 				&& title.equals(page().getTitle()) && !page().items.isEmpty() && !page().page.isLoading());
 		Thread.sleep(300);
+	}
+
+	/**
+	 * A second Morange client on the stand-in's socket protocol: it logs in, and keeps each packet it receives of the
+	 * given types, read by the app's own Message class for that type.
+	 */
+	static final class Peer {
+		final Socket socket;
+		final OutputStream out;
+		final LinkedBlockingQueue<Message> got = new LinkedBlockingQueue<Message>();
+
+		Peer(MorangeServer server, String user, final int[] types, final Class[] readers) throws Exception {
+			socket = new Socket("127.0.0.1", server.getPort());
+			out = socket.getOutputStream();
+			byte[] login = new byte[128];
+			System.arraycopy("secret".getBytes(), 0, login, 0, 6);
+			login[19] = 2; // plain password
+			System.arraycopy(user.getBytes(), 0, login, 24, user.length());
+			ArrayUtil.writeFully(out, new TlvValue(3, new ByteArrayBody(login)).toBytes());
+			final DataInputStream in = new DataInputStream(socket.getInputStream());
+			read(in);
+			Thread t = new Thread(() -> {
+				try {
+					while (true) {
+						TlvValue p = read(in);
+						for (int i = 0; i < types.length; i++)
+							if (p.getInt((byte) 0) == types[i])
+								got.add((Message) readers[i].getMethod("readFrom", InputStream.class).invoke(readers[i].newInstance(), p.input));
+					}
+				} catch (Exception e) {
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		static TlvValue read(DataInputStream in) throws Exception {
+			byte[] frame = new byte[in.readInt()];
+			in.readFully(frame);
+			return new TlvValue(new ByteArrayInputStream(frame));
+		}
+
+		void send(int packetType, Message m, int type, Object... payload) throws Exception {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			m.setTypeAndPayload((byte) type, new Vector(Arrays.asList(payload))).write(b);
+			ArrayUtil.writeFully(out, MorangeServer.packet(packetType, "p" + type, b.toByteArray()));
+		}
+
+		Message await(Class c, int type) throws Exception {
+			for (Message p; (p = got.poll(10, TimeUnit.SECONDS)) != null;)
+				if (c.isInstance(p) && p.type == type)
+					return p;
+			throw new AssertionError("no " + c.getSimpleName() + " " + type + " came");
+		}
 	}
 }
