@@ -41,18 +41,6 @@ public class CommunityTest {
 		return StringUtils.decodeUtf8((byte[]) m.headers.lastElement());
 	}
 
-	/** The text of the screen shown. */
-	static String lines() {
-		ItemListScreen form = (ItemListScreen) Screen.display.currentScreen;
-		StringBuffer b = new StringBuffer();
-		synchronized (form.items) {
-			for (int i = 0; i < form.items.size(); i++)
-				if (form.items.elementAt(i) instanceof TextItem3)
-					b.append(((TextItem3) form.items.elementAt(i)).text);
-		}
-		return b.toString().trim();
-	}
-
 	@Test
 	public void a_theHelloOnConnectThenAChatFromALinkTextCardAndStatusLines() throws Exception {
 		server = Phone.standIn();
@@ -70,17 +58,17 @@ public class CommunityTest {
 		bob.await(ValueRecord.class, 1); // alice's card
 		Message m = bob.await(ValueRecord.class, 1);
 		assertEquals(ALICE + "/0/hi bob", m.headers.elementAt(0) + "/" + m.headers.elementAt(1) + "/" + text(m));
-		assertTrue(lines(), lines().endsWith(" < hi bob"));
+		assertTrue(Phone.lines(), Phone.lines().endsWith(" < hi bob"));
 
 		tell(0, StringUtils.encodeUtf8("hello alice"));
-		Phone.waitUntil("the answer", 5000, () -> lines().endsWith(" > hello alice"));
+		Phone.waitUntil("the answer", 5000, () -> Phone.lines().endsWith(" > hello alice"));
 		assertEquals("the card before it renames the peer", "Bob", CommunityInterface.getInstance().findChat(BOB).name);
 
 		bob.socket.close();
-		Phone.waitUntil("offline line", 5000, () -> lines().endsWith(" > Bob is offline."));
+		Phone.waitUntil("offline line", 5000, () -> Phone.lines().endsWith(" > Bob is offline."));
 		bob = bob();
 		bob.send(31, new MessagePacket2(), 1);
-		Phone.waitUntil("online line", 5000, () -> lines().endsWith(" > Bob is online."));
+		Phone.waitUntil("online line", 5000, () -> Phone.lines().endsWith(" > Bob is online."));
 	}
 
 	static boolean hasPicture(ItemListScreen form) {
@@ -105,14 +93,14 @@ public class CommunityTest {
 		javax.imageio.ImageIO.write(img, "png", png);
 		tell(2, png.toByteArray());
 		Phone.waitUntil("the picture", 5000, () -> hasPicture(form));
-		assertTrue(lines(), lines().endsWith(" > Received picture:"));
+		assertTrue(Phone.lines(), Phone.lines().endsWith(" > Received picture:"));
 	}
 
 	@Test
 	public void c_theFriendsHomePageOpensInTheBrowser() throws Exception {
 		Phone.choose("User(s)");
 		WebPageCanvas page = (WebPageCanvas) Phone.waitFor(WebPageCanvas.class, 5000);
-		Phone.waitUntil("bob's page", 5000, () -> lines().contains("Bob is online."));
+		Phone.waitUntil("bob's page", 5000, () -> Phone.lines().contains("Bob is online."));
 		assertEquals("mochat:ViewFriendHomepage?userId=" + BOB, page.getUrl());
 	}
 
@@ -139,8 +127,8 @@ public class CommunityTest {
 		assertEquals(new Byte((byte) 0), bob.await(MessagePacket2.class, 9).headers.elementAt(0));
 		ItemListScreen.dispatchUrl(LOBBY);
 		Phone.waitUntil("the room", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
-		Phone.waitUntil("the members", 5000, () -> lines().endsWith("Users in this chatroom: Bob, Alice"));
-		assertTrue(lines(), lines().contains(". Entered at: "));
+		Phone.waitUntil("the members", 5000, () -> Phone.lines().endsWith("Users in this chatroom: Bob, Alice"));
+		assertTrue(Phone.lines(), Phone.lines().contains(". Entered at: "));
 		assertEquals("the topic in the room's colour (31/44)", 0xCC0000, line("Welcome to the Lobby").textColor);
 		assertEquals("Alice", ((ChatRoomPeer) bob.await(MessagePacket2.class, 18).headers.elementAt(1)).getName());
 
@@ -161,15 +149,15 @@ public class CommunityTest {
 	@Test
 	public void e_roomTrafficMessagesEnteredAndLeft() throws Exception {
 		room(12, "", new Byte((byte) 0), new Byte((byte) 0), StringUtils.encodeUtf8("hello room"));
-		Phone.waitUntil("bob's line", 5000, () -> lines().endsWith(" Bob > hello room"));
+		Phone.waitUntil("bob's line", 5000, () -> Phone.lines().endsWith(" Bob > hello room"));
 		Phone.press(Phone.FIRE); // Write
 		Phone.type("hi all");
 		Message m = bob.await(MessagePacket2.class, 17);
 		assertEquals("alice: hi all", m.headers.elementAt(1) + ": " + text(m));
 		room(10);
-		Phone.waitUntil("left", 5000, () -> lines().endsWith(". Bob has left."));
+		Phone.waitUntil("left", 5000, () -> Phone.lines().endsWith(". Bob has left."));
 		room(9, "");
-		Phone.waitUntil("entered", 5000, () -> lines().endsWith(". Bob has entered."));
+		Phone.waitUntil("entered", 5000, () -> Phone.lines().endsWith(". Bob has entered."));
 	}
 
 	@Test

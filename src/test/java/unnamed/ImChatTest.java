@@ -201,18 +201,6 @@ public class ImChatTest {
 		assertNull(buddy("dave@hotmail.com"));
 	}
 
-	/** The text of the chat on screen. */
-	static String lines() {
-		ItemListScreen form = (ItemListScreen) Screen.display.currentScreen;
-		StringBuffer b = new StringBuffer();
-		synchronized (form.items) {
-			for (int i = 0; i < form.items.size(); i++)
-				if (form.items.elementAt(i) instanceof TextItem3)
-					b.append(((TextItem3) form.items.elementAt(i)).text);
-		}
-		return b.toString().trim();
-	}
-
 	static long lastAlert() throws Exception {
 		java.lang.reflect.Field f = MORANGE.class.getDeclaredField("lastAlertTime");
 		f.setAccessible(true);
@@ -229,12 +217,12 @@ public class ImChatTest {
 		MessagePacket m = (MessagePacket) bob.await(MessagePacket.class, 1);
 		assertEquals("alice@hotmail.com", ((ChatContact) m.headers.elementAt(0)).getString((byte) 0));
 		assertEquals("hi bob", m.headers.elementAt(2));
-		assertTrue(lines(), lines().endsWith(" < hi bob"));
+		assertTrue(Phone.lines(), Phone.lines().endsWith(" < hi bob"));
 
 		MORANGE.vibrationEnabled = MORANGE.audioAlertEnabled = MORANGE.flashBacklightEnabled = false;
 		long before = lastAlert();
 		bob.send(5, new MessagePacket(), 1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "hello alice");
-		Phone.waitUntil("the answer", 5000, () -> lines().endsWith(" > hello alice"));
+		Phone.waitUntil("the answer", 5000, () -> Phone.lines().endsWith(" > hello alice"));
 		assertEquals("no alert with vibration, sound and backlight off", before, lastAlert());
 
 		MORANGE.vibrationEnabled = true;
@@ -253,14 +241,14 @@ public class ImChatTest {
 	public void f_switchChatsEndOnePresenceLines() throws Exception {
 		Phone.press(Phone.RIGHT);
 		Phone.waitUntil("dave's chat", 3000, () -> "Dave".equals(Screen.display.currentScreen.getTitle()));
-		assertTrue(lines(), lines().endsWith(" > I am Dave"));
+		assertTrue(Phone.lines(), Phone.lines().endsWith(" > I am Dave"));
 		Phone.choose("End chat");
 		Phone.waitUntil("back to bob's chat", 3000, () -> "Bob".equals(Screen.display.currentScreen.getTitle()));
 		assertEquals(1, contacts().getSessionCount());
 		bob.send(5, new MessagePacket(), 5, account(1, "bob@hotmail.com"));
-		Phone.waitUntil("offline line", 5000, () -> lines().endsWith(". Bob is offline."));
+		Phone.waitUntil("offline line", 5000, () -> Phone.lines().endsWith(". Bob is offline."));
 		bob.send(5, new MessagePacket(), 4, account(1, "bob@hotmail.com"));
-		Phone.waitUntil("online line", 5000, () -> lines().endsWith(". Bob is online."));
+		Phone.waitUntil("online line", 5000, () -> Phone.lines().endsWith(". Bob is online."));
 	}
 
 	/** Toggles a row of the chat settings (Settings, Chat; 0 auto login, 1 save history) with the centre key. */
@@ -292,8 +280,8 @@ public class ImChatTest {
 		assertEquals(1, h.selectedItems.size());
 		open(h, h.selectedItems.elementAt(0));
 		Phone.waitUntil("the record", 3000, () -> Screen.display.currentScreen.getTitle().startsWith("bob@hotmail.com"));
-		assertTrue(lines(), lines().endsWith(" < saved line"));
-		assertFalse(lines(), lines().contains("not saved"));
+		assertTrue(Phone.lines(), Phone.lines().endsWith(" < saved line"));
+		assertFalse(Phone.lines(), Phone.lines().contains("not saved"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.choose("Delete");
 		open(h, h.selectedItems.elementAt(0));
@@ -346,7 +334,7 @@ public class ImChatTest {
 		form.onCaptured(jpeg, javax.microedition.lcdui.Image.createImage(8, 8)); // what the camera hands on
 		String name = (String) bob.await(MessagePacket.class, 1).headers.elementAt(2);
 		assertTrue(Arrays.equals(jpeg, im.picture(name)));
-		Phone.waitUntil("the name in the chat", 3000, () -> lines().endsWith(name));
+		Phone.waitUntil("the name in the chat", 3000, () -> Phone.lines().endsWith(name));
 	}
 
 	@Test
@@ -354,7 +342,7 @@ public class ImChatTest {
 		for (int i = 0; i < 12; i++)
 			bob.send(5, new MessagePacket(), 1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "line " + i);
 		bob.send(5, new MessagePacket(), 1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "see http://127.0.0.1:1/x");
-		Phone.waitUntil("the link", 10000, () -> lines().endsWith("see http://127.0.0.1:1/x"));
+		Phone.waitUntil("the link", 10000, () -> Phone.lines().endsWith("see http://127.0.0.1:1/x"));
 		ChatForm form = (ChatForm) Screen.display.currentScreen;
 		for (int i = 0; i < 40 && form.isAtEnd(); i++)
 			Phone.press(Phone.UP);
@@ -398,7 +386,7 @@ public class ImChatTest {
 		Phone.press(35); // #
 		ChatForm form = (ChatForm) Phone.waitFor(ChatForm.class, 3000);
 		assertEquals("Bob", form.getTitle());
-		assertTrue(lines().endsWith(" > ping"));
+		assertTrue(Phone.lines().endsWith(" > ping"));
 		assertNull(contacts().getImage());
 		Phone.choose("End chat");
 		Phone.waitUntil("no chats", 3000, () -> homeChatEntry() == null);

@@ -222,6 +222,18 @@ final class Phone {
 		Thread.sleep(300);
 	}
 
+	/** The text of the screen shown (its text rows, joined). */
+	static String lines() {
+		ItemListScreen form = (ItemListScreen) Screen.display.currentScreen;
+		StringBuffer b = new StringBuffer();
+		synchronized (form.items) {
+			for (int i = 0; i < form.items.size(); i++)
+				if (form.items.elementAt(i) instanceof TextItem3)
+					b.append(((TextItem3) form.items.elementAt(i)).text);
+		}
+		return b.toString().trim();
+	}
+
 	/**
 	 * A second Morange client on the stand-in's socket protocol: it logs in, and keeps each packet it receives of the
 	 * given types, read by the app's own Message class for that type.
