@@ -445,6 +445,15 @@ private void refreshBookmarks()
 
 public final void refreshTabs()
 {
+    synchronized (this.tabs) // first, as closeTab takes it: then the item list, then visibleTabs
+    {
+        this.refreshTabsLocked();
+    }
+}
+
+
+private void refreshTabsLocked()
+{
     this.setBusy(false);
 
     synchronized (this.items)

@@ -614,6 +614,15 @@ public class ItemListScreen
     // clamps the scroll offset.
     public void layoutItems() {
         this.lock();
+        try {
+            this.layoutLockedItems();
+        } finally {
+            this.unlock();
+        }
+        this.needsFocusPaint = false;
+        this.markBufferDirty();
+    }
+    private void layoutLockedItems() {
         this.markBufferDirty();
         final boolean wasAtEnd = this.isAtEnd();
         final WidgetBase selected;
@@ -788,9 +797,6 @@ public class ItemListScreen
         }
         this.scrollTo(this.scrollOffset);
         this.refreshDisplay();
-        this.unlock();
-        this.needsFocusPaint = false;
-        this.markBufferDirty();
     }
     public final void setBusy(final boolean b) {
         this.adjustBusy(b, true);
@@ -1230,6 +1236,13 @@ public class ItemListScreen
     // when possible, then the selected item and its hint box.
     private void paintItems(final Graphics graphics) {
         this.lock();
+        try {
+            this.paintLockedItems(graphics);
+        } finally {
+            this.unlock();
+        }
+    }
+    private void paintLockedItems(final Graphics graphics) {
         if (ItemListScreen.backBuffer == null || ItemListScreen.backBuffer.getWidth() < graphics.getClipWidth() || ItemListScreen.backBuffer.getHeight() < graphics.getClipHeight()) {
             ItemListScreen.backGraphics = null;
             ItemListScreen.backBuffer = null;
@@ -1368,7 +1381,6 @@ public class ItemListScreen
                 }
             }
         }
-        this.unlock();
     }
     public void onItemChanged(final WidgetBase item) {
     }
