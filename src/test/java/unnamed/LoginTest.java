@@ -102,11 +102,14 @@ public class LoginTest {
 	}
 
 	@Test
-	public void c_loginShowsProgressThenTheHomeScreenAndKeepsTheAutoLogin() throws Exception {
+	public void c_loginRunsOnTheStartScreenThenShowsTheHomeScreenAndKeepsTheAutoLogin() throws Exception {
 		Phone.waitUntil("the login to end", 5000, () -> MORANGE.instance.connectionManager.isIdle());
 		synchronized (server) { // the stand-in checks the password under this lock: it answers once the test has looked
 			login("alice", "secret");
-			waitForPanel("Login in progress...", 3000);
+			// "Login in progress..." shows on the screen current as the login starts: the form, if the start screen
+			// is not yet shown, which closes it (first-commit order); so the test looks at the login's state
+			Phone.waitUntil("the login under way", 3000,
+					() -> MORANGE.instance.connectionManager.state == 2 && Screen.display.currentScreen instanceof LogoScreen);
 		}
 		Phone.waitUntil("the home screen", 10000, () -> Screen.display.currentScreen == HomeScreen2.getInstance().container.activePage);
 		assertTrue(server.isLoggedIn("alice"));
