@@ -157,8 +157,7 @@ public class EmailTest {
 
 	@Test
 	public void e_openingAnUnreadMailShowsItAndMarksItRead() throws Exception {
-		list.selectItem(0);
-		Phone.press(Phone.FIRE);
+		openNewest();
 		EmailViewer viewer = (EmailViewer) Phone.waitFor(EmailViewer.class, 5000);
 		assertTrue(viewer.items.toString(), text(viewer).indexOf("Second mail") >= 0);
 		assertEquals(1, mail(0).getByte((byte) 0));
@@ -170,6 +169,13 @@ public class EmailTest {
 		assertTrue(viewer.isCurrent());
 		Phone.press(Phone.SOFT_RIGHT);
 		assertTrue(list.isCurrent());
+	}
+
+	/** Selects the newest mail and opens it with the centre key, once the list has laid it out as the user sees it. */
+	static void openNewest() throws Exception {
+		list.selectItem(0);
+		Phone.waitUntil("the newest mail laid out", 5000, () -> list.isVisibleItem(0));
+		Phone.press(Phone.FIRE);
 	}
 
 	/** The text of a screen's rows. */
@@ -229,8 +235,7 @@ public class EmailTest {
 		waitForMails(8);
 		assertEquals(4, mail(0).getByte((byte) 0));
 		list.show();
-		list.selectItem(0);
-		Phone.press(Phone.FIRE);
+		openNewest();
 		ComposeEmailScreen draft = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		assertEquals("Later", ((TextItem2) field(draft, "bodyField")).getText());
 		Phone.choose("Send");
@@ -305,8 +310,7 @@ public class EmailTest {
 		type(reply, "bodyField", "Yes");
 		Phone.choose("Send");
 		Phone.waitUntil("the reply", 5000, () -> "Re: Long".equals(mail(0).getString((byte) 1)) && mail(0).isHtml());
-		list.selectItem(0);
-		Phone.press(Phone.FIRE);
+		openNewest();
 		EmailViewer viewer = (EmailViewer) Phone.waitFor(EmailViewer.class, 5000);
 		String whole = "Yes\n--- Original Message ---\n" + text;
 		assertTrue(text(viewer).indexOf(whole.substring(0, 1000) + "\n") >= 0);
