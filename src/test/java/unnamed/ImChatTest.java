@@ -95,12 +95,16 @@ public class ImChatTest {
 	@Test
 	public void b_addAnAccountOnTheServersPageThenDeleteIt() throws Exception {
 		open(accounts(), ChatAccountsScreen.ADD_ACCOUNT_ITEM);
-		Phone.waitUntil("the add-account page", 10000, () -> "Add account".equals(Screen.display.currentScreen.getTitle()));
-		ItemListScreen page = (ItemListScreen) Screen.display.currentScreen;
 		Vector fields = new Vector();
-		for (int i = 0; i < page.items.size(); i++)
-			if (page.items.elementAt(i) instanceof TextItem2)
-				fields.addElement(page.items.elementAt(i));
+		Phone.waitUntil("the add-account page and its fields", 10000, () -> {
+			fields.removeAllElements();
+			if ("Add account".equals(Screen.display.currentScreen.getTitle()))
+				for (Object item : ((ItemListScreen) Screen.display.currentScreen).items.toArray())
+					if (item instanceof TextItem2)
+						fields.addElement(item);
+			return fields.size() == 2;
+		});
+		ItemListScreen page = (ItemListScreen) Screen.display.currentScreen;
 		((TextItem2) fields.elementAt(0)).setText("carol@hotmail.com");
 		((TextItem2) fields.elementAt(1)).setText("not carol's");
 		Object submit = page.items.lastElement();
