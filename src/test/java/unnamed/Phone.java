@@ -42,6 +42,33 @@ final class Phone {
 	private Phone() {
 	}
 
+	static {
+		// a test JVM that hangs prints its threads and stops after ten minutes: surefire's own fork timeout ends only
+		// the shell that started the JVM, and the build would wait on for the JVM
+		Thread watchdog = new Thread("test watchdog") {
+			public void run() {
+				try {
+					Thread.sleep(10 * 60 * 1000);
+				} catch (InterruptedException e) {
+					return;
+				}
+				System.out.println("test JVM still running after 10 minutes; its threads:");
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+					System.out.println("\"" + t.getKey().getName() + "\" " + t.getKey().getState());
+					for (StackTraceElement frame : t.getValue())
+						System.out.println("\tat " + frame);
+				}
+				try {
+					Thread.sleep(2000); // surefire's stream sends the lines on
+				} catch (InterruptedException e) {
+				}
+				Runtime.getRuntime().halt(1);
+			}
+		};
+		watchdog.setDaemon(true);
+		watchdog.start();
+	}
+
 	/** Something a test waits for. */
 	interface Condition {
 		boolean holds() throws Exception;
