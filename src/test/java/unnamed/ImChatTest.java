@@ -95,18 +95,12 @@ public class ImChatTest {
 	@Test
 	public void b_addAnAccountOnTheServersPageThenDeleteIt() throws Exception {
 		open(accounts(), ChatAccountsScreen.ADD_ACCOUNT_ITEM);
-		Vector fields = new Vector();
-		Phone.waitUntil("the add-account page and its fields", 10000, () -> {
-			fields.removeAllElements();
-			if ("Add account".equals(Screen.display.currentScreen.getTitle()))
-				for (Object item : ((ItemListScreen) Screen.display.currentScreen).items.toArray())
-					if (item instanceof TextItem2)
-						fields.addElement(item);
-			return fields.size() == 2;
-		});
+		Phone.waitUntil("the add-account page and its two fields", 10000, () -> "Add account".equals(Screen.display.currentScreen.getTitle())
+				&& WebBrowserTest.field((ItemListScreen) Screen.display.currentScreen, 1) >= 0
+				&& WebBrowserTest.field((ItemListScreen) Screen.display.currentScreen, 2) < 0);
 		ItemListScreen page = (ItemListScreen) Screen.display.currentScreen;
-		((TextItem2) fields.elementAt(0)).setText("carol@hotmail.com");
-		((TextItem2) fields.elementAt(1)).setText("not carol's");
+		((TextItem2) page.items.elementAt(WebBrowserTest.field(page, 0))).setText("carol@hotmail.com");
+		((TextItem2) page.items.elementAt(WebBrowserTest.field(page, 1))).setText("not carol's");
 		Object submit = page.items.lastElement();
 		open(page, submit);
 		Phone.waitFor(ChatAccountsScreen.class, 10000);
