@@ -21,7 +21,8 @@ public class EmailRecordTest {
 	@BeforeClass
 	public static void startApp() throws Exception {
 		Phone.start(new Properties()); // the records belong to the app's email screens
-		Phone.waitFor(Screen.class, 30000);
+		Phone.waitFor(LogoScreen.class, 30000); // the start has loaded the components: only then may the test make
+		// the app's objects, whose classes the start thread may be setting up
 	}
 
 	static ByteRecord mail() {

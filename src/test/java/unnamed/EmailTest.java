@@ -34,7 +34,8 @@ public class EmailTest {
 		server = Phone.standIn();
 		mail = MailService.install(server);
 		Phone.startOn(server, "alice");
-		Phone.waitFor(Screen.class, 30000);
+		// logged in, so the start has loaded the components, before the test touches the email classes that it sets up
+		Phone.waitUntil("login", 30000, () -> Main.MORANGE.instance != null && Main.MORANGE.instance.isConnectionReady());
 		Phone.waitUntil("the account list synced on login", 30000, () -> EmailScreen.instance != null
 				&& EmailAccountsList.getInstance().hasItems());
 		list = EmailScreen.getInstance();

@@ -24,7 +24,8 @@ public class EncodingTest {
 	@BeforeClass
 	public static void startTheApp() throws Exception {
 		Phone.start(new Properties()); // the encoding helpers read the app's properties (LANG, BSI, NSI)
-		Phone.waitFor(Screen.class, 30000);
+		Phone.waitFor(LogoScreen.class, 30000); // the start has loaded the components: only then may the test make
+		// the app's objects, whose classes the start thread may be setting up
 	}
 
 	static Vector v(Object... items) {
