@@ -164,7 +164,7 @@ public class WebBookmark extends Item implements StreamBuffer {
         return 1;
     }
 
-    public final boolean sameAs(Item item) {
+    public final boolean matchesItem(Item item) {
         if (!(item instanceof WebBookmark)) {
             return false;
         } else {
