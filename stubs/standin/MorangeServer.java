@@ -12,7 +12,7 @@
 //
 // Run:  java -cp "target/lib/*:target/morange-stubs.jar:target/morange.jar" standin.MorangeServer \
 //           4018 stubs/standin/accounts.txt [--save-registrations]
-//       then type on its standard input: kick <user> <code> | drop <user> | notice <user> <title>|<text>
+//       then type on its standard input one of its COMMANDS (kick, drop, notice, invite, home-insert, ..., push)
 // Tests: MorangeServer s = new MorangeServer(0, "stubs/standin/accounts.txt").start(); s.getPort(); ... s.stop();
 package standin;
 
@@ -393,6 +393,11 @@ public final class MorangeServer {
         return "s" + (++idCounter);
     }
 
+    /** The commands that main takes on standard input, to try the server's own packets by hand. */
+    static final String COMMANDS = "kick <user> <code> | drop <user> | notice <user> <title>|<text>"
+            + " | invite <user> <roomId> | home-insert|home-replace <user> <id> <sort> <text>|<url>"
+            + " | home-remove <user> <id>... | push <user> <address> <title>|<url>";
+
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: standin.MorangeServer <port, 0 = free> <accounts file> [--save-registrations]");
@@ -407,7 +412,7 @@ public final class MorangeServer {
         server.start();
         System.out.println("PORT " + server.getPort());
         // Commands on standard input, to try the server's own packets by hand:
-        //   kick <user> <code> | drop <user> | notice <user> <title>|<text> | invite <user> <roomId>
+        // (COMMANDS)
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         while ((line = console.readLine()) != null) {
@@ -423,8 +428,28 @@ public final class MorangeServer {
                             + " session(s)");
                 } else if (w[0].equals("invite") && w.length == 3) {
                     server.log("invited " + community.invite(w[1], Integer.parseInt(w[2])) + " session(s)");
+                } else if ((w[0].equals("home-insert") || w[0].equals("home-replace")) && w.length == 3) {
+                    String[] a = w[2].split("\\s+", 3); // <id> <sort> <text>|<url>
+                    int bar = a[2].indexOf('|');
+                    int id = Integer.parseInt(a[0]), sort = Integer.parseInt(a[1]);
+                    String text = a[2].substring(0, bar), url = a[2].substring(bar + 1);
+                    server.log("home entry to " + (w[0].equals("home-insert")
+                            ? HomeService.insert(server, w[1], id, sort, text, url)
+                            : HomeService.replace(server, w[1], id, sort, text, url)) + " session(s)");
+                } else if (w[0].equals("home-remove") && w.length == 3) {
+                    String[] a = w[2].split("\\s+");
+                    int[] ids = new int[a.length];
+                    for (int i = 0; i < a.length; i++) {
+                        ids[i] = Integer.parseInt(a[i]);
+                    }
+                    server.log("home entries removed at " + HomeService.remove(server, w[1], ids) + " session(s)");
+                } else if (w[0].equals("push") && w.length == 3) {
+                    String[] a = w[2].split("\\s+", 2); // <address> <title>|<url>
+                    int bar = a[1].indexOf('|');
+                    server.log("push to " + WebService.pushNotification(server, w[1], a[0], a[1].substring(0, bar),
+                            a[1].substring(bar + 1)) + " session(s)");
                 } else if (w[0].length() > 0) {
-                    server.log("commands: kick <user> <code> | drop <user> | notice <user> <title>|<text> | invite <user> <roomId>");
+                    server.log("commands: " + COMMANDS);
                 }
             } catch (Exception e) {
                 server.log(line + ": " + e);
@@ -895,8 +920,14 @@ public final class MorangeServer {
         String[] parts = requestLine.split(" ");
         String method = parts[0];
         String path = parts.length > 1 ? parts[1] : "/";
+        OutputStream out = sock.getOutputStream();
         int scheme = path.indexOf("://"); // through a proxy: an absolute URL
-        if (scheme >= 0) {
+        if (scheme >= 0 && new java.net.URL(path).getPort() != sock.getLocalPort()) {
+            // the browser's direct mode (JAD BSU) through this proxy: the page itself, images embedded
+            writeHttp(out, 200, "application/octet-stream", null,
+                    WebService.direct(path, method, body, headers.get("content-type"), headers.get("referer")));
+            return;
+        } else if (scheme >= 0) {
             int slash = path.indexOf('/', scheme + 3);
             path = slash < 0 ? "/" : path.substring(slash);
         }
@@ -904,7 +935,6 @@ public final class MorangeServer {
         if (query >= 0) {
             path = path.substring(0, query);
         }
-        OutputStream out = sock.getOutputStream();
         if (path.equals("/register5")) {
             String reply = register(parseForm(StringUtils.decodeUtf8(body)));
             writeHttp(out, 200, "text/plain", null, reply.getBytes("UTF-8"));

@@ -24,10 +24,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -119,7 +121,7 @@ public final class WebService {
                 if (!post && fields.length() > 0) {
                     url = (url.indexOf('?') < 0 ? url + "?" : url + "&") + fields;
                 }
-                answer = data != null ? open(2, url, "POST", data, type, referer)
+                answer = data != null ? open(2, url, "POST", data, type, referer, false)
                         : open(2, url, post ? "POST" : "GET", post ? fields.toString() : null, referer);
                 break;
             }
@@ -206,12 +208,19 @@ public final class WebService {
     /** Fetches a page (GET, or POST with a form body) and answers it as a page of the given code. */
     static byte[] open(int code, String url, String method, String form, String referer) throws IOException {
         return open(code, url, method, form == null ? null : form.getBytes("UTF-8"),
-                "application/x-www-form-urlencoded", referer);
+                "application/x-www-form-urlencoded", referer, false);
     }
 
-    /** Fetches a page, posting the body (if not null) with its content type. */
-    static byte[] open(int code, String url, String method, byte[] body, String bodyType, String referer)
+    /** The browser's direct mode (JAD BSU): the page of a GET or POST to its own address, images embedded. */
+    static byte[] direct(String url, String method, byte[] body, String bodyType, String referer)
             throws IOException {
+        byte[] answer = open(1, url, method, body.length == 0 ? null : body, bodyType, referer, true);
+        return Arrays.copyOfRange(answer, 1, answer.length);
+    }
+
+    /** Fetches a page, posting the body (if not null) with its content type; embed: image bytes in the page. */
+    static byte[] open(int code, String url, String method, byte[] body, String bodyType, String referer,
+            boolean embed) throws IOException {
         if (url.startsWith("moweb:")) {
             return hotLinks(url).answer(code);
         }
@@ -245,7 +254,7 @@ public final class WebService {
                 }
                 return p.answer(code);
             }
-            return toPage(finalUrl, text).answer(code);
+            return toPage(finalUrl, text, embed).answer(code);
         } catch (IOException e) {
             return new PageWriter(url, "Error").heading("Cannot open the page")
                     .text(url + ": " + e.getMessage(), true).answer(code);
@@ -261,7 +270,7 @@ public final class WebService {
         if (!u.getProtocol().startsWith("http") || !InetAddress.getByName(u.getHost()).isLoopbackAddress()) {
             throw new IOException("only loopback addresses are served by the stand-in");
         }
-        HttpURLConnection c = (HttpURLConnection) u.openConnection();
+        HttpURLConnection c = (HttpURLConnection) u.openConnection(Proxy.NO_PROXY);
         c.setConnectTimeout(5000);
         c.setReadTimeout(10000);
         return c;
@@ -304,7 +313,7 @@ public final class WebService {
             + " sendSMS snapshot downloadContacts uploadContacts ";
 
     /** Turns a plain HTML page into the app's page format; links and images become absolute addresses. */
-    public static PageWriter toPage(String url, String html) throws IOException {
+    public static PageWriter toPage(String url, String html, boolean embed) throws IOException {
         PageWriter p = new PageWriter(url, url);
         Matcher m = TOKEN.matcher(html);
         String title = null, href = null, form = null, action = url, method = "GET";
@@ -431,6 +440,9 @@ public final class WebService {
                 if (src != null) {
                     p.image(resolve(url, src), number(attr(attrs, "width")), number(attr(attrs, "height")),
                             linkImage ? href : null);
+                    if (embed) {
+                        p.addToLast(7, fetchData(resolve(url, src), null));
+                    }
                     newLine = true;
                 }
             } else if (tag.equals("form")) {

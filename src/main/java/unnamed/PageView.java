@@ -580,7 +580,7 @@ public final class PageView implements Checkable, ResultListener {
 
 	            this.setLoadingPage(page, var10, false);
 	            Hashtable var11;
-	            if (this.offline) {
+	            if (this.offline = OfflineMode.isOffline() && StringUtils.startsWithIgnoreCase(url, "http")) {
 	                var11 = new Hashtable();
 	                if (!StringUtils.isEmpty(referer)) {
 	                    var11.put("Referer", referer);
