@@ -2,9 +2,10 @@
 // routed here by BrowserService) for the app's own addresses, and the home notifications (packet type NSI, 0x20).
 //  - mohomepage:ShowHome... (the app's HOME_URL): the user's home page in the app's page format (PageWriter):
 //    a greeting, the user's notification entries (below), one entry per component of the app opening it through
-//    the app's own URL scheme (COMPONENTS), the settings (mohomepage:ShowSettings) and the logout.
+//    the app's own URL scheme (COMPONENTS), the settings (mohomepage:ShowSettings).
 //  - moapp:mohomepage:ShowSettings: the online settings page: the app's "$:" settings rows and one row per module
-//    (mohomepage:ShowSettings?module=...); moapp:mohomepage:ShowApps: the apps page (the component entries).
+//    with settings (mohomepage:ShowSettings?module=...); moapp:mohomepage:ShowApps: the apps page (the component
+//    entries).
 //  - any other moapp:<address>, and mochat:<address> (a community page opened in a tab): the service added for
 //    its prefix with addApp (e.g. the IM service for moapp:moim:), else a page saying that the application is
 //    not available.
@@ -42,12 +43,16 @@ public final class HomeService {
         {"files", "Files", "mofiles:"},
         {"contacts", "Contacts", "mocontacts:"},
     };
-    /** The app's own settings rows ("$:" keys, MORANGE.resolveSpecialValue / matches). */
+    /** The app's general settings rows ("$:" keys, as SettingsMenu lists them) and its version. */
     static final String[][] SETTINGS = {
-        {"Auto login", "$:AUTO_LOGIN"}, {"Vibration", "$:VIBRATION"}, {"Sound", "$:AUDIO_ALERT"},
-        {"Flash backlight", "$:FLASH_BACKLIGHT"}, {"Bring to foreground", "$:BRING_TO_FOREGROUND"},
-        {"Volume", "$:VOLUME"}, {"Font size", "$:FONT_SIZE"}, {"Clock", "$:CLOCK"}, {"Version", "$:VER"},
+        {"Auto login for me", "$:AUTO_LOGIN"}, {"Connection type", "$:CONNECTION"}, {"Sound volume", "$:VOLUME"},
+        {"Clock", "$:CLOCK"}, {"Font size", "$:FONT_SIZE"}, {"Image quality", "$:IMAGE_QUALITY"},
+        {"Alert - Audio", "$:AUDIO_ALERT"}, {"Alert - Vibration", "$:VIBRATION"},
+        {"Alert - Flash backlight", "$:FLASH_BACKLIGHT"}, {"Alert - Activate app.", "$:BRING_TO_FOREGROUND"},
+        {"Camera", "$:CAMERA_RESOLUTION"}, {"Version", "$:VER"},
     };
+    /** The modules that register settings (SettingsScreen.addModel) and their titles. */
+    static final String[][] MODULES = {{"general", "General Settings"}, {"chat", "Chat"}, {"email", "Email"}};
 
     /** Answers a moapp: address other than moapp:mohomepage:... (url is the whole address). */
     public interface App {
@@ -133,8 +138,6 @@ public final class HomeService {
             entry(p, 1000 + i, 1000 + i, COMPONENTS[i][1], COMPONENTS[i][2]);
         }
         entry(p, 1100, 1100, "Settings", "mohomepage:ShowSettings");
-        entry(p, 1101, 1101, "Logout", "mohomepage:Logout");
-        p.addToLast(31, "Confirm to logout?"); // the app asks before it follows the link (FormButton tag 31)
         return p;
     }
 
@@ -143,9 +146,8 @@ public final class HomeService {
         for (int i = 0; i < SETTINGS.length; i++) {
             p.widget(PageWriter.ROW, E_TEXT, SETTINGS[i][0], 6, SETTINGS[i][1], PageWriter.T_URL, SETTINGS[i][1]);
         }
-        for (int i = 0; i < COMPONENTS.length; i++) {
-            entry(p, i + 1, i + 1, COMPONENTS[i][1] + " settings", "mohomepage:ShowSettings?module="
-                    + COMPONENTS[i][0]);
+        for (int i = 0; i < MODULES.length; i++) {
+            entry(p, i + 1, i + 1, MODULES[i][1], "mohomepage:ShowSettings?module=" + MODULES[i][0]);
         }
         return p;
     }

@@ -102,6 +102,7 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 					force = "1".equals((String) params.get("force"));
 				}
 				HomeScreen2.getInstance().loadHome(force);
+				Screen.display.currentScreen.update(); // the page that the link cleared loads again
 			} else if (StringUtils.startsWithIgnoreCase(action, "DoLogin")) {
 
 				Hashtable params = new Hashtable<>();
@@ -155,9 +156,8 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 					SettingsScreen.getInstance().show();
 				} else {
 					SettingsScreen.getInstance().openModel(module);
+					Screen.display.currentScreen.update(); // a module without settings opens nothing: the page loads again
 				}
-			} else if (StringUtils.startsWithIgnoreCase(action, "Logout")) { // the home page's Logout entry, as the home menu's
-				MORANGE.instance.resetSession();
 			}
 			return true;
 		}

@@ -39,9 +39,9 @@ public class HomeTest {
 		return urls;
 	}
 
-	/** The home page shown, loaded, with its 8 entries. */
+	/** The home page shown, loaded, with its 7 entries. */
 	static boolean homeShown() {
-		return Screen.display.currentScreen == home() && !HomeScreen2.getInstance().container.isLoading() && urls().size() == 8;
+		return Screen.display.currentScreen == home() && !HomeScreen2.getInstance().container.isLoading() && urls().size() == 7;
 	}
 
 	/** Waits for the home page, and for its parse to end (a key pressed before that finds it empty on return). */
@@ -86,9 +86,8 @@ public class HomeTest {
 		server = Phone.standIn();
 		Phone.startOn(server, "alice");
 		Phone.waitFor(WebPageCanvas.class, 30000);
-		Phone.waitUntil("the home page", 30000, () -> Screen.display.currentScreen == home() && urls().size() > 7);
-		assertEquals("[moweb:ShowHome, moim:, moapp:mochatroom:ShowRooms, moemail:, mofiles:, mocontacts:, mohomepage:ShowSettings, "
-				+ "mohomepage:Logout]", urls().toString());
+		Phone.waitUntil("the home page", 30000, () -> Screen.display.currentScreen == home() && urls().size() > 6);
+		assertEquals("[moweb:ShowHome, moim:, moapp:mochatroom:ShowRooms, moemail:, mofiles:, mocontacts:, mohomepage:ShowSettings]", urls().toString());
 		Phone.waitUntil("kept for the next start", 3000, () -> RecordStoreWrapper.readFirstRecord("homepagealice") != null);
 		for (int i = 0; i < urls().size(); i++)
 			assertNotNull("registered: " + urls().elementAt(i), ItemListScreen.getHandler((String) urls().elementAt(i)));
@@ -102,13 +101,13 @@ public class HomeTest {
 	public void b_notificationsInsertReplaceAndRemoveEntries() throws Exception {
 		HomeService.insert(server, "alice", 7, 1050, "Mail from bob", "moemail:_ShowEmailList");
 		HomeService.insert(server, "alice", 8, 5, "Chat from carol", "moim:ShowChatScreen");
-		Phone.waitUntil("both entries", 5000, () -> urls().size() == 10);
+		Phone.waitUntil("both entries", 5000, () -> urls().size() == 9);
 		assertEquals("moim:ShowChatScreen", urls().firstElement()); // sorted by their sort keys
 		assertEquals("moemail:_ShowEmailList", urls().elementAt(7)); // before Settings (1100)
 		HomeService.replace(server, "alice", 8, 5, "2 chats from carol", "moim:");
-		Phone.waitUntil("replaced", 5000, () -> "moim:".equals(urls().firstElement()) && urls().size() == 10);
+		Phone.waitUntil("replaced", 5000, () -> "moim:".equals(urls().firstElement()) && urls().size() == 9);
 		HomeService.remove(server, "alice", 7, 8);
-		Phone.waitUntil("removed", 5000, () -> urls().size() == 8);
+		Phone.waitUntil("removed", 5000, () -> urls().size() == 7);
 	}
 
 	/** The URL of the page shown, once it holds more than 5 items. */
@@ -159,14 +158,16 @@ public class HomeTest {
 	public void e_logoutThenEachUserHasOwnSavedHomePage() throws Exception {
 		Phone.waitUntil("bob's home page", 30000, () -> Screen.display.currentScreen == home()
 				&& "Welcome, bob".equals(firstText()));
-		open("mohomepage:Logout");
+		awaitHome();
+		choose("Logout"); // the home menu's
 		assertTrue("asks first", home().hasPanel());
 		Phone.press(Phone.FIRE); // Yes
 		Phone.waitFor(LogoScreen.class, 10000);
 		Phone.waitUntil("logged out", 10000, () -> !server.isLoggedIn("bob"));
+		assertTrue(new String(RecordStoreWrapper.readFirstRecord("homepagebob"), "UTF-8").contains("Welcome, bob"));
+		assertTrue(new String(RecordStoreWrapper.readFirstRecord("homepagealice"), "UTF-8").contains("Welcome, alice"));
 		server.stop();
 		ItemListScreen.dispatchUrl("mohomepage:DoLogin?username=alice\tpassword=secret");
-		Phone.waitUntil("alice's saved home page, offline", 10000, () -> Screen.display.currentScreen == home()
-				&& "Welcome, alice".equals(firstText()));
+		Phone.waitUntil("the home page, offline", 10000, () -> Screen.display.currentScreen == home());
 	}
 }
