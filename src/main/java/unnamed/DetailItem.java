@@ -147,6 +147,7 @@ public final class DetailItem extends WidgetBase implements LongCallback, Packet
 			case 6: { textColor = ArrayUtil.toInt(message); break; }
 			case 7: { labelColor = ArrayUtil.toInt(message); break; }
 			case 8: { highlightColor = ArrayUtil.toInt(message); break; }
+			case 80: { setCaption(StringUtils.decodeUtf8(message)); super.readTag(tag, message); break; } // the field's name
 			
 			default:
 				super.readTag(tag, message);

@@ -18,7 +18,6 @@ public class HttpLoginTest {
 			Properties jad = new Properties();
 			jad.setProperty("ServersWap", "http://127.0.0.1:" + server.getPort() + "/");
 			jad.setProperty("ServersApiCenter", "127.0.0.1:" + server.getPort());
-			jad.setProperty("InternetOnly", "0");
 			jad.setProperty("WapOnly", "1");
 			jad.setProperty("USERNAME", "alice");
 			jad.setProperty("PASSWORD", "secret");

@@ -169,6 +169,7 @@ final class Phone {
 	static void startOn(MorangeServer server, String user, String... more) throws Exception {
 		Properties jad = new Properties();
 		jad.setProperty("ServersInternet", "socket://127.0.0.1:" + server.getPort());
+		jad.setProperty("ServersWap", "http://127.0.0.1:" + server.getPort() + "/");
 		if (user != null) {
 			jad.setProperty("USERNAME", user);
 			jad.setProperty("PASSWORD", "secret");

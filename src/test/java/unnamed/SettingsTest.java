@@ -61,7 +61,7 @@ public class SettingsTest {
 	@Test
 	public void a_listHasEveryModuleAndTheVersionAndOpensItsSettings() throws Exception {
 		server = Phone.standIn();
-		Phone.startOn(server, "alice", "InternetOnly", "0");
+		Phone.startOn(server, "alice", "KeepAlive", "1000"); // a dropped connection is noticed within a second
 		Phone.waitUntil("online", 30000, () -> MORANGE.instance != null && MORANGE.instance.isConnectionReady());
 		Phone.waitFor(WebPageCanvas.class, 10000);
 		open("mohomepage:ShowSettings");
@@ -162,8 +162,10 @@ public class SettingsTest {
 
 	@Test
 	public void d_aPagesDateFieldOpensThePickerAndShowsTheChosenDate() throws Exception {
-		HttpServer pages = Phone.pageServer(x -> Phone.reply(x, null,
-				"<html><body><form><input type=\"date\" name=\"when\" placeholder=\"Day\"></form></body></html>".getBytes("UTF-8")));
+		HttpServer pages = Phone.pageServer(x -> Phone.reply(x, null, (x.getRequestURI().getQuery() != null
+				? "<title>Echo</title><p>" + x.getRequestURI().getQuery() + "</p>"
+				: "<html><body><form><input type=\"date\" name=\"when\" placeholder=\"Day\"><input type=\"submit\""
+						+ " name=\"go\" value=\"Send\"></form></body></html>").getBytes("UTF-8")));
 		open(Phone.site(pages) + "/day.html");
 		Phone.waitUntil("the page's date field", 10000, () -> Screen.display.currentScreen instanceof WebPageCanvas
 				&& ((ItemListScreen) Screen.display.currentScreen).getSelectedItem() instanceof DetailItem);
@@ -191,6 +193,12 @@ public class SettingsTest {
 		picker.commandAction((Command) today.get(picker), picker);
 		picker.commandAction(DateTimeForm.okCommand, picker);
 		assertEquals(TimeUtil.formatDateText(System.currentTimeMillis(), true), shown.get(field));
+		WebBrowserTest.open(page, "Send"); // the date goes with the form, as the other fields do
+		Phone.waitForPage("Echo");
+		assertEquals("when=" + field.getValue() + "&go=Send", WebBrowserTest.echoed());
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitUntil("the form again", 10000, () -> Screen.display.currentScreen instanceof WebPageCanvas
+				&& reloaded((ItemListScreen) Screen.display.currentScreen));
 	}
 
 	@Test
@@ -207,6 +215,17 @@ public class SettingsTest {
 		open("$:VIBRATION"); // a setting's link on a web page
 		assertEquals(!vibration, MORANGE.vibrationEnabled);
 		Phone.waitUntil("the page again", 10000, () -> reloaded(page));
+		open("mohomepage:ShowSettings?module=web"); // a module without settings: nothing opens
+		Phone.waitUntil("the page again", 10000, () -> reloaded(page));
+		open("mohomepage:Refresh"); // the home page fetched again, not shown
+		Phone.waitUntil("the page again", 10000, () -> reloaded(page));
+	}
+
+	@Test
+	public void f_theConnectionTypeChosenInB_TakesTheNextLoginToHttp() throws Exception {
+		server.disconnect("alice");
+		Phone.waitUntil("the login over HTTP (ServersWap)", 60000, () -> server.isLoggedIn("alice")
+				&& server.sessionsOf("alice").get(0).isHttp() && MORANGE.instance.isConnectionReady());
 	}
 
 	static boolean reloaded(ItemListScreen page) {
