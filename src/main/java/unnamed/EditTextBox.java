@@ -128,7 +128,7 @@ public final class EditTextBox extends TextBox implements CommandListener, Compo
         }
         else if (command == this.clearCommand)
         {
-            this.setString((String)null);
+            this.setString("");
         }
         else if (command == this.smileysCommand)
         {

@@ -23,7 +23,7 @@ public final class FileBrowser extends ItemListScreen2 implements StatusListener
      * The chooser to which file choices will be sent.
      * If it is non-null, it means that the file browser is only used to pick file rather than functioning as normal browser.
      */
-    private EventHandler chooser;
+    EventHandler chooser;
 
     /**
      * The file being downloaded.

@@ -34,6 +34,7 @@ public final class Tracker implements ImageHost, StringFilter {
         if (!StringUtils.startsWithIgnoreCase(url, "mofiles:")) {
             return false;
         }
+        FileBrowser.getInstance().chooser = null; // opened as Files, not as a chooser
         FileBrowser.getInstance().show();
         return true;
     }

@@ -254,6 +254,15 @@ public class FilesTest {
 		Phone.choose("Add attachment"); // the online files, to pick a file
 		Phone.waitFor(FileBrowser.class, 5000);
 		assertEquals("[Select, Open, Download, -, More, Search, Back]", labels()); // on a file; no Delete
+		Phone.press(Phone.SOFT_RIGHT); // Back: the chooser left without a pick
+		Phone.waitUntil("the composer", 5000, () -> Screen.display.currentScreen == compose);
+		ItemListScreen.dispatchUrl("mofiles:"); // Files, as the home page opens them: not the chooser
+		Phone.waitFor(FileBrowser.class, 5000);
+		assertTrue(labels(), labels().contains("Send by Email"));
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitUntil("the composer", 5000, () -> Screen.display.currentScreen == compose);
+		Phone.choose("Add attachment");
+		Phone.waitFor(FileBrowser.class, 5000);
 		select("pictures");
 		assertEquals("[Open, -, More, Search, Back]", labels()); // a folder is not picked: it opens
 		Phone.press(Phone.FIRE);

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A form (the login form that the home page's "mohomepage:ShowLogin" link opens): text entry, soft keys, panel. */
+/** A form (the login form that the home page's "mohomepage:ShowLogin" link opens): text entry and Clear, soft keys, panel. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FormTest {
 	static LoginForm form;
@@ -40,6 +40,8 @@ public class FormTest {
 		assertEquals("alice", user.getText());
 		box = editorOfTheSelectedField();
 		assertEquals("alice", box.getString());
+		box.commandAction(box.clearCommand, box);
+		assertEquals("", box.getString());
 		box.setString("bob");
 		box.commandAction(box.backCommand, box);
 		assertSame(form, Screen.display.currentScreen);
