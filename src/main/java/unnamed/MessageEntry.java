@@ -33,7 +33,7 @@ public final class MessageEntry extends Item {
 		return IconRegistry.get(IconRegistry.iconPush);
 	}
 
-	public final String getTitle() {
+	public final String getName() {
 		return title;
 	}
 

@@ -211,6 +211,10 @@ public class WebBrowserTest {
 		assertEquals("GET text=hi%20there", echoed());
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitForPage("Start page");
+		int rows = 0; // index.html, visited again: its one row moved up, not a second one
+		for (int i = 0; i < HistoryList.getInstance().items.size(); i++)
+			rows += ((WebBookmark) HistoryList.getInstance().items.elementAt(i)).title.equals(site + "/index.html") ? 1 : 0;
+		assertEquals(1, rows);
 	}
 
 	@Test
@@ -241,6 +245,12 @@ public class WebBrowserTest {
 		BookmarkList list = (BookmarkList) Phone.waitFor(BookmarkList.class, 3000);
 		assertEquals(1, list.items.size());
 		assertEquals("Second page", ((WebBookmark) list.items.elementAt(0)).url);
+		focus(list, 0);
+		Phone.choose("Edit"); // saved again: the same bookmark, not a copy
+		Phone.waitFor(BookmarkEditForm.class, 3000);
+		Phone.choose("OK");
+		Phone.waitUntil("the list again", 3000, () -> Screen.display.currentScreen == list);
+		assertEquals(1, list.items.size());
 		focus(list, 0);
 		Phone.press(Phone.FIRE);
 		Phone.waitForPage("Second page");
@@ -277,6 +287,7 @@ public class WebBrowserTest {
 		final PushNotifications push = PushNotifications.getInstance();
 		assertEquals(1, WebService.pushNotification(server, "alice", "news", "Breaking", site + "/page2.html?pushed"));
 		Phone.waitUntil("the push entry", 5000, () -> push.items.size() == 1);
+		assertEquals("the row's text", "Breaking", ((MessageEntry) push.items.elementAt(0)).getName());
 		push.show();
 		focus(push, 0);
 		Phone.press(Phone.FIRE); // loads the message's address in the tab
