@@ -106,6 +106,15 @@ public class ImChatTest {
 		Phone.waitFor(ChatAccountsScreen.class, 10000);
 		Phone.waitUntil("the new account", 5000, () -> acct("carol@hotmail.com") != null);
 		assertTrue(im.accountsOf("alice").contains("1:carol@hotmail.com"));
+		Phone.waitUntil("the Save answer followed (its moim: link shows the list again)", 5000, () -> {
+			synchronized (BrowserScreen.getInstance().tabs) {
+				for (Object tab : BrowserScreen.getInstance().tabs)
+					if (((PageView) tab).isLoading())
+						return false;
+			}
+			return true;
+		});
+		Thread.sleep(300); // the key pressed while the answer's link shows the list again is lost
 		open(accounts(), acct("carol@hotmail.com"));
 		Phone.waitUntil("the login to fail", 5000, () -> acct("carol@hotmail.com").statusCode == 3);
 		assertEquals("Login failed: wrong password", acct("carol@hotmail.com").getHint(1));
