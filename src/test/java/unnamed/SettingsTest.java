@@ -61,7 +61,7 @@ public class SettingsTest {
 	@Test
 	public void a_listHasEveryModuleAndTheVersionAndOpensItsSettings() throws Exception {
 		server = Phone.standIn();
-		Phone.startOn(server, "alice", "KeepAlive", "1000"); // a dropped connection is noticed within a second
+		Phone.startOn(server, "alice");
 		Phone.waitUntil("online", 30000, () -> MORANGE.instance != null && MORANGE.instance.isConnectionReady());
 		Phone.waitFor(WebPageCanvas.class, 10000);
 		open("mohomepage:ShowSettings");
@@ -223,8 +223,8 @@ public class SettingsTest {
 
 	@Test
 	public void f_theConnectionTypeChosenInB_TakesTheNextLoginToHttp() throws Exception {
-		server.disconnect("alice");
-		Phone.waitUntil("the login over HTTP (ServersWap)", 60000, () -> server.isLoggedIn("alice")
+		ItemListScreen.dispatchUrl("mohomepage:DoLogin?username=alice\tpassword=secret"); // logs out, then in again
+		Phone.waitUntil("the login over HTTP (ServersWap)", 30000, () -> server.isLoggedIn("alice")
 				&& server.sessionsOf("alice").get(0).isHttp() && MORANGE.instance.isConnectionReady());
 	}
 
