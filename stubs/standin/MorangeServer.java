@@ -33,6 +33,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -411,8 +412,7 @@ public final class MorangeServer {
         server.register(FileService.TYPE, new FileService(new File(new File(args[1]).getAbsoluteFile().getParentFile(), "files")));
         server.start();
         System.out.println("PORT " + server.getPort());
-        // Commands on standard input, to try the server's own packets by hand:
-        // (COMMANDS)
+        // COMMANDS on standard input, to try the server's own packets by hand
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         while ((line = console.readLine()) != null) {
@@ -922,7 +922,7 @@ public final class MorangeServer {
         String path = parts.length > 1 ? parts[1] : "/";
         OutputStream out = sock.getOutputStream();
         int scheme = path.indexOf("://"); // through a proxy: an absolute URL
-        if (scheme >= 0 && new java.net.URL(path).getPort() != sock.getLocalPort()) {
+        if (scheme >= 0 && new URL(path).getPort() != sock.getLocalPort()) {
             // the browser's direct mode (JAD BSU) through this proxy: the page itself, images embedded
             writeHttp(out, 200, "application/octet-stream", null,
                     WebService.direct(path, method, body, headers.get("content-type"), headers.get("referer")));

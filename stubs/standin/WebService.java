@@ -438,10 +438,10 @@ public final class WebService {
             } else if (tag.equals("img")) {
                 String src = attr(attrs, "src");
                 if (src != null) {
-                    p.image(resolve(url, src), number(attr(attrs, "width")), number(attr(attrs, "height")),
-                            linkImage ? href : null);
+                    String image = resolve(url, src);
+                    p.image(image, number(attr(attrs, "width")), number(attr(attrs, "height")), linkImage ? href : null);
                     if (embed) {
-                        p.addToLast(7, fetchData(resolve(url, src), null));
+                        p.addToLast(7, fetchData(image, null));
                     }
                     newLine = true;
                 }
