@@ -439,7 +439,8 @@ public final class WebService {
                 String src = attr(attrs, "src");
                 if (src != null) {
                     String image = resolve(url, src);
-                    p.image(image, number(attr(attrs, "width")), number(attr(attrs, "height")), linkImage ? href : null);
+                    p.image(image, number(attr(attrs, "width")), number(attr(attrs, "height")),
+                            linkImage ? href : null);
                     if (embed) {
                         p.addToLast(7, fetchData(image, null));
                     }
