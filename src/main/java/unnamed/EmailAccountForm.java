@@ -55,7 +55,7 @@ public final class EmailAccountForm extends ItemListScreen implements Runnable {
 		} else if (MORANGE.instance.connectionManager.state != 1) {
 			showWithFlags(Strings.get("You are offline."), 1);
 		} else {
-			EmailAccountsList.getInstance().show();
+			goBack(); // to the list, which goes back where it came from
 			new Thread(this).start();
 		}
 		return true;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -14,6 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import standin.FileService;
 import standin.MailService;
 import standin.MorangeServer;
 
@@ -33,7 +35,8 @@ public class EmailTest {
 	public static void logIn() throws Exception {
 		server = Phone.standIn();
 		mail = MailService.install(server);
-		Phone.startOn(server, "alice");
+		server.register(FileService.TYPE, new FileService(new File("stubs/standin/files")));
+		Phone.startOn(server, "alice", "KeepAlive", "1000"); // i_: a dropped connection is noticed within a second
 		// logged in, so the start has loaded the components, before the test touches the email classes that it sets up
 		Phone.waitUntil("login", 30000, () -> Main.MORANGE.instance != null && Main.MORANGE.instance.isConnectionReady());
 		Phone.waitUntil("the account list synced on login", 30000, () -> EmailScreen.instance != null
@@ -118,6 +121,8 @@ public class EmailTest {
 		Phone.waitUntil("the own account back after the sync", 5000,
 				() -> accounts.items.size() == 1 && accounts.items.elementAt(0) != own);
 		assertEquals(ALICE, ((EmailAccount) accounts.items.elementAt(0)).getHint(0));
+		Phone.press(Phone.SOFT_RIGHT); // Back after the saves: the Email menu, as without them
+		Phone.waitFor(EmailMenu.class, 3000);
 	}
 
 	@Test
@@ -258,19 +263,25 @@ public class EmailTest {
 		assertTrue("the Premium question", c.isCurrent() && c.hasPanel());
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE); // "Cancel"
-		Phone.choose("Add attachment");
-		FileBrowser files = (FileBrowser) Phone.waitFor(FileBrowser.class, 5000);
-		FileItem doc = new FileItem(); // an online file the user picks in the browser
-		doc.setString((byte) 0, "f2");
-		doc.setString((byte) 1, "doc.txt");
-		java.lang.reflect.Method pick = FileBrowser.class.getDeclaredMethod("pickFile", FileItem.class);
-		pick.setAccessible(true);
-		assertEquals(Boolean.TRUE, pick.invoke(files, doc));
-		assertTrue(c.isCurrent() && text(c).indexOf("photo.jpg;doc.txt") >= 0);
 		Phone.choose("Clear attachments");
 		assertTrue(text(c).indexOf("photo.jpg") < 0);
 		Phone.choose("Send");
 		Phone.waitUntil("sent", 5000, () -> mail.pendingCount("bob") == 3);
+
+		server.setPremium("alice", true); // a premium account picks an online file in the chooser
+		server.disconnect("alice");
+		Phone.waitUntil("the premium login", 60000, () -> Screen.isPremium() && server.isLoggedIn("alice"));
+		final ComposeEmailScreen doc = compose(BOB, "Doc", "Here");
+		Phone.choose("Add attachment");
+		Phone.waitFor(FileBrowser.class, 5000);
+		FilesTest.waitForNames("[MoSpace]");
+		FilesTest.open("MoSpace");
+		Phone.waitUntil("the files", 5000, () -> FilesTest.names().contains("readme.txt"));
+		FilesTest.open("readme.txt");
+		Phone.waitUntil("the composer", 5000, () -> Screen.display.currentScreen == doc);
+		assertTrue(text(doc).indexOf("readme.txt") >= 0);
+		Phone.choose("Send");
+		Phone.waitUntil("sent with the file", 5000, () -> mail.pendingCount("bob") == 4);
 	}
 
 	@Test
@@ -284,6 +295,8 @@ public class EmailTest {
 	@Test
 	public void k_deleteSelectedMailsKeepsTheUnreadCount() throws Exception {
 		list.showEmails();
+		if (list.hasPanel())
+			Phone.press(Phone.FIRE); // "You are offline.": i_'s dropped connection stopped the components (onBack)
 		int n = list.items.size(), unread = list.unreadCount;
 		ByteRecord read = mail(n - 1), unreadMail = null;
 		for (int i = n - 1; i >= 0; i--)

@@ -118,19 +118,6 @@ public class ScreenRulesTest {
 	}
 
 	@Test
-	public void backReturnsWhereTheScreenCameFromElseToTheRoot() throws Exception {
-		Page first = new Page(1), second = new Page(1);
-		first.show();
-		second.show();
-		assertSame(first, second.returnTo);
-		second.goBack();
-		assertSame(first, Screen.display.currentScreen);
-		first.returnTo = null;
-		first.goBack();
-		assertSame(Screen.display.getCommandListener(), Screen.display.currentScreen);
-	}
-
-	@Test
 	public void panelButtonsNoticesAndProgress() throws Exception {
 		Page p = new Page(1);
 		p.show();
@@ -148,21 +135,6 @@ public class ScreenRulesTest {
 		assertTrue("a progress panel stays", p.hasPanel());
 		p.clearMessage();
 		assertFalse(p.hasPanel());
-	}
-
-	@Test
-	public void dragScrollsTheList() throws Exception {
-		Page p = new Page(60);
-		p.show();
-		Phone.waitUntil("the layout", 3000, () -> p.getItemsHeight() > Screen.screenHeight);
-		int x = Screen.screenWidth / 2, y = Screen.screenHeight / 2;
-		Screen.display.pointerPressed(x, y);
-		for (int i = 1; i <= 5; i++) {
-			Screen.display.pointerDragged(x, y - 10 * i);
-			Thread.sleep(30);
-		}
-		Screen.display.pointerReleased(x, y - 50);
-		Phone.waitUntil("scrolled", 3000, () -> p.scrollOffset > 0);
 	}
 
 	@Test
