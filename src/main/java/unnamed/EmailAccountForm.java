@@ -55,7 +55,7 @@ public final class EmailAccountForm extends ItemListScreen implements Runnable {
 		} else if (MORANGE.instance.connectionManager.state != 1) {
 			showWithFlags(Strings.get("You are offline."), 1);
 		} else {
-			goBack(); // to the list, which goes back where it came from
+			closeBase(); // back to the list, which goes back where it came from; the fields stay for a failed save
 			new Thread(this).start();
 		}
 		return true;
