@@ -399,6 +399,12 @@ public final class MorangeServer {
             + " | invite <user> <roomId> | home-insert|home-replace <user> <id> <sort> <text>|<url>"
             + " | home-remove <user> <id>... | push <user> <address> <title>|<url>";
 
+    /** A command's "<first>|<second>" argument, split at its first bar. */
+    static String[] splitAtBar(String s) {
+        int bar = s.indexOf('|');
+        return new String[] {s.substring(0, bar), s.substring(bar + 1)};
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: standin.MorangeServer <port, 0 = free> <accounts file> [--save-registrations]");
@@ -423,19 +429,17 @@ public final class MorangeServer {
                 } else if (w[0].equals("drop") && w.length == 2) {
                     server.log("dropped " + server.disconnect(w[1]) + " connection(s)");
                 } else if (w[0].equals("notice") && w.length == 3 && w[2].indexOf('|') > 0) {
-                    int bar = w[2].indexOf('|');
-                    server.log("notice to " + server.sendNotice(w[1], w[2].substring(0, bar), w[2].substring(bar + 1))
-                            + " session(s)");
+                    String[] t = splitAtBar(w[2]);
+                    server.log("notice to " + server.sendNotice(w[1], t[0], t[1]) + " session(s)");
                 } else if (w[0].equals("invite") && w.length == 3) {
                     server.log("invited " + community.invite(w[1], Integer.parseInt(w[2])) + " session(s)");
                 } else if ((w[0].equals("home-insert") || w[0].equals("home-replace")) && w.length == 3) {
                     String[] a = w[2].split("\\s+", 3); // <id> <sort> <text>|<url>
-                    int bar = a[2].indexOf('|');
+                    String[] t = splitAtBar(a[2]);
                     int id = Integer.parseInt(a[0]), sort = Integer.parseInt(a[1]);
-                    String text = a[2].substring(0, bar), url = a[2].substring(bar + 1);
                     server.log("home entry to " + (w[0].equals("home-insert")
-                            ? HomeService.insert(server, w[1], id, sort, text, url)
-                            : HomeService.replace(server, w[1], id, sort, text, url)) + " session(s)");
+                            ? HomeService.insert(server, w[1], id, sort, t[0], t[1])
+                            : HomeService.replace(server, w[1], id, sort, t[0], t[1])) + " session(s)");
                 } else if (w[0].equals("home-remove") && w.length == 3) {
                     String[] a = w[2].split("\\s+");
                     int[] ids = new int[a.length];
@@ -445,9 +449,9 @@ public final class MorangeServer {
                     server.log("home entries removed at " + HomeService.remove(server, w[1], ids) + " session(s)");
                 } else if (w[0].equals("push") && w.length == 3) {
                     String[] a = w[2].split("\\s+", 2); // <address> <title>|<url>
-                    int bar = a[1].indexOf('|');
-                    server.log("push to " + WebService.pushNotification(server, w[1], a[0], a[1].substring(0, bar),
-                            a[1].substring(bar + 1)) + " session(s)");
+                    String[] t = splitAtBar(a[1]);
+                    server.log("push to " + WebService.pushNotification(server, w[1], a[0], t[0], t[1])
+                            + " session(s)");
                 } else if (w[0].length() > 0) {
                     server.log("commands: " + COMMANDS);
                 }
