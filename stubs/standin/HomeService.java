@@ -120,13 +120,13 @@ public final class HomeService {
         PageWriter p = new PageWriter(url, "Home");
         p.heading("Welcome, " + user);
         TreeMap<Integer, List<Object[]>> sorted = new TreeMap<Integer, List<Object[]>>();
+        for (int i = 0; i < COMPONENTS.length; i++) {
+            sort(sorted, tags(1000 + i, 1000 + i, COMPONENTS[i][1], COMPONENTS[i][2]));
+        }
+        sort(sorted, tags(1100, 1100, "Settings", "mohomepage:ShowSettings"));
         synchronized (entries) {
             for (Object[] tags : userEntries(server, user).values()) {
-                Integer key = (Integer) valueOf(tags, E_SORT, Integer.valueOf(0));
-                if (!sorted.containsKey(key)) {
-                    sorted.put(key, new ArrayList<Object[]>());
-                }
-                sorted.get(key).add(tags);
+                sort(sorted, tags);
             }
         }
         for (List<Object[]> list : sorted.values()) {
@@ -134,10 +134,6 @@ public final class HomeService {
                 p.widget(PageWriter.ROW, tags);
             }
         }
-        for (int i = 0; i < COMPONENTS.length; i++) {
-            entry(p, 1000 + i, 1000 + i, COMPONENTS[i][1], COMPONENTS[i][2]);
-        }
-        entry(p, 1100, 1100, "Settings", "mohomepage:ShowSettings");
         return p;
     }
 
@@ -153,8 +149,21 @@ public final class HomeService {
     }
 
     private static void entry(PageWriter p, int id, int sort, String text, String url) {
-        p.widget(PageWriter.ROW, E_TEXT, text, PageWriter.T_URL, url, E_ID, Integer.valueOf(id), E_SORT,
-                Integer.valueOf(sort));
+        p.widget(PageWriter.ROW, tags(id, sort, text, url));
+    }
+
+    private static Object[] tags(int id, int sort, String text, String url) {
+        return new Object[] {E_TEXT, text, PageWriter.T_URL, url, E_ID, Integer.valueOf(id), E_SORT,
+            Integer.valueOf(sort)};
+    }
+
+    /** Files a home entry's tags under its sort key. */
+    private static void sort(TreeMap<Integer, List<Object[]>> sorted, Object[] tags) {
+        Integer key = (Integer) valueOf(tags, E_SORT, Integer.valueOf(0));
+        if (!sorted.containsKey(key)) {
+            sorted.put(key, new ArrayList<Object[]>());
+        }
+        sorted.get(key).add(tags);
     }
 
     // ------------------------------------------------------------------ home notifications (packet 32)
@@ -186,8 +195,7 @@ public final class HomeService {
 
     private static int pushEntry(MorangeServer server, String user, int type, int id, int sort, String text,
             String url) throws IOException {
-        Object[] tags = {E_TEXT, text, PageWriter.T_URL, url, E_ID, Integer.valueOf(id), E_SORT,
-            Integer.valueOf(sort)};
+        Object[] tags = tags(id, sort, text, url);
         synchronized (entries) {
             userEntries(server, user).put(Integer.valueOf(id), tags);
         }

@@ -64,6 +64,7 @@ public final class BookmarkList extends ItemListScreen2
       list.appendItem(newBookmark);
     else
     { existing.copyFrom(newBookmark);
+      existing.dataChanged();
       list.addToStore((StreamBuffer)existing, false);
       list.removeItem((WidgetBase)existing);
       list.addItem((Item)existing);

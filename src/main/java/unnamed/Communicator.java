@@ -526,7 +526,7 @@ public final class Communicator implements Runnable, CloseCallback {
 		Vector packetBatch = new Vector();
 		Vector packetsSent = new Vector();
 
-		while (sessionOpen && loopActive && sessionOpen) {
+		while (sessionOpen && loopActive && getConnectionType() == 1) {
 			if (!loopActive)
 				return;
 			long timeout = pollDelay;

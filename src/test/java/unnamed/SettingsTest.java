@@ -222,10 +222,19 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void f_theConnectionTypeChosenInB_TakesTheNextLoginToHttp() throws Exception {
+	public void f_theConnectionTypeChosenTakesTheNextLoginToHttpAndBackToASocket() throws Exception {
 		ItemListScreen.dispatchUrl("mohomepage:DoLogin?username=alice\tpassword=secret"); // logs out, then in again
 		Phone.waitUntil("the login over HTTP (ServersWap)", 30000, () -> server.isLoggedIn("alice")
 				&& server.sessionsOf("alice").get(0).isHttp() && MORANGE.instance.isConnectionReady());
+		open("mohomepage:ShowSettings?module=general");
+		Phone.waitFor(SettingsMenu.class, 5000);
+		fire(1); // Internet, while the HTTP session runs: it ends at its next request, and the app logs in over a socket
+		open("mohomepage:Refresh");
+		Phone.waitUntil("the login over a socket", 30000, () -> server.isLoggedIn("alice")
+				&& !server.sessionsOf("alice").get(0).isHttp() && MORANGE.instance.isConnectionReady());
+		HttpServer pages = Phone.pageServer(x -> Phone.reply(x, null, "<title>Still working</title><p>ok</p>".getBytes("UTF-8")));
+		open(Phone.site(pages) + "/a.html");
+		Phone.waitForPage("Still working");
 	}
 
 	static boolean reloaded(ItemListScreen page) {

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -246,11 +249,17 @@ public class WebBrowserTest {
 		assertEquals(1, list.items.size());
 		assertEquals("Second page", ((WebBookmark) list.items.elementAt(0)).url);
 		focus(list, 0);
-		Phone.choose("Edit"); // saved again: the same bookmark, not a copy
-		Phone.waitFor(BookmarkEditForm.class, 3000);
+		Phone.choose("Edit"); // saved again under a new name: the same bookmark, not a copy
+		BookmarkEditForm edit = (BookmarkEditForm) Phone.waitFor(BookmarkEditForm.class, 3000);
+		((TextItem2) edit.items.elementAt(field(edit, 0))).setText("Second page 2");
 		Phone.choose("OK");
 		Phone.waitUntil("the list again", 3000, () -> Screen.display.currentScreen == list);
 		assertEquals(1, list.items.size());
+		Field lines = OptionItem.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		Phone.waitUntil("the row laid out with the new name", 3000, () -> lines.get(list.items.elementAt(0)) != null);
+		Vector cells = (Vector) lines.get(list.items.elementAt(0));
+		assertEquals("Second page 2".length(), ((TextCell) cells.lastElement()).right);
 		focus(list, 0);
 		Phone.press(Phone.FIRE);
 		Phone.waitForPage("Second page");
