@@ -18,10 +18,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.WeakHashMap;
 
 import unnamed.ArrayUtil;
@@ -119,20 +120,22 @@ public final class HomeService {
     private static PageWriter homePage(MorangeServer server, String user, String url) {
         PageWriter p = new PageWriter(url, "Home");
         p.heading("Welcome, " + user);
-        TreeMap<Integer, List<Object[]>> sorted = new TreeMap<Integer, List<Object[]>>();
+        List<Object[]> rows = new ArrayList<Object[]>();
         for (int i = 0; i < COMPONENTS.length; i++) {
-            sort(sorted, tags(1000 + i, 1000 + i, COMPONENTS[i][1], COMPONENTS[i][2]));
+            rows.add(tags(1000 + i, 1000 + i, COMPONENTS[i][1], COMPONENTS[i][2]));
         }
-        sort(sorted, tags(1100, 1100, "Settings", "mohomepage:ShowSettings"));
+        rows.add(tags(1100, 1100, "Settings", "mohomepage:ShowSettings"));
         synchronized (entries) {
-            for (Object[] tags : userEntries(server, user).values()) {
-                sort(sorted, tags);
-            }
+            rows.addAll(userEntries(server, user).values());
         }
-        for (List<Object[]> list : sorted.values()) {
-            for (Object[] tags : list) {
-                p.widget(PageWriter.ROW, tags);
+        Collections.sort(rows, new Comparator<Object[]>() { // stable: equal keys keep this order
+            public int compare(Object[] a, Object[] b) {
+                return ((Integer) valueOf(a, E_SORT, Integer.valueOf(0))).compareTo(
+                        (Integer) valueOf(b, E_SORT, Integer.valueOf(0)));
             }
+        });
+        for (Object[] tags : rows) {
+            p.widget(PageWriter.ROW, tags);
         }
         return p;
     }
@@ -155,15 +158,6 @@ public final class HomeService {
     private static Object[] tags(int id, int sort, String text, String url) {
         return new Object[] {E_TEXT, text, PageWriter.T_URL, url, E_ID, Integer.valueOf(id), E_SORT,
             Integer.valueOf(sort)};
-    }
-
-    /** Files a home entry's tags under its sort key. */
-    private static void sort(TreeMap<Integer, List<Object[]>> sorted, Object[] tags) {
-        Integer key = (Integer) valueOf(tags, E_SORT, Integer.valueOf(0));
-        if (!sorted.containsKey(key)) {
-            sorted.put(key, new ArrayList<Object[]>());
-        }
-        sorted.get(key).add(tags);
     }
 
     // ------------------------------------------------------------------ home notifications (packet 32)
