@@ -48,12 +48,17 @@ public final class AudioPlayer implements Transport, PlayerListener {
         if (listener != null) {
             p.addPlayerListener(listener);
         }
-        p.realize();
-        VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
-        if (vc != null) {
-            vc.setLevel(volume);
+        try {
+            p.realize();
+            VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
+            if (vc != null) {
+                vc.setLevel(volume);
+            }
+            p.start();
+        } catch (Exception e) {
+            close(p);
+            throw e;
         }
-        p.start();
         return p;
     }
 

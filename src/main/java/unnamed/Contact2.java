@@ -306,7 +306,7 @@ public final class Contact2 extends Item
                     0,
                     lang,
                     0,
-                    Math.min(thisName.length(), lang.length())
+                    lang.length()
                 );
             boolean thatLike = thatName
                 .regionMatches(
@@ -314,7 +314,7 @@ public final class Contact2 extends Item
                     0,
                     lang,
                     0,
-                    Math.min(thatName.length(), lang.length())
+                    lang.length()
                 );
             if (thisLike == thatLike)
                 return StringUtils

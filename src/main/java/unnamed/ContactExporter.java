@@ -10,7 +10,7 @@ import javax.microedition.pim.PIMItem;
 
 public final class ContactExporter implements WriteResultHandler
 {
-  private static void addContact(Contact2 global, ContactList contacts)
+  private static void addContact(Contact2 global, ContactList contacts) throws PIMException
   {
       Contact target = contacts.createContact();
       if (contacts.isSupportedField(Contact.FORMATTED_NAME))
@@ -36,9 +36,7 @@ public final class ContactExporter implements WriteResultHandler
       if (contacts.isSupportedField(Contact.EMAIL)) {
           target.addString(Contact.EMAIL, PIMItem.ATTR_NONE, global.getString((byte) 1));
       }
-      try {
-          target.commit();
-      } catch (PIMException e) { }
+      target.commit();
   }
   public final byte resultFor(Vector data) {
       Screen controller = (Screen) Screen.display.currentScreen;
@@ -52,18 +50,23 @@ public final class ContactExporter implements WriteResultHandler
           return 3;
       }
       int status = 0;
-      for (int i = 0; i < data.size(); ++i) {
-          Contact2 contact = (Contact2) data.elementAt(i);
-          if (contact == null) continue;
-          addContact(contact, contacts);
-          if (controller.noTitle) {
-              status = 4;
-              break;
-          }
-      }
       try {
-          contacts.close();
-      } catch (PIMException ignored) { }
+          for (int i = 0; i < data.size(); ++i) {
+              Contact2 contact = (Contact2) data.elementAt(i);
+              if (contact == null) continue;
+              addContact(contact, contacts);
+              if (controller.noTitle) {
+                  status = 4;
+                  break;
+              }
+          }
+      } catch (PIMException e) {
+          status = 3; // the phone book refused a contact, e.g. it is full
+      } finally {
+          try {
+              contacts.close();
+          } catch (PIMException ignored) { }
+      }
       return (byte) status;
   }
 }

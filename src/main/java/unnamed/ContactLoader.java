@@ -116,11 +116,12 @@ public final class ContactLoader implements Task, Runnable
 		System.gc();
 		try {
 			contacts = contactList.items();
-		} catch (Exception e) {
-			status = STATUS_UNSUPPORTED;
-			return false;
-		} catch (Error e) {
-			status = STATUS_OUT_OF_MEM;
+		} catch (Throwable e) {
+			status = e instanceof Error ? STATUS_OUT_OF_MEM : STATUS_UNSUPPORTED;
+			try {
+				contactList.close();
+			} catch (Exception closeException) {
+			}
 			return false;
 		}
 
@@ -180,6 +181,10 @@ public final class ContactLoader implements Task, Runnable
 			readContacts(contactList, contacts);
 		} catch (Error e) {
 			status = STATUS_OUT_OF_MEM;
+			try {
+				contactList.close();
+			} catch (Exception closeException) {
+			}
 			synchronized (lock) {
 				thread = null;
 				lock.notifyAll();

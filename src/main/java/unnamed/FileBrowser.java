@@ -251,7 +251,7 @@ public final class FileBrowser extends ItemListScreen2 implements StatusListener
     	if (path.endsWith("/")) {
     		--off;
     	}
-    	off = path.lastIndexOf('/', off);
+    	off = path.lastIndexOf('/', off - 1);
     	if (off <= 0) {
     		return "";
     	} else {
@@ -623,6 +623,9 @@ public final class FileBrowser extends ItemListScreen2 implements StatusListener
 			return;
 		}
 		if (noTitle) {
+			synchronized (file) {
+				file.notifyAll(); // a download waiting for this part stops
+			}
 			return;
 		}
 		if (req.resultCode != 0) {

@@ -92,10 +92,11 @@ public final class FileItem extends Item
         return 2;
   }
   public final int rank(Rankable obj) {
-      if (getString((byte) 1).equals("..")) {
-          return -1;
-      }
       FileItem file = (FileItem) obj;
+      boolean up = getString((byte) 1).equals(".."), otherUp = file.getString((byte) 1).equals("..");
+      if (up != otherUp) {
+          return up ? -1 : 1;
+      }
       boolean isParent = isParentEntry(), otherParent = file.isParentEntry();
       if (isParent != otherParent) {
           if (isParent)

@@ -208,7 +208,9 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
         if (size >= 0) {
             screen.addTextItem(new StringBuffer().append(Strings.get("Size")).append(": ").append(size).append(" ").append(Strings.get("Bytes")).toString());
         }
-        screen.addItem(useItem);
+        if (this.useFileCommand.tag != null) {
+            screen.addItem(useItem);
+        }
         screen.addItem(new MenuItem(screen, this.previewBackCommand, 10));
         if (pe.data == null) {
             if (size > 0) {
@@ -237,6 +239,10 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
             screen.insertItem(new FormControl(screen, ArrayUtil.scaleImage(image, ItemListScreen.getViewportWidth() - 12)), mark);
         }
         screen.addItem(new TextBlock(screen, "", -1, true, (byte) 2));
+        try {
+            fc.close();
+        }
+        catch (Exception e) {}
     }
 
     private void openDirectory(String directory) {
@@ -256,6 +262,10 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
             fc = this.openConnection(new StringBuffer().append("file:///").append(path).append(directory).toString(), 1);
             if (fc != null && !fc.exists()) {
                 // the remembered path is gone: start again from the roots
+                try {
+                    fc.close();
+                }
+                catch (Exception e) {}
                 this.setBusy(true);
                 this.pathSegments.removeAllElements();
                 ConfigStore.saveConfig("FC_LAST_PATH", "");
@@ -347,12 +357,21 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
         }
         if (os == null) {
             LocalFilesScreen.showPermissionError(screen);
+            try {
+                connection.close();
+            }
+            catch (Exception e) {}
             return;
         }
         System.gc();
         int size = (int) (MORANGE.instance.freeMemory / 10);
         if (size == 0) {
             screen.showWithFlags(Strings.get("Memory not enough."), 1);
+            try {
+                os.close();
+                connection.close();
+            }
+            catch (Exception e) {}
             return;
         }
         int bufferSize = size;

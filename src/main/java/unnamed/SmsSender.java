@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.TextField;
+
 public final class SmsSender implements Runnable, KeyValueSink {
 
     public boolean noEdit;
@@ -34,20 +36,16 @@ public final class SmsSender implements Runnable, KeyValueSink {
         urlOnSuccess = (String)params.get("urlOnSuccess");
         urlOnFailure = (String)params.get("urlOnFailure");
 
-        if (noEdit) {
-            new Thread(this).start();
-            return;
-        }
-
+        // With noEdit the text is shown for the user to confirm, not to change.
         String title = Strings.get("Send SMS to") + " " + recipient;
-        EditTextBox box = new EditTextBox(title, message, 1000, 0, null);
+        EditTextBox box = new EditTextBox(title, message, 1000, noEdit ? TextField.UNEDITABLE : 0, null);
         box.setListener(this);
     }
 
     public void put(String text, Object data) {
         message = StringUtils.nullToEmpty(text);
 
-        if (!StringUtils.isEmpty(signature)) {
+        if (!noEdit && !StringUtils.isEmpty(signature)) {
             message += " " + signature;
         }
 

@@ -20,6 +20,10 @@ final public class SmsSender2 implements StringMatcher {
 		  ret = true;
 	  } catch (Exception e) {
 		  MORANGE.instance.console.logLine("sendSms: " + e);
+	  } finally {
+		  try {
+			  if (mc != null) mc.close();
+		  } catch (Exception e) { }
 	  }
 	  return ret;
    }

@@ -9,12 +9,17 @@ import javax.microedition.media.control.VideoControl;
 public final class bh$1 extends Canvas {
 	
 	private final bh videoCapture;
+	private boolean snapshotStarted;
 	
 	public bh$1(bh cap) {
 		videoCapture = cap;
 	}
 	
-	private void startSnapshot() {
+	private synchronized void startSnapshot() {
+		if (snapshotStarted) {
+			return; // one snapshot a viewfinder
+		}
+		snapshotStarted = true;
 		Thread snapshot = new Thread() {
 			public final void run() {
 				byte[] data = null;

@@ -195,6 +195,9 @@ public final class bh implements ItemCallback, CommandListener {
 			return true;
 		} catch (Exception e) {
 			MORANGE.instance.console.logLine(new StringBuffer().append("VideoCapture not supported: ").append(e).toString());
+			if (player != null) {
+				player.close();
+			}
 			videoControl = null;
 			player = null;
 		}

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -291,7 +292,12 @@ public class DeviceTest {
 		assertEquals("+4912345: Hi there - Alice", Connection.sent.lastElement()); // with the signature
 		Phone.press(Phone.FIRE);
 		Phone.waitForPage("Sent");
-		link("SMS to the office"); // no edit; not a phone number
+		link("SMS to the office"); // no edit: shown to confirm; not a phone number
+		Phone.waitUntil("the text to confirm", 3000, () -> MORANGE.instance.display.getCurrent() instanceof EditTextBox);
+		box = (EditTextBox) MORANGE.instance.display.getCurrent();
+		assertEquals("Hi", box.getString());
+		assertEquals(TextField.UNEDITABLE, box.getConstraints() & TextField.UNEDITABLE);
+		box.commandAction(box.okCommand, box);
 		waitForPanel("Could not send SMS to office.");
 		Phone.press(Phone.FIRE);
 		Phone.waitForPage("Failed");
