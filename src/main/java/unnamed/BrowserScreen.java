@@ -113,6 +113,8 @@ private Object hotLinksPending;
  * @see #putPendingTab(String, PageView)
  */
 private Hashtable pendingTabs = new Hashtable();
+/** The handlers of the requests sent with beginRequest, whose replies end them. */
+private static Hashtable begunRequests = new Hashtable();
 
 
 public static final byte[] qualityCodes = {0x32, 0x55, 0x5f};
@@ -870,6 +872,7 @@ public static void sendRequest(String url, byte code, Vector params, String hand
         else if (!StringUtils.isEmpty(handler))
         {
             MORANGE.instance.connectionManager.beginRequest();
+            begunRequests.put(handler, handler);
         }
 
         MORANGE.instance.connectionManager.sendRequest(handler, RecordMessage.MAX_BUFFER_SIZE, method, request, session);
@@ -927,7 +930,7 @@ public final Message readValue(int code, InputStream in) throws IOException
 
 public final void putValue(String handler, Message message)
 {
-    if (StringUtils.isEmpty(MORANGE.instance.bsu) && !StringUtils.isEmpty(handler))
+    if (!StringUtils.isEmpty(handler) && begunRequests.remove(handler) != null)
     {
         MORANGE.instance.connectionManager.endRequest();
     }

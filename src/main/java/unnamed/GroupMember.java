@@ -92,7 +92,7 @@ public final class GroupMember extends WidgetBase
                     i--;
                 }
 
-                if (innerItems.lastElement() instanceof SeparatorItem)
+                if (!innerItems.isEmpty() && innerItems.lastElement() instanceof SeparatorItem)
                     innerItems
                         .removeElementAt(innerItems.size() - 1);
 

@@ -134,7 +134,7 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
         addButton((WebPageCanvas) screen, (FormButton) kept[i]);
       }
     }
-    if ((screen == null) || (data == null)) {
+    if ((screen == null) || (data == null) || !StringUtils.equalsCaseSensitive(screen.getUrl(), HomeScreen.HOME_URL)) {
       return;
     }
     RecordStoreWrapper.replaceAll(new StringBuffer().append("homepage").append(MORANGE.instance.currentUser).toString(), data);

@@ -56,10 +56,10 @@ public final class ImageCache {
         if (StringUtils.isEmpty(key)) {
             return null;
         }
-        if (!cache.containsKey(key)) {
-            return null;
-        }
         synchronized (cacheKeys) {
+        	if (!cache.containsKey(key)) {
+        		return null;
+        	}
         	cacheKeys.removeElement(key);
         	cacheKeys.addElement(key);
 	        ret = (Image) cache.get(key);

@@ -739,6 +739,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
     private void appendFields(Vector source, StringBuffer buffer) {
         synchronized (source) {
+            int start = buffer.length();
             for (int i = 0; i < source.size(); ++i) {
                 WidgetBase item;
                 if (this.matchesTarget(item = (WidgetBase) source.elementAt(i))) {
@@ -749,7 +750,9 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 }
             }
 
-            buffer.deleteCharAt(buffer.length() - 1);
+            if (buffer.length() > start) {
+                buffer.deleteCharAt(buffer.length() - 1); // the last "&"
+            }
         }
     }
 
