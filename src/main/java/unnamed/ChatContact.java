@@ -51,7 +51,7 @@ public final class ChatContact extends Item {
     }
 
     public final boolean hasName() {
-        return this.owner != null && StringUtils.isEmpty(this.getString((byte) 0));
+        return this.owner != null && !StringUtils.isEmpty(this.getString((byte) 0));
     }
 
     public final String getDisplayName() {
@@ -92,7 +92,7 @@ public final class ChatContact extends Item {
         stream.write(property);
         switch (property) {
             case 2: {
-                ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(this.getString((byte) 2)));
+                ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(this.getString((byte) 4)));
                 break;
             }
             case 1: {

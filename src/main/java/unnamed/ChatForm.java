@@ -280,10 +280,10 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
 
     private void writeMessage() {
         if (MORANGE.instance.isConnectionReady()) {
-            if ((session == null)
-                    || (session.conversation == null)
-                    || (session.conversation.group == null)
-                    || (session.conversation.group.statusCode == 2)) {
+            if ((session != null)
+                    && (session.conversation != null)
+                    && ((session.conversation.group == null)
+                    || (session.conversation.group.statusCode == 2))) {
                 EditTextBox input = new EditTextBox(Strings.get("Write to") + " " + session.conversation.getDisplayName(), null, 500);
                 pendingInput = input.showExtraCommands(true);
                 pendingInput.setListener(this);

@@ -386,6 +386,8 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
         if ((peer2 = (ChatRoomPeer)ItemListScreen2
             .findItem(room.members, peer)) != null) {
             room.members.removeElement(peer2);
+        } else {
+            peer2 = peer; // not in the list: its notice still shows
         }
 
         ChatInterface chatIntf;

@@ -365,7 +365,7 @@ public final class EmailScreen extends ItemListScreen2 implements StatusListener
               .append("\n");
         }
         
-        String bodyText = source.body.body;
+        String bodyText = source.body == null ? "" : StringUtils.nullToEmpty(source.body.body);
         if (maxLength > 0 && bodyText.length() > maxLength) {
             bodyText = bodyText.substring(0, maxLength);
         }
