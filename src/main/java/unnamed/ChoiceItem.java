@@ -29,6 +29,7 @@ public final class ChoiceItem extends WidgetBase implements Localizable, PacketH
         this.label = label;
         setTitle(title);
         this.items = itemLabels == null ? EMPTY_ITEMS : itemLabels;
+        this.itemValues = this.items; // each choice's value is its label
         this.itemIcons = icons;
         this.selectedIndex = selected;
     }
@@ -177,7 +178,9 @@ public final class ChoiceItem extends WidgetBase implements Localizable, PacketH
                     items[i] = StringUtils.decodeUtf8(ArrayUtil.readBytes(in));
                     int bytesRead;
                     if ((bytesRead = ArrayUtil.readInt(in)) > 0) {
-                        itemIcons[i] = Image.createImage(in);
+                        byte[] icon = new byte[bytesRead];
+                        ArrayUtil.readFully(in, icon);
+                        itemIcons[i] = Image.createImage(icon, 0, bytesRead);
                     }
                 }
 

@@ -610,12 +610,12 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
         if(this.hasMenuTarget()) {
            int startSize = items.size();
            TextItem.addTextItems(this.parent, items, text, -1, -1, 0, color, -1, null, false);
-           int firstY = 0;
+           int firstY = -1;
            if(singleLine) {
               // Keep only the items on the first line
               for(int i = startSize; i < items.size(); ++i) {
                  WidgetBase item = (WidgetBase)items.elementAt(i);
-                 if(firstY == 0) {
+                 if(firstY == -1) {
                     firstY = item.startY;
                  } else if(item.startY > firstY) {
                     items.removeElementAt(i--);

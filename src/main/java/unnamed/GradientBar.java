@@ -61,7 +61,7 @@ public final class GradientBar
       }
       i = 0;
     }
-    while (i <= width)
+    while (i < width)
     {
       g.drawImage(match.image, x + i, y, 0);
       i++;

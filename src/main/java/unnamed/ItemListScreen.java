@@ -713,7 +713,7 @@ public class ItemListScreen
                     this.partialSum += item.getWeight();
                     // Repaint the progress bar every 10 %.
                     final int progress;
-                    if ((progress = this.getLayoutProgress()) > lastProgress && (progress - lastProgress) % 10 == 0) {
+                    if ((progress = this.getLayoutProgress()) > lastProgress && progress - lastProgress >= 10) {
                         lastProgress = progress;
                         this.refreshDisplay();
                     }

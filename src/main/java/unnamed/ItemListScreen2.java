@@ -407,7 +407,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
             int i = 0;
             while (i < itemsToDelete.size() && !noTitle) {
                 storeItem((Item) itemsToDelete.elementAt(i), true);
-                setMessage(new StringBuffer().append(Strings.get("Deleting")).append(" (").append(i).append("/").append(itemsToDelete.size()).append(")").toString());
+                setMessage(new StringBuffer().append(Strings.get("Deleting")).append(" (").append(i + 1).append("/").append(itemsToDelete.size()).append(")").toString());
                 i++;
             }
 

@@ -91,7 +91,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 			lastKeyTime = System.currentTimeMillis();
 			lastKey = index;
 			return true;
-		} else if (keyCode > 32 ) { 
+		} else if (keyCode > 32 && keyCode != '*') { 
 			if (length >= buffer.length) return true;
 			appendChar((char) keyCode);
 			return true;
@@ -131,6 +131,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 	{
 		if (length < 0) return;
 		--length;
+		lastKey = -1; // the next key starts a new letter
 		Screen.display.repaint();
 		applyFilter();
 	}

@@ -54,7 +54,9 @@ public final class SearchScreen extends ItemListScreen implements ComposeHost
             for (int i = 0; i < items.size(); i++)
             {
                 OptionItem item = (OptionItem) items.elementAt(i);
-                selectedItems.addElement(item);
+                if (item.checked) {
+                    selectedItems.addElement(item);
+                }
             }
         }
         else

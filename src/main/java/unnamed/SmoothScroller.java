@@ -53,8 +53,10 @@ public final class SmoothScroller implements Runnable
       }
     }
     tick++;
-    if (increment == 0)
+    if (increment == 0 && !done)
       increment = direction;
+    if (!done)
+      remaining -= increment * direction;
     if (increment != 0)
       lastTime = currentTime;
     target.onChanged(increment, this);

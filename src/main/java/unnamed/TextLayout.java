@@ -9,7 +9,7 @@ public final class TextLayout
     private static final TextLayout instance = new TextLayout();
     private int lastIndexValue = 0;
     private int breakIndex = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
     
     public final synchronized void wrapText(String str, Vector out, Font f, int firstLineWidth, int lineWidth, int maxLines, int from, int to)
     {

@@ -110,6 +110,9 @@ public class WidgetBase {
     }
 
     public final void setName(final String name) {
+        if (this.parent != null && !StringUtils.isEmpty(this.name)) {
+            this.parent.itemsByName.remove(this.name);
+        }
         this.name = name;
         final ItemListScreen parent;
         if ((parent = this.parent) != null && !StringUtils.isEmpty(name)) {
@@ -301,7 +304,7 @@ public class WidgetBase {
 
     public String getProperty(final String key) {
         if (StringUtils.equalsOptionalCase("motip", key, true)) {
-            return this.getUrl();
+            return this.getTooltip();
         }
         if (StringUtils.equalsOptionalCase("value", key, true)) {
             return this.getValue();

@@ -18,7 +18,8 @@ import org.junit.Test;
 /**
  * The wire rules of the packets (protocol.md §2): the frame, the envelope of a request (type, ID with its "-" and
  * "." marks, the body to the end), the system packet, and every Message class read back, by the shared helpers, as
- * the body it wrote; a chat message (MessagePacket 1) also reads back field by field.
+ * the body it wrote; a chat message (MessagePacket 1) also reads back field by field, and a page's choice list with
+ * its icons.
  */
 public class EncodingTest {
 	@BeforeClass
@@ -96,5 +97,31 @@ public class EncodingTest {
 		assertEquals(2, ((ChatContact) read.headers.elementAt(1)).getByte((byte) 0));
 		assertEquals("alice@im.example", ((ChatContact) read.headers.elementAt(1)).getString((byte) 0));
 		assertEquals("héllo", read.headers.elementAt(2));
+		to.setString((byte) 4, "tag 2"); // a property comes back in the field it was written from
+		out.reset();
+		to.writeTo(out, new byte[] { 2 });
+		ChatContact back = new ChatContact();
+		back.readFrom(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("tag 2", back.getString((byte) 4));
+	}
+
+	@Test
+	public void aChoiceListReadsEachIconToItsLength() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream(), choices = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		ArrayUtil.writeInt(choices, 2);
+		for (String label : new String[] { "Red", "Green" }) {
+			ArrayUtil.writeBytes(choices, StringUtils.encodeUtf8(label.toLowerCase()));
+			ArrayUtil.writeBytes(choices, StringUtils.encodeUtf8(label));
+			ArrayUtil.writeBytes(choices, png.toByteArray());
+		}
+		ByteArrayOutputStream item = new ByteArrayOutputStream();
+		item.write(1); // one tag: 5, the choices
+		item.write(5);
+		ArrayUtil.writeBytes(item, choices.toByteArray());
+		ChoiceItem choice = new ChoiceItem(null, new ByteArrayInputStream(item.toByteArray()));
+		assertEquals("Green", choice.getItemText(1));
+		choice.selectedIndex = 1;
+		assertEquals("green", choice.getValue());
 	}
 }

@@ -60,6 +60,12 @@ public class RecordListTest {
 		Phone.press(Phone.LEFT); // deletes the letter
 		assertEquals(3, list.getSelectedIndex());
 		Phone.press(Phone.LEFT);
+		Phone.press('5'); // j
+		Phone.press(Phone.LEFT);
+		Phone.press('5'); // at once again, after the text was emptied: j again, not the next letter
+		SearchField bar = (SearchField) EmailTest.field(Screen.display, "searchField");
+		assertEquals("j", new String(bar.buffer, 0, bar.length));
+		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT); // closes the bar
 		assertFalse(Screen.display.isShowing());
 	}
