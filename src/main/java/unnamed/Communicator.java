@@ -257,6 +257,7 @@ public final class Communicator implements Runnable, CloseCallback {
 							+ recordId);
 				} catch (Exception e) {
 				}
+				pendingStore.close();
 			}
 
 			if (sendMode == 2 && !isLoggingIn()) {
@@ -621,6 +622,7 @@ public final class Communicator implements Runnable, CloseCallback {
 								.size() - 1);
 					}
 				}
+				packetBatch.removeAllElements(); // all of it is queued again
 				closeConnection();
 				if (errorCount <= 0)
 					pauseLoop();
@@ -1025,6 +1027,7 @@ public final class Communicator implements Runnable, CloseCallback {
 				break;
 			} catch (Exception e) {
 				onlineHost = null;
+				closeConnection(); // the next server gets a connection and streams of its own
 				if (e instanceof SecurityException) throw e;
 			}
 			i++;

@@ -105,7 +105,7 @@ public final class DataRecordStore
 		for (;;) {
 			try {
 				record.setPosition(dataStore.addRecord(data_buf));
-				record.setSizeLimit(headerStore.addRecord(header_buf));
+				record.setSizeLimit(headerStore.addRecord(record.getHeaderBytes())); // with the new data id
 			} catch (RecordStoreFullException rsfe) {
 				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
 				if (freeUpSpace(vector, record))
@@ -176,7 +176,7 @@ public final class DataRecordStore
 		if (record.getCapacity() > 0)
 			result = headerStore.deleteRecord(record.getCapacity());
 		if (record.getLength() > 0)
-			result = result && dataStore.deleteRecord(record.getLength());
+			result = dataStore.deleteRecord(record.getLength()) && result;
 
 		return result;
 	} // deleteRecord()

@@ -492,7 +492,7 @@ public class Dispatcher extends Canvas
         if (cur == null || menu != null || y >= Screen.screenHeight - getFooterHeight()) {
             return;
         }
-        cur.onPointerDragged(x, y);
+        cur.onPointerDragged(x, panelY(cur, y));
     }
 
     protected void pointerReleased(int x, int y)

@@ -132,7 +132,7 @@ public class ProgressInputStream extends InputStream
 		if (n > remaining) n = remaining;
 		length =  discard((int) n);
 
-		return length;
+		return n - length;
 	}
 
 } // class ProgressInputStream

@@ -64,6 +64,8 @@ public final class RegisterTask implements Runnable {
 
                     showLoginInfo();
                     break;
+                default: // refused, or no result line
+                    throw new Exception("register: r=" + ret);
             }
         } catch (Exception ex) {
             Screen.display.currentScreen.clearMessage();

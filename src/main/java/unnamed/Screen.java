@@ -186,7 +186,7 @@ public abstract class Screen
             return;
         }
         
-        if (commandList.isEmpty() || ((Command) commandList.elementAt(commandList.size() - 1)).getPriority() < command.getPriority())
+        if (commandList.isEmpty() || ((Command) commandList.elementAt(commandList.size() - 1)).getPriority() <= command.getPriority())
         {
             commandList.addElement(command);
             return;

@@ -46,7 +46,7 @@ public final class Strings
             char character;
             String key = null;
             while ((character = (char) reader.read()) != 0xFFFF) {
-                if (character == '#' && buffer.length() == 0) {
+                if (character == '#' && buffer.length() == 0 && key == null) {
                     while (character != '\n' && character != 0xFFFF)
                         character = (char) reader.read();
                     continue;
@@ -80,6 +80,14 @@ public final class Strings
                     continue;
                 buffer.append(character);
             }
+            if (!StringUtils.isEmpty(key)) { // the last line, with no newline after it
+                strings.put(key, buffer.toString());
+                if (keys != null)
+                    keys.addElement(key);
+            }
+        } catch (Exception ignored) { }
+        try {
+            reader.close();
         } catch (Exception ignored) { }
     }
     public static String get(String key) {
@@ -108,8 +116,10 @@ public final class Strings
                 site = "www.brightleaf.example";
             else if (translation.indexOf("cn.www.brightleaf.example") >= 0)
                 site = "cn.www.brightleaf.example";
-            translation = StringUtils.replaceAll(translation, site, website);
-            strings.put(key, translation);
+            if (!StringUtils.isEmpty(site)) {
+                translation = StringUtils.replaceAll(translation, site, website);
+                strings.put(key, translation);
+            }
         }
         return translation;
     }

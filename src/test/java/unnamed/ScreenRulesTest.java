@@ -20,6 +20,7 @@ public class ScreenRulesTest {
 	static class Page extends ItemListScreen {
 		final Vector ran = new Vector();
 		final Command a = new Command("A", Command.SCREEN, 1), b = new Command("B", Command.SCREEN, 10);
+		final Command c = new Command("C", Command.SCREEN, 10); // as high as B: after it
 		final Command x = new Command("X", Command.SCREEN, 1), y = new Command("Y", Command.SCREEN, 2);
 		final MenuCommand more = new MenuCommand(0, "More", Command.SCREEN, 6, null);
 
@@ -33,6 +34,7 @@ public class ScreenRulesTest {
 
 		public void addCommands(Vector v) {
 			addCommandSorted(v, b);
+			addCommandSorted(v, c);
 			addCommandSorted(v, more);
 			addCommandSorted(v, new Command("-", Command.SCREEN, 5));
 			addCommandSorted(v, a);
@@ -85,7 +87,7 @@ public class ScreenRulesTest {
 	public void menuIsSortedByPriorityWithSeparatorsAndSubMenus() throws Exception {
 		Page p = new Page(1);
 		p.show();
-		assertEquals("A,-,More,B,Back", labels(p.getMenuItems()));
+		assertEquals("A,-,More,B,C,Back", labels(p.getMenuItems()));
 		Phone.press(Phone.SOFT_LEFT);
 		Layout menu = Screen.display.menu;
 		assertEquals(0, menu.selectedIndex);
