@@ -46,7 +46,7 @@ public final class SmoothScroller implements Runnable
     else
     { increment = Math.max(1, deltaTime * remaining / timeoutMs);
       increment *= direction;
-      if (currentTime - startTime > (long)timeoutMs)
+      if (currentTime - startTime > (long)timeoutMs || increment * direction >= remaining)
       { increment = remaining * direction;
         remaining = 0;
         done = true;
