@@ -60,7 +60,7 @@ public final class DataRecordStore
 		} catch (RecordStoreFullException rsfe) {
 			MORANGE.logMessage("updateRecord: " + rsfe + " (" + data_buf.length + " bytes)");
 			deleteRecord(record);
-			return retryAddRecord(record, header_buf, data_buf, vector);
+			return retryAddRecord(record, data_buf, vector);
 		}
 		
 		return record.getCapacity();
@@ -96,8 +96,7 @@ public final class DataRecordStore
 		return true;
 	}
 
-	private int retryAddRecord(StreamBuffer record, byte[] header_buf, 
-											byte[] data_buf, Vector vector)
+	private int retryAddRecord(StreamBuffer record, byte[] data_buf, Vector vector)
 	{
 		record.setPosition(-1);
 		record.setSizeLimit(-1);
