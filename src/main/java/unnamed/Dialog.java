@@ -37,7 +37,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
     public boolean autoClose = true;
     private static int animationFrame = 0;
 
-    public final void run() {
+    public synchronized final void run() {
         if (screen == null) {
             stopTimer();
         }

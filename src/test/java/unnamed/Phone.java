@@ -146,8 +146,9 @@ final class Phone {
 	/** Waits until the canvas shows a screen of the given class, and returns it. */
 	static Screen waitFor(Class screenClass, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (Main.MORANGE.instance == null && System.currentTimeMillis() < end)
-			Thread.sleep(50); // the device is set up before the MIDlet is made: only then may the canvas be
+		while (!started() && System.currentTimeMillis() < end)
+			Thread.sleep(50); // the device is set up, and the MIDlet's constructor sets up the app's classes, before
+		// startApp: only then may the canvas be
 		while (System.currentTimeMillis() < end) {
 			Screen s = Screen.display.currentScreen;
 			if (s != null && screenClass.isInstance(s))
@@ -155,6 +156,13 @@ final class Phone {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no " + screenClass.getName() + " shown; showing " + Screen.display.currentScreen);
+	}
+
+	/** Whether MicroEmulator has called the MIDlet's startApp, which it does once the MIDlet's constructor has returned. */
+	static boolean started() throws Exception {
+		java.lang.reflect.Field started = Main.MORANGE.class.getDeclaredField("started");
+		started.setAccessible(true);
+		return Main.MORANGE.instance != null && started.getBoolean(Main.MORANGE.instance);
 	}
 
 	/** Starts a stand-in server on a free port, with the accounts of stubs/standin/accounts.txt. */
