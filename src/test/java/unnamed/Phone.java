@@ -159,10 +159,14 @@ final class Phone {
 	}
 
 	/** Whether MicroEmulator has called the MIDlet's startApp, which it does once the MIDlet's constructor has returned. */
-	static boolean started() throws Exception {
-		java.lang.reflect.Field started = Main.MORANGE.class.getDeclaredField("started");
-		started.setAccessible(true);
-		return Main.MORANGE.instance != null && started.getBoolean(Main.MORANGE.instance);
+	static boolean started() {
+		try {
+			java.lang.reflect.Field started = Main.MORANGE.class.getDeclaredField("started");
+			started.setAccessible(true);
+			return Main.MORANGE.instance != null && started.getBoolean(Main.MORANGE.instance);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Starts a stand-in server on a free port, with the accounts of stubs/standin/accounts.txt. */
