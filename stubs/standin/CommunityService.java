@@ -9,7 +9,7 @@
 //   server -> app: 1 [u8 1, bytes{i32 fromUserId, i32 toUserId, u8 kind, bytes data}]; kind 3 = the sender's user
 //                  card "userId=N\tname=S\tstatus=K", sent before the first message a session gets from that user
 //                  9 [u8 9, bytes{i32 userId, i32 status}]: a user one has talked to came online (1) or left (0)
-// Packet 31 (MessagePacket2; the app's bodies start u8 type, u8 0; the server's u8 type):
+// Packet 31 (ChatRoomPacket; the app's bodies start u8 type, u8 0; the server's u8 type):
 //   app -> server: 1 hello [str user, str full name, ...] (the user is online in the community);
 //                  9 enter [i32 roomId, str password]; 11 members [i32 roomId]; 47 menu [i32 roomId];
 //                  10 leave [i32 roomId]; 12 say [i32 roomId, str "", u8 0, u8 kind (0 text, 2 picture), bytes data]

@@ -16,7 +16,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
     public static void unregister() {
         MORANGE.instance.connectionManager.dispatcher.unregisterProcessor(
-            MessagePacket2.resourceId,
+            ChatRoomPacket.resourceId,
             instance
         );
         ItemListScreen
@@ -32,7 +32,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
     public ChatRoomManager() {
         MORANGE.instance.connectionManager.dispatcher.registerProcessor(
-            MessagePacket2.resourceId,
+            ChatRoomPacket.resourceId,
             this
         );
         ItemListScreen.registerHandler("mochatroom",
@@ -101,9 +101,9 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
     public static void sendRequest(byte type, Vector args, String peerId, int relayId, Object handle) {
         MORANGE.instance.connectionManager.sendRequest(peerId,
-            MessagePacket2.resourceId,
+            ChatRoomPacket.resourceId,
             relayId,
-            new MessagePacket2().setTypeAndPayload(type, args),
+            new ChatRoomPacket().setTypeAndPayload(type, args),
             handle
         );
     }
@@ -227,7 +227,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
     public final Message readValue(int key, InputStream payload)
         throws IOException {
-        return new MessagePacket2().readFrom(payload);
+        return new ChatRoomPacket().readFrom(payload);
     }
 
     private void handleIncomingMessage(Vector headers) {
@@ -430,7 +430,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             return;
 
         try {
-            MessagePacket2 packet = (MessagePacket2)payload;
+            ChatRoomPacket packet = (ChatRoomPacket)payload;
             Object room = MORANGE.instance.connectionManager
                 .removeAttribute(handle);
             Vector headers = packet.headers;

@@ -19,7 +19,7 @@ import standin.MorangeServer;
 /**
  * Community chat, 1:1 (packet type 14) and in rooms (packet type 31), through the stand-in: alice works the app;
  * bob is a second client that logs in to the stand-in and sends and reads packets 14 and 31 with the app's own
- * ValueRecord and MessagePacket2.
+ * ValueRecord and ChatRoomPacket.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunityTest {
@@ -29,7 +29,7 @@ public class CommunityTest {
 	static final int ALICE = 1001, BOB = 1002;
 
 	static Phone.Peer bob() throws Exception {
-		return new Phone.Peer(server, "bob", new int[] { 14, 31 }, new Class[] { ValueRecord.class, MessagePacket2.class });
+		return new Phone.Peer(server, "bob", new int[] { 14, 31 }, new Class[] { ValueRecord.class, ChatRoomPacket.class });
 	}
 
 	/** bob sends alice a 1:1 message (14/1). */
@@ -48,7 +48,7 @@ public class CommunityTest {
 		Phone.startOn(server, "alice");
 		Phone.waitUntil("the hello (31/1)", 30000, () -> community.isOnline("alice"));
 		bob = bob();
-		bob.send(31, new MessagePacket2(), 1);
+		bob.send(31, new ChatRoomPacket(), 1);
 
 		ItemListScreen.dispatchUrl("mochat:StartChat?userId=" + BOB + "\tname=Bobby");
 		ChatForm form = (ChatForm) Phone.waitFor(ChatForm.class, 5000);
@@ -67,7 +67,7 @@ public class CommunityTest {
 		bob.socket.close();
 		Phone.waitUntil("offline line", 5000, () -> Phone.lines().endsWith(" > Bob is offline."));
 		bob = bob();
-		bob.send(31, new MessagePacket2(), 1);
+		bob.send(31, new ChatRoomPacket(), 1);
 		Phone.waitUntil("online line", 5000, () -> Phone.lines().endsWith(" > Bob is online."));
 	}
 
@@ -110,7 +110,7 @@ public class CommunityTest {
 	static void room(int type, Object... rest) throws Exception {
 		Vector v = new Vector(Arrays.asList(rest));
 		v.insertElementAt(new Integer(1), 0);
-		bob.send(31, new MessagePacket2(), type, v.toArray());
+		bob.send(31, new ChatRoomPacket(), type, v.toArray());
 	}
 
 	static TextItem3 line(String text) {
@@ -124,13 +124,13 @@ public class CommunityTest {
 	@Test
 	public void d_enterARoomFromALinkOrAnInvitation() throws Exception {
 		room(9, "");
-		assertEquals(new Byte((byte) 0), bob.await(MessagePacket2.class, 9).headers.elementAt(0));
+		assertEquals(new Byte((byte) 0), bob.await(ChatRoomPacket.class, 9).headers.elementAt(0));
 		ItemListScreen.dispatchUrl(LOBBY);
 		Phone.waitUntil("the room", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
 		Phone.waitUntil("the members", 5000, () -> Phone.lines().endsWith("Users in this chatroom: Bob, Alice"));
 		assertTrue(Phone.lines(), Phone.lines().contains(". Entered at: "));
 		assertEquals("the topic in the room's colour (31/44)", 0xCC0000, line("Welcome to the Lobby").textColor);
-		assertEquals("Alice", ((ChatRoomPeer) bob.await(MessagePacket2.class, 18).headers.elementAt(1)).getName());
+		assertEquals("Alice", ((ChatRoomPeer) bob.await(ChatRoomPacket.class, 18).headers.elementAt(1)).getName());
 
 		ItemListScreen.dispatchUrl("mochatroom:EnterRoom?roomId=2\troomName=Backroom\tpassword=x");
 		Phone.waitUntil("the other room", 5000, () -> "Backroom".equals(Screen.display.currentScreen.getTitle()));
@@ -152,7 +152,7 @@ public class CommunityTest {
 		Phone.waitUntil("bob's line", 5000, () -> Phone.lines().endsWith(" Bob > hello room"));
 		Phone.press(Phone.FIRE); // Write
 		Phone.type("hi all");
-		Message m = bob.await(MessagePacket2.class, 17);
+		Message m = bob.await(ChatRoomPacket.class, 17);
 		assertEquals("alice: hi all", m.headers.elementAt(1) + ": " + text(m));
 		room(10);
 		Phone.waitUntil("left", 5000, () -> Phone.lines().endsWith(". Bob has left."));
@@ -187,7 +187,7 @@ public class CommunityTest {
 		Phone.waitUntil("the room", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
 		Phone.choose("End chat");
 		assertEquals(tabs - 1, WebInterface.instance.size2());
-		assertEquals("alice", ((ChatRoomPeer) bob.await(MessagePacket2.class, 19).headers.elementAt(1)).getString((byte) 0));
+		assertEquals("alice", ((ChatRoomPeer) bob.await(ChatRoomPacket.class, 19).headers.elementAt(1)).getString((byte) 0));
 		assertEquals("[bob]", community.membersOf(1).toString());
 	}
 }

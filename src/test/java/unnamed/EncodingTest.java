@@ -50,7 +50,7 @@ public class EncodingTest {
 		Message[] messages = { new PacketSerializer().setTypeAndPayload((byte) 7, v("ext", new byte[] { 9 })),
 				new ValueRecord().setTypeAndPayload((byte) 1, v(new Integer(5), new Byte((byte) 2), new byte[] { 3 })),
 				new MessagePacket().setTypeAndPayload((byte) 1, v(to, from, "hi")),
-				new MessagePacket2().setTypeAndPayload((byte) 10, v(new Integer(7))),
+				new ChatRoomPacket().setTypeAndPayload((byte) 10, v(new Integer(7))),
 				new ServerResponse().setTypeAndPayload((byte) 4, v("a@b.example", "pw")),
 				new RecordMessage().setTypeAndPayload((byte) 3, v("http://x.example/")),
 				new RecordWriter().setTypeAndPayload((byte) 2, v("http://x.example/", new Long(12))),

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class MessagePacket2 extends Message
+public final class ChatRoomPacket extends Message
 {
     public static final int resourceId = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("CRSI", "1F"), 16);
     public final Message readFrom(InputStream stream) throws IOException
