@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ChatSession implements ResultListener2 {
+public final class ChatSession implements SysInfoHandler {
 
 	public ChatContact conversation;
 	public long lastActivity;

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, ResultListener2, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, ContactHandler, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, Task, ContactListener, Navigable, ItemState, PacketHandler, Transport, StringMatcher, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, WriteResultHandler {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, ContactHandler, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, Task, ContactListener, Navigable, ItemState, PacketHandler, Transport, StringMatcher, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, WriteResultHandler {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {

@@ -24,7 +24,7 @@ public final class PacketDispatcher implements Runnable {
     this.running = false;
   }
 
-  public void registerSysHandler(String seqNum, ResultListener2 handler) {
+  public void registerSysHandler(String seqNum, SysInfoHandler handler) {
     Hashtable table = sysHandlers;
     table.put(seqNum, handler);
   }
@@ -348,15 +348,15 @@ public final class PacketDispatcher implements Runnable {
       return;
     }
 
-    ResultListener2 resultHandler = null;
+    SysInfoHandler resultHandler = null;
     if (!StringUtils.isEmpty(commandId)) {
       resultHandler = 
-        (ResultListener2) sysHandlers.remove(commandId);
+        (SysInfoHandler) sysHandlers.remove(commandId);
     }
     
     if (resultHandler == null) {
       Byte key = new Byte((byte) action);
-      resultHandler = (ResultListener2) sysHandlers.get(key);
+      resultHandler = (SysInfoHandler) sysHandlers.get(key);
     }   
 
     if (resultHandler == null) {
