@@ -32,9 +32,9 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 			TabBar tabBar;
 			Dispatcher dispatcher;
 			PageView page;
-			if ((tabBar = HomeScreen2.getInstance().container.activePage.getLeadingItem()) == null) {
+			if ((tabBar = HomePage.getInstance().container.activePage.getLeadingItem()) == null) {
 				dispatcher = Screen.display;
-				page = HomeScreen2.getInstance().container;
+				page = HomePage.getInstance().container;
 			} else {
 				dispatcher = Screen.display;
 				page = tabBar.getSelected();
@@ -43,7 +43,7 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 		}
 	}
 	public final boolean isChecked() {
-		return HomeScreen2.getInstance().container.activePage.isCurrent();
+		return HomePage.getInstance().container.activePage.isCurrent();
 	}
 	
 	public final void showAccounts() {
@@ -52,7 +52,7 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 	public final void refreshView() {
 		LoadingAnimator.removePending(this);
 		if (SettingsScreen2.getInstance().isCurrent() || Screen.display.currentScreen instanceof LogoScreen) {
-			HomeScreen2.getInstance().show();
+			HomePage.getInstance().show();
 		}
 	}
 
@@ -61,16 +61,16 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 	}
 
 	public final void clearItems() {
-		HomeScreen2.getInstance().show();
+		HomePage.getInstance().show();
 	}
 	public final void addSetting(FormButton setting) {
-		HomeScreen2.addButton(HomeScreen2.getInstance().container.activePage, setting);
+		HomePage.addButton(HomePage.getInstance().container.activePage, setting);
 	}
 	public final void setSelected(int index) {
-		HomeScreen2.removeButton(HomeScreen2.getInstance().container.activePage, index);
+		HomePage.removeButton(HomePage.getInstance().container.activePage, index);
 	}
 	public final ItemListScreen getForm() {
-		return HomeScreen2.getInstance();
+		return HomePage.getInstance();
 	}
 	public final boolean matches(String message) {
 		// "moapp:<page>": an application page of the server
@@ -92,7 +92,7 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 			if (StringUtils.startsWithIgnoreCase(action, "GoHome")) {
 				MORANGE.showHomeInterface();
 				if (action.length() > "GoHome?".length()) {
-					HomeScreen2.getInstance().onShow();
+					HomePage.getInstance().onShow();
 				}
 			} else if (StringUtils.startsWithIgnoreCase(action, "Refresh")) {
 				boolean force = false;
@@ -101,7 +101,7 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 					StringUtils.parseParams(action.substring("Refresh?".length()), params, "\t");
 					force = "1".equals((String) params.get("force"));
 				}
-				HomeScreen2.getInstance().loadHome(force);
+				HomePage.getInstance().loadHome(force);
 				Screen.display.currentScreen.update(); // the page that the link cleared loads again
 			} else if (StringUtils.startsWithIgnoreCase(action, "DoLogin")) {
 

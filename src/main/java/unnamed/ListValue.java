@@ -33,7 +33,7 @@ public final class ListValue extends Message {
 		switch (type) {
 			case 101:
 				while (is.available() > 0) {
-					headers.addElement(new FormButton(HomeScreen2.getInstance(), is));
+					headers.addElement(new FormButton(HomePage.getInstance(), is));
 				}
 				break;
 			case 102:
@@ -43,7 +43,7 @@ public final class ListValue extends Message {
 				break;
 			case 103:
 				while (is.available() > 0) {
-					headers.addElement(new FormButton(HomeScreen2.getInstance(), is));
+					headers.addElement(new FormButton(HomePage.getInstance(), is));
 				}
 				break;
 		}

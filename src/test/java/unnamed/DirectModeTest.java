@@ -41,7 +41,7 @@ public class DirectModeTest {
 		System.setProperty("http.nonProxyHosts", "");
 		Phone.startOn(server, "alice", "BSU", "http://127.0.0.1:" + server.getPort() + "/");
 		Phone.waitFor(WebPageCanvas.class, 30000);
-		Phone.waitUntil("the home page", 30000, () -> Phone.page() == HomeScreen2.getInstance().container.activePage
+		Phone.waitUntil("the home page", 30000, () -> Phone.page() == HomePage.getInstance().container.activePage
 				&& Phone.page().items.size() > 3);
 		String site = Phone.site(pages);
 		ItemListScreen.dispatchUrl(site + "/index.html");

@@ -142,19 +142,19 @@ public class EmailTest {
 
 		settings.handleItemAction((WidgetBase) field(settings, "pushMailItem"));
 		compose(ALICE + "," + BOB, "Two", "Second mail").commandAction((Command) field(Screen.display.currentScreen, "sendCommand"), null);
-		HomeScreen2.getInstance().show();
+		HomePage.getInstance().show();
 		waitForMails(4);
 		assertEquals(1, mail.pendingCount("bob"));
 		assertEquals(2, list.unreadCount);
 		assertNotNull("the home entry", homeEntry());
 		assertTrue("the status bar icon", list.isActive());
-		HomeScreen2.getInstance().container.activePage.openLink("moemail:_ShowEmailList");
+		HomePage.getInstance().container.activePage.openLink("moemail:_ShowEmailList");
 		assertTrue(list.isCurrent());
 		assertTrue(homeEntry() == null && !list.isActive());
 	}
 
 	static WidgetBase homeEntry() {
-		Vector items = HomeScreen2.getInstance().container.activePage.items;
+		Vector items = HomePage.getInstance().container.activePage.items;
 		for (int i = 0; i < items.size(); i++)
 			if ("moemail:_ShowEmailList".equals(((WidgetBase) items.elementAt(i)).getUrl()))
 				return (WidgetBase) items.elementAt(i);
@@ -286,7 +286,7 @@ public class EmailTest {
 
 	@Test
 	public void j_aMailtoLinkOpensComposeToItsAddress() throws Exception {
-		HomeScreen2.getInstance().container.load(null, "mailto:" + BOB, 1, null);
+		HomePage.getInstance().container.load(null, "mailto:" + BOB, 1, null);
 		ComposeEmailScreen c = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		assertEquals(BOB, ((TextItem2) field(c, "toField")).getText());
 		c.goBack();

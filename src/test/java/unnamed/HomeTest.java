@@ -26,7 +26,7 @@ public class HomeTest {
 	static MorangeServer server;
 
 	static WebPageCanvas home() {
-		return HomeScreen2.getInstance().container.activePage;
+		return HomePage.getInstance().container.activePage;
 	}
 
 	/** The URLs of the home page's entries, top to bottom. */
@@ -41,7 +41,7 @@ public class HomeTest {
 
 	/** The home page shown, loaded, with its 7 entries. */
 	static boolean homeShown() {
-		return Screen.display.currentScreen == home() && !HomeScreen2.getInstance().container.isLoading() && urls().size() == 7;
+		return Screen.display.currentScreen == home() && !HomePage.getInstance().container.isLoading() && urls().size() == 7;
 	}
 
 	/** Waits for the home page, and for its parse to end (a key pressed before that finds it empty on return). */

@@ -366,7 +366,7 @@ public class ImChatTest {
 
 	/** The home page's chat entry and its text. */
 	static String homeChatEntry() throws Exception {
-		Vector items = HomeScreen2.getInstance().container.activePage.items;
+		Vector items = HomePage.getInstance().container.activePage.items;
 		for (int i = 0; i < items.size(); i++) {
 			Object o = items.elementAt(i);
 			if (o instanceof FormButton && "moim:ShowChatScreen".equals(((FormButton) o).getUrl())) {
@@ -386,7 +386,7 @@ public class ImChatTest {
 	@Test
 	public void k_openChatsShowOnTheHomePageAndTitleBarAndHashOpensTheLatest() throws Exception {
 		ItemListScreen.dispatchUrl("mohomepage:GoHome");
-		Phone.waitUntil("home", 5000, () -> Screen.display.currentScreen == HomeScreen2.getInstance().container.activePage);
+		Phone.waitUntil("home", 5000, () -> Screen.display.currentScreen == HomePage.getInstance().container.activePage);
 		Phone.waitUntil("the chat entry, not " + homeChatEntry(), 3000, () -> homeChatEntry() != null && homeChatEntry().contains("You have 1 chat"));
 		assertNull("nothing unread", contacts().getImage());
 		bob.send(5, new MessagePacket(), 1, contact(1, "bob@hotmail.com"), contact(1, "alice@hotmail.com"), "ping");

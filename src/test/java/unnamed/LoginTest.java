@@ -111,7 +111,7 @@ public class LoginTest {
 			Phone.waitUntil("the login under way", 3000,
 					() -> MORANGE.instance.connectionManager.state == 2 && Screen.display.currentScreen instanceof LogoScreen);
 		}
-		Phone.waitUntil("the home screen", 10000, () -> Screen.display.currentScreen == HomeScreen2.getInstance().container.activePage);
+		Phone.waitUntil("the home screen", 10000, () -> Screen.display.currentScreen == HomePage.getInstance().container.activePage);
 		assertTrue(server.isLoggedIn("alice"));
 		assertEquals(1, MORANGE.instance.connectionManager.state);
 		String user = MORANGE.appendDomain("alice");
@@ -162,7 +162,7 @@ public class LoginTest {
 	public void h_logoutEndsTheSessionAndShowsTheStartScreen() throws Exception {
 		((ItemListScreen) Screen.display.currentScreen).openLink("mohomepage:DoLogin?username=alice\tpassword=secret");
 		Phone.waitUntil("the home screen", 15000, () -> MORANGE.instance.connectionManager.state == 1
-				&& Screen.display.currentScreen == HomeScreen2.getInstance().container.activePage);
+				&& Screen.display.currentScreen == HomePage.getInstance().container.activePage);
 		Phone.waitUntil("the home page to load", 10000, () -> !labels(Screen.display.currentScreen.getMenuItems()).contains("|Stop|"));
 		Phone.press(Phone.SOFT_LEFT);
 		Layout menu = Screen.display.menu;

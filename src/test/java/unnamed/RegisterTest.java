@@ -27,7 +27,7 @@ public class RegisterTest {
 			Phone.press(Phone.FIRE);
 			Phone.waitUntil("the login", 15000, () -> server.isLoggedIn("m.1"));
 			Phone.waitUntil("the home screen", 10000,
-					() -> Screen.display.currentScreen == HomeScreen2.getInstance().container.activePage);
+					() -> Screen.display.currentScreen == HomePage.getInstance().container.activePage);
 			assertTrue(MORANGE.instance.synced);
 		} finally {
 			server.stop();

@@ -93,7 +93,7 @@ public class WebBrowserTest {
 		server = Phone.standIn();
 		Phone.startOn(server, "alice", "KeepAlive", "1000"); // a dropped connection is noticed within a second
 		Phone.waitFor(WebPageCanvas.class, 30000);
-		Phone.waitUntil("the home page", 30000, () -> Phone.page() == HomeScreen2.getInstance().container.activePage
+		Phone.waitUntil("the home page", 30000, () -> Phone.page() == HomePage.getInstance().container.activePage
 				&& Phone.page().items.size() > 3);
 		open(Phone.page(), "moweb:ShowHome");
 		final BrowserScreen web = (BrowserScreen) Phone.waitFor(BrowserScreen.class, 5000);

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class HomeScreen2 extends ItemListScreen implements StatusListener, DataHandler, ResponseFactory
+public final class HomePage extends ItemListScreen implements StatusListener, DataHandler, ResponseFactory
 {
-  private static HomeScreen2 instance;
+  private static HomePage instance;
   private Command refreshCommand;
   private Command separatorCommand;
   
-  private HomeScreen2()
+  private HomePage()
   {
     super(Strings.midletName,null, false);
     Image i;
@@ -46,10 +46,10 @@ public final class HomeScreen2 extends ItemListScreen implements StatusListener,
     MORANGE.instance.connectionManager.dispatcher.registerProcessor(ListValue.NSI_RADIX, this);
   }
   
-  public static synchronized HomeScreen2 getInstance()
+  public static synchronized HomePage getInstance()
   {
     if (instance == null) {
-      instance = new HomeScreen2();
+      instance = new HomePage();
     }
     return instance;
   }
