@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-public final class BookmarkList extends ItemListScreen2
+public final class BookmarkList extends RecordList
 { public static BookmarkList instance;
   private static Command editCommand;
 
@@ -58,7 +58,7 @@ public final class BookmarkList extends ItemListScreen2
   public void onLoad()
   {(new BookmarkEditForm()).show();}
 
-  public static void saveBookmark(ItemListScreen2 list, WebBookmark newBookmark)
+  public static void saveBookmark(RecordList list, WebBookmark newBookmark)
   { WebBookmark existing = (WebBookmark)list.findItemIn((Item)newBookmark);
     if (existing == null)
       list.appendItem(newBookmark);

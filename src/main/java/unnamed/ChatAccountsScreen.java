@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class ChatAccountsScreen extends ItemListScreen2
+public final class ChatAccountsScreen extends RecordList
 implements StatusListener, ResponseFactory {
 
     public static ChatAccountsScreen instance;

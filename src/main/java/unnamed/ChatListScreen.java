@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class ChatListScreen extends ItemListScreen2 implements
+public final class ChatListScreen extends RecordList implements
 		KeyValueSink, FrameSource {
 	public static ChatListScreen instance;
 	private ChatAccount currentGroup;

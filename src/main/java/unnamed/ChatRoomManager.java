@@ -245,7 +245,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
         // messages from unknown members or from the current user are ignored
         ChatRoomPeer peer;
         if (room.imageKey == null
-            || (peer = (ChatRoomPeer)ItemListScreen2
+            || (peer = (ChatRoomPeer)RecordList
                 .findItem(
                     room.members,
                     new ChatRoomPeer(
@@ -342,7 +342,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
         ChatRoomPeer peer = (ChatRoomPeer)headers
             .elementAt(1);
-        if (ItemListScreen2.findItem(room.members, peer) == null) {
+        if (RecordList.findItem(room.members, peer) == null) {
             room.members.addElement(peer);
         }
 
@@ -383,7 +383,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
         ChatRoomPeer peer = (ChatRoomPeer)headers
             .elementAt(1);
         ChatRoomPeer peer2;
-        if ((peer2 = (ChatRoomPeer)ItemListScreen2
+        if ((peer2 = (ChatRoomPeer)RecordList
             .findItem(room.members, peer)) != null) {
             room.members.removeElement(peer2);
         } else {

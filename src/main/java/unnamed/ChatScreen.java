@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  * are the room's ChatRoomPeers; opening one offers that member's server-defined
  * actions, whose URLs are dispatched like any link.
  */
-public final class ChatScreen extends ItemListScreen2 {
+public final class ChatScreen extends RecordList {
 
     public static ChatScreen instance;
     public ChatRoom currentRoom;

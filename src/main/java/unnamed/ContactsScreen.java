@@ -9,7 +9,7 @@ import java.util.Vector;
  * The address book: a stored list of contacts (Contact2), also the "ContactInterface"
  * other modules use (pick a recipient, read or upload the phone's contacts).
  */
-public final class ContactsScreen extends ItemListScreen2 implements MessageHandler, StatusListener, StringFilter {
+public final class ContactsScreen extends RecordList implements MessageHandler, StatusListener, StringFilter {
 
     private static ContactsScreen instance;
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  * A screen showing all email accounts in a list.
  *
  */
-public final class EmailAccountsList extends ItemListScreen2 {
+public final class EmailAccountsList extends RecordList {
 
 	public static EmailAccountsList instance;
 	private MORANGE app;
@@ -29,28 +29,28 @@ public final class EmailAccountsList extends ItemListScreen2 {
 	}
 	
 	/* (non-Java-doc)
-	 * @see unnamed.ItemListScreen2#isScrollable()
+	 * @see unnamed.RecordList#isScrollable()
 	 */
 	public final boolean isScrollable() {
 		return false;
 	}
 	
 	/* (non-Java-doc)
-	 * @see unnamed.ItemListScreen2#hasItems()
+	 * @see unnamed.RecordList#hasItems()
 	 */
 	public final boolean hasItems() {
 		return !items.isEmpty() ? true : false;
 	}
 
 	/* (non-Java-doc)
-	 * @see unnamed.ItemListScreen2#loadItem(int)
+	 * @see unnamed.RecordList#loadItem(int)
 	 */
 	public final Item loadItem(int i) {
 		return new EmailAccount(i);
 	}
 
 	/* (non-Java-doc)
-	 * @see unnamed.ItemListScreen2#storeItem(unnamed.Item, boolean)
+	 * @see unnamed.RecordList#storeItem(unnamed.Item, boolean)
 	 */
 	public final void storeItem(Item i, boolean b) {
 		if (i != null && i instanceof EmailAccount) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Command;
 
-public final class HistoryList extends ItemListScreen2
+public final class HistoryList extends RecordList
 {
     public static HistoryList instance;
     private HistoryList() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
  * are collected in its session's pending list and saved when the chat ends,
  * if the "Save chat history" setting is on.
  */
-public final class HistoryManager extends ItemListScreen2 {
+public final class HistoryManager extends RecordList {
 
     public static HistoryManager instance;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A row of a record list (ItemListScreen2): an OptionItem that can be matched
+ * A row of a record list (RecordList): an OptionItem that can be matched
  * against the list's search filter and compared with another row of the same record.
  * Subclasses (ChatContact, Contact2, FileItem, ...) hold the record data.
  */

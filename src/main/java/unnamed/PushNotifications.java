@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class PushNotifications extends ItemListScreen2
+public final class PushNotifications extends RecordList
   implements FrameSource
 {
     public static PushNotifications instance;

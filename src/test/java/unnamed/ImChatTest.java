@@ -53,7 +53,7 @@ public class ImChatTest {
 		Phone.press(Phone.FIRE);
 	}
 
-	static String hints(ItemListScreen2 list) {
+	static String hints(RecordList list) {
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < list.items.size(); i++) {
 			Item item = (Item) list.items.elementAt(i);

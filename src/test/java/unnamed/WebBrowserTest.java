@@ -175,7 +175,7 @@ public class WebBrowserTest {
 
 	@Test
 	public void f_historyHoldsEveryPageNewestFirst() throws Exception {
-		ItemListScreen2 history = HistoryList.getInstance();
+		RecordList history = HistoryList.getInstance();
 		String urls = "";
 		for (int i = 0; i < history.items.size(); i++)
 			urls += ((WebBookmark) history.items.elementAt(i)).title.replace(site, "") + " ";

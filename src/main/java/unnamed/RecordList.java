@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public class ItemListScreen2 extends ItemListScreen implements Runnable {
+public class RecordList extends ItemListScreen implements Runnable {
 
     private static final Command OPEN_COMMAND = new Command(Strings.get("Open"), Command.ITEM, 1);
     private static final Command NEW_COMMAND = new Command(Strings.get("New"), Command.SCREEN, 100);
@@ -37,7 +37,7 @@ public class ItemListScreen2 extends ItemListScreen implements Runnable {
     public Object selectionToken;
     public DataRecordStore listener;
 
-    public ItemListScreen2(String title, int insertIndex) {
+    public RecordList(String title, int insertIndex) {
         super(title, null, false);
         this.insertIndex = insertIndex;
 
