@@ -79,12 +79,12 @@ public final class PageWriter {
 
     // ------------------------------------------------------------------ the widgets of a plain page
 
-    /** A text run (TextItem3); newLine starts it on a line of its own (tag 81 bit 0x1). */
+    /** A text run (TextLabel); newLine starts it on a line of its own (tag 81 bit 0x1). */
     public PageWriter text(String text, boolean newLine) {
         return widget(TEXT, 2, text, T_LINE, newLine ? Byte.valueOf((byte) 1) : null);
     }
 
-    /** A heading: large font (TextItem3 tag 4 bit 0x1), a line of its own. */
+    /** A heading: large font (TextLabel tag 4 bit 0x1), a line of its own. */
     public PageWriter heading(String text) {
         return widget(TEXT, 2, text, 4, Byte.valueOf((byte) 1), T_LINE, Byte.valueOf((byte) 3));
     }
@@ -94,7 +94,7 @@ public final class PageWriter {
         return widget(TEXT, 2, text, T_URL, url, T_LINE, newLine ? Byte.valueOf((byte) 1) : null);
     }
 
-    /** A text input (TextItem2) of form `form`; password sets the TextField.PASSWORD constraint. */
+    /** A text input (LabeledTextField) of form `form`; password sets the TextField.PASSWORD constraint. */
     public PageWriter input(String form, String name, String value, String label, boolean password) {
         return widget(INPUT, 1, name, 2, value, 3, label, 4, label, 6, password ? Integer.valueOf(0x10000) : null,
                 T_FORM, form);

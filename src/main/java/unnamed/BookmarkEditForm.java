@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Command;
 
 public final class BookmarkEditForm extends ItemListScreen implements ComposeHost
 { public WebBookmark bookmark;
-  private TextItem2 titleField;
-  private TextItem2 urlField;
+  private LabeledTextField titleField;
+  private LabeledTextField urlField;
   private CheckBoxItem showInHomepage;
 
   public BookmarkEditForm()
     { super(Strings.get("Edit Bookmark"), null, false);
-      titleField = (TextItem2)addItem(new TextItem2(this, Strings.get("Title"), null, "", 100, 0, false, -1));
-      urlField = (TextItem2)addItem(new TextItem2(this, Strings.get("URL"), null, "http://", 100, 4, false, -1));
+      titleField = (LabeledTextField)addItem(new LabeledTextField(this, Strings.get("Title"), null, "", 100, 0, false, -1));
+      urlField = (LabeledTextField)addItem(new LabeledTextField(this, Strings.get("URL"), null, "http://", 100, 4, false, -1));
       showInHomepage = (CheckBoxItem)addItem(new CheckBoxItem(this, Strings.get("Show in homepage"), false));
       insertMarkers();
     }

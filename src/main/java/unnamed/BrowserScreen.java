@@ -51,9 +51,9 @@ public Vector visibleTabs = new Vector();
 
 private String[] searchShortcuts;
 
-private TextItem2 urlField;
+private LabeledTextField urlField;
 
-private TextItem2 searchField;
+private LabeledTextField searchField;
 
 private ChoiceItem searchChoice;
 
@@ -155,13 +155,13 @@ public BrowserScreen()
     MORANGE.instance.connectionManager.dispatcher.registerProcessor(RecordMessage.MAX_BUFFER_SIZE, this);
 
     ((TextBlock)this.addItem(new TextBlock(this, Strings.get("Input address or search"), -1, true, (byte)1))).setHeading(true);
-    this.urlField = new TextItem2(this, "", Strings.get("Enter a URL"), "http://", 4000, TextField.URL, false, -1);
+    this.urlField = new LabeledTextField(this, "", Strings.get("Enter a URL"), "http://", 4000, TextField.URL, false, -1);
     if (!BrowserScreen.kioskMode)
     {
         this.addItem(this.urlField);
     }
 
-    this.searchField = (TextItem2)this.addItem(new TextItem2(this, "", Strings.get("Search"), "", 4000, TextField.ANY, false, -1));
+    this.searchField = (LabeledTextField)this.addItem(new LabeledTextField(this, "", Strings.get("Search"), "", 4000, TextField.ANY, false, -1));
     this.searchChoice = (ChoiceItem)this.addItem(new ChoiceItem(this, "", Strings.get("Search"), null, null, -1));
 
     this.addItem(new TextBlock(this, "", -1, true, (byte)2));

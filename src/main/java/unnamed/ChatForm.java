@@ -129,12 +129,12 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
         refreshDisplay();
     }
 
-    public final TextItem3 addStyledTextItem(String s, int color, int selectedColor, int style, int selectedStyle, int borderColor) {
+    public final TextLabel addStyledTextItem(String s, int color, int selectedColor, int style, int selectedStyle, int borderColor) {
         synchronized (items) {
             awaitUnlocked();
 
             setBusy(false);
-            TextItem3 ti = TextItem.addTextItems(this, items, s, color, selectedColor, style, selectedStyle, borderColor, null, true);
+            TextLabel ti = TextItem.addTextItems(this, items, s, color, selectedColor, style, selectedStyle, borderColor, null, true);
             setBusy(true);
 
             return ti;

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Command;
 public final class ComposeEmailScreen extends ItemListScreen implements SettingsStore, EventHandler, Runnable, ComposeHost {
 
   private ChoiceItem accountChooser;
-  private TextItem2 toField, ccField, bccField, subjectField, bodyField;
-  private TextItem3 originalMessageItem, attachmentsLabel;
-  private TextItem2 currentField;
+  private LabeledTextField toField, ccField, bccField, subjectField, bodyField;
+  private TextLabel originalMessageItem, attachmentsLabel;
+  private LabeledTextField currentField;
   private Command addToCommand, addCcCommand, addBccCommand, sendCommand, addAttachmentCommand,
           clearAttachmentsCommand, saveCommand2;
   private ByteRecord email;
@@ -62,7 +62,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
       Vector vector = (Vector) bodyValue;
       String title = (String) vector.elementAt(0);
       if (!StringUtils.isEmpty(title)) {
-        originalMessageItem = new TextItem3(this, title);
+        originalMessageItem = new TextLabel(this, title);
       }
       if (vector.size() > 1) {
         bodyText = (String) vector.elementAt(1);
@@ -99,16 +99,16 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
             Strings.get("To"), Strings.get("Cc"), Strings.get("Bcc"), Strings.get("Subject")
     }, screenFont);
 
-    toField = new TextItem2(this, Strings.get("To"), null, toValue, EmailScreen.pageSize,
+    toField = new LabeledTextField(this, Strings.get("To"), null, toValue, EmailScreen.pageSize,
             1, true, space);
-    ccField = new TextItem2(this, Strings.get("Cc"), null, ccValue, EmailScreen.pageSize,
+    ccField = new LabeledTextField(this, Strings.get("Cc"), null, ccValue, EmailScreen.pageSize,
             1, true, space);
-    bccField = new TextItem2(this, Strings.get("Bcc"), null, bccValue, EmailScreen.pageSize,
+    bccField = new LabeledTextField(this, Strings.get("Bcc"), null, bccValue, EmailScreen.pageSize,
             1, true, space);
-    subjectField = new TextItem2(this, Strings.get("Subject"), null, subject,
+    subjectField = new LabeledTextField(this, Strings.get("Subject"), null, subject,
             EmailScreen.pageSize, 0, true, space);
-    attachmentsLabel = new TextItem3(this, "");
-    bodyField = new TextItem2(this, null, Strings.get("Email Body"), bodyText,
+    attachmentsLabel = new TextLabel(this, "");
+    bodyField = new LabeledTextField(this, null, Strings.get("Email Body"), bodyText,
             4, EmailScreen.pageSize, 0, false, 0);
 
     prependGreeting(greeting);
@@ -234,7 +234,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     }
   }
 
-  private Vector parseRecipients(TextItem2 field) {
+  private Vector parseRecipients(LabeledTextField field) {
     Vector parsedValue = new Vector();
 
     MessageHandler handler = (MessageHandler) ItemRegistry.find("ContactInterface");

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 
 public final class ContactForm2 extends ItemListScreen
 {
-    private TextItem2 nameField, emailField, mobileField, officeField, homeField;
+    private LabeledTextField nameField, emailField, mobileField, officeField, homeField;
     private Contact2 contact;
     private boolean isNew;
     public ContactForm2() {
@@ -17,15 +17,15 @@ public final class ContactForm2 extends ItemListScreen
           Strings.get("Mobile"), Strings.get("Office Tel."),
           Strings.get("Home Tel.")};
         int tItems = StringUtils.maxWidth(labels, screenFont);
-        nameField = new TextItem2(this, Strings.get("Name"), null, null,
+        nameField = new LabeledTextField(this, Strings.get("Name"), null, null,
           100, 0, true, tItems);
-        emailField = new TextItem2(this, Strings.get("Email"), null, null,
+        emailField = new LabeledTextField(this, Strings.get("Email"), null, null,
           100, 1, true, tItems);
-        mobileField = new TextItem2(this, Strings.get("Mobile"), null, null,
+        mobileField = new LabeledTextField(this, Strings.get("Mobile"), null, null,
           100, 3, true, tItems);
-        officeField = new TextItem2(this, Strings.get("Office Tel."), null,
+        officeField = new LabeledTextField(this, Strings.get("Office Tel."), null,
           null, 100, 3, true, tItems);
-        homeField = new TextItem2(this, Strings.get("Home Tel."), null, null,
+        homeField = new LabeledTextField(this, Strings.get("Home Tel."), null, null,
           100, 3, true, tItems);
         addItem(nameField);
         addItem(emailField);

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class EmailAccountForm extends ItemListScreen implements Runnable {
 
-	private TextItem2 addressField, passwordField, serverField, loginField;
+	private LabeledTextField addressField, passwordField, serverField, loginField;
 	private ChoiceItem protocolChooser;
 	private Command saveCommand = new Command(Strings.get("Save"), Command.SCREEN, okCommand.getPriority());
 
@@ -27,13 +27,13 @@ public final class EmailAccountForm extends ItemListScreen implements Runnable {
 				Strings.get("Email"), Strings.get("Password"), Strings.get("Server"), Strings.get("Login")
 		}, screenFont);
 		String address = account == null ? null : account.getString((byte) 0);
-		addressField = new TextItem2(this, Strings.get("Email"), null, address, 64, TextField.EMAILADDR, true, space);
-		passwordField = new TextItem2(this, Strings.get("Password"), null, null, 32, TextField.PASSWORD, true, space);
+		addressField = new LabeledTextField(this, Strings.get("Email"), null, address, 64, TextField.EMAILADDR, true, space);
+		passwordField = new LabeledTextField(this, Strings.get("Password"), null, null, 32, TextField.PASSWORD, true, space);
 		protocolChooser = new ChoiceItem(this, Strings.get("Protocol"), null, new String[] {
 				Strings.get("POP3"), Strings.get("IMAP"), Strings.get("Secure (SSL) POP3"), Strings.get("Secure (SSL) IMAP")
 		}, null, account == null ? 0 : account.getInt((byte) 0));
-		serverField = new TextItem2(this, Strings.get("Server"), null, account == null ? null : account.getString((byte) 2), 64, TextField.URL, true, space);
-		loginField = new TextItem2(this, Strings.get("Login"), null, account == null ? null : account.getString((byte) 3), 64, TextField.NON_PREDICTIVE, true, space);
+		serverField = new LabeledTextField(this, Strings.get("Server"), null, account == null ? null : account.getString((byte) 2), 64, TextField.URL, true, space);
+		loginField = new LabeledTextField(this, Strings.get("Login"), null, account == null ? null : account.getString((byte) 3), 64, TextField.NON_PREDICTIVE, true, space);
 		addItem(addressField);
 		addItem(passwordField);
 		addHeaderItem();

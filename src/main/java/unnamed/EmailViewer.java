@@ -16,7 +16,7 @@ public final class EmailViewer extends ItemListScreen {
 	private static EmailViewer current;
 
 	private ByteRecord record;
-	private TextItem3 bodyItem;
+	private TextLabel bodyItem;
 	private String bodyText = "";
 	private int totalLength;
 

@@ -148,8 +148,8 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
        if((children = this.children) != null) {
          for(int i = 0; i < children.size(); ++i) {
            WidgetBase child;
-           if((child = (WidgetBase)children.elementAt(i)) instanceof TextItem3 && (child.flags & 8) != 0) {
-             ((TextItem3)child).setText(resolved);
+           if((child = (WidgetBase)children.elementAt(i)) instanceof TextLabel && (child.flags & 8) != 0) {
+             ((TextLabel)child).setText(resolved);
              this.dirty = true;
              break;
            }
@@ -188,8 +188,8 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
              }
 
              boolean alignRight = (currentFlags & 8) != 0;
-             if(item instanceof TextItem3) {
-               TextItem3 textItem = (TextItem3)item;
+             if(item instanceof TextLabel) {
+               TextLabel textItem = (TextLabel)item;
                textItem.onActivate();
                textItem.applyLayoutInRange(font, alignRight?rightX:leftX, rowY, (short)0, nextRowY, lineWidth, layoutResult, remainingWidth, linesLeft);
                if(linesLeft >= 0 && layoutResult[1] > rowY && (linesLeft -= textItem.getLineCount()) < 0) {
@@ -316,8 +316,8 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
         for(int i = 0; i < ch.size(); ++i) {
           WidgetBase child = (WidgetBase)ch.elementAt(i);
           int childY = child.startY;
-          if(this.isHighlighted() && child instanceof TextItem3) {
-            TextItem3 textItem = (TextItem3)child;
+          if(this.isHighlighted() && child instanceof TextLabel) {
+            TextLabel textItem = (TextLabel)child;
             textItem.textColor = MORANGE.instance.isVisitedUrl(this.highlightName)?8388736:textItem.textColor;
           }
 
@@ -623,7 +623,7 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
               }
            }
         } else {
-           items.addElement(new TextItem3(this.parent, text, -1, -1, flags, color, background, -1, null, false).setWrapText(singleLine));
+           items.addElement(new TextLabel(this.parent, text, -1, -1, flags, color, background, -1, null, false).setWrapText(singleLine));
         }
 
         return true;

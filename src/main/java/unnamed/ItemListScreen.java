@@ -452,22 +452,22 @@ public class ItemListScreen
         }
     }
     public final WidgetBase addLinkItem(final String link, final String text, final int start, final int end) {
-        return this.addItem(new TextItem3(this, text, start, end, 0, -1, -1, link));
+        return this.addItem(new TextLabel(this, text, start, end, 0, -1, -1, link));
     }
-    public final TextItem3 addTextItem(final String text) {
+    public final TextLabel addTextItem(final String text) {
         return this.addTextItemAt(text, -1, -1);
     }
-    public TextItem3 addStyledTextItem(final String text, final int start, final int end, final int style, final int color, final int size) {
-        return (TextItem3) this.addItem(new TextItem3(this, text, start, end, style, color, size, null));
+    public TextLabel addStyledTextItem(final String text, final int start, final int end, final int style, final int color, final int size) {
+        return (TextLabel) this.addItem(new TextLabel(this, text, start, end, style, color, size, null));
     }
-    public final TextItem3 addTextItemAt(final String text, final int x, final int y) {
-        return (TextItem3) this.addItem(new TextItem3(this, text, x, y));
+    public final TextLabel addTextItemAt(final String text, final int x, final int y) {
+        return (TextLabel) this.addItem(new TextLabel(this, text, x, y));
     }
-    public final TextItem3 addTextItemWithStyle(final String text, final int style) {
-        return (TextItem3) this.addItem(new TextItem3(this, text, style));
+    public final TextLabel addTextItemWithStyle(final String text, final int style) {
+        return (TextLabel) this.addItem(new TextLabel(this, text, style));
     }
-    public final TextItem3 addTextItemWithIndent(final String blockStyle, final int style, final int indent, final int width) {
-        return (TextItem3) this.addItem(new TextItem3(this, blockStyle, style, indent, width));
+    public final TextLabel addTextItemWithIndent(final String blockStyle, final int style, final int indent, final int width) {
+        return (TextLabel) this.addItem(new TextLabel(this, blockStyle, style, indent, width));
     }
     // Splits `text` into plain text items and link items, one link per
     // "http://" url; a url ends at a space, line break or closing bracket.

@@ -14,8 +14,8 @@ public final class LoginForm extends ItemListScreen implements Runnable {
     private Command loginCommand = new Command(Strings.get("Login"), Command.SCREEN, okCommand.getPriority());
     private Command forgotCommand = new Command(Strings.get("Forget Password?"), Command.SCREEN, okCommand.getPriority() + 1);
     private CheckBoxItem autoLoginBox;
-    private TextItem2 usernameField;
-    private TextItem2 passwordField;
+    private LabeledTextField usernameField;
+    private LabeledTextField passwordField;
     private CheckBoxItem externalServerBox;
     private String username;
     private String password;
@@ -32,8 +32,8 @@ public final class LoginForm extends ItemListScreen implements Runnable {
         if (!StringUtils.isEmpty(app.domain)) {
             u = StringUtils.removeSuffix(u, app.domain);
         }
-        usernameField = new TextItem2(this, Strings.get("Username"), null, u, 64, TextField.EMAILADDR | TextField.NON_PREDICTIVE, true, labelWidth);
-        passwordField = new TextItem2(this, Strings.get("Password"), null, password, 16, TextField.PASSWORD | TextField.NON_PREDICTIVE, true, labelWidth);
+        usernameField = new LabeledTextField(this, Strings.get("Username"), null, u, 64, TextField.EMAILADDR | TextField.NON_PREDICTIVE, true, labelWidth);
+        passwordField = new LabeledTextField(this, Strings.get("Password"), null, password, 16, TextField.PASSWORD | TextField.NON_PREDICTIVE, true, labelWidth);
         if (Main.MORANGE.instance.debug) {
             externalServerBox = new CheckBoxItem(this, Strings.get("External Server"), false);
         }

@@ -311,7 +311,7 @@ public final class PacketDispatcher implements Runnable {
 
         int color = Colors.accentColor;
 
-        TextItem3 textPanel = new TextItem3
+        TextLabel textPanel = new TextLabel
                 (page, (String) args.elementAt(1), 0, color, -1);
 
         page.addItem(textPanel);

@@ -1211,7 +1211,7 @@ public final class PageView implements Checkable, ResultListener {
 	    int var7;
 	    boolean var8;
 	    SearchRecord var9;
-	    TextItem3 var10;
+	    TextLabel var10;
 	    if (StringUtils.startsWithIgnoreCase(var3, "quickinput")) {
 	        var4 = new Hashtable();
 	        StringUtils.parseParams(var3.substring("quickinput?".length()), var4, "\t");
@@ -1237,7 +1237,7 @@ public final class PageView implements Checkable, ResultListener {
 	        }
 
 	        var8 = "1".equals((String) var4.get("smileys"));
-	        (var10 = new TextItem3(a, "temp", 0)).setUrl(var3);
+	        (var10 = new TextLabel(a, "temp", 0)).setUrl(var3);
 	        var10.setLabel(b.url);
 	        new EditTextBox(Strings.get("Please input text"), var6, var7, 0, var10).showExtraCommands(var8).setListener(new HttpPoster(this, var3, a));
 	        return true;

@@ -51,11 +51,11 @@ public class TextItem extends OptionItem
     }
 
     /**
-     * Adds text[start, end) (whole text when start < 0) to target as TextItem3
+     * Adds text[start, end) (whole text when start < 0) to target as TextLabel
      * pieces, with each smiley code replaced by its picture. Returns the last
      * text piece (or null when the text is only smileys).
      */
-    public static TextItem3 addTextItems(ItemListScreen parent, Vector target, String text, int start, int end,
+    public static TextLabel addTextItems(ItemListScreen parent, Vector target, String text, int start, int end,
             int flags, int color, int bg, String url, boolean rtl)
     {
         if (text == null) {
@@ -66,7 +66,7 @@ public class TextItem extends OptionItem
             end = text.length();
         }
         int count = smileyCount();
-        TextItem3 last = null;
+        TextLabel last = null;
         int from = start;
         int i = start;
         while (i < end) {
@@ -83,7 +83,7 @@ public class TextItem extends OptionItem
                 continue;
             }
             if (i > from) {
-                last = new TextItem3(parent, text, from, i, flags, color, bg, url, rtl);
+                last = new TextLabel(parent, text, from, i, flags, color, bg, url, rtl);
                 target.addElement(last);
             }
             Image sheet = Icons.get(Icons.SMILEY);
@@ -96,7 +96,7 @@ public class TextItem extends OptionItem
             from = i;
         }
         if (from < end || last == null && from == start) {
-            last = new TextItem3(parent, text, from, end, flags, color, bg, url, rtl);
+            last = new TextLabel(parent, text, from, end, flags, color, bg, url, rtl);
             target.addElement(last);
         }
         return last;

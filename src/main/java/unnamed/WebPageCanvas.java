@@ -264,9 +264,9 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 break;
             }
 
-            if (item instanceof TextItem3) {
-                TextItem3 text;
-                if ((text = (TextItem3) item).textColor < 0) {
+            if (item instanceof TextLabel) {
+                TextLabel text;
+                if ((text = (TextLabel) item).textColor < 0) {
                     if (this.anchor >= 0 && !StringUtils.isEmpty(item.getUrl())) {
                         text.textColor = this.anchor;
                     } else if (minWidth >= 0) {
@@ -347,8 +347,8 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
             synchronized (this.items) {
                 for (int i = 0; i < items.size(); ++i) {
                     WidgetBase item2;
-                    if ((item2 = (WidgetBase) items.elementAt(i)) instanceof TextItem3) {
-                        TextItem3 tmpText = (TextItem3) item2;
+                    if ((item2 = (WidgetBase) items.elementAt(i)) instanceof TextLabel) {
+                        TextLabel tmpText = (TextLabel) item2;
                         tmpText.flags |= 0x20;
                     }
                 }
@@ -437,8 +437,8 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 this.handleItemAction((MenuItem) menuCommand.tag);
             } else if (menuCommand.kind == 2 && menuCommand.tag instanceof FormButton) {
                 this.handleItemAction((FormButton) menuCommand.tag);
-            } else if (menuCommand.kind == 2 && menuCommand.tag instanceof TextItem3) {
-                this.handleItemAction((TextItem3) menuCommand.tag);
+            } else if (menuCommand.kind == 2 && menuCommand.tag instanceof TextLabel) {
+                this.handleItemAction((TextLabel) menuCommand.tag);
             } else if (menuCommand.tag instanceof WidgetBase) {
                 ((WidgetBase) menuCommand.tag).notifyParent();
             }

@@ -373,7 +373,7 @@ public class WidgetBase {
             final int type;
             switch (type = stream.read()) {
                 case 1: {
-                    item = new TextItem3(parent, stream);
+                    item = new TextLabel(parent, stream);
                     break;
                 }
                 case 2: {
@@ -393,7 +393,7 @@ public class WidgetBase {
                     break;
                 }
                 case 6: {
-                    item = new TextItem2(parent, stream);
+                    item = new LabeledTextField(parent, stream);
                     break;
                 }
                 case 4: {

@@ -113,11 +113,11 @@ public class CommunityTest {
 		bob.send(31, new ChatRoomPacket(), type, v.toArray());
 	}
 
-	static TextItem3 line(String text) {
+	static TextLabel line(String text) {
 		ItemListScreen form = (ItemListScreen) Screen.display.currentScreen;
 		for (int i = 0; i < form.items.size(); i++)
-			if (form.items.elementAt(i) instanceof TextItem3 && text.equals(((TextItem3) form.items.elementAt(i)).text))
-				return (TextItem3) form.items.elementAt(i);
+			if (form.items.elementAt(i) instanceof TextLabel && text.equals(((TextLabel) form.items.elementAt(i)).text))
+				return (TextLabel) form.items.elementAt(i);
 		return null;
 	}
 

@@ -145,7 +145,7 @@ public class DeviceTest {
 		assertEquals("2", ConfigStore.loadConfig("CAM_DEFAULT_RESOLUTION"));
 		Phone.press(Phone.SOFT_RIGHT);
 		ItemListScreen preview = snapshot();
-		assertEquals("Dimension: 240x320", ((TextItem3) preview.items.elementAt(3)).text);
+		assertEquals("Dimension: 240x320", ((TextLabel) preview.items.elementAt(3)).text);
 		int before = posted.size();
 		Phone.choose("Discard");
 		Phone.waitForPage("Devices");

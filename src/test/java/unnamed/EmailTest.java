@@ -60,7 +60,7 @@ public class EmailTest {
 
 	/** Types text into a field as its edit box's OK does. */
 	static void type(Object screen, String name, String text) throws Exception {
-		((TextItem2) field(screen, name)).put(text, null);
+		((LabeledTextField) field(screen, name)).put(text, null);
 	}
 
 	static ComposeEmailScreen compose(String to, String subject, String body) throws Exception {
@@ -170,7 +170,7 @@ public class EmailTest {
 		assertEquals(1, list.unreadCount);
 		Phone.choose("Reply all");
 		ComposeEmailScreen all = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
-		assertEquals(ALICE + "," + ALICE + "," + BOB, ((TextItem2) field(all, "toField")).getText());
+		assertEquals(ALICE + "," + ALICE + "," + BOB, ((LabeledTextField) field(all, "toField")).getText());
 		Phone.press(Phone.SOFT_RIGHT); // nothing typed: no draft question
 		assertTrue(viewer.isCurrent());
 		Phone.press(Phone.SOFT_RIGHT);
@@ -188,8 +188,8 @@ public class EmailTest {
 	static String text(ItemListScreen screen) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < screen.items.size(); i++)
-			if (screen.items.elementAt(i) instanceof TextItem3)
-				sb.append(((TextItem3) screen.items.elementAt(i)).text).append('\n');
+			if (screen.items.elementAt(i) instanceof TextLabel)
+				sb.append(((TextLabel) screen.items.elementAt(i)).text).append('\n');
 		return sb.toString();
 	}
 
@@ -198,8 +198,8 @@ public class EmailTest {
 		list.selectItem(0);
 		Phone.choose("Reply");
 		ComposeEmailScreen reply = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
-		assertEquals(ALICE, ((TextItem2) field(reply, "toField")).getText());
-		assertEquals("Re: Two", ((TextItem2) field(reply, "subjectField")).getText());
+		assertEquals(ALICE, ((LabeledTextField) field(reply, "toField")).getText());
+		assertEquals("Re: Two", ((LabeledTextField) field(reply, "subjectField")).getText());
 		type(reply, "bodyField", "Thanks");
 		Phone.choose("Send");
 		waitForMails(6);
@@ -220,8 +220,8 @@ public class EmailTest {
 		contacts.addItem(nobody);
 		contacts.onItemOpened(nobody); // the user picks it
 		ComposeEmailScreen fw = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
-		assertEquals("nobody@elsewhere.example", ((TextItem2) field(fw, "toField")).getText());
-		assertEquals("Fw: Re: Two", ((TextItem2) field(fw, "subjectField")).getText());
+		assertEquals("nobody@elsewhere.example", ((LabeledTextField) field(fw, "toField")).getText());
+		assertEquals("Fw: Re: Two", ((LabeledTextField) field(fw, "subjectField")).getText());
 		Phone.choose("Send");
 		waitForMails(7);
 		Phone.waitUntil("failed (7)", 5000, () -> mail(0).getByte((byte) 0) == 7);
@@ -243,7 +243,7 @@ public class EmailTest {
 		list.show();
 		openNewest();
 		ComposeEmailScreen draft = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
-		assertEquals("Later", ((TextItem2) field(draft, "bodyField")).getText());
+		assertEquals("Later", ((LabeledTextField) field(draft, "bodyField")).getText());
 		Phone.choose("Send");
 		Phone.waitUntil("the draft replaced by the sent mail", 5000,
 				() -> list.items.size() == 8 && mail(0).getByte((byte) 0) == 3);
@@ -288,7 +288,7 @@ public class EmailTest {
 	public void j_aMailtoLinkOpensComposeToItsAddress() throws Exception {
 		HomePage.getInstance().container.load(null, "mailto:" + BOB, 1, null);
 		ComposeEmailScreen c = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
-		assertEquals(BOB, ((TextItem2) field(c, "toField")).getText());
+		assertEquals(BOB, ((LabeledTextField) field(c, "toField")).getText());
 		c.goBack();
 	}
 

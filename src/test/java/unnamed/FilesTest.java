@@ -146,7 +146,7 @@ public class FilesTest {
 		open("readme.txt");
 		ItemScreen text = (ItemScreen) Phone.waitFor(ItemScreen.class, 5000);
 		assertEquals(new String(Files.readAllBytes(new File(home, "readme.txt").toPath()), "UTF-8"),
-				((TextItem3) text.items.elementAt(0)).text);
+				((TextLabel) text.items.elementAt(0)).text);
 		assertEquals("[Download, Send by Email, Properties, Delete, Back]", labels());
 		Phone.press(Phone.SOFT_RIGHT); // Back
 		Phone.waitFor(FileBrowser.class, 5000);
@@ -237,9 +237,9 @@ public class FilesTest {
 
 	static String attachments(ItemListScreen compose) {
 		for (int i = 0; i < compose.items.size(); i++)
-			if (compose.items.elementAt(i) instanceof TextItem3
-					&& String.valueOf(((TextItem3) compose.items.elementAt(i)).text).startsWith("Attachments"))
-				return ((TextItem3) compose.items.elementAt(i)).text;
+			if (compose.items.elementAt(i) instanceof TextLabel
+					&& String.valueOf(((TextLabel) compose.items.elementAt(i)).text).startsWith("Attachments"))
+				return ((TextLabel) compose.items.elementAt(i)).text;
 		return null;
 	}
 

@@ -31,7 +31,7 @@ public class FormTest {
 		Phone.press(Phone.FIRE); // the splash's Back: the home screen
 		((ItemListScreen) Screen.display.currentScreen).openLink("mohomepage:ShowLogin");
 		form = (LoginForm) Phone.waitFor(LoginForm.class, 5000);
-		TextItem2 user = (TextItem2) form.items.elementAt(0); // Username, selected
+		LabeledTextField user = (LabeledTextField) form.items.elementAt(0); // Username, selected
 		EditTextBox box = editorOfTheSelectedField();
 		box.setString("alice");
 		box.commandAction(box.okCommand, box);

@@ -151,7 +151,7 @@ public class HomeTest {
 
 	static String firstText() {
 		Object first = home().items.isEmpty() ? null : home().items.firstElement();
-		return first instanceof TextItem3 ? ((TextItem3) first).text : null;
+		return first instanceof TextLabel ? ((TextLabel) first).text : null;
 	}
 
 	@Test

@@ -99,8 +99,8 @@ public class ImChatTest {
 				&& WebBrowserTest.field((ItemListScreen) Screen.display.currentScreen, 1) >= 0
 				&& WebBrowserTest.field((ItemListScreen) Screen.display.currentScreen, 2) < 0);
 		ItemListScreen page = (ItemListScreen) Screen.display.currentScreen;
-		((TextItem2) page.items.elementAt(WebBrowserTest.field(page, 0))).setText("carol@hotmail.com");
-		((TextItem2) page.items.elementAt(WebBrowserTest.field(page, 1))).setText("not carol's");
+		((LabeledTextField) page.items.elementAt(WebBrowserTest.field(page, 0))).setText("carol@hotmail.com");
+		((LabeledTextField) page.items.elementAt(WebBrowserTest.field(page, 1))).setText("not carol's");
 		Object submit = page.items.lastElement();
 		open(page, submit);
 		Phone.waitFor(ChatAccountsScreen.class, 10000);
@@ -375,8 +375,8 @@ public class ImChatTest {
 				String text = "";
 				Vector v = (Vector) f.get(o);
 				for (int j = 0; v != null && j < v.size(); j++)
-					if (v.elementAt(j) instanceof TextItem3)
-						text += ((TextItem3) v.elementAt(j)).text;
+					if (v.elementAt(j) instanceof TextLabel)
+						text += ((TextLabel) v.elementAt(j)).text;
 				return text;
 			}
 		}

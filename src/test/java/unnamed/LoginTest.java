@@ -124,7 +124,7 @@ public class LoginTest {
 		server.sendNotice("alice", "Notice", "The server says hello.");
 		Phone.waitUntil("the notice", 5000, () -> "Notice".equals(Screen.display.currentScreen.getTitle()));
 		ItemListScreen notice = (ItemListScreen) Screen.display.currentScreen;
-		assertEquals("The server says hello.", ((TextItem3) notice.items.elementAt(0)).text);
+		assertEquals("The server says hello.", ((TextLabel) notice.items.elementAt(0)).text);
 		Phone.press(Phone.SOFT_RIGHT);
 	}
 

@@ -268,8 +268,8 @@ final class Phone {
 		StringBuffer b = new StringBuffer();
 		synchronized (form.items) {
 			for (int i = 0; i < form.items.size(); i++)
-				if (form.items.elementAt(i) instanceof TextItem3)
-					b.append(((TextItem3) form.items.elementAt(i)).text);
+				if (form.items.elementAt(i) instanceof TextLabel)
+					b.append(((TextLabel) form.items.elementAt(i)).text);
 		}
 		return b.toString().trim();
 	}

@@ -34,8 +34,8 @@ public class SettingsTest {
 		StringBuilder b = new StringBuilder();
 		Vector children = (Vector) f.get(row);
 		for (int i = 0; children != null && i < children.size(); i++)
-			if (children.elementAt(i) instanceof TextItem3)
-				b.append(((TextItem3) children.elementAt(i)).text).append('|');
+			if (children.elementAt(i) instanceof TextLabel)
+				b.append(((TextLabel) children.elementAt(i)).text).append('|');
 		return b.toString();
 	}
 
@@ -70,7 +70,7 @@ public class SettingsTest {
 		assertEquals("General Settings|", shown(list.getItem(0)));
 		assertEquals("Chat|", shown(list.getItem(1)));
 		assertEquals("Email|", shown(list.getItem(2)));
-		assertEquals("Version: " + Strings.version, ((TextItem3) list.getItem(5)).text);
+		assertEquals("Version: " + Strings.version, ((TextLabel) list.getItem(5)).text);
 		fire(1);
 		Phone.waitFor(ChatSettingsForm.class, 3000);
 		open("mohomepage:ShowSettings?module=email");

@@ -39,7 +39,7 @@ public class WebBrowserTest {
 		int index = -1;
 		for (int i = screen.items.size() - 1; i >= 0; i--) {
 			WidgetBase w = (WidgetBase) screen.items.elementAt(i);
-			String text = w instanceof TextItem3 ? ((TextItem3) w).text : w instanceof TextItem2 ? ((TextItem2) w).getText()
+			String text = w instanceof TextLabel ? ((TextLabel) w).text : w instanceof LabeledTextField ? ((LabeledTextField) w).getText()
 					: w instanceof MenuItem ? w.getValue() : null;
 			if ((text != null && text.startsWith(s)) || (w.getUrl() != null && w.getUrl().startsWith(s)) || s.equals(w.getCaption()))
 				index = i;
@@ -58,7 +58,7 @@ public class WebBrowserTest {
 	/** The index of the n-th text field. */
 	static int field(ItemListScreen screen, int n) {
 		for (int i = 0; i < screen.items.size(); i++)
-			if (screen.items.elementAt(i) instanceof TextItem2 && n-- == 0)
+			if (screen.items.elementAt(i) instanceof LabeledTextField && n-- == 0)
 				return i;
 		return -1;
 	}
@@ -71,7 +71,7 @@ public class WebBrowserTest {
 	}
 
 	static String echoed() {
-		return ((TextItem3) Phone.page().items.elementAt(0)).text;
+		return ((TextLabel) Phone.page().items.elementAt(0)).text;
 	}
 
 	@Test
@@ -251,7 +251,7 @@ public class WebBrowserTest {
 		focus(list, 0);
 		Phone.choose("Edit"); // saved again under a new name: the same bookmark, not a copy
 		BookmarkEditForm edit = (BookmarkEditForm) Phone.waitFor(BookmarkEditForm.class, 3000);
-		((TextItem2) edit.items.elementAt(field(edit, 0))).setText("Second page 2");
+		((LabeledTextField) edit.items.elementAt(field(edit, 0))).setText("Second page 2");
 		Phone.choose("OK");
 		Phone.waitUntil("the list again", 3000, () -> Screen.display.currentScreen == list);
 		assertEquals(1, list.items.size());
@@ -307,7 +307,7 @@ public class WebBrowserTest {
 
 	static boolean hasText(WebPageCanvas p, String text) {
 		for (int i = 0; p != null && i < p.items.size(); i++)
-			if (p.items.elementAt(i) instanceof TextItem3 && text.equals(((TextItem3) p.items.elementAt(i)).text))
+			if (p.items.elementAt(i) instanceof TextLabel && text.equals(((TextLabel) p.items.elementAt(i)).text))
 				return true;
 		return false;
 	}

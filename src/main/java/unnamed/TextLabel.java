@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextItem3 extends WidgetBase implements PacketHandler
+public final class TextLabel extends WidgetBase implements PacketHandler
 {
   public String text;
   public int textColor = -1;
@@ -24,7 +24,7 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
   private static final int textMarginY = StringUtils.parseIntOr(MORANGE.instance.getPropertyOrDefault("MoTextMarginY", "0"), 10, 0);
   private boolean hasTitleLine = false;
   
-  public TextItem3(ItemListScreen parent, String text, int start, int end, int align, int textColor, int borderColor, int fillColor, String url, boolean rtl)
+  public TextLabel(ItemListScreen parent, String text, int start, int end, int align, int textColor, int borderColor, int fillColor, String url, boolean rtl)
   {
     super(parent, align, rtl);
     setTextRange(text, start, end);
@@ -34,34 +34,34 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
     setUrl(url);
   }
   
-  public TextItem3(ItemListScreen parent, String text, int start, int end, int align, int textColor, int backgroundColor, String url, boolean rtl){
+  public TextLabel(ItemListScreen parent, String text, int start, int end, int align, int textColor, int backgroundColor, String url, boolean rtl){
     this(parent,text,start,end,align,textColor,-1,backgroundColor,url,rtl);
   }
-  public TextItem3(ItemListScreen parent, String text, int start, int end, int align, int textColor, int fillColor, String url)
+  public TextLabel(ItemListScreen parent, String text, int start, int end, int align, int textColor, int fillColor, String url)
   {
     this(parent,text,start,end,align,textColor,fillColor,url,true);
   }
-  public TextItem3(ItemListScreen parent, String text, int align, int textColor, int backgroundColor, String url)
+  public TextLabel(ItemListScreen parent, String text, int align, int textColor, int backgroundColor, String url)
   {
     this(parent,text,-1,-1,align, textColor,backgroundColor,url);
   }
-  public TextItem3(ItemListScreen parent, String text, int align, int textColor, int backgroundColor)
+  public TextLabel(ItemListScreen parent, String text, int align, int textColor, int backgroundColor)
   {
     this(parent,text,align,textColor,backgroundColor, null);
   }
-  public TextItem3(ItemListScreen parent, String text, int align)
+  public TextLabel(ItemListScreen parent, String text, int align)
   {
     this(parent,text,align, -1, -1);
   }
-  public TextItem3(ItemListScreen parent, String text)
+  public TextLabel(ItemListScreen parent, String text)
   {
     this(parent,text,-1, -1);
   }
-  public TextItem3(ItemListScreen parent, String text, int start, int end){
+  public TextLabel(ItemListScreen parent, String text, int start, int end){
     this(parent,text,start,end, 3, -1, -1, null);
   }
   private boolean wrapText = false;
-  public final TextItem3 setWrapText(boolean wrap)
+  public final TextLabel setWrapText(boolean wrap)
   {
     wrapText = wrap;
     return this;
@@ -77,7 +77,7 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
   
   public boolean confirmRequired = false;
   private String confirmText;
-  private TextItem3 setConfirmText(String text)
+  private TextLabel setConfirmText(String text)
   {
     confirmText = text; return this;
   }
@@ -328,7 +328,7 @@ public final class TextItem3 extends WidgetBase implements PacketHandler
       item.draw(backBuffer, text, parentX + 0, lineY, fg, fill, shadow, highlight, flags);
     }
   }
-  public TextItem3(ItemListScreen parent, InputStream source)
+  public TextLabel(ItemListScreen parent, InputStream source)
     throws IOException
   {
     this(parent, null,0);

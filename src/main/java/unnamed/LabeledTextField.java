@@ -7,11 +7,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketHandler
+public final class LabeledTextField extends WidgetBase implements KeyValueSink, PacketHandler
 { private String label;
   private String title;
   private String text;
-  private TextItem3 inputField;
+  private TextLabel inputField;
   private int flags2;
   private int maxLength;
   private boolean inlineLabel;
@@ -23,14 +23,14 @@ public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketH
   private int styleFlags;
   private int lineCount;
 
-  public TextItem2(ItemListScreen parent, String label, String title, String text, int maxLen, int flags, boolean inline, int labelWidth)
+  public LabeledTextField(ItemListScreen parent, String label, String title, String text, int maxLen, int flags, boolean inline, int labelWidth)
   { this(parent, label, title, text, 1, maxLen, flags, inline, labelWidth); }
-  public TextItem2(ItemListScreen parent, String label, String title, String text, int lines, int maxLen, int flags, boolean inline, int labelWidth)
+  public LabeledTextField(ItemListScreen parent, String label, String title, String text, int lines, int maxLen, int flags, boolean inline, int labelWidth)
   { super(parent,3);
     labelColor=-1;
     valueColor=-1;
     styleFlags=0;
-    this.inputField=new TextItem3(parent, text, this.flags);
+    this.inputField=new TextLabel(parent, text, this.flags);
     setFieldLabel(label);
     setTitle(title);
     setMaxLength(maxLen);
@@ -83,7 +83,7 @@ public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketH
     region[2] = y;
     short leftAndRightPadding = 8;
     int labelWidth = 10 + (inlineLabel ? labelWidth(font) : 0);
-    ((TextItem3)inputField).flags = flags;
+    ((TextLabel)inputField).flags = flags;
     inputField.applyLayout(font, (short)(x + labelWidth), 0, (short)(parentX + labelWidth), parentY, (short)(availWidth - labelWidth - leftAndRightPadding), region);
     int topAndBottomPadding = 6;
     int contentHeight = topAndBottomPadding + computeValueHeight() + (inlineLabel || StringUtils.isEmpty(label) ? 0 : Icons.lineHeight);
@@ -170,7 +170,7 @@ public final class TextItem2 extends WidgetBase implements KeyValueSink, PacketH
     parent.notifySelected(this);
   }
 
-  public TextItem2(ItemListScreen parent, InputStream stream) throws IOException
+  public LabeledTextField(ItemListScreen parent, InputStream stream) throws IOException
   { this(parent,null,null,null,0,0,false,0);
     super.removeStyle(WidgetBase.rtlStyle);
     ArrayUtil.readTags(stream, this);
