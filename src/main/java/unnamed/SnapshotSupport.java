@@ -49,7 +49,7 @@ public final class SnapshotSupport {
 	        try {
 	        	Class.forName("javax.microedition.media.Manager");
 	        	Class.forName("javax.microedition.media.control.VideoControl");
-	        	videoCapture = (ItemCallback) Class.forName("unnamed.bh").newInstance();
+	        	videoCapture = (ItemCallback) Class.forName("unnamed.CameraCapture").newInstance();
 	        } catch (Throwable e) {
 	            videoCapture = null;
 	        }

@@ -98,8 +98,8 @@ public class DeviceTest {
 	/** The viewfinder, any key, the preview; returns the preview. */
 	static ItemListScreen snapshot() throws Exception {
 		link("Take a photo");
-		Phone.waitUntil("the viewfinder", 5000, () -> MORANGE.instance.display.getCurrent() instanceof bh$1);
-		((bh$1) MORANGE.instance.display.getCurrent()).keyPressed(Phone.FIRE); // any key
+		Phone.waitUntil("the viewfinder", 5000, () -> MORANGE.instance.display.getCurrent() instanceof CameraViewfinder);
+		((CameraViewfinder) MORANGE.instance.display.getCurrent()).keyPressed(Phone.FIRE); // any key
 		Phone.waitUntil("the preview", 5000, () -> Screen.display.currentScreen != null
 				&& "Preview".equals(Screen.display.currentScreen.getTitle()));
 		return (ItemListScreen) Screen.display.currentScreen;

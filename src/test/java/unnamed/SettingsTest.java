@@ -126,7 +126,7 @@ public class SettingsTest {
 		}
 		pick(10, 2); // Camera: picture size
 		assertEquals("2", ConfigStore.loadConfig("CAM_DEFAULT_RESOLUTION"));
-		assertEquals(bh.RESOLUTIONS[2][0] + "x" + bh.RESOLUTIONS[2][1] + "|Camera|", shown(menu.getItem(10)));
+		assertEquals(CameraCapture.RESOLUTIONS[2][0] + "x" + CameraCapture.RESOLUTIONS[2][1] + "|Camera|", shown(menu.getItem(10)));
 	}
 
 	@Test

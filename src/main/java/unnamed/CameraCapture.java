@@ -13,7 +13,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-public final class bh implements ItemCallback, CommandListener {
+public final class CameraCapture implements ItemCallback, CommandListener {
 	
 	public static final int[][] RESOLUTIONS =
 		new int[][]
@@ -40,7 +40,7 @@ public final class bh implements ItemCallback, CommandListener {
 		resolutionIndex = -1;
 	}
 	
-	public bh() {
+	public CameraCapture() {
 		usePhotoCommand = new Command(Strings.get("Use photo"), 1, 0);
 		discardCommand = new Command(Strings.get("Discard"), 2, 1);
 		updateResolutionText();
@@ -149,7 +149,7 @@ public final class bh implements ItemCallback, CommandListener {
 	}
 	
 	private Canvas createCanvas() {
-		Canvas c = new bh$1(this);
+		Canvas c = new CameraViewfinder(this);
 		c.setFullScreenMode(true);
 		return c;
 	}
@@ -210,15 +210,15 @@ public final class bh implements ItemCallback, CommandListener {
     	return findResolution();
     	}
 
-    public static VideoControl getVideoControl(bh cap) {
+    public static VideoControl getVideoControl(CameraCapture cap) {
     	return cap.videoControl;
     	}
 	
-    public static void finishCapture(bh cap) {
+    public static void finishCapture(CameraCapture cap) {
     	cap.restoreDisplay();
 	}
     
-	public static void showPreviewOf(bh cap, byte[] imageData) {
+	public static void showPreviewOf(CameraCapture cap, byte[] imageData) {
 		cap.showPreview(imageData);
 	}
 }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.control.VideoControl;
 
-public final class bh$1 extends Canvas {
+public final class CameraViewfinder extends Canvas {
 	
-	private final bh videoCapture;
+	private final CameraCapture videoCapture;
 	private boolean snapshotStarted;
 	
-	public bh$1(bh cap) {
+	public CameraViewfinder(CameraCapture cap) {
 		videoCapture = cap;
 	}
 	
@@ -24,16 +24,16 @@ public final class bh$1 extends Canvas {
 			public final void run() {
 				byte[] data = null;
 				try {
-					int[] res = bh.getResolution();
-					String encoding = bh.buildSnapshotUrl(res[0], res[1]);
+					int[] res = CameraCapture.getResolution();
+					String encoding = CameraCapture.buildSnapshotUrl(res[0], res[1]);
 					MORANGE.instance.console.logLine(new StringBuffer().append("Cam: ").append(encoding).toString());
-					VideoControl videoControl = bh.getVideoControl(videoCapture);
+					VideoControl videoControl = CameraCapture.getVideoControl(videoCapture);
 					data = videoControl.getSnapshot(encoding);
 				} catch (Exception e) {
 					MORANGE.instance.console.logLine(new StringBuffer().append("Snapshot: ").append(e).toString());
 				}
-				bh.finishCapture(videoCapture);
-				bh.showPreviewOf(videoCapture, data);
+				CameraCapture.finishCapture(videoCapture);
+				CameraCapture.showPreviewOf(videoCapture, data);
 			} };
 		snapshot.start();
 	}
@@ -50,7 +50,7 @@ public final class bh$1 extends Canvas {
 		// empty
 	}
 
-	public static bh getCapture(bh$1 canvas) {
+	public static CameraCapture getCapture(CameraViewfinder canvas) {
 		return canvas.videoCapture;
 	}
 }
