@@ -10,7 +10,7 @@ import javax.microedition.pim.PIMItem;
 
 public final class ContactExporter implements WriteResultHandler
 {
-  private static void addContact(Contact2 global, ContactList contacts) throws PIMException
+  private static void addContact(AddressBookEntry global, ContactList contacts) throws PIMException
   {
       Contact target = contacts.createContact();
       if (contacts.isSupportedField(Contact.FORMATTED_NAME))
@@ -52,7 +52,7 @@ public final class ContactExporter implements WriteResultHandler
       int status = 0;
       try {
           for (int i = 0; i < data.size(); ++i) {
-              Contact2 contact = (Contact2) data.elementAt(i);
+              AddressBookEntry contact = (AddressBookEntry) data.elementAt(i);
               if (contact == null) continue;
               addContact(contact, contacts);
               if (controller.noTitle) {

@@ -18,11 +18,11 @@ public final class ContactForm extends ItemListScreen {
     public OptionItem smsItem;
     public Command editCommand;
     public Command deleteCommand;
-    public Contact2 contact;
+    public AddressBookEntry contact;
     
     public static ContactForm instance;
 
-    public static synchronized void show(Contact2 c) {
+    public static synchronized void show(AddressBookEntry c) {
     	ContactForm contactForm = instance != null ? instance : new ContactForm();
     	contactForm.load(c);
     	contactForm.show();
@@ -51,7 +51,7 @@ public final class ContactForm extends ItemListScreen {
     	return true;
     }
     
-    private void load(Contact2 newContact) {
+    private void load(AddressBookEntry newContact) {
     	if (newContact == null) {
     		return;
     	}
@@ -112,7 +112,7 @@ public final class ContactForm extends ItemListScreen {
     }
     
     private void openEditor() {
-        ContactForm2 form = new ContactForm2();
+        ContactEditForm form = new ContactEditForm();
         form.setContact(contact);
     }
     

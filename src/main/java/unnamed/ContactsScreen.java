@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 /**
- * The address book: a stored list of contacts (Contact2), also the "ContactInterface"
+ * The address book: a stored list of contacts (AddressBookEntry), also the "ContactInterface"
  * other modules use (pick a recipient, read or upload the phone's contacts).
  */
 public final class ContactsScreen extends RecordList implements MessageHandler, StatusListener, StringFilter {
@@ -67,28 +67,28 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
     }
 
     public final Item loadItem(int index) {
-        return new Contact2(index);
+        return new AddressBookEntry(index);
     }
 
     /** Deletes the contact. */
     public final void storeItem(Item item, boolean refresh) {
-        if (!(item instanceof Contact2)) {
+        if (!(item instanceof AddressBookEntry)) {
             return;
         }
-        removeFromStore((Contact2) item);
+        removeFromStore((AddressBookEntry) item);
         removeItem((WidgetBase) item);
     }
 
     /** New contact. */
     public final void onLoad() {
-        new ContactForm2().setContact(null);
+        new ContactEditForm().setContact(null);
     }
 
     public final void onItemOpened(Item item) {
-        if (!(item instanceof Contact2)) {
+        if (!(item instanceof AddressBookEntry)) {
             return;
         }
-        Contact2 contact = (Contact2) item;
+        AddressBookEntry contact = (AddressBookEntry) item;
         if (picker != null) {
             String email = contact.getString((byte) 1);
             if (!picker.hasValue(email)) {
@@ -110,7 +110,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
     }
 
     /** Writes an e-mail to the contact. */
-    public final void emailContact(Contact2 contact) {
+    public final void emailContact(AddressBookEntry contact) {
         ContactHandler email = (ContactHandler) ItemRegistry.find("EmailInterface");
         if (email == null) {
             return;
@@ -118,12 +118,12 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
         email.onContact(contact.getString((byte) 1), contact.getString((byte) 2), null, null, null, null, false);
     }
 
-    private Contact2 findByEmail(String email) {
+    private AddressBookEntry findByEmail(String email) {
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
                 Object o = items.elementAt(i);
-                if (o instanceof Contact2 && StringUtils.equalsIgnoreCase(((Contact2) o).getString((byte) 1), email)) {
-                    return (Contact2) o;
+                if (o instanceof AddressBookEntry && StringUtils.equalsIgnoreCase(((AddressBookEntry) o).getString((byte) 1), email)) {
+                    return (AddressBookEntry) o;
                 }
             }
         }
@@ -148,7 +148,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
         if (StringUtils.isEmpty(email) || isHandled(email)) {
             return;
         }
-        Contact2 contact = new Contact2(-1);
+        AddressBookEntry contact = new AddressBookEntry(-1);
         contact.setString((byte) 0, StringUtils.nullToEmpty(id));
         contact.setString((byte) 1, email);
         contact.setString((byte) 2, StringUtils.nullToEmpty(name));
@@ -210,7 +210,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
                     return;
                 }
                 screen.showText(new StringBuffer().append(Strings.get("Reading contacts")).append("...").toString());
-                ContactList2 list = new ContactList2();
+                PhoneContactCollector list = new PhoneContactCollector();
                 synchronized (list) {
                     attach(list);
                     try {
@@ -230,8 +230,8 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     ArrayUtil.writeInt(out, contacts.size());
                     for (int i = 0; i < contacts.size(); ++i) {
-                        Contact2 contact = (Contact2) contacts.elementAt(i);
-                        contact.writeToStream(out, Contact2.fieldKeys);
+                        AddressBookEntry contact = (AddressBookEntry) contacts.elementAt(i);
+                        contact.writeToStream(out, AddressBookEntry.fieldKeys);
                         if (doImport && !isHandled(contact.getString((byte) 1))) {
                             addItem(contact);
                             addToStore(contact, true);

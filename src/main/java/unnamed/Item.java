@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A row of a record list (RecordList): an OptionItem that can be matched
  * against the list's search filter and compared with another row of the same record.
- * Subclasses (ChatContact, Contact2, FileItem, ...) hold the record data.
+ * Subclasses (ChatContact, AddressBookEntry, FileItem, ...) hold the record data.
  */
 public class Item extends OptionItem implements ItemState
 {

@@ -927,7 +927,7 @@ public final class PageView implements Checkable, ResultListener {
 
 	            var2.showText(new StringBuffer().append(Strings.get("Looking for duplicates")).append("...").toString());
 	            MessageHandler var8 = (MessageHandler) ItemRegistry.find("ContactInterface");
-	            ContactList2 var7 = new ContactList2();
+	            PhoneContactCollector var7 = new PhoneContactCollector();
 	            synchronized (var7) {
 	                var8.attach(var7);
 
@@ -940,8 +940,8 @@ public final class PageView implements Checkable, ResultListener {
 	            Hashtable var9 = new Hashtable();
 	            if (var7.contacts != null) {
 	                for (int var10 = 0; var10 < var7.contacts.size(); ++var10) {
-	                    Contact2 var11;
-	                    String var12 = (var11 = (Contact2) var7.contacts.elementAt(var10)).getSearchText();
+	                    AddressBookEntry var11;
+	                    String var12 = (var11 = (AddressBookEntry) var7.contacts.elementAt(var10)).getSearchText();
 	                    var9.put(var12, var11);
 	                }
 	            }
@@ -951,16 +951,16 @@ public final class PageView implements Checkable, ResultListener {
 
 	            try {
 	                for (int var11 = ArrayUtil.readInt(var21), var15 = 0; var15 < var11; ++var15) {
-	                    var19.addElement(new Contact2(var21));
+	                    var19.addElement(new AddressBookEntry(var21));
 	                }
 	            } catch (Exception var24) {
 	            }
 
 	            int var26 = var19.size();
 
-	            Contact2 var16;
+	            AddressBookEntry var16;
 	            for (int var13 = 0; var13 < var19.size(); ++var13) {
-	                var16 = (Contact2) var19.elementAt(var13);
+	                var16 = (AddressBookEntry) var19.elementAt(var13);
 	                if (var9.containsKey(var16.getSearchText())) {
 	                    var19.setElementAt((Object) null, var13);
 	                    --var26;

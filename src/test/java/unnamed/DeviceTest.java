@@ -196,8 +196,8 @@ public class DeviceTest {
 		assertEquals(60, ((VolumeControl) alert.getControl("VolumeControl")).getLevel());
 	}
 
-	static Contact2 contact(String name, String email, String mobile, String home, String office) {
-		Contact2 c = new Contact2(-1);
+	static AddressBookEntry contact(String name, String email, String mobile, String home, String office) {
+		AddressBookEntry c = new AddressBookEntry(-1);
 		c.setString((byte) 2, name);
 		c.setString((byte) 1, email);
 		c.setString((byte) 3, mobile);
@@ -206,11 +206,11 @@ public class DeviceTest {
 		return c;
 	}
 
-	static byte[] mocontacts(Contact2... contacts) throws Exception {
+	static byte[] mocontacts(AddressBookEntry... contacts) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ArrayUtil.writeInt(out, contacts.length);
-		for (Contact2 c : contacts)
-			c.writeToStream(out, Contact2.fieldKeys);
+		for (AddressBookEntry c : contacts)
+			c.writeToStream(out, AddressBookEntry.fieldKeys);
 		return out.toByteArray();
 	}
 
@@ -218,7 +218,7 @@ public class DeviceTest {
 		ByteArrayInputStream in = new ByteArrayInputStream(mocontacts);
 		String s = "";
 		for (int i = ArrayUtil.readInt(in); i > 0; i--)
-			s += new Contact2(in).getSearchText() + ";";
+			s += new AddressBookEntry(in).getSearchText() + ";";
 		return s;
 	}
 
@@ -245,7 +245,7 @@ public class DeviceTest {
 		Phone.page().openLink("mocontacts:");
 		ContactsScreen book = (ContactsScreen) Phone.waitFor(ContactsScreen.class, 5000);
 		Phone.choose("New");
-		ContactForm2 form = (ContactForm2) Phone.waitFor(ContactForm2.class, 3000);
+		ContactEditForm form = (ContactEditForm) Phone.waitFor(ContactEditForm.class, 3000);
 		String[] values = { "Cy Moe", "cy@example.com", "+4955" };
 		for (int i = 0; i < 3; i++) {
 			WebBrowserTest.focus(form, WebBrowserTest.field(form, i));
@@ -269,7 +269,7 @@ public class DeviceTest {
 		assertEquals("+4955: Hello Cy", Connection.sent.lastElement());
 		Phone.press(Phone.FIRE);
 		Phone.choose("Edit");
-		form = (ContactForm2) Phone.waitFor(ContactForm2.class, 3000);
+		form = (ContactEditForm) Phone.waitFor(ContactEditForm.class, 3000);
 		WebBrowserTest.focus(form, WebBrowserTest.field(form, 0));
 		Phone.press(Phone.FIRE);
 		Phone.type("Cy Moeller");
@@ -305,11 +305,11 @@ public class DeviceTest {
 
 	@Test
 	public void h_mocontactsReadBackAsWritten() throws Exception {
-		Contact2 c = contact("Zoë Ünal", "z@example.com", "+1 (555) 12-34", "0 30", "x9");
+		AddressBookEntry c = contact("Zoë Ünal", "z@example.com", "+1 (555) 12-34", "0 30", "x9");
 		c.setString((byte) 0, "id7");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		c.writeToStream(out, Contact2.fieldKeys);
-		Contact2 back = new Contact2(new ByteArrayInputStream(out.toByteArray()));
+		c.writeToStream(out, AddressBookEntry.fieldKeys);
+		AddressBookEntry back = new AddressBookEntry(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("id7", back.getString((byte) 0));
 		assertEquals("Zoë Ünalz@example.com+15551234030" + "9", back.getSearchText()); // phones keep + and digits
 		out.reset(); // a field type the reader doesn't know is skipped, the next one still read
@@ -319,10 +319,10 @@ public class DeviceTest {
 		ArrayUtil.writeBytes(out, StringUtils.encodeUtf8("?"));
 		out.write(3);
 		ArrayUtil.writeBytes(out, StringUtils.encodeUtf8("Al"));
-		assertEquals("Al", new Contact2(new ByteArrayInputStream(out.toByteArray())).getSearchText());
+		assertEquals("Al", new AddressBookEntry(new ByteArrayInputStream(out.toByteArray())).getSearchText());
 		out.reset();
 		c.writeToStream(out, null); // no fields
-		assertEquals("id7", new Contact2(new ByteArrayInputStream(out.toByteArray())).getString((byte) 0));
-		assertEquals("", new Contact2(new ByteArrayInputStream(out.toByteArray())).getSearchText());
+		assertEquals("id7", new AddressBookEntry(new ByteArrayInputStream(out.toByteArray())).getString((byte) 0));
+		assertEquals("", new AddressBookEntry(new ByteArrayInputStream(out.toByteArray())).getSearchText());
 	}
 }

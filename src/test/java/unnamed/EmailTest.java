@@ -215,7 +215,7 @@ public class EmailTest {
 		list.selectItem(0);
 		Phone.choose("Forward");
 		ContactsScreen contacts = (ContactsScreen) Phone.waitFor(ContactsScreen.class, 5000); // To is empty
-		Contact2 nobody = new Contact2(-1);
+		AddressBookEntry nobody = new AddressBookEntry(-1);
 		nobody.setString((byte) 1, "nobody@elsewhere.example");
 		contacts.addItem(nobody);
 		contacts.onItemOpened(nobody); // the user picks it

@@ -6,12 +6,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-public final class ContactForm2 extends ItemListScreen
+public final class ContactEditForm extends ItemListScreen
 {
     private LabeledTextField nameField, emailField, mobileField, officeField, homeField;
-    private Contact2 contact;
+    private AddressBookEntry contact;
     private boolean isNew;
-    public ContactForm2() {
+    public ContactEditForm() {
         super("", null, false);
         String[] labels = {Strings.get("Name"), Strings.get("Email"),
           Strings.get("Mobile"), Strings.get("Office Tel."),
@@ -34,7 +34,7 @@ public final class ContactForm2 extends ItemListScreen
         addItem(homeField);
         insertMarkers();
     }
-    public final void setContact(Contact2 contact) {
+    public final void setContact(AddressBookEntry contact) {
         setTitle(Strings.get(contact == null ? "New Contact" : "Edit Contact"));
         this.contact = contact;
         isNew = contact == null;
@@ -56,7 +56,7 @@ public final class ContactForm2 extends ItemListScreen
     private boolean save() {
         try {
             if (contact == null) {
-                contact = new Contact2(-1);
+                contact = new AddressBookEntry(-1);
             }
             contact.setString((byte) 2, nameField.getText());
             contact.setString((byte) 1, emailField.getText());

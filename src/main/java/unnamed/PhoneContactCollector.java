@@ -6,13 +6,13 @@ import java.util.Vector;
  * Collects the contacts read from the phone's address book.
  * The reader notifies this object (used as the lock) when it is done.
  */
-public final class ContactList2 implements ContactListener {
+public final class PhoneContactCollector implements ContactListener {
 
-    /** The contacts read, as Contact2 (fields 1 email, 2 name, 3 mobile, 4 home, 5 work). */
+    /** The contacts read, as AddressBookEntry (fields 1 email, 2 name, 3 mobile, 4 home, 5 work). */
     public Vector contacts = new Vector();
 
     public final void onContact(String name, String email, String mobile, String work, String home) {
-        Contact2 contact = new Contact2(-1);
+        AddressBookEntry contact = new AddressBookEntry(-1);
         contact.setString((byte) 2, StringUtils.nullToEmpty(name));
         contact.setString((byte) 1, StringUtils.nullToEmpty(email));
         contact.setString((byte) 3, StringUtils.nullToEmpty(mobile));

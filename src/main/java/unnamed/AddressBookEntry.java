@@ -11,7 +11,7 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class Contact2 extends Item
+public final class AddressBookEntry extends Item
     implements StreamBuffer {
 
     public static final byte[] fieldKeys = new byte[] {
@@ -29,12 +29,12 @@ public final class Contact2 extends Item
         return 6;
     }
 
-    public Contact2(int id) {
+    public AddressBookEntry(int id) {
         super(ContactsScreen.getInstance());
         contactId = id;
     }
 
-    public Contact2(InputStream stream) {
+    public AddressBookEntry(InputStream stream) {
         super(ContactsScreen.getInstance());
         readFromStream(stream);
     }
@@ -290,7 +290,7 @@ public final class Contact2 extends Item
     }
 
     public final int rank(Rankable other) {
-        Contact2 that = (Contact2)other;
+        AddressBookEntry that = (AddressBookEntry)other;
         String thisName = getSortKey();
         String thatName = that.getSortKey();
         String lang;
@@ -341,10 +341,10 @@ public final class Contact2 extends Item
     }
 
     public final boolean matchesItem(Item other) {
-        if (!(other instanceof Contact2))
+        if (!(other instanceof AddressBookEntry))
             return false;
 
-        Contact2 oc = (Contact2)other;
+        AddressBookEntry oc = (AddressBookEntry)other;
         if (!StringUtils.isEmpty(oc.getString((byte)0))
             && !StringUtils.isEmpty(getString((byte)0))) {
             return oc.getString((byte)0).equals(getString((byte)0));
