@@ -173,7 +173,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
      * (also when the phone book cannot be read).
      */
     public final void attach(ContactListener list) {
-        Task reader = PimSupport2.getPimProvider();
+        Task reader = PimReaderSupport.getPimProvider();
         if (reader == null) {
             notifyLater(list);
             return;
@@ -205,7 +205,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
         final Screen screen = Screen.display.currentScreen;
         new Thread() {
             public final void run() {
-                if (!PimSupport2.isPimSupported()) {
+                if (!PimReaderSupport.isPimSupported()) {
                     screen.showWithFlags(Task.statusMessages[2], 1);
                     return;
                 }
@@ -218,7 +218,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
                     } catch (Exception e) {
                     }
                 }
-                Task reader = PimSupport2.getPimProvider();
+                Task reader = PimReaderSupport.getPimProvider();
                 byte status = reader == null ? 2 : reader.getStatus();
                 screen.clearMessage();
                 if (status != 0) {

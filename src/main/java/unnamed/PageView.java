@@ -920,7 +920,7 @@ public final class PageView implements Checkable, ResultListener {
 	                var2.showWithFlags(Strings.get("Invalid audio clip."), 1);
 	            }
 	        } else if (StringUtils.startsWithIgnoreCase(var5, "application/mocontacts")) {
-	            if (!PimSupport.isPimSupported()) {
+	            if (!PimWriterSupport.isPimSupported()) {
 	                Screen.display.currentScreen.showWithFlags(Strings.get("Writing to contact list is not supported by the phone."), 1);
 	                return;
 	            }
@@ -968,7 +968,7 @@ public final class PageView implements Checkable, ResultListener {
 	            }
 
 	            var2.showText(new StringBuffer().append(Strings.get("Writing to phone")).append("...").toString());
-	            byte var27 = PimSupport.getPimApi().resultFor(var19);
+	            byte var27 = PimWriterSupport.getPimApi().resultFor(var19);
 	            var2.clearMessage();
 	            String var17 = WriteResultHandler.MESSAGES[var27];
 	            if (var27 == 0) {

@@ -18,7 +18,7 @@ public final class WirelessMessaging {
 				Class.forName("javax.wireless.messaging.MessageConnection");
 				Class.forName("javax.wireless.messaging.TextMessage");
 
-				final Class implementation = Class.forName("unnamed.SmsSender2");
+				final Class implementation = Class.forName("unnamed.WmaSmsTransport");
 
 				messagingImpl = (StringMatcher) implementation.newInstance();
 			} catch (Throwable t) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PimSupport2 {
+public final class PimReaderSupport {
 
 	private static Task pimInstance;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PimSupport
+public final class PimWriterSupport
 {
     private static WriteResultHandler pimApi;
 

@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-final public class SmsSender2 implements StringMatcher {
+final public class WmaSmsTransport implements StringMatcher {
 
    public final boolean matches(String from , String sms) {
 	  boolean ret = false;
