@@ -33,7 +33,7 @@ import unnamed.RegistrationPage;
 import unnamed.Screen;
 import unnamed.SettingChangeHandler;
 import unnamed.SettingsMenu;
-import unnamed.SettingsScreen2;
+import unnamed.SplashScreen;
 import unnamed.Session;
 import unnamed.SnapshotSupport;
 import unnamed.StatusListener;
@@ -516,8 +516,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 				}
 			}
 		}
-		SettingsScreen2.getInstance().setLoading(true);
-		this.addComponent(SettingsScreen2.getInstance());
+		SplashScreen.getInstance().setLoading(true);
+		this.addComponent(SplashScreen.getInstance());
 		ConfigStore.closeStore();
 		if (synced) {
 			activateComponents();
@@ -668,7 +668,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		MORANGE.instance.console.logLine("Started at " + TimeUtil.formatDateTimeShort(System.currentTimeMillis()));
 		MORANGE.instance.console.logLine("Version: " + Strings.midletVersion);
 
-		SettingsScreen2.getInstance().setMessage(Strings.get("Loading"));
+		SplashScreen.getInstance().setMessage(Strings.get("Loading"));
 		this.defaultUser = ConfigStore.loadConfig("DEFAULT_USER");
 		final String loadConfig = ConfigStore.loadConfig("PASSWORD_" + defaultUser);
 		if (!StringUtils.isEmpty(defaultUser) && !StringUtils.isEmpty(loadConfig)) {
@@ -695,7 +695,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			}
 		}
 		this.loginDefault(!this.defaultOffline);
-		SettingsScreen2.getInstance().setMessage(null);
+		SplashScreen.getInstance().setMessage(null);
 		final RecordStoreLister recordStoreLister;
 		synchronized (recordStoreLister = new RecordStoreLister()) {
 			new Thread(recordStoreLister).start();
@@ -725,8 +725,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	}
 
 	private void startSession() {
-		SettingsScreen2.getInstance().setLoading(false);
-		SettingsScreen2.getInstance().show();
+		SplashScreen.getInstance().setLoading(false);
+		SplashScreen.getInstance().show();
 		new Thread(this).start();
 	}
 

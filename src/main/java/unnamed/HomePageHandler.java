@@ -51,7 +51,7 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 	}
 	public final void refreshView() {
 		LoadingAnimator.removePending(this);
-		if (SettingsScreen2.getInstance().isCurrent() || Screen.display.currentScreen instanceof LogoScreen) {
+		if (SplashScreen.getInstance().isCurrent() || Screen.display.currentScreen instanceof LogoScreen) {
 			HomePage.getInstance().show();
 		}
 	}

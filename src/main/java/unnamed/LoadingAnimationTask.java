@@ -7,6 +7,6 @@ public final class LoadingAnimationTask extends TimerTask
 {
     public final void run()
     {
-        SettingsScreen2.getInstance().refreshDisplay();
+        SplashScreen.getInstance().refreshDisplay();
     }
 }

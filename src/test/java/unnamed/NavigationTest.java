@@ -35,7 +35,7 @@ public class NavigationTest {
 		Phone.start(new Properties());
 		Screen logo = Phone.waitFor(LogoScreen.class, 30000);
 		Screen splash = (Screen) logo.returnTo;
-		assertTrue(splash instanceof SettingsScreen2);
+		assertTrue(splash instanceof SplashScreen);
 		Phone.press(Phone.SOFT_RIGHT); // "Back"
 		assertSame(splash, Screen.display.currentScreen);
 		choose("Back");

@@ -14,7 +14,7 @@ public class StartTest {
 		jad.setProperty("C", "home;web");
 		Phone.start(jad);
 		Screen start = Phone.waitFor(LogoScreen.class, 30000);
-		assertTrue("the splash came first", start.returnTo instanceof SettingsScreen2);
+		assertTrue("the splash came first", start.returnTo instanceof SplashScreen);
 		assertTrue("the canvas set the screen size", Screen.screenWidth > 0 && Screen.screenHeight > 0);
 		assertTrue("the components the JAD names", ItemRegistry.find("HomeInterface") != null
 				&& ItemRegistry.find("WebInterface") != null && ItemRegistry.find("EmailInterface") == null);

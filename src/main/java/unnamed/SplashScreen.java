@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SettingsScreen2 extends Screen implements CommandListener, StatusListener, StringFilter, Checkable {
+public final class SplashScreen extends Screen implements CommandListener, StatusListener, StringFilter, Checkable {
 
-	public static SettingsScreen2 instance;
+	public static SplashScreen instance;
 
 	private static String[] aboutLines = new String[] {"", "", "", ""};
 	static {
@@ -26,7 +26,7 @@ public final class SettingsScreen2 extends Screen implements CommandListener, St
 
 	private Command backCommand;
 
-	public SettingsScreen2() {
+	public SplashScreen() {
 		new Vector();
 		instance = this;
 		backCommand = new Command(Strings.get("Back"), Command.BACK, 1);
@@ -39,9 +39,9 @@ public final class SettingsScreen2 extends Screen implements CommandListener, St
 		return isCurrent();
 	}
 
-	public static synchronized SettingsScreen2 getInstance() {
+	public static synchronized SplashScreen getInstance() {
 		if (instance == null) {
-			instance = new SettingsScreen2();
+			instance = new SplashScreen();
 		}
 		return instance;
 	}
