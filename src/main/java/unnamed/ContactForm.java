@@ -40,7 +40,7 @@ public final class ContactForm extends ItemListScreen {
         instance = this;
         editCommand = new Command(Strings.get("Edit"), Command.SCREEN, 1);
         deleteCommand = new Command(Strings.get("Delete"), Command.SCREEN, 2);
-        editItem = new OptionItem(this, Strings.get("Edit"), "", "", 1, ConstantAliases.get(ConstantAliases.zRef), null);
+        editItem = new OptionItem(this, Strings.get("Edit"), "", "", 1, ContactIcons.get(ContactIcons.editRef), null);
     }
     
     private void reload() {
@@ -68,32 +68,32 @@ public final class ContactForm extends ItemListScreen {
         if (!StringUtils.isEmpty(email)) {
         	ContactHandler emailInterface = (ContactHandler) ItemRegistry.find("EmailInterface");
         	if (emailInterface != null && emailInterface.isDone2()) {
-        		this.emailItem = new OptionItem(this, Strings.get("Write email"), email, "", 2, ConstantAliases.get(ConstantAliases.uRef), null);
+        		this.emailItem = new OptionItem(this, Strings.get("Write email"), email, "", 2, ContactIcons.get(ContactIcons.emailRef), null);
         	} else {
-        		this.emailItem = new OptionItem(this, Strings.get("Email"), email, "", 2, ConstantAliases.get(ConstantAliases.uRef), null);
+        		this.emailItem = new OptionItem(this, Strings.get("Email"), email, "", 2, ContactIcons.get(ContactIcons.emailRef), null);
         	}
         	addItem(emailItem);
         }
         String mobile = newContact.getString((byte) 3);
         if (!StringUtils.isEmpty(mobile)) {
-        	this.mobileItem = new OptionItem(this, Strings.get("Call mobile"), mobile, "", 2, ConstantAliases.get(ConstantAliases.wRef), null);
+        	this.mobileItem = new OptionItem(this, Strings.get("Call mobile"), mobile, "", 2, ContactIcons.get(ContactIcons.mobileRef), null);
         	this.mobileItem.setUrl(new StringBuffer().append("tel:").append(mobile).toString());
         	addItem(mobileItem);
             if (WirelessMessaging.isSupported()) {
-            	this.smsItem = new OptionItem(this, Strings.get("Send SMS"), mobile, "", 2, ConstantAliases.get(ConstantAliases.wRef), ConstantAliases.get(ConstantAliases.xRef));
+            	this.smsItem = new OptionItem(this, Strings.get("Send SMS"), mobile, "", 2, ContactIcons.get(ContactIcons.mobileRef), ContactIcons.get(ContactIcons.smsRef));
             	this.smsItem.setUrl(new StringBuffer().append("sms:").append(mobile).toString());
             	addItem(smsItem);
             }
         }
         String office = newContact.getString((byte) 5);
         if (!StringUtils.isEmpty(office)) {
-        	this.officeItem = new OptionItem(this, Strings.get("Call office"), office, "", 2, ConstantAliases.get(ConstantAliases.vRef), null);
+        	this.officeItem = new OptionItem(this, Strings.get("Call office"), office, "", 2, ContactIcons.get(ContactIcons.officeRef), null);
         	this.officeItem.setUrl(new StringBuffer().append("tel:").append(office).toString());
         	addItem(officeItem);
         }
         String home = newContact.getString((byte) 4);
         if (!StringUtils.isEmpty(home)) {
-        	this.homeItem = new OptionItem(this, Strings.get("Call home"), home, "", 2, ConstantAliases.get(ConstantAliases.yRef), null);
+        	this.homeItem = new OptionItem(this, Strings.get("Call home"), home, "", 2, ContactIcons.get(ContactIcons.phoneRef), null);
         	this.homeItem.setUrl(new StringBuffer().append("tel:").append(home).toString());
         	addItem(homeItem);
         }
