@@ -10,10 +10,10 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.ArrayUtil;
 import unnamed.ChoiceItem;
+import unnamed.ClockTask;
 import unnamed.Communicator;
 import unnamed.ConfigStore;
 import unnamed.DebugScreen;
-import unnamed.GcTimerTask;
 import unnamed.HomeScreen;
 import unnamed.Icons;
 import unnamed.ItemCallback;
@@ -31,11 +31,11 @@ import unnamed.RecordStoreWrapper;
 import unnamed.RegisterTask;
 import unnamed.RegistrationPage;
 import unnamed.Screen;
+import unnamed.Session;
 import unnamed.SettingChangeHandler;
 import unnamed.SettingsMenu;
-import unnamed.SplashScreen;
-import unnamed.Session;
 import unnamed.SnapshotSupport;
+import unnamed.SplashScreen;
 import unnamed.StatusListener;
 import unnamed.StringFilter;
 import unnamed.StringUtils;
@@ -72,7 +72,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	public volatile String clockText;
 
 	// 任务和组件
-	private GcTimerTask clockTask;
+	private ClockTask clockTask;
 	public long freeMemory;
 	private Vector activeComponents;
 	private String lastUser;
@@ -226,7 +226,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		this.notifier = MediaPlayerProvider.getPlayerFactory();
 
         // 创建任务对象
-		this.clockTask = new GcTimerTask();
+		this.clockTask = new ClockTask();
 		this.console = null;
 
         // 创建计时器

@@ -4,7 +4,7 @@ import Main.MORANGE;
 
 import java.util.TimerTask;
 
-public final class GcTimerTask extends TimerTask {
+public final class ClockTask extends TimerTask {
    private long lastRunTime;
 
    public final void run() {
