@@ -516,7 +516,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 				}
 			}
 		}
-		SplashScreen.getInstance().setLoading(true);
+		SplashScreen.getInstance().setLoadingStopped(true);
 		this.addComponent(SplashScreen.getInstance());
 		ConfigStore.closeStore();
 		if (synced) {
@@ -725,7 +725,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	}
 
 	private void startSession() {
-		SplashScreen.getInstance().setLoading(false);
+		SplashScreen.getInstance().setLoadingStopped(false);
 		SplashScreen.getInstance().show();
 		new Thread(this).start();
 	}

@@ -495,7 +495,7 @@ public final class Communicator implements Runnable, CloseCallback {
 	}
 
 	private void runSocketLoop() {
-		dispatcher.start2();
+		dispatcher.startReading();
 
 		while (true) {
 			 if (!sessionOpen || !loopActive)

@@ -166,7 +166,7 @@ public final class DebugScreen extends ItemListScreen implements ComposeHost, By
 		closeBase();
 	}
 
-	public static boolean isCurrent2() {
+	public static boolean isConsoleShown() {
 		return (Screen.display.currentScreen == MORANGE.instance.console) || ((MORANGE.instance.console != null) && (Screen.display.currentScreen == MORANGE.instance.console.logScreen));
 	}
 

@@ -44,7 +44,7 @@ public final class PacketDispatcher implements Runnable {
     running = false;
   }
 
-  public void start2() {
+  public void startReading() {
     running = false;
     new Thread(this).start();
   }

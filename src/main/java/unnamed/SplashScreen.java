@@ -61,8 +61,8 @@ public final class SplashScreen extends Screen implements CommandListener, Statu
 	private int animationOffset = 0;
 
 	// true stops the loading animation, false starts it
-	public final synchronized void setLoading(boolean enable) {
-		if (enable) {
+	public final synchronized void setLoadingStopped(boolean stopped) {
+		if (stopped) {
 			if (animationTask != null) {
 				try {
 					animationTask.cancel();
