@@ -21,8 +21,8 @@ public final class BookmarkEditForm extends ItemListScreen implements ComposeHos
     public void setBookmark(WebBookmark value)
     { bookmark = value;
       BookmarkList.getInstance().notifyAdded((StreamBuffer)bookmark);
-      titleField.setText(bookmark.url);
-      urlField.setText(bookmark.title);
+      titleField.setText(bookmark.title);
+      urlField.setText(bookmark.url);
       showInHomepage.checked = bookmark.pinned;
       show();
     }

@@ -52,7 +52,7 @@ public final class BookmarkList extends RecordList
 
     WebBookmark bookmark = (WebBookmark)item;
     BrowserScreen browser = BrowserScreen.getInstance();
-    browser.openUrl(bookmark.title, true);
+    browser.openUrl(bookmark.url, true);
   }
 
   public void onLoad()

@@ -34,7 +34,7 @@ public final class HistoryList extends RecordList
         if (isCurrent())
             goBack();
         WebBookmark site = (WebBookmark) ((WebHistory) item);
-        BrowserScreen.getInstance().openUrl(site.title, true);
+        BrowserScreen.getInstance().openUrl(site.url, true);
     }
     public final void onLoad() { }
     public final int appendItem(Item item) {

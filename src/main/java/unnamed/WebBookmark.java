@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public class WebBookmark extends Item implements StreamBuffer {
     public int recordIndex = -1;
     private int overrideIndex = -1;
-    public String title;
     public String url;
+    public String title;
     public byte[] iconBytes;
     public long timestamp;
     public boolean pinned;
@@ -29,24 +29,24 @@ public class WebBookmark extends Item implements StreamBuffer {
         recordIndex = i;
     }
 
-    public WebBookmark(String title, String url, byte[] iconBytes, Image image, long timestamp, boolean pinned) {
-        this(title, url, iconBytes, image, timestamp, pinned, null);
+    public WebBookmark(String url, String title, byte[] iconBytes, Image image, long timestamp, boolean pinned) {
+        this(url, title, iconBytes, image, timestamp, pinned, null);
     }
 
-    public WebBookmark(String title, String url, byte[] iconBytes, Image image, long timestamp, boolean pinned, String folder) {
+    public WebBookmark(String url, String title, byte[] iconBytes, Image image, long timestamp, boolean pinned, String folder) {
         super(BookmarkList.getInstance());
-        this.title = title;
+        this.url = url;
         this.timestamp = timestamp;
         this.iconBytes = iconBytes;
         this.icon = image;
-        this.url = StringUtils.nullToEmpty(url);
+        this.title = StringUtils.nullToEmpty(title);
         this.pinned = pinned;
         this.folder = StringUtils.nullToEmpty(folder);
     }
 
     public final void copyFrom(WebBookmark bookmark) {
-        title = bookmark.title;
-        url = StringUtils.nullToEmpty(bookmark.url);
+        url = bookmark.url;
+        title = StringUtils.nullToEmpty(bookmark.title);
         iconBytes = bookmark.iconBytes;
         timestamp = bookmark.timestamp;
         pinned = bookmark.pinned;
@@ -85,10 +85,10 @@ public class WebBookmark extends Item implements StreamBuffer {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
         try {
             if (dis.available() > 0) {
-                title = dis.readUTF();
+                url = dis.readUTF();
             }
             if (dis.available() > 0) {
-                url = dis.readUTF();
+                title = dis.readUTF();
             }
             if (dis.available() > 0) {
                 iconBytes = ArrayUtil.readBytes(dis);
@@ -117,8 +117,8 @@ public class WebBookmark extends Item implements StreamBuffer {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeUTF(title);
             dos.writeUTF(url);
+            dos.writeUTF(title);
             ArrayUtil.writeBytes(dos, iconBytes);
             clearIconBytes();
             dos.writeLong(timestamp);
@@ -153,7 +153,7 @@ public class WebBookmark extends Item implements StreamBuffer {
     }
 
     public final String getName() {
-        return url;
+        return title;
     }
 
     public final String getSubtitle() {
@@ -168,7 +168,7 @@ public class WebBookmark extends Item implements StreamBuffer {
         if (!(item instanceof WebBookmark)) {
             return false;
         } else {
-            return StringUtils.equalsCaseSensitive(title, ((WebBookmark) item).title);
+            return StringUtils.equalsCaseSensitive(url, ((WebBookmark) item).url);
         }
     }
 }

@@ -178,7 +178,7 @@ public class WebBrowserTest {
 		RecordList history = HistoryList.getInstance();
 		String urls = "";
 		for (int i = 0; i < history.items.size(); i++)
-			urls += ((WebBookmark) history.items.elementAt(i)).title.replace(site, "") + " ";
+			urls += ((WebBookmark) history.items.elementAt(i)).url.replace(site, "") + " ";
 		assertEquals("/search.html?q=cats%20%26%20dogs /echo /form.html /page2.html /index.html ", urls);
 	}
 
@@ -216,7 +216,7 @@ public class WebBrowserTest {
 		Phone.waitForPage("Start page");
 		int rows = 0; // index.html, visited again: its one row moved up, not a second one
 		for (int i = 0; i < HistoryList.getInstance().items.size(); i++)
-			rows += ((WebBookmark) HistoryList.getInstance().items.elementAt(i)).title.equals(site + "/index.html") ? 1 : 0;
+			rows += ((WebBookmark) HistoryList.getInstance().items.elementAt(i)).url.equals(site + "/index.html") ? 1 : 0;
 		assertEquals(1, rows);
 	}
 
@@ -247,7 +247,7 @@ public class WebBrowserTest {
 		Phone.choose("Bookmarks");
 		BookmarkList list = (BookmarkList) Phone.waitFor(BookmarkList.class, 3000);
 		assertEquals(1, list.items.size());
-		assertEquals("Second page", ((WebBookmark) list.items.elementAt(0)).url);
+		assertEquals("Second page", ((WebBookmark) list.items.elementAt(0)).title);
 		focus(list, 0);
 		Phone.choose("Edit"); // saved again under a new name: the same bookmark, not a copy
 		BookmarkEditForm edit = (BookmarkEditForm) Phone.waitFor(BookmarkEditForm.class, 3000);
@@ -383,7 +383,7 @@ public class WebBrowserTest {
 
 	static int pinned(BrowserScreen web) {
 		for (int i = 0; i < web.items.size(); i++)
-			if (web.items.elementAt(i) instanceof WebBookmark && (site + "/page2.html").equals(((WebBookmark) web.items.elementAt(i)).title))
+			if (web.items.elementAt(i) instanceof WebBookmark && (site + "/page2.html").equals(((WebBookmark) web.items.elementAt(i)).url))
 				return i;
 		return -1;
 	}
