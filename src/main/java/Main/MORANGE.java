@@ -438,7 +438,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		if (StringUtils.isEmpty(this.defaultUser) || StringUtils.isEmpty(loadConfig)) {
 			final HomeScreen homeScreen;
 			if ((homeScreen = (HomeScreen) ItemRegistry.find("HomeInterface")) != null) {
-				homeScreen.clearItems();
+				homeScreen.showHomePage();
 			}
 			if (b && !this.noAutoRegistration) { // no account saved: the automatic registration (NoAutoReg)
 				registerIfNeeded();
@@ -456,7 +456,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			activateComponents();
 			final HomeScreen homeScreen;
 			if ((homeScreen = (HomeScreen) ItemRegistry.find("HomeInterface")) != null) {
-				homeScreen.clearItems();
+				homeScreen.showHomePage();
 			}
 		}
 	}
@@ -548,28 +548,28 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	public static void refreshHomeView() {
 		final HomeScreen homeScreen;
 		if ((homeScreen = (HomeScreen) ItemRegistry.find("HomeInterface")) != null) {
-			homeScreen.showAccounts();
+			homeScreen.stopLoading();
 		}
 	}
 
 	public static void resetHomeInterface() {
 		final HomeScreen homeScreen;
 		if ((homeScreen = (HomeScreen) ItemRegistry.find("HomeInterface")) != null) {
-			homeScreen.dismiss();
+			homeScreen.startLoading();
 		}
 	}
 
 	public static void redrawHomeInterface() {
 		final HomeScreen homeScreen;
 		if ((homeScreen = (HomeScreen) ItemRegistry.find("HomeInterface")) != null) {
-			homeScreen.refreshView();
+			homeScreen.onLoggedIn();
 		}
 	}
 
 	public static void showHomeInterface() {
 		final HomeScreen homeScreen;
 		if ((homeScreen = (HomeScreen) ItemRegistry.find("HomeInterface")) != null) {
-			homeScreen.showChat();
+			homeScreen.showHome();
 		}
 	}
 

@@ -58,7 +58,7 @@ public final class ChatNotifier {
 		}
 
 		if (chats.isEmpty()) {
-			hs.setSelected(-2000);
+			hs.removeButton(-2000);
 			return;
 		}
 
@@ -79,7 +79,7 @@ public final class ChatNotifier {
 		}
 
 		if (hs.getForm().items.contains(notification) == false) {
-			hs.addSetting(notification);
+			hs.addButton(notification);
 		} else {
 			if (hs.getForm().isCurrent()) {
 				hs.getForm().requestLayout();

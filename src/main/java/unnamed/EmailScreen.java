@@ -184,7 +184,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
                     button.groupId = -1000;
                     button.tag = -1000;
                     button.setUrl("moemail:_ShowEmailList");
-                    home.addSetting(button);
+                    home.addButton(button);
                 }
             }
         }
@@ -213,7 +213,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         hasNewEmail = false;
         HomeScreen home = (HomeScreen) ItemRegistry.find("HomeInterface");
         if (home != null) {
-            home.setSelected(-1000);
+            home.removeButton(-1000);
         }
         super.onUpdate();
     }
@@ -255,7 +255,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
                 hasNewEmail = false;
                 HomeScreen home = (HomeScreen) ItemRegistry.find("HomeInterface");
                 if (home != null) {
-                    home.setSelected(-1000);
+                    home.removeButton(-1000);
                 }
             }
             if (id.getByte((byte) 0) == 4) {

@@ -21,7 +21,7 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 	public final String getName() {
 		return "HomeInterface";
 	}
-	public final void showChat() {
+	public final void showHome() {
 		boolean notSynced;
 		if (notSynced = !MORANGE.instance.synced) {
 			LogoScreen.getInstance().show();
@@ -46,28 +46,28 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 		return HomePage.getInstance().container.activePage.isCurrent();
 	}
 	
-	public final void showAccounts() {
+	public final void stopLoading() {
 		LoadingAnimator.removePending(this);
 	}
-	public final void refreshView() {
+	public final void onLoggedIn() {
 		LoadingAnimator.removePending(this);
 		if (SplashScreen.getInstance().isCurrent() || Screen.display.currentScreen instanceof LogoScreen) {
 			HomePage.getInstance().show();
 		}
 	}
 
-	public final void dismiss() {
+	public final void startLoading() {
 		LoadingAnimator.addPending(this);
 	}
 
-	public final void clearItems() {
+	public final void showHomePage() {
 		HomePage.getInstance().show();
 	}
-	public final void addSetting(FormButton setting) {
+	public final void addButton(FormButton setting) {
 		HomePage.addButton(HomePage.getInstance().container.activePage, setting);
 	}
-	public final void setSelected(int index) {
-		HomePage.removeButton(HomePage.getInstance().container.activePage, index);
+	public final void removeButton(int id) {
+		HomePage.removeButton(HomePage.getInstance().container.activePage, id);
 	}
 	public final ItemListScreen getForm() {
 		return HomePage.getInstance();

@@ -7,19 +7,19 @@ public interface HomeScreen extends BaseHost {
 	public static final String HOME_URL =
 		MORANGE.instance.getPropertyOrDefault("HOME_URL", "mohomepage:ShowHome?embedImages=0");
 
-	void showChat();
+	void showHome();
 
-	void showAccounts();
+	void stopLoading();
 
-	void refreshView();
+	void onLoggedIn();
 
-	void dismiss();
+	void startLoading();
 
-	void addSetting(FormButton button);
+	void addButton(FormButton button);
 
-	void setSelected(int index);
+	void removeButton(int id);
 
 	ItemListScreen getForm();
 
-	void clearItems();
+	void showHomePage();
 }

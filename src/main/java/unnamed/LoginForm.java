@@ -133,7 +133,7 @@ public final class LoginForm extends ItemListScreen implements Runnable {
         app.login(this.username, this.password, true);
         HomeScreen home = (HomeScreen) ItemRegistry.find("HomeInterface");
         if (home != null) {
-            home.showChat();
+            home.showHome();
         }
     }
 }

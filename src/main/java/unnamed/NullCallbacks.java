@@ -43,7 +43,7 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
     
     public final void putValue(final String s, final Message message) {}
     
-    public final void showChat() {}
+    public final void showHome() {}
     
     public final void log(final String s) {}
     
@@ -323,23 +323,23 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
 		return false;
 	}
 
-	public final void showAccounts() {
+	public final void stopLoading() {
 		
 	}
 
-	public final void refreshView() {
+	public final void onLoggedIn() {
 		
 	}
 
-	public final void dismiss() {
+	public final void startLoading() {
 		
 	}
 
-	public final void addSetting(FormButton button) {
+	public final void addButton(FormButton button) {
 		
 	}
 
-	public final void setSelected(int index) {
+	public final void removeButton(int id) {
 		
 	}
 
@@ -347,7 +347,7 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
 		return null;
 	}
 
-	public final void clearItems() {
+	public final void showHomePage() {
 		
 	}
 
