@@ -233,7 +233,7 @@ public final class ByteRecord extends Item implements StreamBuffer {
 	}
 
 	// First lock: load the body and attachments from the record store.
-	public final void refresh2() {
+	public final void onFirstLock() {
 		if (!loaded && dataId > 0) {
 			DataRecordStore records = EmailScreen.getInstance().listener;
 			if (records != null) {
@@ -243,7 +243,7 @@ public final class ByteRecord extends Item implements StreamBuffer {
 	}
 
 	// Last unlock: release them again once they are safely stored.
-	public final void reset2() {
+	public final void onLastUnlock() {
 		if (saved && headerId > 0) {
 			body = null;
 			attachments = null;
@@ -252,23 +252,23 @@ public final class ByteRecord extends Item implements StreamBuffer {
 	}
 
 	// Field store sizes: 4 strings, 2 bytes, 1 long.
-	public final byte isSelectedFlag() {
+	public final byte getStringCount() {
 		return 4;
 	}
 
-	public final byte isVisibleFlag() {
+	public final byte getIntCount() {
 		return 0;
 	}
 
-	public final byte isEnabledFlag() {
+	public final byte getLongCount() {
 		return 1;
 	}
 
-	public final byte isLockedFlag() {
+	public final byte getByteCount() {
 		return 2;
 	}
 
-	public final byte isDirtyFlag() {
+	public final byte getBoolCount() {
 		return 0;
 	}
 

@@ -8,13 +8,13 @@ import java.io.OutputStream;
 public final class EmailAttachment extends PreferenceBase
 {
 
-    public final byte isSelectedFlag()
+    public final byte getStringCount()
     {
         return 2;
     }
 
 
-    public final byte isVisibleFlag()
+    public final byte getIntCount()
     {
         return 1;
     }

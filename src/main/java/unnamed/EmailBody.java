@@ -51,7 +51,7 @@ public final class EmailBody extends PreferenceBase {
 		}
 	}
 
-	public final byte isVisibleFlag() {
+	public final byte getIntCount() {
 		return (byte) 2;
 	}
 }

@@ -9,7 +9,7 @@ public final class EmailContact extends PreferenceBase {
 
 	public final byte getProtocolType() { return 2; }
 
-	public final byte isSelectedFlag() { return 2; }
+	public final byte getStringCount() { return 2; }
 
 	public EmailContact() {
 		

@@ -16,11 +16,11 @@ public final class FieldBuffer {
     private ItemState owner;
     
     public FieldBuffer(ItemState owner) {
-        this.strings = new String[owner.isSelectedFlag()];
-        this.ints = new int[owner.isVisibleFlag()];
-        this.longs = new long[owner.isEnabledFlag()];
-        this.bytes = new byte[owner.isLockedFlag()];
-        this.bools = new boolean[owner.isDirtyFlag()];
+        this.strings = new String[owner.getStringCount()];
+        this.ints = new int[owner.getIntCount()];
+        this.longs = new long[owner.getLongCount()];
+        this.bytes = new byte[owner.getByteCount()];
+        this.bools = new boolean[owner.getBoolCount()];
         this.clearAll();
         this.lockCount = 0;
         this.owner = owner;
@@ -33,7 +33,7 @@ public final class FieldBuffer {
     public final synchronized void lockAndNotify() {
         ++this.lockCount;
         if (this.lockCount == 1) {
-            this.owner.refresh2();
+            this.owner.onFirstLock();
         }
     }
     
@@ -43,7 +43,7 @@ public final class FieldBuffer {
             this.lockCount = 0;
         }
         if (this.lockCount == 0) {
-            this.owner.reset2();
+            this.owner.onLastUnlock();
         }
     }
     

@@ -16,13 +16,13 @@ public class Item extends OptionItem implements ItemState
     }
 
     // Slot counts of the field store; a record class may override them.
-    public byte isSelectedFlag() { return 8; } // strings
-    public byte isVisibleFlag() { return 8; }  // ints
-    public byte isEnabledFlag() { return 0; }  // longs
-    public byte isLockedFlag() { return 4; }   // bytes
-    public byte isDirtyFlag() { return 2; }    // booleans
-    public void refresh2() { }
-    public void reset2() { }
+    public byte getStringCount() { return 8; } // strings
+    public byte getIntCount() { return 8; }  // ints
+    public byte getLongCount() { return 0; }  // longs
+    public byte getByteCount() { return 4; }   // bytes
+    public byte getBoolCount() { return 2; }    // booleans
+    public void onFirstLock() { }
+    public void onLastUnlock() { }
 
     public String getString(byte slot) { return store.getString(slot); }
     public void setString(byte slot, String value) { store.setString(slot, value); }

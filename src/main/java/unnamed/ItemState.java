@@ -1,12 +1,12 @@
 package unnamed;
 
 public interface ItemState {
-  public byte isSelectedFlag();
-  public byte isVisibleFlag();
-  public byte isEnabledFlag();
-  public byte isLockedFlag();
-  public byte isDirtyFlag();
+  public byte getStringCount();
+  public byte getIntCount();
+  public byte getLongCount();
+  public byte getByteCount();
+  public byte getBoolCount();
 
-  public void refresh2();
-  public void reset2();
+  public void onFirstLock();
+  public void onLastUnlock();
 }

@@ -211,31 +211,31 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
 		
 	}
 
-	public final byte isSelectedFlag() {
+	public final byte getStringCount() {
 		return 0;
 	}
 
-	public final byte isVisibleFlag() {
+	public final byte getIntCount() {
 		return 0;
 	}
 
-	public final byte isEnabledFlag() {
+	public final byte getLongCount() {
 		return 0;
 	}
 
-	public final byte isLockedFlag() {
+	public final byte getByteCount() {
 		return 0;
 	}
 
-	public final byte isDirtyFlag() {
+	public final byte getBoolCount() {
 		return 0;
 	}
 
-	public final void refresh2() {
+	public final void onFirstLock() {
 
 	}
 
-	public final void reset2() {
+	public final void onLastUnlock() {
 
 	}
 

@@ -4,29 +4,29 @@ public abstract class PreferenceBase implements ItemState {
     
     public FieldBuffer store = new FieldBuffer(this);
 
-    public final void refresh2() {
+    public final void onFirstLock() {
     }
 
-    public final void reset2() {
+    public final void onLastUnlock() {
     }
 
-    public byte isSelectedFlag() {
+    public byte getStringCount() {
         return 0;
     }
 
-    public byte isVisibleFlag() {
+    public byte getIntCount() {
         return 0;
     }
 
-    public final byte isEnabledFlag() {
+    public final byte getLongCount() {
         return 0;
     }
 
-    public final byte isLockedFlag() {
+    public final byte getByteCount() {
         return 0;
     }
 
-    public byte isDirtyFlag() {
+    public byte getBoolCount() {
         return 0;
     }
 

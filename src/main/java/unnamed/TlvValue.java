@@ -85,15 +85,15 @@ public final class TlvValue extends PreferenceBase implements ResponseCallback {
     return null;
   }
 
-  public final byte isSelectedFlag() {
+  public final byte getStringCount() {
     return 1;
   }
 
-  public final byte isVisibleFlag() {
+  public final byte getIntCount() {
     return 2;
   }
 
-  public final byte isDirtyFlag() {
+  public final byte getBoolCount() {
     return 1;
   }
 
