@@ -95,8 +95,8 @@ public final class ChatListScreen extends RecordList implements
 		if (getSelectedItem2() != null) {
 			ChatContact contact = (ChatContact) getSelectedItem2();
 			if (contact.getString((byte) 0).indexOf('@') > 0) {
-				ContactHandler handler;
-				if ((handler = (ContactHandler) ItemRegistry
+				EmailHost handler;
+				if ((handler = (EmailHost) ItemRegistry
 						.find("EmailInterface")) != null)
 					addCommandSorted(commands, this.writeEmailCommand);
 			}
@@ -191,11 +191,11 @@ public final class ChatListScreen extends RecordList implements
 	private static void emailContact(ChatContact contact) {
 		if (contact == null)
 			return;
-		ContactHandler handler;
-		if ((handler = (ContactHandler) ItemRegistry
+		EmailHost handler;
+		if ((handler = (EmailHost) ItemRegistry
 				.find("EmailInterface")) == null)
 			return;
-		handler.onContact(contact.getString((byte) 0),
+		handler.composeEmail(contact.getString((byte) 0),
 				contact.getString((byte) 3), null, null, null, null,
 				true);
 	}

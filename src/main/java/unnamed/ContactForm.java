@@ -66,8 +66,8 @@ public final class ContactForm extends ItemListScreen {
         super.setTitle(newContact.getHint(0));
         String email = newContact.getString((byte) 1);
         if (!StringUtils.isEmpty(email)) {
-        	ContactHandler emailInterface = (ContactHandler) ItemRegistry.find("EmailInterface");
-        	if (emailInterface != null && emailInterface.isDone2()) {
+        	EmailHost emailInterface = (EmailHost) ItemRegistry.find("EmailInterface");
+        	if (emailInterface != null && emailInterface.canSend()) {
         		this.emailItem = new OptionItem(this, Strings.get("Write email"), email, "", 2, ContactIcons.get(ContactIcons.emailRef), null);
         	} else {
         		this.emailItem = new OptionItem(this, Strings.get("Email"), email, "", 2, ContactIcons.get(ContactIcons.emailRef), null);

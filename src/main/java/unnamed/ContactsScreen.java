@@ -111,11 +111,11 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
 
     /** Writes an e-mail to the contact. */
     public final void emailContact(AddressBookEntry contact) {
-        ContactHandler email = (ContactHandler) ItemRegistry.find("EmailInterface");
+        EmailHost email = (EmailHost) ItemRegistry.find("EmailInterface");
         if (email == null) {
             return;
         }
-        email.onContact(contact.getString((byte) 1), contact.getString((byte) 2), null, null, null, null, false);
+        email.composeEmail(contact.getString((byte) 1), contact.getString((byte) 2), null, null, null, null, false);
     }
 
     private AddressBookEntry findByEmail(String email) {

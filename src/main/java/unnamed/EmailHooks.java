@@ -8,7 +8,7 @@ import java.util.Vector;
  * and the handler of the "moemail:" URL scheme (also as "moapp:moemail:", the
  * address of the email application, HomePageHandler).
  */
-public final class EmailHooks implements ContactHandler, StringFilter {
+public final class EmailHooks implements EmailHost, StringFilter {
 
 	public static EmailHooks instance;
 
@@ -40,13 +40,13 @@ public final class EmailHooks implements ContactHandler, StringFilter {
 	}
 
 	// True when there is an account to send from.
-	public final boolean isDone2() {
+	public final boolean canSend() {
 		return EmailAccountsList.getInstance().hasItems();
 	}
 
 	// Opens the composer: recipients, greeting name, subject, body text and
 	// attachment triples (file id, file name, Integer size).
-	public final void onContact(String to, String greeting, String subject,
+	public final void composeEmail(String to, String greeting, String subject,
 			String body, Vector attachments, Object unused, boolean showProgress) {
 		new ComposeEmailScreen().open(to, greeting, null, subject, body, attachments, null, showProgress);
 	}

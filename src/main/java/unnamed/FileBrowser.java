@@ -506,12 +506,12 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
         if (entry == null) {
             return;
         }
-        ContactHandler email;
+        EmailHost email;
         
-        if ((email = (ContactHandler) ItemRegistry.find("EmailInterface")) == null) {
+        if ((email = (EmailHost) ItemRegistry.find("EmailInterface")) == null) {
             return;
         }
-        email.onContact(null, null, null, null, fileInfo(entry), null, true);
+        email.composeEmail(null, null, null, null, fileInfo(entry), null, true);
     }
     
     public static void showProperties(Screen screen, FileItem entry) {

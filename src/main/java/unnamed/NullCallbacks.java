@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, ContactHandler, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, Task, ContactListener, Navigable, ItemState, PacketHandler, Transport, StringMatcher, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, WriteResultHandler {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, Task, ContactListener, Navigable, ItemState, PacketHandler, Transport, StringMatcher, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, WriteResultHandler {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -137,11 +137,11 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
     
     public final void attach(final ContactListener contactListener) {}
     
-    public final boolean isDone2() {
+    public final boolean canSend() {
         return false;
     }
     
-    public final void onContact(final String s, final String s2, final String s3, final String s4, final Vector vector, final Object o, final boolean b) {}
+    public final void composeEmail(final String s, final String s2, final String s3, final String s4, final Vector vector, final Object o, final boolean b) {}
     
     public final void setProgress(final int n) {}
     

@@ -407,9 +407,9 @@ public final class PageView implements Checkable, ResultListener {
 	            Screen.display.currentScreen.openUrl(var10);
 	        } else if (StringUtils.startsWithIgnoreCase(var2, "mailto:")) {
 	            String var9;
-	            ContactHandler var12;
-	            if (!StringUtils.isEmpty(var9 = var2.substring("mailto:".length())) && (var12 = (ContactHandler) ItemRegistry.find("EmailInterface")) != null) {
-	                var12.onContact(var9, null, null, null, null, null, true);
+	            EmailHost var12;
+	            if (!StringUtils.isEmpty(var9 = var2.substring("mailto:".length())) && (var12 = (EmailHost) ItemRegistry.find("EmailInterface")) != null) {
+	                var12.composeEmail(var9, null, null, null, null, null, true);
 	            }
 	        } else {
 	            this.cancelPending();

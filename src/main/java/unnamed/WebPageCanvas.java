@@ -413,10 +413,10 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
             this.page.saveCurrentState();
             Screen.display.navigateTo(BrowserScreen.getInstance(), 2);
         } else if (command == emailCommand) {
-            ContactHandler email = (ContactHandler) ItemRegistry.find("EmailInterface");
+            EmailHost email = (EmailHost) ItemRegistry.find("EmailInterface");
             if (email != null) {
                 String shareBody = this.getTitle() + (StringUtils.equalsCaseSensitive(this.getTitle(), this.getUrl()) ? "" : "\n\n" + this.getUrl());
-                email.onContact(null, null, Strings.get("Check this out"), shareBody, null, null,
+                email.composeEmail(null, null, Strings.get("Check this out"), shareBody, null, null,
                         false);
             }
         } else if (command == WebPageCanvas.addBookmarkCommand) {

@@ -64,7 +64,7 @@ public class EmailTest {
 	}
 
 	static ComposeEmailScreen compose(String to, String subject, String body) throws Exception {
-		EmailHooks.instance.onContact(to, null, subject, body, null, null, true);
+		EmailHooks.instance.composeEmail(to, null, subject, body, null, null, true);
 		return (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 	}
 
@@ -256,7 +256,7 @@ public class EmailTest {
 		file.addElement("f1");
 		file.addElement("photo.jpg");
 		file.addElement(new Integer(1234));
-		EmailHooks.instance.onContact(BOB, null, "Photo", "See", file, null, true);
+		EmailHooks.instance.composeEmail(BOB, null, "Photo", "See", file, null, true);
 		ComposeEmailScreen c = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		assertTrue(text(c).indexOf("photo.jpg") >= 0);
 		Phone.choose("Send");
