@@ -449,7 +449,7 @@ public final class ChatListScreen extends RecordList implements
 		return 2;
 	}
 
-	public final void update2() {
+	public final void openNews() {
 		if (hasOpenSessions()) {
 			ChatSession session = (ChatSession) this.activeSessions
 					.elementAt(this.activeSessions.size() - 1);

@@ -448,7 +448,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         return 2;
     }
 
-    public final void update2() {
+    public final void openNews() {
         if (hasNewEmail) {
             selectItem(0);
             show();

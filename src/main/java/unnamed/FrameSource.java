@@ -8,7 +8,7 @@ public interface FrameSource {
 
 	Image getImage();
 
-	void update2();
+	void openNews();
 
 	boolean isActive();
 

@@ -437,7 +437,7 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
 		return 0;
 	}
 
-	public final void update2() {
+	public final void openNews() {
 		
 	}
 

@@ -96,7 +96,7 @@ public final class PushNotifications extends RecordList
     public final byte getKind() {
         return 2;
     }
-    public final void update2() {
+    public final void openNews() {
         if (!items.isEmpty())
            show();
     }

@@ -23,7 +23,7 @@ public final class SoftKeyBar {
         FrameSource h;
         if ((h = processFrames(null, x, y)) != null) {
             ItemListScreen.refreshCurrentScreen();
-            h.update2();
+            h.openNews();
             return true;
         } else if (ArrayUtil.contains(x, y, 0, 0, Screen.screenWidth, fontHeight)) {
             MORANGE.showHomeInterface();
@@ -41,7 +41,7 @@ public final class SoftKeyBar {
                     final FrameSource h = (FrameSource)handlers.elementAt(i);
                     if (h.isActive()) {
                         ItemListScreen.refreshCurrentScreen();
-                        h.update2();
+                        h.openNews();
                         break;
                     }
                 }
