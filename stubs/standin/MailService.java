@@ -10,7 +10,7 @@
 //       bytes uid | 6 account (5 entries) | 7 account (0 entries) | 8 bytes language | 9 | 11 int limit, int max
 //   out 1/2 byte result (0 sent, 2 failed) | 3 section{bytes account, bytes uid, body} | 6/8 accounts to the end
 //       | 101 section{mail} | 103 | 104 int n
-// A mail (ByteRecord's wire form): bytes uid, subject, reference, account; byte status; byte flags (bit 0
+// A mail (EmailMessage's wire form): bytes uid, subject, reference, account; byte status; byte flags (bit 0
 // incoming); long time; contact from; int n + n contacts (To, Cc, Bcc each); body (int offset, int total, bytes
 // text); int n + n attachments (bytes file id, bytes name, int size). A contact: bytes address, bytes name.
 // An account (EmailAccount): bytes address; byte n; n x (byte key, value): 1 byte protocol, 2 bytes password,

@@ -15,7 +15,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
   private LabeledTextField currentField;
   private Command addToCommand, addCcCommand, addBccCommand, sendCommand, addAttachmentCommand,
           clearAttachmentsCommand, saveCommand2;
-  private ByteRecord email;
+  private EmailMessage email;
   private Vector attachments;
   private Hashtable recipientNames = new Hashtable();
 
@@ -36,13 +36,13 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
 
   public final void open(String toValue, String greeting, String ccValue,
                          String subject, Object bodyValue, Vector attachmentList,
-                         ByteRecord sourceEmail, boolean showProgressFlag) {
+                         EmailMessage sourceEmail, boolean showProgressFlag) {
     openWithMode(toValue, greeting, ccValue, subject, bodyValue, attachmentList, sourceEmail,
             (byte) 0, showProgressFlag);
   }
 
   public final void openWithMode(String toValue, String greeting, String ccValue, String subject,
-                                 Object bodyValue, Vector attachmentList, ByteRecord sourceEmail,
+                                 Object bodyValue, Vector attachmentList, EmailMessage sourceEmail,
                                  byte modeValue, boolean showProgressFlag) {
     this.showProgress = showProgressFlag;
     super.setBusy(false);
@@ -258,9 +258,9 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     return parsedValue;
   }
 
-  private ByteRecord buildEmail(byte status) {
+  private EmailMessage buildEmail(byte status) {
     try {
-      ByteRecord emailRecord = new ByteRecord();
+      EmailMessage emailRecord = new EmailMessage();
       emailRecord.setString((byte) 0, ArrayUtil.generateId());
       if (originalMessageItem != null) {
         String from = email.getFrom();
@@ -318,7 +318,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
 
   public final void run() {
     Vector parameters;
-    ByteRecord emailRecord = null;
+    EmailMessage emailRecord = null;
     try {
       emailRecord = buildEmail((byte) 5);
       saveEmail(emailRecord);
@@ -352,7 +352,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     }
   }
 
-  private void saveEmail(ByteRecord emailRecord) {
+  private void saveEmail(EmailMessage emailRecord) {
     try {
       EmailScreen.getInstance().addToStore(emailRecord, true);
       EmailScreen.getInstance().updateSelection(emailRecord);

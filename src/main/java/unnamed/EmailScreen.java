@@ -82,11 +82,11 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
     }
     
     public final Item loadItem(int id) {
-        return new ByteRecord(id);
+        return new EmailMessage(id);
     }
     
     public final void notifyChanged(StreamBuffer record) {
-        ByteRecord email = (ByteRecord) record;
+        EmailMessage email = (EmailMessage) record;
         if (!StringUtils.isEmpty(email.getSender()) && email.isDeleted()) {
             return;
         }
@@ -98,7 +98,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
             return -1;
         }
         int initialCount = items.size();
-        ByteRecord newEmail = (ByteRecord) record;
+        EmailMessage newEmail = (EmailMessage) record;
         if (record.getCapacity() <= 0) {
             listener.addRecord(record, items);
             newEmail.markRead();
@@ -119,7 +119,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
             return -1;
         }
         listener.deleteRecord(record);
-        ((ByteRecord) record).markRemoved();
+        ((EmailMessage) record).markRemoved();
         return record.getCapacity();
     }
 
@@ -128,7 +128,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         unreadCount = 0;
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
-                ByteRecord record = (ByteRecord) items.elementAt(i);
+                EmailMessage record = (EmailMessage) items.elementAt(i);
                 if (record.getByte((byte) 0) == 0) {
                     unreadCount++;
                 }
@@ -152,7 +152,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
             return;
         }
         addCommandSorted(commands, forwardCommand);
-        ByteRecord email = getSelectedEmail();
+        EmailMessage email = getSelectedEmail();
         if (email.isHtml()) {
             addCommandSorted(commands, replyCommand);
         }
@@ -161,16 +161,16 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         }
     }
 
-    private ByteRecord getSelectedEmail() {
+    private EmailMessage getSelectedEmail() {
         Item item = getSelectedItem2();
-        if (item instanceof ByteRecord) {
-            return (ByteRecord) item;
+        if (item instanceof EmailMessage) {
+            return (EmailMessage) item;
         }
         return null;
     }
 
     public final void updateSelection(Item item) {
-        ByteRecord record = (ByteRecord) item;
+        EmailMessage record = (EmailMessage) item;
         if (record.getByte((byte) 0) == 0) {
             unreadCount++;
             if (!isCurrent()) {
@@ -227,8 +227,8 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
     }
 
     public final void storeItem(Item item, boolean delete) {
-        if (!(item == null || !(item instanceof ByteRecord))) {
-            ByteRecord id = (ByteRecord) item;
+        if (!(item == null || !(item instanceof EmailMessage))) {
+            EmailMessage id = (EmailMessage) item;
             if (id.getByte((byte) 0) == 0 && unreadCount > 0) {
                 unreadCount--;
             }
@@ -246,8 +246,8 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
     }
     
     public final void onItemOpened(Item item) {
-        if (!(item == null || !(item instanceof ByteRecord))) {
-            ByteRecord id = (ByteRecord) item;
+        if (!(item == null || !(item instanceof EmailMessage))) {
+            EmailMessage id = (EmailMessage) item;
             if (id.getByte((byte) 0) == 0) {
                 id.setByte((byte) 0, (byte) 1);
                 addToStore(id, false);
@@ -283,7 +283,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         }
     }
 
-    public final void resendEmail(ByteRecord record) {
+    public final void resendEmail(EmailMessage record) {
         if (record != null) {
             Vector vector = new Vector();
             int index;
@@ -300,7 +300,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         }
     }
 
-    public final void replyToEmail(ByteRecord record, boolean includeOriginal) {
+    public final void replyToEmail(EmailMessage record, boolean includeOriginal) {
         if (record != null) {
             record.beginEdit();
 
@@ -327,7 +327,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         }
     }
     
-    private static String buildEmailText(ByteRecord source, boolean includeQuoteMarker, int maxLength) {
+    private static String buildEmailText(EmailMessage source, boolean includeQuoteMarker, int maxLength) {
         StringBuffer sb = new StringBuffer();
         
         if (includeQuoteMarker) {
@@ -374,7 +374,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         return sb.toString();
     }
     
-    public final void forwardEmail(ByteRecord record) {
+    public final void forwardEmail(EmailMessage record) {
         if (record != null) {
             record.beginEdit();
             
@@ -406,13 +406,13 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         }
     }
 
-    private ByteRecord findEmail(String uid) {
+    private EmailMessage findEmail(String uid) {
         if (StringUtils.isEmpty(uid)) {
             return null;
         }
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
-                ByteRecord email = (ByteRecord) items.elementAt(i);
+                EmailMessage email = (EmailMessage) items.elementAt(i);
                 if (email.getString((byte) 0).equals(uid)) {
                     return email;
                 }
@@ -490,7 +490,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         if (StringUtils.isEmpty(key)) {
             return;
         }
-        ByteRecord email = findEmail(key);
+        EmailMessage email = findEmail(key);
         if (email == null) {
             return;
         }
@@ -547,7 +547,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
                         break;
                     case 101:
                         // a newly delivered email
-                        ByteRecord email = (ByteRecord) headers.elementAt(0);
+                        EmailMessage email = (EmailMessage) headers.elementAt(0);
                         addToStore(email, true);
                         email.endEdit();
                         updateSelection(email);

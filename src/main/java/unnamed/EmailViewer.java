@@ -15,7 +15,7 @@ public final class EmailViewer extends ItemListScreen {
 
 	private static EmailViewer current;
 
-	private ByteRecord record;
+	private EmailMessage record;
 	private TextLabel bodyItem;
 	private String bodyText = "";
 	private int totalLength;
@@ -26,7 +26,7 @@ public final class EmailViewer extends ItemListScreen {
 	private Command deleteCommand;
 	private Command moreCommand;
 
-	private EmailViewer(ByteRecord record) {
+	private EmailViewer(EmailMessage record) {
 		super(StringUtils.nullToEmpty(record.getString((byte) 1)), null, false);
 		this.record = record;
 		replyCommand = new Command(Strings.get("Reply"), Command.SCREEN, 1);
@@ -37,7 +37,7 @@ public final class EmailViewer extends ItemListScreen {
 		build();
 	}
 
-	public static void show(ByteRecord record) {
+	public static void show(EmailMessage record) {
 		if (record == null) {
 			return;
 		}

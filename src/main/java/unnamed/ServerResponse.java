@@ -30,7 +30,7 @@ extends Message {
 				break;
 			case 101:
 				is = ArrayUtil.readSection(is);
-				headers.addElement(new ByteRecord(is));
+				headers.addElement(new EmailMessage(is));
 				break;
 			case 104:
 				headers.addElement(new Integer(ArrayUtil.readInt(is)));
@@ -44,12 +44,12 @@ extends Message {
 		os.write(type);
 		switch (type) {
 			case 1:
-				((ByteRecord) payload.elementAt(0)).toBytes(os);
+				((EmailMessage) payload.elementAt(0)).toBytes(os);
 				break;
 			case 2:
 				ArrayUtil.writeBytes(os, StringUtils
 						.encodeUtf8((String) payload.elementAt(0)));
-				((ByteRecord) payload.elementAt(1)).toBytes(os);
+				((EmailMessage) payload.elementAt(1)).toBytes(os);
 				break;
 			case 3:
 				ArrayUtil.writeBytes(os, StringUtils

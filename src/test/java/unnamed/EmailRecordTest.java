@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The email records read back what they write: a mail (ByteRecord) on the wire, in a 101 and a request 2, and in
+ * The email records read back what they write: a mail (EmailMessage) on the wire, in a 101 and a request 2, and in
  * its two store records; an account (EmailAccount) in its request, list and store forms; the empty contact and
  * body forms; and the server's answers 1, 3 and 104 that ServerResponse reads.
  */
@@ -25,8 +25,8 @@ public class EmailRecordTest {
 		// the app's objects, whose classes the start thread may be setting up
 	}
 
-	static ByteRecord mail() {
-		ByteRecord r = new ByteRecord();
+	static EmailMessage mail() {
+		EmailMessage r = new EmailMessage();
 		r.setString((byte) 0, "u1");
 		r.setString((byte) 1, "Subject é");
 		r.setFrom("ref9");
@@ -48,7 +48,7 @@ public class EmailRecordTest {
 		return r;
 	}
 
-	static void assertSameMail(ByteRecord r) {
+	static void assertSameMail(EmailMessage r) {
 		assertEquals("u1", r.getString((byte) 0));
 		assertEquals("Subject é", r.getString((byte) 1));
 		assertEquals("ref9", r.getFrom());
@@ -62,7 +62,7 @@ public class EmailRecordTest {
 		assertEquals("", r.getBcc());
 	}
 
-	static void assertSameBody(ByteRecord r) {
+	static void assertSameBody(EmailMessage r) {
 		assertEquals("Hello\nworld", r.body.body);
 		assertEquals(11, r.body.getInt((byte) 1));
 		EmailAttachment a = (EmailAttachment) r.attachments.elementAt(0);
@@ -87,7 +87,7 @@ public class EmailRecordTest {
 
 	@Test
 	public void aMailOnTheWireIn101AndRequest2() throws Exception {
-		ByteRecord sent = mail();
+		EmailMessage sent = mail();
 		ByteArrayOutputStream wire = new ByteArrayOutputStream();
 		sent.toBytes(wire);
 		ByteArrayOutputStream packet = new ByteArrayOutputStream();
@@ -95,14 +95,14 @@ public class EmailRecordTest {
 		ArrayUtil.writeBytes(packet, wire.toByteArray()); // 101 wraps the mail in a section
 		ArrayUtil.writeInt(packet, 77); // and nothing after it is read
 		ServerResponse r = (ServerResponse) new ServerResponse().readFrom(new ByteArrayInputStream(packet.toByteArray()));
-		ByteRecord received = (ByteRecord) r.headers.elementAt(0);
+		EmailMessage received = (EmailMessage) r.headers.elementAt(0);
 		assertSameMail(received);
 		assertSameBody(received);
 
 		InputStream request = written(new ServerResponse().setTypeAndPayload((byte) 2, of("ref9", sent)));
 		assertEquals(2, request.read());
 		assertEquals("ref9", ArrayUtil.readString(request));
-		ByteRecord again = new ByteRecord(request);
+		EmailMessage again = new EmailMessage(request);
 		assertSameMail(again);
 		assertSameBody(again);
 		assertEquals(0, request.available());
@@ -110,20 +110,20 @@ public class EmailRecordTest {
 
 	@Test
 	public void aMailInItsStoreRecordsAndTheEmptyFromAndBody() throws Exception {
-		ByteRecord stored = mail();
+		EmailMessage stored = mail();
 		stored.setPosition(42); // the data record's id, kept in the header
-		ByteRecord loaded = new ByteRecord(7);
+		EmailMessage loaded = new EmailMessage(7);
 		loaded.setData(stored.getHeaderBytes());
 		assertSameMail(loaded);
 		assertEquals(42, loaded.getLength());
 		loaded.appendData(stored.readAll());
 		assertSameBody(loaded);
 
-		ByteRecord empty = new ByteRecord(); // no from, no body: their empty forms
+		EmailMessage empty = new EmailMessage(); // no from, no body: their empty forms
 		empty.setString((byte) 0, "u2");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		empty.toBytes(out);
-		ByteRecord back = new ByteRecord(new ByteArrayInputStream(out.toByteArray()));
+		EmailMessage back = new EmailMessage(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals("u2", back.getString((byte) 0));
 		assertEquals("", back.getFromName());
 		assertEquals("", back.body.body);

@@ -68,8 +68,8 @@ public class EmailTest {
 		return (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 	}
 
-	static ByteRecord mail(int i) {
-		return (ByteRecord) list.items.elementAt(i);
+	static EmailMessage mail(int i) {
+		return (EmailMessage) list.items.elementAt(i);
 	}
 
 	static void waitForMails(final int n) throws Exception {
@@ -204,7 +204,7 @@ public class EmailTest {
 		Phone.choose("Send");
 		waitForMails(6);
 		Phone.waitUntil("the original replied (2)", 5000, () -> mail(2).getByte((byte) 0) == 2);
-		ByteRecord answer = mail(0);
+		EmailMessage answer = mail(0);
 		answer.beginEdit();
 		assertEquals("Thanks\n--- Original Message ---\nSecond mail", answer.body.body);
 		answer.endEdit();
@@ -298,7 +298,7 @@ public class EmailTest {
 		if (list.hasPanel())
 			Phone.press(Phone.FIRE); // "You are offline.": i_'s dropped connection stopped the components (onBack)
 		int n = list.items.size(), unread = list.unreadCount;
-		ByteRecord read = mail(n - 1), unreadMail = null;
+		EmailMessage read = mail(n - 1), unreadMail = null;
 		for (int i = n - 1; i >= 0; i--)
 			if (mail(i).getByte((byte) 0) == 0)
 				unreadMail = mail(i);

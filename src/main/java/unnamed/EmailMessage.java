@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
  * id of the data record; the data record holds the body and the attachments,
  * which are loaded only between beginEdit() and endEdit() (the store's lock).
  */
-public final class ByteRecord extends Item implements StreamBuffer {
+public final class EmailMessage extends Item implements StreamBuffer {
 
 	private EmailContact from;
 	private Vector to;
@@ -51,21 +51,21 @@ public final class ByteRecord extends Item implements StreamBuffer {
 	private boolean deleted;
 
 	// A new outgoing mail.
-	public ByteRecord() {
+	public EmailMessage() {
 		super(EmailScreen.getInstance());
 		store.lock();
 		loaded = true;
 	}
 
 	// A stored mail; its header is read next through the record store.
-	public ByteRecord(int recordId) {
+	public EmailMessage(int recordId) {
 		super(EmailScreen.getInstance());
 		headerId = recordId;
 		saved = true;
 	}
 
 	// A mail received from the server.
-	public ByteRecord(InputStream is) {
+	public EmailMessage(InputStream is) {
 		super(EmailScreen.getInstance());
 		store.lock();
 		loaded = true;
@@ -73,7 +73,7 @@ public final class ByteRecord extends Item implements StreamBuffer {
 			readHead(is);
 			readBody(is);
 		} catch (Exception e) {
-			MORANGE.instance.console.logLine("ByteRecord.fromBytes: " + e);
+			MORANGE.instance.console.logLine("EmailMessage.fromBytes: " + e);
 		}
 	}
 
@@ -184,7 +184,7 @@ public final class ByteRecord extends Item implements StreamBuffer {
 			writeHead(out);
 			ArrayUtil.writeInt(out, dataId);
 		} catch (Exception e) {
-			MORANGE.instance.console.logLine("ByteRecord.getHeaderBytes: " + e);
+			MORANGE.instance.console.logLine("EmailMessage.getHeaderBytes: " + e);
 		}
 		return out.toByteArray();
 	}
@@ -198,7 +198,7 @@ public final class ByteRecord extends Item implements StreamBuffer {
 			readHead(in);
 			dataId = ArrayUtil.readInt(in);
 		} catch (Exception e) {
-			MORANGE.instance.console.logLine("ByteRecord.setHeaderBytes: " + e);
+			MORANGE.instance.console.logLine("EmailMessage.setHeaderBytes: " + e);
 		}
 	}
 
@@ -207,7 +207,7 @@ public final class ByteRecord extends Item implements StreamBuffer {
 		try {
 			writeBody(out);
 		} catch (Exception e) {
-			MORANGE.instance.console.logLine("ByteRecord.getDataBytes: " + e);
+			MORANGE.instance.console.logLine("EmailMessage.getDataBytes: " + e);
 		}
 		return out.toByteArray();
 	}
@@ -219,7 +219,7 @@ public final class ByteRecord extends Item implements StreamBuffer {
 		try {
 			readBody(new ByteArrayInputStream(data));
 		} catch (Exception e) {
-			MORANGE.instance.console.logLine("ByteRecord.setDataBytes: " + e);
+			MORANGE.instance.console.logLine("EmailMessage.setDataBytes: " + e);
 		}
 	}
 
