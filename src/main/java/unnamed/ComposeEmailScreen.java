@@ -263,11 +263,11 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
       EmailMessage emailRecord = new EmailMessage();
       emailRecord.setString((byte) 0, ArrayUtil.generateId());
       if (originalMessageItem != null) {
-        String from = email.getFrom();
+        String from = email.getReference();
         if (StringUtils.isEmpty(from)) {
           from = email.getString((byte) 0);
         }
-        emailRecord.setFrom(from);
+        emailRecord.setReference(from);
         emailRecord.setString((byte) 3, email.getString((byte) 3));
       } else if (accountChooser != null && accountChooser.getItemCount() > 0) {
         int selectedIndex = accountChooser.selectedIndex;
@@ -334,7 +334,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
       flags = 1;
     } else {
       flags = 2;
-      String reference = emailRecord.getFrom();
+      String reference = emailRecord.getReference();
       parameters.addElement(reference);
     }
     parameters.addElement(emailRecord);

@@ -273,7 +273,7 @@ public final class EmailMessage extends Item implements StreamBuffer {
 	}
 
 	// Called once the record has been written to the store.
-	public final void markRead() {
+	public final void markSaved() {
 		saved = true;
 	}
 
@@ -297,11 +297,11 @@ public final class EmailMessage extends Item implements StreamBuffer {
 		store.setLong(slot, value);
 	}
 
-	public final String getFrom() {
+	public final String getReference() {
 		return getString((byte) 2);
 	}
 
-	public final void setFrom(String reference) {
+	public final void setReference(String reference) {
 		setString((byte) 2, reference);
 	}
 
@@ -357,7 +357,7 @@ public final class EmailMessage extends Item implements StreamBuffer {
 
 	// An incoming mail: the server holds its original, so it can be replied to
 	// and forwarded by reference.
-	public final boolean isHtml() {
+	public final boolean isIncoming() {
 		return (getByte((byte) 1) & 1) != 0;
 	}
 
@@ -376,7 +376,7 @@ public final class EmailMessage extends Item implements StreamBuffer {
 	public final String getHint(int line) {
 		switch (line) {
 			case 0:
-				if (isHtml()) {
+				if (isIncoming()) {
 					String name = from == null ? "" : from.getString((byte) 1);
 					return StringUtils.isEmpty(name) ? getSender() : name;
 				}

@@ -93,7 +93,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         if (listener != null) listener.updateRecordHeader(record);
     }
     
-    public final int addToStore(StreamBuffer record, boolean markRead) {
+    public final int addToStore(StreamBuffer record, boolean markSaved) {
         if (listener == null) {
             return -1;
         }
@@ -101,11 +101,11 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         EmailMessage newEmail = (EmailMessage) record;
         if (record.getCapacity() <= 0) {
             listener.addRecord(record, items);
-            newEmail.markRead();
+            newEmail.markSaved();
         } else {
             listener.updateRecordHeader(record);
-            if (markRead) {
-                newEmail.markRead();
+            if (markSaved) {
+                newEmail.markSaved();
             }
         }
         if (items.size() != initialCount) {
@@ -153,7 +153,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         }
         addCommandSorted(commands, forwardCommand);
         EmailMessage email = getSelectedEmail();
-        if (email.isHtml()) {
+        if (email.isIncoming()) {
             addCommandSorted(commands, replyCommand);
         }
         if (email.canResend()) {
@@ -287,7 +287,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         if (record != null) {
             Vector vector = new Vector();
             int index;
-            String replyTo = record.getFrom();
+            String replyTo = record.getReference();
             if (StringUtils.isEmpty(replyTo)) {
                 index = 1;
             } else {
@@ -379,7 +379,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
             record.beginEdit();
             
             String subject = new StringBuffer().append(Strings.get("Fw")).append(": ").append(record.getString((byte) 1)).toString();
-            String quotedLine = buildEmailText(record, !record.isHtml(), -1);
+            String quotedLine = buildEmailText(record, !record.isIncoming(), -1);
             
             record.endEdit();
             
@@ -395,7 +395,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
                     attachments.addElement(new Integer(attachment.getInt((byte) 0)));
                 }
             }
-            if (record.isHtml()) {
+            if (record.isIncoming()) {
                 Vector bodyVector = new Vector();
                 bodyVector.addElement(quotedLine);
                 body = bodyVector;

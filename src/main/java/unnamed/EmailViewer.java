@@ -101,7 +101,7 @@ public final class EmailViewer extends ItemListScreen {
 	}
 
 	private boolean canLoadMore() {
-		return record.isHtml() && totalLength > bodyText.length();
+		return record.isIncoming() && totalLength > bodyText.length();
 	}
 
 	private void appendBody(EmailBody chunk) {
@@ -143,7 +143,7 @@ public final class EmailViewer extends ItemListScreen {
 	}
 
 	public final void addCommands(Vector commands) {
-		if (record.isHtml()) {
+		if (record.isIncoming()) {
 			addCommandSorted(commands, replyCommand);
 			addCommandSorted(commands, replyAllCommand);
 		}

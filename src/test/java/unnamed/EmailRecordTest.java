@@ -29,7 +29,7 @@ public class EmailRecordTest {
 		EmailMessage r = new EmailMessage();
 		r.setString((byte) 0, "u1");
 		r.setString((byte) 1, "Subject é");
-		r.setFrom("ref9");
+		r.setReference("ref9");
 		r.setString((byte) 3, "alice@brightleaf.example");
 		r.setByte((byte) 0, (byte) 5);
 		r.setByte((byte) 1, (byte) 1);
@@ -51,10 +51,10 @@ public class EmailRecordTest {
 	static void assertSameMail(EmailMessage r) {
 		assertEquals("u1", r.getString((byte) 0));
 		assertEquals("Subject é", r.getString((byte) 1));
-		assertEquals("ref9", r.getFrom());
+		assertEquals("ref9", r.getReference());
 		assertEquals("alice@brightleaf.example", r.getString((byte) 3));
 		assertEquals(5, r.getByte((byte) 0));
-		assertEquals(true, r.isHtml());
+		assertEquals(true, r.isIncoming());
 		assertEquals(1234567890123L, r.getLong((byte) 0));
 		assertEquals("", r.getSender());
 		assertEquals("bob@brightleaf.example,carol@x.example", r.getTo());

@@ -317,13 +317,13 @@ public class EmailTest {
 		while (text.length() < 1000)
 			text.append("0123456789");
 		compose(ALICE, "Long", text.toString()).commandAction((Command) field(Screen.display.currentScreen, "sendCommand"), null);
-		Phone.waitUntil("the long mail", 5000, () -> "Long".equals(mail(0).getString((byte) 1)) && mail(0).isHtml());
+		Phone.waitUntil("the long mail", 5000, () -> "Long".equals(mail(0).getString((byte) 1)) && mail(0).isIncoming());
 		list.selectItem(0);
 		Phone.choose("Reply"); // the server adds the original: more than the 1000 characters a delivery holds
 		ComposeEmailScreen reply = (ComposeEmailScreen) Phone.waitFor(ComposeEmailScreen.class, 5000);
 		type(reply, "bodyField", "Yes");
 		Phone.choose("Send");
-		Phone.waitUntil("the reply", 5000, () -> "Re: Long".equals(mail(0).getString((byte) 1)) && mail(0).isHtml());
+		Phone.waitUntil("the reply", 5000, () -> "Re: Long".equals(mail(0).getString((byte) 1)) && mail(0).isIncoming());
 		openNewest();
 		EmailViewer viewer = (EmailViewer) Phone.waitFor(EmailViewer.class, 5000);
 		String whole = "Yes\n--- Original Message ---\n" + text;
