@@ -63,10 +63,10 @@ public final class SmsSender implements Runnable, KeyValueSink {
 
         boolean success = false;
 
-        StringMatcher m = WirelessMessaging.getMessaging();
+        SmsTransport m = WirelessMessaging.getMessaging();
 
         if (m != null) {
-            success = m.matches(recipient, message);
+            success = m.sendSms(recipient, message);
         }
 
         display.clearMessage();

@@ -11,8 +11,8 @@ public final class WirelessMessaging {
 		return (supportState == 1) ? true : false;
 	}
 
-	private static StringMatcher messagingImpl;
-	public synchronized static StringMatcher getMessaging() {
+	private static SmsTransport messagingImpl;
+	public synchronized static SmsTransport getMessaging() {
 		if (messagingImpl == null) {
 			try {
 				Class.forName("javax.wireless.messaging.MessageConnection");
@@ -20,7 +20,7 @@ public final class WirelessMessaging {
 
 				final Class implementation = Class.forName("unnamed.WmaSmsTransport");
 
-				messagingImpl = (StringMatcher) implementation.newInstance();
+				messagingImpl = (SmsTransport) implementation.newInstance();
 			} catch (Throwable t) {
 				messagingImpl = null;
 			}

@@ -6,14 +6,14 @@ import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-final public class WmaSmsTransport implements StringMatcher {
+final public class WmaSmsTransport implements SmsTransport {
 
-   public final boolean matches(String from , String sms) {
+   public final boolean sendSms(String recipient, String sms) {
 	  boolean ret = false;
 	  MessageConnection mc = null;
 	  
 	  try {
-		  mc = (MessageConnection) Connector.open("sms://" + from);
+		  mc = (MessageConnection) Connector.open("sms://" + recipient);
 		  TextMessage tmsg = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
 		  tmsg.setPayloadText(sms);
 		  mc.send(tmsg);

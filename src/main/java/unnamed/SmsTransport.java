@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface SmsTransport
+{
+    boolean sendSms(String recipient, String text);
+}

@@ -1,6 +1,0 @@
-package unnamed;
-
-public interface StringMatcher
-{
-    boolean matches(String subject, String pattern);
-}
