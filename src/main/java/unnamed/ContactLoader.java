@@ -9,7 +9,7 @@ import javax.microedition.pim.PIMItem;
 
 // Reads all contacts and their associated details (name, phone, e-mail, etc.)
 // If the Contact API is not supported on the device, an error code is output.
-public final class ContactLoader implements Task, Runnable
+public final class ContactLoader implements PhoneBookReader, Runnable
 {
 	private byte				status;
 
@@ -38,7 +38,7 @@ public final class ContactLoader implements Task, Runnable
 	}
 
 	// Registers a callback and the object to notify when reading has finished.
-	public final void onResult(ContactListener notify, Object syncObject)
+	public final void setListener(ContactListener notify, Object syncObject)
 	{
 		lock = syncObject;
 		listener = notify;
@@ -76,7 +76,7 @@ public final class ContactLoader implements Task, Runnable
 		return status;
 	}
 
-	public final void resetState()
+	public final void cancel()
 	{
 		cancelled = true;
 
@@ -88,7 +88,7 @@ public final class ContactLoader implements Task, Runnable
 		}
 	}
 
-	public final void cancel()
+	public final void startReading()
 	{
 		thread = new Thread(this);
 		thread.start();
@@ -96,7 +96,7 @@ public final class ContactLoader implements Task, Runnable
 
 	// Opens the contact list and loads its items, and returns whether to proceed
 	// with reading them.
-	public final boolean isDone()
+	public final boolean openContactList()
 	{
 		PIM pim = PIM.getInstance();
 

@@ -173,14 +173,14 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
      * (also when the phone book cannot be read).
      */
     public final void attach(ContactListener list) {
-        Task reader = PimReaderSupport.getPimProvider();
+        PhoneBookReader reader = PimReaderSupport.getReader();
         if (reader == null) {
             notifyLater(list);
             return;
         }
-        reader.onResult(list, list);
-        if (reader.isDone()) {
-            reader.cancel();
+        reader.setListener(list, list);
+        if (reader.openContactList()) {
+            reader.startReading();
         } else {
             notifyLater(list);
         }
@@ -206,7 +206,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
         new Thread() {
             public final void run() {
                 if (!PimReaderSupport.isPimSupported()) {
-                    screen.showWithFlags(Task.statusMessages[2], 1);
+                    screen.showWithFlags(PhoneBookReader.statusMessages[2], 1);
                     return;
                 }
                 screen.showText(new StringBuffer().append(Strings.get("Reading contacts")).append("...").toString());
@@ -218,11 +218,11 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
                     } catch (Exception e) {
                     }
                 }
-                Task reader = PimReaderSupport.getPimProvider();
+                PhoneBookReader reader = PimReaderSupport.getReader();
                 byte status = reader == null ? 2 : reader.getStatus();
                 screen.clearMessage();
                 if (status != 0) {
-                    screen.showWithFlags(Task.statusMessages[status], 1);
+                    screen.showWithFlags(PhoneBookReader.statusMessages[status], 1);
                     return;
                 }
                 Vector contacts = list.contacts;

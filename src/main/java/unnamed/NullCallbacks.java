@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, Task, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, WriteResultHandler {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, WriteResultHandler {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -157,19 +157,19 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
     
     public final void onItemsChosen(final ByteArrayStore byteArrayStore, final String[] array) {}
     
-    public final void onResult(final ContactListener contactListener, final Object o) {}
+    public final void setListener(final ContactListener contactListener, final Object o) {}
     
-    public final boolean isDone() {
+    public final boolean openContactList() {
         return false;
     }
     
-    public final void cancel() {}
+    public final void startReading() {}
     
     public final byte getStatus() {
         return 0;
     }
     
-    public final void resetState() {}
+    public final void cancel() {}
     
     public final void onContact(final String s, final String s2, final String s3, final String s4, final String s5) {}
     

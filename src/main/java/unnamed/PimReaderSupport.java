@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PimReaderSupport {
 
-	private static Task pimInstance;
+	private static PhoneBookReader pimInstance;
 
 	public static boolean isPimSupported() {
 		if (System.getProperty("microedition.pim.version") != null) {
@@ -12,11 +12,11 @@ public final class PimReaderSupport {
 		}
 	}
 
-	public static synchronized Task getPimProvider() {
+	public static synchronized PhoneBookReader getReader() {
 		if (pimInstance == null) {
 			try {
 				Class.forName("javax.microedition.pim.PIM");
-				pimInstance = (Task) (Task) Class.forName("unnamed.ContactLoader").newInstance();
+				pimInstance = (PhoneBookReader) (PhoneBookReader) Class.forName("unnamed.ContactLoader").newInstance();
 			} catch (Throwable e) {
 				pimInstance = null;
 			}

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A background task.
+ * Reads the phone book's contacts in the background.
  */
-public interface Task {
+public interface PhoneBookReader {
     public static String[] statusMessages = {
         Strings.get("Status OK"),
         Strings.get("In progress"),
@@ -12,11 +12,11 @@ public interface Task {
         Strings.get("Cancelled by user.")
     };
     
-    public abstract void onResult(ContactListener clientLStnr, Object cookie);
+    public abstract void setListener(ContactListener listener, Object lock);
     
-    public abstract boolean isDone();
+    public abstract boolean openContactList();
     
-    public abstract void cancel();
+    public abstract void startReading();
     
     /**
      * Retrieves status of this task.
@@ -24,5 +24,5 @@ public interface Task {
      */
     public abstract byte getStatus();
     
-    public abstract void resetState();
+    public abstract void cancel();
 }
