@@ -8,7 +8,7 @@ import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 
-public final class ContactExporter implements WriteResultHandler
+public final class ContactExporter implements PhoneBookWriter
 {
   private static void addContact(AddressBookEntry global, ContactList contacts) throws PIMException
   {
@@ -38,7 +38,7 @@ public final class ContactExporter implements WriteResultHandler
       }
       target.commit();
   }
-  public final byte resultFor(Vector data) {
+  public final byte writeContacts(Vector data) {
       Screen controller = (Screen) Screen.display.currentScreen;
       ContactList contacts;
       PIM pim = PIM.getInstance();

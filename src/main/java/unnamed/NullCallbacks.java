@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, WriteResultHandler {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -445,7 +445,7 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
 		return false;
 	}
 
-	public final byte resultFor(Vector data) {
+	public final byte writeContacts(Vector data) {
 		return 0;
 	}
 

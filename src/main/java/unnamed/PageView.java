@@ -968,9 +968,9 @@ public final class PageView implements Checkable, ResultListener {
 	            }
 
 	            var2.showText(new StringBuffer().append(Strings.get("Writing to phone")).append("...").toString());
-	            byte var27 = PimWriterSupport.getPimApi().resultFor(var19);
+	            byte var27 = PimWriterSupport.getWriter().writeContacts(var19);
 	            var2.clearMessage();
-	            String var17 = WriteResultHandler.MESSAGES[var27];
+	            String var17 = PhoneBookWriter.MESSAGES[var27];
 	            if (var27 == 0) {
 	                var17 = new StringBuffer().append(var17).append("\n").append(StringUtils.replaceAll(Strings.get("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(var26))).toString();
 	            }

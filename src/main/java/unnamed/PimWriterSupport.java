@@ -2,7 +2,7 @@ package unnamed;
 
 public final class PimWriterSupport
 {
-    private static WriteResultHandler pimApi;
+    private static PhoneBookWriter pimApi;
 
     /** Whether the device advertises any of the PIM interfaces. */
     public static boolean isPimSupported()
@@ -10,8 +10,8 @@ public final class PimWriterSupport
         return System.getProperty("microedition.pim.version") != null;
     }
 
-    /** Platform {@link WriteResultHandler} implementation, or {@code null} when unsupported. */
-    public static synchronized WriteResultHandler getPimApi()
+    /** Platform {@link PhoneBookWriter} implementation, or {@code null} when unsupported. */
+    public static synchronized PhoneBookWriter getWriter()
     {
         if (pimApi == null)
         {
@@ -19,7 +19,7 @@ public final class PimWriterSupport
             {
                 // Probe the J2ME class first so the rest is skipped when unsupported.
                 Class.forName("javax.microedition.pim.PIM");
-                pimApi = (WriteResultHandler) Class.forName("unnamed.ContactExporter").newInstance();
+                pimApi = (PhoneBookWriter) Class.forName("unnamed.ContactExporter").newInstance();
             }
             catch (Throwable t)
             {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public abstract interface WriteResultHandler {
+public abstract interface PhoneBookWriter {
 	public static final String[] MESSAGES = {
 			Strings.get("Writing finished."),
 			Strings.get("In progress"),
@@ -11,5 +11,5 @@ public abstract interface WriteResultHandler {
 			Strings.get("Memory not enough."),
 			Strings.get("Cancelled by user.") };
 
-	public abstract byte resultFor(Vector entries);
+	public abstract byte writeContacts(Vector entries);
 }
