@@ -12,6 +12,7 @@ import unnamed.ArrayUtil;
 import unnamed.ChoiceItem;
 import unnamed.ClockTask;
 import unnamed.Communicator;
+import unnamed.ComponentEntry;
 import unnamed.ConfigStore;
 import unnamed.DebugScreen;
 import unnamed.HomeScreen;
@@ -19,7 +20,6 @@ import unnamed.Icons;
 import unnamed.ItemCallback;
 import unnamed.ItemContainer;
 import unnamed.ItemListScreen;
-import unnamed.ItemPair;
 import unnamed.ItemRegistry;
 import unnamed.LoginForm;
 import unnamed.MediaPlayerProvider;
@@ -471,14 +471,14 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		}
 	}
 
-	private StatusListener createComponent(final String className, final boolean b) {
+	private StatusListener createComponent(final String className, final boolean open) {
 		try {
-			final Class<?> forName = Class.forName("morange.component." + className);
-			final ItemPair itemPair = (ItemPair) forName.newInstance();
-			if (b) {
-				return itemPair.getFirst();
+			final Class<?> componentClass = Class.forName("morange.component." + className);
+			final ComponentEntry componentEntry = (ComponentEntry) componentClass.newInstance();
+			if (open) {
+				return componentEntry.openModule();
 			}
-			return itemPair.getSecond();
+			return componentEntry.releaseModule();
 		} catch (Exception ex) {
 			console.logLine("[" + className + "] not supported.");
 			return null;

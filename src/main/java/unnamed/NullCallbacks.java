@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ItemPair, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -91,11 +91,11 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
     
     public final void setEnabled(final Object o, final boolean b) {}
     
-    public final StatusListener getFirst() {
+    public final StatusListener openModule() {
         return null;
     }
     
-    public final StatusListener getSecond() {
+    public final StatusListener releaseModule() {
         return null;
     }
     

@@ -1,7 +1,7 @@
 package morange.component.community;
 
 import unnamed.FriendHandler;
-import unnamed.ItemPair;
+import unnamed.ComponentEntry;
 import unnamed.StatusListener;
 
 /**
@@ -9,12 +9,12 @@ import unnamed.StatusListener;
  * between Morange users (mochat:) and chat rooms (mochatroom:). It draws its
  * windows through the chat component's "ChatInterface".
  */
-public final class I implements ItemPair {
-    public final StatusListener getFirst() {
+public final class I implements ComponentEntry {
+    public final StatusListener openModule() {
         return FriendHandler.getInstance();
     }
 
-    public final StatusListener getSecond() {
+    public final StatusListener releaseModule() {
         return FriendHandler.release();
     }
 }

@@ -1,16 +1,16 @@
 package morange.component.email;
 
 import unnamed.EmailScreen;
-import unnamed.ItemPair;
+import unnamed.ComponentEntry;
 import unnamed.StatusListener;
 
 /** The email component (JAD C lists "email"): its module and the call that disposes of it. */
-public final class I implements ItemPair {
-    public final StatusListener getFirst() {
+public final class I implements ComponentEntry {
+    public final StatusListener openModule() {
         return EmailScreen.getInstance();
     }
 
-    public final StatusListener getSecond() {
+    public final StatusListener releaseModule() {
         return EmailScreen.close();
     }
 }

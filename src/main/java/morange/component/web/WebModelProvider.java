@@ -1,17 +1,17 @@
 package morange.component.web;
 
 import unnamed.BrowserScreen;
-import unnamed.ItemPair;
+import unnamed.ComponentEntry;
 import unnamed.StatusListener;
 
-public class WebModelProvider implements ItemPair {
+public class WebModelProvider implements ComponentEntry {
     @Override
-    public final StatusListener getFirst() {
+    public final StatusListener openModule() {
         return BrowserScreen.getInstance();
     }
 
     @Override
-    public final StatusListener getSecond() {
+    public final StatusListener releaseModule() {
         return BrowserScreen.takeInstance();
     }
 
