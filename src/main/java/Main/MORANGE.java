@@ -245,12 +245,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		MORANGE.instance.console.logLine(s);
 	}
 
-	public final String getPropertyOrDefault(final String name, final String s) {
+	public final String getPropertyOrDefault(final String name, final String fallback) {
 		final String appProperty = this.getAppProperty(name);
 		if (!StringUtils.isEmpty(appProperty)) {
 			return appProperty;
 		}
-		return s;
+		return fallback;
 	}
 
 	public void startApp() {
@@ -262,9 +262,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
         startSession();
 	}
 
-	private void showNotification(final String s) {
+	private void playAlertSound(final String sound) {
 		if (this.notifier != null) {
-			this.notifier.showError(s, getVolumeLevel());
+			this.notifier.showError(sound, getVolumeLevel());
 		}
 	}
 
@@ -280,18 +280,18 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		return !StringUtils.isEmpty(s) && s.startsWith("m.");
 	}
 
-	public final void alertIfDue(final int n, final int n2, final boolean b, final boolean b2, final boolean b3, final String s) {
-		if (System.currentTimeMillis() - this.lastAlertTime < n) {
+	public final void alertIfDue(final int minInterval, final int duration, final boolean toForeground, final boolean vibrate, final boolean flash, final String sound) {
+		if (System.currentTimeMillis() - this.lastAlertTime < minInterval) {
 			return;
 		}
-		this.alert(n2, b, b2, b3, s);
+		this.alert(duration, toForeground, vibrate, flash, sound);
 	}
 
-	public final void alert(final int n, final boolean b, final boolean b2, final boolean b3, final String s) {
-		if (!b2 && StringUtils.isEmpty(s) && !b3) {
+	public final void alert(final int duration, final boolean toForeground, final boolean vibrate, final boolean flash, final String sound) {
+		if (!vibrate && StringUtils.isEmpty(sound) && !flash) {
 			return;
 		}
-		if (b) {
+		if (toForeground) {
 			final Displayable current = this.display.getCurrent();
 			if (current != null && !current.isShown()) {
 				this.restoreDisplay();
@@ -300,14 +300,14 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		if (System.currentTimeMillis() - this.lastAlertTime < 10000L) { // ALERT_COOLDOWN = 10000
 			return;
 		}
-		if (b2) {
-			this.display.vibrate(n);
+		if (vibrate) {
+			this.display.vibrate(duration);
 		}
-		if (b3) {
-			this.display.flashBacklight(n);
+		if (flash) {
+			this.display.flashBacklight(duration);
 		}
-		if (!StringUtils.isEmpty(s)) {
-			this.showNotification(s);
+		if (!StringUtils.isEmpty(sound)) {
+			this.playAlertSound(sound);
 		}
 		this.lastAlertTime = System.currentTimeMillis();
 	}
@@ -377,8 +377,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		return this.qualifyUsername(this.currentUser);
 	}
 
-	public static void submitRequest(final String s, final String s2) {
-		new LoginForm(s, s2).show();
+	public static void showLoginForm(final String user, final String password) {
+		new LoginForm(user, password).show();
 	}
 
 	public final void registerIfNeeded() {
@@ -410,7 +410,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	public final void resetSession() {
 		this.synced = false;
 		this.refreshHome();
-		this.finishListeners(true);
+		this.saveListeners(true);
 		showHomeInterface();
 	}
 
@@ -428,9 +428,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		(new Thread(new RegisterTask())).start();
 	}
 
-	public final void loginDefault(final boolean b) {
+	public final void loginDefault(final boolean connect) {
 		if (!StringUtils.isEmpty(currentUser) && !StringUtils.isEmpty(currentPassword)) {
-			login(this.currentUser, this.currentPassword, b);
+			login(this.currentUser, this.currentPassword, connect);
 			return;
 		}
 		this.defaultUser = ConfigStore.loadConfig("DEFAULT_USER");
@@ -440,19 +440,19 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			if ((homeScreen = (HomeScreen) ItemRegistry.find("HomeInterface")) != null) {
 				homeScreen.showHomePage();
 			}
-			if (b && !this.noAutoRegistration) { // no account saved: the automatic registration (NoAutoReg)
+			if (connect && !this.noAutoRegistration) { // no account saved: the automatic registration (NoAutoReg)
 				registerIfNeeded();
 			}
 			return;
 		}
-		login(this.defaultUser, loadConfig, b);
+		login(this.defaultUser, loadConfig, connect);
 	}
 
-	private void loginWithPassword(final String s, final String s2) {
-		final String loadConfig = ConfigStore.loadConfig("PASSWORD_" + s);
-		if (StringUtils.isEqual(loadConfig, s2)) {
-			MORANGE.instance.currentUser = s;
-			MORANGE.instance.currentPassword = s2;
+	private void loginWithPassword(final String user, final String password) {
+		final String loadConfig = ConfigStore.loadConfig("PASSWORD_" + user);
+		if (StringUtils.isEqual(loadConfig, password)) {
+			MORANGE.instance.currentUser = user;
+			MORANGE.instance.currentPassword = password;
 			activateComponents();
 			final HomeScreen homeScreen;
 			if ((homeScreen = (HomeScreen) ItemRegistry.find("HomeInterface")) != null) {
@@ -461,12 +461,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		}
 	}
 
-	public final void login(final String s, final String s2, final boolean b2) {
+	public final void login(final String user, final String password, final boolean connect) {
 		if (!synced) {
-			loginWithPassword(s, s2);
+			loginWithPassword(user, password);
 		}
-		if (b2) {
-			connectionManager.setCredentials(s, s2);
+		if (connect) {
+			connectionManager.setCredentials(user, password);
 			connectionManager.start();
 		}
 	}
@@ -747,20 +747,20 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		}
 	}
 
-	public final void finishListeners(final boolean b) {
+	public final void saveListeners(final boolean clearMessage) {
 		Screen.display.currentScreen.showMessage(Strings.get("Please wait") + "...");
 		synchronized (this.listeners) {
 			for (int i = 0; i < this.listeners.size(); ++i) {
 				((Persistable) this.listeners.elementAt(i)).save();
 			}
 		}
-		if (b) {
+		if (clearMessage) {
 			Screen.display.currentScreen.clearMessage();
 		}
 	}
 
 	public void destroyApp(final boolean b) {
-		this.finishListeners(false);
+		this.saveListeners(false);
 		synchronized (this.visitedUrls) {
 			final StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < this.visitedUrls.size(); ++i) {

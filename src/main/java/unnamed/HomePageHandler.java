@@ -144,7 +144,7 @@ public final class HomePageHandler implements HomeScreen, StringFilter, Checkabl
 				}
 				username = params.get("username");
 				password = params.get("password");
-				MORANGE.submitRequest((String)username, (String)password);
+				MORANGE.showLoginForm((String)username, (String)password);
 			} else if (StringUtils.startsWithIgnoreCase(action, "ShowSettings")) {
 				Hashtable params = new Hashtable<>();
 				if (action.length() > "ShowSettings?".length()) {

@@ -21,7 +21,7 @@ public final class LogoScreen extends Screen {
 
     public final boolean handleKey(int key) {
         if (Main.MORANGE.instance.connectionManager.isIdle()) { // not logged in: the login form, as mohomepage:ShowLogin
-            Main.MORANGE.submitRequest(null, null);
+            Main.MORANGE.showLoginForm(null, null);
             return true;
         }
         this.goBack();

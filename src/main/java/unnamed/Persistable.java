@@ -1,6 +1,6 @@
 package unnamed;
 
-/** State saved at logout and exit (MORANGE.finishListeners). */
+/** State saved at logout and exit (MORANGE.saveListeners). */
 public interface Persistable {
     public void save();
 }
