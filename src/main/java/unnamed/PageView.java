@@ -100,32 +100,32 @@ public final class PageView implements Checkable, ResultListener {
 	    return BrowserScreen.getInstance().newTab(a, b);
 	}
 	
-	public final void setTitle(String var1) {
-	    this.title = var1;
+	public final void setTitle(String pageTitle) {
+	    this.title = pageTitle;
 	    if (StringUtils.isEmpty(this.activePage.getUrl())) {
-	        this.activePage.setUrl(var1);
+	        this.activePage.setUrl(pageTitle);
 	    }
 	}
 	
-	public final void setStopped(boolean var1) {
-	    this.stopped = var1;
+	public final void setStopped(boolean nowStopped) {
+	    this.stopped = nowStopped;
 	
-	    TabBar var3;
-	    if ((var3 = this.activePage.getLeadingItem()) != null) {
-	        synchronized (var3.tabs) {
-	            for (int var2 = 0; var2 < var3.tabs.size(); var2++) {
-	                ((PageView) var3.tabs.elementAt(var2)).setStopped(var1);
+	    TabBar frameBar;
+	    if ((frameBar = this.activePage.getLeadingItem()) != null) {
+	        synchronized (frameBar.tabs) {
+	            for (int tabIndex = 0; tabIndex < frameBar.tabs.size(); tabIndex++) {
+	                ((PageView) frameBar.tabs.elementAt(tabIndex)).setStopped(nowStopped);
 	            }
 
 	        }
 	    }
 	}
 	
-	public final void setCommands(Vector commands, CommandListener listener, boolean var3) {
+	public final void setCommands(Vector commands, CommandListener listener, boolean showsCommands) {
 	    this.commands = commands;
 	    this.commandListener = listener;
-	    this.showCommands = var3;
-	    this.activePage.setup(commands, listener, var3);
+	    this.showCommands = showsCommands;
+	    this.activePage.setup(commands, listener, showsCommands);
 	}
 	
 	public final void setPendingPage(WebPageCanvas newPage) {
@@ -197,9 +197,9 @@ public final class PageView implements Checkable, ResultListener {
 	
 	private static NamedItem pushHistory(Stack stack, WebPageCanvas page, int a, int b) {
 	    if (page != null && !StringUtils.isEmpty(page.getUrl())) {
-	        NamedItem var3 = new NamedItem(page.getUrl(), a, ((ItemListScreen) page).hint, b);
-	        stack.push(var3);
-	        return var3;
+	        NamedItem historyEntry = new NamedItem(page.getUrl(), a, ((ItemListScreen) page).hint, b);
+	        stack.push(historyEntry);
+	        return historyEntry;
 	    } else {
 	        return null;
 	    }
@@ -210,11 +210,11 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	public final void saveScrollState() {
-	   WebPageCanvas var1;
-	    if ((var1 = this.activePage) != null && !((ItemListScreen) var1).items.isEmpty()) {
-	        this.scrollPosition = ((ItemListScreen) var1).scrollOffset;
-	        this.selectedIndex = ((ItemListScreen) var1).selectedIndex;
-	        var1.clear();
+	   WebPageCanvas shownPage;
+	    if ((shownPage = this.activePage) != null && !((ItemListScreen) shownPage).items.isEmpty()) {
+	        this.scrollPosition = ((ItemListScreen) shownPage).scrollOffset;
+	        this.selectedIndex = ((ItemListScreen) shownPage).selectedIndex;
+	        shownPage.clear();
 	    }
 	}
 	
@@ -222,38 +222,38 @@ public final class PageView implements Checkable, ResultListener {
 	    synchronized (this.pageLock) {
 	        WebPageCanvas[] pages = {this.loadingPage, this.pendingPage};
 	        for (int i = 0; i < pages.length; i++) {
-	            WebPageCanvas var5;
-	            String var6;
-	            if ((var5 = pages[i]) != null && !StringUtils.isEmpty(var6 = var5.title2)) {
-	                var5.suppressOptions = false;
+	            WebPageCanvas loadPage;
+	            String requestKey;
+	            if ((loadPage = pages[i]) != null && !StringUtils.isEmpty(requestKey = loadPage.title2)) {
+	                loadPage.suppressOptions = false;
 	                if (this.offline) {
-	                    OfflineMode.discardUrl(var6);
+	                    OfflineMode.discardUrl(requestKey);
 	                } else {
-	                    MORANGE.instance.connectionManager.removeAttribute(var6);
-	                    BrowserScreen.getInstance().findItemIndex(var6);
-	                    Vector var3;
-	                    (var3 = new Vector()).addElement(var6);
+	                    MORANGE.instance.connectionManager.removeAttribute(requestKey);
+	                    BrowserScreen.getInstance().findItemIndex(requestKey);
+	                    Vector requestArgs;
+	                    (requestArgs = new Vector()).addElement(requestKey);
 	                    this.currentUrl = this.backUrl = this.forwardUrl = null;
 	                    if (!this.stopped) {
 	                        BrowserScreen.getInstance();
-	                        BrowserScreen.sendRequest((String) null, (byte) 3, var3, (String) null, 0, null, this.enabled);
+	                        BrowserScreen.sendRequest((String) null, (byte) 3, requestArgs, (String) null, 0, null, this.enabled);
 	                    }
 	                }
 
-	                this.finishLoading(var5);
+	                this.finishLoading(loadPage);
 	                this.currentUrl = this.backUrl = this.forwardUrl = null;
 	            }
 	        }
 	    }
 	}
 	
-	public final void load(String referer, String url, int var3, String a) {
-	    this.loadUrl(referer, url, var3, -1, a, -1);
+	public final void load(String referer, String url, int loadDirection, String a) {
+	    this.loadUrl(referer, url, loadDirection, -1, a, -1);
 	}
 	
-	private void switchTo( WebPageCanvas var1, int var2) {
-	    if (Screen.display.currentScreen != var1) {
-	        Screen.display.navigateTo(var1, this.parentFrame == null ? var2 : 0);
+	private void switchTo( WebPageCanvas targetPage, int slideDirection) {
+	    if (Screen.display.currentScreen != targetPage) {
+	        Screen.display.navigateTo(targetPage, this.parentFrame == null ? slideDirection : 0);
 	    }
 
 	}
@@ -267,36 +267,36 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	public final boolean loadWithLock(WebPageCanvas page, String url, String referer, int direction, int scroll, int focus, String a, boolean b) {
-		boolean var9;
+		boolean loaded;
 		synchronized (contentLock) {
-			var9 = loadFromCache(page, url, referer, direction, scroll, focus, a, b);
+			loaded = loadFromCache(page, url, referer, direction, scroll, focus, a, b);
 		}
-		return var9;
+		return loaded;
 	}
 	
 	private boolean loadFromCache(WebPageCanvas a, String url, String referer, int direction, int scroll, int focus, String referer2, boolean b) {
-		boolean var14 = true;
-		boolean var13 = false;
-		String var10 = referer;
+		boolean doneLoading = true;
+		boolean cacheHit = false;
+		String cacheUrl = referer;
 		if (!StringUtils.isEmpty(referer)) {
-			String var11;
-			if (!StringUtils.isEmpty(var11 = (String) redirects.get(referer))) {
-				var10 = var11;
+			String redirectedUrl;
+			if (!StringUtils.isEmpty(redirectedUrl = (String) redirects.get(referer))) {
+				cacheUrl = redirectedUrl;
 			}
 		}
 		if (!StringUtils.equalsCaseSensitive(referer, a.getUrl())
-				&& !StringUtils.equalsCaseSensitive(var10, a.getUrl())
+				&& !StringUtils.equalsCaseSensitive(cacheUrl, a.getUrl())
 				|| ((ItemListScreen) a).items.isEmpty()) {
 			MORANGE.instance.console
 					.logLine(new StringBuffer().append("TryToGetFromCache: ")
-							.append(var10).toString());
+							.append(cacheUrl).toString());
 			if (a == this.activePage
 					|| StringUtils.equalsCaseSensitive(this.activePage.getName(), url)) {
 				direction = 0;
 			}
-			if (!RecordStoreCache.hasData(var10)) {
+			if (!RecordStoreCache.hasData(cacheUrl)) {
 				MORANGE.instance.console.logLine(new StringBuffer().append("nocache: ")
-						.append(var10).append(" ").append(url).append(" ")
+						.append(cacheUrl).append(" ").append(url).append(" ")
 						.append(this.activePage.getName()).toString());
 				if (StringUtils.equalsCaseSensitive(this.activePage.getName(), url)) {
 					((ItemListScreen) a).name = url;
@@ -305,32 +305,32 @@ public final class PageView implements Checkable, ResultListener {
 					}
 					return true;
 				}
-				return var13;
+				return cacheHit;
 			}
 			if (direction != 0) {
 				switchTo(a, direction);
 			}
-			boolean var12 = true;
-			boolean var16 = false;
+			boolean dropCache = true;
+			boolean refetch = false;
 
 			if (!this.isActive && a.isCurrent()) {
 				registerCheckable(this);
 			}
-			byte[] var15 = RecordStoreCache.loadData(var10);
+			byte[] cachedData = RecordStoreCache.loadData(cacheUrl);
 			if (!this.isActive && a.isCurrent()) {
 				LoadingAnimator.removePending(this);
 			}
-			if (var15 == null) {
+			if (cachedData == null) {
 				if (!b) {
 					loadResource(referer, null, a, referer2, true);
 				}
 				return true;
 			}
-			Integer var17;
-			if ((var17 = (Integer) expiries.get(var10)) != null
-					&& var17.intValue() < System.currentTimeMillis() / 1000L) {
-				var16 = MORANGE.instance.connectionManager.state == 1;
-				var12 = false;
+			Integer expiryTime;
+			if ((expiryTime = (Integer) expiries.get(cacheUrl)) != null
+					&& expiryTime.intValue() < System.currentTimeMillis() / 1000L) {
+				refetch = MORANGE.instance.connectionManager.state == 1;
+				dropCache = false;
 			}
 			restoreHistory(direction);
 			if (!this.isActive && this.activePage != a) {
@@ -338,22 +338,22 @@ public final class PageView implements Checkable, ResultListener {
 				this.activePage = a;
 			}
 			a.setBusy(false);
-			if (var15 != null) {
+			if (cachedData != null) {
 				try {
-					a.loadDocument(var15,
+					a.loadDocument(cachedData,
 							listener != null || a.isCurrent()
 									|| this.activePage.isCurrent());
-				} catch (Exception var8) {
+				} catch (Exception loadFailure) {
 				}
 			}
-			if (var16) {
+			if (refetch) {
 				registerPage(a);
-				WebPageCanvas var9 = createPage();
+				WebPageCanvas refreshPage = createPage();
 				if (!b) {
-					loadResource(referer, ((ItemListScreen) a).data, var9, referer2,
-							var12);
+					loadResource(referer, ((ItemListScreen) a).data, refreshPage, referer2,
+							dropCache);
 				}
-				var14 = false;
+				doneLoading = false;
 			} else {
 				registerPage(a);
 			}
@@ -373,7 +373,7 @@ public final class PageView implements Checkable, ResultListener {
 					}
 					this.activePage = a;
 				}
-				if (var14) {
+				if (doneLoading) {
 					LoadingAnimator.removePending(this);
 				}
 			}
@@ -399,44 +399,44 @@ public final class PageView implements Checkable, ResultListener {
 	   loadUrlInternal(a, url, direction, scroll, referer, focus, true);
 	}
 	
-	private synchronized void loadUrlInternal(String var1, String var2, int var3, int var4, String var5, int var6, boolean var7) {
-	    WebPageCanvas var11;
-	    if (!StringUtils.isEmpty(var2)) {
-	        if (StringUtils.startsWithIgnoreCase(var2, "platformRequest://")) {
-	            String var10 = var2.substring("platformRequest://".length());
-	            Screen.display.currentScreen.openUrl(var10);
-	        } else if (StringUtils.startsWithIgnoreCase(var2, "mailto:")) {
-	            String var9;
-	            EmailHost var12;
-	            if (!StringUtils.isEmpty(var9 = var2.substring("mailto:".length())) && (var12 = (EmailHost) ItemRegistry.find("EmailInterface")) != null) {
-	                var12.composeEmail(var9, null, null, null, null, null, true);
+	private synchronized void loadUrlInternal(String fromUrl, String linkUrl, int loadDirection, int restoreScroll, String refererUrl, int restoreFocus, boolean allowFetch) {
+	    WebPageCanvas targetPage;
+	    if (!StringUtils.isEmpty(linkUrl)) {
+	        if (StringUtils.startsWithIgnoreCase(linkUrl, "platformRequest://")) {
+	            String platformUrl = linkUrl.substring("platformRequest://".length());
+	            Screen.display.currentScreen.openUrl(platformUrl);
+	        } else if (StringUtils.startsWithIgnoreCase(linkUrl, "mailto:")) {
+	            String mailAddress;
+	            EmailHost emailHandler;
+	            if (!StringUtils.isEmpty(mailAddress = linkUrl.substring("mailto:".length())) && (emailHandler = (EmailHost) ItemRegistry.find("EmailInterface")) != null) {
+	                emailHandler.composeEmail(mailAddress, null, null, null, null, null, true);
 	            }
 	        } else {
 	            this.cancelPending();
-	            PageView var8 = this;
-	            var11 = var3 == 0 ? this.activePage : this.createPage();
-	            if (!var8.loadWithLock(var11, var1, var2, var3, var11 == var8.activePage ? var8.scrollPosition : var4, var11 == var8.activePage ? var8.selectedIndex : var6, var5, !var7) && var8.loadingPage == null) {
-	                if (var8.isActive) {
-	                    var8.restoreHistory(var3);
-	                    if (var8.activePage != var11) {
-	                        var8.saveScrollState();
-	                        var8.activePage = var11;
+	            PageView thisView = this;
+	            targetPage = loadDirection == 0 ? this.activePage : this.createPage();
+	            if (!thisView.loadWithLock(targetPage, fromUrl, linkUrl, loadDirection, targetPage == thisView.activePage ? thisView.scrollPosition : restoreScroll, targetPage == thisView.activePage ? thisView.selectedIndex : restoreFocus, refererUrl, !allowFetch) && thisView.loadingPage == null) {
+	                if (thisView.isActive) {
+	                    thisView.restoreHistory(loadDirection);
+	                    if (thisView.activePage != targetPage) {
+	                        thisView.saveScrollState();
+	                        thisView.activePage = targetPage;
 	                    }
 
-	                    if (var3 != 0) {
-	                        var8.switchTo(var11, var3);
+	                    if (loadDirection != 0) {
+	                        thisView.switchTo(targetPage, loadDirection);
 	                    }
 	                }
 
-	                String var15 = var8.loadResource(var2, (byte[]) null, var11, var5, true);
-	                if (!var8.isActive) {
-	                    var8.currentUrl = null;
-	                    if (var3 == 1) {
-	                        var8.backUrl = var15;
-	                    } else if (var3 == 2) {
-	                        var8.forwardUrl = var15;
+	                String requestKey = thisView.loadResource(linkUrl, (byte[]) null, targetPage, refererUrl, true);
+	                if (!thisView.isActive) {
+	                    thisView.currentUrl = null;
+	                    if (loadDirection == 1) {
+	                        thisView.backUrl = requestKey;
+	                    } else if (loadDirection == 2) {
+	                        thisView.forwardUrl = requestKey;
 	                    } else {
-	                        var8.currentUrl = var15;
+	                        thisView.currentUrl = requestKey;
 	                    }
 	                }
 	            }
@@ -488,16 +488,16 @@ public final class PageView implements Checkable, ResultListener {
 	            page.title2 = null;
 	        }
 
-	        boolean var1 = false;
+	        boolean wasLoading = false;
 	        if (page == this.loadingPage) {
 	            this.loadingPage = null;
-	            var1 = true;
+	            wasLoading = true;
 	        } else if (page == this.pendingPage) {
 	            this.pendingPage = null;
-	            var1 = true;
+	            wasLoading = true;
 	        }
 
-	        if (var1) {
+	        if (wasLoading) {
 	            this.progress = 90;
 	            synchronized (activeViews) {
 	                activeViews.removeElement(this);
@@ -517,51 +517,51 @@ public final class PageView implements Checkable, ResultListener {
 	    if (this.stopped) {
 	        return null;
 	    } else {
-	        String var2 = page.submitTarget;
-	        String var5 = ArrayUtil.generateId();
+	        String targetName = page.submitTarget;
+	        String requestKey = ArrayUtil.generateId();
 	        WebPageCanvas newPage = createPage();
-	        this.setLoadingPage(newPage, var5, false);
-	        String var7;
+	        this.setLoadingPage(newPage, requestKey, false);
+	        String submitAddress;
 	        if (this.offline) {
-	            var7 = page.resolveUrl(page.submitUrl);
-	            byte[] var8 = null;
-	            StringBuffer var11 = new StringBuffer();
-	            page.appendFormData(var11);
+	            submitAddress = page.resolveUrl(page.submitUrl);
+	            byte[] postData = null;
+	            StringBuffer formQuery = new StringBuffer();
+	            page.appendFormData(formQuery);
 	            if ("POST".equals(page.submitMethod)) {
-	                var8 = StringUtils.encodeUtf8(var11.toString());
+	                postData = StringUtils.encodeUtf8(formQuery.toString());
 	            } else {
-	                var7 = new StringBuffer().append(var7).append("?").append(var11.toString()).toString();
+	                submitAddress = new StringBuffer().append(submitAddress).append("?").append(formQuery.toString()).toString();
 	            }
 
-	            Hashtable var9;
-	            (var9 = new Hashtable()).put("Referer", page.getUrl());
-	            var9.put("MoMaxImageWidth", String.valueOf(4 * ItemListScreen.getViewportWidth() / 5));
-	            var9.put("MoImageQuality", String.valueOf(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]));
-	            var9.put("User-Agent", MORANGE.instance.platformInfo);
+	            Hashtable requestHeaders;
+	            (requestHeaders = new Hashtable()).put("Referer", page.getUrl());
+	            requestHeaders.put("MoMaxImageWidth", String.valueOf(4 * ItemListScreen.getViewportWidth() / 5));
+	            requestHeaders.put("MoImageQuality", String.valueOf(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]));
+	            requestHeaders.put("User-Agent", MORANGE.instance.platformInfo);
 	            page.submitTarget = null;
 	            page.submitMethod = null;
 	            page.submitUrl = null;
 	            page.pendingItem2 = null;
-	            OfflineMode.submit(new MailEntry(this, var5, newPage, var7, "GET", var9, var8, null));
+	            OfflineMode.submit(new MailEntry(this, requestKey, newPage, submitAddress, "GET", requestHeaders, postData, null));
 	        } else if (!this.stopped) {
-	            Vector var4;
-	            (var4 = new Vector()).addElement(page);
+	            Vector requestArgs;
+	            (requestArgs = new Vector()).addElement(page);
 	            BrowserScreen.getInstance();
-	            BrowserScreen.sendRequest(page.getUrl(), (byte) 2, var4, var5, 2, newPage, this.enabled);
-	            BrowserScreen.getInstance().putPendingTab(var5, this);
+	            BrowserScreen.sendRequest(page.getUrl(), (byte) 2, requestArgs, requestKey, 2, newPage, this.enabled);
+	            BrowserScreen.getInstance().putPendingTab(requestKey, this);
 	        }
 
-	        if (this.isActive && StringUtils.equalsCaseSensitive(this.activePage.getName(), var2)) {
-	            this.currentUrl = var5;
+	        if (this.isActive && StringUtils.equalsCaseSensitive(this.activePage.getName(), targetName)) {
+	            this.currentUrl = requestKey;
 	        } else {
-	            this.backUrl = var5;
+	            this.backUrl = requestKey;
 	        }
 
-	        return var5;
+	        return requestKey;
 	    }
 	}
 	
-	public final String loadResource(String url, byte[] var2, WebPageCanvas page, String referer, boolean var5) {
+	public final String loadResource(String url, byte[] previousData, WebPageCanvas page, String referer, boolean dropCache) {
 	    if (this.stopped) {
 	        return null;
 	    } else {
@@ -570,88 +570,88 @@ public final class PageView implements Checkable, ResultListener {
 	            this.pendingData = url;
 	            this.pendingPageRef = page;
 	            this.pendingReferer = referer;
-	            this.pendingCache = var5;
+	            this.pendingCache = dropCache;
 	            return null;
 	        } else {
-	            String var10 = ArrayUtil.generateId();
-	            if (var5) {
+	            String requestKey = ArrayUtil.generateId();
+	            if (dropCache) {
 	                RecordStoreCache.removeData(url);
 	            }
 
-	            this.setLoadingPage(page, var10, false);
-	            Hashtable var11;
+	            this.setLoadingPage(page, requestKey, false);
+	            Hashtable requestHeaders;
 	            if (this.offline = OfflineMode.isOffline() && StringUtils.startsWithIgnoreCase(url, "http")) {
-	                var11 = new Hashtable();
+	                requestHeaders = new Hashtable();
 	                if (!StringUtils.isEmpty(referer)) {
-	                    var11.put("Referer", referer);
+	                    requestHeaders.put("Referer", referer);
 	                }
-	                var11.put("MoMaxImageWidth", String.valueOf(4 * ItemListScreen.getViewportWidth() / 5));
-	                var11.put("MoImageQuality", String.valueOf(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]));
-	                var11.put("User-Agent", MORANGE.instance.platformInfo);
-	                OfflineMode.submit(new MailEntry(this, var10, page, url, "GET", var11, (byte[]) null, null));
+	                requestHeaders.put("MoMaxImageWidth", String.valueOf(4 * ItemListScreen.getViewportWidth() / 5));
+	                requestHeaders.put("MoImageQuality", String.valueOf(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]));
+	                requestHeaders.put("User-Agent", MORANGE.instance.platformInfo);
+	                OfflineMode.submit(new MailEntry(this, requestKey, page, url, "GET", requestHeaders, (byte[]) null, null));
 	            } else if (!this.stopped) {
-					Vector var12;
-					(var12 = new Vector()).addElement(url);
-					var12.addElement(referer);
-					var12.addElement(new Byte(var5 ? (byte) 1 : (byte) 0));
-					var12.addElement(var2);
+					Vector requestArgs;
+					(requestArgs = new Vector()).addElement(url);
+					requestArgs.addElement(referer);
+					requestArgs.addElement(new Byte(dropCache ? (byte) 1 : (byte) 0));
+					requestArgs.addElement(previousData);
 					BrowserScreen.getInstance();
-					BrowserScreen.sendRequest(url, (byte) 1, var12, var10, var5 ? 2 : 0, page,
+					BrowserScreen.sendRequest(url, (byte) 1, requestArgs, requestKey, dropCache ? 2 : 0, page,
 							this.enabled);
-					BrowserScreen.getInstance().putPendingTab(var10, this);
+					BrowserScreen.getInstance().putPendingTab(requestKey, this);
 				}
 
-				this.currentUrl = var10;
-				urlsByKey.put(var10, url);
-	            return var10;
+				this.currentUrl = requestKey;
+				urlsByKey.put(requestKey, url);
+	            return requestKey;
 	        }
 	    }
 	}
 	
-	private void fetchImage(String url, String referer, ImageView var3) {
+	private void fetchImage(String url, String referer, ImageView imageView) {
 	    if (!this.stopped) {
 	        if (!this.offline) {
 	            if (StringUtils.isEmpty(referer)) {
 	                return;
 	            }
 
-	            Vector var4;
-	            String var5 = ArrayUtil.generateId();
+	            Vector requestArgs;
+	            String requestKey = ArrayUtil.generateId();
 	            if (this.isActive) {
-	                this.registerCheckable(var3);
+	                this.registerCheckable(imageView);
 	            }
-	            (var4 = new Vector()).addElement(url);
-	            var4.addElement(referer);
+	            (requestArgs = new Vector()).addElement(url);
+	            requestArgs.addElement(referer);
 	            MORANGE.instance.console.logLine(new StringBuffer().append("FOI: ").append(referer).toString());
 	            if (!this.stopped) {
 	                BrowserScreen.getInstance();
-	                BrowserScreen.sendRequest(url, (byte) 5, var4, var5, 2, var3, this.enabled);
-	                BrowserScreen.getInstance().putPendingTab(var5, this);
+	                BrowserScreen.sendRequest(url, (byte) 5, requestArgs, requestKey, 2, imageView, this.enabled);
+	                BrowserScreen.getInstance().putPendingTab(requestKey, this);
 	            }
 	        }
 	    }
 	}
 	
-	private void fetchAudio(String url, String referer, Screen var3) {
+	private void fetchAudio(String url, String referer, Screen targetScreen) {
 	    if (!this.stopped) {
 	        if (!this.offline) {
 	            if (StringUtils.isEmpty(referer)) {
 	                return;
 	            }
 
-	            String var5 = ArrayUtil.generateId();
+	            String requestKey = ArrayUtil.generateId();
 	            if (this.isActive) {
 	                this.registerCheckable(this);
 	            }
 
-	            Vector var4;
-	            (var4 = new Vector()).addElement(url);
-	            var4.addElement(referer);
+	            Vector requestArgs;
+	            (requestArgs = new Vector()).addElement(url);
+	            requestArgs.addElement(referer);
 	            MORANGE.instance.console.logLine(new StringBuffer().append("FB: ").append(referer).toString());
 	            if (!this.stopped) {
 	                BrowserScreen.getInstance();
-	                BrowserScreen.sendRequest(referer, (byte) 10, var4, var5, 2, var3, this.enabled);
-	                BrowserScreen.getInstance().putPendingTab(var5, this);
+	                BrowserScreen.sendRequest(referer, (byte) 10, requestArgs, requestKey, 2, targetScreen, this.enabled);
+	                BrowserScreen.getInstance().putPendingTab(requestKey, this);
 	            }
 	        }
 	    }
@@ -660,17 +660,17 @@ public final class PageView implements Checkable, ResultListener {
 	public final void downloadFile(WebPageCanvas page) {
 	    if (!this.stopped) {
 	        if (!this.offline) {
-	            String var2 = ArrayUtil.generateId();
-	            Vector var3;
-	            (var3 = new Vector()).addElement(page.getUrl());
-	            var3.addElement(new Byte((byte) (this.isActive ? 10 : 11)));
-	            page.collectImageNames(var3);
-	            if (var3.size() == 2) {
+	            String requestKey = ArrayUtil.generateId();
+	            Vector requestArgs;
+	            (requestArgs = new Vector()).addElement(page.getUrl());
+	            requestArgs.addElement(new Byte((byte) (this.isActive ? 10 : 11)));
+	            page.collectImageNames(requestArgs);
+	            if (requestArgs.size() == 2) {
 	                return;
 	            }
 
 	            page.suppressOptions = true;
-	            this.setLoadingPage(page, var2, true);
+	            this.setLoadingPage(page, requestKey, true);
 	            LoadingAnimator.removePending(this);
 	            MORANGE.instance.console.logLine(new StringBuffer().append("FIWSF: ").append(page.getUrl()).toString());
 	            if (!this.stopped) {
@@ -678,8 +678,8 @@ public final class PageView implements Checkable, ResultListener {
 	                    RecordMessage.pendingStores.addElement(page.getUrl());
 	                }
 	                BrowserScreen.getInstance();
-	                BrowserScreen.sendRequest(page.getUrl(), (byte) 9, var3, var2, 0, page, this.enabled);
-	                BrowserScreen.getInstance().putPendingTab(var2, this);
+	                BrowserScreen.sendRequest(page.getUrl(), (byte) 9, requestArgs, requestKey, 0, page, this.enabled);
+	                BrowserScreen.getInstance().putPendingTab(requestKey, this);
 	            }
 	        }
 	    }
@@ -695,20 +695,20 @@ public final class PageView implements Checkable, ResultListener {
 	
 	private void removeHistoryFrom(String url) {
 	    if (this.isActive) {
-	        NamedItem var2 = new NamedItem(url, 0, "", -1);
-	        int var3;
-	        if ((var3 = this.backStack.indexOf(var2)) >= 0) {
-	            while (var3 < this.backStack.size()) {
-	                this.backStack.removeElementAt(var3);
+	        NamedItem probeEntry = new NamedItem(url, 0, "", -1);
+	        int entryIndex;
+	        if ((entryIndex = this.backStack.indexOf(probeEntry)) >= 0) {
+	            while (entryIndex < this.backStack.size()) {
+	                this.backStack.removeElementAt(entryIndex);
 	            }
 	        }
 	    }
 	}
 	
-	public final void onPageContent( WebPageCanvas var1, byte[] var2) {
+	public final void onPageContent( WebPageCanvas contentPage, byte[] pageContent) {
 	    synchronized (this.listenerLock) {
 	        if (this.listener != null) {
-	            this.listener.handleData(this, var1, var2);
+	            this.listener.handleData(this, contentPage, pageContent);
 	        }
 	    }
 	}
@@ -722,60 +722,60 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	public final void syncChildFrames(WebPageCanvas a) {
-	   TabBar var2;
-	    if ((var2 = a.getLeadingItem()) == null) {
+	   TabBar frameBar;
+	    if ((frameBar = a.getLeadingItem()) == null) {
 	        return;
 	    }
-	    synchronized (var2.tabs) {
-	        Vector var4 = new Vector();
-	         PageView var3;
+	    synchronized (frameBar.tabs) {
+	        Vector keptTabs = new Vector();
+	         PageView frameTab;
 	         GroupMember member;
-	         int var5;
-	        String var7;
-	        for (var5 = 0; var5 < var2.frames.size(); ++var5) {
-	            member = (GroupMember) var2.frames.elementAt(var5);
-	            var7 = a.resolveUrl(member.getName());
-	            if ((var3 = var2.findTab(var7)) == null) {
-	                var3 = BrowserScreen.getInstance().newTab(false, true);
-	                var3.setStopped(this.stopped);
-	                var3.setCommands(this.commands, this.commandListener, this.showCommands);
-	                var3.parentFrame = var2;
-	                var2.tabs.addElement(var3);
-	                var3.activePage.setTitle(member.text);
-	                var3.setTitle(var7);
+	         int framePos;
+	        String frameUrl;
+	        for (framePos = 0; framePos < frameBar.frames.size(); ++framePos) {
+	            member = (GroupMember) frameBar.frames.elementAt(framePos);
+	            frameUrl = a.resolveUrl(member.getName());
+	            if ((frameTab = frameBar.findTab(frameUrl)) == null) {
+	                frameTab = BrowserScreen.getInstance().newTab(false, true);
+	                frameTab.setStopped(this.stopped);
+	                frameTab.setCommands(this.commands, this.commandListener, this.showCommands);
+	                frameTab.parentFrame = frameBar;
+	                frameBar.tabs.addElement(frameTab);
+	                frameTab.activePage.setTitle(member.text);
+	                frameTab.setTitle(frameUrl);
 	            }
-	            var4.addElement(var3);
+	            keptTabs.addElement(frameTab);
 
-	            if (var5 == 0 && a.isCurrent()) {
-	                Screen.display.navigateTo(var3.activePage, 0);
+	            if (framePos == 0 && a.isCurrent()) {
+	                Screen.display.navigateTo(frameTab.activePage, 0);
 	            }
 
-	            var3.reloadCurrent();
+	            frameTab.reloadCurrent();
 	        }
 
-	        for (var5 = 0; var5 < var2.tabs.size(); ++var5) {
-	            if (!var4.contains(var2.tabs.elementAt(var5))) {
-	                var3 = (PageView) var2.tabs.elementAt(var5);
-	                BrowserScreen.getInstance().removeTab(var3);
-	                var2.tabs.removeElementAt(var5);
-	                --var5;
+	        for (framePos = 0; framePos < frameBar.tabs.size(); ++framePos) {
+	            if (!keptTabs.contains(frameBar.tabs.elementAt(framePos))) {
+	                frameTab = (PageView) frameBar.tabs.elementAt(framePos);
+	                BrowserScreen.getInstance().removeTab(frameTab);
+	                frameBar.tabs.removeElementAt(framePos);
+	                --framePos;
 	            }
 	        }
 
 	    }
 	}
 	
-	public final synchronized void onDataReceived(String url, byte[] var2, WebPageCanvas page) throws IOException {
+	public final synchronized void onDataReceived(String url, byte[] pageData, WebPageCanvas page) throws IOException {
 	    if (page != null && page == this.loadingPage) {
-	        if (var2 != null && var2.length != 0) {
-	            String var25 = null;
+	        if (pageData != null && pageData.length != 0) {
+	            String requestedUrl = null;
 	            if (!StringUtils.isEmpty(url)) {
-	                var25 = (String) urlsByKey.remove(url);
+	                requestedUrl = (String) urlsByKey.remove(url);
 	            }
 
-	            int var5 = 0;
+	            int replacing = 0;
 	            if (page != this.activePage && StringUtils.equalsCaseSensitive(this.currentUrl, url)) {
-	                var5 = 1;
+	                replacing = 1;
 	                if (StringUtils.equalsCaseSensitive(page.getUrl(), this.activePage.getUrl())) {
 	                    ((ItemListScreen) page).pendingOffset = ((ItemListScreen) this.activePage).scrollOffset;
 	                }
@@ -788,48 +788,48 @@ public final class PageView implements Checkable, ResultListener {
 	            page.setBusy(false);
 
 	            try {
-	                page.loadDocument(var2, this.activePage.isCurrent() || page.isCurrent() || this.listener != null);
-	            } catch (OutOfMemoryError var22) {
+	                page.loadDocument(pageData, this.activePage.isCurrent() || page.isCurrent() || this.listener != null);
+	            } catch (OutOfMemoryError memoryError) {
 	                System.gc();
-	                MORANGE.instance.console.logLine(new StringBuffer().append("OnOpenUrl: ").append(var22).append(" Mem:").append(ArrayUtil.runtime.freeMemory()).toString());
+	                MORANGE.instance.console.logLine(new StringBuffer().append("OnOpenUrl: ").append(memoryError).append(" Mem:").append(ArrayUtil.runtime.freeMemory()).toString());
 	            }
 
 	            page.setBusy(true);
-	            if (var5 != 0) {
+	            if (replacing != 0) {
 	                page.requestLayout();
 	            }
 
-	            SearchRecord var9;
+	            SearchRecord actionRecord;
 	            if (page.isReadOnly() && !StringUtils.isEmpty(page.getUrl())) {
 	                this.finishLoading(page);
-	                (var9 = new SearchRecord()).title = page.getUrl();
-	                this.handleActions(page, var9, false);
+	                (actionRecord = new SearchRecord()).title = page.getUrl();
+	                this.handleActions(page, actionRecord, false);
 	                return;
 	            }
 
 	            if (!page.isLocked()) {
-	                String var6 = StringUtils.defaultIfEmpty(var25, page.getUrl());
-	                if (!StringUtils.isEmpty(var25) && !StringUtils.isEmpty(page.getUrl())) {
-	                    if (var25.equals(page.getUrl())) {
+	                String cacheUrl = StringUtils.defaultIfEmpty(requestedUrl, page.getUrl());
+	                if (!StringUtils.isEmpty(requestedUrl) && !StringUtils.isEmpty(page.getUrl())) {
+	                    if (requestedUrl.equals(page.getUrl())) {
 	                        redirects.remove(page.getUrl());
 	                    } else {
-	                        redirects.put(page.getUrl(), var25);
+	                        redirects.put(page.getUrl(), requestedUrl);
 	                    }
 	                }
 
-	                String var7 = "0";
-	                String var8 = RecordStoreCache.store(var7, var6, var2);
+	                String cacheGroup = "0";
+	                String cacheStore = RecordStoreCache.store(cacheGroup, cacheUrl, pageData);
 	                if (page.isEditable()) {
-	                    RecordStoreCache.touchEntry(var7, var6, var8);
-	                    ContactCache.getInstance().addEntry(new CacheEntry(var7, var6, var8));
+	                    RecordStoreCache.touchEntry(cacheGroup, cacheUrl, cacheStore);
+	                    ContactCache.getInstance().addEntry(new CacheEntry(cacheGroup, cacheUrl, cacheStore));
 	                }
 
 	                if (this.isActive) {
-	                    expiries.put(var6, new Integer((int) (System.currentTimeMillis() / 1000L + (long) ((ItemListScreen) page).ordinal)));
+	                    expiries.put(cacheUrl, new Integer((int) (System.currentTimeMillis() / 1000L + (long) ((ItemListScreen) page).ordinal)));
 	                }
 
-	                RecordStoreCache.trimGroup(var7);
-	                MORANGE.instance.console.logLine(new StringBuffer().append("cached: ").append(var6).toString());
+	                RecordStoreCache.trimGroup(cacheGroup);
+	                MORANGE.instance.console.logLine(new StringBuffer().append("cached: ").append(cacheUrl).toString());
 	            }
 
 	            if (this.isInactive()) {
@@ -855,7 +855,7 @@ public final class PageView implements Checkable, ResultListener {
 	                }
 	            }
 
-	            if (var5 != 0) {
+	            if (replacing != 0) {
 	                this.saveScrollState();
 	            }
 
@@ -882,121 +882,121 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	public final void onImageLoaded(Vector var1, ImageView var2) {
+	public final void onImageLoaded(Vector responseArgs, ImageView imageView) {
 	    if (this.isActive) {
-	        LoadingAnimator.removePending(var2);
+	        LoadingAnimator.removePending(imageView);
 	    }
 
-	    if (var2 != null && var2.hasData()) {
-	        String var3 = (String) var1.elementAt(1);
-	        int var4;
-	        if (!StringUtils.isEmpty(var3) && (var4 = var3.lastIndexOf(47)) > 0 && var4 < var3.length() - 1) {
-	            var3 = var3.substring(var4 + 1);
+	    if (imageView != null && imageView.hasData()) {
+	        String imageFileName = (String) responseArgs.elementAt(1);
+	        int slashIndex;
+	        if (!StringUtils.isEmpty(imageFileName) && (slashIndex = imageFileName.lastIndexOf(47)) > 0 && slashIndex < imageFileName.length() - 1) {
+	            imageFileName = imageFileName.substring(slashIndex + 1);
 	        }
 
-	        byte[] var5;
-	        Image var6 = ImageCodec.decode(var5 = (byte[]) var1.elementAt(2), 0, var5.length);
-	        var2.imageName = var3;
-	        var2.imageBytes = var5;
-	        var2.setImage(var6);
+	        byte[] loadedBytes;
+	        Image decodedImage = ImageCodec.decode(loadedBytes = (byte[]) responseArgs.elementAt(2), 0, loadedBytes.length);
+	        imageView.imageName = imageFileName;
+	        imageView.imageBytes = loadedBytes;
+	        imageView.setImage(decodedImage);
 	    }
 	}
 	
-	public final void onContactsDownloaded(Vector var1, Screen var2) {
+	public final void onContactsDownloaded(Vector responseArgs, Screen requestScreen) {
 	    if (this.isActive) {
 	        LoadingAnimator.removePending(this);
 	    }
 
-	    if (var2 != null && var2.isCurrent() && !var2.noTitle) {
-	        Dialog var3 = var2.panel;
-	        SearchRecord var4 = (SearchRecord) (var3 == null ? null : var3.userData);
-	        var2.clearMessage();
-	        String var5 = (String) var1.elementAt(2);
-	        byte[] var6 = (byte[]) var1.elementAt(3);
-	        if (StringUtils.startsWithIgnoreCase(var5, "audio")) {
-	            if (var6 != null && !StringUtils.isEmpty(var5)) {
-	                VoiceRecorder.getInstance().play(new ByteArrayInputStream(var6), var5, MORANGE.instance.getVolumeLevel());
+	    if (requestScreen != null && requestScreen.isCurrent() && !requestScreen.noTitle) {
+	        Dialog openDialog = requestScreen.panel;
+	        SearchRecord afterRecord = (SearchRecord) (openDialog == null ? null : openDialog.userData);
+	        requestScreen.clearMessage();
+	        String bodyType = (String) responseArgs.elementAt(2);
+	        byte[] responseBody = (byte[]) responseArgs.elementAt(3);
+	        if (StringUtils.startsWithIgnoreCase(bodyType, "audio")) {
+	            if (responseBody != null && !StringUtils.isEmpty(bodyType)) {
+	                VoiceRecorder.getInstance().play(new ByteArrayInputStream(responseBody), bodyType, MORANGE.instance.getVolumeLevel());
 	            } else {
-	                var2.showWithFlags(Strings.get("Invalid audio clip."), 1);
+	                requestScreen.showWithFlags(Strings.get("Invalid audio clip."), 1);
 	            }
-	        } else if (StringUtils.startsWithIgnoreCase(var5, "application/mocontacts")) {
+	        } else if (StringUtils.startsWithIgnoreCase(bodyType, "application/mocontacts")) {
 	            if (!PimWriterSupport.isPimSupported()) {
 	                Screen.display.currentScreen.showWithFlags(Strings.get("Writing to contact list is not supported by the phone."), 1);
 	                return;
 	            }
 
-	            var2.showText(new StringBuffer().append(Strings.get("Looking for duplicates")).append("...").toString());
-	            MessageHandler var8 = (MessageHandler) ItemRegistry.find("ContactInterface");
-	            PhoneContactCollector var7 = new PhoneContactCollector();
-	            synchronized (var7) {
-	                var8.attach(var7);
+	            requestScreen.showText(new StringBuffer().append(Strings.get("Looking for duplicates")).append("...").toString());
+	            MessageHandler contactsModule = (MessageHandler) ItemRegistry.find("ContactInterface");
+	            PhoneContactCollector collector = new PhoneContactCollector();
+	            synchronized (collector) {
+	                contactsModule.attach(collector);
 
 	                try {
-	                    var7.wait();
-	                } catch (Exception var25) {
+	                    collector.wait();
+	                } catch (Exception waitError) {
 	                }
 	            }
 
-	            Hashtable var9 = new Hashtable();
-	            if (var7.contacts != null) {
-	                for (int var10 = 0; var10 < var7.contacts.size(); ++var10) {
-	                    AddressBookEntry var11;
-	                    String var12 = (var11 = (AddressBookEntry) var7.contacts.elementAt(var10)).getSearchText();
-	                    var9.put(var12, var11);
+	            Hashtable phoneEntries = new Hashtable();
+	            if (collector.contacts != null) {
+	                for (int contactIndex = 0; contactIndex < collector.contacts.size(); ++contactIndex) {
+	                    AddressBookEntry phoneEntry;
+	                    String searchText = (phoneEntry = (AddressBookEntry) collector.contacts.elementAt(contactIndex)).getSearchText();
+	                    phoneEntries.put(searchText, phoneEntry);
 	                }
 	            }
 
-	            Vector var19 = new Vector();
-	            ByteArrayInputStream var21 = new ByteArrayInputStream(var6);
+	            Vector parsedEntries = new Vector();
+	            ByteArrayInputStream bodyStream = new ByteArrayInputStream(responseBody);
 
 	            try {
-	                for (int var11 = ArrayUtil.readInt(var21), var15 = 0; var15 < var11; ++var15) {
-	                    var19.addElement(new AddressBookEntry(var21));
+	                for (int parsedCount = ArrayUtil.readInt(bodyStream), readIndex = 0; readIndex < parsedCount; ++readIndex) {
+	                    parsedEntries.addElement(new AddressBookEntry(bodyStream));
 	                }
-	            } catch (Exception var24) {
+	            } catch (Exception readError) {
 	            }
 
-	            int var26 = var19.size();
+	            int newCount = parsedEntries.size();
 
-	            AddressBookEntry var16;
-	            for (int var13 = 0; var13 < var19.size(); ++var13) {
-	                var16 = (AddressBookEntry) var19.elementAt(var13);
-	                if (var9.containsKey(var16.getSearchText())) {
-	                    var19.setElementAt((Object) null, var13);
-	                    --var26;
+	            AddressBookEntry newEntry;
+	            for (int checkIndex = 0; checkIndex < parsedEntries.size(); ++checkIndex) {
+	                newEntry = (AddressBookEntry) parsedEntries.elementAt(checkIndex);
+	                if (phoneEntries.containsKey(newEntry.getSearchText())) {
+	                    parsedEntries.setElementAt((Object) null, checkIndex);
+	                    --newCount;
 	                }
 	            }
 
-	            var2.showText(new StringBuffer().append(Strings.get("Writing to phone")).append("...").toString());
-	            byte var27 = PimWriterSupport.getWriter().writeContacts(var19);
-	            var2.clearMessage();
-	            String var17 = PhoneBookWriter.MESSAGES[var27];
-	            if (var27 == 0) {
-	                var17 = new StringBuffer().append(var17).append("\n").append(StringUtils.replaceAll(Strings.get("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(var26))).toString();
+	            requestScreen.showText(new StringBuffer().append(Strings.get("Writing to phone")).append("...").toString());
+	            byte writeResult = PimWriterSupport.getWriter().writeContacts(parsedEntries);
+	            requestScreen.clearMessage();
+	            String resultText = PhoneBookWriter.MESSAGES[writeResult];
+	            if (writeResult == 0) {
+	                resultText = new StringBuffer().append(resultText).append("\n").append(StringUtils.replaceAll(Strings.get("%COUNT% new contacts saved to the phone."), "%COUNT%", String.valueOf(newCount))).toString();
 	            }
 
-	            var2.showWithFlags(var17, 1);
+	            requestScreen.showWithFlags(resultText, 1);
 
-	            while (var2.panel != null) {
+	            while (requestScreen.panel != null) {
 	                try {
 	                    Thread.sleep(500L);
-	                } catch (Exception var22) {
+	                } catch (Exception sleepError) {
 	                }
 	            }
 
-	            this.load(var4.url, var4.title, var4.type, this.activePage.getUrl());
+	            this.load(afterRecord.url, afterRecord.title, afterRecord.type, this.activePage.getUrl());
 	        }
 	    }
 	}
 	
-	public final void completeDownload(Vector var1, WebPageCanvas var2) {
-	    if (var2 == null) {
+	public final void completeDownload(Vector responseArgs, WebPageCanvas targetPage) {
+	    if (targetPage == null) {
 	        return;
 	    }
-	    var1.removeElementAt(0);
-	    var2.addImages(var1);
-	    var2.suppressOptions = false;
-	    this.finishLoading(var2);
+	    responseArgs.removeElementAt(0);
+	    targetPage.addImages(responseArgs);
+	    targetPage.suppressOptions = false;
+	    this.finishLoading(targetPage);
 	}
 	
 	private void returnToRoot() {
@@ -1009,7 +1009,7 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	public final boolean navigateBack(boolean a) {
-	    NamedItem var2;
+	    NamedItem lastEntry;
 	    if (this.backStack.isEmpty()) {
 	        BrowserScreen.getInstance().setBusy(false);
 	        this.scrollPosition = ((ItemListScreen) this.activePage).scrollOffset;
@@ -1018,26 +1018,26 @@ public final class PageView implements Checkable, ResultListener {
 	        BrowserScreen.getInstance().closeTab(this);
 	        BrowserScreen.getInstance().setBusy(true);
 	        return true;
-	    } else if (StringUtils.equalsCaseSensitive((var2 = (NamedItem) popHistory(this.backStack)).text, this.activePage.getUrl())) {
-	        this.activePage.scrollTo(var2.id);
-	        this.activePage.selectItem(var2.flags);
+	    } else if (StringUtils.equalsCaseSensitive((lastEntry = (NamedItem) popHistory(this.backStack)).text, this.activePage.getUrl())) {
+	        this.activePage.scrollTo(lastEntry.id);
+	        this.activePage.selectItem(lastEntry.flags);
 	        return false;
 	    } else {
-	        this.loadUrlInternal((String) null, var2.text, 2, var2.id, var2.label, var2.flags, a);
+	        this.loadUrlInternal((String) null, lastEntry.text, 2, lastEntry.id, lastEntry.label, lastEntry.flags, a);
 	        return true;
 	    }
 	}
 	
 	public final void goForward() {
-	    NamedItem var1;
+	    NamedItem nextEntry;
 	    if (this.forwardStack.isEmpty()) {
 	        Screen.display.navigateTo(BrowserScreen.getInstance(), 2);
 	        this.scrollPosition = ((ItemListScreen) this.activePage).scrollOffset;
 	        this.selectedIndex = ((ItemListScreen) this.activePage).selectedIndex;
 	        this.saveScrollState();
 	    } else {
-	        var1 = (NamedItem) popHistory(this.forwardStack);
-	        this.loadUrl((String) null, var1.text, 1, var1.id, var1.label, var1.flags);
+	        nextEntry = (NamedItem) popHistory(this.forwardStack);
+	        this.loadUrl((String) null, nextEntry.text, 1, nextEntry.id, nextEntry.label, nextEntry.flags);
 	    }
 	}
 	
@@ -1047,9 +1047,9 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	public final Image getPageIcon() {
-	    Image var1;
-	    if ((var1 = ((Screen) this.activePage).icon) != null && var1 != Icons.placeholder) {
-	        return var1;
+	    Image pageIcon;
+	    if ((pageIcon = ((Screen) this.activePage).icon) != null && pageIcon != Icons.placeholder) {
+	        return pageIcon;
 	    } else {
 	        return Icons.get(Icons.DEFAULT_ICON);
 	    }
@@ -1065,12 +1065,12 @@ public final class PageView implements Checkable, ResultListener {
 	    PushNotifications.getInstance().listeners.put(key1, this);
 	}
 	
-	public final void close2(boolean var1) {
+	public final void close2(boolean backToRoot) {
 	   synchronized (this.pendingKeys) {
-	       Hashtable var3 = PushNotifications.getInstance().listeners;
+	       Hashtable pushListeners = PushNotifications.getInstance().listeners;
 
-	        for (int var2 = 0; var2 < this.pendingKeys.size(); ++var2) {
-	            var3.remove(this.pendingKeys.elementAt(var2));
+	        for (int keyIndex = 0; keyIndex < this.pendingKeys.size(); ++keyIndex) {
+	            pushListeners.remove(this.pendingKeys.elementAt(keyIndex));
 	        }
 
 	        this.pendingKeys.removeAllElements();
@@ -1078,20 +1078,20 @@ public final class PageView implements Checkable, ResultListener {
 
 	    CachePool.getInstance().release(this);
 	    this.saveScrollState();
-	    WebPageCanvas var4;
-	    if ((var4 = this.loadingPage) != null) {
-	        BrowserScreen.getInstance().findItemIndex(var4.title2);
+	    WebPageCanvas loadPage;
+	    if ((loadPage = this.loadingPage) != null) {
+	        BrowserScreen.getInstance().findItemIndex(loadPage.title2);
 	    }
 
-	    WebPageCanvas var5;
-	    if ((var5 = this.pendingPage) != null) {
-	        BrowserScreen.getInstance().findItemIndex(var5.title2);
+	    WebPageCanvas waitingPage;
+	    if ((waitingPage = this.pendingPage) != null) {
+	        BrowserScreen.getInstance().findItemIndex(waitingPage.title2);
 	    }
 
 	    this.cancelPending();
 	    this.backStack.removeAllElements();
 	    this.forwardStack.removeAllElements();
-	    if (var1 && this.activePage.isCurrent()) {
+	    if (backToRoot && this.activePage.isCurrent()) {
 	        this.returnToRoot();
 	    }
 
@@ -1104,25 +1104,25 @@ public final class PageView implements Checkable, ResultListener {
 	    pendingPageRef = null;
 	}
 	
-	public final boolean handleActions(WebPageCanvas a, SearchRecord b, boolean var3) {
+	public final boolean handleActions(WebPageCanvas a, SearchRecord b, boolean fullActions) {
 	    if ( b== null) {
 	        return false;
 	    } else if (StringUtils.isEmpty( b.title)) {
 	        return false;
 	    } else {
-	        boolean var4 = false;
-	       Tokenizer var5 =  new Tokenizer( b.title, "\r\n");
+	        boolean anyHandled = false;
+	       Tokenizer actionLines =  new Tokenizer( b.title, "\r\n");
 	        this.clearPendingRequest();
 	        this.collecting = true;
 
-	        while (var5.hasMoreTokens()) {
-	            String var6 = var5.nextToken();
-	            if (var3) {
-	                if (this.handleDialogAction( a,  b, var6)) {
-	                    var4 = true;
+	        while (actionLines.hasMoreTokens()) {
+	            String actionText = actionLines.nextToken();
+	            if (fullActions) {
+	                if (this.handleDialogAction( a,  b, actionText)) {
+	                    anyHandled = true;
 	                }
-	            } else if (this.handleCommand( a,  b, var6)) {
-	                var4 = true;
+	            } else if (this.handleCommand( a,  b, actionText)) {
+	                anyHandled = true;
 	            }
 	        }
 
@@ -1131,64 +1131,64 @@ public final class PageView implements Checkable, ResultListener {
 	            this.loadResource(this.pendingData, ((ItemListScreen) this.pendingPageRef).data, this.pendingPageRef, this.pendingReferer, this.pendingCache);
 	        }
 
-	        return var4;
+	        return anyHandled;
 	    }
 	}
 	
-	private boolean handleUrlAction( SearchRecord b, String var2) {
+	private boolean handleUrlAction( SearchRecord b, String actionUrl) {
 		StringFilter handler;
-		if ((handler = ItemListScreen.getHandler(var2)) != null  && !StringUtils.startsWithIgnoreCase(var2, "http:") && !StringUtils.startsWithIgnoreCase(var2, "https:")) {
-		    return ItemListScreen.dispatchUrl(var2);
+		if ((handler = ItemListScreen.getHandler(actionUrl)) != null  && !StringUtils.startsWithIgnoreCase(actionUrl, "http:") && !StringUtils.startsWithIgnoreCase(actionUrl, "https:")) {
+		    return ItemListScreen.dispatchUrl(actionUrl);
 		} else {
-		    String var3 = this.activePage.resolveUrl(var2);
+		    String resolvedUrl = this.activePage.resolveUrl(actionUrl);
 		    if (!this.isActive && BrowserScreen.alwaysOpenInTab) {
-		       BrowserScreen.getInstance().openUrl(var3, false);
+		       BrowserScreen.getInstance().openUrl(resolvedUrl, false);
 		    } else {
-		        this.load(b.url, var3, b.type, this.activePage.getUrl());
+		        this.load(b.url, resolvedUrl, b.type, this.activePage.getUrl());
 		    }
 
-		    MORANGE.instance.addVisitedUrl(var3);
+		    MORANGE.instance.addVisitedUrl(resolvedUrl);
 		    this.activePage.markBufferDirty();
 		    return true;
 		}
 	}
 	
-	private boolean handleCommand(WebPageCanvas a, SearchRecord b, String var3) {
-	    if (StringUtils.isEmpty(var3)) {
+	private boolean handleCommand(WebPageCanvas a, SearchRecord b, String actionText) {
+	    if (StringUtils.isEmpty(actionText)) {
 	        return false;
 	    } else {
-	        if (StringUtils.endsWithIgnoreCase(var3, ".back()")) {
+	        if (StringUtils.endsWithIgnoreCase(actionText, ".back()")) {
 	            this.navigateBack(true);
-	        } else if (StringUtils.endsWithIgnoreCase(var3, ".close()")) {
+	        } else if (StringUtils.endsWithIgnoreCase(actionText, ".close()")) {
 	            BrowserScreen.getInstance().closeTab(this);
-	        } else if (StringUtils.endsWithIgnoreCase(var3, ".reload()")) {
+	        } else if (StringUtils.endsWithIgnoreCase(actionText, ".reload()")) {
 	            this.activePage.reload(true);
 	        } else {
-	            Hashtable var4;
-	            int var5;
-	            int var6;
-	            String var7;
-	            if (StringUtils.startsWithIgnoreCase(var3, "sleep")) {
-	                var4 = new Hashtable();
-	                StringUtils.parseParams(var3.substring("sleep?".length()), var4, "\t");
-	                var6 = StringUtils.parseIntOr((String) var4.get("ms"), 10, 0);
+	            Hashtable actionParams;
+	            int dismissFlags;
+	            int sleepMillis;
+	            String msgText;
+	            if (StringUtils.startsWithIgnoreCase(actionText, "sleep")) {
+	                actionParams = new Hashtable();
+	                StringUtils.parseParams(actionText.substring("sleep?".length()), actionParams, "\t");
+	                sleepMillis = StringUtils.parseIntOr((String) actionParams.get("ms"), 10, 0);
 
 	                try {
-	                    Thread.sleep((long) var6);
-	                } catch (Exception var18) {
+	                    Thread.sleep((long) sleepMillis);
+	                } catch (Exception sleepError) {
 	                }
 	            } else {
-	                if (!StringUtils.startsWithIgnoreCase(var3, "showMsgBox")) {
-	                    return this.handleUrlAction( b, var3);
+	                if (!StringUtils.startsWithIgnoreCase(actionText, "showMsgBox")) {
+	                    return this.handleUrlAction( b, actionText);
 	                }
 
-	                var4 = new Hashtable();
-	                StringUtils.parseParams(var3.substring("showMsgBox?".length()), var4, "\t");
-	                var7 = (String) var4.get("msg");
-	                var5 = "1".equals((String) var4.get("autoDismiss")) ? 0 : 1;
-	                if (!StringUtils.isEmpty(var7)) {
-	                    Screen var9 = Screen.display.currentScreen;
-	                    var9.showWithFlags(var7, var5);
+	                actionParams = new Hashtable();
+	                StringUtils.parseParams(actionText.substring("showMsgBox?".length()), actionParams, "\t");
+	                msgText = (String) actionParams.get("msg");
+	                dismissFlags = "1".equals((String) actionParams.get("autoDismiss")) ? 0 : 1;
+	                if (!StringUtils.isEmpty(msgText)) {
+	                    Screen shownScreen = Screen.display.currentScreen;
+	                    shownScreen.showWithFlags(msgText, dismissFlags);
 	                }
 	            }
 	        }
@@ -1197,117 +1197,117 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	private boolean handleDialogAction(WebPageCanvas a, SearchRecord b, String var3) {
-	    if (var3.indexOf("#") >= 0 && var3.length() > 1) {
+	private boolean handleDialogAction(WebPageCanvas a, SearchRecord b, String actionText) {
+	    if (actionText.indexOf("#") >= 0 && actionText.length() > 1) {
 	        pushHistory(backStack, activePage, ((ItemListScreen) activePage).scrollOffset, ((ItemListScreen) activePage).selectedIndex);
-	        if (a.scrollToAnchor(var3)) {
+	        if (a.scrollToAnchor(actionText)) {
 	            return true;
 	        }
 
 	        popHistory(backStack);
 	    }
-	    Hashtable var4;
-	    String var6;
-	    int var7;
-	    boolean var8;
-	    SearchRecord var9;
-	    TextLabel var10;
-	    if (StringUtils.startsWithIgnoreCase(var3, "quickinput")) {
-	        var4 = new Hashtable();
-	        StringUtils.parseParams(var3.substring("quickinput?".length()), var4, "\t");
-	        var6 = (String) var4.get("initialText");
-	        var7 = 4096;
+	    Hashtable actionParams;
+	    String startText;
+	    int textLimit;
+	    boolean optionOn;
+	    SearchRecord afterRecord;
+	    TextLabel inputLabel;
+	    if (StringUtils.startsWithIgnoreCase(actionText, "quickinput")) {
+	        actionParams = new Hashtable();
+	        StringUtils.parseParams(actionText.substring("quickinput?".length()), actionParams, "\t");
+	        startText = (String) actionParams.get("initialText");
+	        textLimit = 4096;
 
 	        try {
-	            String var5;
-	            if (!StringUtils.isEmpty(var5 = (String) var4.get("maxSize"))) {
-	                var7 = Integer.parseInt(var5);
+	            String maxSizeText;
+	            if (!StringUtils.isEmpty(maxSizeText = (String) actionParams.get("maxSize"))) {
+	                textLimit = Integer.parseInt(maxSizeText);
 	            }
-	        } catch (Exception var23) {
+	        } catch (Exception sizeError) {
 	        }
 
-	        if (var7 <= 0) {
-	            var7 = 4096;
+	        if (textLimit <= 0) {
+	            textLimit = 4096;
 	        }
 
-	        if (!StringUtils.isEmpty(var6)) {
-	            if (var6.length() > var7) {
-	                var6 = var6.substring(0, var7);
+	        if (!StringUtils.isEmpty(startText)) {
+	            if (startText.length() > textLimit) {
+	                startText = startText.substring(0, textLimit);
 	            }
 	        }
 
-	        var8 = "1".equals((String) var4.get("smileys"));
-	        (var10 = new TextLabel(a, "temp", 0)).setUrl(var3);
-	        var10.setLabel(b.url);
-	        new EditTextBox(Strings.get("Please input text"), var6, var7, 0, var10).showExtraCommands(var8).setListener(new HttpPoster(this, var3, a));
+	        optionOn = "1".equals((String) actionParams.get("smileys"));
+	        (inputLabel = new TextLabel(a, "temp", 0)).setUrl(actionText);
+	        inputLabel.setLabel(b.url);
+	        new EditTextBox(Strings.get("Please input text"), startText, textLimit, 0, inputLabel).showExtraCommands(optionOn).setListener(new HttpPoster(this, actionText, a));
 	        return true;
-	    } else if (StringUtils.startsWithIgnoreCase(var3, "snapshot")) {
-	        var4 = new Hashtable();
-	        StringUtils.parseParams(var3.substring("snapshot?".length()), var4, "\t");
-	        String var13;
-	        if (!StringUtils.isEmpty(var13 = a.resolveUrl((String) var4.get("url")))) {
-	            SnapshotService.takeSnapshot(new HttpPoster(this, var13));
+	    } else if (StringUtils.startsWithIgnoreCase(actionText, "snapshot")) {
+	        actionParams = new Hashtable();
+	        StringUtils.parseParams(actionText.substring("snapshot?".length()), actionParams, "\t");
+	        String snapshotUrl;
+	        if (!StringUtils.isEmpty(snapshotUrl = a.resolveUrl((String) actionParams.get("url")))) {
+	            SnapshotService.takeSnapshot(new HttpPoster(this, snapshotUrl));
 	        }
-	    } else if (StringUtils.startsWithIgnoreCase(var3, "recordAudio")) {
-	        var4 = new Hashtable();
-	        StringUtils.parseParams(var3.substring("recordAudio?".length()), var4, "\t");
-	        String var14;
-	        if (!StringUtils.isEmpty(var14 = a.resolveUrl((String) var4.get("url")))) {
+	    } else if (StringUtils.startsWithIgnoreCase(actionText, "recordAudio")) {
+	        actionParams = new Hashtable();
+	        StringUtils.parseParams(actionText.substring("recordAudio?".length()), actionParams, "\t");
+	        String recordUrl;
+	        if (!StringUtils.isEmpty(recordUrl = a.resolveUrl((String) actionParams.get("url")))) {
 	            if (MediaPlayerProvider.isSupported()) {
-	                VoiceRecorder.getInstance().startRecording(new HttpPoster(this, var14));
+	                VoiceRecorder.getInstance().startRecording(new HttpPoster(this, recordUrl));
 	            } else {
 	                Screen.display.currentScreen.showWithFlags(Strings.get("Audio recording not supported by phone."), 1);
 	            }
 	        }
 	    } else {
-	        ImageView var15;
-	        String var25;
-	        if (StringUtils.startsWithIgnoreCase(var3, "viewImage")) {
-	            var4 = new Hashtable();
-	            StringUtils.parseParams(var3.substring("viewImage?".length()), var4, "\t");
-	            var25 = (String) var4.get("url");
-	            (var15 = new ImageView()).setCaption(Strings.get("View Image"), Icons.placeholder);
-	            fetchImage(this.activePage.getUrl(), var25, var15);
+	        ImageView imageView;
+	        String linkUrl;
+	        if (StringUtils.startsWithIgnoreCase(actionText, "viewImage")) {
+	            actionParams = new Hashtable();
+	            StringUtils.parseParams(actionText.substring("viewImage?".length()), actionParams, "\t");
+	            linkUrl = (String) actionParams.get("url");
+	            (imageView = new ImageView()).setCaption(Strings.get("View Image"), Icons.placeholder);
+	            fetchImage(this.activePage.getUrl(), linkUrl, imageView);
 	        } else {
-	            Screen var26;
-	            if (StringUtils.startsWithIgnoreCase(var3, "playAudio")) {
-	                var4 = new Hashtable();
-	                StringUtils.parseParams(var3.substring("playAudio?".length()), var4, "\t");
-	                var26 = Screen.display.currentScreen;
-	                this.fetchAudio(this.activePage.getUrl(), (String) var4.get("url"), var26);
-	                var26.showTextWithClose(new StringBuffer().append(Strings.get("Loading")).append("...").toString(), MORANGE.instance.connectionManager);
-	            } else if (StringUtils.startsWithIgnoreCase(var3, "openUrl")) {
-	                var4 = new Hashtable();
-	                StringUtils.parseParams(var3.substring("OpenUrl?".length()), var4, "\t");
-	                var25 = (String) var4.get("url");
+	            Screen shownScreen;
+	            if (StringUtils.startsWithIgnoreCase(actionText, "playAudio")) {
+	                actionParams = new Hashtable();
+	                StringUtils.parseParams(actionText.substring("playAudio?".length()), actionParams, "\t");
+	                shownScreen = Screen.display.currentScreen;
+	                this.fetchAudio(this.activePage.getUrl(), (String) actionParams.get("url"), shownScreen);
+	                shownScreen.showTextWithClose(new StringBuffer().append(Strings.get("Loading")).append("...").toString(), MORANGE.instance.connectionManager);
+	            } else if (StringUtils.startsWithIgnoreCase(actionText, "openUrl")) {
+	                actionParams = new Hashtable();
+	                StringUtils.parseParams(actionText.substring("OpenUrl?".length()), actionParams, "\t");
+	                linkUrl = (String) actionParams.get("url");
 	                a.markLeaving();
-	                BrowserScreen.getInstance().openUrl(var25, true);
-	            } else if (StringUtils.startsWithIgnoreCase(var3, "uploadContacts")) {
-	                var4 = new Hashtable();
-	                StringUtils.parseParams(var3.substring("uploadContacts?".length()), var4, "\t");
-	                var25 = a.resolveUrl((String) var4.get("url"));
-	                var8 = StringUtils.equalsCaseSensitive("1", (String) var4.get("import"));
-	                if (!StringUtils.isEmpty(var25)) {
-	                    MessageHandler var28;
-	                    (var28 = (MessageHandler) ItemRegistry.find("ContactInterface")).upload(new HttpPoster(this, var25), var8);
+	                BrowserScreen.getInstance().openUrl(linkUrl, true);
+	            } else if (StringUtils.startsWithIgnoreCase(actionText, "uploadContacts")) {
+	                actionParams = new Hashtable();
+	                StringUtils.parseParams(actionText.substring("uploadContacts?".length()), actionParams, "\t");
+	                linkUrl = a.resolveUrl((String) actionParams.get("url"));
+	                optionOn = StringUtils.equalsCaseSensitive("1", (String) actionParams.get("import"));
+	                if (!StringUtils.isEmpty(linkUrl)) {
+	                    MessageHandler contactsModule;
+	                    (contactsModule = (MessageHandler) ItemRegistry.find("ContactInterface")).upload(new HttpPoster(this, linkUrl), optionOn);
 	                }
-	            } else if (StringUtils.startsWithIgnoreCase(var3, "downloadContacts")) {
-	                var4 = new Hashtable();
-	                StringUtils.parseParams(var3.substring("downloadContacts?".length()), var4, "\t");
-	                var25 = a.resolveUrl((String) var4.get("url"));
-	                (var9 = new SearchRecord()).title = a.resolveUrl((String) var4.get("urlAfter"));
-	                var9.type = b.type;
-	                var9.url = b.url;
-	                if (!StringUtils.isEmpty(var25)) {
-	                    (var26 = Screen.display.currentScreen).showTextWithCloseData(new StringBuffer().append(Strings.get("Loading")).append("...").toString(), MORANGE.instance.connectionManager, var9);
-	                    this.fetchAudio(this.activePage.getUrl(), var25, var26);
+	            } else if (StringUtils.startsWithIgnoreCase(actionText, "downloadContacts")) {
+	                actionParams = new Hashtable();
+	                StringUtils.parseParams(actionText.substring("downloadContacts?".length()), actionParams, "\t");
+	                linkUrl = a.resolveUrl((String) actionParams.get("url"));
+	                (afterRecord = new SearchRecord()).title = a.resolveUrl((String) actionParams.get("urlAfter"));
+	                afterRecord.type = b.type;
+	                afterRecord.url = b.url;
+	                if (!StringUtils.isEmpty(linkUrl)) {
+	                    (shownScreen = Screen.display.currentScreen).showTextWithCloseData(new StringBuffer().append(Strings.get("Loading")).append("...").toString(), MORANGE.instance.connectionManager, afterRecord);
+	                    this.fetchAudio(this.activePage.getUrl(), linkUrl, shownScreen);
 	                }
 	            } else {
-	                if (!StringUtils.startsWithIgnoreCase(var3, "sendSMS")) {
-	                    return this.handleCommand(a, b, var3);
+	                if (!StringUtils.startsWithIgnoreCase(actionText, "sendSMS")) {
+	                    return this.handleCommand(a, b, actionText);
 	                }
 
-	                (new SmsSender(this)).parseRequest(var3);
+	                (new SmsSender(this)).parseRequest(actionText);
 	            }
 	        }
 	    }
@@ -1317,11 +1317,11 @@ public final class PageView implements Checkable, ResultListener {
 	
 	public final void onRepaintTask(ActionDispatcher dispatcher, Object o1) {
         if (dispatcher == cacheNotifier) {
-           WebPageCanvas var3 = (WebPageCanvas)o1;
+           WebPageCanvas readyPage = (WebPageCanvas)o1;
             if (!BrowserScreen.showImages && !this.isActive) {
-                var3.loadResources();
-            } else if (!var3.loadResources() && !var3.suppressOptions) {
-                this.downloadFile(var3);
+                readyPage.loadResources();
+            } else if (!readyPage.loadResources() && !readyPage.suppressOptions) {
+                this.downloadFile(readyPage);
             }
         }
 	}
