@@ -154,7 +154,7 @@ public final class ChatRecord extends Item implements StreamBuffer {
         }
     }
 
-    public String getLabel2() {
+    public String getLabelText() {
         return TimeUtil.formatDate(time);
     }
 

@@ -100,7 +100,7 @@ public final class HistoryManager extends RecordList {
             return;
         if (this.listener != null)
             this.listener.loadRecordData(record);
-        ItemListScreen view = new ItemListScreen(record.title + " " + record.getLabel2(), record.getIcon(), true);
+        ItemListScreen view = new ItemListScreen(record.title + " " + record.getLabelText(), record.getIcon(), true);
         for (int i = 0; i < record.messages.size(); i++)
             ChatForm.appendLine(view, null, (String) record.messages.elementAt(i), 0, 0);
         record.clearMessages();

@@ -17,9 +17,9 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
     private String label;
     private Image icon;
     private Image altIcon;
-    private String hint1;
-    private String hint2;
-    private String name2;
+    private String primaryHint;
+    private String secondaryHint;
+    private String rowName;
     private Vector lines;
     public int itemHeight;
     private int textOffset;
@@ -45,10 +45,10 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
         this(parent, null, -1, null, null);
     }
 
-    public OptionItem(ItemListScreen parent, String hint1, String hint2,
+    public OptionItem(ItemListScreen parent, String primaryHint, String secondaryHint,
             String label, int maxLines, Image icon, Image altIcon) {
         this(parent, label, maxLines, icon, altIcon);
-        setHints(hint1, hint2);
+        setHints(primaryHint, secondaryHint);
     }
 
     public final void setIconRegion(boolean iconIsRegion, int regionX, int regionY,
@@ -90,21 +90,21 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
         return (altIcon == null) ? Icons.emptyImage : altIcon;
     }
 
-    public String getLabel2() {
+    public String getLabelText() {
         return StringUtils.nullToEmpty(label);
     }
 
     public String getHint(int hint) {
         if (hint == 0 && getMaxLines() >= 1) {
-            return StringUtils.nullToEmpty(hint1);
+            return StringUtils.nullToEmpty(primaryHint);
         } else if (hint == 1 && getMaxLines() >= 2) {
-            return StringUtils.nullToEmpty(hint2);
+            return StringUtils.nullToEmpty(secondaryHint);
         }
         return "";
     }
 
     public String getName() {
-        return name2;
+        return rowName;
     }
 
     public byte getMaxLines() {
@@ -115,10 +115,10 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
         return true;
     }
 
-    public final void setName2(String name2) {
-        this.name2 = name2;
-        hint2 = null;
-        hint1 = null;
+    public final void setRowName(String rowName) {
+        this.rowName = rowName;
+        secondaryHint = null;
+        primaryHint = null;
         lines = null;
         itemHeight = 0;
         textOffset = 0;
@@ -131,9 +131,9 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
     }
 
     public final void setHints(String label1, String label2) {
-        name2 = null;
-        hint1 = StringUtils.nullToEmpty(label1);
-        hint2 = StringUtils.nullToEmpty(label2);
+        rowName = null;
+        primaryHint = StringUtils.nullToEmpty(label1);
+        secondaryHint = StringUtils.nullToEmpty(label2);
         lines = null;
         itemHeight = 0;
         textOffset = 0;
@@ -162,7 +162,7 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
 
             int width = textOffset - (iconIsRegion ? regionWidth : (getIcon() == null) ? 0
                     : getIcon().getWidth()) - (iconIsRegion
-                    || getIcon() != null ? 3 : 0) - 4 - font.stringWidth(getLabel2());
+                    || getIcon() != null ? 3 : 0) - 4 - font.stringWidth(getLabelText());
             idGenerator.wrapText(getName(), lines, font, width - this.startX, width, maxLines, -1, -1);
             if (!lines.isEmpty() && lines.firstElement() == TextCell.EMPTY) {
                 lines.removeElementAt(0);
@@ -256,7 +256,7 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
         y += 2;
 
         int limitY = Y + width;
-        final int labelWidth = g.getFont().stringWidth(getLabel2());
+        final int labelWidth = g.getFont().stringWidth(getLabelText());
         final int lineHeight = g.getFont().getHeight();
         if (!StringUtils.isEmpty(getName()) && lines != null) {
             for (int i = 0, l = Math.min(lines.size(), getMaxLines()); i < l && y < limitY; y += lineHeight, i++) {
@@ -271,7 +271,7 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
             }
         }
 
-        final String labelText = getLabel2();
+        final String labelText = getLabelText();
         if (!StringUtils.isEmpty(labelText)) {
             g.setColor(textColor);
             g.drawString(labelText, startX + X + w - labelWidth - 2,
@@ -311,15 +311,15 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
                 break;
             }
             case 3: {
-                setName2(StringUtils.decodeUtf8(value));
+                setRowName(StringUtils.decodeUtf8(value));
                 return;
             }
             case 4: {
-                hint1 = StringUtils.decodeUtf8(value);
+                primaryHint = StringUtils.decodeUtf8(value);
                 return;
             }
             case 5: {
-                hint2 = StringUtils.decodeUtf8(value);
+                secondaryHint = StringUtils.decodeUtf8(value);
                 return;
             }
             case 6: {
