@@ -1091,7 +1091,7 @@ public class ItemListScreen
     }
     // Handles the navigation actions 6, 1, 5 and 2; returns false for
     // any other action.
-    public final boolean handleKey2(final int key) {
+    public final boolean handleNavigationKey(final int key) {
         if (key == 6) {
             this.moveSelection(6);
         }
@@ -1666,22 +1666,22 @@ public class ItemListScreen
         if ((keyHandler = this.keyHandler) != null && keyHandler.onKey(key, keyToAction, display.getKeyName(key))) {
             return true;
         }
-        boolean handleKey2 = this.handleKey2(keyToAction);
-        if (!handleKey2 && keyToAction == 8) {
+        boolean keyHandled = this.handleNavigationKey(keyToAction);
+        if (!keyHandled && keyToAction == 8) {
             if (this.focusMode) {
                 this.focusMode = false;
-                handleKey2 = true;
+                keyHandled = true;
                 this.refreshDisplay();
             }
             else {
                 WidgetBase item;
                 if ((item = this.getItem(this.selectedIndex)) != null && this.isVisibleItem(this.selectedIndex)) {
                     item.notifyParent();
-                    handleKey2 = true;
+                    keyHandled = true;
                 }
             }
         }
-        return handleKey2;
+        return keyHandled;
     }
     public final void notifyItemsUpdated() {
         synchronized (this.items) {
