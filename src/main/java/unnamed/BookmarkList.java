@@ -26,14 +26,14 @@ public final class BookmarkList extends RecordList
   public boolean handleCommand(Command command)
   { boolean result = false;
     if (command == editCommand)
-    { (new BookmarkEditForm()).setBookmark((WebBookmark)getSelectedItem2());
+    { (new BookmarkEditForm()).setBookmark((WebBookmark)getSelectedEntry());
       result = true;
     }
     return result;
   }
 
   public void addCommands(Vector commands)
-  { if (getSelectedItem2()!=null)
+  { if (getSelectedEntry()!=null)
       addCommandSorted(commands, editCommand);
   }
 

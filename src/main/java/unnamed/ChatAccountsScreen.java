@@ -34,8 +34,8 @@ implements StatusListener, ResponseFactory {
         super.filter = new ChatFilter();
         super.showCount = false;
         this.addCommand = new Command(Strings.get("Add account"), Command.SCREEN, addCommand.getPriority());
-        this.historyCommand = new Command(Strings.get("History"), Command.SCREEN, backCommand2.getPriority() - 7);
-        this.separatorCommand = new Command("-", Command.SCREEN, backCommand2.getPriority() - 6);
+        this.historyCommand = new Command(Strings.get("History"), Command.SCREEN, listBackCommand.getPriority() - 7);
+        this.separatorCommand = new Command("-", Command.SCREEN, listBackCommand.getPriority() - 6);
         this.moreCommand = new MenuCommand(0, Strings.get("More"), Command.SCREEN, separatorCommand.getPriority() + 1, null);
         this.refreshCommand = new Command(Strings.get("Refresh list"), Command.SCREEN, 10);
         this.deleteCommand = new Command(Strings.get("Delete"), Command.SCREEN, 20);

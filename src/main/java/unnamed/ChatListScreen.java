@@ -32,15 +32,15 @@ public final class ChatListScreen extends RecordList implements
 		this.filter = new ChatFilter();
 		this.loginCommand = new Command(Strings.get("Login"), 1, 0);
 		this.writeEmailCommand = new Command(Strings.get("Write email"), 1,
-				backCommand2.getPriority() - 9);
+				listBackCommand.getPriority() - 9);
 		this.propertiesCommand = new Command(Strings.get("Properties"), 1,
-				backCommand2.getPriority() - 8);
+				listBackCommand.getPriority() - 8);
 		this.separatorCommand = new Command("-", 1,
-				backCommand2.getPriority() - 7);
+				listBackCommand.getPriority() - 7);
 		this.moreCommand = new MenuCommand(0, Strings.get("More"), 1,
 				this.separatorCommand.getPriority() + 1, null);
 		this.logoutCommand = new Command(Strings.get("Logout"), 1,
-				backCommand2.getPriority() - 1);
+				listBackCommand.getPriority() - 1);
 		this.addCommand = new Command(Strings.get("Add friend"), 1, 0);
 		this.deleteCommand = new Command(this.deleteCommand.getLabel(), 1, 10);
 		this.showNicknamesCommand = new Command(Strings
@@ -92,8 +92,8 @@ public final class ChatListScreen extends RecordList implements
 			else
 				addCommandSorted(commands, this.loginCommand);
 		}
-		if (getSelectedItem2() != null) {
-			ChatContact contact = (ChatContact) getSelectedItem2();
+		if (getSelectedEntry() != null) {
+			ChatContact contact = (ChatContact) getSelectedEntry();
 			if (contact.getString((byte) 0).indexOf('@') > 0) {
 				EmailHost handler;
 				if ((handler = (EmailHost) ItemRegistry
@@ -153,10 +153,10 @@ public final class ChatListScreen extends RecordList implements
 			}
 			handled = true;
 		} else if (command == this.writeEmailCommand) {
-			emailContact((ChatContact) getSelectedItem2());
+			emailContact((ChatContact) getSelectedEntry());
 			handled = true;
 		} else if (command == this.propertiesCommand) {
-			showContactInfo((ChatContact) getSelectedItem2());
+			showContactInfo((ChatContact) getSelectedEntry());
 			handled = true;
 		} else if (command == this.showNicknamesCommand) {
 			this.showNicknames = true;

@@ -162,7 +162,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
     }
 
     private EmailMessage getSelectedEmail() {
-        Item item = getSelectedItem2();
+        Item item = getSelectedEntry();
         if (item instanceof EmailMessage) {
             return (EmailMessage) item;
         }

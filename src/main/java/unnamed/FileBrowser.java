@@ -126,7 +126,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
     }
     
     private FileItem currentSelection() {
-    	return (FileItem) getSelectedItem2();
+    	return (FileItem) getSelectedEntry();
     }
     
     private boolean isAtRoot() {
@@ -143,7 +143,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
         moreMenu.addSubCommand(refreshCommand);
         moreMenu.addSubCommand(gotoRootCommand);
         
-        if (getSelectedItem2() == null) {
+        if (getSelectedEntry() == null) {
         	return;
         }
         selected = currentSelection();

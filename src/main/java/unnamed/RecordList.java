@@ -33,7 +33,7 @@ public class RecordList extends ItemListScreen implements Runnable {
     public Command deleteCommand;
     public Command selectAllCommand;
     public Command selectNoneCommand;
-    public Command backCommand2;
+    public Command listBackCommand;
     public Object selectionToken;
     public DataRecordStore listener;
 
@@ -47,7 +47,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         deleteCommand = DELETE_COMMAND;
         selectAllCommand = SELECT_ALL_COMMAND;
         selectNoneCommand = SELECT_NONE_COMMAND;
-        backCommand2 = backCommand;
+        listBackCommand = backCommand;
     }
 
     private void setItemsSelected(boolean selected) {
@@ -85,7 +85,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         }
 
         if (command == this.openCommand) {
-            Item item = getSelectedItem2();
+            Item item = getSelectedEntry();
             if (item != null) {
                 onItemOpened(item);
             }
@@ -129,7 +129,7 @@ public class RecordList extends ItemListScreen implements Runnable {
             return;
         }
 
-        if (command == this.backCommand2) {
+        if (command == this.listBackCommand) {
             goBack();
             return;
         }
@@ -156,10 +156,10 @@ public class RecordList extends ItemListScreen implements Runnable {
 
     public final Vector getItems() {
         Vector items = new Vector();
-        addCommandSorted(items, this.backCommand2);
+        addCommandSorted(items, this.listBackCommand);
 
         if (this.selectionToken != null) {
-            addCommandSorted(items, this.backCommand2);
+            addCommandSorted(items, this.listBackCommand);
             addCommandSorted(items, this.selectAllCommand);
             addCommandSorted(items, this.selectNoneCommand);
 
@@ -176,7 +176,7 @@ public class RecordList extends ItemListScreen implements Runnable {
                 addCommandSorted(items, this.deleteCommand);
             }
 
-            if (getSelectedItem2() != null) {
+            if (getSelectedEntry() != null) {
                 addCommandSorted(items, this.openCommand);
             }
         }
@@ -267,7 +267,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         setBusy(true);
     }
 
-    public final Item getSelectedItem2() {
+    public final Item getSelectedEntry() {
         return (Item) super.getSelectedItem();
     }
 
