@@ -36,12 +36,12 @@ public final class DetailItem extends WidgetBase implements LongCallback, Packet
 	{
 		super(parent, 3);
 		this.label = message;
-		setHint2(hint);
+		setHintText(hint);
 		this.format = format;
 		applyValue(value);
 	}
 
-	private void setHint2(String text)
+	private void setHintText(String text)
 	{
 		hintText = (text == null) ? label : text;
 	}
@@ -141,7 +141,7 @@ public final class DetailItem extends WidgetBase implements LongCallback, Packet
 		switch (tag) {
 			case 1: { applyValue(StringUtils.decodeLong(message)); break; }
 			case 2: { label = StringUtils.decodeUtf8(message); break; }
-			case 3: { setHint2(StringUtils.decodeUtf8(message)); break; }
+			case 3: { setHintText(StringUtils.decodeUtf8(message)); break; }
 			case 4: { format = ArrayUtil.toInt(message); break; }
 			case 5: { applyValue(ArrayUtil.toLong(message)); break; }
 			case 6: { textColor = ArrayUtil.toInt(message); break; }

@@ -12,7 +12,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
   private String title;
   private String text;
   private TextLabel inputField;
-  private int flags2;
+  private int inputConstraints;
   private int maxLength;
   private boolean inlineLabel;
   private int minLabelWidth;
@@ -34,7 +34,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
     setFieldLabel(label);
     setTitle(title);
     setMaxLength(maxLen);
-    this.flags2=flags;
+    this.inputConstraints=flags;
     this.minLabelWidth=labelWidth;
     setInlineLabel(inline);
     setText(text);
@@ -63,7 +63,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
   public void setText(String text)
   { text = StringUtils.nullToEmpty(text);
     // password fields show only asterisks
-    inputField.setText((flags2 & 0x10000) == 0 ? text : StringUtils.repeatChar('*', text.length()));
+    inputField.setText((inputConstraints & 0x10000) == 0 ? text : StringUtils.repeatChar('*', text.length()));
     this.text = text.length() <= maxLength ? text : text.substring(0, maxLength);
     itemWidth = itemHeight = 0;
     return;
@@ -112,7 +112,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
   { return itemWidth; }
 
   private boolean isLocked()
-  { return (flags2 & 0x20000) != 0; }
+  { return (inputConstraints & 0x20000) != 0; }
 
   public boolean hasContent()
   { return !isLocked(); }
@@ -162,7 +162,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
   }
 
   public void notifyParent()
-  { (new EditTextBox(title, text, maxLength, flags2)).showExtraCommands(isFocusable()).setListener(this); }
+  { (new EditTextBox(title, text, maxLength, inputConstraints)).showExtraCommands(isFocusable()).setListener(this); }
 
   public void put(String value, Object obj)
   { setText(value);
@@ -199,7 +199,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
         return;
 
       case 6:
-        flags2 = ArrayUtil.toInt(data);
+        inputConstraints = ArrayUtil.toInt(data);
         return;
 
       case 7:

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 public final class PercentWidthItem extends WidgetBase implements PacketHandler
 { private short width;
   private byte widthPercent;
-  private byte flags3;
+  private byte layoutFlags;
   public int index;
 
   private PercentWidthItem(ItemListScreen parent)
@@ -43,7 +43,7 @@ public final class PercentWidthItem extends WidgetBase implements PacketHandler
   { widthPercent = (byte)value; }
 
   public boolean isFixed()
-  { return (flags3 & 1) != 0; }
+  { return (layoutFlags & 1) != 0; }
 
   public int getIntProperty(String key)
   { if (StringUtils.equalsOptionalCase("width", key, true))
@@ -93,7 +93,7 @@ public final class PercentWidthItem extends WidgetBase implements PacketHandler
         return;
 
       case 3:
-        flags3 = data[0];
+        layoutFlags = data[0];
         return;
     }
     super.readTag(tag, data);

@@ -102,11 +102,11 @@ public final class TextLabel extends WidgetBase implements PacketHandler
   
   public final int getContentWidth()
   {
-    Vector localVector;
-    if (((localVector = lines) == null) || (localVector.isEmpty())) {
+    Vector currentLines;
+    if (((currentLines = lines) == null) || (currentLines.isEmpty())) {
       return 0;
     }
-    return ((TextCell)localVector.firstElement()).top;
+    return ((TextCell)currentLines.firstElement()).top;
   }
   
   public final void applyLayout(Font font, short x, int y, short w, int h, short maxW, int[] result)
@@ -303,8 +303,8 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     int boxBottom = parentY + bottom;
     int gap = backBuffer.getFont().getHeight()+textMarginY;
     int extra = contentHeight - gap * lineCount;
-    Vector localVector;
-    if ((localVector = lines) == null) {
+    Vector currentLines;
+    if ((currentLines = lines) == null) {
       return;
     }
     for (int i = Math.max(-y / gap, 0); i < lineCount; i++)
@@ -316,7 +316,7 @@ public final class TextLabel extends WidgetBase implements PacketHandler
       if (lineY >= boxBottom) {
         return;
       }
-      TextCell item = (TextCell)localVector.elementAt(i);
+      TextCell item = (TextCell)currentLines.elementAt(i);
       int fill = bg;
       int offsetX = parentX + 0 + item.indent;
       if ((!focused) && (bg >= 0) && ((flags & 0x20) != 0))

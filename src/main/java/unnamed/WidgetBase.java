@@ -381,9 +381,9 @@ public class WidgetBase {
                     break;
                 }
                 case 5: {
-                    final FormControl _field;
-                    if ((_field = new FormControl(parent, stream)).value != null || !StringUtils.isEmpty(_field.label) || !StringUtils.isEmpty(_field.getUrl())) {
-                        item = _field;
+                    final FormControl formField;
+                    if ((formField = new FormControl(parent, stream)).value != null || !StringUtils.isEmpty(formField.label) || !StringUtils.isEmpty(formField.getUrl())) {
+                        item = formField;
                         break;
                     }
                     break;
