@@ -137,7 +137,7 @@ public final class ChoiceItem extends WidgetBase implements Localizable, PacketH
         if (itemWrappers.isEmpty()) {
             return;
         } else {
-            setSelectedIndex(ArrayUtil.indexOf(items, ((OptionItem) (OptionItem) itemWrappers.elementAt(0)).getHint(0)));
+            setSelectedIndex(ArrayUtil.indexOf(items, ((OptionItem) itemWrappers.elementAt(0)).getHint(0)));
             parent.notifySelected(this);
             return;
         }

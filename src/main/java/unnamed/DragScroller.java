@@ -95,7 +95,7 @@ public final class DragScroller implements ResultListener {
 			}
 			if (lastPosition >= 0) {
 				canvas.scrollTo(canvas.scrollOffset + 2 * (lastPosition - y));
-				if (!canvas.isVisibleItem(((ItemListScreen)canvas).selectedIndex)) {
+				if (!canvas.isVisibleItem(canvas.selectedIndex)) {
 					canvas.selectItem(-1);
 				}
 			}

@@ -83,7 +83,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
     region[2] = y;
     short leftAndRightPadding = 8;
     int labelWidth = 10 + (inlineLabel ? labelWidth(font) : 0);
-    ((TextLabel)inputField).flags = flags;
+    inputField.flags = flags;
     inputField.applyLayout(font, (short)(x + labelWidth), 0, (short)(parentX + labelWidth), parentY, (short)(availWidth - labelWidth - leftAndRightPadding), region);
     int topAndBottomPadding = 6;
     int contentHeight = topAndBottomPadding + computeValueHeight() + (inlineLabel || StringUtils.isEmpty(label) ? 0 : Icons.lineHeight);

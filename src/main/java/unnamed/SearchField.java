@@ -83,10 +83,10 @@ public final class SearchField extends TimerTask implements KeyValueSink
 			int index = keyCode - '0';
 			if (index == lastKey && now - lastKeyTime <= 800) {
 				letterIndex = (letterIndex + 1) % keyLetters[index].length();
-				replaceLastChar((char) keyLetters[index].charAt(letterIndex));
+				replaceLastChar(keyLetters[index].charAt(letterIndex));
 			} else {
 				letterIndex = 0;
-				appendChar((char) keyLetters[index].charAt(letterIndex));
+				appendChar(keyLetters[index].charAt(letterIndex));
 			}
 			lastKeyTime = System.currentTimeMillis();
 			lastKey = index;

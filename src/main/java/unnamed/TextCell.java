@@ -17,7 +17,7 @@ public final class TextCell
         top = (short) flags;
     }
     public final int width() {
-        return (int) (right - left);
+        return right - left;
     }
     public final void draw(
       Graphics graphics, String text, int x_pos, int y_pos,
