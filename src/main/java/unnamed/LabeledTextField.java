@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class LabeledTextField extends WidgetBase implements KeyValueSink, PacketHandler
 { private String label;
@@ -63,7 +64,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
   public void setText(String text)
   { text = StringUtils.nullToEmpty(text);
     // password fields show only asterisks
-    inputField.setText((inputConstraints & 0x10000) == 0 ? text : StringUtils.repeatChar('*', text.length()));
+    inputField.setText((inputConstraints & TextField.PASSWORD) == 0 ? text : StringUtils.repeatChar('*', text.length()));
     this.text = text.length() <= maxLength ? text : text.substring(0, maxLength);
     itemWidth = itemHeight = 0;
     return;
@@ -112,7 +113,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
   { return itemWidth; }
 
   private boolean isLocked()
-  { return (inputConstraints & 0x20000) != 0; }
+  { return (inputConstraints & TextField.UNEDITABLE) != 0; }
 
   public boolean hasContent()
   { return !isLocked(); }
