@@ -256,7 +256,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
             b_handled = true;
         } else if (s == userListCommand) {
             if ((session != null) && (session.conversation != null) && (session.conversation.owner != null)) {
-                ((DataListener) ItemRegistry.find("CommunityInterface")).onRemove(session.conversation.owner);
+                ((CommunityHost) ItemRegistry.find("CommunityInterface")).showPeerInfo(session.conversation.owner);
             }
             b_handled = true;
         } else if (s instanceof MenuCommand) {
@@ -269,7 +269,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
                             SnapshotService.takeSnapshot(this);
                         }
 
-                        ((DataListener) ItemRegistry.find("CommunityInterface")).onRemoveNamed(session.conversation.owner, cmdText);
+                        ((CommunityHost) ItemRegistry.find("CommunityInterface")).openMenuUrl(session.conversation.owner, cmdText);
                         b_handled = true;
                     }
                 }

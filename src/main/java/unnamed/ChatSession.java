@@ -68,9 +68,9 @@ public final class ChatSession implements SysInfoHandler {
 			}
 			conversation.avatar = null;
 		}
-		DataListener listener;
-		if (((listener = (DataListener) ItemRegistry.find("CommunityInterface")) != null) && (conversation != null) && (conversation.owner != null)) {
-			listener.onCreate(conversation.owner);
+		CommunityHost listener;
+		if (((listener = (CommunityHost) ItemRegistry.find("CommunityInterface")) != null) && (conversation != null) && (conversation.owner != null)) {
+			listener.onChatClosed(conversation.owner);
 		}
 
 		conversation = null;
@@ -155,11 +155,11 @@ public final class ChatSession implements SysInfoHandler {
 	}
 
 	public final void sendMessage(String s) {
-		DataListener listener;
+		CommunityHost listener;
 		Vector parameters;
 		if (conversation.owner != null) {
-			if ((listener = (DataListener) ItemRegistry.find("CommunityInterface")) != null) {
-				listener.onCreateNamed(conversation.owner, s);
+			if ((listener = (CommunityHost) ItemRegistry.find("CommunityInterface")) != null) {
+				listener.sendText(conversation.owner, s);
 			}
 		} else {
 			(parameters = new Vector()).addElement(conversation.group.details);
@@ -172,9 +172,9 @@ public final class ChatSession implements SysInfoHandler {
 	public final void sendPicture(byte[] imageBits, Image image) {
 		Vector token;
 		if (conversation.owner != null) {
-			DataListener listener;
-			if ((listener = (DataListener) ItemRegistry.find("CommunityInterface")) != null) {
-				listener.onData(conversation.owner, imageBits);
+			CommunityHost listener;
+			if ((listener = (CommunityHost) ItemRegistry.find("CommunityInterface")) != null) {
+				listener.sendData(conversation.owner, imageBits);
 			}
 			addNotice(Strings.get("Sent picture:"));
 			chatView.addItem(new PictureItem(chatView, image, 0, null, ChatForm.defaultStyle()));

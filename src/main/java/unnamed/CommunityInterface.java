@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class CommunityInterface implements DataListener, StringFilter {
+public final class CommunityInterface implements CommunityHost, StringFilter {
 
 	public static CommunityInterface instance;
 
@@ -40,7 +40,7 @@ public final class CommunityInterface implements DataListener, StringFilter {
 		return "CommunityInterface";
 	}
 
-	public final void onCreate(Object target) {
+	public final void onChatClosed(Object target) {
 		ChatUser creator;
 		if (target instanceof ChatUser) {
 			(creator = (ChatUser) target).chatHandle = null;
@@ -76,16 +76,16 @@ public final class CommunityInterface implements DataListener, StringFilter {
 	}
 
 	// Sends the text to the recipient as a UTF-8 encoded message
-	public final void onCreateNamed(Object recipient, String name) {
-		sendPacket(recipient, (byte) 0, StringUtils.encodeUtf8(name));
+	public final void sendText(Object recipient, String text) {
+		sendPacket(recipient, (byte) 0, StringUtils.encodeUtf8(text));
 	}
 
 	// Sends raw data to the recipient
-	public final void onData(Object recipient, byte[] data) {
+	public final void sendData(Object recipient, byte[] data) {
 		sendPacket(recipient, (byte) 2, data);
 	}
 
-	public final void onRemove(Object mediaScreen) {
+	public final void showPeerInfo(Object mediaScreen) {
 		ItemContainer logWriter;
 		if (mediaScreen instanceof ChatUser) {
 			ChatUser removedChat;
@@ -100,7 +100,7 @@ public final class CommunityInterface implements DataListener, StringFilter {
 		}
 	}
 
-	public final void onRemoveNamed(Object mediaScreen, String url) {
+	public final void openMenuUrl(Object mediaScreen, String url) {
 		StringFilter router;
 
 		if (mediaScreen instanceof ChatRoom) {

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, ItemCallback, CaptureListener, Localizable, ValueListener, DataListener, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, ItemCallback, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -111,15 +111,15 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
         return null;
     }
     
-    public final void onCreate(final Object o) {}
+    public final void onChatClosed(final Object o) {}
     
     public final void onStart() {}
     
-    public final void onRemove(final Object o) {}
+    public final void showPeerInfo(final Object o) {}
     
-    public final void onCreateNamed(final Object o, final String s) {}
+    public final void sendText(final Object o, final String s) {}
     
-    public final void onData(final Object o, final byte[] array) {}
+    public final void sendData(final Object o, final byte[] array) {}
     
     public final void onMessage(final String s, final String s2, final String s3, final String s4, final String s5, final boolean b) {}
     
@@ -131,7 +131,7 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
         return false;
     }
     
-    public final void onRemoveNamed(final Object o, final String s) {}
+    public final void openMenuUrl(final Object o, final String s) {}
     
     public final void upload(final ByteArrayListener byteArrayListener, final boolean b) {}
     
