@@ -8,25 +8,25 @@ public interface ChatInterface extends BaseHost {
 
 	public abstract void show(Object chatHandle);
 
-	public abstract void setTitle(Object chatHandle, String title, String jid);
+	public abstract void addRoomMessage(Object chatHandle, String name, String text);
 
-	public abstract void setStatus(Object chatHandle, String text);
+	public abstract void addIncomingLine(Object chatHandle, String text);
 
-	public abstract void setIcon(Object chatHandle, javax.microedition.lcdui.Image image, byte[] bytes, boolean save);
+	public abstract void addPicture(Object chatHandle, javax.microedition.lcdui.Image image, byte[] bytes, boolean notify);
 
 	public abstract javax.microedition.lcdui.Image getIcon(Object chatHandle);
 
 	public abstract void setActive(Object chatHandle, boolean active);
 
-	public abstract Object findByKey(String userId, Object excludeHandle);
+	public abstract Object createRoomHandle(String roomName, Object room);
 
-	public abstract void appendLine(Object chatHandle, String text, int type);
+	public abstract void appendLine(Object chatHandle, String text, int color);
 
 	public abstract void open(Object chatHandle);
 
-	public abstract void setMembers(Object chatHandle, Vector members);
+	public abstract void setRoomMenu(Object chatHandle, Vector menu);
 
-	abstract void setDraft(Object chatHandle, String text);
+	abstract void setNickname(Object chatHandle, String nickname);
 
 	abstract void setEnabled(Object chatHandle, boolean enabled);
 }

@@ -179,7 +179,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             );
 
             handle = chatIntf
-                .findByKey(room.roomName, room);
+                .createRoomHandle(room.roomName, room);
             room.imageKey = handle;
             chatIntf
                 .appendLine(
@@ -275,13 +275,13 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
         if (msgType == 0) {
             String text = StringUtils.decodeUtf8(payload);
-            chatIntf.setTitle(room.imageKey, peer.getName(), text);
+            chatIntf.addRoomMessage(room.imageKey, peer.getName(), text);
         }
         else if (msgType == 2) {
-            chatIntf.setTitle(room.imageKey, peer.getName(), " ");
+            chatIntf.addRoomMessage(room.imageKey, peer.getName(), " ");
             Image image = ImageCodec
                 .decode(payload, 0, payload.length);
-            chatIntf.setIcon(room.imageKey, image, payload, false);
+            chatIntf.addPicture(room.imageKey, image, payload, false);
         }
     }
 
@@ -323,7 +323,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             chatIntf.appendLine(room.imageKey, " ", relayId);
             Image image = ImageCodec
                 .decode(payload, 0, payload.length);
-            chatIntf.setIcon(room.imageKey, image, payload, false);
+            chatIntf.addPicture(room.imageKey, image, payload, false);
         }
     }
 
@@ -421,7 +421,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
         ChatInterface chatIntf;
         if ((chatIntf = (ChatInterface)ItemRegistry
             .find("ChatInterface")) != null) {
-            chatIntf.setMembers(room.imageKey, headers);
+            chatIntf.setRoomMenu(room.imageKey, headers);
         }
     }
 
@@ -513,7 +513,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
                             if (!StringUtils.isEmpty(draft)) {
                                 chatIntf
-                                    .setDraft(
+                                    .setNickname(
                                         chatRoom.imageKey,
                                         draft
                                     );

@@ -61,7 +61,7 @@ public final class ChatService implements ChatInterface, StringFilter {
 	}
 
 	/** Creates the window of a chat room. */
-	public final Object findByKey(String roomName, Object room) {
+	public final Object createRoomHandle(String roomName, Object room) {
 		return createChatHandle(roomName, roomName, true, room);
 	}
 
@@ -78,12 +78,12 @@ public final class ChatService implements ChatInterface, StringFilter {
 	}
 
 	/** A room message " name > text". */
-	public final void setTitle(Object chatHandle, String name, String text) {
+	public final void addRoomMessage(Object chatHandle, String name, String text) {
 		((ChatSession) chatHandle).addMessage(name, text);
 	}
 
 	/** An incoming 1:1 line. */
-	public final void setStatus(Object chatHandle, String text) {
+	public final void addIncomingLine(Object chatHandle, String text) {
 		((ChatSession) chatHandle).addSystemMessage(text);
 	}
 
@@ -91,7 +91,7 @@ public final class ChatService implements ChatInterface, StringFilter {
 		((ChatSession) chatHandle).addStatus(text, color);
 	}
 
-	public final void setIcon(Object chatHandle, Image image, byte[] bytes, boolean notify) {
+	public final void addPicture(Object chatHandle, Image image, byte[] bytes, boolean notify) {
 		((ChatSession) chatHandle).addPicture(image, notify);
 	}
 
@@ -100,12 +100,12 @@ public final class ChatService implements ChatInterface, StringFilter {
 	}
 
 	/** The room's server-defined menu (MenuCommands). */
-	public final void setMembers(Object chatHandle, Vector menu) {
+	public final void setRoomMenu(Object chatHandle, Vector menu) {
 		((ChatSession) chatHandle).chatView.setItems(menu);
 	}
 
 	/** My nickname in the room. */
-	public final void setDraft(Object chatHandle, String nickname) {
+	public final void setNickname(Object chatHandle, String nickname) {
 		((ChatSession) chatHandle).setLine(nickname);
 	}
 

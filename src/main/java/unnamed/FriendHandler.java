@@ -105,11 +105,11 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
           switch (kind) {
           case 0:
             String status = StringUtils.decodeUtf8(data);
-            chatService.setStatus(session.chatHandle, status);
+            chatService.addIncomingLine(session.chatHandle, status);
             break;
           case 2:   // chanege img of a chat
             Image avatar = ImageCodec.decode(data, 0, data.length);
-            chatService.setIcon(session.chatHandle, avatar, data, true);
+            chatService.addPicture(session.chatHandle, avatar, data, true);
             break;
           }
         }
@@ -142,7 +142,7 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
           if (handle != null) {
             ChatInterface chatService = (ChatInterface) ItemRegistry.find("ChatInterface");
             if (chatService != null) {
-              chatService.setStatus(handle, existing.getDisplayText());
+              chatService.addIncomingLine(handle, existing.getDisplayText());
             }
           }
         }

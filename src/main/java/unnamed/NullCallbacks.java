@@ -59,9 +59,9 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
         return null;
     }
     
-    public final void setTitle(final Object o, final String s, final String s2) {}
+    public final void addRoomMessage(final Object o, final String s, final String s2) {}
     
-    public final Object findByKey(final String s, final Object o) {
+    public final Object createRoomHandle(final String s, final Object o) {
         return null;
     }
     
@@ -71,9 +71,9 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
         return null;
     }
     
-    public final void setStatus(final Object o, final String s) {}
+    public final void addIncomingLine(final Object o, final String s) {}
     
-    public final void setIcon(final Object o, final Image image, final byte[] array, final boolean b) {}
+    public final void addPicture(final Object o, final Image image, final byte[] array, final boolean b) {}
     
     public final Image getIcon(final Object o) {
         return null;
@@ -85,9 +85,9 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
     
     public final void open(final Object o) {}
     
-    public final void setMembers(final Object o, final Vector vector) {}
+    public final void setRoomMenu(final Object o, final Vector vector) {}
     
-    public final void setDraft(final Object o, final String s) {}
+    public final void setNickname(final Object o, final String s) {}
     
     public final void setEnabled(final Object o, final boolean b) {}
     
