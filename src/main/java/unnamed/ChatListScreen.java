@@ -238,10 +238,10 @@ public final class ChatListScreen extends RecordList implements
 		ChatSession session;
 		if ((session = (contact = (ChatContact) item).avatar) == null) {
 			(session = new ChatSession(contact)).onStarted();
-			session.hide();
+			session.showChat();
 			session.setActive(contact.isOnline());
 		} else {
-			session.hide();
+			session.showChat();
 		}
 	}
 
@@ -394,7 +394,7 @@ public final class ChatListScreen extends RecordList implements
 		ChatSession session;
 		if ((session = contact.avatar) == null)
 			session = new ChatSession(contact);
-		session.addSystemMessage(text);
+		session.addIncomingLine(text);
 	}
 
 	public final void onGroupMembers(MessagePacket packet) {
@@ -478,7 +478,7 @@ public final class ChatListScreen extends RecordList implements
 	public final synchronized boolean closeLastSession() {
 		if (this.activeSessions.isEmpty())
 			return false;
-		((ChatSession) this.activeSessions.lastElement()).hide();
+		((ChatSession) this.activeSessions.lastElement()).showChat();
 		return true;
 	}
 

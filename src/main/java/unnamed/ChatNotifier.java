@@ -73,7 +73,7 @@ public final class ChatNotifier {
 		notification.setPrimaryImage(Icons.get(Icons.CHAT));
 		if (chat != null) {
 			notification.setImageUrl(chat.conversation.getDisplayName());
-			notification.setSecondaryImageUrl(chat.lastSender);
+			notification.setSecondaryImageUrl(chat.lastLine);
 			notification.setTitle(TimeUtil.formatTime(chat.lastActivity, false));
 			notification.setPrimaryImage(chat.getIcon());
 		}
@@ -89,7 +89,7 @@ public final class ChatNotifier {
 
 	public synchronized void openLatestChat() {
 		if (chats.isEmpty() == false) {
-			((ChatSession) chats.lastElement()).hide();
+			((ChatSession) chats.lastElement()).showChat();
 		}
 	}
 }

@@ -66,7 +66,7 @@ public final class ChatService implements ChatInterface, StringFilter {
 	}
 
 	public final void show(Object chatHandle) {
-		((ChatSession) chatHandle).hide();
+		((ChatSession) chatHandle).showChat();
 	}
 
 	public final void open(Object chatHandle) {
@@ -79,12 +79,12 @@ public final class ChatService implements ChatInterface, StringFilter {
 
 	/** A room message " name > text". */
 	public final void addRoomMessage(Object chatHandle, String name, String text) {
-		((ChatSession) chatHandle).addMessage(name, text);
+		((ChatSession) chatHandle).addRoomMessage(name, text);
 	}
 
 	/** An incoming 1:1 line. */
 	public final void addIncomingLine(Object chatHandle, String text) {
-		((ChatSession) chatHandle).addSystemMessage(text);
+		((ChatSession) chatHandle).addIncomingLine(text);
 	}
 
 	public final void appendLine(Object chatHandle, String text, int color) {
@@ -106,7 +106,7 @@ public final class ChatService implements ChatInterface, StringFilter {
 
 	/** My nickname in the room. */
 	public final void setNickname(Object chatHandle, String nickname) {
-		((ChatSession) chatHandle).setLine(nickname);
+		((ChatSession) chatHandle).setNickname(nickname);
 	}
 
 	/** The room could not be entered: its window is left when closed. */

@@ -12,7 +12,7 @@ public final class ChatSession implements SysInfoHandler {
 	public long lastActivity;
 	private boolean visible = false;
 	public ChatForm chatView;
-	public String lastSender;
+	public String lastLine;
 	public Vector pending = new Vector();
 
 	public ChatSession(ChatContact conversation) {
@@ -44,7 +44,7 @@ public final class ChatSession implements SysInfoHandler {
 		}
 	}
 
-	public final void setLine(String nickname) {
+	public final void setNickname(String nickname) {
 		chatView.nickname = nickname;
 	}
 
@@ -111,10 +111,10 @@ public final class ChatSession implements SysInfoHandler {
 		chatView.setTitle(conversation.getDisplayName());
 	}
 
-	public final void addMessage(String text, String from) {
+	public final void addRoomMessage(String name, String text) {
 		lastActivity = System.currentTimeMillis();
-		lastSender = from;
-		chatView.showMessage((Object) (WidgetBase.rtl ? (ChatForm.incomingArrow + text + " ") : (" " + text + ChatForm.incomingArrow)), from);
+		lastLine = text;
+		chatView.showMessage((Object) (WidgetBase.rtl ? (ChatForm.incomingArrow + name + " ") : (" " + name + ChatForm.incomingArrow)), text);
 		if (!chatView.isCurrent()) {
 			setVisible(true);
 		}
@@ -129,9 +129,9 @@ public final class ChatSession implements SysInfoHandler {
 		chatView.showMessage((Object) "", sender);
 	}
 
-	public final void addSystemMessage(String s) {
+	public final void addIncomingLine(String s) {
 		lastActivity = System.currentTimeMillis();
-		lastSender = s;
+		lastLine = s;
 		if (((ItemListScreen) chatView).items.isEmpty()) {
 			showStartedAt();
 		}
@@ -144,12 +144,12 @@ public final class ChatSession implements SysInfoHandler {
 
 	public final void addPicture(Image image, boolean notify) {
 		if (notify) {
-			addSystemMessage(Strings.get("Received picture:"));
+			addIncomingLine(Strings.get("Received picture:"));
 		}
 		chatView.addItem(new PictureItem(chatView, image, 0, null, ChatForm.defaultStyle()));
 	}
 
-	public final void hide() {
+	public final void showChat() {
 		setVisible(false);
 		chatView.show();
 	}
