@@ -22,7 +22,7 @@ public class ChatAccount extends Item implements StreamBuffer {
 	public static final String[] failureReasons;
 	public int statusCode;
 	public int failureCode;
-	public boolean reconnecting;
+	public boolean showOffline;
 	static {
 		icons = null;
 		grayIcons = null;
@@ -76,7 +76,7 @@ public class ChatAccount extends Item implements StreamBuffer {
 		this.overrideId = -1;
 		this.statusCode = 0;
 		this.failureCode = 3;
-		this.reconnecting = false;
+		this.showOffline = false;
 		this.accountId = id;
 	}
 	public ChatAccount(ChatContact contact) {
@@ -85,7 +85,7 @@ public class ChatAccount extends Item implements StreamBuffer {
 		this.overrideId = -1;
 		this.statusCode = 0;
 		this.failureCode = 3;
-		this.reconnecting = false;
+		this.showOffline = false;
 		details = contact;
 	}
 	public final void setStatus(int status) {

@@ -221,7 +221,7 @@ implements StatusListener, ResponseFactory {
         this.sendPacket((byte) 4, req, ArrayUtil.generateId(), 0, account);
         account.setStatus(1);
         account.failureCode = 3;
-        account.reconnecting = false;
+        account.showOffline = false;
     }
 
     public final void log(String source) {

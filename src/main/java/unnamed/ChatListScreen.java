@@ -81,7 +81,7 @@ public final class ChatListScreen extends RecordList implements
 		this.moreCommand.addSubCommand(this.addCommand);
 		this.moreCommand.addSubCommand(this.deleteCommand);
 		if ((this.currentGroup != null) && (this.currentGroup != ALL_CHATS)) {
-			if ((!this.currentGroup.reconnecting)
+			if ((!this.currentGroup.showOffline)
 					&& (this.currentGroup.details.isOnline()))
 				this.moreCommand.addSubCommand(this.showOfflineCommand);
 			else if (this.currentGroup.details.isOnline())
@@ -135,7 +135,7 @@ public final class ChatListScreen extends RecordList implements
 				handled = true;
 			}
 		} else if (command == this.hideOfflineCommand) {
-			this.currentGroup.reconnecting = false;
+			this.currentGroup.showOffline = false;
 			// Offline contacts without an open session are dropped from the list
 			Vector offline = new Vector();
 			synchronized (this.selectedItems) {
@@ -176,7 +176,7 @@ public final class ChatListScreen extends RecordList implements
 							this.currentGroup);
 					handled = true;
 				} else if (tag == this.showOfflineCommand) {
-					this.currentGroup.reconnecting = true;
+					this.currentGroup.showOffline = true;
 					Vector request;
 					(request = new Vector()).addElement(this.currentGroup);
 					ChatAccountsScreen.getInstance().sendPacket((byte) 3,
@@ -416,7 +416,7 @@ public final class ChatListScreen extends RecordList implements
 						.elementAt(i)).setGroup(group);
 				ChatContact existing;
 				if ((existing = (ChatContact) findItemIn(member)) == null) {
-					if ((group.reconnecting)
+					if ((group.showOffline)
 							|| (member.isOnline()))
 						addItem(member);
 				} else {
@@ -429,7 +429,7 @@ public final class ChatListScreen extends RecordList implements
 					existing.store.mergeFrom(member.store);
 					removeItem((WidgetBase) existing);
 					addItem(existing);
-					if ((!group.reconnecting)
+					if ((!group.showOffline)
 							&& (!existing.isOnline())
 							&& (session == null))
 						storeItem(existing, false);

@@ -12,7 +12,7 @@ public final class ChatRoom implements StringSink {
 
 	public String password;
 
-	public Object imageKey;
+	public Object windowHandle;
 
 	public Object chatHandle;
 
@@ -43,8 +43,8 @@ public final class ChatRoom implements StringSink {
 
 	public final Image getImage() {
 		ChatInterface imageSource;
-		if (this.imageKey != null && (imageSource = (ChatInterface) (ChatInterface) ItemRegistry.find("ChatInterface")) != null) {
-			return imageSource.getIcon(this.imageKey);
+		if (this.windowHandle != null && (imageSource = (ChatInterface) (ChatInterface) ItemRegistry.find("ChatInterface")) != null) {
+			return imageSource.getIcon(this.windowHandle);
 		}
 
 		return Icons.get(Icons.missingIcon);

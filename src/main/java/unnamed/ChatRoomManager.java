@@ -165,7 +165,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
         }
 
         Object handle;
-        if ((handle = room.imageKey) == null) {
+        if ((handle = room.windowHandle) == null) {
             Vector headers = new Vector();
             headers.addElement(new Integer(room.roomId));
             headers
@@ -180,7 +180,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
             handle = chatIntf
                 .createRoomHandle(room.roomName, room);
-            room.imageKey = handle;
+            room.windowHandle = handle;
             chatIntf
                 .appendLine(
                     handle,
@@ -217,7 +217,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             0,
             null
         );
-        room.imageKey = null;
+        room.windowHandle = null;
     }
 
     public static void showRoom(ChatRoom room) {
@@ -244,7 +244,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
         // messages from unknown members or from the current user are ignored
         ChatRoomPeer peer;
-        if (room.imageKey == null
+        if (room.windowHandle == null
             || (peer = (ChatRoomPeer)RecordList
                 .findItem(
                     room.members,
@@ -275,13 +275,13 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
         if (msgType == 0) {
             String text = StringUtils.decodeUtf8(payload);
-            chatIntf.addRoomMessage(room.imageKey, peer.getName(), text);
+            chatIntf.addRoomMessage(room.windowHandle, peer.getName(), text);
         }
         else if (msgType == 2) {
-            chatIntf.addRoomMessage(room.imageKey, peer.getName(), " ");
+            chatIntf.addRoomMessage(room.windowHandle, peer.getName(), " ");
             Image image = ImageCodec
                 .decode(payload, 0, payload.length);
-            chatIntf.addPicture(room.imageKey, image, payload, false);
+            chatIntf.addPicture(room.windowHandle, image, payload, false);
         }
     }
 
@@ -297,7 +297,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             return;
         }
 
-        if (room.imageKey == null) {
+        if (room.windowHandle == null) {
             return;
         }
 
@@ -317,13 +317,13 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
         if (msgType == 0) {
             String text = StringUtils.decodeUtf8(payload);
-            chatIntf.appendLine(room.imageKey, text, relayId);
+            chatIntf.appendLine(room.windowHandle, text, relayId);
         }
         else if (msgType == 2) {
-            chatIntf.appendLine(room.imageKey, " ", relayId);
+            chatIntf.appendLine(room.windowHandle, " ", relayId);
             Image image = ImageCodec
                 .decode(payload, 0, payload.length);
-            chatIntf.addPicture(room.imageKey, image, payload, false);
+            chatIntf.addPicture(room.windowHandle, image, payload, false);
         }
     }
 
@@ -336,7 +336,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             return;
         }
 
-        if (room.imageKey == null) {
+        if (room.windowHandle == null) {
             return;
         }
 
@@ -351,7 +351,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             .find("ChatInterface")) != null) {
             chatIntf
                 .appendLine(
-                    room.imageKey,
+                    room.windowHandle,
                     StringUtils
                         .replaceAll(
                             Strings.get("%NAME% has entered."),
@@ -376,7 +376,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             return;
         }
 
-        if (room.imageKey == null) {
+        if (room.windowHandle == null) {
             return;
         }
 
@@ -395,7 +395,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             .find("ChatInterface")) != null) {
             chatIntf
                 .appendLine(
-                    room.imageKey,
+                    room.windowHandle,
                     StringUtils
                         .replaceAll(
                             Strings.get("%NAME% has left."),
@@ -412,7 +412,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
     }
 
     private static void appendMessageItems(ChatRoom room, Vector headers) {
-        if (room == null || room.imageKey == null) {
+        if (room == null || room.windowHandle == null) {
             return;
         }
 
@@ -421,7 +421,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
         ChatInterface chatIntf;
         if ((chatIntf = (ChatInterface)ItemRegistry
             .find("ChatInterface")) != null) {
-            chatIntf.setRoomMenu(room.imageKey, headers);
+            chatIntf.setRoomMenu(room.windowHandle, headers);
         }
     }
 
@@ -475,7 +475,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                         if ((chatIntf = (ChatInterface)ItemRegistry
                             .find("ChatInterface")) != null) {
                             chatIntf
-                                .setEnabled(((ChatRoom)room).imageKey, true);
+                                .setEnabled(((ChatRoom)room).windowHandle, true);
                         }
                     }
                 }
@@ -514,7 +514,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                             if (!StringUtils.isEmpty(draft)) {
                                 chatIntf
                                     .setNickname(
-                                        chatRoom.imageKey,
+                                        chatRoom.windowHandle,
                                         draft
                                     );
                             }
@@ -543,7 +543,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
                             chatIntf
                                 .appendLine(
-                                    chatRoom.imageKey,
+                                    chatRoom.windowHandle,
                                     sb.toString(),
                                     0x7D7D7D
                                 );
