@@ -327,7 +327,7 @@ public final void closeTab(final PageView r)
                 nextTab = null;
             }
 
-            r.close2(nextTab == null);
+            r.closeView(nextTab == null);
 
             if (nextTab != null)
             {

@@ -62,8 +62,8 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
    private boolean dirty = true;
    private int childrenHeight;
 
-   private FormButton(ItemListScreen display2) {
-     this(display2, null, -1, null, null);
+   private FormButton(ItemListScreen ownerScreen) {
+     this(ownerScreen, null, -1, null, null);
    }
 
    public FormButton(ItemListScreen parent, String url, String label, int maxLines, Image primaryImage, Image secondaryImage) {
@@ -750,14 +750,14 @@ public final class FormButton extends WidgetBase implements PacketHandler, Sized
      }
   }
 
-  public FormButton(ItemListScreen display2, InputStream in) throws IOException {
-     this(display2);
+  public FormButton(ItemListScreen ownerScreen, InputStream in) throws IOException {
+     this(ownerScreen);
      super.removeStyle(rtlStyle);
      this.strings = new String[5];
      ArrayUtil.readTags(in, this);
      String url;
-     if(!StringUtils.isEmpty(url = this.getUrl()) && display2 != null && this.isHighlighted()) {
-        this.highlightName = display2.resolveUrl(url);
+     if(!StringUtils.isEmpty(url = this.getUrl()) && ownerScreen != null && this.isHighlighted()) {
+        this.highlightName = ownerScreen.resolveUrl(url);
         if(url.equals(this.highlightName)) {
            this.highlightName = url;
         }

@@ -56,7 +56,7 @@ public final class PageView implements Checkable, ResultListener {
 
 	// Advances the progress of every loading view once a second.
 	static {
-	    TimerTask o1 = new TimerTask() {
+	    TimerTask progressTask = new TimerTask() {
 	        public final void run() {
 	            synchronized (PageView.activeViews) {
 	                for (int i = 0; i < PageView.activeViews.size(); i++) {
@@ -66,7 +66,7 @@ public final class PageView implements Checkable, ResultListener {
 	            }
 	        }
 	    };
-	    MORANGE.instance.clockTimer.schedule(o1, 0L, 1000L);
+	    MORANGE.instance.clockTimer.schedule(progressTask, 0L, 1000L);
 	}
 	
 	public PageView() {
@@ -224,7 +224,7 @@ public final class PageView implements Checkable, ResultListener {
 	        for (int i = 0; i < pages.length; i++) {
 	            WebPageCanvas loadPage;
 	            String requestKey;
-	            if ((loadPage = pages[i]) != null && !StringUtils.isEmpty(requestKey = loadPage.title2)) {
+	            if ((loadPage = pages[i]) != null && !StringUtils.isEmpty(requestKey = loadPage.requestKey)) {
 	                loadPage.suppressOptions = false;
 	                if (this.offline) {
 	                    OfflineMode.discardUrl(requestKey);
@@ -455,9 +455,9 @@ public final class PageView implements Checkable, ResultListener {
 	    return !this.isActive;
 	}
 	
-	private void setLoadingPage(WebPageCanvas pending, String title, boolean showPending) {
+	private void setLoadingPage(WebPageCanvas pending, String requestKey, boolean showPending) {
 	    if (pending != null) {
-	        pending.title2 = title;
+	        pending.requestKey = requestKey;
 	    }
 
 	    if (showPending) {
@@ -485,7 +485,7 @@ public final class PageView implements Checkable, ResultListener {
 	private void finishLoading(WebPageCanvas page) {
 	    synchronized (stateLock) {
 	       if (page != null) {
-	            page.title2 = null;
+	            page.requestKey = null;
 	        }
 
 	        boolean wasLoading = false;
@@ -541,7 +541,7 @@ public final class PageView implements Checkable, ResultListener {
 	            page.submitTarget = null;
 	            page.submitMethod = null;
 	            page.submitUrl = null;
-	            page.pendingItem2 = null;
+	            page.submitItem = null;
 	            OfflineMode.submit(new MailEntry(this, requestKey, newPage, submitAddress, "GET", requestHeaders, postData, null));
 	        } else if (!this.stopped) {
 	            Vector requestArgs;
@@ -1055,17 +1055,17 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	public final void addKey(String key1) {
+	public final void addKey(String pushKey) {
 	    synchronized (this.pendingKeys) {
-	        if (!this.pendingKeys.contains(key1)) {
-	            this.pendingKeys.addElement(key1);
+	        if (!this.pendingKeys.contains(pushKey)) {
+	            this.pendingKeys.addElement(pushKey);
 	        }
 	    }
 
-	    PushNotifications.getInstance().listeners.put(key1, this);
+	    PushNotifications.getInstance().listeners.put(pushKey, this);
 	}
 	
-	public final void close2(boolean backToRoot) {
+	public final void closeView(boolean backToRoot) {
 	   synchronized (this.pendingKeys) {
 	       Hashtable pushListeners = PushNotifications.getInstance().listeners;
 
@@ -1080,12 +1080,12 @@ public final class PageView implements Checkable, ResultListener {
 	    this.saveScrollState();
 	    WebPageCanvas loadPage;
 	    if ((loadPage = this.loadingPage) != null) {
-	        BrowserScreen.getInstance().findItemIndex(loadPage.title2);
+	        BrowserScreen.getInstance().findItemIndex(loadPage.requestKey);
 	    }
 
 	    WebPageCanvas waitingPage;
 	    if ((waitingPage = this.pendingPage) != null) {
-	        BrowserScreen.getInstance().findItemIndex(waitingPage.title2);
+	        BrowserScreen.getInstance().findItemIndex(waitingPage.requestKey);
 	    }
 
 	    this.cancelPending();
@@ -1315,9 +1315,9 @@ public final class PageView implements Checkable, ResultListener {
 	    return true;
 	}
 	
-	public final void onRepaintTask(ActionDispatcher dispatcher, Object o1) {
+	public final void onRepaintTask(ActionDispatcher dispatcher, Object dispatchedPage) {
         if (dispatcher == cacheNotifier) {
-           WebPageCanvas readyPage = (WebPageCanvas)o1;
+           WebPageCanvas readyPage = (WebPageCanvas)dispatchedPage;
             if (!BrowserScreen.showImages && !this.isActive) {
                 readyPage.loadResources();
             } else if (!readyPage.loadResources() && !readyPage.suppressOptions) {

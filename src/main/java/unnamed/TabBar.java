@@ -62,7 +62,7 @@ public final class TabBar extends WidgetBase implements PacketHandler, FloatingI
         synchronized (this.tabs) {
             for (int i = 0; i < this.tabs.size(); i++) {
                 PageView tab = (PageView)this.tabs.elementAt(i);
-                tab.close2(false);
+                tab.closeView(false);
                 BrowserScreen.getInstance().removeTab(tab);
             }
             this.tabs.removeAllElements();

@@ -35,7 +35,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     public static final MenuCommand imagesToggle = new MenuCommand(0, "", Command.SCREEN, 40, null);
     public static final MenuCommand openInTabToggle = new MenuCommand(0, "", Command.SCREEN, 41, null);
     public PageView page;
-    public String title2;
+    public String requestKey;
     public boolean suppressOptions = false;
     private static final ActionDispatcher actionHandler = new ActionDispatcher();
     public static boolean loadingShown = false;
@@ -52,7 +52,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     public String targetKey;
     public String submitUrl;
     public String submitMethod;
-    public WidgetBase pendingItem2;
+    public WidgetBase submitItem;
     private static boolean splitEnabled = true;
     private static final String loadingText = Strings.get("Loading");
 
@@ -453,10 +453,10 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
             this.submitTarget = item.getLabel();
             this.submitMethod = StringUtils.defaultIfEmpty(((NamedSource) item).getMethod(), "GET");
             this.targetKey = StringUtils.nullToEmpty(item.getHint());
-            this.pendingItem2 = item;
+            this.submitItem = item;
         }
 
-        if (this.pendingItem2 != null && !StringUtils.isEmpty(this.submitUrl)
+        if (this.submitItem != null && !StringUtils.isEmpty(this.submitUrl)
                 && !StringUtils.isEmpty(this.submitMethod)) {
             MORANGE.instance.console.logLine(this.submitUrl + " " + this.submitMethod);
             this.page.fetchPage(this);
@@ -729,7 +729,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
     private boolean matchesTarget(WidgetBase item) {
         return StringUtils.nullToEmpty(item.getHint()).indexOf(targetKey) >= 0
-                && (item == pendingItem2
+                && (item == submitItem
                 || !(item instanceof NamedSource));
     }
 
@@ -806,7 +806,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
             this.binaryData = null;
             this.binaryName = null;
         }
-        this.pendingItem2 = null;
+        this.submitItem = null;
     }
 
     public final Image getTabIcon() {
