@@ -17,7 +17,7 @@ import unnamed.ConfigStore;
 import unnamed.DebugScreen;
 import unnamed.HomeScreen;
 import unnamed.Icons;
-import unnamed.ItemCallback;
+import unnamed.Camera;
 import unnamed.ItemContainer;
 import unnamed.ItemListScreen;
 import unnamed.ItemRegistry;
@@ -807,9 +807,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			return MORANGE.bringToForegroundEnabled ? "\u2713" : "";
 		}
 		if ("$:CAMERA_RESOLUTION".equals(s)) {
-			final ItemCallback videoCapture;
+			final Camera videoCapture;
 			if ((videoCapture = SnapshotSupport.getVideoCapture()) != null) {
-				return videoCapture.getTitle();
+				return videoCapture.getResolutionText();
 			}
 			return "";
 		} else if ("$:FONT_SIZE".equals(s)) {
@@ -876,12 +876,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 					ConfigStore.saveConfig("BRING_TO_FOREGROUND", MORANGE.bringToForegroundEnabled ? "1" : "0");
 					detailScreen = null;
 				} else if ("$:CAMERA_RESOLUTION".equals(s)) {
-					final ItemCallback videoCapture;
+					final Camera videoCapture;
 					if ((videoCapture = SnapshotSupport.getVideoCapture()) == null) {
 						Screen.display.currentScreen.showWithFlags(Strings.get("Your device does not support this function."), 0);
 						detailScreen = null;
 					} else if (videoCapture != null) {
-						videoCapture.refresh();
+						videoCapture.chooseResolution();
 						detailScreen = null;
 					} else {
 						detailScreen = null;

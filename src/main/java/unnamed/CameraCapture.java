@@ -13,7 +13,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
-public final class CameraCapture implements ItemCallback, CommandListener {
+public final class CameraCapture implements Camera, CommandListener {
 	
 	public static final int[][] RESOLUTIONS =
 		new int[][]
@@ -164,16 +164,16 @@ public final class CameraCapture implements ItemCallback, CommandListener {
 		return RESOLUTIONS[0];
 	}
 
-	public final void refresh() {
+	public final void chooseResolution() {
 		ResolutionForm dialog = new ResolutionForm();
 		dialog.show();
 	}
 
-	public final String getTitle() {
+	public final String getResolutionText() {
 		return resolutionText;
 	}
 
-	public final boolean onSelect(CaptureListener callback) {
+	public final boolean takePicture(CaptureListener callback) {
 		try {
 			this.callback = callback;
 			this.previousDisplay = MORANGE.instance.display.getCurrent();

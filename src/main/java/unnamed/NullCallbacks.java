@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, ItemCallback, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, ChoiceListener, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, Camera, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -288,16 +288,16 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
 		return false;
 	}
 
-	public final boolean onSelect(CaptureListener evt) {
+	public final boolean takePicture(CaptureListener evt) {
 
 		return false;
 	}
 
-	public final void refresh() {
+	public final void chooseResolution() {
 
 	}
 
-	public final String getTitle() {
+	public final String getResolutionText() {
 
 		return null;
 	}

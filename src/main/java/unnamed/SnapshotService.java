@@ -21,7 +21,7 @@ public final class SnapshotService {
 	 */
 	public static void takeSnapshot(CaptureListener receiver) {
 		if (SnapshotSupport.isSnapshotSupported()) {
-			SnapshotSupport.getVideoCapture().onSelect(receiver);
+			SnapshotSupport.getVideoCapture().takePicture(receiver);
 			return;
 		}
 		ChoiceListener files = FileConnectionProvider.getProvider();

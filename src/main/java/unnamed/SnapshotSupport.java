@@ -39,9 +39,9 @@ public final class SnapshotSupport {
 		return supportState == 1;
 	}
 
-	private static ItemCallback videoCapture;
+	private static Camera videoCapture;
 	
-	public static synchronized ItemCallback getVideoCapture() {
+	public static synchronized Camera getVideoCapture() {
 		if (!MORANGE.instance.supportCamera) {
 			return null;
 		}
@@ -49,7 +49,7 @@ public final class SnapshotSupport {
 	        try {
 	        	Class.forName("javax.microedition.media.Manager");
 	        	Class.forName("javax.microedition.media.control.VideoControl");
-	        	videoCapture = (ItemCallback) Class.forName("unnamed.CameraCapture").newInstance();
+	        	videoCapture = (Camera) Class.forName("unnamed.CameraCapture").newInstance();
 	        } catch (Throwable e) {
 	            videoCapture = null;
 	        }
