@@ -112,7 +112,7 @@ public final class DebugScreen extends ItemListScreen implements ComposeHost, By
 		} else if (c == clearCommand) {
 			clear();
 		} else if (c == fileCommand) {
-			FileConnectionProvider.getProvider().onItemsChosen(this, new String[] {".jpg"});
+			FileConnectionProvider.getProvider().chooseFile(this, new String[] {".jpg"});
 		} else if (c == infoCommand) {
 			ItemListScreen s = new ItemListScreen();
 			s.clear();

@@ -428,7 +428,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
     }
     
     public final void downloadFile(FileItem entry) {
-        ChoiceListener provider;
+        LocalFileChooser provider;
 
         if (entry.isFolder()) {
             return;
@@ -441,7 +441,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
             
             return;
         }
-        provider.onItemChosen(this, pendingFile.getString((byte) 1), pendingFile.getInt((byte) 0));
+        provider.chooseSaveFolder(this, pendingFile.getString((byte) 1), pendingFile.getInt((byte) 0));
     }
     
     public final void onLoad() {

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class FileConnectionProvider {
 
-  private static ChoiceListener provider;
+  private static LocalFileChooser provider;
 
   public static boolean isSupported() {
     if (null != System.getProperty("microedition.io.file.FileConnection.version")) {
@@ -12,14 +12,14 @@ public final class FileConnectionProvider {
     }
   }
 
-  public static synchronized ChoiceListener getProvider() {
+  public static synchronized LocalFileChooser getProvider() {
     if (provider == null) {
       try {
         // Load the implementation by name only when the file API is present
         Class.forName("javax.microedition.io.file.FileConnection");
-        provider = (ChoiceListener) Class.forName("unnamed.LocalFilesScreen").newInstance();
+        provider = (LocalFileChooser) Class.forName("unnamed.LocalFilesScreen").newInstance();
       } catch (Throwable e) {
-        provider = (ChoiceListener) null;
+        provider = (LocalFileChooser) null;
       }
     }
     return provider;

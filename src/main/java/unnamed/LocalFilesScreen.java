@@ -15,7 +15,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class LocalFilesScreen extends ItemListScreen implements ChoiceListener, Runnable, ComposeHost {
+public final class LocalFilesScreen extends ItemListScreen implements LocalFileChooser, Runnable, ComposeHost {
 
     private Vector pathSegments;
     private OptionItem parentItem = new OptionItem(this, "..", "", "", 1, Icons.get(Icons.PARENT_FOLDER), null);
@@ -62,7 +62,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
         preview.start();
     }
 
-    public final void onItemChosen(ByteArrayStore store, String saveName, int size) {
+    public final void chooseSaveFolder(ByteArrayStore store, String saveName, int size) {
         this.saveName = saveName;
         this.fileSize = size;
         this.store = store;
@@ -71,7 +71,7 @@ public final class LocalFilesScreen extends ItemListScreen implements ChoiceList
         this.openDirectoryInThread(null);
     }
 
-    public final void onItemsChosen(ByteArrayStore store, String[] filters) {
+    public final void chooseFile(ByteArrayStore store, String[] filters) {
         this.saveName = null;
         this.filters = filters;
         this.store = store;

@@ -24,9 +24,9 @@ public final class SnapshotService {
 			SnapshotSupport.getVideoCapture().takePicture(receiver);
 			return;
 		}
-		ChoiceListener files = FileConnectionProvider.getProvider();
+		LocalFileChooser files = FileConnectionProvider.getProvider();
 		if (files != null) {
-			files.onItemsChosen(receiver, PICTURE_FILES);
+			files.chooseFile(receiver, PICTURE_FILES);
 			return;
 		}
 		Screen.display.currentScreen.showWithFlags(Strings.get("Your device does not support this function."), 1);

@@ -215,7 +215,7 @@ public class FilesTest {
 		byte[] photo = Files.readAllBytes(new File("stubs/standin/files/alice/pictures/park.jpg").toPath());
 		Files.write(new File(phoneC, "photo.jpg").toPath(), photo);
 		final Object[] chosen = new Object[2];
-		FileConnectionProvider.getProvider().onItemsChosen(new ByteArrayStore() { // as a picture's receiver
+		FileConnectionProvider.getProvider().chooseFile(new ByteArrayStore() { // as a picture's receiver
 			public void writeBytes(String name, byte[] data) {
 				chosen[0] = name;
 				chosen[1] = data;
