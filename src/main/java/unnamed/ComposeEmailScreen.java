@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-public final class ComposeEmailScreen extends ItemListScreen implements SettingsStore, EventHandler, Runnable, ComposeHost {
+public final class ComposeEmailScreen extends ItemListScreen implements SettingsStore, FileChooserListener, Runnable, ComposeHost {
 
   private ChoiceItem accountChooser;
   private LabeledTextField toField, ccField, bccField, subjectField, bodyField;
@@ -175,7 +175,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
   }
 
   private void pickFile() {
-    ImageHost interface2 = (ImageHost) ItemRegistry.find("FilesInterface");
+    FilesInterface interface2 = (FilesInterface) ItemRegistry.find("FilesInterface");
     if (interface2 == null) {
       return;
     }
@@ -225,7 +225,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     addCommandSorted(items, currentCommand);
     addCommandSorted(items, saveCommand2);
 
-    ImageHost interface2 = (ImageHost) ItemRegistry.find("FilesInterface");
+    FilesInterface interface2 = (FilesInterface) ItemRegistry.find("FilesInterface");
     if (interface2 != null) {
       addCommandSorted(items, addAttachmentCommand);
       if (attachments != null && !attachments.isEmpty()) {

@@ -23,7 +23,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
      * The chooser to which file choices will be sent.
      * If it is non-null, it means that the file browser is only used to pick file rather than functioning as normal browser.
      */
-    EventHandler chooser;
+    FileChooserListener chooser;
 
     /**
      * The file being downloaded.
@@ -100,7 +100,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
         
         midlet.connectionManager.dispatcher.registerProcessor(6, this);
         
-        Tracker.start();
+        FilesInterfaceHandler.start();
     }
     
     public static StatusListener releaseInstance() {
@@ -108,7 +108,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
     		return null;
     	}
     	instance.midlet.connectionManager.dispatcher.unregisterProcessor(6, instance);
-    	Tracker.stop();
+    	FilesInterfaceHandler.stop();
     	StatusListener ret = instance;
     	instance = null;
         return ret;
@@ -535,7 +535,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
         screen.showWithFlags(content.toString(), 1);
     }
 
-    public final void setChooser(EventHandler chooser) {
+    public final void setChooser(FileChooserListener chooser) {
         if (chooser == null) {
             return;
         }

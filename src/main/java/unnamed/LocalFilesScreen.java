@@ -130,12 +130,12 @@ public final class LocalFilesScreen extends ItemListScreen implements LocalFileC
     }
 
     private void loadEntries(String directory, Enumeration e) {
-        ImageHost imageHost = (ImageHost) ItemRegistry.find("FilesInterface");
+        FilesInterface filesInterface = (FilesInterface) ItemRegistry.find("FilesInterface");
         Vector items = new Vector();
         while (e.hasMoreElements()) {
             PathEntry entry = new PathEntry((String) e.nextElement(), null);
             if (!(entry.isDirectory() || this.matchesFilters(entry.path))) continue;
-            Image icon = entry.isDirectory() ? Icons.get(Icons.FOLDER) : (imageHost == null ? Icons.get(Icons.FILE) : imageHost.getImage(entry.path));
+            Image icon = entry.isDirectory() ? Icons.get(Icons.FOLDER) : (filesInterface == null ? Icons.get(Icons.FILE) : filesInterface.getImage(entry.path));
             ArrayUtil.insertAt(items, (OptionItem) new OptionItem(this, entry.path, "", "", 1, icon, null).setData((Object) entry), -1);
         }
         this.setTitle(StringUtils.isEmpty(directory) ? Strings.get("Local Files") : directory);

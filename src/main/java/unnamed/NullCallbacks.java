@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, EventHandler, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, ImageHost, MessageHandler, EmailHost, ProgressListener, CloseCallback, LocalFileChooser, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, Camera, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, FileChooserListener, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, FilesInterface, MessageHandler, EmailHost, ProgressListener, CloseCallback, LocalFileChooser, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, Camera, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -101,7 +101,7 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
     
     public final void put(final String s, final Object o) {}
     
-    public final void setListener(final EventHandler eventHandler) {}
+    public final void setListener(final FileChooserListener eventHandler) {}
     
     public final void addEntry(final String s, final String s2, final int n) {}
     

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface EventHandler {
+public interface FileChooserListener {
    void choose(String path, String name, int size, boolean isFolder);
 
    boolean accepts(boolean isFolder);

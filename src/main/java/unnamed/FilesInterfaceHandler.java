@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  * (e.g. e-mail picks an attachment with it), and the handler of the "mofiles:" links that open it (the home
  * page's Files entry). Registered while the file browser lives.
  */
-public final class Tracker implements ImageHost, StringFilter {
+public final class FilesInterfaceHandler implements FilesInterface, StringFilter {
 
-    private static Tracker instance;
+    private static FilesInterfaceHandler instance;
 
     /** Registers the "FilesInterface". */
     public static synchronized void start() {
         if (instance == null) {
-            instance = new Tracker();
+            instance = new FilesInterfaceHandler();
             ItemRegistry.register(instance);
             ItemListScreen.registerHandler("mofiles", instance);
         }
@@ -44,7 +44,7 @@ public final class Tracker implements ImageHost, StringFilter {
     }
 
     /** Lets the user pick an online file; the choice goes to the listener. */
-    public final void setListener(EventHandler listener) {
+    public final void setListener(FileChooserListener listener) {
         FileBrowser.getInstance().setChooser(listener);
     }
 
