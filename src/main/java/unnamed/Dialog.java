@@ -63,7 +63,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
             return;
         }
         Screen s;
-        if (((s = screen)).panel == this) {
+        if ((s = screen).panel == this) {
             reset();
         }
 
@@ -191,7 +191,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
         }
 
         final Screen s;
-        if (((s = screen)) != null) {
+        if ((s = screen) != null) {
             s.setPanel(null);
             s.clearPanel();
             s.refreshDisplay();
@@ -220,7 +220,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
         for (int i = 0; i < lines.size(); i++) {
             TextCell tl = (TextCell) lines.elementAt(i);
             int w;
-            if (((w = Icons.font.substringWidth(message, tl.left, tl.width()))) > width) {
+            if ((w = Icons.font.substringWidth(message, tl.left, tl.width())) > width) {
                 width = w;
             }
         }
@@ -233,7 +233,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
         }
 
         final Screen s;
-        if (((s = screen)) != null) {
+        if ((s = screen) != null) {
             s.refreshDisplay();
         }
     }

@@ -196,7 +196,7 @@ public final class SearchScreen extends ItemListScreen implements ComposeHost
                 
                 if (item instanceof OptionItem)
                 {
-                    if (matchesItem(((OptionItem) item), text))
+                    if (matchesItem((OptionItem) item, text))
                     {
                         matchCount++;
                         ((OptionItem) item).setVisible(true);

@@ -103,7 +103,7 @@ public final class TextLabel extends WidgetBase implements PacketHandler
   public final int getContentWidth()
   {
     Vector currentLines;
-    if (((currentLines = lines) == null) || (currentLines.isEmpty())) {
+    if ((currentLines = lines) == null || currentLines.isEmpty()) {
       return 0;
     }
     return ((TextCell)currentLines.firstElement()).top;
@@ -167,7 +167,7 @@ public final class TextLabel extends WidgetBase implements PacketHandler
           current.indent = (short)offsetX;
         }
       }
-      contentHeight = (gap * items.size() + Math.max(0, h - this.startY - gap));
+      contentHeight = gap * items.size() + Math.max(0, h - this.startY - gap);
     }
     if (items != null)
     {
@@ -198,8 +198,8 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     }
     else if (lineCount > 0)
     {
-      result[1] = (this.startY + (lineCount > 1 ? contentHeight - gap * lineCount : 0) + gap * (lineCount - 1));
-      result[0] = ((short)((lineCount == 1 ? this.startX : maxWidth) + lastWidth));
+      result[1] = this.startY + (lineCount > 1 ? contentHeight - gap * lineCount : 0) + gap * (lineCount - 1);
+      result[0] = (short)((lineCount == 1 ? this.startX : maxWidth) + lastWidth);
     }
     laidOut = true;
   }
