@@ -64,9 +64,7 @@ public final class ChoiceItem extends WidgetBase implements Localizable, PacketH
     }
 
     public final int getContentHeight() {
-        int lineCount;
-        lineCount = StringUtils.isEmpty(label) ? 1 : 2;
-        return Icons.iconSize * lineCount + 4;
+        return Icons.iconSize * (StringUtils.isEmpty(label) ? 1 : 2) + 4;
     }
 
     public final int getContentWidth() {

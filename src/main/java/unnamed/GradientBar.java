@@ -109,9 +109,7 @@ public final class GradientBar
         i++;
       }
     }
-    Image img;
-    img = Image.createRGBImage(argb, 1, height, false);
-    return img;
+    return Image.createRGBImage(argb, 1, height, false);
   }
   
   private static int blendColor(int alpha, int r, int g, int b)

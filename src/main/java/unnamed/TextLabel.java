@@ -243,10 +243,8 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     else
     {
       Vector commands = new Vector();
-      MenuCommand cmd0;
-      commands.addElement(cmd0 = new MenuCommand(2, Strings.get("Yes"),1, 0, this));
-      MenuCommand cmd1;
-      commands.addElement(cmd1 = new MenuCommand(3, Strings.get("No"), 1, 1, null));
+      commands.addElement(new MenuCommand(2, Strings.get("Yes"),1, 0, this));
+      commands.addElement(new MenuCommand(3, Strings.get("No"), 1, 1, null));
       parent.showWithCommands(confirmText,null,commands, 0);
     }
   }

@@ -370,8 +370,7 @@ public class WidgetBase {
     public static WidgetBase readFrom(final ItemListScreen parent, final InputStream stream) {
         WidgetBase item = null;
         try {
-            final int type;
-            switch (type = stream.read()) {
+            switch (stream.read()) {
                 case 1: {
                     item = new TextLabel(parent, stream);
                     break;
