@@ -1,10 +1,10 @@
 // Stand-in for the Morange server's browser service entry: the packets of the browser's packet type (JAD BSI,
-// default 0x1d, RecordMessage.MAX_BUFFER_SIZE). Every request there starts with a code byte (RecordMessage.write):
+// default 0x1d, BrowserPacket.SERVICE_ID). Every request there starts with a code byte (BrowserPacket.write):
 // 1 open URL, 2 submit a form, 3 cancel, 5 view an image, 7 search engines, 9 page images, 10 resource, 50 push
 // reply. This file only routes: by the scheme of the URL the request names (1: the URL, 2: the form's action URL,
 // 5/9/10: the page URL), http/https/moweb to WebService.handle, everything else (mohomepage:, moapp:, ...) to
 // HomeService.handle; 7 (no URL) goes to WebService, 3 and 50 need no answer. The performance reports
-// (packet type 42, RecordWriter) are accepted and dropped.
+// (packet type 42, PerfReportPacket) are accepted and dropped.
 //
 // Contract of both services: public static void handle(MorangeServer.Session session, String id, byte[] body)
 // throws IOException, where body is the whole request (code byte first) and id the request's handler id, which
@@ -24,7 +24,7 @@ public final class BrowserService implements MorangeServer.Handler {
 
     /** The browser's packet type (the app's default for JAD BSI). */
     public static final int TYPE = 0x1d;
-    /** The performance reports of the browser (RecordWriter). */
+    /** The performance reports of the browser (PerfReportPacket). */
     public static final int TYPE_PERF = 42;
 
     private BrowserService() {

@@ -66,7 +66,7 @@ public final class WebService {
         return server.push(user, MorangeServer.packet(BrowserService.TYPE, server.nextId(), b.toByteArray()));
     }
 
-    /** Answers one browser request (body = code byte and the rest, see RecordMessage.write). */
+    /** Answers one browser request (body = code byte and the rest, see BrowserPacket.write). */
     public static void handle(MorangeServer.Session session, String id, byte[] body) throws IOException {
         ByteArrayInputStream in = new ByteArrayInputStream(body, 1, body.length - 1);
         byte[] answer;

@@ -152,7 +152,7 @@ public BrowserScreen()
     BrowserScreen.noHotLinks = this.appContext.getPropertyOrDefault("WebNoHotLinks", "0").equals("1");
     BrowserScreen.noGoHome = this.appContext.getPropertyOrDefault("WebNoGoHome", "0").equals("1");
 
-    MORANGE.instance.connectionManager.dispatcher.registerProcessor(RecordMessage.MAX_BUFFER_SIZE, this);
+    MORANGE.instance.connectionManager.dispatcher.registerProcessor(BrowserPacket.SERVICE_ID, this);
 
     ((TextBlock)this.addItem(new TextBlock(this, Strings.get("Input address or search"), -1, true, (byte)1))).setHeading(true);
     this.urlField = new LabeledTextField(this, "", Strings.get("Enter a URL"), "http://", 4000, TextField.URL, false, -1);
@@ -198,7 +198,7 @@ public static StatusListener takeInstance()
         return null;
     }
 
-    BrowserScreen.instance.appContext.connectionManager.dispatcher.unregisterProcessor(RecordMessage.MAX_BUFFER_SIZE, BrowserScreen.instance);
+    BrowserScreen.instance.appContext.connectionManager.dispatcher.unregisterProcessor(BrowserPacket.SERVICE_ID, BrowserScreen.instance);
     CachePool.release();
 
     BrowserScreen webKit = BrowserScreen.instance;
@@ -821,7 +821,7 @@ public static void sendRequest(String url, byte code, Vector params, String hand
 {
     long when = System.currentTimeMillis();
 
-    Message request = new RecordMessage().setTypeAndPayload(code, params);
+    Message request = new BrowserPacket().setTypeAndPayload(code, params);
 
     if (!StringUtils.isEmpty(MORANGE.instance.bsu) &&
             (
@@ -849,7 +849,7 @@ public static void sendRequest(String url, byte code, Vector params, String hand
 
                 TlvValue encodeData = new TlvValue();
                 encodeData.putString((byte)0, handler);
-                encodeData.putInt((byte)0, RecordMessage.MAX_BUFFER_SIZE);
+                encodeData.putInt((byte)0, BrowserPacket.SERVICE_ID);
                 encodeData.child = request;
 
                 MailEntry message = new MailEntry(null, handler, null, MORANGE.instance.bsu, "POST", cookies, new BinaryBlob(encodeData.toBytes()), null);
@@ -875,7 +875,7 @@ public static void sendRequest(String url, byte code, Vector params, String hand
             begunRequests.put(handler, handler);
         }
 
-        MORANGE.instance.connectionManager.sendRequest(handler, RecordMessage.MAX_BUFFER_SIZE, method, request, session);
+        MORANGE.instance.connectionManager.sendRequest(handler, BrowserPacket.SERVICE_ID, method, request, session);
     }
 
     if (useGZip && !BrowserScreen.noPerfMon && code != 3)
@@ -887,7 +887,7 @@ public static void sendRequest(String url, byte code, Vector params, String hand
             statsRequest.addElement(new Byte((byte)code));
             statsRequest.addElement(url);
             statsRequest.addElement(new Long(when));
-            request = new RecordWriter().setTypeAndPayload((byte)1, statsRequest);
+            request = new PerfReportPacket().setTypeAndPayload((byte)1, statsRequest);
             MORANGE.instance.connectionManager.sendRequest(null, 42, method, request, null);
         }
     }
@@ -919,9 +919,9 @@ public final Object findItemIndex(String i)
 
 public final Message readValue(int code, InputStream in) throws IOException
 {
-    if (code == RecordMessage.MAX_BUFFER_SIZE)
+    if (code == BrowserPacket.SERVICE_ID)
     {
-        return new RecordMessage().readFrom(in);
+        return new BrowserPacket().readFrom(in);
     }
 
     return null;
@@ -942,7 +942,7 @@ public final void putValue(String handler, Message message)
 
     try
     {
-        RecordMessage response = (RecordMessage)message;
+        BrowserPacket response = (BrowserPacket)message;
         PageView pendingTab = (PageView)this.findItemIndex(handler);
 
         if (response.type != 50)
@@ -955,7 +955,7 @@ public final void putValue(String handler, Message message)
                     Vector request = new Vector();
                     request.addElement(handler);
                     request.addElement(new Long(System.currentTimeMillis()));
-                    MORANGE.instance.connectionManager.sendRequest(null, 42, 1, new RecordWriter().setTypeAndPayload((byte)2, request), null);
+                    MORANGE.instance.connectionManager.sendRequest(null, 42, 1, new PerfReportPacket().setTypeAndPayload((byte)2, request), null);
                 }
             }
         }

@@ -43,7 +43,7 @@ public final class HomePage extends ItemListScreen implements StatusListener, Da
     addCommandSorted(v1, logoutCommand);
     addCommandSorted(v1, exitCommand);
     container.setCommands(v1, this, true);
-    MORANGE.instance.connectionManager.dispatcher.registerProcessor(ListValue.NSI_RADIX, this);
+    MORANGE.instance.connectionManager.dispatcher.registerProcessor(HomeNotificationPacket.SERVICE_ID, this);
   }
   
   public static synchronized HomePage getInstance()
@@ -280,8 +280,8 @@ public final class HomePage extends ItemListScreen implements StatusListener, Da
   public final Message readValue(int tag, InputStream stream)
     throws IOException
   {
-    if (tag == ListValue.NSI_RADIX) {
-      return new ListValue().readFrom(stream);
+    if (tag == HomeNotificationPacket.SERVICE_ID) {
+      return new HomeNotificationPacket().readFrom(stream);
     }
     return null;
   }
@@ -291,11 +291,11 @@ public final class HomePage extends ItemListScreen implements StatusListener, Da
     if (!ArrayUtil.isValidFor(message, this)) {
       return;
     }
-    if ((message instanceof ListValue)) {
+    if ((message instanceof HomeNotificationPacket)) {
       try
       {
         Message value;
-        switch ((value = (ListValue)message).type)
+        switch ((value = (HomeNotificationPacket)message).type)
         {
         case 101: 
           applyItemsAndAlert(value.headers);

@@ -675,7 +675,7 @@ public final class PageView implements Checkable, ResultListener {
 	            MORANGE.instance.console.logLine(new StringBuffer().append("FIWSF: ").append(page.getUrl()).toString());
 	            if (!this.stopped) {
 	                if (page.isInteractive2()) {
-	                    RecordMessage.pendingStores.addElement(page.getUrl());
+	                    BrowserPacket.pendingStores.addElement(page.getUrl());
 	                }
 	                BrowserScreen.getInstance();
 	                BrowserScreen.sendRequest(page.getUrl(), (byte) 9, requestArgs, requestKey, 0, page, this.enabled);

@@ -53,7 +53,7 @@ public final class PushNotifications extends RecordList
             }
         }
     }
-    public final void onMessage(RecordMessage response) throws IOException {
+    public final void onMessage(BrowserPacket response) throws IOException {
         MessageEntry message = (MessageEntry) response.headers.firstElement();
         if (message == null || StringUtils.isEmpty(message.address))
             return;

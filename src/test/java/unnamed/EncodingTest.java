@@ -52,9 +52,9 @@ public class EncodingTest {
 				new MessagePacket().setTypeAndPayload((byte) 1, v(to, from, "hi")),
 				new ChatRoomPacket().setTypeAndPayload((byte) 10, v(new Integer(7))),
 				new ServerResponse().setTypeAndPayload((byte) 4, v("a@b.example", "pw")),
-				new RecordMessage().setTypeAndPayload((byte) 3, v("http://x.example/")),
-				new RecordWriter().setTypeAndPayload((byte) 2, v("http://x.example/", new Long(12))),
-				new ListValue().setTypeAndPayload((byte) 3, v(new Integer(1), new Integer(2))),
+				new BrowserPacket().setTypeAndPayload((byte) 3, v("http://x.example/")),
+				new PerfReportPacket().setTypeAndPayload((byte) 2, v("http://x.example/", new Long(12))),
+				new HomeNotificationPacket().setTypeAndPayload((byte) 3, v(new Integer(1), new Integer(2))),
 				new FileResponse((byte) 1, "ls", v("/")) };
 		for (int i = 0; i < messages.length; i++) {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -7,8 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class RecordMessage extends Message {
-  public static final int MAX_BUFFER_SIZE = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("BSI", "1d"), 16);
+public final class BrowserPacket extends Message {
+  public static final int SERVICE_ID = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("BSI", "1d"), 16);
 
   public static Vector pendingStores = new Vector();
 

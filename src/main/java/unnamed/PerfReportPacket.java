@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class RecordWriter extends Message {
+public final class PerfReportPacket extends Message {
   public final void write(OutputStream outputStream) throws IOException {
     outputStream.write(type);
 

@@ -7,9 +7,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class ListValue extends Message {
+public final class HomeNotificationPacket extends Message {
 
-	public static final int NSI_RADIX = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("NSI", "20"), 16);
+	public static final int SERVICE_ID = Integer.parseInt(MORANGE.instance.getPropertyOrDefault("NSI", "20"), 16);
 
 	public final void write(OutputStream os) throws IOException {
 		os.write(type);
