@@ -48,7 +48,7 @@ public final class SettingsScreen extends ItemListScreen {
             return;
         } else {
             models.addElement(model);
-            insertItem((WidgetBase) new FormButton(this, name, null, null, 1, null, null), items.indexOf(versionItem)).setData(model).setUrl("URL");
+            insertItem(new FormButton(this, name, null, null, 1, null, null), items.indexOf(versionItem)).setData(model).setUrl("URL");
             return;
         }
     }
@@ -61,7 +61,7 @@ public final class SettingsScreen extends ItemListScreen {
         synchronized (items) {
             awaitUnlocked();
             for (int i = 0; i < items.size(); i++) {
-                if (((FormButton) (FormButton) items.elementAt(i)).getData() == model) {
+                if (((FormButton) items.elementAt(i)).getData() == model) {
                     items.removeElementAt(i);
                     break;
                 }
@@ -75,7 +75,7 @@ public final class SettingsScreen extends ItemListScreen {
             return;
         }
         StatusListener model;
-        if ((model = (StatusListener) (StatusListener) modelsByKey.get(key)) != null) {
+        if ((model = (StatusListener) modelsByKey.get(key)) != null) {
             model.onClose();
         }
     }
@@ -93,7 +93,7 @@ public final class SettingsScreen extends ItemListScreen {
     private void openSelected() {
         WidgetBase item;
         if ((item = getSelectedItem()) != null) {
-            ((StatusListener) (StatusListener) item.getData()).onClose();
+            ((StatusListener) item.getData()).onClose();
         }
     }
 

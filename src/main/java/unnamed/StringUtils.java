@@ -144,13 +144,13 @@ public final class StringUtils {
 
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < parts.size() - 1; i++) {
-			String part = (String) (String) parts.elementAt(i);
+			String part = (String) parts.elementAt(i);
 			if (part != null) {
 				buffer.append(part).append(delimiter);
 			}
 		}
 
-		buffer.append((String) (String) parts.elementAt(parts.size() - 1));
+		buffer.append((String) parts.elementAt(parts.size() - 1));
 
 		return buffer.toString();
 	}
