@@ -55,7 +55,7 @@ public class Dispatcher extends Canvas
     }
 
     /** The root screen (falls back to the current one). */
-    public Screen getCommandListener()
+    public Screen getRootScreen()
     {
         return root != null ? root : currentScreen;
     }
@@ -244,7 +244,7 @@ public class Dispatcher extends Canvas
         if (s != null) {
             return s;
         }
-        return cur != getCommandListener() && cur.canGoBack() ? Strings.get("Back") : null;
+        return cur != getRootScreen() && cur.canGoBack() ? Strings.get("Back") : null;
     }
 
     private void leftSoftKey(Screen cur)
@@ -268,7 +268,7 @@ public class Dispatcher extends Canvas
             cur.onKeyPressed(SOFT_RIGHT);
         } else if (cur.getFooter() != null) {
             cur.isInteractive();
-        } else if (cur != getCommandListener() && cur.canGoBack()) {
+        } else if (cur != getRootScreen() && cur.canGoBack()) {
             cur.goBack();
         }
         repaint();

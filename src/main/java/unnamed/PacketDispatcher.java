@@ -230,7 +230,7 @@ public final class PacketDispatcher implements Runnable {
       MORANGE.instance.console.logLine
               ("Kicked off by another login.");
 
-      Screen.display.getCommandListener().show();
+      Screen.display.getRootScreen().show();
       this.connection.stopLoop();
 
       Screen.display.currentScreen.showWithFlags
@@ -250,18 +250,18 @@ public final class PacketDispatcher implements Runnable {
         }
 
         public final void run() {
-          Screen.display.getCommandListener().show();
+          Screen.display.getRootScreen().show();
           PacketDispatcher.getConnection(outer).stopLoop();
 
           String msg = Strings.get("System is under maintenance. Will automatically login again soon.");
-          Dialog panel = Screen.display.getCommandListener()
+          Dialog panel = Screen.display.getRootScreen()
                                        .showWithFlags(msg, 2);
 
           long startTime = System.currentTimeMillis();
           int timeLeft = 0;
 
             while (System.currentTimeMillis() - startTime < 300000L) {
-                if (Screen.display.getCommandListener().panel == null) {
+                if (Screen.display.getRootScreen().panel == null) {
                     break;
                 }
 
@@ -281,8 +281,8 @@ public final class PacketDispatcher implements Runnable {
                 }
             }
 
-          if (Screen.display.getCommandListener().panel != null) {
-            Screen.display.getCommandListener().closePanel();
+          if (Screen.display.getRootScreen().panel != null) {
+            Screen.display.getRootScreen().closePanel();
             MORANGE.instance.loginDefault(true);
           }
         }

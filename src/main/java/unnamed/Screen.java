@@ -749,13 +749,13 @@ public abstract class Screen
 
     public void goBack()
     {
-        if (this != display.getCommandListener())
+        if (this != display.getRootScreen())
         {
             closePanel();
             
             if (returnTo == null)
             {
-                display.getCommandListener().showWithReturn(null);
+                display.getRootScreen().showWithReturn(null);
             }
             else if (returnTo instanceof Displayable)
             {

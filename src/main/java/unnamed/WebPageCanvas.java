@@ -205,7 +205,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     }
 
     public final void onResume() {
-        if (!this.page.isActive && display.currentScreen == display.getCommandListener()) {
+        if (!this.page.isActive && display.currentScreen == display.getRootScreen()) {
             this.page.saveCurrentState();
             BrowserScreen.getInstance().pendingTab = this.page;
         }

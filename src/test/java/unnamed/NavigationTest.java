@@ -39,7 +39,7 @@ public class NavigationTest {
 		Phone.press(Phone.SOFT_RIGHT); // "Back"
 		assertSame(splash, Screen.display.currentScreen);
 		choose("Back");
-		assertSame(Screen.display.getCommandListener(), Screen.display.currentScreen);
+		assertSame(Screen.display.getRootScreen(), Screen.display.currentScreen);
 		assertTrue(Screen.display.currentScreen instanceof WebPageCanvas);
 	}
 
@@ -98,7 +98,7 @@ public class NavigationTest {
 
 	@Test
 	public void e_exitAsksThenEndsTheMidlet() throws Exception {
-		while (Screen.display.currentScreen != Screen.display.getCommandListener())
+		while (Screen.display.currentScreen != Screen.display.getRootScreen())
 			Phone.press(Phone.SOFT_RIGHT);
 		Screen home = Screen.display.currentScreen;
 		assertNotNull(org.microemu.MIDletBridge.getMIDletContext(Main.MORANGE.instance));
