@@ -72,7 +72,7 @@ public class Dispatcher extends Canvas
         Screen old = currentScreen;
         closeMenu();
         if (searchField != null && old != s) {
-            reset();
+            closeSearchBar();
         }
         currentScreen = s;
         if (old != null && old != s) {
@@ -135,7 +135,7 @@ public class Dispatcher extends Canvas
     /* ---------------- search bar ---------------- */
 
     /** Opens the type-to-filter bar on the current screen. */
-    public void performSearch()
+    public void openSearchBar()
     {
         if (searchField == null) {
             searchField = new SearchField(null);
@@ -143,13 +143,13 @@ public class Dispatcher extends Canvas
         repaint();
     }
 
-    public boolean isShowing()
+    public boolean isSearchBarShown()
     {
         return searchField != null;
     }
 
     /** Closes the search bar and clears the filter. */
-    public void reset()
+    public void closeSearchBar()
     {
         SearchField f = searchField;
         searchField = null;
@@ -349,13 +349,13 @@ public class Dispatcher extends Canvas
                 m.paintAt(g, h - footer);
             }
         } catch (Throwable e) {
-            if (MORANGE_console() != null) {
-                MORANGE_console().logLine("paint: " + e);
+            if (getConsole() != null) {
+                getConsole().logLine("paint: " + e);
             }
         }
     }
 
-    private static DebugScreen MORANGE_console()
+    private static DebugScreen getConsole()
     {
         return Main.MORANGE.instance == null ? null : Main.MORANGE.instance.console;
     }
@@ -430,7 +430,7 @@ public class Dispatcher extends Canvas
                 return;
             }
         }
-        DebugScreen console = MORANGE_console();
+        DebugScreen console = getConsole();
         if (keyCode == '*' && console != null && Main.MORANGE.instance.debug) {
             // the JAD's DEBUG=1: '*' shows the debug console, and on it the custom log
             console.selectTab(cur == console ? 1 : 0);

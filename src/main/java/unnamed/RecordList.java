@@ -150,7 +150,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         }
 
         if (command == this.searchCommand) {
-            display.performSearch();
+            display.openSearchBar();
         }
     }
 

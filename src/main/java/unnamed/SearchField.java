@@ -60,7 +60,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 
 	private static void resetSearch()
 	{
-		Screen.display.reset();
+		Screen.display.closeSearchBar();
 		Screen.display.repaint();
 	}
 
@@ -115,7 +115,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 
 	public static boolean isActive()
 	{
-		if (Screen.display.isShowing()
+		if (Screen.display.isSearchBarShown()
 				&& !Screen.display.currentScreen.isSelectable())
 			return true;
 		return false;

@@ -130,7 +130,7 @@ public final class SearchScreen extends ItemListScreen implements ComposeHost
         }
         else if (command == searchCommand)
         {
-            display.performSearch();
+            display.openSearchBar();
         }
         
         return handled;

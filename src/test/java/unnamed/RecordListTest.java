@@ -44,7 +44,7 @@ public class RecordListTest {
 		assertEquals(3, list.getIndices().length);
 
 		NavigationTest.choose("Search");
-		assertTrue(Screen.display.isShowing());
+		assertTrue(Screen.display.isSearchBarShown());
 		Phone.press('5'); // j
 		assertEquals(0, list.getSelectedIndex());
 		Phone.press('5'); // at once again: k
@@ -67,7 +67,7 @@ public class RecordListTest {
 		assertEquals("j", new String(bar.buffer, 0, bar.length));
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.LEFT); // closes the bar
-		assertFalse(Screen.display.isShowing());
+		assertFalse(Screen.display.isSearchBarShown());
 	}
 
 	@Test
