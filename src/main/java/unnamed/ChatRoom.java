@@ -43,7 +43,7 @@ public final class ChatRoom implements StringSink {
 
 	public final Image getImage() {
 		ChatInterface imageSource;
-		if (this.windowHandle != null && (imageSource = (ChatInterface) (ChatInterface) ItemRegistry.find("ChatInterface")) != null) {
+		if (this.windowHandle != null && (imageSource = (ChatInterface) ItemRegistry.find("ChatInterface")) != null) {
 			return imageSource.getIcon(this.windowHandle);
 		}
 

@@ -47,7 +47,7 @@ public final class CommunityInterface implements CommunityHost, StringFilter {
 
 			if (creator.webUrlHandle != null) {
 				ItemContainer logWriter;
-				if ((logWriter = (ItemContainer) (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
+				if ((logWriter = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
 					logWriter.add(creator.webUrlHandle);
 				}
 
@@ -89,7 +89,7 @@ public final class CommunityInterface implements CommunityHost, StringFilter {
 		ItemContainer logWriter;
 		if (mediaScreen instanceof ChatUser) {
 			ChatUser removedChat;
-			if ((logWriter = (ItemContainer) (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
+			if ((logWriter = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
 				(removedChat = (ChatUser) mediaScreen).webUrlHandle = logWriter.find(removedChat.webUrlHandle, new StringBuffer().append("mochat:ViewFriendHomepage?userId=").append(((ChatUser) mediaScreen).userId).toString());
 			}
 		}
@@ -107,7 +107,7 @@ public final class CommunityInterface implements CommunityHost, StringFilter {
 			if ((router = ItemListScreen.getHandler(url)) == ItemRegistry.find("WebInterface")) {
 				ItemContainer logWriter;
 				ChatRoom processedRoom;
-				if ((logWriter = (ItemContainer) (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
+				if ((logWriter = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
 					processedRoom = (ChatRoom) mediaScreen;
 					processedRoom.webUrlHandle = logWriter.find(processedRoom.webUrlHandle, url);
 				}
@@ -122,7 +122,7 @@ public final class CommunityInterface implements CommunityHost, StringFilter {
 		synchronized (this.chats) {
 			for (int i = 0; i < this.chats.size(); i++) {
 				ChatUser chat;
-				if ((chat = (ChatUser) (ChatUser) this.chats.elementAt(i)).userId == userId) {
+				if ((chat = (ChatUser) this.chats.elementAt(i)).userId == userId) {
 					return chat;
 				}
 			}
@@ -147,7 +147,7 @@ public final class CommunityInterface implements CommunityHost, StringFilter {
 			return;
 		}
 
-		if ((chatRouter = (ChatInterface) (ChatInterface) ItemRegistry.find("ChatInterface")) == null) {
+		if ((chatRouter = (ChatInterface) ItemRegistry.find("ChatInterface")) == null) {
 			return;
 		}
 
@@ -155,7 +155,7 @@ public final class CommunityInterface implements CommunityHost, StringFilter {
 			if ((index = this.chats.indexOf(chat)) < 0) {
 				this.chats.addElement(chat);
 			} else {
-				chat = (ChatUser) (ChatUser) this.chats.elementAt(index);
+				chat = (ChatUser) this.chats.elementAt(index);
 			}
 		}
 

@@ -14,7 +14,7 @@ public final class ListEntry {
     public static boolean containsName(Vector vector, String str) {
         for (int i = 0; i < vector.size(); i++) {
             if (vector.elementAt(i) instanceof ListEntry
-                && StringUtils.equalsCaseSensitive(str, ((ListEntry) (ListEntry) vector.elementAt(i)).name)) {
+                && StringUtils.equalsCaseSensitive(str, ((ListEntry) vector.elementAt(i)).name)) {
                 return true;
             }
         }

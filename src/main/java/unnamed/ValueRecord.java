@@ -33,9 +33,9 @@ public final class ValueRecord extends Message {
         switch (type) {
             case 1: {
                 ArrayUtil.writeInt(out, 0);
-                ArrayUtil.writeInt(out, ((Integer) (Integer) payload.elementAt(0)).intValue());
-                out.write(((Byte) (Byte) payload.elementAt(1)).byteValue());
-                ArrayUtil.writeBytes(out, (byte[]) (byte[]) payload.elementAt(2));
+                ArrayUtil.writeInt(out, ((Integer) payload.elementAt(0)).intValue());
+                out.write(((Byte) payload.elementAt(1)).byteValue());
+                ArrayUtil.writeBytes(out, (byte[]) payload.elementAt(2));
                 break;
             }
             default:
