@@ -4,7 +4,7 @@
 // mochat:ViewFriendHomepage?userId=N (a user's home page, opened in a browser tab). Users and rooms are read from
 // community.txt (see its top); who is online, who talked to whom and who is in which room are kept in memory.
 //
-// Packet 14 (ValueRecord):
+// Packet 14 (FriendPacket):
 //   app -> server: 1 [u8 1, u8 0, i32 0, i32 toUserId, u8 kind (0 text, 2 picture), bytes data]
 //   server -> app: 1 [u8 1, bytes{i32 fromUserId, i32 toUserId, u8 kind, bytes data}]; kind 3 = the sender's user
 //                  card "userId=N\tname=S\tstatus=K", sent before the first message a session gets from that user

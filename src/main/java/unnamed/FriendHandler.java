@@ -61,14 +61,14 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
   }
 
   public static void sendMessage(byte type, Vector payload, String id, int retry) {
-    Message msg = new ValueRecord().setTypeAndPayload(type, payload);
+    Message msg = new FriendPacket().setTypeAndPayload(type, payload);
 
     MORANGE.instance.connectionManager.sendRequest(id, 14, retry, msg,
         null);
   }
 
   public Message readValue(int type, InputStream in) throws IOException {
-    return new ValueRecord().readFrom(in);
+    return new FriendPacket().readFrom(in);
   }
 
   private static void handleChatPacket(Vector payload) {
@@ -123,7 +123,7 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
     }
 
     try {
-      ValueRecord record = (ValueRecord) msg;
+      FriendPacket record = (FriendPacket) msg;
       MORANGE.instance.connectionManager.removeAttribute(id);
 
       Vector payload = record.headers;

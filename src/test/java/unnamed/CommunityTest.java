@@ -19,7 +19,7 @@ import standin.MorangeServer;
 /**
  * Community chat, 1:1 (packet type 14) and in rooms (packet type 31), through the stand-in: alice works the app;
  * bob is a second client that logs in to the stand-in and sends and reads packets 14 and 31 with the app's own
- * ValueRecord and ChatRoomPacket.
+ * FriendPacket and ChatRoomPacket.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CommunityTest {
@@ -29,12 +29,12 @@ public class CommunityTest {
 	static final int ALICE = 1001, BOB = 1002;
 
 	static Phone.Peer bob() throws Exception {
-		return new Phone.Peer(server, "bob", new int[] { 14, 31 }, new Class[] { ValueRecord.class, ChatRoomPacket.class });
+		return new Phone.Peer(server, "bob", new int[] { 14, 31 }, new Class[] { FriendPacket.class, ChatRoomPacket.class });
 	}
 
 	/** bob sends alice a 1:1 message (14/1). */
 	static void tell(int kind, byte[] data) throws Exception {
-		bob.send(14, new ValueRecord(), 1, new Integer(ALICE), new Byte((byte) kind), data);
+		bob.send(14, new FriendPacket(), 1, new Integer(ALICE), new Byte((byte) kind), data);
 	}
 
 	static String text(Message m) {
@@ -55,8 +55,8 @@ public class CommunityTest {
 		assertEquals("Bobby", form.getTitle());
 		Phone.press(Phone.FIRE); // Write
 		Phone.type("hi bob");
-		bob.await(ValueRecord.class, 1); // alice's card
-		Message m = bob.await(ValueRecord.class, 1);
+		bob.await(FriendPacket.class, 1); // alice's card
+		Message m = bob.await(FriendPacket.class, 1);
 		assertEquals(ALICE + "/0/hi bob", m.headers.elementAt(0) + "/" + m.headers.elementAt(1) + "/" + text(m));
 		assertTrue(Phone.lines(), Phone.lines().endsWith(" < hi bob"));
 
@@ -83,8 +83,8 @@ public class CommunityTest {
 		ChatForm form = (ChatForm) Screen.display.currentScreen;
 		byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 };
 		form.onCaptured(jpeg, javax.microedition.lcdui.Image.createImage(8, 8)); // what the camera hands on
-		bob.await(ValueRecord.class, 1); // alice's card for the new session
-		Message m = bob.await(ValueRecord.class, 1);
+		bob.await(FriendPacket.class, 1); // alice's card for the new session
+		Message m = bob.await(FriendPacket.class, 1);
 		assertEquals(new Byte((byte) 2), m.headers.elementAt(1));
 		assertTrue(Arrays.equals(jpeg, (byte[]) m.headers.elementAt(2)));
 		form.items.removeAllElements();

@@ -48,7 +48,7 @@ public class EncodingTest {
 	public void everyMessageIsTheBodyOfItsRequestToThePacketsEnd() throws Exception {
 		ChatContact to = new ChatContact(), from = new ChatContact();
 		Message[] messages = { new PacketSerializer().setTypeAndPayload((byte) 7, v("ext", new byte[] { 9 })),
-				new ValueRecord().setTypeAndPayload((byte) 1, v(new Integer(5), new Byte((byte) 2), new byte[] { 3 })),
+				new FriendPacket().setTypeAndPayload((byte) 1, v(new Integer(5), new Byte((byte) 2), new byte[] { 3 })),
 				new MessagePacket().setTypeAndPayload((byte) 1, v(to, from, "hi")),
 				new ChatRoomPacket().setTypeAndPayload((byte) 10, v(new Integer(7))),
 				new ServerResponse().setTypeAndPayload((byte) 4, v("a@b.example", "pw")),

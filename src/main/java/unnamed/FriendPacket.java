@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class ValueRecord extends Message {
+public final class FriendPacket extends Message {
     public final Message readFrom(InputStream in) throws IOException {
         type = (byte) in.read();
         InputStream payloadIn = ArrayUtil.readSection(in);
