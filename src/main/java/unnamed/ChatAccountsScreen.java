@@ -225,7 +225,7 @@ implements StatusListener, ResponseFactory {
     }
 
     public final void log(String source) {
-        ChatListScreen.getInstance().activeSessions.removeAllElements();
+        ChatListScreen.getInstance().unreadSessions.removeAllElements();
         this.clear();
         this.setListener(new DataRecordStore("ChatAccount", this.app.currentUser));
         HistoryManager.getInstance().clear();
@@ -383,11 +383,11 @@ implements StatusListener, ResponseFactory {
                 case 2: 
                 case 3: 
                 case 7: {
-                    ChatListScreen.getInstance().onGroupMembers(msg);
+                    ChatListScreen.getInstance().onContactList(msg);
                     break;
                 }
                 case 1: {
-                    ChatListScreen.getInstance().onFriendRequest(msg);
+                    ChatListScreen.getInstance().onChatMessage(msg);
                 }
             }
         }

@@ -102,7 +102,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
 
     public final void onUpdate() {
         pendingInput = null;
-        session.setVisible(false);
+        session.setUnread(false);
 
         super.onUpdate();
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class ChatListScreen extends RecordList implements
 		KeyValueSink, FrameSource {
 	public static ChatListScreen instance;
-	private ChatAccount currentGroup;
+	private ChatAccount currentAccount;
 	private Command writeEmailCommand;
 	private Command propertiesCommand;
 	private Command showNicknamesCommand;
@@ -22,7 +22,7 @@ public final class ChatListScreen extends RecordList implements
 	private Command showOfflineCommand;
 	private Command hideOfflineCommand;
 	public static final ChatAccount ALL_CHATS = new ChatAccount(-1);
-	public Vector activeSessions = new Vector();
+	public Vector unreadSessions = new Vector();
 	private Vector openSessions = new Vector();
 	public boolean showNicknames = true;
 
@@ -69,8 +69,8 @@ public final class ChatListScreen extends RecordList implements
 	}
 
 	public final void refreshContacts() {
-		if (this.currentGroup != null)
-			setIcon(this.currentGroup.getIcon());
+		if (this.currentAccount != null)
+			setIcon(this.currentAccount.getIcon());
 	}
 
 	public final void addCommands(Vector commands) {
@@ -80,14 +80,14 @@ public final class ChatListScreen extends RecordList implements
 		this.moreCommand.clearSubCommands();
 		this.moreCommand.addSubCommand(this.addCommand);
 		this.moreCommand.addSubCommand(this.deleteCommand);
-		if ((this.currentGroup != null) && (this.currentGroup != ALL_CHATS)) {
-			if ((!this.currentGroup.showOffline)
-					&& (this.currentGroup.details.isOnline()))
+		if ((this.currentAccount != null) && (this.currentAccount != ALL_CHATS)) {
+			if ((!this.currentAccount.showOffline)
+					&& (this.currentAccount.details.isOnline()))
 				this.moreCommand.addSubCommand(this.showOfflineCommand);
-			else if (this.currentGroup.details.isOnline())
+			else if (this.currentAccount.details.isOnline())
 				this.moreCommand.addSubCommand(this.hideOfflineCommand);
-			if ((this.currentGroup.statusCode == 2)
-					|| (this.currentGroup.statusCode == 1))
+			if ((this.currentAccount.statusCode == 2)
+					|| (this.currentAccount.statusCode == 1))
 				addCommandSorted(commands, this.logoutCommand);
 			else
 				addCommandSorted(commands, this.loginCommand);
@@ -122,7 +122,7 @@ public final class ChatListScreen extends RecordList implements
 			if (MORANGE.instance.isConnectionReady()) {
 				if (ChatAccountsScreen.getInstance().isActive())
 					ChatAccountsScreen.getInstance().connectAccount(
-							this.currentGroup);
+							this.currentAccount);
 				else
 					super.requirePremium(Strings
 							.get("login to multiple chat accounts."));
@@ -135,7 +135,7 @@ public final class ChatListScreen extends RecordList implements
 				handled = true;
 			}
 		} else if (command == this.hideOfflineCommand) {
-			this.currentGroup.showOffline = false;
+			this.currentAccount.showOffline = false;
 			// Offline contacts without an open session are dropped from the list
 			Vector offline = new Vector();
 			synchronized (this.selectedItems) {
@@ -173,12 +173,12 @@ public final class ChatListScreen extends RecordList implements
 				if ((tag = menuCommand.tag) == this.logoutCommand) {
 					goBack();
 					ChatAccountsScreen.getInstance().removeAccount(
-							this.currentGroup);
+							this.currentAccount);
 					handled = true;
 				} else if (tag == this.showOfflineCommand) {
-					this.currentGroup.showOffline = true;
+					this.currentAccount.showOffline = true;
 					Vector request;
-					(request = new Vector()).addElement(this.currentGroup);
+					(request = new Vector()).addElement(this.currentAccount);
 					ChatAccountsScreen.getInstance().sendPacket((byte) 3,
 							request, null, 0, null);
 					handled = true;
@@ -219,11 +219,11 @@ public final class ChatListScreen extends RecordList implements
 		if ((session = (contact = (ChatContact) item).avatar) != null)
 			resetSession(session);
 		if ((notifyServer)
-				&& (this.currentGroup != null)
+				&& (this.currentAccount != null)
 				&& (!StringUtils
 						.isEmpty(contact.getString((byte) 0)))) {
 			Vector request;
-			(request = new Vector()).addElement(this.currentGroup);
+			(request = new Vector()).addElement(this.currentAccount);
 			request
 					.addElement(contact.getString((byte) 0));
 			ChatAccountsScreen.getInstance().sendPacket((byte) 13,
@@ -290,22 +290,22 @@ public final class ChatListScreen extends RecordList implements
 	public final void put(String text, Object source) {
 		if (StringUtils.isEmpty(text))
 			return;
-		addFriend(this.currentGroup, text);
+		addFriend(this.currentAccount, text);
 	}
 
 	public final void goBack() {
-		if ((this.currentGroup != null)
-				&& (this.currentGroup.details != null)
-				&& (!this.currentGroup.details
+		if ((this.currentAccount != null)
+				&& (this.currentAccount.details != null)
+				&& (!this.currentAccount.details
 						.isOnline()))
-			removeGroupContacts(this.currentGroup);
+			removeGroupContacts(this.currentAccount);
 		super.goBack();
 	}
 
 	public final String getEmptyText() {
-		if (this.currentGroup == null)
+		if (this.currentAccount == null)
 			return super.getEmptyText();
-		return this.currentGroup.getStatusText();
+		return this.currentAccount.getStatusText();
 	}
 
 	private static void resetSession(ChatSession session) {
@@ -355,14 +355,14 @@ public final class ChatListScreen extends RecordList implements
 	}
 
 	public final void selectGroup(ChatAccount group) {
-		if (group != this.currentGroup)
+		if (group != this.currentAccount)
 			this.pendingOffset = 0;
 		showGroup(group);
 		show();
 	}
 
 	private void showGroup(ChatAccount group) {
-		this.currentGroup = group;
+		this.currentAccount = group;
 		if (group == ALL_CHATS) {
 			setTitle(Strings.get("All Chats"));
 			setIcon(null);
@@ -374,7 +374,7 @@ public final class ChatListScreen extends RecordList implements
 		unlock();
 	}
 
-	public final void onFriendRequest(MessagePacket packet) {
+	public final void onChatMessage(MessagePacket packet) {
 		Vector params;
 		ChatContact contact = (ChatContact) (
 				params = packet.headers).elementAt(0);
@@ -397,7 +397,7 @@ public final class ChatListScreen extends RecordList implements
 		session.addIncomingLine(text);
 	}
 
-	public final void onGroupMembers(MessagePacket packet) {
+	public final void onContactList(MessagePacket packet) {
 		Vector params;
 		if ((params = packet.headers).size() > 0) {
 			ChatContact account = (ChatContact) params
@@ -451,8 +451,8 @@ public final class ChatListScreen extends RecordList implements
 
 	public final void openNews() {
 		if (hasOpenSessions()) {
-			ChatSession session = (ChatSession) this.activeSessions
-					.elementAt(this.activeSessions.size() - 1);
+			ChatSession session = (ChatSession) this.unreadSessions
+					.elementAt(this.unreadSessions.size() - 1);
 			onItemOpened(session.conversation);
 		}
 	}
@@ -462,28 +462,28 @@ public final class ChatListScreen extends RecordList implements
 	}
 
 	private synchronized boolean hasOpenSessions() {
-		if (!this.activeSessions.isEmpty())
+		if (!this.unreadSessions.isEmpty())
 			return true;
 		return false;
 	}
 
 	public final synchronized void bringToFront(ChatSession session) {
-		this.activeSessions.removeElement(session);
-		this.activeSessions.addElement(session);
+		this.unreadSessions.removeElement(session);
+		this.unreadSessions.addElement(session);
 		display.repaint();
 		ChatNotifier.getInstance().refreshForChat(session);
 		markBufferDirty();
 	}
 
-	public final synchronized boolean closeLastSession() {
-		if (this.activeSessions.isEmpty())
+	public final synchronized boolean openLastSession() {
+		if (this.unreadSessions.isEmpty())
 			return false;
-		((ChatSession) this.activeSessions.lastElement()).showChat();
+		((ChatSession) this.unreadSessions.lastElement()).showChat();
 		return true;
 	}
 
 	public final synchronized void removeSession(ChatSession session) {
-		this.activeSessions.removeElement(session);
+		this.unreadSessions.removeElement(session);
 		ChatNotifier.getInstance().refreshNotification();
 		markBufferDirty();
 	}

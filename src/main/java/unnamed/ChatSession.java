@@ -10,7 +10,7 @@ public final class ChatSession implements SysInfoHandler {
 
 	public ChatContact conversation;
 	public long lastActivity;
-	private boolean visible = false;
+	private boolean unread = false;
 	public ChatForm chatView;
 	public String lastLine;
 	public Vector pending = new Vector();
@@ -36,8 +36,8 @@ public final class ChatSession implements SysInfoHandler {
 		ItemRegistry.find("CommunityInterface");
 	}
 
-	public final void setVisible(boolean enable) {
-		if (visible = enable) {
+	public final void setUnread(boolean enable) {
+		if (unread = enable) {
 			ChatListScreen.getInstance().bringToFront(this);
 		} else {
 			ChatListScreen.getInstance().removeSession(this);
@@ -83,7 +83,7 @@ public final class ChatSession implements SysInfoHandler {
 
 	public final Image getIcon() {
 		Object icon = conversation.hasName() ? Icons.named : Icons.anonymous;
-		if (visible) {
+		if (unread) {
 			return Icons.pending(icon);
 		}
 		if ((conversation != null) && (conversation.getByte((byte) 1) != 0)) {
@@ -116,7 +116,7 @@ public final class ChatSession implements SysInfoHandler {
 		lastLine = text;
 		chatView.showMessage((Object) (WidgetBase.rtl ? (ChatForm.incomingArrow + name + " ") : (" " + name + ChatForm.incomingArrow)), text);
 		if (!chatView.isCurrent()) {
-			setVisible(true);
+			setUnread(true);
 		}
 		MORANGE.instance.alert(ChatAccountsScreen.delayMs, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? ChatAccountsScreen.alertSound : null);
 	}
@@ -137,7 +137,7 @@ public final class ChatSession implements SysInfoHandler {
 		}
 		chatView.showMessage((Object) ChatForm.incomingArrow, s);
 		if (!chatView.isCurrent()) {
-			setVisible(true);
+			setUnread(true);
 		}
 		MORANGE.instance.alert(ChatAccountsScreen.delayMs, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? ChatAccountsScreen.alertSound : null);
 	}
@@ -150,7 +150,7 @@ public final class ChatSession implements SysInfoHandler {
 	}
 
 	public final void showChat() {
-		setVisible(false);
+		setUnread(false);
 		chatView.show();
 	}
 
