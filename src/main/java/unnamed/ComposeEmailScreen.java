@@ -14,19 +14,19 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
   private TextLabel originalMessageItem, attachmentsLabel;
   private LabeledTextField currentField;
   private Command addToCommand, addCcCommand, addBccCommand, sendCommand, addAttachmentCommand,
-          clearAttachmentsCommand, saveCommand2;
+          clearAttachmentsCommand, saveDraftCommand;
   private EmailMessage email;
   private Vector attachments;
   private Hashtable recipientNames = new Hashtable();
 
   private byte mode = 0;
 
-  private boolean showProgress = true, dirty2 = false;
+  private boolean showProgress = true, draftChanged = false;
 
   public ComposeEmailScreen() {
     super(Strings.get("Compose Email"), null, false);
     sendCommand = new Command(Strings.get("Send"), Command.SCREEN, 1);
-    saveCommand2 = new Command(Strings.get("Save"), Command.SCREEN, 2);
+    saveDraftCommand = new Command(Strings.get("Save"), Command.SCREEN, 2);
     addToCommand = new Command(Strings.get("Add To"), Command.SCREEN, 3);
     addCcCommand = new Command(Strings.get("Add Cc"), Command.SCREEN, 4);
     addBccCommand = new Command(Strings.get("Add Bcc"), Command.SCREEN, 5);
@@ -175,11 +175,11 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
   }
 
   private void pickFile() {
-    FilesInterface interface2 = (FilesInterface) ItemRegistry.find("FilesInterface");
-    if (interface2 == null) {
+    FilesInterface filesInterface = (FilesInterface) ItemRegistry.find("FilesInterface");
+    if (filesInterface == null) {
       return;
     }
-    interface2.setListener(this);
+    filesInterface.setListener(this);
   }
 
   private void focusDefaultField() {
@@ -223,10 +223,10 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     addCommandSorted(items, addCcCommand);
     addCommandSorted(items, addBccCommand);
     addCommandSorted(items, currentCommand);
-    addCommandSorted(items, saveCommand2);
+    addCommandSorted(items, saveDraftCommand);
 
-    FilesInterface interface2 = (FilesInterface) ItemRegistry.find("FilesInterface");
-    if (interface2 != null) {
+    FilesInterface filesInterface = (FilesInterface) ItemRegistry.find("FilesInterface");
+    if (filesInterface != null) {
       addCommandSorted(items, addAttachmentCommand);
       if (attachments != null && !attachments.isEmpty()) {
         addCommandSorted(items, clearAttachmentsCommand);
@@ -309,7 +309,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
         EmailScreen.getInstance().setBusy(false);
         EmailScreen.getInstance().showWithReturn(EmailMenu.getInstance());
       } else {
-        dirty2 = false;
+        draftChanged = false;
         goBack();
       }
       new Thread(this).start();
@@ -359,7 +359,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
       if (email != null && email.getByte((byte) 0) == 4) {
         EmailScreen.getInstance().storeItem(email, false);
       }
-      dirty2 = false;
+      draftChanged = false;
     } catch (Exception exception) {
       MORANGE.instance.console.logLine("saveEmail: " + exception);
     }
@@ -378,7 +378,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
       bccField.setVisible(true);
       pickContact();
     } else if (cmd == currentCommand) {
-      if (dirty2) {
+      if (draftChanged) {
         showWithFlags(Strings.get("Save as draft?"), 14);
       } else {
         goBack();
@@ -390,7 +390,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     } else if (cmd == sendCommand) {
       sendEmail();
     } else {
-      if (cmd == saveCommand2) {
+      if (cmd == saveDraftCommand) {
         saveEmail(buildEmail((byte) 4));
         showWithFlags(Strings.get("Saved."), 0);
         return true;
@@ -401,7 +401,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
         } else if (command.kind != 3) {
           return false;
         }
-        dirty2 = false;
+        draftChanged = false;
         goBack();
       } else {
         return false;
@@ -423,13 +423,13 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
   }
 
   public final void notifySelected(WidgetBase item) {
-    dirty2 = true;
+    draftChanged = true;
     super.notifySelected(item);
   }
 
   // the Back key asks as the Back command does
   public final void goBack() {
-    if (dirty2) {
+    if (draftChanged) {
       showWithFlags(Strings.get("Save as draft?"), 14);
     } else {
       super.goBack();
