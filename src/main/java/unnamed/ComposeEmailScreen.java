@@ -166,12 +166,12 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
   }
 
   private boolean pickContact() {
-    MessageHandler handler =
-            (MessageHandler) ItemRegistry.find("ContactInterface");
+    ContactInterface handler =
+            (ContactInterface) ItemRegistry.find("ContactInterface");
     if (handler == null) {
       return false;
     }
-    return handler.onEvent(this);
+    return handler.chooseContact(this);
   }
 
   private void pickFile() {
@@ -237,7 +237,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
   private Vector parseRecipients(LabeledTextField field) {
     Vector parsedValue = new Vector();
 
-    MessageHandler handler = (MessageHandler) ItemRegistry.find("ContactInterface");
+    ContactInterface handler = (ContactInterface) ItemRegistry.find("ContactInterface");
     try {
       Tokenizer tokenizer = new Tokenizer(StringUtils.nullToEmpty(field.getText()), " ,;");
 
@@ -249,7 +249,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
         parsedValue.addElement(new EmailContact(value, (String) recipientNames.get(value)));
 
         if (handler != null) {
-          handler.onMessage(null, value, null, null, null, false);
+          handler.addContact(null, value, null, null, null, false);
         }
       }
     } catch (Exception exception) {

@@ -9,7 +9,7 @@ import java.util.Vector;
  * The address book: a stored list of contacts (AddressBookEntry), also the "ContactInterface"
  * other modules use (pick a recipient, read or upload the phone's contacts).
  */
-public final class ContactsScreen extends RecordList implements MessageHandler, StatusListener, StringFilter {
+public final class ContactsScreen extends RecordList implements ContactInterface, StatusListener, StringFilter {
 
     private static ContactsScreen instance;
 
@@ -130,22 +130,22 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
         return null;
     }
 
-    // ---- MessageHandler ("ContactInterface") ----
+    // ---- ContactInterface ----
 
     /** Opens the address book. */
-    public final void onStart() {
+    public final void showAddressBook() {
         picker = null;
         show();
     }
 
     /** Whether the address book has a contact with this e-mail address. */
-    public final boolean isHandled(String email) {
+    public final boolean hasContact(String email) {
         return findByEmail(email) != null;
     }
 
     /** Adds an address used elsewhere (e.g. an e-mail recipient) when no contact has it yet. */
-    public final void onMessage(String id, String email, String name, String mobile, String work, boolean open) {
-        if (StringUtils.isEmpty(email) || isHandled(email)) {
+    public final void addContact(String id, String email, String name, String mobile, String work, boolean open) {
+        if (StringUtils.isEmpty(email) || hasContact(email)) {
             return;
         }
         AddressBookEntry contact = new AddressBookEntry(-1);
@@ -162,7 +162,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
     }
 
     /** Lets the user pick a contact; its e-mail and name go to picker.storeValue. */
-    public final boolean onEvent(SettingsStore picker) {
+    public final boolean chooseContact(SettingsStore picker) {
         this.picker = picker;
         show();
         return true;
@@ -172,7 +172,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
      * Reads the phone's contacts into the listener and notifies the listener when done
      * (also when the phone book cannot be read).
      */
-    public final void attach(ContactListener list) {
+    public final void readPhoneContacts(ContactListener list) {
         PhoneBookReader reader = PimReaderSupport.getReader();
         if (reader == null) {
             notifyLater(list);
@@ -212,7 +212,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
                 screen.showText(new StringBuffer().append(Strings.get("Reading contacts")).append("...").toString());
                 PhoneContactCollector list = new PhoneContactCollector();
                 synchronized (list) {
-                    attach(list);
+                    readPhoneContacts(list);
                     try {
                         list.wait();
                     } catch (Exception e) {
@@ -232,7 +232,7 @@ public final class ContactsScreen extends RecordList implements MessageHandler, 
                     for (int i = 0; i < contacts.size(); ++i) {
                         AddressBookEntry contact = (AddressBookEntry) contacts.elementAt(i);
                         contact.writeToStream(out, AddressBookEntry.fieldKeys);
-                        if (doImport && !isHandled(contact.getString((byte) 1))) {
+                        if (doImport && !hasContact(contact.getString((byte) 1))) {
                             addItem(contact);
                             addToStore(contact, true);
                         }

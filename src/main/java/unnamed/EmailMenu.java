@@ -59,9 +59,9 @@ public final class EmailMenu extends ItemListScreen {
 	}
 
 	private static void openContacts() {
-		MessageHandler contactInterface = (MessageHandler) ItemRegistry.find("ContactInterface");
+		ContactInterface contactInterface = (ContactInterface) ItemRegistry.find("ContactInterface");
 		if (contactInterface != null) {
-			contactInterface.onStart();
+			contactInterface.showAddressBook();
 		}
 	}
 

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, FileChooserListener, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, FilesInterface, MessageHandler, EmailHost, ProgressListener, CloseCallback, LocalFileChooser, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, Camera, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, FileChooserListener, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, FilesInterface, ContactInterface, EmailHost, ProgressListener, CloseCallback, LocalFileChooser, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, Camera, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -113,7 +113,7 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
     
     public final void onChatClosed(final Object o) {}
     
-    public final void onStart() {}
+    public final void showAddressBook() {}
     
     public final void showPeerInfo(final Object o) {}
     
@@ -121,13 +121,13 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
     
     public final void sendData(final Object o, final byte[] array) {}
     
-    public final void onMessage(final String s, final String s2, final String s3, final String s4, final String s5, final boolean b) {}
+    public final void addContact(final String s, final String s2, final String s3, final String s4, final String s5, final boolean b) {}
     
-    public final boolean isHandled(final String s) {
+    public final boolean hasContact(final String s) {
         return false;
     }
     
-    public final boolean onEvent(final SettingsStore settingsStore) {
+    public final boolean chooseContact(final SettingsStore settingsStore) {
         return false;
     }
     
@@ -135,7 +135,7 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
     
     public final void upload(final ByteArrayListener byteArrayListener, final boolean b) {}
     
-    public final void attach(final ContactListener contactListener) {}
+    public final void readPhoneContacts(final ContactListener contactListener) {}
     
     public final boolean canSend() {
         return false;

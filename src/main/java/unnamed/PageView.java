@@ -926,10 +926,10 @@ public final class PageView implements Checkable, ResultListener {
 	            }
 
 	            requestScreen.showText(new StringBuffer().append(Strings.get("Looking for duplicates")).append("...").toString());
-	            MessageHandler contactsModule = (MessageHandler) ItemRegistry.find("ContactInterface");
+	            ContactInterface contactsModule = (ContactInterface) ItemRegistry.find("ContactInterface");
 	            PhoneContactCollector collector = new PhoneContactCollector();
 	            synchronized (collector) {
-	                contactsModule.attach(collector);
+	                contactsModule.readPhoneContacts(collector);
 
 	                try {
 	                    collector.wait();
@@ -1288,8 +1288,8 @@ public final class PageView implements Checkable, ResultListener {
 	                linkUrl = a.resolveUrl((String) actionParams.get("url"));
 	                optionOn = StringUtils.equalsCaseSensitive("1", (String) actionParams.get("import"));
 	                if (!StringUtils.isEmpty(linkUrl)) {
-	                    MessageHandler contactsModule;
-	                    (contactsModule = (MessageHandler) ItemRegistry.find("ContactInterface")).upload(new HttpPoster(this, linkUrl), optionOn);
+	                    ContactInterface contactsModule;
+	                    (contactsModule = (ContactInterface) ItemRegistry.find("ContactInterface")).upload(new HttpPoster(this, linkUrl), optionOn);
 	                }
 	            } else if (StringUtils.startsWithIgnoreCase(actionText, "downloadContacts")) {
 	                actionParams = new Hashtable();
