@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class TlvValue extends PreferenceBase implements ResponseCallback {
-  private static final byte idField = 0;
-  private static final byte sizeField = 1;
+  private static final byte moduleTypeField = 0;
+  private static final byte systemTypeField = 1;
   private static final byte textField = 0;
 
   public ResponseCallback child;
@@ -26,28 +26,28 @@ public final class TlvValue extends PreferenceBase implements ResponseCallback {
 
   public TlvValue(int value, ResponseCallback responseCallback) {
     super();
-    putInt(idField, 0);
-    putInt(sizeField, value);
+    putInt(moduleTypeField, 0);
+    putInt(systemTypeField, value);
     this.child = responseCallback;
   }
 
   public final boolean isNull() {
-    return (getInt(idField) == 0);
+    return (getInt(moduleTypeField) == 0);
   }
 
   public final int getIntValue() {
-    if (getInt(idField) == 0) {
-      return getInt(sizeField);
+    if (getInt(moduleTypeField) == 0) {
+      return getInt(systemTypeField);
     }
     return -1;
   }
 
   private void readFrom(InputStream inputStream) throws IOException {
     input = inputStream;
-    putInt(idField, ArrayUtil.readInt(inputStream));
-    putInt(sizeField, ArrayUtil.readInt(inputStream));
+    putInt(moduleTypeField, ArrayUtil.readInt(inputStream));
+    putInt(systemTypeField, ArrayUtil.readInt(inputStream));
     ArrayUtil.readInt(inputStream);
-    if (getInt(idField) != 0) {
+    if (getInt(moduleTypeField) != 0) {
       String valueText = StringUtils.decodeUtf8(ArrayUtil.readBytes(inputStream));
       if (!StringUtils.isEmpty(valueText)) {
         if (valueText.startsWith("-")) {
@@ -63,10 +63,10 @@ public final class TlvValue extends PreferenceBase implements ResponseCallback {
   }
   
   public final void write(OutputStream outputStream) throws IOException {
-    ArrayUtil.writeInt(outputStream, getInt(idField));
-    ArrayUtil.writeInt(outputStream, getInt(sizeField));
+    ArrayUtil.writeInt(outputStream, getInt(moduleTypeField));
+    ArrayUtil.writeInt(outputStream, getInt(systemTypeField));
     ArrayUtil.writeInt(outputStream, 0);
-    if (getInt(idField) != 0) {
+    if (getInt(moduleTypeField) != 0) {
       ArrayUtil.writeBytes(outputStream, StringUtils.encodeUtf8(getString(textField)));
     }
     if (child != null) {
