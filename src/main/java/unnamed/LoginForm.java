@@ -20,19 +20,19 @@ public final class LoginForm extends ItemListScreen implements Runnable {
     private String username;
     private String password;
 
-    public LoginForm(String u, String password) {
+    public LoginForm(String user, String password) {
         super(Strings.get("Login"), null, false);
 
         int labelWidth = Math.max(screenFont.stringWidth(Strings.get("Username")), screenFont.stringWidth(Strings.get("Password")));
-        if (StringUtils.isEmpty(u)) {
-            u = ConfigStore.loadConfig("LAST_USER");
+        if (StringUtils.isEmpty(user)) {
+            user = ConfigStore.loadConfig("LAST_USER");
         }
-        u = StringUtils.removeSuffix(u, Strings.defaultDomain);
-        u = StringUtils.removeSuffix(u, Strings.defaultDomain);
+        user = StringUtils.removeSuffix(user, Strings.defaultDomain);
+        user = StringUtils.removeSuffix(user, Strings.defaultDomain);
         if (!StringUtils.isEmpty(app.domain)) {
-            u = StringUtils.removeSuffix(u, app.domain);
+            user = StringUtils.removeSuffix(user, app.domain);
         }
-        usernameField = new LabeledTextField(this, Strings.get("Username"), null, u, 64, TextField.EMAILADDR | TextField.NON_PREDICTIVE, true, labelWidth);
+        usernameField = new LabeledTextField(this, Strings.get("Username"), null, user, 64, TextField.EMAILADDR | TextField.NON_PREDICTIVE, true, labelWidth);
         passwordField = new LabeledTextField(this, Strings.get("Password"), null, password, 16, TextField.PASSWORD | TextField.NON_PREDICTIVE, true, labelWidth);
         if (Main.MORANGE.instance.debug) {
             externalServerBox = new CheckBoxItem(this, Strings.get("External Server"), false);
