@@ -832,7 +832,7 @@ public static void sendRequest(String url, byte code, Vector params, String hand
     {
         if (code == 3)
         {
-            OfflineMode.queue((String)params.firstElement());
+            DirectMode.cancel((String)params.firstElement());
         }
         else
         {
@@ -852,8 +852,8 @@ public static void sendRequest(String url, byte code, Vector params, String hand
                 encodeData.putInt((byte)0, BrowserPacket.SERVICE_ID);
                 encodeData.child = request;
 
-                MailEntry message = new MailEntry(null, handler, null, MORANGE.instance.bsu, "POST", cookies, new BinaryBlob(encodeData.toBytes()), null);
-                OfflineMode.queue(message);
+                DirectRequest message = new DirectRequest(null, handler, null, MORANGE.instance.bsu, "POST", cookies, new BinaryBlob(encodeData.toBytes()), null);
+                DirectMode.queue(message);
             }
             catch (Exception error)
             {

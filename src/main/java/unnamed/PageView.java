@@ -89,7 +89,7 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	public final boolean isChecked() {
-	    if (Screen.display.currentScreen instanceof WebPageCanvas && (offline || OfflineMode.isOffline() || MORANGE.instance.isConnectionReady())) {
+	    if (Screen.display.currentScreen instanceof WebPageCanvas && (offline || DirectMode.isDirect() || MORANGE.instance.isConnectionReady())) {
 	        return true;
 	    } else {
 	        return false;
@@ -227,7 +227,7 @@ public final class PageView implements Checkable, ResultListener {
 	            if ((loadPage = pages[i]) != null && !StringUtils.isEmpty(requestKey = loadPage.requestKey)) {
 	                loadPage.suppressOptions = false;
 	                if (this.offline) {
-	                    OfflineMode.discardUrl(requestKey);
+	                    DirectMode.cancelRequest(requestKey);
 	                } else {
 	                    MORANGE.instance.connectionManager.removeAttribute(requestKey);
 	                    BrowserScreen.getInstance().findItemIndex(requestKey);
@@ -542,7 +542,7 @@ public final class PageView implements Checkable, ResultListener {
 	            page.submitMethod = null;
 	            page.submitUrl = null;
 	            page.submitItem = null;
-	            OfflineMode.submit(new MailEntry(this, requestKey, newPage, submitAddress, "GET", requestHeaders, postData, null));
+	            DirectMode.submit(new DirectRequest(this, requestKey, newPage, submitAddress, "GET", requestHeaders, postData, null));
 	        } else if (!this.stopped) {
 	            Vector requestArgs;
 	            (requestArgs = new Vector()).addElement(page);
@@ -580,7 +580,7 @@ public final class PageView implements Checkable, ResultListener {
 
 	            this.setLoadingPage(page, requestKey, false);
 	            Hashtable requestHeaders;
-	            if (this.offline = OfflineMode.isOffline() && StringUtils.startsWithIgnoreCase(url, "http")) {
+	            if (this.offline = DirectMode.isDirect() && StringUtils.startsWithIgnoreCase(url, "http")) {
 	                requestHeaders = new Hashtable();
 	                if (!StringUtils.isEmpty(referer)) {
 	                    requestHeaders.put("Referer", referer);
@@ -588,7 +588,7 @@ public final class PageView implements Checkable, ResultListener {
 	                requestHeaders.put("MoMaxImageWidth", String.valueOf(4 * ItemListScreen.getViewportWidth() / 5));
 	                requestHeaders.put("MoImageQuality", String.valueOf(BrowserScreen.qualityCodes[BrowserScreen.imageQuality]));
 	                requestHeaders.put("User-Agent", MORANGE.instance.platformInfo);
-	                OfflineMode.submit(new MailEntry(this, requestKey, page, url, "GET", requestHeaders, (byte[]) null, null));
+	                DirectMode.submit(new DirectRequest(this, requestKey, page, url, "GET", requestHeaders, (byte[]) null, null));
 	            } else if (!this.stopped) {
 					Vector requestArgs;
 					(requestArgs = new Vector()).addElement(url);

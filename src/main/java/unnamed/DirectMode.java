@@ -15,64 +15,64 @@ import Main.MORANGE;
 
 /**
  * Direct HTTP requests done outside the server connection, one at a time on a worker thread.
- * A MailEntry holds: owner (tab), address (request id), page (target), subject (URL),
- * body (method), headers (HTTP headers or, for the BSU path, cookies), payload (request body).
- * queue(MailEntry): the answer is the server's packet stream (4-byte length + packet), dispatched
- * like the packets of the server connection. submit(MailEntry): the answer is a page given to
+ * A DirectRequest holds: owner (tab), requestKey (request id), page (target), requestUrl (URL),
+ * requestMethod (method), headers (HTTP headers or, for the BSU path, cookies), payload (request body).
+ * queue(DirectRequest): the answer is the server's packet stream (4-byte length + packet), dispatched
+ * like the packets of the server connection. submit(DirectRequest): the answer is a page given to
  * owner.onDataReceived.
  */
-public final class OfflineMode implements Runnable {
+public final class DirectMode implements Runnable {
     private static final Vector requests = new Vector();
     private static final Vector cancelled = new Vector();
     private static Thread worker;
-    private static MailEntry current;
+    private static DirectRequest current;
 
-    private OfflineMode() {
+    private DirectMode() {
     }
 
     /** True when requests go straight to the web service URL (JAD BSU) instead of the server connection. */
-    public static boolean isOffline() {
+    public static boolean isDirect() {
         return !StringUtils.isEmpty(MORANGE.instance.bsu);
     }
 
-    /** Queues a BSU request (address = request id, answer = packet stream). */
-    public static void queue(MailEntry entry) {
+    /** Queues a BSU request (requestKey = request id, answer = packet stream). */
+    public static void queue(DirectRequest entry) {
         add(entry);
     }
 
     /** Queues a direct page request (answer = page bytes). */
-    public static void submit(MailEntry entry) {
+    public static void submit(DirectRequest entry) {
         add(entry);
     }
 
     /** Cancels the request with this id. */
-    public static void queue(String id) {
-        discardUrl(id);
+    public static void cancel(String id) {
+        cancelRequest(id);
     }
 
     /** Cancels the request with this id. */
-    public static void discardUrl(String id) {
+    public static void cancelRequest(String id) {
         if (StringUtils.isEmpty(id)) {
             return;
         }
         synchronized (requests) {
             for (int i = requests.size() - 1; i >= 0; i--) {
-                if (id.equals(((MailEntry) requests.elementAt(i)).address)) {
+                if (id.equals(((DirectRequest) requests.elementAt(i)).requestKey)) {
                     requests.removeElementAt(i);
                 }
             }
-            if (current != null && id.equals(current.address)) {
+            if (current != null && id.equals(current.requestKey)) {
                 cancelled.addElement(id);
             }
         }
     }
 
-    private static void add(MailEntry entry) {
+    private static void add(DirectRequest entry) {
         synchronized (requests) {
-            cancelled.removeElement(entry.address);
+            cancelled.removeElement(entry.requestKey);
             requests.addElement(entry);
             if (worker == null) {
-                worker = new Thread(new OfflineMode());
+                worker = new Thread(new DirectMode());
                 worker.start();
             }
             requests.notifyAll();
@@ -81,7 +81,7 @@ public final class OfflineMode implements Runnable {
 
     public final void run() {
         while (true) {
-            MailEntry entry;
+            DirectRequest entry;
             synchronized (requests) {
                 while (requests.isEmpty()) {
                     current = null;
@@ -90,7 +90,7 @@ public final class OfflineMode implements Runnable {
                     } catch (InterruptedException e) {
                     }
                 }
-                entry = (MailEntry) requests.elementAt(0);
+                entry = (DirectRequest) requests.elementAt(0);
                 requests.removeElementAt(0);
                 current = entry;
             }
@@ -98,13 +98,13 @@ public final class OfflineMode implements Runnable {
                 byte[] answer = fetch(entry);
                 boolean dropped;
                 synchronized (requests) {
-                    dropped = cancelled.removeElement(entry.address);
+                    dropped = cancelled.removeElement(entry.requestKey);
                 }
                 if (!dropped && answer != null) {
                     if (entry.owner == null) {
                         dispatchPackets(answer);
                     } else {
-                        entry.owner.onDataReceived(entry.address, answer, entry.page);
+                        entry.owner.onDataReceived(entry.requestKey, answer, entry.page);
                     }
                 }
             } catch (Throwable t) {
@@ -113,18 +113,18 @@ public final class OfflineMode implements Runnable {
         }
     }
 
-    private static byte[] fetch(MailEntry entry) throws Exception {
+    private static byte[] fetch(DirectRequest entry) throws Exception {
         byte[] body = null;
         if (entry.payload instanceof BinaryBlob) {
             body = ((BinaryBlob) entry.payload).data;
         } else if (entry.payload instanceof byte[]) {
             body = (byte[]) entry.payload;
         }
-        String method = (body != null || "POST".equals(entry.body)) ? HttpConnection.POST : HttpConnection.GET;
+        String method = (body != null || "POST".equals(entry.requestMethod)) ? HttpConnection.POST : HttpConnection.GET;
         HttpConnection conn = null;
         InputStream in = null;
         try {
-            conn = (HttpConnection) Connector.open(entry.subject, Connector.READ_WRITE, true);
+            conn = (HttpConnection) Connector.open(entry.requestUrl, Connector.READ_WRITE, true);
             conn.setRequestMethod(method);
             if (entry.headers != null) {
                 if (entry.owner == null) {
