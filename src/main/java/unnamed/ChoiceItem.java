@@ -19,13 +19,13 @@ public final class ChoiceItem extends WidgetBase implements Localizable, PacketH
     public int selectedIndex;
     private int textColor;
     private int labelColor;
-    private int highlightColor;
+    private int valueBoxColor;
 
     public ChoiceItem(ItemListScreen screen, String label, String title, String[] itemLabels, Image[] icons, int selected) {
         super(screen, 3);
         this.textColor = -1;
         this.labelColor = -1;
-        this.highlightColor = -1;
+        this.valueBoxColor = -1;
         this.label = label;
         setTitle(title);
         this.items = itemLabels == null ? EMPTY_ITEMS : itemLabels;
@@ -103,7 +103,7 @@ public final class ChoiceItem extends WidgetBase implements Localizable, PacketH
             if (textColor >= 0) {
                 color = textColor;
             }
-            ArrayUtil.drawBox(g, left, top, boxWidth, boxHeight, highlightColor < 0 ? 0xffffff : highlightColor, 0xcccccc, Colors.frame, 0xffffff);
+            ArrayUtil.drawBox(g, left, top, boxWidth, boxHeight, valueBoxColor < 0 ? 0xffffff : valueBoxColor, 0xcccccc, Colors.frame, 0xffffff);
         }
         left += 2;
         int boxLeft = left;
@@ -189,7 +189,7 @@ public final class ChoiceItem extends WidgetBase implements Localizable, PacketH
                 return;
             }
             case 7: {
-                highlightColor = ArrayUtil.toInt(value);
+                valueBoxColor = ArrayUtil.toInt(value);
                 return;
             }
             case 8: {

@@ -21,13 +21,13 @@ public final class DetailItem extends WidgetBase implements LongCallback, Packet
 	private int format;
 
 	// Color of the value text when not highlighted.
-	private int highlightColor = -1;
+	private int valueTextColor = -1;
 
 	// Color of the label text.
-	private int textColor = -1;
+	private int labelColor = -1;
 
 	// Background color of the value box when not highlighted.
-	private int labelColor = -1;
+	private int valueBoxColor = -1;
 
 	// Formatted value.
 	private String formattedValue;
@@ -92,7 +92,7 @@ public final class DetailItem extends WidgetBase implements LongCallback, Packet
 		final int lineHeight = Icons.lineHeight;
 
 		if (!StringUtils.isEmpty(label)) {
-			TextCell.drawText(g, label, 0, label.length(), g.getFont().stringWidth(label), x, y, (textColor < 0) ? Colors.textColor : textColor, -1, -1, -1, flags);
+			TextCell.drawText(g, label, 0, label.length(), g.getFont().stringWidth(label), x, y, (labelColor < 0) ? Colors.textColor : labelColor, -1, -1, -1, flags);
 			y += g.getFont().getHeight();
 		}
 
@@ -102,8 +102,8 @@ public final class DetailItem extends WidgetBase implements LongCallback, Packet
 			ArrayUtil.drawBox(g, x, y, width, lineHeight, Colors.focusFill, 
 					Colors.focusBorder, Colors.focusShade, (Colors.focusFill < 0) ? Colors.focusShade : Colors.focusFill);
 		} else {
-			if (highlightColor >= 0) textColor = highlightColor;
-			ArrayUtil.drawBox(g, x, y, width, lineHeight, (labelColor < 0) ? 0xFFFFFF : labelColor, 0xCCCCCC, Colors.frame, 0xFFFFFF);
+			if (valueTextColor >= 0) textColor = valueTextColor;
+			ArrayUtil.drawBox(g, x, y, width, lineHeight, (valueBoxColor < 0) ? 0xFFFFFF : valueBoxColor, 0xCCCCCC, Colors.frame, 0xFFFFFF);
 		}
 
 		x += 4;
@@ -144,9 +144,9 @@ public final class DetailItem extends WidgetBase implements LongCallback, Packet
 			case 3: { setHintText(StringUtils.decodeUtf8(message)); break; }
 			case 4: { format = ArrayUtil.toInt(message); break; }
 			case 5: { applyValue(ArrayUtil.toLong(message)); break; }
-			case 6: { textColor = ArrayUtil.toInt(message); break; }
-			case 7: { labelColor = ArrayUtil.toInt(message); break; }
-			case 8: { highlightColor = ArrayUtil.toInt(message); break; }
+			case 6: { labelColor = ArrayUtil.toInt(message); break; }
+			case 7: { valueBoxColor = ArrayUtil.toInt(message); break; }
+			case 8: { valueTextColor = ArrayUtil.toInt(message); break; }
 			case 80: { setCaption(StringUtils.decodeUtf8(message)); super.readTag(tag, message); break; } // the field's name
 			
 			default:
