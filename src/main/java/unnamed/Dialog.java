@@ -220,7 +220,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
         for (int i = 0; i < lines.size(); i++) {
             TextCell tl = (TextCell) lines.elementAt(i);
             int w;
-            if ((w = Icons.font.substringWidth(message, tl.left, tl.width())) > width) {
+            if ((w = Icons.font.substringWidth(message, tl.left, tl.length())) > width) {
                 width = w;
             }
         }
@@ -385,8 +385,8 @@ public final class Dialog extends TimerTask implements ProgressListener {
             int startX = x2 + (1);
             for (int i = 0; i < lines.size(); i++) {
                 TextCell tl = (TextCell) lines.elementAt(i);
-                int tw = Icons.font.substringWidth(message, tl.left, tl.width());
-                g.drawSubstring(message, tl.left, tl.width(), startX + (w - tw) / 2,
+                int tw = Icons.font.substringWidth(message, tl.left, tl.length());
+                g.drawSubstring(message, tl.left, tl.length(), startX + (w - tw) / 2,
                         y2, Graphics.TOP | Graphics.LEFT);
                 y2 += Icons.font.getHeight();
             }

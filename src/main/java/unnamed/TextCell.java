@@ -9,21 +9,21 @@ public final class TextCell
     public short left;
     public short right;
     public short indent;
-    public short top;
-    public TextCell(int left, int right, int indent, int flags) {
+    public short pixelWidth;
+    public TextCell(int left, int right, int indent, int pixelWidth) {
         this.left = (short) left;
         this.right = (short) right;
         this.indent = (short) indent;
-        top = (short) flags;
+        this.pixelWidth = (short) pixelWidth;
     }
-    public final int width() {
+    public final int length() {
         return right - left;
     }
     public final void draw(
       Graphics graphics, String text, int x_pos, int y_pos,
       int default_color, int bg_color, int base, int color, int app_flags)
     {
-        drawText(graphics, text, left, width(), this.top, x_pos + indent, y_pos,
+        drawText(graphics, text, left, length(), this.pixelWidth, x_pos + indent, y_pos,
            default_color, bg_color, base, color, app_flags);
     }
     public static void drawText(

@@ -106,7 +106,7 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     if ((currentLines = lines) == null || currentLines.isEmpty()) {
       return 0;
     }
-    return ((TextCell)currentLines.firstElement()).top;
+    return ((TextCell)currentLines.firstElement()).pixelWidth;
   }
   
   public final void applyLayout(Font font, short x, int y, short w, int h, short maxW, int[] result)
@@ -160,9 +160,9 @@ public final class TextLabel extends WidgetBase implements PacketHandler
         {
           int offsetX = (i == 0) ? (this.startX) : this.maxHeight;
           if ((flags & 0x8) != 0) {
-            offsetX = (i == 0 ? maxWidth : 0) + this.maxHeight + this.maxWidth - current.top - (i == 0 ? this.startX : 0);
+            offsetX = (i == 0 ? maxWidth : 0) + this.maxHeight + this.maxWidth - current.pixelWidth - (i == 0 ? this.startX : 0);
           } else if ((flags & 0x4) != 0) {
-            offsetX = this.maxHeight + (this.maxWidth - current.top) / 2;
+            offsetX = this.maxHeight + (this.maxWidth - current.pixelWidth) / 2;
           }
           current.indent = (short)offsetX;
         }
@@ -189,7 +189,7 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     result[2] = Math.max(h, this.startY + contentHeight);
     short lastWidth = 0;
     if ((items != null) && (!items.isEmpty())) {
-      lastWidth = ((TextCell)items.lastElement()).top;
+      lastWidth = ((TextCell)items.lastElement()).pixelWidth;
     }
     if ((flags & 0x2) != 0)
     {
@@ -227,7 +227,7 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     for (int i = 0; i < lines.size(); i++)
     {
       TextCell current = (TextCell)lines.elementAt(i);
-      if (ArrayUtil.contains(x, y, current.indent, lineY, current.top, Icons.lineHeight)) {
+      if (ArrayUtil.contains(x, y, current.indent, lineY, current.pixelWidth, Icons.lineHeight)) {
         return true;
       }
       lineY += Icons.lineHeight;
