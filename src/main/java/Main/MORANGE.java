@@ -18,7 +18,7 @@ import unnamed.DebugScreen;
 import unnamed.HomeScreen;
 import unnamed.Icons;
 import unnamed.Camera;
-import unnamed.ItemContainer;
+import unnamed.WebBrowser;
 import unnamed.ItemListScreen;
 import unnamed.ItemRegistry;
 import unnamed.LoginForm;
@@ -815,10 +815,10 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		} else if ("$:FONT_SIZE".equals(s)) {
 			return SettingsMenu.fontSizeNames[Icons.fontSizeIndex];
 		} else if ("$:IMAGE_QUALITY".equals(s)) {
-			final ItemContainer itemContainer;
-			if ((itemContainer = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
+			final WebBrowser itemContainer;
+			if ((itemContainer = (WebBrowser) ItemRegistry.find("WebInterface")) != null) {
 				// getName() is the registry key; the label is the selected entry of the quality choice
-				final ChoiceItem quality = itemContainer.getHandler();
+				final ChoiceItem quality = itemContainer.getImageQualityChooser();
 				return quality.getItemText(Math.max(0, quality.selectedIndex));
 			}
 			return "";
@@ -894,10 +894,10 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 				} else {
 					detailScreen = null;
 					if ("$:IMAGE_QUALITY".equals(s)) {
-						final ItemContainer itemContainer;
-						if ((itemContainer = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
+						final WebBrowser itemContainer;
+						if ((itemContainer = (WebBrowser) ItemRegistry.find("WebInterface")) != null) {
 							final ChoiceItem handler;
-							(handler = itemContainer.getHandler()).setData((Object) "$:IMAGE_QUALITY");
+							(handler = itemContainer.getImageQualityChooser()).setData((Object) "$:IMAGE_QUALITY");
 							handler.setParent(SettingChangeHandler.instance);
 							detailScreen = handler;
 						}

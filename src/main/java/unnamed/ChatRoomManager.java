@@ -197,11 +197,11 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
     }
 
     public final void leaveRoom(ChatRoom room) {
-        ItemContainer wntf;
-        if ((wntf = (ItemContainer)ItemRegistry
+        WebBrowser wntf;
+        if ((wntf = (WebBrowser)ItemRegistry
             .find("WebInterface")) != null) {
-            wntf.add(room.chatHandle);
-            wntf.add(room.webUrlHandle);
+            wntf.closeTab(room.chatHandle);
+            wntf.closeTab(room.webUrlHandle);
         }
 
         synchronized (rooms) {

@@ -46,9 +46,9 @@ public final class CommunityInterface implements CommunityHost, StringFilter {
 			(creator = (ChatUser) target).chatHandle = null;
 
 			if (creator.webUrlHandle != null) {
-				ItemContainer logWriter;
-				if ((logWriter = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
-					logWriter.add(creator.webUrlHandle);
+				WebBrowser logWriter;
+				if ((logWriter = (WebBrowser) ItemRegistry.find("WebInterface")) != null) {
+					logWriter.closeTab(creator.webUrlHandle);
 				}
 
 				creator.webUrlHandle = null;
@@ -86,11 +86,11 @@ public final class CommunityInterface implements CommunityHost, StringFilter {
 	}
 
 	public final void showPeerInfo(Object mediaScreen) {
-		ItemContainer logWriter;
+		WebBrowser logWriter;
 		if (mediaScreen instanceof ChatUser) {
 			ChatUser removedChat;
-			if ((logWriter = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
-				(removedChat = (ChatUser) mediaScreen).webUrlHandle = logWriter.find(removedChat.webUrlHandle, new StringBuffer().append("mochat:ViewFriendHomepage?userId=").append(((ChatUser) mediaScreen).userId).toString());
+			if ((logWriter = (WebBrowser) ItemRegistry.find("WebInterface")) != null) {
+				(removedChat = (ChatUser) mediaScreen).webUrlHandle = logWriter.openInTab(removedChat.webUrlHandle, new StringBuffer().append("mochat:ViewFriendHomepage?userId=").append(((ChatUser) mediaScreen).userId).toString());
 			}
 		}
 
@@ -105,11 +105,11 @@ public final class CommunityInterface implements CommunityHost, StringFilter {
 
 		if (mediaScreen instanceof ChatRoom) {
 			if ((router = ItemListScreen.getHandler(url)) == ItemRegistry.find("WebInterface")) {
-				ItemContainer logWriter;
+				WebBrowser logWriter;
 				ChatRoom processedRoom;
-				if ((logWriter = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
+				if ((logWriter = (WebBrowser) ItemRegistry.find("WebInterface")) != null) {
 					processedRoom = (ChatRoom) mediaScreen;
-					processedRoom.webUrlHandle = logWriter.find(processedRoom.webUrlHandle, url);
+					processedRoom.webUrlHandle = logWriter.openInTab(processedRoom.webUrlHandle, url);
 				}
 
 			} else {

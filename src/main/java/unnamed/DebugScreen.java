@@ -147,9 +147,9 @@ public final class DebugScreen extends ItemListScreen implements ComposeHost, By
 			// listRecordStores() returns null when the suite has no stores
 			s.addTextItem("Stores: " + ((stores == null) ? 0 : stores.length));
 			s.addTextItem("DecodedImages: " + ImageCache.size());
-			ItemContainer controllerRoot;
-			if ((controllerRoot = (ItemContainer) ItemRegistry.find("WebInterface")) != null) {
-				s.addTextItem("Controllers: " + controllerRoot.size2());
+			WebBrowser controllerRoot;
+			if ((controllerRoot = (WebBrowser) ItemRegistry.find("WebInterface")) != null) {
+				s.addTextItem("Controllers: " + controllerRoot.tabCount());
 			}
 			s.addHeaderItem();
 			s.show();

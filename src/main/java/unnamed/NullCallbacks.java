@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, FileChooserListener, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, FilesInterface, ContactInterface, EmailHost, ProgressListener, CloseCallback, LocalFileChooser, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, Camera, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, ItemContainer, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, FileChooserListener, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, FilesInterface, ContactInterface, EmailHost, ProgressListener, CloseCallback, LocalFileChooser, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, Camera, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, WebBrowser, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -351,19 +351,19 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
 		
 	}
 
-	public final Object find(Object target, String text) {
+	public final Object openInTab(Object target, String text) {
 		return null;
 	}
 
-	public final Object lookup(Object subject, String query, boolean exactMatch, boolean caseSensitive) {
+	public final Object findTab(Object subject, String query, boolean exactMatch, boolean caseSensitive) {
 		return null;
 	}
 
-	public final void add(Object object) {
+	public final void closeTab(Object object) {
 		
 	}
 
-	public final int size2() {
+	public final int tabCount() {
 		return 0;
 	}
 
@@ -371,11 +371,11 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
 		return null;
 	}
 
-	public final ChoiceItem getHandler() {		
+	public final ChoiceItem getImageQualityChooser() {		
 		return null;
 	}
 
-	public final void setHandler(ChoiceItem handler) {
+	public final void setImageQuality(ChoiceItem handler) {
 		
 	}
 

@@ -13,11 +13,11 @@ public final class SettingChangeHandler extends ItemListScreen {
       } else if (item.getData() == "$:FONT_SIZE") {
         SettingsMenu.applyFontSize((ChoiceItem) item);
       } else if (item.getData() == "$:IMAGE_QUALITY") {
-        ItemContainer webInterface = 
-          (ItemContainer) ItemRegistry.find("WebInterface");
+        WebBrowser webInterface = 
+          (WebBrowser) ItemRegistry.find("WebInterface");
         
         if (webInterface != null) {
-          webInterface.setHandler((ChoiceItem) item);
+          webInterface.setImageQuality((ChoiceItem) item);
         }
       } else {
         return;

@@ -6,7 +6,7 @@ package unnamed;
  * Also owns the image quality setting ($:IMAGE_QUALITY), and the app's own "moweb:" links (the home page's
  * entry "moweb:ShowHome" opens the Web start screen).
  */
-public final class WebInterface implements ItemContainer, StringFilter {
+public final class WebInterface implements WebBrowser, StringFilter {
     public static WebInterface instance;
 
     /** Labels of the image qualities, index = BrowserScreen.imageQuality (codes in BrowserScreen.qualityCodes). */
@@ -30,7 +30,7 @@ public final class WebInterface implements ItemContainer, StringFilter {
     }
 
     /** Shows url in the tab of handle if it is still open, else in a new tab; returns the tab. */
-    public final Object find(Object handle, String url) {
+    public final Object openInTab(Object handle, String url) {
         BrowserScreen browser = BrowserScreen.getInstance();
         PageView tab = null;
         if (handle instanceof PageView && browser.tabs.contains(handle)) {
@@ -44,7 +44,7 @@ public final class WebInterface implements ItemContainer, StringFilter {
     }
 
     /** The open tab showing the URL name (equal, or starting with name when startsWith), or null. */
-    public final Object lookup(Object handle, String name, boolean exact, boolean startsWith) {
+    public final Object findTab(Object handle, String name, boolean exact, boolean startsWith) {
         if (handle instanceof PageView && BrowserScreen.getInstance().tabs.contains(handle)) {
             return handle;
         }
@@ -65,7 +65,7 @@ public final class WebInterface implements ItemContainer, StringFilter {
     }
 
     /** Closes the tab of handle. */
-    public final void add(Object handle) {
+    public final void closeTab(Object handle) {
         BrowserScreen browser = BrowserScreen.instance;
         if (browser != null && handle instanceof PageView && browser.tabs.contains(handle)) {
             browser.closeTab((PageView) handle);
@@ -73,13 +73,13 @@ public final class WebInterface implements ItemContainer, StringFilter {
     }
 
     /** Number of open tabs. */
-    public final int size2() {
+    public final int tabCount() {
         BrowserScreen browser = BrowserScreen.instance;
         return browser == null ? 0 : browser.tabs.size();
     }
 
     /** Chooser of the image quality, the current one selected. */
-    public final ChoiceItem getHandler() {
+    public final ChoiceItem getImageQualityChooser() {
         String[] names = new String[qualityNames.length];
         for (int i = 0; i < names.length; i++) {
             names[i] = Strings.get(qualityNames[i]);
@@ -87,8 +87,8 @@ public final class WebInterface implements ItemContainer, StringFilter {
         return new ChoiceItem(null, Strings.get("Image quality"), null, names, null, BrowserScreen.imageQuality);
     }
 
-    /** Stores the quality picked in the chooser of getHandler(). */
-    public final void setHandler(ChoiceItem choice) {
+    /** Stores the quality picked in the chooser of getImageQualityChooser(). */
+    public final void setImageQuality(ChoiceItem choice) {
         int index = choice.selectedIndex;
         if (index < 0 || index >= BrowserScreen.qualityCodes.length) {
             return;

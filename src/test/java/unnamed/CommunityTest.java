@@ -182,11 +182,11 @@ public class CommunityTest {
 		Phone.waitUntil("the room", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
 		Phone.choose("Room page");
 		Phone.waitFor(WebPageCanvas.class, 5000);
-		int tabs = WebInterface.instance.size2();
+		int tabs = WebInterface.instance.tabCount();
 		ItemListScreen.dispatchUrl(LOBBY);
 		Phone.waitUntil("the room", 5000, () -> "Lobby".equals(Screen.display.currentScreen.getTitle()));
 		Phone.choose("End chat");
-		assertEquals(tabs - 1, WebInterface.instance.size2());
+		assertEquals(tabs - 1, WebInterface.instance.tabCount());
 		assertEquals("alice", ((ChatRoomPeer) bob.await(ChatRoomPacket.class, 19).headers.elementAt(1)).getString((byte) 0));
 		assertEquals("[bob]", community.membersOf(1).toString());
 	}
