@@ -33,7 +33,7 @@ public final class PageView implements Checkable, ResultListener {
     public boolean stopped = false;
     public boolean canNotify = true;
     public boolean isActive;
-    public boolean offline;
+    public boolean direct;
     public boolean enabled = true;
     public DataHandler listener;
     public WebPageCanvas newPage;
@@ -79,7 +79,7 @@ public final class PageView implements Checkable, ResultListener {
 	    this.scrollPosition = 0;
 	    this.selectedIndex = -1;
 	    this.isActive = BrowserScreen.tabsActiveByDefault;
-	    this.offline = false;
+	    this.direct = false;
 	}
 	
 	private void registerCheckable(Checkable checkable) {
@@ -89,7 +89,7 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	public final boolean isChecked() {
-	    if (Screen.display.currentScreen instanceof WebPageCanvas && (offline || DirectMode.isDirect() || MORANGE.instance.isConnectionReady())) {
+	    if (Screen.display.currentScreen instanceof WebPageCanvas && (direct || DirectMode.isDirect() || MORANGE.instance.isConnectionReady())) {
 	        return true;
 	    } else {
 	        return false;
@@ -226,7 +226,7 @@ public final class PageView implements Checkable, ResultListener {
 	            String requestKey;
 	            if ((loadPage = pages[i]) != null && !StringUtils.isEmpty(requestKey = loadPage.requestKey)) {
 	                loadPage.suppressOptions = false;
-	                if (this.offline) {
+	                if (this.direct) {
 	                    DirectMode.cancelRequest(requestKey);
 	                } else {
 	                    MORANGE.instance.connectionManager.removeAttribute(requestKey);
@@ -522,7 +522,7 @@ public final class PageView implements Checkable, ResultListener {
 	        WebPageCanvas newPage = createPage();
 	        this.setLoadingPage(newPage, requestKey, false);
 	        String submitAddress;
-	        if (this.offline) {
+	        if (this.direct) {
 	            submitAddress = page.resolveUrl(page.submitUrl);
 	            byte[] postData = null;
 	            StringBuffer formQuery = new StringBuffer();
@@ -580,7 +580,7 @@ public final class PageView implements Checkable, ResultListener {
 
 	            this.setLoadingPage(page, requestKey, false);
 	            Hashtable requestHeaders;
-	            if (this.offline = DirectMode.isDirect() && StringUtils.startsWithIgnoreCase(url, "http")) {
+	            if (this.direct = DirectMode.isDirect() && StringUtils.startsWithIgnoreCase(url, "http")) {
 	                requestHeaders = new Hashtable();
 	                if (!StringUtils.isEmpty(referer)) {
 	                    requestHeaders.put("Referer", referer);
@@ -610,7 +610,7 @@ public final class PageView implements Checkable, ResultListener {
 	
 	private void fetchImage(String url, String referer, ImageView imageView) {
 	    if (!this.stopped) {
-	        if (!this.offline) {
+	        if (!this.direct) {
 	            if (StringUtils.isEmpty(referer)) {
 	                return;
 	            }
@@ -634,7 +634,7 @@ public final class PageView implements Checkable, ResultListener {
 	
 	private void fetchAudio(String url, String referer, Screen targetScreen) {
 	    if (!this.stopped) {
-	        if (!this.offline) {
+	        if (!this.direct) {
 	            if (StringUtils.isEmpty(referer)) {
 	                return;
 	            }
@@ -659,7 +659,7 @@ public final class PageView implements Checkable, ResultListener {
 	
 	public final void downloadFile(WebPageCanvas page) {
 	    if (!this.stopped) {
-	        if (!this.offline) {
+	        if (!this.direct) {
 	            String requestKey = ArrayUtil.generateId();
 	            Vector requestArgs;
 	            (requestArgs = new Vector()).addElement(page.getUrl());

@@ -383,13 +383,13 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
         }
     }
 
-    public final void reload(boolean offlineFirst) {
-        this.page.loadResource(this.getUrl(), super.data, this, this.hint, offlineFirst);
+    public final void reload(boolean dropCache) {
+        this.page.loadResource(this.getUrl(), super.data, this, this.hint, dropCache);
     }
 
     public final boolean handleCommand(Command command) {
         if (command == refreshCommand) {
-            if (page.offline || isPremium()) {
+            if (page.direct || isPremium()) {
                 this.reload(true);
             }
         } else if (command == stopCommand) {
@@ -944,7 +944,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
             cg.setFont(Icons.smallFont);
             cg.setColor(13421772);
 
-            String msg = !this.page.offline
+            String msg = !this.page.direct
                     && MORANGE.instance.connectionManager.state == 0
                     ? Strings.get("Please click on \"Back\".")
                     : loadingText;

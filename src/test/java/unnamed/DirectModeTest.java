@@ -46,7 +46,7 @@ public class DirectModeTest {
 		String site = Phone.site(pages);
 		ItemListScreen.dispatchUrl(site + "/index.html");
 		Phone.waitForPage("Start page");
-		assertTrue("loaded directly", Phone.page().page.offline);
+		assertTrue("loaded directly", Phone.page().page.direct);
 		FormButton image = null;
 		for (int i = 0; i < Phone.page().items.size(); i++)
 			if (Phone.page().items.elementAt(i) instanceof FormButton)
