@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-public final class ComposeEmailScreen extends ItemListScreen implements SettingsStore, FileChooserListener, Runnable, ComposeHost {
+public final class ComposeEmailScreen extends ItemListScreen implements RecipientListener, FileChooserListener, Runnable, ComposeHost {
 
   private ChoiceItem accountChooser;
   private LabeledTextField toField, ccField, bccField, subjectField, bodyField;
@@ -449,11 +449,11 @@ public final class ComposeEmailScreen extends ItemListScreen implements Settings
     addAttachment(attachment);
   }
 
-  public final boolean hasValue(String key) {
+  public final boolean acceptsAddress(String key) {
     return !StringUtils.isEmpty(key);
   }
 
-  public final void storeValue(String key, String value) {
+  public final void addRecipient(String key, String value) {
     if (StringUtils.isEmpty(key)) {
       return;
     }

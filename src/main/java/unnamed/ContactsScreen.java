@@ -17,7 +17,7 @@ public final class ContactsScreen extends RecordList implements ContactInterface
     public String sortLanguage;
 
     /** Who receives the picked contact (e-mail composer), or null when browsing. */
-    private SettingsStore picker;
+    private RecipientListener picker;
 
     public static synchronized ContactsScreen getInstance() {
         if (instance == null) {
@@ -91,14 +91,14 @@ public final class ContactsScreen extends RecordList implements ContactInterface
         AddressBookEntry contact = (AddressBookEntry) item;
         if (picker != null) {
             String email = contact.getString((byte) 1);
-            if (!picker.hasValue(email)) {
+            if (!picker.acceptsAddress(email)) {
                 showWithFlags(Strings.get("This contact has no email address."), 1);
                 return;
             }
-            SettingsStore target = picker;
+            RecipientListener target = picker;
             picker = null;
             goBack();
-            target.storeValue(email, contact.getString((byte) 2));
+            target.addRecipient(email, contact.getString((byte) 2));
             return;
         }
         ContactForm.show(contact);
@@ -161,8 +161,8 @@ public final class ContactsScreen extends RecordList implements ContactInterface
         }
     }
 
-    /** Lets the user pick a contact; its e-mail and name go to picker.storeValue. */
-    public final boolean chooseContact(SettingsStore picker) {
+    /** Lets the user pick a contact; its e-mail and name go to picker.addRecipient. */
+    public final boolean chooseContact(RecipientListener picker) {
         this.picker = picker;
         show();
         return true;

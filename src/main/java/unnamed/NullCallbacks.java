@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, SettingsStore, FileChooserListener, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, FilesInterface, ContactInterface, EmailHost, ProgressListener, CloseCallback, LocalFileChooser, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, Camera, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, WebBrowser, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
+implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, ResponseCallback, StatusListener, RecipientListener, FileChooserListener, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, FilesInterface, ContactInterface, EmailHost, ProgressListener, CloseCallback, LocalFileChooser, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, Transport, SmsTransport, Camera, CaptureListener, Localizable, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, WebBrowser, StringSink, ComposeHost, Checkable, Rankable, Sized, ResultListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
     public final void setSizeLimit(final int n) {}
     
     public final int getCapacity() {
@@ -127,7 +127,7 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
         return false;
     }
     
-    public final boolean chooseContact(final SettingsStore settingsStore) {
+    public final boolean chooseContact(final RecipientListener recipientListener) {
         return false;
     }
     
@@ -195,9 +195,9 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
         return true;
     }
     
-    public final void storeValue(final String s, final String s2) {}
+    public final void addRecipient(final String s, final String s2) {}
     
-    public final boolean hasValue(final String s) {
+    public final boolean acceptsAddress(final String s) {
         return false;
     }
     
