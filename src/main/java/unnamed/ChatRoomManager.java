@@ -46,7 +46,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
         return instance;
     }
 
-    public final void requestRoomList() {
+    public final void sendHello() {
         sendRequest(
             (byte)1,
             null,
@@ -285,7 +285,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
         }
     }
 
-    private void handleMessageAt(Vector headers) {
+    private void handleRoomNotice(Vector headers) {
         if (headers.isEmpty())
             return;
 
@@ -301,7 +301,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
             return;
         }
 
-        int relayId = ((Integer)headers
+        int color = ((Integer)headers
             .elementAt(1)).intValue();
         byte msgType = ((Byte)headers
             .elementAt(2))
@@ -317,10 +317,10 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
         if (msgType == 0) {
             String text = StringUtils.decodeUtf8(payload);
-            chatIntf.appendLine(room.windowHandle, text, relayId);
+            chatIntf.appendLine(room.windowHandle, text, color);
         }
         else if (msgType == 2) {
-            chatIntf.appendLine(room.windowHandle, " ", relayId);
+            chatIntf.appendLine(room.windowHandle, " ", color);
             Image image = ImageCodec
                 .decode(payload, 0, payload.length);
             chatIntf.addPicture(room.windowHandle, image, payload, false);
@@ -411,7 +411,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
         }
     }
 
-    private static void appendMessageItems(ChatRoom room, Vector headers) {
+    private static void showRoomMenu(ChatRoom room, Vector headers) {
         if (room == null || room.windowHandle == null) {
             return;
         }
@@ -437,7 +437,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
             switch (packet.type) {
                 case 47: {
-                    appendMessageItems((ChatRoom)room, headers);
+                    showRoomMenu((ChatRoom)room, headers);
                 }
                     break;
                 case 9: {
@@ -571,7 +571,7 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                 }
                     break;
                 case 44: {
-                    handleMessageAt(headers);
+                    handleRoomNotice(headers);
                 }
                     break;
                 case 45: {

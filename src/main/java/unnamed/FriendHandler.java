@@ -45,7 +45,7 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
   }
 
   public void onShow() {
-    ChatRoomManager.getInstance().requestRoomList();
+    ChatRoomManager.getInstance().sendHello();
   }
 
   public void onHide() {
