@@ -382,12 +382,12 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
 
         ChatRoomPeer peer = (ChatRoomPeer)headers
             .elementAt(1);
-        ChatRoomPeer peer2;
-        if ((peer2 = (ChatRoomPeer)RecordList
+        ChatRoomPeer leftMember;
+        if ((leftMember = (ChatRoomPeer)RecordList
             .findItem(room.members, peer)) != null) {
-            room.members.removeElement(peer2);
+            room.members.removeElement(leftMember);
         } else {
-            peer2 = peer; // not in the list: its notice still shows
+            leftMember = peer; // not in the list: its notice still shows
         }
 
         ChatInterface chatIntf;
@@ -400,14 +400,14 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                         .replaceAll(
                             Strings.get("%NAME% has left."),
                             "%NAME%",
-                            peer2.getName()
+                            leftMember.getName()
                         ),
                     0x7D7D7D
                 );
         }
 
         if (ChatScreen.getInstance().currentRoom == room) {
-            ChatScreen.getInstance().removeMember(peer2);
+            ChatScreen.getInstance().removeMember(leftMember);
         }
     }
 
