@@ -507,9 +507,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 				final boolean b;
 				if (b = !StringUtils.isEmpty(currentUser)) {
 					this.lastUser = currentUser;
-					final StatusListener statusListener2;
-					(statusListener2 = statusListener).log(this.currentUser);
-					this.activeComponents.addElement(statusListener2);
+					statusListener.log(this.currentUser);
+					this.activeComponents.addElement(statusListener);
 				}
 				if (b) {
 					statusListener.onHide();
@@ -629,8 +628,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		MORANGE.bringToForegroundEnabled = ConfigStore.loadConfigWithDefault("BRING_TO_FOREGROUND", "1").equals("1");
 
 		ConfigStore.closeStore();
-		final String[] array;
-		final String[] array2 = array = new String[] {
+		final String[] platformNames = new String[] {
 				System.getProperty("microedition.platform"),
 				System.getProperty("device.model"),
 				System.getProperty("device.name"),
@@ -638,9 +636,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		};
 		final StringBuffer sb = new StringBuffer();
 		String s = "Unknown Platform";
-		for (int i = 0; i < array.length; ++i) {
-			if (!StringUtils.isEmpty(array2[i])) {
-				s = array2[i];
+		for (int i = 0; i < platformNames.length; ++i) {
+			if (!StringUtils.isEmpty(platformNames[i])) {
+				s = platformNames[i];
 				break;
 			}
 		}
@@ -851,12 +849,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 				ChoiceItem detailScreen;
 				if ("$:CLOCK".equals(s)) {
 					final ChoiceItem choiceItem;
-					(choiceItem = SettingsMenu.clockChoice()).setData((Object) "$:CLOCK");
+					(choiceItem = SettingsMenu.clockChoice()).setData("$:CLOCK");
 					choiceItem.setParent(SettingChangeHandler.instance);
 					detailScreen = choiceItem;
 				} else if ("$:VOLUME".equals(s)) {
 					final ChoiceItem choiceItem2;
-					(choiceItem2 = SettingsMenu.volumeChoice()).setData((Object) "$:VOLUME");
+					(choiceItem2 = SettingsMenu.volumeChoice()).setData("$:VOLUME");
 					choiceItem2.setParent(SettingChangeHandler.instance);
 					detailScreen = choiceItem2;
 				} else if ("$:VIBRATION".equals(s)) {
@@ -888,7 +886,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 					}
 				} else if ("$:FONT_SIZE".equals(s)) {
 					final ChoiceItem choiceItem3;
-					(choiceItem3 = SettingsMenu.fontSizeChoice()).setData((Object) "$:FONT_SIZE");
+					(choiceItem3 = SettingsMenu.fontSizeChoice()).setData("$:FONT_SIZE");
 					choiceItem3.setParent(SettingChangeHandler.instance);
 					detailScreen = choiceItem3;
 				} else {
@@ -897,7 +895,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 						final WebBrowser itemContainer;
 						if ((itemContainer = (WebBrowser) ItemRegistry.find("WebInterface")) != null) {
 							final ChoiceItem handler;
-							(handler = itemContainer.getImageQualityChooser()).setData((Object) "$:IMAGE_QUALITY");
+							(handler = itemContainer.getImageQualityChooser()).setData("$:IMAGE_QUALITY");
 							handler.setParent(SettingChangeHandler.instance);
 							detailScreen = handler;
 						}
