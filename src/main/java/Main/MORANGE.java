@@ -417,12 +417,12 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	public final void loadSavedCredentials() {
 		this.currentUser = null;
 		this.currentPassword = null;
-		final String loadConfig;
-		if (!StringUtils.isEmpty(loadConfig = ConfigStore.loadConfig("UNREGISTERED_USERNAME"))) {
-			final String loadConfig2;
-			if (!StringUtils.isEmpty(loadConfig2 = ConfigStore.loadConfig("PASSWORD_" + loadConfig))) {
-				instance.currentUser = loadConfig;
-				instance.currentPassword = loadConfig2;
+		final String user;
+		if (!StringUtils.isEmpty(user = ConfigStore.loadConfig("UNREGISTERED_USERNAME"))) {
+			final String password;
+			if (!StringUtils.isEmpty(password = ConfigStore.loadConfig("PASSWORD_" + user))) {
+				instance.currentUser = user;
+				instance.currentPassword = password;
 			}
 		}
 		(new Thread(new RegisterTask())).start();
@@ -498,11 +498,11 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		ConfigStore.flushStore();
 		for (int i = 0; i < vector.size(); ++i) {
 			final String s = (String) vector.elementAt(i);
-			final long currentTimeMillis = System.currentTimeMillis();
+			final long startTime = System.currentTimeMillis();
 			final StatusListener statusListener = this.createComponent(s + ".I", true);
 			this.addComponent(statusListener);
-			final long currentTimeMillis2 = System.currentTimeMillis();
-			console.logLine(s + ": " + (currentTimeMillis2 - currentTimeMillis));
+			final long endTime = System.currentTimeMillis();
+			console.logLine(s + ": " + (endTime - startTime));
 			if ("home".equals(s) || "web".equals(s)) {
 				final boolean b;
 				if (b = !StringUtils.isEmpty(currentUser)) {
@@ -682,14 +682,14 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		}
 		loadComponents(this.getComponentNames());
 		if (StringUtils.isEmpty(ConfigStore.loadConfig("LAST_USER"))) {
-			final String nullToEmpty = StringUtils.nullToEmpty(MORANGE.instance.getAppProperty("USERNAME"));
-			final String nullToEmpty2 = StringUtils.nullToEmpty(MORANGE.instance.getAppProperty("PASSWORD"));
-			if (!StringUtils.isEmpty(nullToEmpty) && !StringUtils.isEmpty(nullToEmpty2)) {
-				this.currentUser = nullToEmpty;
-				this.currentPassword = nullToEmpty2;
-				ConfigStore.saveConfig("DEFAULT_USER", nullToEmpty);
-				ConfigStore.saveConfig("LAST_USER", nullToEmpty);
-				ConfigStore.saveConfig("PASSWORD_" + nullToEmpty, nullToEmpty2);
+			final String user = StringUtils.nullToEmpty(MORANGE.instance.getAppProperty("USERNAME"));
+			final String password = StringUtils.nullToEmpty(MORANGE.instance.getAppProperty("PASSWORD"));
+			if (!StringUtils.isEmpty(user) && !StringUtils.isEmpty(password)) {
+				this.currentUser = user;
+				this.currentPassword = password;
+				ConfigStore.saveConfig("DEFAULT_USER", user);
+				ConfigStore.saveConfig("LAST_USER", user);
+				ConfigStore.saveConfig("PASSWORD_" + user, password);
 			}
 		}
 		this.loginDefault(!this.defaultOffline);
