@@ -108,7 +108,7 @@ public final class CameraCapture implements Camera, CommandListener {
 		previewForm = new ItemListScreen();
 		previewForm.setCommandListener(this);
 		previewForm.setTitle(Strings.get("Preview"));
-		((ItemListScreen) previewForm).menuCommands = menu;
+		previewForm.menuCommands = menu;
 		TextBlock titleArea = new TextBlock(previewForm, "", -1, true, (byte) 1);
 		previewForm.addItem(titleArea.setCentered(true));
 		previewForm.addItem(new FormControl(previewForm, ArrayUtil.scaleImage(capturedImage, ItemListScreen.getViewportWidth() - 12)));

@@ -39,7 +39,7 @@ public final class ContactExporter implements PhoneBookWriter
       target.commit();
   }
   public final byte writeContacts(Vector data) {
-      Screen controller = (Screen) Screen.display.currentScreen;
+      Screen controller = Screen.display.currentScreen;
       ContactList contacts;
       PIM pim = PIM.getInstance();
       try {

@@ -145,7 +145,7 @@ public final class ContactLoader implements PhoneBookReader, Runnable
 					String family_name = ArrayUtil.getString(name, Contact.NAME_FAMILY);
 					String given_name = ArrayUtil.getString(name, Contact.NAME_GIVEN);
 					display_name = StringUtils.nullToEmpty(given_name)
-							+ (((StringUtils.isEmpty(family_name)) ? "" : " " + StringUtils.nullToEmpty(family_name)));
+							+ (StringUtils.isEmpty(family_name) ? "" : " " + StringUtils.nullToEmpty(family_name));
 				} catch (Exception e) {
 					display_name = "";
 				}

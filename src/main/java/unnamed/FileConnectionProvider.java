@@ -19,7 +19,7 @@ public final class FileConnectionProvider {
         Class.forName("javax.microedition.io.file.FileConnection");
         provider = (LocalFileChooser) Class.forName("unnamed.LocalFilesScreen").newInstance();
       } catch (Throwable e) {
-        provider = (LocalFileChooser) null;
+        provider = null;
       }
     }
     return provider;

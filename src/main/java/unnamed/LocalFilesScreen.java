@@ -136,7 +136,7 @@ public final class LocalFilesScreen extends ItemListScreen implements LocalFileC
             PathEntry entry = new PathEntry((String) e.nextElement(), null);
             if (!(entry.isDirectory() || this.matchesFilters(entry.path))) continue;
             Image icon = entry.isDirectory() ? Icons.get(Icons.FOLDER) : (filesInterface == null ? Icons.get(Icons.FILE) : filesInterface.getImage(entry.path));
-            ArrayUtil.insertAt(items, (OptionItem) new OptionItem(this, entry.path, "", "", 1, icon, null).setData((Object) entry), -1);
+            ArrayUtil.insertAt(items, new OptionItem(this, entry.path, "", "", 1, icon, null).setData(entry), -1);
         }
         this.setTitle(StringUtils.isEmpty(directory) ? Strings.get("Local Files") : directory);
         ArrayUtil.copyTo(items, this.items);

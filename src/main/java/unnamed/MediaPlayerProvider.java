@@ -21,7 +21,7 @@ public final class MediaPlayerProvider {
         Class.forName("javax.microedition.media.PlayerListener");
 
         // Instantiate the player implementation by name
-        Class playerClass = (Class.forName("unnamed.AudioPlayer"));
+        Class playerClass = Class.forName("unnamed.AudioPlayer");
         player = (Transport) playerClass.newInstance();
       } catch (Throwable e) {
         player = null;

@@ -16,7 +16,7 @@ public final class PimReaderSupport {
 		if (pimInstance == null) {
 			try {
 				Class.forName("javax.microedition.pim.PIM");
-				pimInstance = (PhoneBookReader) (PhoneBookReader) Class.forName("unnamed.ContactLoader").newInstance();
+				pimInstance = (PhoneBookReader) Class.forName("unnamed.ContactLoader").newInstance();
 			} catch (Throwable e) {
 				pimInstance = null;
 			}
