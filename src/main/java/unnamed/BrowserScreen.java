@@ -647,9 +647,9 @@ public final void onShow()
 /**
  * Inserts the received items between the hot links separators.
  */
-public final void handleData(Object data, ItemListScreen source, byte[] froms)
+public final void handleData(Object data, ItemListScreen source, byte[] pageData)
 {
-    if (source == null || froms == null)
+    if (source == null || pageData == null)
     {
         return;
     }
@@ -894,25 +894,25 @@ public static void sendRequest(String url, byte code, Vector params, String hand
 }
 
 
-public final void putPendingTab(String i, PageView tab)
+public final void putPendingTab(String requestKey, PageView tab)
 {
     synchronized (this.pendingTabs)
     {
-        this.pendingTabs.put(i, tab);
+        this.pendingTabs.put(requestKey, tab);
     }
 }
 
 
-public final Object findItemIndex(String i)
+public final Object removePendingTab(String requestKey)
 {
-    if (StringUtils.isEmpty(i))
+    if (StringUtils.isEmpty(requestKey))
     {
         return null;
     }
 
     synchronized (this.pendingTabs)
     {
-        return this.pendingTabs.remove(i);
+        return this.pendingTabs.remove(requestKey);
     }
 }
 
@@ -943,7 +943,7 @@ public final void putValue(String handler, Message message)
     try
     {
         BrowserPacket response = (BrowserPacket)message;
-        PageView pendingTab = (PageView)this.findItemIndex(handler);
+        PageView pendingTab = (PageView)this.removePendingTab(handler);
 
         if (response.type != 50)
         {

@@ -230,7 +230,7 @@ public final class PageView implements Checkable, ResultListener {
 	                    DirectMode.cancelRequest(requestKey);
 	                } else {
 	                    MORANGE.instance.connectionManager.removeAttribute(requestKey);
-	                    BrowserScreen.getInstance().findItemIndex(requestKey);
+	                    BrowserScreen.getInstance().removePendingTab(requestKey);
 	                    Vector requestArgs;
 	                    (requestArgs = new Vector()).addElement(requestKey);
 	                    this.currentUrl = this.backUrl = this.forwardUrl = null;
@@ -1080,12 +1080,12 @@ public final class PageView implements Checkable, ResultListener {
 	    this.saveScrollState();
 	    WebPageCanvas loadPage;
 	    if ((loadPage = this.loadingPage) != null) {
-	        BrowserScreen.getInstance().findItemIndex(loadPage.requestKey);
+	        BrowserScreen.getInstance().removePendingTab(loadPage.requestKey);
 	    }
 
 	    WebPageCanvas waitingPage;
 	    if ((waitingPage = this.pendingPage) != null) {
-	        BrowserScreen.getInstance().findItemIndex(waitingPage.requestKey);
+	        BrowserScreen.getInstance().removePendingTab(waitingPage.requestKey);
 	    }
 
 	    this.cancelPending();
