@@ -833,7 +833,7 @@ public class ItemListScreen
         ItemListScreen.repaintTask.cancel(this, null);
         final WidgetBase paintingItem;
         if ((paintingItem = this.paintingItem) != null) {
-            WidgetBase.resetIds();
+            WidgetBase.cancelWrap();
         }
     }
     // Layout progress in percent of the total item weight.
@@ -843,7 +843,7 @@ public class ItemListScreen
             return 100;
         }
         final WidgetBase paintingItem;
-        final int current = ((paintingItem = this.paintingItem) == null) ? 0 : (WidgetBase.nextId() * 100 / Math.max(paintingItem.getWeight(), 1));
+        final int current = ((paintingItem = this.paintingItem) == null) ? 0 : (WidgetBase.wrapPosition() * 100 / Math.max(paintingItem.getWeight(), 1));
         return (this.partialSum * 100 + current) / totalWeight;
     }
     public final void scrollToItem(final int index) {

@@ -163,7 +163,7 @@ public class OptionItem extends WidgetBase implements PacketHandler, Rankable {
             int width = textOffset - (iconIsRegion ? regionWidth : (getIcon() == null) ? 0
                     : getIcon().getWidth()) - (iconIsRegion
                     || getIcon() != null ? 3 : 0) - 4 - font.stringWidth(getLabelText());
-            idGenerator.wrapText(getName(), lines, font, width - this.startX, width, maxLines, -1, -1);
+            textLayout.wrapText(getName(), lines, font, width - this.startX, width, maxLines, -1, -1);
             if (!lines.isEmpty() && lines.firstElement() == TextCell.EMPTY) {
                 lines.removeElementAt(0);
             } //skip first empty line

@@ -141,7 +141,7 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     {
       contentHeight = 0;
       items = lines = new Vector();
-      idGenerator.wrapText(text,lines,font, leftW < 0 ? area - this.startX : leftW, contentW, wrapText? 1 : rightW, selectionStart, selectionEnd);
+      textLayout.wrapText(text,lines,font, leftW < 0 ? area - this.startX : leftW, contentW, wrapText? 1 : rightW, selectionStart, selectionEnd);
       // a leading EMPTY marker means the text starts on a new line
       if ((!items.isEmpty()) && (items.firstElement() == TextCell.EMPTY))
       {

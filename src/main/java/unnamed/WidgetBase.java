@@ -15,7 +15,7 @@ public class WidgetBase {
     public short absoluteY;
     public static int rtlStyle;
     public static boolean rtl;
-    public static final TextLayout idGenerator;
+    public static final TextLayout textLayout;
     public boolean visible;
     public int flags;
     public short maxWidth;
@@ -30,7 +30,7 @@ public class WidgetBase {
     static {
         WidgetBase.rtlStyle = 0;
         WidgetBase.rtl = false;
-        idGenerator = new TextLayout();
+        textLayout = new TextLayout();
         WidgetBase.rtl = MORANGE.instance.getPropertyOrDefault("RTL", "0").equals("1");
         rtlStyle = (WidgetBase.rtl ? 8 : 0);
     }
@@ -231,16 +231,16 @@ public class WidgetBase {
         return ArrayUtil.contains(localX, localY, this.startX, this.startY, this.getContentWidth(), this.getContentHeight());
     }
 
-    public static int nextId() {
-        return WidgetBase.idGenerator.getLastIndex();
+    public static int wrapPosition() {
+        return WidgetBase.textLayout.getLastIndex();
     }
 
     public int getWeight() {
         return 100;
     }
 
-    public static void resetIds() {
-        WidgetBase.idGenerator.cancel();
+    public static void cancelWrap() {
+        WidgetBase.textLayout.cancel();
     }
 
     public final int resolveKeyAction(final int keyTm, final int keyId, final int maxIndex, final int offset) {
