@@ -125,7 +125,7 @@ implements StatusListener, ResponseFactory {
 
     public final void selectService(Byte svcType) {
         this.getFilter().setValue(svcType);
-        this.unlock();
+        this.reapplyFilter();
         Image svcIcon = ChatAccount.getIcon(svcType);
         if (svcIcon == null) {
             svcIcon = Icons.defaultIcon;

@@ -371,7 +371,7 @@ public final class ChatListScreen extends RecordList implements
 			setIcon(group.getIcon());
 		}
 		this.filter.setValue(group);
-		unlock();
+		reapplyFilter();
 	}
 
 	public final void onChatMessage(MessagePacket packet) {

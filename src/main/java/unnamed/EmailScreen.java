@@ -109,7 +109,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
             }
         }
         if (items.size() != initialCount) {
-            unlock();
+            reapplyFilter();
         }
         return record.getCapacity();
     }
@@ -189,7 +189,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
             }
         }
         addItem(item);
-        moveSelection(maxEmails);
+        trimToSize(maxEmails);
         refreshIfVisible();
     }
 

@@ -40,7 +40,7 @@ public final class HistoryList extends RecordList
     public final int appendItem(Item item) {
         // keep the history at no more than 200 entries
         if (items.size() > 199)
-            moveSelection(199);
+            trimToSize(199);
         return super.appendItem(item);
     }
 }

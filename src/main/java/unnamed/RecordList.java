@@ -50,7 +50,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         listBackCommand = backCommand;
     }
 
-    private void setItemsSelected(boolean selected) {
+    private void setItemsCheckable(boolean selected) {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); i++) {
                 Item item = itemAt(this.items, i);
@@ -65,14 +65,14 @@ public class RecordList extends ItemListScreen implements Runnable {
 
     public final void beginSelection(Object selectionToken) {
         this.selectionToken = selectionToken;
-        setItemsSelected(true);
+        setItemsCheckable(true);
         markBufferDirty();
         refreshDisplay();
     }
 
-    public final void lock() {
+    public final void endSelection() {
         this.selectionToken = null;
-        setItemsSelected(false);
+        setItemsCheckable(false);
         selectNone();
         markBufferDirty();
         refreshDisplay();
@@ -187,7 +187,7 @@ public class RecordList extends ItemListScreen implements Runnable {
 
     public void goBack() {
         if (this.selectionToken != null) {
-            lock();
+            endSelection();
             return;
         }
 
@@ -220,7 +220,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         updateSelection(item);
     }
 
-    public final void unlock() {
+    public final void reapplyFilter() {
         setBusy(false);
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); i++) {
@@ -334,7 +334,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         return checked;
     }
 
-    public final void moveSelection(int count) {
+    public final void trimToSize(int count) {
         if (count <= 0) {
             return;
         }
@@ -417,7 +417,7 @@ public class RecordList extends ItemListScreen implements Runnable {
 
             clearMessage();
             setBusy(true);
-            lock();
+            endSelection();
             closePanel();
         }
     }
@@ -435,7 +435,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         getFilter().pattern = text;
         scrollTo(0);
         this.pendingOffset = 0;
-        unlock();
+        reapplyFilter();
         refreshIfVisible();
     }
 
@@ -505,7 +505,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         }
 
         if (this.items.size() != size) {
-            unlock();
+            reapplyFilter();
         }
 
         return item.getCapacity();
