@@ -7,7 +7,7 @@
 // plugged in per packet type with register(type, handler).
 //
 // Every packet is encoded and decoded with the app's own helpers (unnamed.ArrayUtil, unnamed.TlvValue,
-// unnamed.ByteArrayBody, unnamed.PasswordCipher, unnamed.StringUtils), so the server and the app share one
+// unnamed.ByteArrayBody, unnamed.Md5Digest, unnamed.StringUtils), so the server and the app share one
 // definition of the wire format (ArrayUtil's top comment).
 //
 // Run:  java -cp "target/lib/*:target/morange-stubs.jar:target/morange.jar" standin.MorangeServer \
@@ -47,7 +47,7 @@ import java.util.Map;
 
 import unnamed.ArrayUtil;
 import unnamed.ByteArrayBody;
-import unnamed.PasswordCipher;
+import unnamed.Md5Digest;
 import unnamed.StringUtils;
 import unnamed.TlvValue;
 
@@ -600,10 +600,10 @@ public final class MorangeServer {
         return r;
     }
 
-    /** The 16 password bytes of the login payload: 1 = PasswordCipher (MD5), 2 = plain, zero-padded. */
+    /** The 16 password bytes of the login payload: 1 = Md5Digest (MD5), 2 = plain, zero-padded. */
     private static byte[] passwordForm(String password, int type) {
         if (type == 1) {
-            return new PasswordCipher().encrypt(password);
+            return new Md5Digest().digestText(password);
         }
         if (type == 2) {
             if (password.length() > 16) {

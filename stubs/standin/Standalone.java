@@ -1,5 +1,5 @@
 // Lets the app's encoding helpers run in the stand-in server's own JVM, where no phone runs: the app's
-// StringUtils (UTF-8 of every string field, used by TlvValue and PasswordCipher) reads
+// StringUtils (UTF-8 of every string field, used by TlvValue and Md5Digest) reads
 // MORANGE.instance.getAppProperty("LANG") and a font width in its static initialiser. Used only by
 // MorangeServer.main; a test JVM that runs the app already has both and never calls this.
 package standin;

@@ -824,8 +824,8 @@ public final class Communicator implements Runnable, CloseCallback {
 		byte passwordType;
 
 		if (app.passwordHashed) {
-			PasswordCipher cipher = new PasswordCipher();
-			byte[] encrypted = cipher.encrypt(password);
+			Md5Digest cipher = new Md5Digest();
+			byte[] encrypted = cipher.digestText(password);
 			buffer.write(encrypted);
 
 			passwordType = 1;
@@ -1040,7 +1040,7 @@ public final class Communicator implements Runnable, CloseCallback {
 		Session session = this.session;
 		String credentials = username
 				+ (StringUtils.isEmpty(password) ? "" : ",pwd="
-						+ new PasswordCipher().encryptToString(password));
+						+ new Md5Digest().digestHex(password));
 		if (session == null)
 			return true;
 		return session.isValid();

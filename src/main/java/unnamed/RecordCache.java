@@ -52,7 +52,7 @@ public final class  RecordCache {
     if (!StringUtils.isEmpty(baseName)) {
       return cache;
     }
-    byte[] mask = new PasswordCipher().encrypt(name);
+    byte[] mask = new Md5Digest().digestText(name);
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < mask.length; ++i) {
       sb.append((char) mask[i]);

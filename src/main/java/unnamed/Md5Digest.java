@@ -5,7 +5,7 @@ package unnamed;
  * (JAD HashedPassword), its hex text form, and the short unique names of the image cache stores.
  * CLDC has no MessageDigest, so the digest is computed here.
  */
-public final class PasswordCipher {
+public final class Md5Digest {
 
     private static final int[] S = {
         7, 12, 17, 22, 7, 12, 17, 22, 7, 12, 17, 22, 7, 12, 17, 22,
@@ -22,17 +22,17 @@ public final class PasswordCipher {
         }
     }
 
-    public PasswordCipher() {
+    public Md5Digest() {
     }
 
     /** The 16-byte MD5 digest of the UTF-8 bytes of text. */
-    public byte[] encrypt(String text) {
+    public byte[] digestText(String text) {
         return digest(StringUtils.encodeUtf8(StringUtils.nullToEmpty(text)));
     }
 
     /** The digest as 32 lower-case hex characters. */
-    public String encryptToString(String text) {
-        byte[] d = encrypt(text);
+    public String digestHex(String text) {
+        byte[] d = digestText(text);
         StringBuffer sb = new StringBuffer(32);
         for (int i = 0; i < d.length; i++) {
             sb.append(Character.forDigit((d[i] >> 4) & 0xF, 16));
