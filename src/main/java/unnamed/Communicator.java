@@ -1120,7 +1120,7 @@ public final class Communicator implements Runnable, CloseCallback {
 			if (StringUtils.isEmpty(MORANGE.instance.bsu)) {
 				String agents = null;
 				try {
-					agents = AgentListDecoder.decode(app.getPropertyOrDefault("AGENTS",
+					agents = ApiCenterClient.fetchAgentList(app.getPropertyOrDefault("AGENTS",
 							"/agents"));
 				} catch (Exception e) {
 				}

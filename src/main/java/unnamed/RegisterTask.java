@@ -27,8 +27,8 @@ public final class RegisterTask implements Runnable {
         String protocol = "m.";
 
         try {
-            String url = AgentListDecoder.buildUrl("/register5");
-            AgentListDecoder req = new AgentListDecoder();
+            String url = ApiCenterClient.buildUrl("/register5");
+            ApiCenterClient req = new ApiCenterClient();
             StringBuffer buffer = new StringBuffer();
             buffer.append("a=").append(action).append("&");
             buffer.append("l=").append(StringUtils.language).append("&");

@@ -10,11 +10,11 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Plain HTTP requests to the API centre (Communicator.apiCenterServers): the agent list of HTTP mode
- * (decode) and the automatic registration (RegisterTask).
+ * (fetchAgentList) and the automatic registration (RegisterTask).
  */
-public final class AgentListDecoder {
+public final class ApiCenterClient {
 
-    public AgentListDecoder() {
+    public ApiCenterClient() {
     }
 
     /** The first API centre server (config SAPICENTER, then JAD ServersApiCenter) followed by path. */
@@ -40,12 +40,12 @@ public final class AgentListDecoder {
     }
 
     /** GETs the agent list at path: agent URLs separated by commas or lines; returned comma-separated. */
-    public static String decode(String path) throws Exception {
+    public static String fetchAgentList(String path) throws Exception {
         String url = buildUrl(path);
         if (url == null) {
             return null;
         }
-        byte[] reply = (byte[]) new AgentListDecoder().request(
+        byte[] reply = (byte[]) new ApiCenterClient().request(
                 Main.MORANGE.instance.connectionManager.getWapProxyIfEnabled(), url, "GET", null, null, null);
         String[] parts = StringUtils.split(StringUtils.decodeUtf8(reply).replace('\r', '\n').replace('\n', ','), ",");
         StringBuffer agents = new StringBuffer();
