@@ -132,7 +132,7 @@ public final class ChatSession implements SysInfoHandler {
 	public final void addIncomingLine(String s) {
 		lastActivity = System.currentTimeMillis();
 		lastLine = s;
-		if (((ItemListScreen) chatView).items.isEmpty()) {
+		if (chatView.items.isEmpty()) {
 			showStartedAt();
 		}
 		chatView.showMessage((Object) ChatForm.incomingArrow, s);

@@ -69,7 +69,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Recipien
       }
     }
     if (originalMessageItem == null) {
-      Vector items = ((ItemListScreen) EmailAccountsList.getInstance()).items;
+      Vector items = EmailAccountsList.getInstance().items;
       String selectedAccount = ConfigStore.loadConfig(
               "EMAIL_" + MORANGE.instance.currentUser);
       int offset = 0;

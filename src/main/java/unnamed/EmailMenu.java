@@ -72,7 +72,7 @@ public final class EmailMenu extends ItemListScreen {
 	public final void show() {
 		super.show();
 
-		if (((ItemListScreen)EmailScreen.getInstance()).items.isEmpty()
+		if (EmailScreen.getInstance().items.isEmpty()
 				&& !EmailAccountsList.getInstance().hasItems()) {
 			// Open accounts by default
 			showAccounts();

@@ -14,7 +14,7 @@ implements KeyValueSink
       addItem(pushMailItem = new FormButton(this, Strings.get("Push Mail"), null, null, null, 1, null, null));
       pushMailItem.setUrl("URL");
       pushMailItem.addAttributes(256);
-      addItem(mailAccountsItem = new FormButton(this, Strings.get("Mail Accounts"), null, null, String.valueOf(((ItemListScreen) EmailAccountsList.getInstance()).items.size()), 1, null, null));
+      addItem(mailAccountsItem = new FormButton(this, Strings.get("Mail Accounts"), null, null, String.valueOf(EmailAccountsList.getInstance().items.size()), 1, null, null));
       mailAccountsItem.setUrl("URL");
     }
 
@@ -33,7 +33,7 @@ implements KeyValueSink
     public void onUpdate()
     { updatePushMailItem();
       mailAccountsItem.setConfirmMessage(Strings.get("Mail Accounts"));
-      mailAccountsItem.setTitle(String.valueOf(((ItemListScreen) EmailAccountsList.getInstance()).items.size()));
+      mailAccountsItem.setTitle(String.valueOf(EmailAccountsList.getInstance().items.size()));
       requestLayout();
      }
 
