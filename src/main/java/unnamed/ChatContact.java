@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class ChatContact extends Item {
     public Object owner;
     public ChatAccount group;
-    public ChatSession avatar;
+    public ChatSession chatSession;
 
     public final byte getType() {
         return 5;
@@ -145,8 +145,8 @@ public final class ChatContact extends Item {
     }
 
     public final Image getIcon() {
-        if (this.avatar != null) {
-            return this.avatar.getIcon();
+        if (this.chatSession != null) {
+            return this.chatSession.getIcon();
         }
         if (this.isOnline()) {
             return Icons.get(Icons.userIcon);
@@ -200,7 +200,7 @@ public final class ChatContact extends Item {
             return true;
         }
         if (rule.value == ChatListScreen.ALL_CHATS) {
-            return this.avatar != null && super.matchesFilter(rule);
+            return this.chatSession != null && super.matchesFilter(rule);
         }
         return this.group == rule.value && super.matchesFilter(rule);
     }

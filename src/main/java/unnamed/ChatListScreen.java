@@ -143,7 +143,7 @@ public final class ChatListScreen extends RecordList implements
 					ChatContact contact;
 					if ((!(contact = (ChatContact) this.selectedItems
 							.elementAt(k)).isOnline())
-							&& (contact.avatar == null)) {
+							&& (contact.chatSession == null)) {
 						offline.addElement(contact);
 					}
 				}
@@ -216,7 +216,7 @@ public final class ChatListScreen extends RecordList implements
 		removeItem((WidgetBase) item);
 		ChatContact contact;
 		ChatSession session;
-		if ((session = (contact = (ChatContact) item).avatar) != null)
+		if ((session = (contact = (ChatContact) item).chatSession) != null)
 			resetSession(session);
 		if ((notifyServer)
 				&& (this.currentAccount != null)
@@ -236,7 +236,7 @@ public final class ChatListScreen extends RecordList implements
 			return;
 		ChatContact contact;
 		ChatSession session;
-		if ((session = (contact = (ChatContact) item).avatar) == null) {
+		if ((session = (contact = (ChatContact) item).chatSession) == null) {
 			(session = new ChatSession(contact)).onStarted();
 			session.showChat();
 			session.setActive(contact.isOnline());
@@ -347,7 +347,7 @@ public final class ChatListScreen extends RecordList implements
 			}
 			if (contact.group == group) {
 				contact.setByte((byte) 1, (byte) 0);
-				if ((session = contact.avatar) != null)
+				if ((session = contact.chatSession) != null)
 					session.setActive(false);
 			}
 		}
@@ -392,7 +392,7 @@ public final class ChatListScreen extends RecordList implements
 		else
 			contact = existing;
 		ChatSession session;
-		if ((session = contact.avatar) == null)
+		if ((session = contact.chatSession) == null)
 			session = new ChatSession(contact);
 		session.addIncomingLine(text);
 	}
@@ -421,7 +421,7 @@ public final class ChatListScreen extends RecordList implements
 						addItem(member);
 				} else {
 					ChatSession session;
-					if (((session = existing.avatar) != null)
+					if (((session = existing.chatSession) != null)
 							&& (existing.isOnline() != member.isOnline()))
 						session.setActive(member.isOnline());
 					if (session != null)

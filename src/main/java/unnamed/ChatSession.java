@@ -19,7 +19,7 @@ public final class ChatSession implements SysInfoHandler {
 		this.lastActivity = System.currentTimeMillis();
 		this.conversation = conversation;
 		this.chatView = new ChatForm(this);
-		conversation.avatar = this;
+		conversation.chatSession = this;
 		ChatListScreen.getInstance().addOpenSession(this);
 		ChatNotifier.getInstance().addChat(this);
 		if (MORANGE.instance.connectionManager.state == 1) {
@@ -66,7 +66,7 @@ public final class ChatSession implements SysInfoHandler {
 			if (conversation.owner != null) {
 				ChatListScreen.getInstance().removeItem((WidgetBase) conversation);
 			}
-			conversation.avatar = null;
+			conversation.chatSession = null;
 		}
 		CommunityHost listener;
 		if (((listener = (CommunityHost) ItemRegistry.find("CommunityInterface")) != null) && (conversation != null) && (conversation.owner != null)) {

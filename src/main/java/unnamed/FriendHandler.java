@@ -108,8 +108,8 @@ public final class FriendHandler implements StatusListener, ResponseFactory {
             chatService.addIncomingLine(session.chatHandle, status);
             break;
           case 2:   // chanege img of a chat
-            Image avatar = ImageCodec.decode(data, 0, data.length);
-            chatService.addPicture(session.chatHandle, avatar, data, true);
+            Image picture = ImageCodec.decode(data, 0, data.length);
+            chatService.addPicture(session.chatHandle, picture, data, true);
             break;
           }
         }

@@ -240,7 +240,7 @@ public class ImChatTest {
 		Phone.waitUntil("the alerts' 10 s pause over", 11000, () -> System.currentTimeMillis() - lastAlert() >= 10000);
 		bob.send(5, new MessagePacket(), 1, contact(1, "dave@hotmail.com"), contact(1, "alice@hotmail.com"), "I am Dave");
 		Phone.waitUntil("dave in the list", 5000, () -> buddy("dave@hotmail.com") != null);
-		assertNotNull(buddy("dave@hotmail.com").avatar);
+		assertNotNull(buddy("dave@hotmail.com").chatSession);
 		Phone.waitUntil("the vibration", 3000, () -> lastAlert() > before);
 		assertSame(form, Screen.display.currentScreen);
 	}
