@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ChatContact extends Item {
     public Object owner;
-    public ChatAccount group;
+    public ChatAccount imAccount;
     public ChatSession chatSession;
 
     public final byte getType() {
@@ -30,7 +30,7 @@ public final class ChatContact extends Item {
     }
 
     /** A chat room (community), not a 1:1 chat. */
-    public final boolean isGroup() {
+    public final boolean isRoom() {
         return this.owner instanceof ChatRoom;
     }
 
@@ -43,8 +43,8 @@ public final class ChatContact extends Item {
         return this.getByte((byte) 1) != 0;
     }
 
-    public final void setGroup(final ChatAccount group) {
-        this.group = group;
+    public final void setAccount(final ChatAccount group) {
+        this.imAccount = group;
         if (group != null) {
             this.setByte((byte) 0, group.details.getByte((byte) 0));
         }
@@ -189,7 +189,7 @@ public final class ChatContact extends Item {
         }
         final ChatContact other;
         if ((other = (ChatContact) item).owner == null && this.owner == null) {
-            return StringUtils.equalsOptionalCase(other.getString((byte) 0), this.getString((byte) 0), true) && other.getByte((byte) 0) == this.getByte((byte) 0) && other.group == this.group;
+            return StringUtils.equalsOptionalCase(other.getString((byte) 0), this.getString((byte) 0), true) && other.getByte((byte) 0) == this.getByte((byte) 0) && other.imAccount == this.imAccount;
         } else {
             return other.owner == this.owner;
         }
@@ -202,6 +202,6 @@ public final class ChatContact extends Item {
         if (rule.value == ChatListScreen.ALL_CHATS) {
             return this.chatSession != null && super.matchesFilter(rule);
         }
-        return this.group == rule.value && super.matchesFilter(rule);
+        return this.imAccount == rule.value && super.matchesFilter(rule);
     }
 }

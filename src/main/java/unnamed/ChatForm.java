@@ -86,7 +86,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
             return;
         }
         closeBase();
-        if (closeRequested || (!hasSentMessage && !session.conversation.isGroup())) {
+        if (closeRequested || (!hasSentMessage && !session.conversation.isRoom())) {
             session.pending.removeAllElements();
             leaveSession();
         }
@@ -261,7 +261,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
             b_handled = true;
         } else if (s instanceof MenuCommand) {
             if (session != null) {
-                if ((session.conversation != null) && (session.conversation.isGroup())) {
+                if ((session.conversation != null) && (session.conversation.isRoom())) {
                     MenuCommand mc = (MenuCommand) s;
                     if (mc.tag instanceof String) {
                         String cmdText = (String) (mc.tag);
@@ -282,8 +282,8 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
         if (MORANGE.instance.isConnectionReady()) {
             if ((session != null)
                     && (session.conversation != null)
-                    && ((session.conversation.group == null)
-                    || (session.conversation.group.statusCode == 2))) {
+                    && ((session.conversation.imAccount == null)
+                    || (session.conversation.imAccount.statusCode == 2))) {
                 EditTextBox input = new EditTextBox(Strings.get("Write to") + " " + session.conversation.getDisplayName(), null, 500);
                 pendingInput = input.showExtraCommands(true);
                 pendingInput.setListener(this);
@@ -296,7 +296,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
 
     public final void addCommands(Vector cmds) {
         if (SnapshotService.isAvailable()) {
-            if (!session.conversation.isGroup()) {
+            if (!session.conversation.isRoom()) {
                 addCommandSorted(cmds, sendPictureCommand);
             }
         }
@@ -317,7 +317,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
             addCommandSorted(cmds, jumpToBottomCommand);
         }
 
-        if ((hasSentMessage) || (session.conversation.isGroup())) {
+        if ((hasSentMessage) || (session.conversation.isRoom())) {
             addCommandSorted(cmds, endChatCommand);
         }
         addCommandSorted(cmds, writeCommand);
@@ -330,7 +330,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
             addCommandSorted(cmds, commonPhrasesCommand);
         }
 
-        if (!session.conversation.isGroup()) {
+        if (!session.conversation.isRoom()) {
             addCommandSorted(cmds, separatorCommand);
         }
 

@@ -271,7 +271,7 @@ public final class ChatListScreen extends RecordList implements
 		if ((group == null) || (StringUtils.isEmpty(id)))
 			return;
 		ChatContact contact;
-		(contact = new ChatContact()).setGroup(group);
+		(contact = new ChatContact()).setAccount(group);
 		contact.setString((byte) 0, id);
 		if (findItemIn(contact) != null) {
 			showWithFlags(Strings.get("This friend is already in your list."),
@@ -325,7 +325,7 @@ public final class ChatListScreen extends RecordList implements
 					break;
 				contact = (ChatContact) this.items.elementAt(i);
 			}
-			if (contact.group == group) {
+			if (contact.imAccount == group) {
 				storeItem(contact, false);
 				i--;
 			}
@@ -345,7 +345,7 @@ public final class ChatListScreen extends RecordList implements
 					break;
 				contact = (ChatContact) this.items.elementAt(i);
 			}
-			if (contact.group == group) {
+			if (contact.imAccount == group) {
 				contact.setByte((byte) 1, (byte) 0);
 				if ((session = contact.chatSession) != null)
 					session.setActive(false);
@@ -385,7 +385,7 @@ public final class ChatListScreen extends RecordList implements
 		if ((group = (ChatAccount) ChatAccountsScreen.getInstance()
 				.findItemIn(new ChatAccount(account))) == null)
 			return;
-		contact.setGroup(group);
+		contact.setAccount(group);
 		ChatContact existing;
 		if ((existing = (ChatContact) findItemIn(contact)) == null)
 			addItem(contact);
@@ -413,7 +413,7 @@ public final class ChatListScreen extends RecordList implements
 			for (int i = 1; i < params.size(); i++) {
 				ChatContact member;
 				(member = (ChatContact) params
-						.elementAt(i)).setGroup(group);
+						.elementAt(i)).setAccount(group);
 				ChatContact existing;
 				if ((existing = (ChatContact) findItemIn(member)) == null) {
 					if ((group.showOffline)

@@ -162,7 +162,7 @@ public final class ChatSession implements SysInfoHandler {
 				listener.sendText(conversation.owner, s);
 			}
 		} else {
-			(parameters = new Vector()).addElement(conversation.group.details);
+			(parameters = new Vector()).addElement(conversation.imAccount.details);
 			parameters.addElement(conversation);
 			parameters.addElement(s);
 			ChatAccountsScreen.getInstance().sendPacket((byte) 1, parameters, null, 0, null);
