@@ -114,24 +114,24 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     applyLayoutInRange(font,x,y,w,h,maxW,result, -1,-1);
   }
   
-  public final void applyLayoutInRange(Font font, short startX, int startY, short maxWidth, int h, short area, int[] result, int leftW, int rightW)
+  public final void applyLayoutInRange(Font font, short startX, int startY, short leftEdge, int lineBottom, short area, int[] result, int leftW, int rightW)
   {
-    if ((startX != this.startX) && (maxWidth != this.startX)) {
+    if ((startX != this.startX) && (leftEdge != this.startX)) {
       onActivate();
     }
     this.maxWidth = area;
-    this.maxHeight = maxWidth;
+    this.leftEdge = leftEdge;
     int gap = font.getHeight()+textMarginY;
     laidOut = false;
     this.startX = startX;
     result[0] = startX;
     this.startY = startY;
     result[1] = startY;
-    result[2] = h;
-    if ((h > this.startY + gap * 2) || (this.startX >= area))
+    result[2] = lineBottom;
+    if ((lineBottom > this.startY + gap * 2) || (this.startX >= area))
     {
-      this.startY = h;
-      this.startX = maxWidth;
+      this.startY = lineBottom;
+      this.startX = leftEdge;
     }
     // -32768 marks an unset absolute x position
     boolean absolute = absoluteX != -32768;
@@ -147,7 +147,7 @@ public final class TextLabel extends WidgetBase implements PacketHandler
       {
         hasTitleLine = true;
         items.removeElementAt(0);
-        this.startX = maxWidth;
+        this.startX = leftEdge;
       }
       else
       {
@@ -158,16 +158,16 @@ public final class TextLabel extends WidgetBase implements PacketHandler
         TextCell current = (TextCell)items.elementAt(i);
         if (!absolute)
         {
-          int offsetX = (i == 0) ? (this.startX) : this.maxHeight;
+          int offsetX = (i == 0) ? (this.startX) : this.leftEdge;
           if ((flags & 0x8) != 0) {
-            offsetX = (i == 0 ? maxWidth : 0) + this.maxHeight + this.maxWidth - current.pixelWidth - (i == 0 ? this.startX : 0);
+            offsetX = (i == 0 ? leftEdge : 0) + this.leftEdge + this.maxWidth - current.pixelWidth - (i == 0 ? this.startX : 0);
           } else if ((flags & 0x4) != 0) {
-            offsetX = this.maxHeight + (this.maxWidth - current.pixelWidth) / 2;
+            offsetX = this.leftEdge + (this.maxWidth - current.pixelWidth) / 2;
           }
           current.indent = (short)offsetX;
         }
       }
-      contentHeight = gap * items.size() + Math.max(0, h - this.startY - gap);
+      contentHeight = gap * items.size() + Math.max(0, lineBottom - this.startY - gap);
     }
     if (items != null)
     {
@@ -181,12 +181,12 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     }
     if (hasTitleLine)
     {
-      this.startY = h;
-      this.startX = maxWidth;
+      this.startY = lineBottom;
+      this.startX = leftEdge;
      
     }
     int lineCount = getLineCount();
-    result[2] = Math.max(h, this.startY + contentHeight);
+    result[2] = Math.max(lineBottom, this.startY + contentHeight);
     short lastWidth = 0;
     if ((items != null) && (!items.isEmpty())) {
       lastWidth = ((TextCell)items.lastElement()).pixelWidth;
@@ -194,12 +194,12 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     if ((flags & 0x2) != 0)
     {
       result[1] = result[2];
-      result[0] = maxWidth;
+      result[0] = leftEdge;
     }
     else if (lineCount > 0)
     {
       result[1] = this.startY + (lineCount > 1 ? contentHeight - gap * lineCount : 0) + gap * (lineCount - 1);
-      result[0] = (short)((lineCount == 1 ? this.startX : maxWidth) + lastWidth);
+      result[0] = (short)((lineCount == 1 ? this.startX : leftEdge) + lastWidth);
     }
     laidOut = true;
   }

@@ -19,7 +19,7 @@ public class WidgetBase {
     public boolean visible;
     public int flags;
     public short maxWidth;
-    public short maxHeight;
+    public short leftEdge;
     public short startX;
     public int startY;
     public ItemListScreen parent;
@@ -207,21 +207,21 @@ public class WidgetBase {
         return Icons.font;
     }
 
-    public final void layout(final int contentY, final int availableHeight, final int availableWidth, final int contentYOffset, final int additionalWidth, final int[] measuredSize) {
+    public final void layout(final int x, final int y, final int leftEdge, final int lineBottom, final int width, final int[] measuredSize) {
         this.laidOut = false;
-        this.maxWidth = (short) additionalWidth;
-        this.maxHeight = (short) availableWidth;
-        this.applyLayout(this.getFont(), (short) contentY, availableHeight, (short) availableWidth, contentYOffset, (short) additionalWidth, measuredSize);
+        this.maxWidth = (short) width;
+        this.leftEdge = (short) leftEdge;
+        this.applyLayout(this.getFont(), (short) x, y, (short) leftEdge, lineBottom, (short) width, measuredSize);
         this.laidOut = true;
         if (this.hasPosition()) {
             this.startX = this.absoluteX;
             this.startY = this.absoluteY;
-            measuredSize[0] = contentY;
-            measuredSize[1] = (measuredSize[2] = availableHeight);
+            measuredSize[0] = x;
+            measuredSize[1] = (measuredSize[2] = y);
         }
     }
 
-    public void applyLayout(final Font font, final short x, final int y, final short height, final int mode, final short width, final int[] measuredSize) {
+    public void applyLayout(final Font font, final short x, final int y, final short leftEdge, final int lineBottom, final short width, final int[] measuredSize) {
         measuredSize[0] = (this.startX = x);
         this.startY = y;
         measuredSize[1] = (measuredSize[2] = this.startY + this.getContentHeight());
