@@ -2,7 +2,7 @@
 // lists, opens, downloads and deletes. Each user's files are a folder of its own: <store>/<user>/. The store is a
 // copy of a sample folder (stubs/standin/files/<user>/...), so that deletes never touch the samples.
 //
-// Requests (FileResponse.write): bytes command, then each argument as bytes. Replies start with the command:
+// Requests (FileCommand.write): bytes command, then each argument as bytes. Replies start with the command:
 //   ls -root             the one root: alias "MoSpace", the user, computer "", path null (= online storage)
 //   quota                4 ints: quota, used, 0, free
 //   ls [path]            a section of entries (FileItem.readFields): bytes path, byte attributes (1 = folder),

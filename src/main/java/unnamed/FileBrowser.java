@@ -243,7 +243,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
     	FileItem file = (FileItem) item;
     	Vector args = new Vector();
     	args.addElement(file.getString((byte) 0));
-        sendRequest(null, new FileResponse(file.getPathKind(), "rm -rf", args), null);
+        sendRequest(null, new FileCommand(file.getPathKind(), "rm -rf", args), null);
     }
 
     private static String getHostRoot(final String path) {
@@ -319,7 +319,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
     }
 
     public final void openFile(FileItem entry, boolean ask, Screen screen) {
-        FileResponse packet = null;
+        FileCommand packet = null;
 		Object cookie = null;
 		String requestId = null;
         
@@ -345,12 +345,12 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
                 currentFile.setString((byte) 0, root);
             }
             currentFile.setString((byte) 1, root);
-            packet = new FileResponse(currentFile.getPathKind(), "ls", cmdArgs);
+            packet = new FileCommand(currentFile.getPathKind(), "ls", cmdArgs);
             setTitle(root);
         } else if (entry == currentFile) { // Refresh
             Vector cmdArgs = new Vector();
             cmdArgs.addElement(currentFile.getPathKind() == 1 ? currentFile.getString((byte) 0) : currentFile.getString((byte) 1));
-            packet = new FileResponse(currentFile.getPathKind(), "ls", cmdArgs);
+            packet = new FileCommand(currentFile.getPathKind(), "ls", cmdArgs);
         } else {
         	if (entry.isFolder()) {
         		clear();
@@ -372,7 +372,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
 	            	currentFile.setString((byte) 0, path);
 	            }
 	            currentFile.setString((byte) 1, path);
-	            packet = new FileResponse(entry.getPathKind(), "ls", cmdArgs);
+	            packet = new FileCommand(entry.getPathKind(), "ls", cmdArgs);
 	            setTitle(path);
         	} else {
 	            String newName = resolvePath(entry);
@@ -383,7 +383,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
 	            cookie = entry;
 	            cmdArgs.addElement(String.valueOf(screenWidth));
 	            cmdArgs.addElement(String.valueOf(screenHeight));
-	            packet = new FileResponse(entry.getPathKind(), "get -c", cmdArgs);
+	            packet = new FileCommand(entry.getPathKind(), "get -c", cmdArgs);
         	}
         }
         sendRequest(requestId, packet, cookie);
@@ -407,7 +407,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
         cmdArgs.addElement(String.valueOf(offset));
         cmdArgs.addElement(String.valueOf(size));
         
-        FileResponse packet = new FileResponse(file.getPathKind(), "getPartial", cmdArgs);
+        FileCommand packet = new FileCommand(file.getPathKind(), "getPartial", cmdArgs);
         
         synchronized (file) {
         	sendRequest(ArrayUtil.generateId(), packet, file);
@@ -462,7 +462,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
     public final void onHide() {
     }
     
-    private void sendRequest(String msgId, FileResponse req, Object cookie) {
+    private void sendRequest(String msgId, FileCommand req, Object cookie) {
         switch (req.serverType) {
         case 1:
             midlet.connectionManager.sendRequest(msgId, 6, 0, req, cookie);
@@ -474,8 +474,8 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
     public final void onShow() {
     	if (isAtRoot()) {
 	        clear();
-	        sendRequest(null, new FileResponse((byte) 1, "ls -root", null), null);
-	        sendRequest(null, new FileResponse((byte) 1, "quota", null), null);
+	        sendRequest(null, new FileCommand((byte) 1, "ls -root", null), null);
+	        sendRequest(null, new FileCommand((byte) 1, "quota", null), null);
     	} else {
     		onItemOpened(currentFile);
     	}
@@ -580,7 +580,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
     	}
     }
     
-    private void onListLoaded(final FileResponse msg) {
+    private void onListLoaded(final FileCommand msg) {
         Vector files;
         FileItem item;
         
@@ -605,7 +605,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
         }
     }
     
-    private void showListing(final FileResponse msg) {
+    private void showListing(final FileCommand msg) {
         Vector files = msg.headers;
 		
         addItems(files);
@@ -614,7 +614,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
         refreshIfVisible();
     }
     
-    private void onGetResult(final FileResponse req, Object cookie) {
+    private void onGetResult(final FileCommand req, Object cookie) {
         if (cookie == null) {
 			return; // Not pending for reply.
 		}
@@ -704,11 +704,11 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
 		}
     }
     
-    private void onLnResult(final FileResponse req) {
+    private void onLnResult(final FileCommand req) {
         showWithFlags(req.getResultText(), 1);
     }
     
-    private void onQuotaResult(final FileResponse req) {
+    private void onQuotaResult(final FileCommand req) {
         Vector result = req.headers;
         if (result.size() < 4) {
         	return;
@@ -740,7 +740,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
     }
 
     public final Message readValue(int MessageType, InputStream is) throws IOException {
-    	return new FileResponse(MessageType, is);
+    	return new FileCommand(MessageType, is);
     }
 
     public final void putValue(String msgId, Message msg) {
@@ -757,10 +757,10 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
     	}
     	
         String command;
-        FileResponse req;
+        FileCommand req;
 
         try {
-            req = (FileResponse) msg;
+            req = (FileCommand) msg;
             command = req.command;    
             Object cookie = midlet.connectionManager.removeAttribute(msgId);
 

@@ -55,7 +55,7 @@ public class EncodingTest {
 				new BrowserPacket().setTypeAndPayload((byte) 3, v("http://x.example/")),
 				new PerfReportPacket().setTypeAndPayload((byte) 2, v("http://x.example/", new Long(12))),
 				new HomeNotificationPacket().setTypeAndPayload((byte) 3, v(new Integer(1), new Integer(2))),
-				new FileResponse((byte) 1, "ls", v("/")) };
+				new FileCommand((byte) 1, "ls", v("/")) };
 		for (int i = 0; i < messages.length; i++) {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			messages[i].write(body);

@@ -51,7 +51,7 @@ public class FilesUnpaidTest {
 		writeRoot(roots, "", "carol", "pc1", "C:/Shared"); // a folder of another user's computer
 		ArrayUtil.writeBytes(reply, "ls -root".getBytes("UTF-8"));
 		ArrayUtil.writeBytes(reply, roots.toByteArray());
-		FileResponse r = new FileResponse(6, new ByteArrayInputStream(reply.toByteArray()));
+		FileCommand r = new FileCommand(6, new ByteArrayInputStream(reply.toByteArray()));
 		FileItem mine = (FileItem) r.headers.elementAt(0), other = (FileItem) r.headers.elementAt(1);
 		assertTrue(mine.getBool((byte) 0) && mine.isFolder() && mine.isParentEntry()); // "." = mine: delete allowed
 		assertEquals("BOB", mine.getString((byte) 4)); // no computer name: the user's

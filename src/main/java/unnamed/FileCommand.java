@@ -7,10 +7,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class FileResponse
+public final class FileCommand
 extends Message {
 
-	private byte[] payload2;
+	private byte[] rawPayload;
 
 	public static final String[] resultMessages = {
 			Strings.get("Done"),
@@ -25,13 +25,13 @@ extends Message {
 	public byte resultCode;
 	public String command;
 
-	public FileResponse(byte serverType, String command, Vector parameters) {
+	public FileCommand(byte serverType, String command, Vector parameters) {
 		this.serverType = serverType;
 		this.command = command;
 		this.payload = parameters;
 	}
 
-	public FileResponse(int server_type, InputStream is)
+	public FileCommand(int server_type, InputStream is)
 	throws IOException {
 		serverType = (server_type == 6) ? (byte) 1 : (byte) 0;
 		readResponse(is);
@@ -53,14 +53,14 @@ extends Message {
 				user = StringUtils.decodeUtf8(ArrayUtil.readBytes(ms));
 				computer = StringUtils.decodeUtf8(ArrayUtil.readBytes(ms));
 
-				String electron = "";
+				String rootName = "";
 				FileItem fi = new FileItem();
-				final byte[] meson = ArrayUtil.readBytes(ms);
-				if (meson == null) {
-					electron = Strings.get("MoSpace");
+				final byte[] rootNameBytes = ArrayUtil.readBytes(ms);
+				if (rootNameBytes == null) {
+					rootName = Strings.get("MoSpace");
 					fi.setBool((byte) 0, true);
 				} else {
-					electron = StringUtils.decodeUtf8(meson);
+					rootName = StringUtils.decodeUtf8(rootNameBytes);
 				}
 
 				if (serverType == 2) {
@@ -76,11 +76,11 @@ extends Message {
 				}
 
 				if (StringUtils.isEmpty(alias)) {
-					alias = electron;
+					alias = rootName;
 				}
 
 				fi.setString((byte) 0, alias);
-				fi.setString((byte) 1, electron);
+				fi.setString((byte) 1, rootName);
 				fi.setByte((byte) 0, (byte) 1);
 				fi.setString((byte) 3, user);
 				fi.setString((byte) 4, computer);
@@ -127,6 +127,6 @@ extends Message {
 							(String) payload.elementAt(n)));
 			}
 		}
-		if (payload2 != null) { os.write(payload2); }
+		if (rawPayload != null) { os.write(rawPayload); }
 	}
 }
