@@ -1478,30 +1478,30 @@ public class ItemListScreen
         return false;
     }
     public final boolean openLink(final String url) {
-        final SearchRecord record;
-        (record = new SearchRecord()).title = url;
+        final WidgetProps record;
+        (record = new WidgetProps()).url = url;
         return this.handleLink(record);
     }
-    public boolean handleLink(final SearchRecord searchRecord) {
+    public boolean handleLink(final WidgetProps searchRecord) {
         if (searchRecord == null) {
             return false;
         }
-        if (StringUtils.isEmpty(searchRecord.title)) {
+        if (StringUtils.isEmpty(searchRecord.url)) {
             return false;
         }
-        if (this.scrollToAnchor(searchRecord.title)) {
+        if (this.scrollToAnchor(searchRecord.url)) {
             return true;
         }
-        if (searchRecord.title.indexOf(":") > 0) {
-            if (dispatchUrl(searchRecord.title)) {
+        if (searchRecord.url.indexOf(":") > 0) {
+            if (dispatchUrl(searchRecord.url)) {
                 return true;
             }
             // No handler for the scheme: offer to open it in the browser.
             final Vector vector = new Vector();
-            ItemListScreen.openInBrowserCommand.tag = searchRecord.title;
+            ItemListScreen.openInBrowserCommand.tag = searchRecord.url;
             vector.addElement(ItemListScreen.openInBrowserCommand);
             vector.addElement(MenuCommand.cancelCommand);
-            showWithCommands(new StringBuffer().append(Strings.get("Select an action")).append("\n[").append(searchRecord.title).append("]").toString(), null, vector, 0);
+            showWithCommands(new StringBuffer().append(Strings.get("Select an action")).append("\n[").append(searchRecord.url).append("]").toString(), null, vector, 0);
             return true;
         }
         return false;

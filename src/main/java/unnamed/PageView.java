@@ -799,10 +799,10 @@ public final class PageView implements Checkable, ResultListener {
 	                page.requestLayout();
 	            }
 
-	            SearchRecord actionRecord;
+	            WidgetProps actionRecord;
 	            if (page.isReadOnly() && !StringUtils.isEmpty(page.getUrl())) {
 	                this.finishLoading(page);
-	                (actionRecord = new SearchRecord()).title = page.getUrl();
+	                (actionRecord = new WidgetProps()).url = page.getUrl();
 	                this.handleActions(page, actionRecord, false);
 	                return;
 	            }
@@ -909,7 +909,7 @@ public final class PageView implements Checkable, ResultListener {
 
 	    if (requestScreen != null && requestScreen.isCurrent() && !requestScreen.noTitle) {
 	        Dialog openDialog = requestScreen.panel;
-	        SearchRecord afterRecord = (SearchRecord) (openDialog == null ? null : openDialog.userData);
+	        WidgetProps afterRecord = (WidgetProps) (openDialog == null ? null : openDialog.userData);
 	        requestScreen.clearMessage();
 	        String bodyType = (String) responseArgs.elementAt(2);
 	        byte[] responseBody = (byte[]) responseArgs.elementAt(3);
@@ -984,7 +984,7 @@ public final class PageView implements Checkable, ResultListener {
 	                }
 	            }
 
-	            this.load(afterRecord.url, afterRecord.title, afterRecord.type, this.activePage.getUrl());
+	            this.load(afterRecord.label, afterRecord.url, afterRecord.kind, this.activePage.getUrl());
 	        }
 	    }
 	}
@@ -1104,14 +1104,14 @@ public final class PageView implements Checkable, ResultListener {
 	    pendingPageRef = null;
 	}
 	
-	public final boolean handleActions(WebPageCanvas a, SearchRecord b, boolean fullActions) {
+	public final boolean handleActions(WebPageCanvas a, WidgetProps b, boolean fullActions) {
 	    if ( b== null) {
 	        return false;
-	    } else if (StringUtils.isEmpty( b.title)) {
+	    } else if (StringUtils.isEmpty( b.url)) {
 	        return false;
 	    } else {
 	        boolean anyHandled = false;
-	       Tokenizer actionLines =  new Tokenizer( b.title, "\r\n");
+	       Tokenizer actionLines =  new Tokenizer( b.url, "\r\n");
 	        this.clearPendingRequest();
 	        this.collecting = true;
 
@@ -1135,7 +1135,7 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	private boolean handleUrlAction( SearchRecord b, String actionUrl) {
+	private boolean handleUrlAction( WidgetProps b, String actionUrl) {
 		StringFilter handler;
 		if ((handler = ItemListScreen.getHandler(actionUrl)) != null  && !StringUtils.startsWithIgnoreCase(actionUrl, "http:") && !StringUtils.startsWithIgnoreCase(actionUrl, "https:")) {
 		    return ItemListScreen.dispatchUrl(actionUrl);
@@ -1144,7 +1144,7 @@ public final class PageView implements Checkable, ResultListener {
 		    if (!this.isActive && BrowserScreen.alwaysOpenInTab) {
 		       BrowserScreen.getInstance().openUrl(resolvedUrl, false);
 		    } else {
-		        this.load(b.url, resolvedUrl, b.type, this.activePage.getUrl());
+		        this.load(b.label, resolvedUrl, b.kind, this.activePage.getUrl());
 		    }
 
 		    MORANGE.instance.addVisitedUrl(resolvedUrl);
@@ -1153,7 +1153,7 @@ public final class PageView implements Checkable, ResultListener {
 		}
 	}
 	
-	private boolean handleCommand(WebPageCanvas a, SearchRecord b, String actionText) {
+	private boolean handleCommand(WebPageCanvas a, WidgetProps b, String actionText) {
 	    if (StringUtils.isEmpty(actionText)) {
 	        return false;
 	    } else {
@@ -1197,7 +1197,7 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	private boolean handleDialogAction(WebPageCanvas a, SearchRecord b, String actionText) {
+	private boolean handleDialogAction(WebPageCanvas a, WidgetProps b, String actionText) {
 	    if (actionText.indexOf("#") >= 0 && actionText.length() > 1) {
 	        pushHistory(backStack, activePage, ((ItemListScreen) activePage).scrollOffset, ((ItemListScreen) activePage).selectedIndex);
 	        if (a.scrollToAnchor(actionText)) {
@@ -1210,7 +1210,7 @@ public final class PageView implements Checkable, ResultListener {
 	    String startText;
 	    int textLimit;
 	    boolean optionOn;
-	    SearchRecord afterRecord;
+	    WidgetProps afterRecord;
 	    TextLabel inputLabel;
 	    if (StringUtils.startsWithIgnoreCase(actionText, "quickinput")) {
 	        actionParams = new Hashtable();
@@ -1238,7 +1238,7 @@ public final class PageView implements Checkable, ResultListener {
 
 	        optionOn = "1".equals((String) actionParams.get("smileys"));
 	        (inputLabel = new TextLabel(a, "temp", 0)).setUrl(actionText);
-	        inputLabel.setLabel(b.url);
+	        inputLabel.setLabel(b.label);
 	        new EditTextBox(Strings.get("Please input text"), startText, textLimit, 0, inputLabel).showExtraCommands(optionOn).setListener(new HttpPoster(this, actionText, a));
 	        return true;
 	    } else if (StringUtils.startsWithIgnoreCase(actionText, "snapshot")) {
@@ -1295,9 +1295,9 @@ public final class PageView implements Checkable, ResultListener {
 	                actionParams = new Hashtable();
 	                StringUtils.parseParams(actionText.substring("downloadContacts?".length()), actionParams, "\t");
 	                linkUrl = a.resolveUrl((String) actionParams.get("url"));
-	                (afterRecord = new SearchRecord()).title = a.resolveUrl((String) actionParams.get("urlAfter"));
-	                afterRecord.type = b.type;
-	                afterRecord.url = b.url;
+	                (afterRecord = new WidgetProps()).url = a.resolveUrl((String) actionParams.get("urlAfter"));
+	                afterRecord.kind = b.kind;
+	                afterRecord.label = b.label;
 	                if (!StringUtils.isEmpty(linkUrl)) {
 	                    (shownScreen = Screen.display.currentScreen).showTextWithCloseData(new StringBuffer().append(Strings.get("Loading")).append("...").toString(), MORANGE.instance.connectionManager, afterRecord);
 	                    this.fetchAudio(this.activePage.getUrl(), linkUrl, shownScreen);

@@ -82,14 +82,14 @@ public final class SmsSender implements Runnable, KeyValueSink {
 
 
         if (success && !StringUtils.isEmpty(urlOnSuccess))  {
-            SearchRecord sr = new SearchRecord();
-            sr.title = urlOnSuccess;
+            WidgetProps sr = new WidgetProps();
+            sr.url = urlOnSuccess;
             controller.handleActions(controller.activePage, sr, true);
         }
 
         if (!success && !StringUtils.isEmpty(urlOnFailure))  {
-            SearchRecord sr = new SearchRecord();
-            sr.title = urlOnFailure;
+            WidgetProps sr = new WidgetProps();
+            sr.url = urlOnFailure;
             controller.handleActions(controller.activePage, sr, true);
         }
     }

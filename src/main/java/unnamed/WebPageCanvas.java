@@ -466,7 +466,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
         }
     }
 
-    public final boolean handleLink(SearchRecord link) {
+    public final boolean handleLink(WidgetProps link) {
         this.page.cancelPending();
         return this.page.handleActions(this, link, true);
     }

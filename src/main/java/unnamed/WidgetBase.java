@@ -23,7 +23,7 @@ public class WidgetBase {
     public short startX;
     public int startY;
     public ItemListScreen parent;
-    public SearchRecord props;
+    public WidgetProps props;
     public String name;
     public boolean laidOut;
 
@@ -83,14 +83,14 @@ public class WidgetBase {
 
     private synchronized void ensureProps() {
         if (this.props == null) {
-            this.props = new SearchRecord();
+            this.props = new WidgetProps();
         }
     }
 
     public final void setKind(final byte kind) {
         if (this.props != null || kind != 1) {
             this.ensureProps();
-            this.props.type = kind;
+            this.props.kind = kind;
         }
     }
 
@@ -98,13 +98,13 @@ public class WidgetBase {
         if (this.props == null) {
             return null;
         }
-        return this.props.title;
+        return this.props.url;
     }
 
     public final WidgetBase setUrl(final String url) {
         if (this.props != null || !StringUtils.isEmpty(url)) {
             this.ensureProps();
-            this.props.title = url;
+            this.props.url = url;
         }
         return this;
     }
@@ -125,13 +125,13 @@ public class WidgetBase {
     }
 
     public final String getCaption() {
-        return StringUtils.nullToEmpty((this.props == null) ? null : this.props.description);
+        return StringUtils.nullToEmpty((this.props == null) ? null : this.props.caption);
     }
 
     public void setCaption(final String caption) {
         if (this.props != null || !StringUtils.isEmpty(caption)) {
             this.ensureProps();
-            this.props.description = caption;
+            this.props.caption = caption;
         }
     }
 
@@ -139,24 +139,24 @@ public class WidgetBase {
         if (this.props == null) {
             return null;
         }
-        return this.props.category;
+        return this.props.hint;
     }
 
     public final void setHint(final String hint) {
         if (this.props != null || !StringUtils.isEmpty(hint)) {
             this.ensureProps();
-            this.props.category = hint;
+            this.props.hint = hint;
         }
     }
 
     public final void setTooltip(final String tooltip) {
         if (this.props != null || !StringUtils.isEmpty(tooltip)) {
             this.ensureProps();
-            this.props.iconName = tooltip;
+            this.props.tooltip = tooltip;
             int ellipsisOffset;
             // shorten the tooltip to the viewport width and append an ellipsis
             if (!StringUtils.isEmpty(tooltip) && (ellipsisOffset = StringUtils.findFitIndex(tooltip, 0, tooltip.length(), Icons.font, ItemListScreen.getViewportWidth() - Colors.outline.length - 4)) < tooltip.length()) {
-                this.props.iconName = new StringBuffer().append(tooltip.substring(0, ellipsisOffset)).append("...").toString();
+                this.props.tooltip = new StringBuffer().append(tooltip.substring(0, ellipsisOffset)).append("...").toString();
             }
         }
     }
@@ -165,20 +165,20 @@ public class WidgetBase {
         if (this.props == null) {
             return null;
         }
-        return this.props.iconName;
+        return this.props.tooltip;
     }
 
     public final String getLabel() {
         if (this.props == null) {
             return null;
         }
-        return this.props.url;
+        return this.props.label;
     }
 
     public final void setLabel(final String label) {
         if (this.props != null || !StringUtils.isEmpty(label)) {
             this.ensureProps();
-            this.props.url = label;
+            this.props.label = label;
         }
     }
 
@@ -186,13 +186,13 @@ public class WidgetBase {
         if (this.props == null) {
             return null;
         }
-        return this.props.payload;
+        return this.props.data;
     }
 
     public final WidgetBase setData(final Object data) {
         if (this.props != null || data != null) {
             this.ensureProps();
-            this.props.payload = data;
+            this.props.data = data;
         }
         return this;
     }
