@@ -15,7 +15,7 @@ public final class SettingsScreen extends ItemListScreen {
     private SettingsScreen() {
         super(Strings.get("Settings"), null, false);
         instance = this;
-        openCommand = new Command(Strings.get("Open"), 8, 0);
+        openCommand = new Command(Strings.get("Open"), Command.ITEM, 0);
         versionItem = (TextBlock) addItem(new TextBlock(this, "", -1, true, (byte) 1));
         versionItem.setLineLimit(8);
         addTextItem(" ");
