@@ -162,11 +162,11 @@ public final class AddressBookEntry extends Item
             .defaultIfEmpty(getString((byte)2), getString((byte)1));
     }
 
-    public final void setSizeLimit(int limit) {
+    public final void setHeaderId(int limit) {
         contactId = limit;
     }
 
-    public final int getCapacity() {
+    public final int getHeaderId() {
         return contactId;
     }
 

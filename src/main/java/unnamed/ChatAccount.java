@@ -114,10 +114,10 @@ public class ChatAccount extends Item implements StreamBuffer {
 		}
 		return statusText;
 	}
-	public final void setSizeLimit(int size) {
+	public final void setHeaderId(int size) {
 		accountId = size;
 	}
-	public final int getCapacity() {
+	public final int getHeaderId() {
 		return accountId;
 	}
 	public final void setPosition(int pos) {

@@ -30,11 +30,11 @@ public final class ChatRecord extends Item implements StreamBuffer {
         messages.removeAllElements();
     }
 
-    public void setSizeLimit(int limit) {
+    public void setHeaderId(int limit) {
         id = limit;
     }
 
-    public int getCapacity() {
+    public int getHeaderId() {
         return id;
     }
 

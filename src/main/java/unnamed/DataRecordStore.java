@@ -28,7 +28,7 @@ public final class DataRecordStore
 		openHeader();
 		try {
 			byte[] header_buf = record.getHeaderBytes();
-			headerStore.setRecord(record.getCapacity(), header_buf);
+			headerStore.setRecord(record.getHeaderId(), header_buf);
 			result = true;
 		} catch (Exception e) {
 			MORANGE.logMessage("updateRecordHeader: " + e);
@@ -41,7 +41,7 @@ public final class DataRecordStore
 	// re-adds it. If running out of space, tries to free up space.
 	public synchronized int updateRecord(StreamBuffer record, Vector vector)
 	{
-		if (record.getCapacity() <= 0) 
+		if (record.getHeaderId() <= 0) 
 			return addRecord(record, vector);
 
 		byte[] header_buf = record.getHeaderBytes();
@@ -55,7 +55,7 @@ public final class DataRecordStore
 			}
 
 			// Replace the header
-			headerStore.setRecord(record.getCapacity(), header_buf);
+			headerStore.setRecord(record.getHeaderId(), header_buf);
 			
 		} catch (RecordStoreFullException rsfe) {
 			MORANGE.logMessage("updateRecord: " + rsfe + " (" + data_buf.length + " bytes)");
@@ -63,7 +63,7 @@ public final class DataRecordStore
 			return retryAddRecord(record, data_buf, vector);
 		}
 		
-		return record.getCapacity();
+		return record.getHeaderId();
 	} // updateRecord()
 
 	public synchronized int[] getRecordIds()
@@ -92,26 +92,26 @@ public final class DataRecordStore
 			MORANGE.logMessage("freeUpSpace after: " + dataStore.getSize());
 		} catch (Exception e) { }
 		vector.removeElementAt(index);
-		MORANGE.logMessage("Deleted record at " + s.getCapacity() + " to free up space.");
+		MORANGE.logMessage("Deleted record at " + s.getHeaderId() + " to free up space.");
 		return true;
 	}
 
 	private int retryAddRecord(StreamBuffer record, byte[] data_buf, Vector vector)
 	{
 		record.setPosition(-1);
-		record.setSizeLimit(-1);
+		record.setHeaderId(-1);
 
 		for (;;) {
 			try {
 				record.setPosition(dataStore.addRecord(data_buf));
-				record.setSizeLimit(headerStore.addRecord(record.getHeaderBytes())); // with the new data id
+				record.setHeaderId(headerStore.addRecord(record.getHeaderBytes())); // with the new data id
 			} catch (RecordStoreFullException rsfe) {
 				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
 				if (freeUpSpace(vector, record))
 					continue;
 				Screen.display.currentScreen.showWithFlags(Strings.get("No more storage space. Please delete some old data."), 1);
 			}
-			return record.getCapacity();
+			return record.getHeaderId();
 		}
 	}
 
@@ -120,12 +120,12 @@ public final class DataRecordStore
 		byte[] data_buf = record.readAll();
 		
 		record.setPosition(-1);
-		record.setSizeLimit(-1);
+		record.setHeaderId(-1);
 		
 		for (;;) {
 			try {
 				record.setPosition(dataStore.addRecord(data_buf));
-				record.setSizeLimit(headerStore.addRecord(record.getHeaderBytes()));
+				record.setHeaderId(headerStore.addRecord(record.getHeaderBytes()));
 			} catch (RecordStoreFullException rsfe) {
 				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
 				if (freeUpSpace(vector, record))
@@ -133,18 +133,18 @@ public final class DataRecordStore
 				Screen.display.currentScreen.showWithFlags(Strings.get("No more storage space. Please delete some old data."),
 						1);
 			}
-			return record.getCapacity();
+			return record.getHeaderId();
 		}
 	} // addRecord()
 
 	// Reads the record header from the header store.
 	public synchronized boolean loadRecordHeader(StreamBuffer record)
 	{
-		if (record.getCapacity() <= 0) return false;
+		if (record.getHeaderId() <= 0) return false;
 		boolean result = false;
 		openHeader();
 		try {
-			record.setData(headerStore.getRecord(record.getCapacity()));
+			record.setData(headerStore.getRecord(record.getHeaderId()));
 			result = true;
 		} catch (Exception e) {
 			MORANGE.logMessage("DataRecordStore.loadRecordHeader: " + e);
@@ -172,8 +172,8 @@ public final class DataRecordStore
 	public synchronized boolean deleteRecord(StreamBuffer record)
 	{
 		boolean result = false;
-		if (record.getCapacity() > 0)
-			result = headerStore.deleteRecord(record.getCapacity());
+		if (record.getHeaderId() > 0)
+			result = headerStore.deleteRecord(record.getHeaderId());
 		if (record.getLength() > 0)
 			result = dataStore.deleteRecord(record.getLength()) && result;
 

@@ -148,11 +148,11 @@ implements StreamBuffer {
 		return true;
 	}
 
-	public void setSizeLimit(int size) {
+	public void setHeaderId(int size) {
 		accountId = size;
 	}
 
-	public int getCapacity() {
+	public int getHeaderId() {
 		return accountId;
 	}
 

@@ -162,11 +162,11 @@ public final class EmailMessage extends Item implements StreamBuffer {
 
 	// ---------------------------------------------------------------- StreamBuffer (RMS)
 
-	public final void setSizeLimit(int id) {
+	public final void setHeaderId(int id) {
 		headerId = id;
 	}
 
-	public final int getCapacity() {
+	public final int getHeaderId() {
 		return headerId;
 	}
 

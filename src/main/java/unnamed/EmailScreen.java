@@ -99,7 +99,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         }
         int initialCount = items.size();
         EmailMessage newEmail = (EmailMessage) record;
-        if (record.getCapacity() <= 0) {
+        if (record.getHeaderId() <= 0) {
             listener.addRecord(record, items);
             newEmail.markSaved();
         } else {
@@ -111,7 +111,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         if (items.size() != initialCount) {
             reapplyFilter();
         }
-        return record.getCapacity();
+        return record.getHeaderId();
     }
 
     public final int removeFromStore(StreamBuffer record) {
@@ -120,7 +120,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         }
         listener.deleteRecord(record);
         ((EmailMessage) record).markRemoved();
-        return record.getCapacity();
+        return record.getHeaderId();
     }
 
     public final void onHide() {

@@ -122,7 +122,7 @@ public final class EmailViewer extends ItemListScreen {
 		record.body.putInt((byte) 0, 0);
 		record.body.putInt((byte) 1, totalLength);
 		EmailScreen screen = EmailScreen.getInstance();
-		if (screen.listener != null && record.getCapacity() > 0) {
+		if (screen.listener != null && record.getHeaderId() > 0) {
 			screen.listener.updateRecord(record, screen.items);
 		}
 		record.endEdit();

@@ -486,7 +486,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         }
 
         this.listener.deleteRecord(item);
-        return item.getCapacity();
+        return item.getHeaderId();
     }
 
     public int addToStore(StreamBuffer item, boolean refresh) {
@@ -496,7 +496,7 @@ public class RecordList extends ItemListScreen implements Runnable {
 
         int size = this.items.size();
 
-        if (item.getCapacity() <= 0) {
+        if (item.getHeaderId() <= 0) {
             this.listener.addRecord(item, this.items);
         } else if (refresh) {
             this.listener.updateRecord(item, this.items);
@@ -508,7 +508,7 @@ public class RecordList extends ItemListScreen implements Runnable {
             reapplyFilter();
         }
 
-        return item.getCapacity();
+        return item.getHeaderId();
     }
 
     public void onHide() {

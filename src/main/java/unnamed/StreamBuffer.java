@@ -1,8 +1,8 @@
 package unnamed;
 
 public interface StreamBuffer {
-  public void setSizeLimit(int sizeVariable);
-  public int getCapacity();
+  public void setHeaderId(int headerId);
+  public int getHeaderId();
   public int getLength();
   public void setPosition(int newPos);
   public void setData(byte[] data);

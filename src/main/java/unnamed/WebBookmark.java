@@ -58,11 +58,11 @@ public class WebBookmark extends Item implements StreamBuffer {
         iconBytes = null;
     }
 
-    public final void setSizeLimit(int i) {
+    public final void setHeaderId(int i) {
         recordIndex = i;
     }
 
-    public final int getCapacity() {
+    public final int getHeaderId() {
         return recordIndex;
     }
 
