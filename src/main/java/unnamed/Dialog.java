@@ -210,7 +210,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
         //compute wrapping
         lineCount -= lines.size();
         lines.removeAllElements();
-        TextLayout.getInstance().wrapText(message, lines, Icons.font, 0, Screen.screenWidth - 0, -1, -1, -1);
+        TextLayout.getInstance().wrapText(message, lines, Icons.font, 0, Screen.screenWidth, -1, -1, -1);
         if (!lines.isEmpty() && lines.firstElement() == TextCell.EMPTY) {
             lines.removeElementAt(0);
         } //skip first empty line
@@ -224,7 +224,6 @@ public final class Dialog extends TimerTask implements ProgressListener {
                 width = w;
             }
         }
-        width += 0;
 
         //ensure that width is big enough
         width = Math.max(minWidth, width);
@@ -316,13 +315,13 @@ public final class Dialog extends TimerTask implements ProgressListener {
             int innerWidth, int itemHeight, boolean focused, Image imageReplacement) {
         int width = minWidth;
         int X = SX + (innerWidth - width) / 2 - 5;
-        int Y = SY - 0;
+        int Y = SY;
         int W = width + 5 * 2;
-        int H = itemHeight + 2 * 0;
+        int H = itemHeight;
 
         int buttonTextWidth = (font.stringWidth(text));
         int buttonTextX = X + 5;
-        int buttonTextY = Y + 1 + 0;
+        int buttonTextY = Y + 1;
 
         //render focused button
         if (focused) {
@@ -359,13 +358,13 @@ public final class Dialog extends TimerTask implements ProgressListener {
         int screenWidth = (g == null) ? Screen.screenWidth : g.getClipWidth();
         int screenHeight = (g == null) ? Screen.screenHeight : g.getClipHeight();
 
-        int w = Math.min(width, screenWidth - 0);
+        int w = Math.min(width, screenWidth);
         int h = Icons.font.getHeight() * (lineCount - 1) + 2 + progressIconHeight +
-                buttons.size() * (0 + 2) + 5 * 2;
+                buttons.size() * 2 + 5 * 2;
 
         int headerBottom = 0;
         int y2 = screenHeight - h;
-        int x2 = 0 + (screenWidth - 0 - w) / 2;
+        int x2 = (screenWidth - w) / 2;
 
         if (g != null) {
             //paint dialog background with gradient
@@ -377,12 +376,12 @@ public final class Dialog extends TimerTask implements ProgressListener {
         if (g != null) {
             g.setFont(Icons.font);
         }
-        y2 += (5);
+        y2 += 5;
 
         //draw text now in the middle of the dialog
         if (g != null) {
             g.setColor(0xffffff);
-            int startX = x2 + (1);
+            int startX = x2 + 1;
             for (int i = 0; i < lines.size(); i++) {
                 TextCell tl = (TextCell) lines.elementAt(i);
                 int tw = Icons.font.substringWidth(message, tl.left, tl.length());
@@ -400,7 +399,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
             if (g != null) {
                 int imageWidth = progressIcon.getWidth();
                 int progressIconWidth = w - 2 * 5;
-                int progressIconX = x2 + (1) + (w - imageWidth * (progressIconWidth / imageWidth))
+                int progressIconX = x2 + 1 + (w - imageWidth * (progressIconWidth / imageWidth))
                         / 2;
                 ArrayUtil.drawAnimation(animationFrame, g, progressIconX, y2,
                         progressIconWidth, progressIcon, progressIconHeight, iconId, 100);
@@ -412,7 +411,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
         y2 += 2;
         int result = -1;
         int buttonHeight = Icons.font.getHeight();
-        int buttonX = x2 + (1);
+        int buttonX = x2 + 1;
         for (int i = 0; i < buttons.size(); i++) {
             if (i == selectedIndex) {
                 if (y2 < SoftKeyBar.getHeight()) {
@@ -431,7 +430,7 @@ public final class Dialog extends TimerTask implements ProgressListener {
                 if (ArrayUtil.contains(x, y, buttonX, y2, w, buttonHeight)) {
                     result = i;
                 }
-                y2 += buttonHeight + 0 + 2;
+                y2 += buttonHeight + 2;
             }
         }
         return result;

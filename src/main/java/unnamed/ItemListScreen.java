@@ -215,7 +215,7 @@ public class ItemListScreen
         return ItemListScreen.screenWidth * 6 / 180;
     }
     public static void computeVisibleHeight() {
-        ItemListScreen.visibleHeight = ItemListScreen.screenHeight - 0 - getHeaderHeight() - ItemListScreen.display.getFooterHeight();
+        ItemListScreen.visibleHeight = ItemListScreen.screenHeight - getHeaderHeight() - ItemListScreen.display.getFooterHeight();
     }
     public String getName() {
         return this.name;
@@ -645,7 +645,7 @@ public class ItemListScreen
             int leftX = 0;
             int rightX = 0;
             int lineTop = 0;
-            final int width = screenWidth - 0 - getTopMargin();
+            final int width = screenWidth - getTopMargin();
             int lastProgress = 0;
             int index = -1;
             int indent = 0;
@@ -1221,10 +1221,10 @@ public class ItemListScreen
         graphics.fillRect(x, ItemListScreen.screenHeight - ItemListScreen.fontHeight - ItemListScreen.display.getFooterHeight(), filledWidth, ItemListScreen.fontHeight);
     }
     public static int getViewportHeight() {
-        return ItemListScreen.screenHeight - 0 - getHeaderHeight() - ItemListScreen.display.getFooterHeight() - SoftKeyBar.getHeight();
+        return ItemListScreen.screenHeight - getHeaderHeight() - ItemListScreen.display.getFooterHeight() - SoftKeyBar.getHeight();
     }
     public static int getViewportWidth() {
-        return ItemListScreen.screenWidth - 0 - getTopMargin();
+        return ItemListScreen.screenWidth - getTopMargin();
     }
     // Forces the next buffered paint to redraw everything.
     public final void markBufferDirty() {

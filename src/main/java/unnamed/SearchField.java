@@ -218,7 +218,6 @@ public final class SearchField extends TimerTask implements KeyValueSink
 
 		// The border is one pixel in from the background. In addition, we need
 		// a pixel on either side of the caret.
-		x += 0;
 		backgroundWidth = backgroundWidth - (cursorX - x) - 2 - 1;
 
 		// Draw the search text.

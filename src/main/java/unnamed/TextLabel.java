@@ -135,7 +135,7 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     }
     // -32768 marks an unset absolute x position
     boolean absolute = absoluteX != -32768;
-    int contentW = area - 0;
+    int contentW = area;
     Vector items;
     if ((items = lines) == null)
     {
@@ -316,14 +316,14 @@ public final class TextLabel extends WidgetBase implements PacketHandler
       }
       TextCell item = (TextCell)currentLines.elementAt(i);
       int fill = bg;
-      int offsetX = parentX + 0 + item.indent;
+      int offsetX = parentX + item.indent;
       if ((!focused) && (bg >= 0) && ((flags & 0x20) != 0))
       {
         backBuffer.setColor(bg);
         backBuffer.fillRect(offsetX, lineY, maxWidth - offsetX, gap);
         fill = -1;
       }
-      item.draw(backBuffer, text, parentX + 0, lineY, fg, fill, shadow, highlight, flags);
+      item.draw(backBuffer, text, parentX, lineY, fg, fill, shadow, highlight, flags);
     }
   }
   public TextLabel(ItemListScreen parent, InputStream source)
