@@ -43,7 +43,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
         initStatus();
     }
 
-    public final synchronized void setItems(Vector v) {
+    public final synchronized void setRoomMenu(Vector v) {
         if (v == null) {
             return;
         }
@@ -75,7 +75,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
     }
 
     private void leaveSession() {
-        session.register();
+        session.saveToHistory();
         ChatListScreen.getInstance().removeSession(session);
         session.dispose();
     }

@@ -309,7 +309,7 @@ public final class ChatListScreen extends RecordList implements
 	}
 
 	private static void resetSession(ChatSession session) {
-		session.register();
+		session.saveToHistory();
 		session.refresh();
 		session.dispose();
 	}

@@ -101,7 +101,7 @@ public final class ChatService implements ChatInterface, StringFilter {
 
 	/** The room's server-defined menu (MenuCommands). */
 	public final void setRoomMenu(Object chatHandle, Vector menu) {
-		((ChatSession) chatHandle).chatView.setItems(menu);
+		((ChatSession) chatHandle).chatView.setRoomMenu(menu);
 	}
 
 	/** My nickname in the room. */

@@ -27,7 +27,7 @@ public final class ChatSession implements SysInfoHandler {
 		}
 	}
 
-	public final void register() {
+	public final void saveToHistory() {
 		HistoryManager.getInstance().add(this);
 	}
 
@@ -121,8 +121,8 @@ public final class ChatSession implements SysInfoHandler {
 		MORANGE.instance.alert(ChatAccountsScreen.delayMs, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? ChatAccountsScreen.alertSound : null);
 	}
 
-	public final void addStatus(String text, int direction) {
-		chatView.showStyledMessage(ChatForm.systemSender, text, direction);
+	public final void addStatus(String text, int color) {
+		chatView.showStyledMessage(ChatForm.systemSender, text, color);
 	}
 
 	private void addNotice(String sender) {
