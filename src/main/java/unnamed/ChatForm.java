@@ -214,17 +214,17 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
     }
 
     public final boolean handleCommand(Command s) {
-        boolean b_handled = false;
+        boolean commandHandled = false;
         closePanel();
         if (s == writeCommand) {
             writeMessage();
-            b_handled = true;
+            commandHandled = true;
         } else if (s == openUrlCommand) {
             WidgetBase item = getSelectedItem();
             if (item != null && !StringUtils.isEmpty(item.getUrl())) {
                 super.openLink(item.getUrl());
             }
-            b_handled = true;
+            commandHandled = true;
         } else if (s == endChatCommand) {
             int index = ChatListScreen.getInstance().indexOfSession(session);
             leaveSession();
@@ -235,30 +235,30 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
                 super.goBack();
             }
 
-            b_handled = true;
+            commandHandled = true;
         } else if (s == historyCommand) {
             ChatRecord rec = HistoryManager.getInstance().findRecord(session.conversation.getString((byte) 0));
             if (rec != null) {
                 HistoryManager.getInstance().openRecord(rec);
             }
-            b_handled = true;
+            commandHandled = true;
         } else if (s == smileysCommand) {
             TextItem.showSmileys(this);
-            b_handled = true;
+            commandHandled = true;
         } else if (s == commonPhrasesCommand) {
             ChatPhrases.showPhrases((Localizable) this);
-            b_handled = true;
+            commandHandled = true;
         } else if (s == sendPictureCommand) {
             SnapshotService.takeSnapshot(this);
-            b_handled = true;
+            commandHandled = true;
         } else if (s == jumpToBottomCommand) {
             scrollToBottom();
-            b_handled = true;
+            commandHandled = true;
         } else if (s == userListCommand) {
             if ((session != null) && (session.conversation != null) && (session.conversation.owner != null)) {
                 ((CommunityHost) ItemRegistry.find("CommunityInterface")).showPeerInfo(session.conversation.owner);
             }
-            b_handled = true;
+            commandHandled = true;
         } else if (s instanceof MenuCommand) {
             if (session != null) {
                 if ((session.conversation != null) && (session.conversation.isRoom())) {
@@ -270,12 +270,12 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
                         }
 
                         ((CommunityHost) ItemRegistry.find("CommunityInterface")).openMenuUrl(session.conversation.owner, cmdText);
-                        b_handled = true;
+                        commandHandled = true;
                     }
                 }
             }
         }
-        return b_handled;
+        return commandHandled;
     }
 
     private void writeMessage() {
