@@ -246,7 +246,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
             TextItem.showSmileys(this);
             commandHandled = true;
         } else if (s == commonPhrasesCommand) {
-            ChatPhrases.showPhrases((Localizable) this);
+            ChatPhrases.showPhrases(this);
             commandHandled = true;
         } else if (s == sendPictureCommand) {
             SnapshotService.takeSnapshot(this);
@@ -264,7 +264,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
                 if ((session.conversation != null) && (session.conversation.isRoom())) {
                     MenuCommand mc = (MenuCommand) s;
                     if (mc.tag instanceof String) {
-                        String cmdText = (String) (mc.tag);
+                        String cmdText = (String) mc.tag;
                         if (StringUtils.startsWithIgnoreCase(cmdText, "mochatroom:SendPicture")) {
                             SnapshotService.takeSnapshot(this);
                         }
@@ -336,8 +336,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
 
         if (!moreCommand.hasSubCommands() && ItemRegistry.find("CommunityInterface") != null
                 && (session.conversation.owner != null)) {
-            Command cmd = userListCommand;
-            addCommandSorted(cmds, cmd);
+            addCommandSorted(cmds, userListCommand);
         }
 
         Vector v = moreCommand.subCommands;
