@@ -343,8 +343,8 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
         if (v != null) {
             synchronized (moreCommand) {
                 for (int i = 0; i < v.size(); i++) {
-                    Command cmd2 = (Command) v.elementAt(i);
-                    addCommandSorted(cmds, cmd2);
+                    Command cmd = (Command) v.elementAt(i);
+                    addCommandSorted(cmds, cmd);
                 }
             }
         }
