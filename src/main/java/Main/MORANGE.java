@@ -42,7 +42,7 @@ import unnamed.StringUtils;
 import unnamed.Strings;
 import unnamed.TimeUtil;
 import unnamed.Tokenizer;
-import unnamed.Transport;
+import unnamed.AudioDevice;
 
 public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	public static MORANGE instance;
@@ -58,7 +58,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	public Display display;
 
 	public boolean synced;
-	public Transport notifier;
+	public AudioDevice notifier;
 	public Timer clockTimer;
 	public Vector visitedUrls = new Vector();
 	public long keepAliveInterval;

@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
  * Plays and records audio with MMAPI: alert sounds, voice clips (VoiceRecorder) and
  * voice recording from the microphone. Loaded by MediaPlayerProvider only when MMAPI is present.
  */
-public final class AudioPlayer implements Transport, PlayerListener {
+public final class AudioPlayer implements AudioDevice, PlayerListener {
 
     /** The clip being played for the VoiceRecorder. */
     private Player player;

@@ -178,7 +178,7 @@ public BrowserScreen()
     this.historyStart = this.addHeaderItem();
     this.historyStart.setVisible(false);
 
-    CachePool.ensureStarted();
+    BackgroundLoader.ensureStarted();
     PushNotifications.getInstance();
     WebInterface.install();
 
@@ -199,7 +199,7 @@ public static StatusListener takeInstance()
     }
 
     BrowserScreen.instance.appContext.connectionManager.dispatcher.unregisterProcessor(BrowserPacket.SERVICE_ID, BrowserScreen.instance);
-    CachePool.release();
+    BackgroundLoader.release();
 
     BrowserScreen webKit = BrowserScreen.instance;
     BrowserScreen.instance = null;
@@ -480,7 +480,7 @@ private void refreshTabsLocked()
                     if (!window.isActive)
                     {
                         this.visibleTabs.addElement(window);
-                        this.insertItem(new FormControl(this, window.activePage.getTabIcon(), 0), index++).setData(window).setUrl("URLController").setTooltip(window.activePage.getTitle());
+                        this.insertItem(new ImageWidget(this, window.activePage.getTabIcon(), 0), index++).setData(window).setUrl("URLController").setTooltip(window.activePage.getTitle());
                         visible = true;
                     }
                 }
@@ -628,8 +628,8 @@ public final void loadHotLinks(boolean force)
         return;
     }
 
-    CachePool.ensureStarted();
-    this.hotLinksPending = CachePool.request(this.hotLinksPending, "moweb:GetHotLinks", this, force);
+    BackgroundLoader.ensureStarted();
+    this.hotLinksPending = BackgroundLoader.request(this.hotLinksPending, "moweb:GetHotLinks", this, force);
 }
 
 
@@ -702,7 +702,7 @@ public final void log(String dumpFlags)
     BookmarkList.getInstance().setListener(new DataRecordStore(WebBookmark.getStoreName(), dumpFlags));
     HistoryList.getInstance().clear();
     HistoryList.getInstance().setListener(new DataRecordStore(WebHistory.getStoreName(), dumpFlags));
-    ContactCache.getInstance().reset(dumpFlags);
+    PageCacheIndex.getInstance().reset(dumpFlags);
 }
 
 
@@ -711,8 +711,8 @@ public final void onHide()
     BookmarkList.getInstance().onHide();
     HistoryList.getInstance().onHide();
 
-    ContactCache.getInstance().load();
-    Vector v = ContactCache.getInstance().entries;
+    PageCacheIndex.getInstance().load();
+    Vector v = PageCacheIndex.getInstance().entries;
     synchronized (v)
     {
         for (int i = 0; i < v.size(); ++i)
@@ -723,8 +723,8 @@ public final void onHide()
 
     this.loadSearchShortcuts();
 
-    CachePool.ensureStarted();
-    this.hotLinksState = CachePool.request(this.hotLinksState, "moweb:GetHotLinks", this);
+    BackgroundLoader.ensureStarted();
+    this.hotLinksState = BackgroundLoader.request(this.hotLinksState, "moweb:GetHotLinks", this);
 }
 
 

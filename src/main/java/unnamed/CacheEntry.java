@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * One saved page of the persistent page index (ContactCache): the cache key group (owner),
+ * One saved page of the persistent page index (PageCacheIndex): the cache key group (owner),
  * the page URL (key) and the RMS store holding the page (group). Equal when the keys are equal.
  * Record: writeUTF(owner) writeUTF(key) writeUTF(group).
  */

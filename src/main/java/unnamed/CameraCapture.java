@@ -111,7 +111,7 @@ public final class CameraCapture implements Camera, CommandListener {
 		previewForm.menuCommands = menu;
 		TextBlock titleArea = new TextBlock(previewForm, "", -1, true, (byte) 1);
 		previewForm.addItem(titleArea.setCentered(true));
-		previewForm.addItem(new FormControl(previewForm, ArrayUtil.scaleImage(capturedImage, ItemListScreen.getViewportWidth() - 12)));
+		previewForm.addItem(new ImageWidget(previewForm, ArrayUtil.scaleImage(capturedImage, ItemListScreen.getViewportWidth() - 12)));
 		previewForm.addHeaderItem();
 		// information
 		previewForm.addTextItem(new StringBuffer().append(Strings.get("Dimension")).append(": ")

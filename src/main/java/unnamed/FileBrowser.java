@@ -678,7 +678,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
             case 2:
             	try {
 	                Image image = ImageCodec.decode(data, 0, data.length, Screen.display.currentScreen.panel);
-	                output.addItem(new FormControl(output, image));
+	                output.addItem(new ImageWidget(output, image));
 	                Screen.display.currentScreen.clearMessage();
 	                ok = true;                   			
             	} catch (Error e) {

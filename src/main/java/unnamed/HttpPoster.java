@@ -53,7 +53,7 @@ public final class HttpPoster implements DataCallback, ByteArrayListener, Captur
         popup.submitUrl = url;
         popup.submitMethod = "POST";
         popup.targetKey = "";
-        popup.pendingForm = new FormControl(popup, image);
+        popup.pendingForm = new ImageWidget(popup, image);
         popup.pendingForm.setUrl("mosnapshot:");
         popup.pendingForm.data = data;
         client.fetchPage(popup);
@@ -65,7 +65,7 @@ public final class HttpPoster implements DataCallback, ByteArrayListener, Captur
         popup.submitUrl = url;
         popup.submitMethod = "POST";
         popup.targetKey = "";
-        popup.pendingForm = new FormControl(popup, Icons.placeholder);
+        popup.pendingForm = new ImageWidget(popup, Icons.placeholder);
         popup.pendingForm.setUrl(new StringBuffer().append("mosnapshot:").append(name).toString());
         popup.pendingForm.data = data;
         client.fetchPage(popup);

@@ -347,7 +347,7 @@ public class ItemListScreen
         this.cancelLayout();
         this.rawData = null;
         for (int i = 0; i < this.children.size(); ++i) {
-            ((GroupMember) this.children.elementAt(i)).refreshMenu();
+            ((InlineFrame) this.children.elementAt(i)).refreshMenu();
         }
         synchronized (this.items) {
             this.awaitUnlocked();
@@ -553,7 +553,7 @@ public class ItemListScreen
                     if ((item = (WidgetBase) this.items.elementAt(index)) instanceof TextBlock && ((TextBlock) item).type == 2) {
                         break;
                     }
-                    if (item instanceof FormControl) {
+                    if (item instanceof ImageWidget) {
                         vector.addElement(item);
                     }
                 }
@@ -561,7 +561,7 @@ public class ItemListScreen
             if (vector.isEmpty()) {
                 return;
             }
-            final FormControl formControl = (FormControl) vector.elementAt(0);
+            final ImageWidget formControl = (ImageWidget) vector.elementAt(0);
             final int fixedHeight = formControl.fixedHeight;
             final int cellWidth = formControl.getWidth();
             final Image image = formControl.image;
@@ -585,8 +585,8 @@ public class ItemListScreen
             }
             final int rowHeight = (fixedHeight <= 0) ? (imageHeight * columnWidth / imageWidth) : fixedHeight;
             for (int j = 0; j < vector.size(); ++j) {
-                final FormControl control;
-                (control = (FormControl) vector.elementAt(j)).setAutoSize(false);
+                final ImageWidget control;
+                (control = (ImageWidget) vector.elementAt(j)).setAutoSize(false);
                 final int width = (image == null) ? 1 : image.getWidth();
                 final int height = (image == null) ? 1 : image.getHeight();
                 control.setCrop((width < columnWidth) ? 0 : ((width - columnWidth) / 2), (height < rowHeight) ? 0 : ((height - rowHeight) / 2), columnWidth, rowHeight);

@@ -236,7 +236,7 @@ public final class LocalFilesScreen extends ItemListScreen implements LocalFileC
         }
         if (image != null) {
             screen.insertItem((WidgetBase) new SeparatorItem(screen, 0), mark);
-            screen.insertItem(new FormControl(screen, ArrayUtil.scaleImage(image, ItemListScreen.getViewportWidth() - 12)), mark);
+            screen.insertItem(new ImageWidget(screen, ArrayUtil.scaleImage(image, ItemListScreen.getViewportWidth() - 12)), mark);
         }
         screen.addItem(new TextBlock(screen, "", -1, true, (byte) 2));
         try {

@@ -3,7 +3,7 @@ package unnamed;
 public final class MediaPlayerProvider {
 
   private static int supported = -1; // 0 = false, 1 = true
-  private static Transport player;
+  private static AudioDevice player;
 
   public static boolean isSupported() {
     if (supported == -1) {
@@ -12,7 +12,7 @@ public final class MediaPlayerProvider {
     return supported == 1;
   }
 
-  public static synchronized Transport getPlayerFactory() {
+  public static synchronized AudioDevice getPlayerFactory() {
     if (player == null) {
       try {
         // Check dependencies
@@ -22,7 +22,7 @@ public final class MediaPlayerProvider {
 
         // Instantiate the player implementation by name
         Class playerClass = Class.forName("unnamed.AudioPlayer");
-        player = (Transport) playerClass.newInstance();
+        player = (AudioDevice) playerClass.newInstance();
       } catch (Throwable e) {
         player = null;
       }

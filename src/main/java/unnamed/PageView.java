@@ -195,9 +195,9 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	private static NamedItem pushHistory(Stack stack, WebPageCanvas page, int a, int b) {
+	private static PageHistoryEntry pushHistory(Stack stack, WebPageCanvas page, int a, int b) {
 	    if (page != null && !StringUtils.isEmpty(page.getUrl())) {
-	        NamedItem historyEntry = new NamedItem(page.getUrl(), a, ((ItemListScreen) page).hint, b);
+	        PageHistoryEntry historyEntry = new PageHistoryEntry(page.getUrl(), a, ((ItemListScreen) page).hint, b);
 	        stack.push(historyEntry);
 	        return historyEntry;
 	    } else {
@@ -695,7 +695,7 @@ public final class PageView implements Checkable, ResultListener {
 	
 	private void removeHistoryFrom(String url) {
 	    if (this.isActive) {
-	        NamedItem probeEntry = new NamedItem(url, 0, "", -1);
+	        PageHistoryEntry probeEntry = new PageHistoryEntry(url, 0, "", -1);
 	        int entryIndex;
 	        if ((entryIndex = this.backStack.indexOf(probeEntry)) >= 0) {
 	            while (entryIndex < this.backStack.size()) {
@@ -729,11 +729,11 @@ public final class PageView implements Checkable, ResultListener {
 	    synchronized (frameBar.tabs) {
 	        Vector keptTabs = new Vector();
 	         PageView frameTab;
-	         GroupMember member;
+	         InlineFrame member;
 	         int framePos;
 	        String frameUrl;
 	        for (framePos = 0; framePos < frameBar.frames.size(); ++framePos) {
-	            member = (GroupMember) frameBar.frames.elementAt(framePos);
+	            member = (InlineFrame) frameBar.frames.elementAt(framePos);
 	            frameUrl = a.resolveUrl(member.getName());
 	            if ((frameTab = frameBar.findTab(frameUrl)) == null) {
 	                frameTab = BrowserScreen.getInstance().newTab(false, true);
@@ -821,7 +821,7 @@ public final class PageView implements Checkable, ResultListener {
 	                String cacheStore = RecordStoreCache.store(cacheGroup, cacheUrl, pageData);
 	                if (page.isEditable()) {
 	                    RecordStoreCache.touchEntry(cacheGroup, cacheUrl, cacheStore);
-	                    ContactCache.getInstance().addEntry(new CacheEntry(cacheGroup, cacheUrl, cacheStore));
+	                    PageCacheIndex.getInstance().addEntry(new CacheEntry(cacheGroup, cacheUrl, cacheStore));
 	                }
 
 	                if (this.isActive) {
@@ -1009,7 +1009,7 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	public final boolean navigateBack(boolean a) {
-	    NamedItem lastEntry;
+	    PageHistoryEntry lastEntry;
 	    if (this.backStack.isEmpty()) {
 	        BrowserScreen.getInstance().setBusy(false);
 	        this.scrollPosition = ((ItemListScreen) this.activePage).scrollOffset;
@@ -1018,7 +1018,7 @@ public final class PageView implements Checkable, ResultListener {
 	        BrowserScreen.getInstance().closeTab(this);
 	        BrowserScreen.getInstance().setBusy(true);
 	        return true;
-	    } else if (StringUtils.equalsCaseSensitive((lastEntry = (NamedItem) popHistory(this.backStack)).text, this.activePage.getUrl())) {
+	    } else if (StringUtils.equalsCaseSensitive((lastEntry = (PageHistoryEntry) popHistory(this.backStack)).text, this.activePage.getUrl())) {
 	        this.activePage.scrollTo(lastEntry.id);
 	        this.activePage.selectItem(lastEntry.flags);
 	        return false;
@@ -1029,14 +1029,14 @@ public final class PageView implements Checkable, ResultListener {
 	}
 	
 	public final void goForward() {
-	    NamedItem nextEntry;
+	    PageHistoryEntry nextEntry;
 	    if (this.forwardStack.isEmpty()) {
 	        Screen.display.navigateTo(BrowserScreen.getInstance(), 2);
 	        this.scrollPosition = ((ItemListScreen) this.activePage).scrollOffset;
 	        this.selectedIndex = ((ItemListScreen) this.activePage).selectedIndex;
 	        this.saveScrollState();
 	    } else {
-	        nextEntry = (NamedItem) popHistory(this.forwardStack);
+	        nextEntry = (PageHistoryEntry) popHistory(this.forwardStack);
 	        this.loadUrl((String) null, nextEntry.text, 1, nextEntry.id, nextEntry.label, nextEntry.flags);
 	    }
 	}
@@ -1076,7 +1076,7 @@ public final class PageView implements Checkable, ResultListener {
 	        this.pendingKeys.removeAllElements();
 	    }
 
-	    CachePool.getInstance().release(this);
+	    BackgroundLoader.getInstance().release(this);
 	    this.saveScrollState();
 	    WebPageCanvas loadPage;
 	    if ((loadPage = this.loadingPage) != null) {

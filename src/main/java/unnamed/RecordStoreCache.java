@@ -101,7 +101,7 @@ public final class RecordStoreCache
 			rs.delete();
 			storeNames.remove(store);
 			v.removeElementAt(0);
-			ContactCache.getInstance().removeEntries(store);
+			PageCacheIndex.getInstance().removeEntries(store);
 		}
 	}
 	
@@ -167,7 +167,7 @@ public final class RecordStoreCache
 			RecordStoreWrapper rs = RecordStoreWrapper.open(store);
 			rs.delete();
 			storeNames.remove(store);
-			ContactCache.getInstance().removeEntries(store);
+			PageCacheIndex.getInstance().removeEntries(store);
 		}
 		removeKey(keysByOwner, "1", key);
 		removeKey(keysByOwner, "0", key);

@@ -88,7 +88,7 @@ public class TextItem extends OptionItem
             }
             Image sheet = Icons.get(Icons.SMILEY);
             int size = sheet.getHeight();
-            FormControl pic = new FormControl(parent, sheet, 0);
+            ImageWidget pic = new ImageWidget(parent, sheet, 0);
             pic.setAutoSize(false);
             pic.setCrop(found * size, 0, size, size);
             target.addElement(pic);

@@ -46,7 +46,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     private boolean backPending = false;
     private static final ListEntry[] emptyItems = new ListEntry[0];
     public String submitTarget;
-    public FormControl pendingForm;
+    public ImageWidget pendingForm;
     public String binaryName;
     public byte[] binaryData;
     public String targetKey;
@@ -106,7 +106,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     private String getCurrentUrl() {
         WidgetBase selected = this.getSelectedItem();
         if (selected == null || selected instanceof MenuItem
-                || (selected instanceof FormControl && !StringUtils.isEmpty(selected.getHint()))
+                || (selected instanceof ImageWidget && !StringUtils.isEmpty(selected.getHint()))
                 || StringUtils.isEmpty(selected.getUrl())) {
             return null;
         } else {
@@ -301,20 +301,20 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 }
             } else if (children != null) {
                 children.addElement(item);
-            } else if (item instanceof FormControl) {
+            } else if (item instanceof ImageWidget) {
                 this.addItem(item);
                 Vector subItems;
-                if ((subItems = ((FormControl) item).subItems) != null) {
+                if ((subItems = ((ImageWidget) item).subItems) != null) {
                     for (int i = 0; i < subItems.size(); i++) {
-                        this.addItem((FormControl) subItems.elementAt(i));
+                        this.addItem((ImageWidget) subItems.elementAt(i));
                     }
                 }
             } else {
                 this.addItem(item);
             }
 
-            if (item instanceof GroupMember) {
-                ((GroupMember) item).showMenu(false);
+            if (item instanceof InlineFrame) {
+                ((InlineFrame) item).showMenu(false);
                 this.children.addElement(item);
             } else if (item instanceof DownloadBody) {
                 httpBody = (DownloadBody) item;
@@ -547,9 +547,9 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
             for (int i = 0; i < target.size(); ++i) {
                 Object item;
-                if ((item = target.elementAt(i)) instanceof FormControl) {
-                    if (path.equals(screen.resolveUrl(((FormControl) item).imageUrl))) {
-                        ((FormControl) item).setBounds(0, 0, w, h);
+                if ((item = target.elementAt(i)) instanceof ImageWidget) {
+                    if (path.equals(screen.resolveUrl(((ImageWidget) item).imageUrl))) {
+                        ((ImageWidget) item).setBounds(0, 0, w, h);
                     }
                 } else if (item instanceof FormButton) {
                     FormButton button = (FormButton) item;
@@ -592,13 +592,13 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                         button.onActivate();
                         setImage(screen, children, path, value);
                     }
-                } else if (item instanceof FormControl) {
-                    FormControl control = (FormControl) item;
-                    if (path.equals(screen.resolveUrl(((FormControl) item).imageUrl))) {
+                } else if (item instanceof ImageWidget) {
+                    ImageWidget control = (ImageWidget) item;
+                    if (path.equals(screen.resolveUrl(((ImageWidget) item).imageUrl))) {
                         control.setPrimaryImage(value);
                     }
 
-                    if (path.equals(screen.resolveUrl(((FormControl) item).secondaryImageUrl))) {
+                    if (path.equals(screen.resolveUrl(((ImageWidget) item).secondaryImageUrl))) {
                         control.secondaryImage = value;
                     }
                 }
@@ -633,8 +633,8 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                     options = new ListEntry[]{
                             new ListEntry(nullIfBlank(screen.resolveUrl(button.imageUrl)), button.width, button.height),
                             new ListEntry(nullIfBlank(screen.resolveUrl(button.secondaryImageUrl)), 0, 0)};
-                } else if (item instanceof FormControl && !((FormControl) item).resolved) {
-                    FormControl control = (FormControl) item;
+                } else if (item instanceof ImageWidget && !((ImageWidget) item).resolved) {
+                    ImageWidget control = (ImageWidget) item;
                     options = new ListEntry[]{
                             new ListEntry(nullIfBlank(screen.resolveUrl(control.imageUrl)), control.width, control.height),
                             new ListEntry(nullIfBlank(screen.resolveUrl(control.secondaryImageUrl)), 0, 0)};
@@ -698,8 +698,8 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                             button.secondaryImageUrl)};
                     values = new Image[]{button.getPrimaryImage(),
                             button.getSecondaryImage()};
-                } else if (item instanceof FormControl) {
-                    FormControl control = (FormControl) item;
+                } else if (item instanceof ImageWidget) {
+                    ImageWidget control = (ImageWidget) item;
                     names = new String[]{this.resolveUrl(control.imageUrl), this.resolveUrl(
                             control.secondaryImageUrl)};
                     values = new Image[]{control.primaryImage, control.secondaryImage};
@@ -974,9 +974,9 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 BrowserScreen.getInstance().moveTab(this.page, (PageView) data);
             } else if (data instanceof WidgetBase) {
                 String[] keys = new String[2];
-                if (data instanceof FormControl) {
-                    keys[0] = ((FormControl) data).imageUrl;
-                    keys[1] = ((FormControl) data).secondaryImageUrl;
+                if (data instanceof ImageWidget) {
+                    keys[0] = ((ImageWidget) data).imageUrl;
+                    keys[1] = ((ImageWidget) data).secondaryImageUrl;
                 } else if (data instanceof FormButton) {
                     keys[0] = ((FormButton) data).imageUrl;
                     keys[1] = ((FormButton) data).secondaryImageUrl;

@@ -380,8 +380,8 @@ public class WidgetBase {
                     break;
                 }
                 case 5: {
-                    final FormControl formField;
-                    if ((formField = new FormControl(parent, stream)).value != null || !StringUtils.isEmpty(formField.label) || !StringUtils.isEmpty(formField.getUrl())) {
+                    final ImageWidget formField;
+                    if ((formField = new ImageWidget(parent, stream)).value != null || !StringUtils.isEmpty(formField.label) || !StringUtils.isEmpty(formField.getUrl())) {
                         item = formField;
                         break;
                     }
@@ -436,7 +436,7 @@ public class WidgetBase {
                     break;
                 }
                 case 107: {
-                    item = new GroupMember(parent, stream);
+                    item = new InlineFrame(parent, stream);
                     break;
                 }
                 default: {

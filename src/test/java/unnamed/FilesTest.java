@@ -154,7 +154,7 @@ public class FilesTest {
 		waitForNames("[.., park.jpg, sunset.png]");
 		open("sunset.png");
 		ItemScreen image = (ItemScreen) Phone.waitFor(ItemScreen.class, 5000);
-		javax.microedition.lcdui.Image shown = ((FormControl) image.items.elementAt(0)).image;
+		javax.microedition.lcdui.Image shown = ((ImageWidget) image.items.elementAt(0)).image;
 		assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getWidth() <= Screen.screenWidth
 				&& shown.getHeight() <= Screen.screenHeight && shown.getWidth() * 3 == shown.getHeight() * 4);
 	}
@@ -229,7 +229,7 @@ public class FilesTest {
 		waitForNames("[.., photo.jpg]"); // the last folder, c/: folders and .jpg files only
 		open("photo.jpg");
 		Phone.waitUntil("the preview", 5000, () -> Screen.display.currentScreen.getClass() == ItemListScreen.class
-				&& ((ItemListScreen) Screen.display.currentScreen).items.elementAt(1) instanceof FormControl);
+				&& ((ItemListScreen) Screen.display.currentScreen).items.elementAt(1) instanceof ImageWidget);
 		Phone.choose("Use file");
 		assertEquals("photo.jpg", chosen[0]);
 		assertArrayEquals(photo, (byte[]) chosen[1]);

@@ -351,7 +351,7 @@ public class WebBrowserTest {
 	}
 
 	static boolean saved(String url) {
-		java.util.Vector v = ContactCache.getInstance().entries;
+		java.util.Vector v = PageCacheIndex.getInstance().entries;
 		for (int i = 0; i < v.size(); i++)
 			if (url.equals(((CacheEntry) v.elementAt(i)).key))
 				return true;

@@ -7,20 +7,20 @@ import java.util.Vector;
  * Web start screen). request() reuses the view returned by an earlier call, so the handle kept by the
  * caller stays the same; the received page reaches handler.handleData(view, page, bytes).
  */
-public final class CachePool {
-    private static CachePool instance;
+public final class BackgroundLoader {
+    private static BackgroundLoader instance;
     private final Vector views = new Vector();
 
-    private CachePool() {
+    private BackgroundLoader() {
     }
 
     public static synchronized void ensureStarted() {
         if (instance == null) {
-            instance = new CachePool();
+            instance = new BackgroundLoader();
         }
     }
 
-    public static synchronized CachePool getInstance() {
+    public static synchronized BackgroundLoader getInstance() {
         ensureStarted();
         return instance;
     }
@@ -61,7 +61,7 @@ public final class CachePool {
      * @return the handle of the hidden view
      */
     public static Object request(Object previous, String url, DataHandler handler, boolean force) {
-        CachePool pool = getInstance();
+        BackgroundLoader pool = getInstance();
         PageView view;
         synchronized (pool.views) {
             if (previous instanceof PageView && pool.views.contains(previous)) {

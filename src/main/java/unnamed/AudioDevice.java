@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
-public interface Transport
+public interface AudioDevice
 {
     public void showError(String resource, int volume);
     public boolean play(InputStream stream, String mimeType, int volume);

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * 29 width, 30 height, 32 image url, 33 focused image url, 38 fixed cell height;
  * others are the common widget tags.
  */
-public final class FormControl extends WidgetBase implements PacketHandler
+public final class ImageWidget extends WidgetBase implements PacketHandler
 {
     public Image image;
     public Image primaryImage;
@@ -43,19 +43,19 @@ public final class FormControl extends WidgetBase implements PacketHandler
     private int cropW = -1;
     private int cropH = -1;
 
-    public FormControl(ItemListScreen parent, Image image)
+    public ImageWidget(ItemListScreen parent, Image image)
     {
         this(parent, image, 3);
     }
 
     /** style: the widget style bits (0 = inline, 3 = own line) */
-    public FormControl(ItemListScreen parent, Image image, int style)
+    public ImageWidget(ItemListScreen parent, Image image, int style)
     {
         super(parent, style);
         setPrimaryImage(image);
     }
 
-    public FormControl(ItemListScreen parent, InputStream stream) throws IOException
+    public ImageWidget(ItemListScreen parent, InputStream stream) throws IOException
     {
         super(parent, 0);
         ArrayUtil.readTags(stream, this);

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class GroupMember extends WidgetBase
+public final class InlineFrame extends WidgetBase
     implements PacketHandler, DataHandler {
 
     public String text;
@@ -15,7 +15,7 @@ public final class GroupMember extends WidgetBase
     private int index;
     private PageView menu;
 
-    private GroupMember(ItemListScreen container) {
+    private InlineFrame(ItemListScreen container) {
         super(container,
             0
         );
@@ -64,8 +64,8 @@ public final class GroupMember extends WidgetBase
         }
     }
 
-    public final void handleData(Object inviewerId, ItemListScreen outviewPage, byte[] settings) {
-        if (outviewPage == null) {
+    public final void handleData(Object frameView, ItemListScreen framePage, byte[] frameData) {
+        if (framePage == null) {
             return;
         }
 
@@ -75,7 +75,7 @@ public final class GroupMember extends WidgetBase
             WebPageCanvas wnCanvas = (WebPageCanvas)container;
             Vector allItems = wnCanvas.items;
 
-            Vector innerItems = outviewPage.items;
+            Vector innerItems = framePage.items;
             synchronized (allItems) {
                 // drop the children inserted after this item by the previous load
                 int index = allItems.indexOf(this) + 1;
@@ -105,12 +105,12 @@ public final class GroupMember extends WidgetBase
             }
 
             ArrayUtil.copyTo(innerItems, childEntries);
-            ((PageView)inviewerId)
-                .registerPage((WebPageCanvas)outviewPage);
+            ((PageView)frameView)
+                .registerPage((WebPageCanvas)framePage);
             container.requestLayout();
 
-            if (outviewPage.lifecycleListener != null) {
-                outviewPage.lifecycleListener.owner = wnCanvas;
+            if (framePage.lifecycleListener != null) {
+                framePage.lifecycleListener.owner = wnCanvas;
             }
 
             if (callback != null) {
@@ -135,7 +135,7 @@ public final class GroupMember extends WidgetBase
         }
     }
 
-    public GroupMember(ItemListScreen container, InputStream stream) throws IOException {
+    public InlineFrame(ItemListScreen container, InputStream stream) throws IOException {
         this(container);
         ArrayUtil.readTags(stream, this);
     }

@@ -6,23 +6,23 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
-public final class ContactCache implements Persistable {
-    private static ContactCache instance;
+public final class PageCacheIndex implements Persistable {
+    private static PageCacheIndex instance;
     private String prefix;
     public Vector entries;
 
-    private ContactCache() {
+    private PageCacheIndex() {
         this.prefix = "";
         this.entries = new Vector();
-        ContactCache.instance = this;
+        PageCacheIndex.instance = this;
         MORANGE.instance.addListener(this);
     }
 
-    public static synchronized ContactCache getInstance() {
-        if (ContactCache.instance == null) {
-            new ContactCache();
+    public static synchronized PageCacheIndex getInstance() {
+        if (PageCacheIndex.instance == null) {
+            new PageCacheIndex();
         }
-        return ContactCache.instance;
+        return PageCacheIndex.instance;
     }
 
     public final void reset(final String suffix) {

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class NamedItem {
+public final class PageHistoryEntry {
     public String text;
     public int id;
     public String label;
     public int flags;
     
-    public NamedItem(final String text, final int id, final String label, final int flags) {
+    public PageHistoryEntry(final String text, final int id, final String label, final int flags) {
         this.text = text;
         this.id = id;
         this.label = label;
@@ -18,8 +18,8 @@ public final class NamedItem {
     }
     
     public final boolean equals(final Object o) {
-        if (o instanceof NamedItem) {
-            return StringUtils.equalsCaseSensitive(this.text, ((NamedItem)o).text);
+        if (o instanceof PageHistoryEntry) {
+            return StringUtils.equalsCaseSensitive(this.text, ((PageHistoryEntry)o).text);
         }
         return super.equals(o);
     }
