@@ -170,11 +170,11 @@ public final class AddressBookEntry extends Item
         return contactId;
     }
 
-    public final void setPosition(int idx) {
+    public final void setDataId(int idx) {
         sortId = idx;
     }
 
-    public final int getLength() {
+    public final int getDataId() {
         return sortId == -1 ? contactId : sortId;
     }
 

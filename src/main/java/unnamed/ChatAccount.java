@@ -120,10 +120,10 @@ public class ChatAccount extends Item implements StreamBuffer {
 	public final int getHeaderId() {
 		return accountId;
 	}
-	public final void setPosition(int pos) {
+	public final void setDataId(int pos) {
 		overrideId = pos;
 	}
-	public final int getLength() {
+	public final int getDataId() {
 		if (overrideId == -1) {
 			return accountId;
 		}

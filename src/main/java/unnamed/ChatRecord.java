@@ -38,11 +38,11 @@ public final class ChatRecord extends Item implements StreamBuffer {
         return id;
     }
 
-    public void setPosition(int position) {
+    public void setDataId(int position) {
         overrideId = position;
     }
 
-    public int getLength() {
+    public int getDataId() {
         if (overrideId == -1) {
             return id;
         }

@@ -49,8 +49,8 @@ public final class DataRecordStore
 
 		try {
 			// Replace the body, or add a new one of the new size.
-			if (!dataStore.setRecord(record.getLength(), data_buf)) {
-				record.setPosition(dataStore.addRecord(data_buf));
+			if (!dataStore.setRecord(record.getDataId(), data_buf)) {
+				record.setDataId(dataStore.addRecord(data_buf));
 				header_buf = record.getHeaderBytes();
 			}
 
@@ -98,12 +98,12 @@ public final class DataRecordStore
 
 	private int retryAddRecord(StreamBuffer record, byte[] data_buf, Vector vector)
 	{
-		record.setPosition(-1);
+		record.setDataId(-1);
 		record.setHeaderId(-1);
 
 		for (;;) {
 			try {
-				record.setPosition(dataStore.addRecord(data_buf));
+				record.setDataId(dataStore.addRecord(data_buf));
 				record.setHeaderId(headerStore.addRecord(record.getHeaderBytes())); // with the new data id
 			} catch (RecordStoreFullException rsfe) {
 				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
@@ -119,12 +119,12 @@ public final class DataRecordStore
 	{
 		byte[] data_buf = record.readAll();
 		
-		record.setPosition(-1);
+		record.setDataId(-1);
 		record.setHeaderId(-1);
 		
 		for (;;) {
 			try {
-				record.setPosition(dataStore.addRecord(data_buf));
+				record.setDataId(dataStore.addRecord(data_buf));
 				record.setHeaderId(headerStore.addRecord(record.getHeaderBytes()));
 			} catch (RecordStoreFullException rsfe) {
 				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
@@ -156,11 +156,11 @@ public final class DataRecordStore
 	// Reads the record body from the data store.
 	public synchronized boolean loadRecordData(StreamBuffer record)
 	{
-		if (record.getLength() <= 0) return false;
+		if (record.getDataId() <= 0) return false;
 		boolean result = false;
 		openData();
 		try {
-			record.appendData(dataStore.getRecord(record.getLength()));
+			record.appendData(dataStore.getRecord(record.getDataId()));
 			result = true;
 		} catch (Exception e) {
 			MORANGE.logMessage("DataRecordStore.loadRecordData: " + e);
@@ -174,8 +174,8 @@ public final class DataRecordStore
 		boolean result = false;
 		if (record.getHeaderId() > 0)
 			result = headerStore.deleteRecord(record.getHeaderId());
-		if (record.getLength() > 0)
-			result = dataStore.deleteRecord(record.getLength()) && result;
+		if (record.getDataId() > 0)
+			result = dataStore.deleteRecord(record.getDataId()) && result;
 
 		return result;
 	} // deleteRecord()

@@ -156,13 +156,13 @@ implements StreamBuffer {
 		return accountId;
 	}
 
-	public void setPosition(int offset) {
+	public void setDataId(int offset) {
 		pendingId = offset;
 	}
 
 	private int pendingId = -1;
 
-	public int getLength() {
+	public int getDataId() {
 		return (pendingId == -1) ? accountId : pendingId;
 	}
 

@@ -170,11 +170,11 @@ public final class EmailMessage extends Item implements StreamBuffer {
 		return headerId;
 	}
 
-	public final void setPosition(int id) {
+	public final void setDataId(int id) {
 		dataId = id;
 	}
 
-	public final int getLength() {
+	public final int getDataId() {
 		return dataId;
 	}
 

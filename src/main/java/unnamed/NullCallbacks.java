@@ -15,11 +15,11 @@ implements StreamBuffer, LongCallback, SysInfoHandler, ResponseFactory, Response
         return 0;
     }
     
-    public final int getLength() {
+    public final int getDataId() {
         return 0;
     }
     
-    public final void setPosition(final int n) {}
+    public final void setDataId(final int n) {}
     
     public final void setData(final byte[] array) {}
     

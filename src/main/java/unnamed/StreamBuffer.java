@@ -3,8 +3,8 @@ package unnamed;
 public interface StreamBuffer {
   public void setHeaderId(int headerId);
   public int getHeaderId();
-  public int getLength();
-  public void setPosition(int newPos);
+  public int getDataId();
+  public void setDataId(int newPos);
   public void setData(byte[] data);
   public byte[] getHeaderBytes();
   public void appendData(byte[] data);

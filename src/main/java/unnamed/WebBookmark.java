@@ -66,11 +66,11 @@ public class WebBookmark extends Item implements StreamBuffer {
         return recordIndex;
     }
 
-    public final void setPosition(int i) {
+    public final void setDataId(int i) {
         overrideIndex = i;
     }
 
-    public final int getLength() {
+    public final int getDataId() {
         if (overrideIndex == -1) {
             return recordIndex;
         } else {

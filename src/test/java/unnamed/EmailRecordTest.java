@@ -111,11 +111,11 @@ public class EmailRecordTest {
 	@Test
 	public void aMailInItsStoreRecordsAndTheEmptyFromAndBody() throws Exception {
 		EmailMessage stored = mail();
-		stored.setPosition(42); // the data record's id, kept in the header
+		stored.setDataId(42); // the data record's id, kept in the header
 		EmailMessage loaded = new EmailMessage(7);
 		loaded.setData(stored.getHeaderBytes());
 		assertSameMail(loaded);
-		assertEquals(42, loaded.getLength());
+		assertEquals(42, loaded.getDataId());
 		loaded.appendData(stored.readAll());
 		assertSameBody(loaded);
 
