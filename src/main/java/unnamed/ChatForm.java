@@ -483,7 +483,7 @@ public final class ChatForm extends ItemListScreen implements KeyValueSink, Loca
         int padding = 2;
 
         int offset = (screenWidth - (iconWidth + padding) * peerCount) / 2;
-        int top = screenHeight - iconHeight - SoftKeyBar.getHeight()
+        int top = screenHeight - iconHeight - TitleBarIcons.getHeight()
                 - padding;
         int x1 = offset + sel * (iconWidth + padding);
         if (x1 < padding) {

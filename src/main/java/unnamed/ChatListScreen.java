@@ -50,11 +50,11 @@ public final class ChatListScreen extends RecordList implements
 				.get("Show offline contacts"), 1, 30);
 		this.hideOfflineCommand = new Command(Strings
 				.get("Hide offline contacts"), 1, 30);
-		SoftKeyBar.register(this);
+		TitleBarIcons.register(this);
 	}
 
 	public final void onDispose() {
-		SoftKeyBar.unregister(this);
+		TitleBarIcons.unregister(this);
 		instance = null;
 	}
 

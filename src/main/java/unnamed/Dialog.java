@@ -414,8 +414,8 @@ public final class Dialog extends TimerTask implements ProgressListener {
         int buttonX = x2 + 1;
         for (int i = 0; i < buttons.size(); i++) {
             if (i == selectedIndex) {
-                if (y2 < SoftKeyBar.getHeight()) {
-                    y2 = SoftKeyBar.getHeight();
+                if (y2 < TitleBarIcons.getHeight()) {
+                    y2 = TitleBarIcons.getHeight();
                 }
             }
             MenuCommand button = (MenuCommand) buttons.elementAt(i);

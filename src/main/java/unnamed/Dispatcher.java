@@ -419,7 +419,7 @@ public class Dispatcher extends Canvas
             repaint();
             return;
         }
-        if (SoftKeyBar.handleKey(keyCode)) {
+        if (TitleBarIcons.handleKey(keyCode)) {
             repaint();
             return;
         }
@@ -465,11 +465,11 @@ public class Dispatcher extends Canvas
             return;
         }
         SearchField f = searchField; // drawn over the title strip: it takes the tap first
-        if (f != null && f.onPointerPressed(x, y - SoftKeyBar.getHeight())) {
+        if (f != null && f.onPointerPressed(x, y - TitleBarIcons.getHeight())) {
             repaint();
             return;
         }
-        if (SoftKeyBar.handleTouch(x, y)) {
+        if (TitleBarIcons.handleTouch(x, y)) {
             repaint();
             return;
         }

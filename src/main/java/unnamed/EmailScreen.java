@@ -56,7 +56,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         
         EmailHooks.install();
         
-        SoftKeyBar.register(this);
+        TitleBarIcons.register(this);
         SettingsScreen.getInstance().addModel("email", this, getName());
     }
     
@@ -66,7 +66,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         }
         instance.app.connectionManager.dispatcher.unregisterProcessor(3, instance);
         EmailHooks.uninstall();
-        SoftKeyBar.unregister(instance);
+        TitleBarIcons.unregister(instance);
         SettingsScreen.getInstance().removeModel("email", instance);
         EmailScreen emailScreen = instance;
         instance = null;

@@ -1221,7 +1221,7 @@ public class ItemListScreen
         graphics.fillRect(x, ItemListScreen.screenHeight - ItemListScreen.fontHeight - ItemListScreen.display.getFooterHeight(), filledWidth, ItemListScreen.fontHeight);
     }
     public static int getViewportHeight() {
-        return ItemListScreen.screenHeight - getHeaderHeight() - ItemListScreen.display.getFooterHeight() - SoftKeyBar.getHeight();
+        return ItemListScreen.screenHeight - getHeaderHeight() - ItemListScreen.display.getFooterHeight() - TitleBarIcons.getHeight();
     }
     public static int getViewportWidth() {
         return ItemListScreen.screenWidth - getTopMargin();
@@ -1300,7 +1300,7 @@ public class ItemListScreen
         target.getClipY();
         target.getClipWidth();
         final int clipHeight = target.getClipHeight();
-        final int top = 0 + getTitleHeight() + SoftKeyBar.getHeight();
+        final int top = 0 + getTitleHeight() + TitleBarIcons.getHeight();
         final int areaHeight = clipHeight - top;
         final int centerX = ItemListScreen.screenWidth / 2;
         final int centerY = ItemListScreen.screenHeight / 2;
@@ -1634,7 +1634,7 @@ public class ItemListScreen
             return;
         }
         // Point in content coordinates.
-        final int contentY = y + (this.scrollOffset - getTitleHeight() - SoftKeyBar.getHeight());
+        final int contentY = y + (this.scrollOffset - getTitleHeight() - TitleBarIcons.getHeight());
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); ++i) {
                 final WidgetBase item;

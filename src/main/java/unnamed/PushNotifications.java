@@ -20,7 +20,7 @@ public final class PushNotifications extends RecordList
         instance = this;
         addCommand = null;
         deleteCommand = null;
-        SoftKeyBar.register(this);
+        TitleBarIcons.register(this);
     }
     public static synchronized PushNotifications getInstance() {
         if (instance == null)

@@ -581,7 +581,7 @@ public class RecordList extends ItemListScreen implements Runnable {
             g.setColor(Colors.countColor);
 
             int x = g.getClipWidth() - countWidth - screenFont.stringWidth("()");
-            int y = SoftKeyBar.getHeight() + fontBaseline;
+            int y = TitleBarIcons.getHeight() + fontBaseline;
 
             g.drawChar('(', x, y, 0);
             x += screenFont.charWidth('(');

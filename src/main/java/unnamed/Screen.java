@@ -620,12 +620,12 @@ public abstract class Screen
 
         if (textWidth > 0 && fill)
         {
-            int h = fontHeight + SoftKeyBar.getHeight() + 4;
+            int h = fontHeight + TitleBarIcons.getHeight() + 4;
             bgColor = bgColor >= 0 ? bgColor : Colors.headerColor;
             GradientBar.drawGradient(g, top, top, screenWidth, h, bgColor);
         }
 
-        top += SoftKeyBar.getHeight();
+        top += TitleBarIcons.getHeight();
         
         if (icon != null)
         {
@@ -650,7 +650,7 @@ public abstract class Screen
             top += 1;
         }
 
-        SoftKeyBar.paint(g);
+        TitleBarIcons.paint(g);
         return top;
     }
 
@@ -686,7 +686,7 @@ public abstract class Screen
                 int barHeight = getScrollHeight();
                 getScrollTop();
                 int thumbHeight = getThumbHeight();
-                int thumbTop = getThumbTop() + SoftKeyBar.getHeight();
+                int thumbTop = getThumbTop() + TitleBarIcons.getHeight();
                 
                 if (thumbHeight > 0 && thumbHeight < barHeight)
                 {

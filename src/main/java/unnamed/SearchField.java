@@ -203,7 +203,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 		int x = 0;
 		final int lineHeight = SearchField.lineHeight;
 		final int width = getScreenWidth();
-		y += SoftKeyBar.getHeight() - 1;
+		y += TitleBarIcons.getHeight() - 1;
 
 		g.setColor(0xFFFFFF);
 		g.fillRect(x, y, width, lineHeight + 1);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SoftKeyBar {
+public final class TitleBarIcons {
 
     private final static Vector handlers = new Vector();
     private final static Font font = Icons.font;
