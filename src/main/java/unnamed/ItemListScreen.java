@@ -55,7 +55,7 @@ public class ItemListScreen
     /** hides Back and the screen's own commands from the options menu */
     public boolean commandsHidden;
     public String href;
-    public SmoothScroller scrollBar;
+    public SmoothScroller slideAnimator;
     public Vector menuCommands;
     public Hashtable itemsByName;
     public Vector children;
@@ -102,7 +102,7 @@ public class ItemListScreen
     public MenuItem pendingAction;
     public volatile boolean dirty;
     public boolean needsFocusPaint;
-    // Horizontal slide offset in pixels, driven by scrollBar.
+    // Horizontal slide offset in pixels, driven by slideAnimator.
     public int slideOffset;
     // Page listeners, set through setListener by kind byte:
     //   1 -> keyHandler, 2 -> clickHandler, 3 -> selectionFilter,
@@ -155,7 +155,7 @@ public class ItemListScreen
         this.scrollOffset = 0;
         this.currentCommand = ItemListScreen.backCommand;
         this.focusMode = false;
-        this.scrollBar = null;
+        this.slideAnimator = null;
         this.cachedHeight = 0;
         this.pendingOffset = -1;
         this.pendingSelect = -1;
@@ -1919,22 +1919,22 @@ public class ItemListScreen
     }
     // Slides the page out to the left.
     public final void slideOut() {
-        if (this.scrollBar == null) {
+        if (this.slideAnimator == null) {
             return;
         }
         this.slideOffset = 0;
-        this.scrollBar.start(-ItemListScreen.screenWidth);
+        this.slideAnimator.start(-ItemListScreen.screenWidth);
     }
     // Slides the page in from the right.
     public final void slideIn() {
-        if (this.scrollBar == null) {
+        if (this.slideAnimator == null) {
             return;
         }
         this.slideOffset = ItemListScreen.screenWidth;
-        this.scrollBar.start(ItemListScreen.screenWidth);
+        this.slideAnimator.start(ItemListScreen.screenWidth);
     }
     public final void onChanged(final int delta, final Object o) {
-        if (o == this.scrollBar) {
+        if (o == this.slideAnimator) {
             this.slideOffset -= delta;
             if (this.slideOffset < 0) {
                 this.slideOffset = 0;

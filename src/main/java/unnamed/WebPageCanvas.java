@@ -1116,9 +1116,9 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
         }
 
         if (dirty) {
-            this.scrollBar = new SmoothScroller(this);
+            this.slideAnimator = new SmoothScroller(this);
         } else {
-            this.scrollBar = null;
+            this.slideAnimator = null;
         }
 
     }
