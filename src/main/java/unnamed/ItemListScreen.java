@@ -117,12 +117,12 @@ public class ItemListScreen
     static {
         pointerHandler = new DragScroller();
         selectRunnable = new TaskRunner();
-        okCommand = new Command(Strings.get("OK"), 4, 1);
-        new Command(Strings.get("Cancel"), 3, 10);
-        saveCommand = new Command(Strings.get("Save"), 4, 1);
-        backCommand = new Command(Strings.get("Back"), 2, 1001);
+        okCommand = new Command(Strings.get("OK"), Command.OK, 1);
+        new Command(Strings.get("Cancel"), Command.CANCEL, 10);
+        saveCommand = new Command(Strings.get("Save"), Command.OK, 1);
+        backCommand = new Command(Strings.get("Back"), Command.BACK, 1001);
         forceShowFocusedItem = MORANGE.instance.getPropertyOrDefault("ForceShowFocusedItem", "0").equals("1");
-        openInBrowserCommand = new MenuCommand(0, Strings.get("Open in browser"), 1, 0, null);
+        openInBrowserCommand = new MenuCommand(0, Strings.get("Open in browser"), Command.SCREEN, 0, null);
         ItemListScreen.visibleHeight = 0;
         defaultOffset = fontHeight;
         repaintTask = new ActionDispatcher();
@@ -1872,7 +1872,7 @@ public class ItemListScreen
                     MORANGE.instance.console.logLine(new StringBuffer().append("SCPC: ").append(ex).toString());
                 }
                 if (!vector.isEmpty()) {
-                    vector.addElement(new MenuCommand(0, "-", 1, ((MenuCommand) vector.lastElement()).getPriority() + 1, null));
+                    vector.addElement(new MenuCommand(0, "-", Command.SCREEN, ((MenuCommand) vector.lastElement()).getPriority() + 1, null));
                     vector.addElement(this.currentCommand);
                     this.menuCommands = vector;
                     return;

@@ -16,7 +16,7 @@ public final class MenuCommand extends Command implements PacketHandler {
   public Image icon;
   public ItemListScreen owner;
 
-  public static final MenuCommand cancelCommand = new MenuCommand(4, Strings.get("Cancel"), 1, 10000, null);
+  public static final MenuCommand cancelCommand = new MenuCommand(4, Strings.get("Cancel"), Command.SCREEN, 10000, null);
 
   public MenuCommand(int kind, String name, int commandType, int priority, Object tagBase) {
     super(name, commandType, priority);

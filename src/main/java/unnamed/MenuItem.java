@@ -183,8 +183,8 @@ public final class MenuItem extends WidgetBase implements PacketHandler, NamedSo
     public final void notifyParent() {
         if (!StringUtils.isEmpty(this.confirmMessage)) {
             Vector vector = new Vector();
-            MenuCommand yesCommand = new MenuCommand(2, Strings.get("Yes"), 1, 0, this);
-            MenuCommand noCommand = new MenuCommand(3, Strings.get("No"), 1, 1, null);
+            MenuCommand yesCommand = new MenuCommand(2, Strings.get("Yes"), Command.SCREEN, 0, this);
+            MenuCommand noCommand = new MenuCommand(3, Strings.get("No"), Command.SCREEN, 1, null);
             vector.addElement(yesCommand);
             vector.addElement(noCommand);
             this.parent.showWithCommands(this.confirmMessage, null, vector, 0);

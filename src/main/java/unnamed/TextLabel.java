@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -243,8 +244,8 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     else
     {
       Vector commands = new Vector();
-      commands.addElement(new MenuCommand(2, Strings.get("Yes"),1, 0, this));
-      commands.addElement(new MenuCommand(3, Strings.get("No"), 1, 1, null));
+      commands.addElement(new MenuCommand(2, Strings.get("Yes"), Command.SCREEN, 0, this));
+      commands.addElement(new MenuCommand(3, Strings.get("No"), Command.SCREEN, 1, null));
       parent.showWithCommands(confirmText,null,commands, 0);
     }
   }
