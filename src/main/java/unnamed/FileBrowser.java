@@ -651,7 +651,7 @@ public final class FileBrowser extends RecordList implements StatusListener, Res
 			Screen.display.currentScreen.clearMessage();
 			Screen.display.currentScreen.showText(Strings.get("Processing"));
             boolean ok = false;
-            ItemScreen output = new ItemScreen(file);
+            FileScreen output = new FileScreen(file);
 
             // Display the content according to file type
             switch (file.getFileType()) {

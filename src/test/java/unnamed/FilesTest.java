@@ -144,7 +144,7 @@ public class FilesTest {
 		open("MoSpace");
 		waitForNames("[.., docs, pictures, new.txt, readme.txt]");
 		open("readme.txt");
-		ItemScreen text = (ItemScreen) Phone.waitFor(ItemScreen.class, 5000);
+		FileScreen text = (FileScreen) Phone.waitFor(FileScreen.class, 5000);
 		assertEquals(new String(Files.readAllBytes(new File(home, "readme.txt").toPath()), "UTF-8"),
 				((TextLabel) text.items.elementAt(0)).text);
 		assertEquals("[Download, Send by Email, Properties, Delete, Back]", labels());
@@ -153,7 +153,7 @@ public class FilesTest {
 		open("pictures");
 		waitForNames("[.., park.jpg, sunset.png]");
 		open("sunset.png");
-		ItemScreen image = (ItemScreen) Phone.waitFor(ItemScreen.class, 5000);
+		FileScreen image = (FileScreen) Phone.waitFor(FileScreen.class, 5000);
 		javax.microedition.lcdui.Image shown = ((ImageWidget) image.items.elementAt(0)).image;
 		assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getWidth() <= Screen.screenWidth
 				&& shown.getHeight() <= Screen.screenHeight && shown.getWidth() * 3 == shown.getHeight() * 4);
@@ -190,7 +190,7 @@ public class FilesTest {
 		Phone.waitFor(FileBrowser.class, 5000);
 		waitForNames("[.., park.jpg, sunset.png]");
 		open("park.jpg");
-		Phone.waitFor(ItemScreen.class, 5000);
+		Phone.waitFor(FileScreen.class, 5000);
 		Phone.choose("Delete");
 		assertEquals("Confirm to delete?", panelText());
 		Phone.press(Phone.FIRE); // Yes

@@ -4,61 +4,61 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-public final class ItemScreen extends ItemListScreen
+public final class FileScreen extends ItemListScreen
 {
 
     private FileItem item;
-    private Command openCommand;
-    private Command activateCommand;
-    private Command editCommand;
+    private Command downloadCommand;
+    private Command emailCommand;
+    private Command propertiesCommand;
     private Command deleteCommand;
 
-    public ItemScreen(FileItem _item)
+    public FileScreen(FileItem file)
     {
-        super(_item.getString((byte)1), _item.getIcon(), false);
+        super(file.getString((byte)1), file.getIcon(), false);
 
-        this.item = _item;
+        this.item = file;
 
         FileBrowser browser = FileBrowser.getInstance();
-        this.openCommand = browser.downloadCommand;
-        this.activateCommand = browser.emailCommand;
-        this.editCommand = browser.propertiesCommand;
-        this.deleteCommand = new Command(Strings.get("Delete"), Command.SCREEN, this.editCommand.getPriority() + 1);
+        this.downloadCommand = browser.downloadCommand;
+        this.emailCommand = browser.emailCommand;
+        this.propertiesCommand = browser.propertiesCommand;
+        this.deleteCommand = new Command(Strings.get("Delete"), Command.SCREEN, this.propertiesCommand.getPriority() + 1);
     }
 
 
     public final void addCommands(Vector c)
     {
-        if (this.activateCommand != null)
+        if (this.emailCommand != null)
         {
-            this.addCommandSorted(c, this.activateCommand);
+            this.addCommandSorted(c, this.emailCommand);
         }
 
-        if (this.openCommand != null)
+        if (this.downloadCommand != null)
         {
-            this.addCommandSorted(c, this.openCommand);
+            this.addCommandSorted(c, this.downloadCommand);
         }
 
-        this.addCommandSorted(c, this.editCommand);
+        this.addCommandSorted(c, this.propertiesCommand);
         this.addCommandSorted(c, this.deleteCommand);
     }
 
 
     public final boolean handleCommand(Command c)
     {
-        if (c == this.activateCommand)
+        if (c == this.emailCommand)
         {
             FileBrowser.getInstance().sendByEmail(this.item);
             return true;
         }
-        else if (c == this.openCommand)
+        else if (c == this.downloadCommand)
         {
             FileItem file = item;
             goBack();
             FileBrowser.getInstance().downloadFile(file);
             return true;
         }
-        else if (c == this.editCommand)
+        else if (c == this.propertiesCommand)
         {
             FileBrowser.getInstance().showProperties(this, this.item);
             return true;
