@@ -355,7 +355,7 @@ public final class ComposeEmailScreen extends ItemListScreen implements Recipien
   private void saveEmail(EmailMessage emailRecord) {
     try {
       EmailScreen.getInstance().addToStore(emailRecord, true);
-      EmailScreen.getInstance().updateSelection(emailRecord);
+      EmailScreen.getInstance().addEmail(emailRecord);
       if (email != null && email.getByte((byte) 0) == 4) {
         EmailScreen.getInstance().storeItem(email, false);
       }

@@ -18,7 +18,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
     private Command forwardCommand;
     private Command resendCommand;
     private Command separatorCommand;
-    private MenuCommand getEmailsItem;
+    private MenuCommand getEmailsCommand;
 
     public int unreadCount;
     
@@ -50,7 +50,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         forwardCommand = new Command(Strings.get("Forward"), 8, openCommand.getPriority() + 3);
         addCommand = new Command(Strings.get("Compose"), 1, openCommand.getPriority() + 4);
         separatorCommand = new Command("-", 1, deleteCommand.getPriority() + 1);
-        getEmailsItem = new MenuCommand(0, Strings.get("Get emails"), 1, separatorCommand.getPriority() + 10, null);
+        getEmailsCommand = new MenuCommand(0, Strings.get("Get emails"), 1, separatorCommand.getPriority() + 10, null);
         
         app.connectionManager.dispatcher.registerProcessor(3, this);
         
@@ -143,7 +143,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
     public final void addCommands(Vector commands) {
         addCommandSorted(commands, separatorCommand);
         if (!pushEnabled && fetchCount > 0) {
-            addCommandSorted(commands, getEmailsItem);
+            addCommandSorted(commands, getEmailsCommand);
         }
         if (!EmailAccountsList.getInstance().hasItems()) {
             commands.removeElement(addCommand);
@@ -169,7 +169,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         return null;
     }
 
-    public final void updateSelection(Item item) {
+    public final void addEmail(Item item) {
         EmailMessage record = (EmailMessage) item;
         if (record.getByte((byte) 0) == 0) {
             unreadCount++;
@@ -201,7 +201,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         } else if (command == resendCommand) {
             resendEmail(getSelectedEmail());
         } else {
-            if (command != getEmailsItem) {
+            if (command != getEmailsCommand) {
                 return false;
             }
             sendLimits();
@@ -484,7 +484,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
         sendRequest(null, (byte) 11, payload, 0);
     }
     
-    private void processEmailAction(String uid, Vector params) {
+    private void updateSendStatus(String uid, Vector params) {
         int state;
         String key = uid;
         if (StringUtils.isEmpty(key)) {
@@ -521,7 +521,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
     private void setFetchCount(int val) {
         fetchCount = val;
         if (val > 0) {
-            getEmailsItem.label = new StringBuffer().append(Strings.get("Get emails")).append(" [").append(getEffectiveLimit()).append("]").toString();
+            getEmailsCommand.label = new StringBuffer().append(Strings.get("Get emails")).append(" [").append(getEffectiveLimit()).append("]").toString();
         }
         refreshDisplay();
     }
@@ -536,7 +536,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
                 switch (type) {
                     case 1:
                     case 2:
-                        processEmailAction(uid, headers);
+                        updateSendStatus(uid, headers);
                         break;
                     case 3:
                         EmailViewer.showResponse(response);
@@ -550,7 +550,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
                         EmailMessage email = (EmailMessage) headers.elementAt(0);
                         addToStore(email, true);
                         email.endEdit();
-                        updateSelection(email);
+                        addEmail(email);
                         display.repaint();
                         MORANGE.instance.alertIfDue(60000, alertDelay, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? "/email/alert.amr" : null);
                         if (fetchCount > 0) {
