@@ -486,11 +486,10 @@ public final class EmailScreen extends RecordList implements StatusListener, Res
     
     private void updateSendStatus(String uid, Vector params) {
         int state;
-        String key = uid;
-        if (StringUtils.isEmpty(key)) {
+        if (StringUtils.isEmpty(uid)) {
             return;
         }
-        EmailMessage email = findEmail(key);
+        EmailMessage email = findEmail(uid);
         if (email == null) {
             return;
         }
