@@ -27,8 +27,8 @@ public final class DataRecordStore
 		boolean result = false;
 		openHeader();
 		try {
-			byte[] header_buf = record.getHeaderBytes();
-			headerStore.setRecord(record.getHeaderId(), header_buf);
+			byte[] headerData = record.getHeaderBytes();
+			headerStore.setRecord(record.getHeaderId(), headerData);
 			result = true;
 		} catch (Exception e) {
 			MORANGE.logMessage("updateRecordHeader: " + e);
@@ -44,23 +44,23 @@ public final class DataRecordStore
 		if (record.getHeaderId() <= 0) 
 			return addRecord(record, vector);
 
-		byte[] header_buf = record.getHeaderBytes();
-		byte[] data_buf = record.readAll();
+		byte[] headerData = record.getHeaderBytes();
+		byte[] bodyData = record.readAll();
 
 		try {
 			// Replace the body, or add a new one of the new size.
-			if (!dataStore.setRecord(record.getDataId(), data_buf)) {
-				record.setDataId(dataStore.addRecord(data_buf));
-				header_buf = record.getHeaderBytes();
+			if (!dataStore.setRecord(record.getDataId(), bodyData)) {
+				record.setDataId(dataStore.addRecord(bodyData));
+				headerData = record.getHeaderBytes();
 			}
 
 			// Replace the header
-			headerStore.setRecord(record.getHeaderId(), header_buf);
+			headerStore.setRecord(record.getHeaderId(), headerData);
 			
 		} catch (RecordStoreFullException rsfe) {
-			MORANGE.logMessage("updateRecord: " + rsfe + " (" + data_buf.length + " bytes)");
+			MORANGE.logMessage("updateRecord: " + rsfe + " (" + bodyData.length + " bytes)");
 			deleteRecord(record);
-			return retryAddRecord(record, data_buf, vector);
+			return retryAddRecord(record, bodyData, vector);
 		}
 		
 		return record.getHeaderId();
@@ -96,17 +96,17 @@ public final class DataRecordStore
 		return true;
 	}
 
-	private int retryAddRecord(StreamBuffer record, byte[] data_buf, Vector vector)
+	private int retryAddRecord(StreamBuffer record, byte[] bodyData, Vector vector)
 	{
 		record.setDataId(-1);
 		record.setHeaderId(-1);
 
 		for (;;) {
 			try {
-				record.setDataId(dataStore.addRecord(data_buf));
+				record.setDataId(dataStore.addRecord(bodyData));
 				record.setHeaderId(headerStore.addRecord(record.getHeaderBytes())); // with the new data id
 			} catch (RecordStoreFullException rsfe) {
-				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
+				MORANGE.logMessage("addRecord: " + rsfe + " (" + bodyData.length + " bytes)");
 				if (freeUpSpace(vector, record))
 					continue;
 				Screen.display.currentScreen.showWithFlags(Strings.get("No more storage space. Please delete some old data."), 1);
@@ -117,17 +117,17 @@ public final class DataRecordStore
 
 	public synchronized int addRecord(StreamBuffer record, Vector vector)
 	{
-		byte[] data_buf = record.readAll();
+		byte[] bodyData = record.readAll();
 		
 		record.setDataId(-1);
 		record.setHeaderId(-1);
 		
 		for (;;) {
 			try {
-				record.setDataId(dataStore.addRecord(data_buf));
+				record.setDataId(dataStore.addRecord(bodyData));
 				record.setHeaderId(headerStore.addRecord(record.getHeaderBytes()));
 			} catch (RecordStoreFullException rsfe) {
-				MORANGE.logMessage("addRecord: " + rsfe + " (" + data_buf.length + " bytes)");
+				MORANGE.logMessage("addRecord: " + rsfe + " (" + bodyData.length + " bytes)");
 				if (freeUpSpace(vector, record))
 					continue;
 				Screen.display.currentScreen.showWithFlags(Strings.get("No more storage space. Please delete some old data."),
