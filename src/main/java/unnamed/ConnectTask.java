@@ -3,12 +3,12 @@ package unnamed;
 public final class ConnectTask
 implements Runnable {
 
-	public PageView connectionManager;
+	public PageView pageView;
 	public String url;
 	public String username;
 
-	public ConnectTask(PageView connectionManager, String url, String username) {
-		this.connectionManager = connectionManager;
+	public ConnectTask(PageView pageView, String url, String username) {
+		this.pageView = pageView;
 		this.url = url;
 		this.username = username;
 	}
@@ -18,14 +18,14 @@ implements Runnable {
 			try { Thread.sleep(50); } catch(Exception ex) { }
 		}
 
-		if (!connectionManager.activePage.isCurrent()) {
-			connectionManager.activePage.show();
+		if (!pageView.activePage.isCurrent()) {
+			pageView.activePage.show();
 		}
 
 		if (!StringUtils.startsWithIgnoreCase(url, "http")) {
 			url = "http://" + url;
 		}
 
-		connectionManager.load(username, url, 1, null);
+		pageView.load(username, url, 1, null);
 	}
 }
