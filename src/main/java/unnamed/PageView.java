@@ -247,8 +247,8 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	public final void load(String referer, String url, int loadDirection, String a) {
-	    this.loadUrl(referer, url, loadDirection, -1, a, -1);
+	public final void load(String targetName, String linkUrl, int loadDirection, String refererUrl) {
+	    this.loadUrl(targetName, linkUrl, loadDirection, -1, refererUrl, -1);
 	}
 	
 	private void switchTo( WebPageCanvas targetPage, int slideDirection) {
@@ -266,42 +266,42 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	public final boolean loadWithLock(WebPageCanvas page, String url, String referer, int direction, int scroll, int focus, String a, boolean b) {
+	public final boolean loadWithLock(WebPageCanvas page, String targetName, String linkUrl, int direction, int scroll, int focus, String refererUrl, boolean noFetch) {
 		boolean loaded;
 		synchronized (contentLock) {
-			loaded = loadFromCache(page, url, referer, direction, scroll, focus, a, b);
+			loaded = loadFromCache(page, targetName, linkUrl, direction, scroll, focus, refererUrl, noFetch);
 		}
 		return loaded;
 	}
 	
-	private boolean loadFromCache(WebPageCanvas a, String url, String referer, int direction, int scroll, int focus, String referer2, boolean b) {
+	private boolean loadFromCache(WebPageCanvas a, String targetName, String linkUrl, int direction, int scroll, int focus, String refererUrl, boolean noFetch) {
 		boolean doneLoading = true;
 		boolean cacheHit = false;
-		String cacheUrl = referer;
-		if (!StringUtils.isEmpty(referer)) {
+		String cacheUrl = linkUrl;
+		if (!StringUtils.isEmpty(linkUrl)) {
 			String redirectedUrl;
-			if (!StringUtils.isEmpty(redirectedUrl = (String) redirects.get(referer))) {
+			if (!StringUtils.isEmpty(redirectedUrl = (String) redirects.get(linkUrl))) {
 				cacheUrl = redirectedUrl;
 			}
 		}
-		if (!StringUtils.equalsCaseSensitive(referer, a.getUrl())
+		if (!StringUtils.equalsCaseSensitive(linkUrl, a.getUrl())
 				&& !StringUtils.equalsCaseSensitive(cacheUrl, a.getUrl())
 				|| ((ItemListScreen) a).items.isEmpty()) {
 			MORANGE.instance.console
 					.logLine(new StringBuffer().append("TryToGetFromCache: ")
 							.append(cacheUrl).toString());
 			if (a == this.activePage
-					|| StringUtils.equalsCaseSensitive(this.activePage.getName(), url)) {
+					|| StringUtils.equalsCaseSensitive(this.activePage.getName(), targetName)) {
 				direction = 0;
 			}
 			if (!RecordStoreCache.hasData(cacheUrl)) {
 				MORANGE.instance.console.logLine(new StringBuffer().append("nocache: ")
-						.append(cacheUrl).append(" ").append(url).append(" ")
+						.append(cacheUrl).append(" ").append(targetName).append(" ")
 						.append(this.activePage.getName()).toString());
-				if (StringUtils.equalsCaseSensitive(this.activePage.getName(), url)) {
-					((ItemListScreen) a).name = url;
-					if (!b) {
-						loadResource(referer, null, a, referer2, true);
+				if (StringUtils.equalsCaseSensitive(this.activePage.getName(), targetName)) {
+					((ItemListScreen) a).name = targetName;
+					if (!noFetch) {
+						loadResource(linkUrl, null, a, refererUrl, true);
 					}
 					return true;
 				}
@@ -321,8 +321,8 @@ public final class PageView implements Checkable, ResultListener {
 				LoadingAnimator.removePending(this);
 			}
 			if (cachedData == null) {
-				if (!b) {
-					loadResource(referer, null, a, referer2, true);
+				if (!noFetch) {
+					loadResource(linkUrl, null, a, refererUrl, true);
 				}
 				return true;
 			}
@@ -349,8 +349,8 @@ public final class PageView implements Checkable, ResultListener {
 			if (refetch) {
 				registerPage(a);
 				WebPageCanvas refreshPage = createPage();
-				if (!b) {
-					loadResource(referer, ((ItemListScreen) a).data, refreshPage, referer2,
+				if (!noFetch) {
+					loadResource(linkUrl, ((ItemListScreen) a).data, refreshPage, refererUrl,
 							dropCache);
 				}
 				doneLoading = false;
@@ -362,7 +362,7 @@ public final class PageView implements Checkable, ResultListener {
 			a.setBusy(true);
 			if (this.isActive) {
 				if (focus < 0
-						&& StringUtils.equalsCaseSensitive(this.activePage.getName(), url)) {
+						&& StringUtils.equalsCaseSensitive(this.activePage.getName(), targetName)) {
 					((ItemListScreen) a).pendingFocus = ((ItemListScreen) this.activePage).selectedIndex;
 				}
 				a.requestLayout();
@@ -381,25 +381,25 @@ public final class PageView implements Checkable, ResultListener {
 			scrollPosition = 0;
 			selectedIndex = -1;
 			if (this.isActive) {
-				removeHistoryFrom(referer);
+				removeHistoryFrom(linkUrl);
 			}
 			return true;
 		}
 		MORANGE.instance.console.logLine(new StringBuffer().append(
-				"Already has content. Skipped: ").append(referer).toString());
+				"Already has content. Skipped: ").append(linkUrl).toString());
 		syncChildFrames(a);
 		registerPage(a);
-		if (!b) {
-			loadResource(referer, ((ItemListScreen) a).data, a, referer2, false);
+		if (!noFetch) {
+			loadResource(linkUrl, ((ItemListScreen) a).data, a, refererUrl, false);
 		}
 		return true;
 	}
 	
-	private void loadUrl(String a, String url, int direction, int scroll, String referer, int focus) {
-	   loadUrlInternal(a, url, direction, scroll, referer, focus, true);
+	private void loadUrl(String targetName, String linkUrl, int direction, int scroll, String refererUrl, int focus) {
+	   loadUrlInternal(targetName, linkUrl, direction, scroll, refererUrl, focus, true);
 	}
 	
-	private synchronized void loadUrlInternal(String fromUrl, String linkUrl, int loadDirection, int restoreScroll, String refererUrl, int restoreFocus, boolean allowFetch) {
+	private synchronized void loadUrlInternal(String targetName, String linkUrl, int loadDirection, int restoreScroll, String refererUrl, int restoreFocus, boolean allowFetch) {
 	    WebPageCanvas targetPage;
 	    if (!StringUtils.isEmpty(linkUrl)) {
 	        if (StringUtils.startsWithIgnoreCase(linkUrl, "platformRequest://")) {
@@ -415,7 +415,7 @@ public final class PageView implements Checkable, ResultListener {
 	            this.cancelPending();
 	            PageView thisView = this;
 	            targetPage = loadDirection == 0 ? this.activePage : this.createPage();
-	            if (!thisView.loadWithLock(targetPage, fromUrl, linkUrl, loadDirection, targetPage == thisView.activePage ? thisView.scrollPosition : restoreScroll, targetPage == thisView.activePage ? thisView.selectedIndex : restoreFocus, refererUrl, !allowFetch) && thisView.loadingPage == null) {
+	            if (!thisView.loadWithLock(targetPage, targetName, linkUrl, loadDirection, targetPage == thisView.activePage ? thisView.scrollPosition : restoreScroll, targetPage == thisView.activePage ? thisView.selectedIndex : restoreFocus, refererUrl, !allowFetch) && thisView.loadingPage == null) {
 	                if (thisView.isActive) {
 	                    thisView.restoreHistory(loadDirection);
 	                    if (thisView.activePage != targetPage) {
