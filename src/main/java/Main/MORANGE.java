@@ -355,7 +355,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		return string;
 	}
 
-	public final String getFullUsername() {
+	public final String getShownUsername() {
 		String removeSuffix = StringUtils.removeSuffix(this.currentUser,
 				Strings.defaultDomain);
 		if (!StringUtils.isEmpty(this.domain) && !instance.showPtr) {
@@ -365,7 +365,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		return removeSuffix;
 	}
 
-	public final String qualifyUsername(String removeSuffix) {
+	public final String stripDomains(String removeSuffix) {
 		removeSuffix = StringUtils.removeSuffix(removeSuffix, Strings.defaultDomain);
 		if (!StringUtils.isEmpty(this.domain)) {
 			removeSuffix = StringUtils.removeSuffix(removeSuffix, this.domain);
@@ -373,8 +373,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 		return removeSuffix;
 	}
 
-	public final String getQualifiedUsername() {
-		return this.qualifyUsername(this.currentUser);
+	public final String getBareUsername() {
+		return this.stripDomains(this.currentUser);
 	}
 
 	public static void showLoginForm(final String user, final String password) {

@@ -108,7 +108,7 @@ public final class ChatRoomPacket extends Message
         {
             case 1:
                 ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(MORANGE.instance.currentUser));
-                ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(MORANGE.instance.getFullUsername()));
+                ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(MORANGE.instance.getShownUsername()));
                 stream.write(0);
                 ArrayUtil.writeBytes(stream, StringUtils.encodeUtf8(""));
                 ArrayUtil.writeByte(stream, 0);

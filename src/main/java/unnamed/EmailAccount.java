@@ -139,7 +139,7 @@ implements StreamBuffer {
 	public boolean isUsable() {
 		if (MORANGE.instance.ptrKeepEmail
 				&& StringUtils.equalsOptionalCase(getString((byte) 0),
-												  MORANGE.instance.getQualifiedUsername(),
+												  MORANGE.instance.getBareUsername(),
 												  true))
 		{
 			return false;

@@ -1541,7 +1541,7 @@ public class ItemListScreen
         }
         else if (command instanceof MenuCommand && ((MenuCommand) command).kind == 7) {
             if (!StringUtils.isEmpty(MORANGE.instance.vipUpgradeUrl)) {
-                openUrl(StringUtils.replaceAll(MORANGE.instance.vipUpgradeUrl, "[USERNAME]", StringUtils.urlEncode(MORANGE.instance.getFullUsername())));
+                openUrl(StringUtils.replaceAll(MORANGE.instance.vipUpgradeUrl, "[USERNAME]", StringUtils.urlEncode(MORANGE.instance.getShownUsername())));
             }
         }
         else if (this.handleCommand(command)) {

@@ -4,7 +4,7 @@ public final class RegisterTask implements Runnable {
 
     private static void showLoginInfo() {
         String info = Strings.get("Please take note") + ":\n" + Strings.get("Username")
-                + ": " + Main.MORANGE.instance.getFullUsername() + "\n"
+                + ": " + Main.MORANGE.instance.getShownUsername() + "\n"
                 + Strings.get("Password") + ": " + Main.MORANGE.instance.currentPassword;
         ArrayUtil.showAlert(Screen.display.currentScreen, info, true, 1);
         try {
