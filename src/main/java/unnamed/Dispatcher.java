@@ -34,7 +34,7 @@ public class Dispatcher extends Canvas
     /** True while a menu is drawn over the screen (the list must not reuse its buffer). */
     public boolean paintSuspended;
 
-    Layout menu;
+    PopupMenu menu;
     private SearchField searchField;
     private KeyRepeater repeater;
     private int busyCount;
@@ -167,7 +167,7 @@ public class Dispatcher extends Canvas
 
     private void openMenu(Vector commands)
     {
-        Layout m = new Layout(this);
+        PopupMenu m = new PopupMenu(this);
         m.setItems(commands);
         menu = m;
         paintSuspended = true;
@@ -176,7 +176,7 @@ public class Dispatcher extends Canvas
 
     private void closeMenu()
     {
-        Layout m = menu;
+        PopupMenu m = menu;
         menu = null;
         paintSuspended = false;
         if (m != null) {
@@ -191,7 +191,7 @@ public class Dispatcher extends Canvas
     /** A menu closed: drop the root menu when it is no longer open, repaint. */
     public void onMenuClosed()
     {
-        Layout m = menu;
+        PopupMenu m = menu;
         if (m != null && !m.open) {
             menu = null;
             paintSuspended = false;
@@ -344,7 +344,7 @@ public class Dispatcher extends Canvas
                 g.setClip(0, 0, w, h);
             }
             paintSoftKeys(g, cur);
-            Layout m = menu;
+            PopupMenu m = menu;
             if (m != null) {
                 m.paintAt(g, h - footer);
             }
@@ -408,7 +408,7 @@ public class Dispatcher extends Canvas
             rightSoftKey(cur);
             return;
         }
-        Layout m = menu;
+        PopupMenu m = menu;
         if (m != null) {
             String name = null;
             try {
@@ -453,7 +453,7 @@ public class Dispatcher extends Canvas
             return;
         }
         int footerTop = Screen.screenHeight - getFooterHeight();
-        Layout m = menu;
+        PopupMenu m = menu;
         if (m != null) {
             if (y < footerTop && !m.handlePointer(x, y, false)) {
                 closeMenu();
@@ -502,7 +502,7 @@ public class Dispatcher extends Canvas
             return;
         }
         int footerTop = Screen.screenHeight - getFooterHeight();
-        Layout m = menu;
+        PopupMenu m = menu;
         if (y >= footerTop) {
             // a tap on the soft-key bar: left, centre or right third
             int w = Screen.screenWidth;

@@ -639,7 +639,7 @@ public class ItemListScreen
                 }
             }
             this.partialSum = 0;
-            // Layout cursor handed to each item: x, line top, line bottom.
+            // The layout cursor handed to each item: x, line top, line bottom.
             final int[] cursor = new int[3];
             int lineBottom = 0;
             int leftX = 0;
@@ -836,7 +836,7 @@ public class ItemListScreen
             WidgetBase.cancelWrap();
         }
     }
-    // Layout progress in percent of the total item weight.
+    // The layout progress in percent of the total item weight.
     public int getLayoutProgress() {
         final int totalWeight;
         if ((totalWeight = this.totalWeight) == 0) {

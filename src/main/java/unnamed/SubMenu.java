@@ -2,11 +2,11 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SubMenu extends Layout {
-  private Layout parentMenu;
+public final class SubMenu extends PopupMenu {
+  private PopupMenu parentMenu;
   public MenuCommand menuItem;
 
-  public SubMenu(Dispatcher d, MenuCommand mi, Layout pm) {
+  public SubMenu(Dispatcher d, MenuCommand mi, PopupMenu pm) {
     super(d);
     super.focusedItem = null;
     this.menuItem = mi;
@@ -56,7 +56,7 @@ public final class SubMenu extends Layout {
   public final synchronized boolean closeChain() {
     if(super.closeChain()) {
 
-      Layout menu;
+      PopupMenu menu;
       for(SubMenu current = this; (menu = current.parentMenu) != null; current = (SubMenu)menu) {
         menu.closeMenu();
         if(!(menu instanceof SubMenu)) {

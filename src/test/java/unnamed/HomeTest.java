@@ -69,7 +69,7 @@ public class HomeTest {
 		Phone.waitUntil("a menu to open", 5000, () -> !Screen.display.currentScreen.getMenuItems().isEmpty());
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitUntil("the menu", 3000, () -> Screen.display.menu != null);
-		Layout menu = Screen.display.menu;
+		PopupMenu menu = Screen.display.menu;
 		while (!label.equals(((Command) menu.items.elementAt(menu.selectedIndex)).getLabel()))
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);

@@ -165,7 +165,7 @@ public class LoginTest {
 				&& Screen.display.currentScreen == HomePage.getInstance().container.activePage);
 		Phone.waitUntil("the home page to load", 10000, () -> !labels(Screen.display.currentScreen.getMenuItems()).contains("|Stop|"));
 		Phone.press(Phone.SOFT_LEFT);
-		Layout menu = Screen.display.menu;
+		PopupMenu menu = Screen.display.menu;
 		for (int i = 0; i < menu.items.size() && !"Logout".equals(Phone.selected(menu)); i++)
 			Phone.press(Phone.DOWN);
 		assertEquals(labels(menu.items), "Logout", Phone.selected(menu));

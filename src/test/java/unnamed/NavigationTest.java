@@ -50,7 +50,7 @@ public class NavigationTest {
 		for (int i = 1; i < items.size(); i++)
 			assertTrue(((Command) items.elementAt(i - 1)).getPriority() <= ((Command) items.elementAt(i)).getPriority());
 		Phone.press(Phone.SOFT_LEFT);
-		Layout menu = Screen.display.menu;
+		PopupMenu menu = Screen.display.menu;
 		for (int i = 0; i < items.size(); i++) { // DOWN walks every row but the separators
 			assertTrue(!"-".equals(Phone.selected(menu)));
 			Phone.press(Phone.DOWN);

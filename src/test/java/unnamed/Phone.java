@@ -192,22 +192,22 @@ final class Phone {
 	}
 
 	/** The label of a menu's selected entry. */
-	static String selected(Layout menu) {
+	static String selected(PopupMenu menu) {
 		return ((Command) menu.items.elementAt(menu.selectedIndex)).getLabel();
 	}
 
 	/** Chooses an options menu entry by its labels (a sub-menu's label, then the entry's) with the keys: DOWN to each, FIRE. */
 	static void choose(String... path) throws Exception {
 		press(SOFT_LEFT);
-		Layout menu = Screen.display.menu;
+		PopupMenu menu = Screen.display.menu;
 		assertNotNull("the left soft key opens the menu", menu);
 		for (String label : path) {
 			for (int i = 0; i < menu.items.size() && !label.equals(selected(menu)); i++)
 				press(DOWN);
 			assertEquals(label, selected(menu));
 			press(FIRE);
-			if (menu.focusedItem instanceof Layout)
-				menu = (Layout) menu.focusedItem; // the sub-menu it opened
+			if (menu.focusedItem instanceof PopupMenu)
+				menu = (PopupMenu) menu.focusedItem; // the sub-menu it opened
 		}
 	}
 

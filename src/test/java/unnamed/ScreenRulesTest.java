@@ -89,7 +89,7 @@ public class ScreenRulesTest {
 		p.show();
 		assertEquals("A,-,More,B,C,Back", labels(p.getMenuItems()));
 		Phone.press(Phone.SOFT_LEFT);
-		Layout menu = Screen.display.menu;
+		PopupMenu menu = Screen.display.menu;
 		assertEquals(0, menu.selectedIndex);
 		Phone.press(Phone.DOWN); // over the separator
 		assertEquals(2, menu.selectedIndex);

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  * opens a SubMenu to its right. Position: the box's bottom edge is at
  * top - 8 + Dispatcher.scrollY (see paintAt).
  */
-public class Layout
+public class PopupMenu
 {
     public Dispatcher owner;
     public Vector items = new Vector();
-    /** the open sub-menu (a Layout), or null */
+    /** the open sub-menu (a PopupMenu), or null */
     public Object focusedItem;
     public int left;
     public int top;
@@ -30,7 +30,7 @@ public class Layout
     private int firstRow;
     private int visibleRows;
 
-    public Layout(Dispatcher owner)
+    public PopupMenu(Dispatcher owner)
     {
         this.owner = owner;
         this.left = 0;
@@ -165,8 +165,8 @@ public class Layout
             int by = y0 + (height - bh) * firstRow / Math.max(1, items.size() - visibleRows);
             g.fillRect(left + width - 2, by, 2, bh);
         }
-        if (focusedItem instanceof Layout) {
-            ((Layout) focusedItem).paintAt(g, selY);
+        if (focusedItem instanceof PopupMenu) {
+            ((PopupMenu) focusedItem).paintAt(g, selY);
         }
     }
 
@@ -195,8 +195,8 @@ public class Layout
             return false;
         }
         Object child = focusedItem;
-        if (child instanceof Layout && ((Layout) child).open) {
-            return ((Layout) child).handleAction(keyCode, gameAction, keyName);
+        if (child instanceof PopupMenu && ((PopupMenu) child).open) {
+            return ((PopupMenu) child).handleAction(keyCode, gameAction, keyName);
         }
         if (consumeKey(keyCode)) {
             return true;
@@ -248,7 +248,7 @@ public class Layout
             return false;
         }
         Object child = focusedItem;
-        if (child instanceof Layout && ((Layout) child).handlePointer(x, y, release)) {
+        if (child instanceof PopupMenu && ((PopupMenu) child).handlePointer(x, y, release)) {
             return true;
         }
         int y0 = boxTop();
@@ -291,8 +291,8 @@ public class Layout
         }
         Object child = focusedItem;
         focusedItem = null;
-        if (child instanceof Layout) {
-            ((Layout) child).open = false;
+        if (child instanceof PopupMenu) {
+            ((PopupMenu) child).open = false;
         }
         open = false;
         return true;
