@@ -96,8 +96,8 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	public static PageView obtainSession(boolean a, boolean b) {
-	    return BrowserScreen.getInstance().newTab(a, b);
+	public static PageView obtainSession(boolean switchToNew, boolean inBackground) {
+	    return BrowserScreen.getInstance().newTab(switchToNew, inBackground);
 	}
 	
 	public final void setTitle(String pageTitle) {
@@ -169,17 +169,17 @@ public final class PageView implements Checkable, ResultListener {
 	    navigate(1);
 	}
 	
-	public final void setActive(boolean a) {
-	    this.isActive = a;
+	public final void setActive(boolean active) {
+	    this.isActive = active;
 	
 	    Vector visible = BrowserScreen.getInstance().visibleTabs;
 	    Vector vector = visible;
 	    synchronized (visible) {
-	        if (a && !vector.contains(this)) {
+	        if (active && !vector.contains(this)) {
 	            vector.addElement(this);
 	        }
 	
-	        if (!a) {
+	        if (!active) {
 	            vector.removeElement(this);
 	        }
 	
@@ -195,9 +195,9 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	private static PageHistoryEntry pushHistory(Stack stack, WebPageCanvas page, int a, int b) {
+	private static PageHistoryEntry pushHistory(Stack stack, WebPageCanvas page, int scroll, int focus) {
 	    if (page != null && !StringUtils.isEmpty(page.getUrl())) {
-	        PageHistoryEntry historyEntry = new PageHistoryEntry(page.getUrl(), a, ((ItemListScreen) page).hint, b);
+	        PageHistoryEntry historyEntry = new PageHistoryEntry(page.getUrl(), scroll, ((ItemListScreen) page).hint, focus);
 	        stack.push(historyEntry);
 	        return historyEntry;
 	    } else {
@@ -689,8 +689,8 @@ public final class PageView implements Checkable, ResultListener {
 	    this.forwardStack.removeAllElements();
 	}
 	
-	public final void registerPage( WebPageCanvas a) {
-	    cacheNotifier.dispatch(this, a);
+	public final void registerPage( WebPageCanvas page) {
+	    cacheNotifier.dispatch(this, page);
 	}
 	
 	private void removeHistoryFrom(String url) {
@@ -1008,7 +1008,7 @@ public final class PageView implements Checkable, ResultListener {
 
 	}
 	
-	public final boolean navigateBack(boolean a) {
+	public final boolean navigateBack(boolean allowFetch) {
 	    PageHistoryEntry lastEntry;
 	    if (this.backStack.isEmpty()) {
 	        BrowserScreen.getInstance().setBusy(false);
@@ -1023,7 +1023,7 @@ public final class PageView implements Checkable, ResultListener {
 	        this.activePage.selectItem(lastEntry.flags);
 	        return false;
 	    } else {
-	        this.loadUrlInternal((String) null, lastEntry.text, 2, lastEntry.id, lastEntry.label, lastEntry.flags, a);
+	        this.loadUrlInternal((String) null, lastEntry.text, 2, lastEntry.id, lastEntry.label, lastEntry.flags, allowFetch);
 	        return true;
 	    }
 	}
@@ -1104,24 +1104,24 @@ public final class PageView implements Checkable, ResultListener {
 	    pendingPageRef = null;
 	}
 	
-	public final boolean handleActions(WebPageCanvas a, WidgetProps b, boolean fullActions) {
-	    if ( b== null) {
+	public final boolean handleActions(WebPageCanvas page, WidgetProps link, boolean fullActions) {
+	    if ( link== null) {
 	        return false;
-	    } else if (StringUtils.isEmpty( b.url)) {
+	    } else if (StringUtils.isEmpty( link.url)) {
 	        return false;
 	    } else {
 	        boolean anyHandled = false;
-	       Tokenizer actionLines =  new Tokenizer( b.url, "\r\n");
+	       Tokenizer actionLines =  new Tokenizer( link.url, "\r\n");
 	        this.clearPendingRequest();
 	        this.collecting = true;
 
 	        while (actionLines.hasMoreTokens()) {
 	            String actionText = actionLines.nextToken();
 	            if (fullActions) {
-	                if (this.handleDialogAction( a,  b, actionText)) {
+	                if (this.handleDialogAction( page,  link, actionText)) {
 	                    anyHandled = true;
 	                }
-	            } else if (this.handleCommand( a,  b, actionText)) {
+	            } else if (this.handleCommand( page,  link, actionText)) {
 	                anyHandled = true;
 	            }
 	        }
@@ -1135,7 +1135,7 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	private boolean handleUrlAction( WidgetProps b, String actionUrl) {
+	private boolean handleUrlAction( WidgetProps link, String actionUrl) {
 		StringFilter handler;
 		if ((handler = ItemListScreen.getHandler(actionUrl)) != null  && !StringUtils.startsWithIgnoreCase(actionUrl, "http:") && !StringUtils.startsWithIgnoreCase(actionUrl, "https:")) {
 		    return ItemListScreen.dispatchUrl(actionUrl);
@@ -1144,7 +1144,7 @@ public final class PageView implements Checkable, ResultListener {
 		    if (!this.isActive && BrowserScreen.alwaysOpenInTab) {
 		       BrowserScreen.getInstance().openUrl(resolvedUrl, false);
 		    } else {
-		        this.load(b.label, resolvedUrl, b.kind, this.activePage.getUrl());
+		        this.load(link.label, resolvedUrl, link.kind, this.activePage.getUrl());
 		    }
 
 		    MORANGE.instance.addVisitedUrl(resolvedUrl);
@@ -1153,7 +1153,7 @@ public final class PageView implements Checkable, ResultListener {
 		}
 	}
 	
-	private boolean handleCommand(WebPageCanvas a, WidgetProps b, String actionText) {
+	private boolean handleCommand(WebPageCanvas page, WidgetProps link, String actionText) {
 	    if (StringUtils.isEmpty(actionText)) {
 	        return false;
 	    } else {
@@ -1179,7 +1179,7 @@ public final class PageView implements Checkable, ResultListener {
 	                }
 	            } else {
 	                if (!StringUtils.startsWithIgnoreCase(actionText, "showMsgBox")) {
-	                    return this.handleUrlAction( b, actionText);
+	                    return this.handleUrlAction( link, actionText);
 	                }
 
 	                actionParams = new Hashtable();
@@ -1197,10 +1197,10 @@ public final class PageView implements Checkable, ResultListener {
 	    }
 	}
 	
-	private boolean handleDialogAction(WebPageCanvas a, WidgetProps b, String actionText) {
+	private boolean handleDialogAction(WebPageCanvas page, WidgetProps link, String actionText) {
 	    if (actionText.indexOf("#") >= 0 && actionText.length() > 1) {
 	        pushHistory(backStack, activePage, ((ItemListScreen) activePage).scrollOffset, ((ItemListScreen) activePage).selectedIndex);
-	        if (a.scrollToAnchor(actionText)) {
+	        if (page.scrollToAnchor(actionText)) {
 	            return true;
 	        }
 
@@ -1237,22 +1237,22 @@ public final class PageView implements Checkable, ResultListener {
 	        }
 
 	        optionOn = "1".equals((String) actionParams.get("smileys"));
-	        (inputLabel = new TextLabel(a, "temp", 0)).setUrl(actionText);
-	        inputLabel.setLabel(b.label);
-	        new EditTextBox(Strings.get("Please input text"), startText, textLimit, 0, inputLabel).showExtraCommands(optionOn).setListener(new HttpPoster(this, actionText, a));
+	        (inputLabel = new TextLabel(page, "temp", 0)).setUrl(actionText);
+	        inputLabel.setLabel(link.label);
+	        new EditTextBox(Strings.get("Please input text"), startText, textLimit, 0, inputLabel).showExtraCommands(optionOn).setListener(new HttpPoster(this, actionText, page));
 	        return true;
 	    } else if (StringUtils.startsWithIgnoreCase(actionText, "snapshot")) {
 	        actionParams = new Hashtable();
 	        StringUtils.parseParams(actionText.substring("snapshot?".length()), actionParams, "\t");
 	        String snapshotUrl;
-	        if (!StringUtils.isEmpty(snapshotUrl = a.resolveUrl((String) actionParams.get("url")))) {
+	        if (!StringUtils.isEmpty(snapshotUrl = page.resolveUrl((String) actionParams.get("url")))) {
 	            SnapshotService.takeSnapshot(new HttpPoster(this, snapshotUrl));
 	        }
 	    } else if (StringUtils.startsWithIgnoreCase(actionText, "recordAudio")) {
 	        actionParams = new Hashtable();
 	        StringUtils.parseParams(actionText.substring("recordAudio?".length()), actionParams, "\t");
 	        String recordUrl;
-	        if (!StringUtils.isEmpty(recordUrl = a.resolveUrl((String) actionParams.get("url")))) {
+	        if (!StringUtils.isEmpty(recordUrl = page.resolveUrl((String) actionParams.get("url")))) {
 	            if (MediaPlayerProvider.isSupported()) {
 	                VoiceRecorder.getInstance().startRecording(new HttpPoster(this, recordUrl));
 	            } else {
@@ -1280,12 +1280,12 @@ public final class PageView implements Checkable, ResultListener {
 	                actionParams = new Hashtable();
 	                StringUtils.parseParams(actionText.substring("OpenUrl?".length()), actionParams, "\t");
 	                linkUrl = (String) actionParams.get("url");
-	                a.markLeaving();
+	                page.markLeaving();
 	                BrowserScreen.getInstance().openUrl(linkUrl, true);
 	            } else if (StringUtils.startsWithIgnoreCase(actionText, "uploadContacts")) {
 	                actionParams = new Hashtable();
 	                StringUtils.parseParams(actionText.substring("uploadContacts?".length()), actionParams, "\t");
-	                linkUrl = a.resolveUrl((String) actionParams.get("url"));
+	                linkUrl = page.resolveUrl((String) actionParams.get("url"));
 	                optionOn = StringUtils.equalsCaseSensitive("1", (String) actionParams.get("import"));
 	                if (!StringUtils.isEmpty(linkUrl)) {
 	                    ContactInterface contactsModule;
@@ -1294,17 +1294,17 @@ public final class PageView implements Checkable, ResultListener {
 	            } else if (StringUtils.startsWithIgnoreCase(actionText, "downloadContacts")) {
 	                actionParams = new Hashtable();
 	                StringUtils.parseParams(actionText.substring("downloadContacts?".length()), actionParams, "\t");
-	                linkUrl = a.resolveUrl((String) actionParams.get("url"));
-	                (afterRecord = new WidgetProps()).url = a.resolveUrl((String) actionParams.get("urlAfter"));
-	                afterRecord.kind = b.kind;
-	                afterRecord.label = b.label;
+	                linkUrl = page.resolveUrl((String) actionParams.get("url"));
+	                (afterRecord = new WidgetProps()).url = page.resolveUrl((String) actionParams.get("urlAfter"));
+	                afterRecord.kind = link.kind;
+	                afterRecord.label = link.label;
 	                if (!StringUtils.isEmpty(linkUrl)) {
 	                    (shownScreen = Screen.display.currentScreen).showTextWithCloseData(new StringBuffer().append(Strings.get("Loading")).append("...").toString(), MORANGE.instance.connectionManager, afterRecord);
 	                    this.fetchAudio(this.activePage.getUrl(), linkUrl, shownScreen);
 	                }
 	            } else {
 	                if (!StringUtils.startsWithIgnoreCase(actionText, "sendSMS")) {
-	                    return this.handleCommand(a, b, actionText);
+	                    return this.handleCommand(page, link, actionText);
 	                }
 
 	                (new SmsSender(this)).parseRequest(actionText);
