@@ -19,7 +19,7 @@ implements CommandListener, ComposeHost {
 	private Command todayCommand = new Command(Strings.get("Today"), Command.SCREEN, 2);
 	public final static Command okCommand = new Command(Strings.get("OK"), Command.OK, 1);
 	public final static Command backCommand = new Command(Strings.get("Back"), Command.BACK, 1000);
-	private LongCallback listener;
+	private DateTimeListener listener;
 	public Object previousScreen;
 
 	public DateTimeForm(String title, int type) {
@@ -33,7 +33,7 @@ implements CommandListener, ComposeHost {
 		dateField = new DateField(null, type);
 	}
 
-	public void showDate(long time, LongCallback listener) {
+	public void showDate(long time, DateTimeListener listener) {
 		append(this.dateField);
 		this.listener= listener;
 		if (time == 0) {

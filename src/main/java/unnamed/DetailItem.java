@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 // A DetailItem shows an optional label above a box holding a formatted date
 // and/or time; activating it opens an editor for the value.
-public final class DetailItem extends WidgetBase implements LongCallback, PacketHandler
+public final class DetailItem extends WidgetBase implements DateTimeListener, PacketHandler
 {
 	// Optional label drawn above the value box.
 	private String label;

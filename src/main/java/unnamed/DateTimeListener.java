@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface LongCallback {
+public interface DateTimeListener {
 	public abstract void onTime(long value);
 }
