@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface ByteArrayStore {
-	void writeBytes(String key, byte[] value);
-	byte[] readBytes(int length, int offset);
+	void writeBytes(String name, byte[] data);
+	byte[] readBytes(int offset, int length);
 }
