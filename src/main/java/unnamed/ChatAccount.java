@@ -33,7 +33,7 @@ public class ChatAccount extends Item implements StreamBuffer {
 		// Sets up status names and type info for each IM service.
 		statusNames = new String[]{Strings.get("Offline"), Strings.get("Login in progress"), Strings.get("Online"), Strings.get("Login failed"), Strings.get("Disconnected by server.")};
 		String[] loginErrMsgs = {Strings.get("Registration succeeded!"), Strings.get("Wrong username and/or password"), Strings.get("Registration failed.")};
-		Object[] imIcon = {Icons.accountTypeIcon, ChatIcons.msnIcon, ChatIcons.googleIcon, ChatIcons.yahooIcon, ChatIcons.icqIcon, ChatIcons.aimIcon, ChatIcons.fallbackIconF, ChatIcons.fallbackIconG, ChatIcons.fallbackIconH};
+		Object[] imIcon = {Icons.accountTypeIcon, ChatIcons.msnIcon, ChatIcons.googleIcon, ChatIcons.yahooIcon, ChatIcons.icqIcon, ChatIcons.aimIcon, ChatIcons.ichatIcon, ChatIcons.jabberIcon, ChatIcons.qqIcon};
 		String[] serNames = {"Account type", "MSN", "Google Talk", "Yahoo Messenger", "ICQ", "AOL Messenger", "iChat", "Jabber", "QQ"};
 
 		idToIndex = new byte[serNames.length];
