@@ -817,7 +817,7 @@ public final void goBack()
 
 
 
-public static void sendRequest(String url, byte code, Vector params, String handler, int method, Object session, boolean useGZip)
+public static void sendRequest(String url, byte code, Vector params, String handler, int method, Object session, boolean reportPerf)
 {
     long when = System.currentTimeMillis();
 
@@ -878,7 +878,7 @@ public static void sendRequest(String url, byte code, Vector params, String hand
         MORANGE.instance.connectionManager.sendRequest(handler, BrowserPacket.SERVICE_ID, method, request, session);
     }
 
-    if (useGZip && !BrowserScreen.noPerfMon && code != 3)
+    if (reportPerf && !BrowserScreen.noPerfMon && code != 3)
     {
         if (MORANGE.instance.connectionManager.state != 0)
         {

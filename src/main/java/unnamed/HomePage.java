@@ -36,13 +36,13 @@ public final class HomePage extends ItemListScreen implements StatusListener, Da
     WebPageCanvas p;
     Dispatcher.bind(p = container.activePage);
     container.setPendingPage(p);
-    Vector v1;
-    addCommandSorted(v1 = new Vector(), refreshCommand);
-    addCommandSorted(v1, settingsCommand);
-    addCommandSorted(v1, separatorCommand);
-    addCommandSorted(v1, logoutCommand);
-    addCommandSorted(v1, exitCommand);
-    container.setCommands(v1, this, true);
+    Vector homeCommands;
+    addCommandSorted(homeCommands = new Vector(), refreshCommand);
+    addCommandSorted(homeCommands, settingsCommand);
+    addCommandSorted(homeCommands, separatorCommand);
+    addCommandSorted(homeCommands, logoutCommand);
+    addCommandSorted(homeCommands, exitCommand);
+    container.setCommands(homeCommands, this, true);
     MORANGE.instance.connectionManager.dispatcher.registerProcessor(HomeNotificationPacket.SERVICE_ID, this);
   }
   
