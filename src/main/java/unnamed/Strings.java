@@ -16,8 +16,8 @@ public final class Strings
     public static String midletVersion = MORANGE.instance.getAppProperty("MIDlet-Version");
     public static String version;
     static {
-        String sub_v = MORANGE.instance.getPropertyOrDefault("SubV", "");
-        version = midletVersion + (sub_v.equals("") ? "" : '.' + sub_v);
+        String subVersionText = MORANGE.instance.getPropertyOrDefault("SubV", "");
+        version = midletVersion + (subVersionText.equals("") ? "" : '.' + subVersionText);
     }
     public static String website =
       MORANGE.instance.getPropertyOrDefault("Website", "www.brightleaf.example");
