@@ -27,7 +27,6 @@ public final class SplashScreen extends Screen implements CommandListener, Statu
 	private Command backCommand;
 
 	public SplashScreen() {
-		new Vector();
 		instance = this;
 		backCommand = new Command(Strings.get("Back"), Command.BACK, 1);
 		setCommandListener(this);
@@ -80,7 +79,7 @@ public final class SplashScreen extends Screen implements CommandListener, Statu
 				animationTask = new LoadingAnimationTask();
 				MORANGE.instance.clockTimer.schedule(animationTask, 0, 180);
 			} catch (Exception e) {
-				LoadingAnimator.addPending((Checkable) this);
+				LoadingAnimator.addPending(this);
 			}
 		}
 	}
