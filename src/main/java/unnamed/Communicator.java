@@ -1014,7 +1014,6 @@ public final class Communicator implements Runnable, CloseCallback {
 		cookie = null;
 		String list[];
 		int i;
-		byte result;
 		list = getConnectionType() == 1 ? Communicator.wapServers
 		: Communicator.internetServers;
 		i = 0;
@@ -1032,8 +1031,7 @@ public final class Communicator implements Runnable, CloseCallback {
 			}
 			i++;
 		} while (true);
-		result = rc;
-		return result;
+		return rc;
 	}
 
 	public boolean checkSession() {
