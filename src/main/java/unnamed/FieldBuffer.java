@@ -50,48 +50,43 @@ public final class FieldBuffer {
     public final void clearAll() {
         byte b = 0;
         while (true) {
-            final byte b2 = b;
             if (b >= this.strings.length) {
                 break;
             }
-            this.strings[b2] = null;
-            b = (byte)(b2 + 1);
+            this.strings[b] = null;
+            b = (byte)(b + 1);
         }
         byte b3 = 0;
         while (true) {
-            final byte b4 = b3;
             if (b3 >= this.ints.length) {
                 break;
             }
-            this.ints[b4] = 0;
-            b3 = (byte)(b4 + 1);
+            this.ints[b3] = 0;
+            b3 = (byte)(b3 + 1);
         }
         byte b5 = 0;
         while (true) {
-            final byte b6 = b5;
             if (b5 >= this.longs.length) {
                 break;
             }
-            this.longs[b6] = 0L;
-            b5 = (byte)(b6 + 1);
+            this.longs[b5] = 0L;
+            b5 = (byte)(b5 + 1);
         }
         byte b7 = 0;
         while (true) {
-            final byte b8 = b7;
             if (b7 >= this.bytes.length) {
                 break;
             }
-            this.bytes[b8] = 0;
-            b7 = (byte)(b8 + 1);
+            this.bytes[b7] = 0;
+            b7 = (byte)(b7 + 1);
         }
         byte b9 = 0;
         while (true) {
-            final byte b10 = b9;
             if (b9 >= this.bools.length) {
                 break;
             }
-            this.bools[b10] = false;
-            b9 = (byte)(b10 + 1);
+            this.bools[b9] = false;
+            b9 = (byte)(b9 + 1);
         }
         this.boolMask = 0;
         this.byteMask = 0;
@@ -103,48 +98,43 @@ public final class FieldBuffer {
     public final void copyFrom(final FieldBuffer fieldBuffer) {
         byte b = 0;
         while (true) {
-            final byte b2 = b;
             if (b >= this.strings.length) {
                 break;
             }
-            this.strings[b2] = fieldBuffer.strings[b2];
-            b = (byte)(b2 + 1);
+            this.strings[b] = fieldBuffer.strings[b];
+            b = (byte)(b + 1);
         }
         byte b3 = 0;
         while (true) {
-            final byte b4 = b3;
             if (b3 >= this.ints.length) {
                 break;
             }
-            this.ints[b4] = fieldBuffer.ints[b4];
-            b3 = (byte)(b4 + 1);
+            this.ints[b3] = fieldBuffer.ints[b3];
+            b3 = (byte)(b3 + 1);
         }
         byte b5 = 0;
         while (true) {
-            final byte b6 = b5;
             if (b5 >= this.longs.length) {
                 break;
             }
-            this.longs[b6] = fieldBuffer.longs[b6];
-            b5 = (byte)(b6 + 1);
+            this.longs[b5] = fieldBuffer.longs[b5];
+            b5 = (byte)(b5 + 1);
         }
         byte b7 = 0;
         while (true) {
-            final byte b8 = b7;
             if (b7 >= this.bytes.length) {
                 break;
             }
-            this.bytes[b8] = fieldBuffer.bytes[b8];
-            b7 = (byte)(b8 + 1);
+            this.bytes[b7] = fieldBuffer.bytes[b7];
+            b7 = (byte)(b7 + 1);
         }
         byte b9 = 0;
         while (true) {
-            final byte b10 = b9;
             if (b9 >= this.bools.length) {
                 break;
             }
-            this.bools[b10] = fieldBuffer.bools[b10];
-            b9 = (byte)(b10 + 1);
+            this.bools[b9] = fieldBuffer.bools[b9];
+            b9 = (byte)(b9 + 1);
         }
         this.stringMask = fieldBuffer.stringMask;
         this.intMask = fieldBuffer.intMask;
@@ -156,58 +146,53 @@ public final class FieldBuffer {
     public final void mergeFrom(final FieldBuffer fieldBuffer) {
         byte b = 0;
         while (true) {
-            final byte b2 = b;
             if (b >= this.strings.length) {
                 break;
             }
-            if ((fieldBuffer.stringMask & 1 << b2) != 0x0) {
-                this.strings[b2] = fieldBuffer.strings[b2];
+            if ((fieldBuffer.stringMask & 1 << b) != 0x0) {
+                this.strings[b] = fieldBuffer.strings[b];
             }
-            b = (byte)(b2 + 1);
+            b = (byte)(b + 1);
         }
         byte b3 = 0;
         while (true) {
-            final byte b4 = b3;
             if (b3 >= this.ints.length) {
                 break;
             }
-            if ((fieldBuffer.intMask & 1 << b4) != 0x0) {
-                this.ints[b4] = fieldBuffer.ints[b4];
+            if ((fieldBuffer.intMask & 1 << b3) != 0x0) {
+                this.ints[b3] = fieldBuffer.ints[b3];
             }
-            b3 = (byte)(b4 + 1);
+            b3 = (byte)(b3 + 1);
         }
         byte b5 = 0;
         while (true) {
-            final byte b6 = b5;
             if (b5 >= this.longs.length) {
                 break;
             }
-            if ((fieldBuffer.longMask & 1 << b6) != 0x0) {
-                this.longs[b6] = fieldBuffer.longs[b6];
+            if ((fieldBuffer.longMask & 1 << b5) != 0x0) {
+                this.longs[b5] = fieldBuffer.longs[b5];
             }
-            b5 = (byte)(b6 + 1);
+            b5 = (byte)(b5 + 1);
         }
         byte b7 = 0;
         while (true) {
-            final byte b8 = b7;
             if (b7 >= this.bytes.length) {
                 break;
             }
-            if ((fieldBuffer.byteMask & 1 << b8) != 0x0) {
-                this.bytes[b8] = fieldBuffer.bytes[b8];
+            if ((fieldBuffer.byteMask & 1 << b7) != 0x0) {
+                this.bytes[b7] = fieldBuffer.bytes[b7];
             }
-            b7 = (byte)(b8 + 1);
+            b7 = (byte)(b7 + 1);
         }
         byte b9 = 0;
         while (true) {
-            final byte b10 = b9;
             if (b9 >= this.bools.length) {
                 break;
             }
-            if ((fieldBuffer.boolMask & 1 << b10) != 0x0) {
-                this.bools[b10] = fieldBuffer.bools[b10];
+            if ((fieldBuffer.boolMask & 1 << b9) != 0x0) {
+                this.bools[b9] = fieldBuffer.bools[b9];
             }
-            b9 = (byte)(b10 + 1);
+            b9 = (byte)(b9 + 1);
         }
         this.stringMask |= fieldBuffer.stringMask;
         this.intMask |= fieldBuffer.intMask;
