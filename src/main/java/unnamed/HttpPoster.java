@@ -7,26 +7,26 @@ import javax.microedition.lcdui.Image;
 public final class HttpPoster implements DataCallback, ByteArrayListener, CaptureListener, KeyValueSink {
     private PageView client;
     private String url;
-    private WebPageCanvas requestFactory;
+    private WebPageCanvas sourcePage;
 
-    public HttpPoster(PageView pageView, String targetUrl, WebPageCanvas pageFactory) {
+    public HttpPoster(PageView pageView, String targetUrl, WebPageCanvas resolvingPage) {
         client = pageView;
         url = targetUrl;
-        requestFactory = pageFactory;
+        sourcePage = resolvingPage;
     }
 
     public HttpPoster(PageView pageView, String targetUrl) {
         this(pageView, targetUrl, null);
     }
 
-    private void ensureConnected() {
+    private void showOwnerPage() {
         if (!client.activePage.isCurrent()) {
             client.activePage.show();
         }
     }
 
     public final void onData(byte[] body, String mimeType) {
-        ensureConnected();
+        showOwnerPage();
         WebPageCanvas popup = client.createPage();
         popup.submitUrl = url;
         popup.submitMethod = "POST";
@@ -37,7 +37,7 @@ public final class HttpPoster implements DataCallback, ByteArrayListener, Captur
     }
 
     public final void onBytes(byte[] body) {
-        ensureConnected();
+        showOwnerPage();
         WebPageCanvas popup = client.createPage();
         popup.submitUrl = url;
         popup.submitMethod = "POST";
@@ -48,7 +48,7 @@ public final class HttpPoster implements DataCallback, ByteArrayListener, Captur
     }
 
     public final void onCaptured(byte[] data, Image image) {
-        ensureConnected();
+        showOwnerPage();
         WebPageCanvas popup = client.createPage();
         popup.submitUrl = url;
         popup.submitMethod = "POST";
@@ -60,7 +60,7 @@ public final class HttpPoster implements DataCallback, ByteArrayListener, Captur
     }
 
     public final void writeBytes(String name, byte[] data) {
-        ensureConnected();
+        showOwnerPage();
         WebPageCanvas popup = client.createPage();
         popup.submitUrl = url;
         popup.submitMethod = "POST";
@@ -84,7 +84,7 @@ public final class HttpPoster implements DataCallback, ByteArrayListener, Captur
             StringUtils.parseParams(item.getUrl().substring("quickinput?".length()), params, "\t");
             String template;
             if (!StringUtils.isEmpty(template = (String) (String) params.get("url"))) {
-                resolved = new StringBuffer().append(requestFactory.resolveUrl(template)).append(StringUtils.urlEncode(query)).toString();
+                resolved = new StringBuffer().append(sourcePage.resolveUrl(template)).append(StringUtils.urlEncode(query)).toString();
                 label = item.getLabel();
             }
         }

@@ -67,22 +67,22 @@ public final class PageCacheIndex implements Persistable {
 
     public final void save() {
         synchronized (this.entries) {
-            final ByteArrayOutputStream getBounds = new ByteArrayOutputStream();
+            final ByteArrayOutputStream indexOut = new ByteArrayOutputStream();
             for (int i = 0; i < this.entries.size(); ++i) {
-                ((CacheEntry) this.entries.elementAt(i)).writeTo(getBounds);
+                ((CacheEntry) this.entries.elementAt(i)).writeTo(indexOut);
             }
-            RecordStoreWrapper.replaceAll(this.prefix, getBounds.toByteArray());
+            RecordStoreWrapper.replaceAll(this.prefix, indexOut.toByteArray());
         }
     }
 
     public final void load() {
         synchronized (this.entries) {
             final long time = System.currentTimeMillis();
-            byte[] sendPing;
-            if ((sendPing = RecordStoreWrapper.readFirstRecord(this.prefix)) == null || sendPing.length <= 0) {
+            byte[] indexBytes;
+            if ((indexBytes = RecordStoreWrapper.readFirstRecord(this.prefix)) == null || indexBytes.length <= 0) {
                 return;
             }
-            final ByteArrayInputStream in = new ByteArrayInputStream(sendPing);
+            final ByteArrayInputStream in = new ByteArrayInputStream(indexBytes);
             while (in.available() > 0) {
                 final CacheEntry entry;
                 if (!StringUtils.isEmpty((entry = new CacheEntry(in)).key) && !StringUtils.isEmpty(entry.owner) && !StringUtils.isEmpty(entry.group)) {
@@ -92,8 +92,8 @@ public final class PageCacheIndex implements Persistable {
             }
             RecordStoreCache.trimGroup("0");
             RecordStoreCache.trimGroup("1");
-            final long execError = System.currentTimeMillis() - time;
-            MORANGE.instance.console.logLine(String.valueOf(new StringBuffer().append("PBFS: ").append(execError)));
+            final long loadMillis = System.currentTimeMillis() - time;
+            MORANGE.instance.console.logLine(String.valueOf(new StringBuffer().append("PBFS: ").append(loadMillis)));
         }
     }
 }
