@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class BrowserScreen extends ItemListScreen implements StatusListener, ResponseFactory, DataHandler
+public final class BrowserScreen extends ItemListScreen implements StatusListener, PacketProcessor, DataHandler
 {
 
 public static BrowserScreen instance;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public final class ChatAccountsScreen extends RecordList
-implements StatusListener, ResponseFactory {
+implements StatusListener, PacketProcessor {
 
     public static ChatAccountsScreen instance;
     private MORANGE app;

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ChatRoomManager extends ItemListScreen implements StringFilter, ResponseFactory {
+public final class ChatRoomManager extends ItemListScreen implements StringFilter, PacketProcessor {
 
     public static ChatRoomManager instance;
     private Vector rooms = new Vector();

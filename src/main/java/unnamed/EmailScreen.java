@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class EmailScreen extends RecordList implements StatusListener, ResponseFactory, FrameSource {
+public final class EmailScreen extends RecordList implements StatusListener, PacketProcessor, FrameSource {
 
     public static EmailScreen instance;
     private MORANGE app;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A browser for the files on the connected hosts.
  */
-public final class FileBrowser extends RecordList implements StatusListener, ResponseFactory, ByteArrayStore {
+public final class FileBrowser extends RecordList implements StatusListener, PacketProcessor, ByteArrayStore {
 
     public Command downloadCommand;
     

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class FriendHandler implements StatusListener, ResponseFactory {
+public final class FriendHandler implements StatusListener, PacketProcessor {
 
   public static FriendHandler instance;
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class HomePage extends ItemListScreen implements StatusListener, DataHandler, ResponseFactory
+public final class HomePage extends ItemListScreen implements StatusListener, DataHandler, PacketProcessor
 {
   private static HomePage instance;
   private Command refreshCommand;

@@ -29,11 +29,11 @@ public final class PacketDispatcher implements Runnable {
     table.put(seqNum, handler);
   }
 
-  public void registerProcessor(int type, ResponseFactory processor) {
+  public void registerProcessor(int type, PacketProcessor processor) {
     this.processors.put(new Integer(type), processor);
   }
 
-  public void unregisterProcessor(int type, ResponseFactory processor) {
+  public void unregisterProcessor(int type, PacketProcessor processor) {
     Integer key = new Integer(type);
     if (processors.get(key) == processor) {
       processors.remove(key);
@@ -165,8 +165,8 @@ public final class PacketDispatcher implements Runnable {
                 ("dispatchSysInfo: " + e);
       }
     } else {
-      ResponseFactory processor = 
-        (ResponseFactory) processors.get(key);
+      PacketProcessor processor = 
+        (PacketProcessor) processors.get(key);
 
       if (processor == null) {
         MORANGE.instance.console.logLine
@@ -181,7 +181,7 @@ public final class PacketDispatcher implements Runnable {
   }
 
   private void processPacket(int type, String info, boolean premFlag,
-                             InputStream in, ResponseFactory processor)
+                             InputStream in, PacketProcessor processor)
           throws IOException {
     Message msg = null;
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public interface ResponseFactory {
+public interface PacketProcessor {
 
 	Message readValue(int keyValue, InputStream is) throws IOException;
 
