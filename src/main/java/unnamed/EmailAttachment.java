@@ -26,12 +26,12 @@ public final class EmailAttachment extends PreferenceBase
     }
 
 
-    public EmailAttachment(String filename, String mime, int size)
+    public EmailAttachment(String fileId, String fileName, int size)
     {
         super();
 
-        this.putString((byte)0, filename);
-        this.putString((byte)1, mime);
+        this.putString((byte)0, fileId);
+        this.putString((byte)1, fileName);
         this.putInt((byte)0, size);
     }
 
