@@ -5,7 +5,7 @@
 // waits in the holder's mailbox, announced with 104 (n waiting), and is handed out with 101 when asked with 11,
 // never twice; a mail to any other address gets the failed result.
 //
-// Packets (subtype byte first, ServerResponse.write / readFrom):
+// Packets (subtype byte first, EmailPacket.write / readFrom):
 //   in  1 mail | 2 bytes reference, mail | 3 bytes account, bytes uid, int offset, int max | 4 bytes account,
 //       bytes uid | 6 account (5 entries) | 7 account (0 entries) | 8 bytes language | 9 | 11 int limit, int max
 //   out 1/2 byte result (0 sent, 2 failed) | 3 section{bytes account, bytes uid, body} | 6/8 accounts to the end

@@ -75,7 +75,7 @@ public final class EmailAccountForm extends ItemListScreen implements Runnable {
 			synchronized (account) {
 				list.showTextWithCloseData(Strings.get("Saving"), null, account);
 				MORANGE.instance.connectionManager.sendRequest(ArrayUtil.generateId(), 3, 0,
-						new ServerResponse().setTypeAndPayload((byte) 6, payload), account);
+						new EmailPacket().setTypeAndPayload((byte) 6, payload), account);
 				account.wait();
 			}
 		} catch (InterruptedException e) {

@@ -112,7 +112,7 @@ public final class EmailAccountsList extends RecordList {
 		}
 	}
 	
-	private void processResponse(ServerResponse response) {
+	private void processResponse(EmailPacket response) {
 		if (noTitle) {
 			return;
 		}
@@ -166,7 +166,7 @@ public final class EmailAccountsList extends RecordList {
 		loadAccounts();
 	}
 	
-	public final void handleResponse(ServerResponse response, Object updateContainer) {
+	public final void handleResponse(EmailPacket response, Object updateContainer) {
         try {
             switch (response.type) {
             case 6:

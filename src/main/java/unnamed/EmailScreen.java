@@ -279,7 +279,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Pac
         if (direction == 0 && app.connectionManager.state != 1) {
             showWithFlags(Strings.get("You are offline."), 1);
         } else {
-            app.connectionManager.sendRequest(uid, 3, direction, new ServerResponse().setTypeAndPayload(index, headers), null);
+            app.connectionManager.sendRequest(uid, 3, direction, new EmailPacket().setTypeAndPayload(index, headers), null);
         }
     }
 
@@ -507,7 +507,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Pac
     }
     
     public final Message readValue(int i, InputStream stream) throws IOException {
-        return new ServerResponse().readFrom(stream);
+        return new EmailPacket().readFrom(stream);
     }
 
     private int getEffectiveLimit() {
@@ -528,7 +528,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Pac
     public final void putValue(String uid, Message pkt) {
         if (ArrayUtil.isValidFor(pkt, this)) {
             try {
-                ServerResponse response = (ServerResponse) pkt;
+                EmailPacket response = (EmailPacket) pkt;
                 Vector headers = response.headers;
                 Object account = app.connectionManager.removeAttribute(uid);
                 int type = response.type;

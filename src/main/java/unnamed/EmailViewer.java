@@ -46,7 +46,7 @@ public final class EmailViewer extends ItemListScreen {
 	}
 
 	// The answer to request 3: [account, uid, EmailBody(offset, total, text)].
-	public static void showResponse(ServerResponse response) {
+	public static void showResponse(EmailPacket response) {
 		Vector headers = response.headers;
 		if (headers == null || headers.size() < 3) {
 			return;

@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * The email records read back what they write: a mail (EmailMessage) on the wire, in a 101 and a request 2, and in
  * its two store records; an account (EmailAccount) in its request, list and store forms; the empty contact and
- * body forms; and the server's answers 1, 3 and 104 that ServerResponse reads.
+ * body forms; and the server's answers 1, 3 and 104 that EmailPacket reads.
  */
 public class EmailRecordTest {
 
@@ -94,12 +94,12 @@ public class EmailRecordTest {
 		packet.write(101);
 		ArrayUtil.writeBytes(packet, wire.toByteArray()); // 101 wraps the mail in a section
 		ArrayUtil.writeInt(packet, 77); // and nothing after it is read
-		ServerResponse r = (ServerResponse) new ServerResponse().readFrom(new ByteArrayInputStream(packet.toByteArray()));
+		EmailPacket r = (EmailPacket) new EmailPacket().readFrom(new ByteArrayInputStream(packet.toByteArray()));
 		EmailMessage received = (EmailMessage) r.headers.elementAt(0);
 		assertSameMail(received);
 		assertSameBody(received);
 
-		InputStream request = written(new ServerResponse().setTypeAndPayload((byte) 2, of("ref9", sent)));
+		InputStream request = written(new EmailPacket().setTypeAndPayload((byte) 2, of("ref9", sent)));
 		assertEquals(2, request.read());
 		assertEquals("ref9", ArrayUtil.readString(request));
 		EmailMessage again = new EmailMessage(request);
@@ -152,11 +152,11 @@ public class EmailRecordTest {
 
 	@Test
 	public void anAccountInRequests6And7TheListAnswerAndItsStoreRecord() throws Exception {
-		InputStream add = written(new ServerResponse().setTypeAndPayload((byte) 6, of(account("a@x.example", 4), null)));
+		InputStream add = written(new EmailPacket().setTypeAndPayload((byte) 6, of(account("a@x.example", 4), null)));
 		assertEquals(6, add.read());
 		assertSameAccount(new EmailAccount(add), "a@x.example", 4);
 
-		InputStream delete = written(new ServerResponse().setTypeAndPayload((byte) 7, of(account("a@x.example", 4), null)));
+		InputStream delete = written(new EmailPacket().setTypeAndPayload((byte) 7, of(account("a@x.example", 4), null)));
 		assertEquals(7, delete.read());
 		EmailAccount named = new EmailAccount(delete);
 		assertEquals("a@x.example", named.getString((byte) 0));
@@ -166,7 +166,7 @@ public class EmailRecordTest {
 		list.write(8);
 		account("a@x.example", 0).toBytes(list, EmailAccount.headerMagic);
 		account("b@x.example", 3).toBytes(list, EmailAccount.headerMagic);
-		Vector accounts = new ServerResponse().readFrom(new ByteArrayInputStream(list.toByteArray())).headers;
+		Vector accounts = new EmailPacket().readFrom(new ByteArrayInputStream(list.toByteArray())).headers;
 		assertEquals(2, accounts.size());
 		assertSameAccount((EmailAccount) accounts.elementAt(1), "b@x.example", 3);
 		assertEquals(EmailAccount.statusMessages[3], ((EmailAccount) accounts.elementAt(1)).getHint(1));
@@ -178,7 +178,7 @@ public class EmailRecordTest {
 
 	@Test
 	public void theAnswersSendResultBodyPartAndWaitingCount() throws Exception {
-		Vector result = new ServerResponse().readFrom(new ByteArrayInputStream(new byte[] {2, 7})).headers;
+		Vector result = new EmailPacket().readFrom(new ByteArrayInputStream(new byte[] {2, 7})).headers;
 		assertEquals(new Byte((byte) 7), result.elementAt(0));
 
 		ByteArrayOutputStream section = new ByteArrayOutputStream();
@@ -192,7 +192,7 @@ public class EmailRecordTest {
 		ByteArrayOutputStream packet = new ByteArrayOutputStream();
 		packet.write(3);
 		ArrayUtil.writeBytes(packet, section.toByteArray());
-		Vector body = new ServerResponse().readFrom(new ByteArrayInputStream(packet.toByteArray())).headers;
+		Vector body = new EmailPacket().readFrom(new ByteArrayInputStream(packet.toByteArray())).headers;
 		assertEquals("acc", body.elementAt(0));
 		assertEquals("u1", body.elementAt(1));
 		EmailBody read = (EmailBody) body.elementAt(2);
@@ -200,7 +200,7 @@ public class EmailRecordTest {
 		assertEquals(1000, read.getInt((byte) 0));
 		assertEquals(1009, read.getInt((byte) 1));
 
-		Vector waiting = new ServerResponse().readFrom(new ByteArrayInputStream(new byte[] {104, 0, 0, 1, 2})).headers;
+		Vector waiting = new EmailPacket().readFrom(new ByteArrayInputStream(new byte[] {104, 0, 0, 1, 2})).headers;
 		assertEquals(new Integer(258), waiting.elementAt(0));
 	}
 }

@@ -51,7 +51,7 @@ public class EncodingTest {
 				new FriendPacket().setTypeAndPayload((byte) 1, v(new Integer(5), new Byte((byte) 2), new byte[] { 3 })),
 				new MessagePacket().setTypeAndPayload((byte) 1, v(to, from, "hi")),
 				new ChatRoomPacket().setTypeAndPayload((byte) 10, v(new Integer(7))),
-				new ServerResponse().setTypeAndPayload((byte) 4, v("a@b.example", "pw")),
+				new EmailPacket().setTypeAndPayload((byte) 4, v("a@b.example", "pw")),
 				new BrowserPacket().setTypeAndPayload((byte) 3, v("http://x.example/")),
 				new PerfReportPacket().setTypeAndPayload((byte) 2, v("http://x.example/", new Long(12))),
 				new HomeNotificationPacket().setTypeAndPayload((byte) 3, v(new Integer(1), new Integer(2))),

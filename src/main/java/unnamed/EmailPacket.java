@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-public final class ServerResponse
+public final class EmailPacket
 extends Message {
 
 	public Message readFrom(InputStream is) throws IOException {
