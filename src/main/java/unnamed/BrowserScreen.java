@@ -201,9 +201,9 @@ public static StatusListener takeInstance()
     BrowserScreen.instance.appContext.connectionManager.dispatcher.unregisterProcessor(BrowserPacket.SERVICE_ID, BrowserScreen.instance);
     BackgroundLoader.release();
 
-    BrowserScreen webKit = BrowserScreen.instance;
+    BrowserScreen lastInstance = BrowserScreen.instance;
     BrowserScreen.instance = null;
-    return webKit;
+    return lastInstance;
 }
 
 
@@ -277,15 +277,15 @@ private void moveTabTo(PageView tabTo, int index, int direction)
 
         PageView tabFrom = (PageView)this.tabs.elementAt(index);
 
-        WebPageCanvas focusA = tabTo.activePage;
-        WebPageCanvas focusB = tabFrom.activePage;
+        WebPageCanvas toPage = tabTo.activePage;
+        WebPageCanvas fromPage = tabFrom.activePage;
 
-        if (focusB == focusA)
+        if (fromPage == toPage)
         {
             return;
         }
 
-        focusA.navigateTo(focusB, direction);
+        toPage.navigateTo(fromPage, direction);
         tabTo.saveScrollState();
         tabFrom.reloadCurrent();
     }

@@ -30,11 +30,11 @@ public final class InlineFrame extends WidgetBase
         index = idx;
     }
 
-    public final void refreshMenu() {
+    public final void clearFrame() {
         menu.activePage.clear();
     }
 
-    public final void showMenu(boolean reopen) {
+    public final void loadFrame(boolean reopen) {
         ItemListScreen container;
         if ((container = parent) != null
             && container instanceof WebPageCanvas) {

@@ -347,7 +347,7 @@ public class ItemListScreen
         this.cancelLayout();
         this.rawData = null;
         for (int i = 0; i < this.children.size(); ++i) {
-            ((InlineFrame) this.children.elementAt(i)).refreshMenu();
+            ((InlineFrame) this.children.elementAt(i)).clearFrame();
         }
         synchronized (this.items) {
             this.awaitUnlocked();

@@ -132,7 +132,7 @@ public class WebBookmark extends Item implements StreamBuffer {
         return baos.toByteArray();
     }
 
-    public final void appendData(byte[] foo) {
+    public final void appendData(byte[] appendedBytes) {
     }
    
 

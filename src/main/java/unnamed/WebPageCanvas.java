@@ -56,9 +56,9 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     private static boolean splitEnabled = true;
     private static final String loadingText = Strings.get("Loading");
 
-    public WebPageCanvas(PageView myPage) {
+    public WebPageCanvas(PageView ownerView) {
         super("", null, false);
-        this.page = myPage;
+        this.page = ownerView;
     }
 
     public final boolean hasWeightedItems() {
@@ -314,7 +314,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
             }
 
             if (item instanceof InlineFrame) {
-                ((InlineFrame) item).showMenu(false);
+                ((InlineFrame) item).loadFrame(false);
                 this.children.addElement(item);
             } else if (item instanceof DownloadBody) {
                 httpBody = (DownloadBody) item;
@@ -348,8 +348,8 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 for (int i = 0; i < items.size(); ++i) {
                     WidgetBase item2;
                     if ((item2 = (WidgetBase) items.elementAt(i)) instanceof TextLabel) {
-                        TextLabel tmpText = (TextLabel) item2;
-                        tmpText.flags |= 0x20;
+                        TextLabel textLabel = (TextLabel) item2;
+                        textLabel.flags |= 0x20;
                     }
                 }
             }
