@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatForm extends ItemListScreen implements KeyValueSink, Localizable, CaptureListener {
+public final class ChatForm extends ItemListScreen implements KeyValueSink, PickListener, CaptureListener {
 
     public static final Object systemSender = new Object();
     public static final String outgoingArrow = WidgetBase.rtl ? " > " : " < ";

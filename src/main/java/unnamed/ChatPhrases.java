@@ -14,7 +14,7 @@ public final class ChatPhrases extends TextItem {
         return phrases != null && !phrases.isEmpty();
     }
     
-    public static void showPhrases(Localizable localizable) {
+    public static void showPhrases(PickListener localizable) {
         Vector items = new Vector();
         
         for (int i = 0; i < phrases.size(); ++i) {

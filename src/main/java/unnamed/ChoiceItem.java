@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChoiceItem extends WidgetBase implements Localizable, PacketHandler {
+public final class ChoiceItem extends WidgetBase implements PickListener, PacketHandler {
     private static final String[] EMPTY_ITEMS = new String[0];
     public String label;
     private String title;

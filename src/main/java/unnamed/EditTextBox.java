@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.Ticker;
 
-public final class EditTextBox extends TextBox implements CommandListener, ComposeHost, Localizable
+public final class EditTextBox extends TextBox implements CommandListener, ComposeHost, PickListener
 {
     public static String clipboard = null;
     public Object context;

@@ -2,5 +2,5 @@ package unnamed;
 
 public interface KeyValueSink
 {
-    void put(final String p0, final Object p1);
+    void put(final String text, final Object context);
 }

@@ -9,12 +9,12 @@ public final class SearchScreen extends ItemListScreen implements ComposeHost
     private boolean isLocked = false;
     private Command searchCommand;
     private Command primaryCommand;
-    private Localizable source;
+    private PickListener source;
     private Vector selectedItems;
     private boolean multiSelect;
     public int matchCount = 0;
     
-    public SearchScreen(Localizable source, String title, Vector items, boolean hideCancel, boolean multiSelect, int maxLines, boolean allowLocking)
+    public SearchScreen(PickListener source, String title, Vector items, boolean hideCancel, boolean multiSelect, int maxLines, boolean allowLocking)
     {
         setTitle(title);
         this.source = source;
@@ -40,7 +40,7 @@ public final class SearchScreen extends ItemListScreen implements ComposeHost
         super.pendingFocus = maxLines;
     }
     
-    public SearchScreen(Localizable source, String title, Vector items, boolean hideCancel, boolean multiSelect)
+    public SearchScreen(PickListener source, String title, Vector items, boolean hideCancel, boolean multiSelect)
     {
         this(source, title, items, hideCancel, multiSelect, 0, false);
     }
@@ -84,7 +84,7 @@ public final class SearchScreen extends ItemListScreen implements ComposeHost
     
     private void cancelSelection()
     {
-        Localizable src = source;
+        PickListener src = source;
         
         if (src instanceof ItemListScreen)
         {

@@ -39,7 +39,7 @@ public class TextItem extends OptionItem
     }
 
     /** Opens the smiley picker; the picked TextItem goes to target.onPicked. */
-    public static void showSmileys(Localizable target)
+    public static void showSmileys(PickListener target)
     {
         Image sheet = Icons.get(Icons.SMILEY);
         int size = sheet.getHeight();
