@@ -434,8 +434,8 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			return;
 		}
 		this.defaultUser = ConfigStore.loadConfig("DEFAULT_USER");
-		final String loadConfig = ConfigStore.loadConfig("PASSWORD_" + this.defaultUser);
-		if (StringUtils.isEmpty(this.defaultUser) || StringUtils.isEmpty(loadConfig)) {
+		final String password = ConfigStore.loadConfig("PASSWORD_" + this.defaultUser);
+		if (StringUtils.isEmpty(this.defaultUser) || StringUtils.isEmpty(password)) {
 			final HomeScreen homeScreen;
 			if ((homeScreen = (HomeScreen) ItemRegistry.find("HomeInterface")) != null) {
 				homeScreen.showHomePage();
@@ -445,7 +445,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			}
 			return;
 		}
-		login(this.defaultUser, loadConfig, connect);
+		login(this.defaultUser, password, connect);
 	}
 
 	private void loginWithPassword(final String user, final String password) {
@@ -504,13 +504,13 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			final long endTime = System.currentTimeMillis();
 			console.logLine(s + ": " + (endTime - startTime));
 			if ("home".equals(s) || "web".equals(s)) {
-				final boolean b;
-				if (b = !StringUtils.isEmpty(currentUser)) {
+				final boolean hasUser;
+				if (hasUser = !StringUtils.isEmpty(currentUser)) {
 					this.lastUser = currentUser;
 					statusListener.log(this.currentUser);
 					this.activeComponents.addElement(statusListener);
 				}
-				if (b) {
+				if (hasUser) {
 					statusListener.onHide();
 				}
 			}
@@ -573,18 +573,18 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	}
 
 	// Folds the per-module flags into one setting: on if any of them was on; the old flags are reset to "0".
-	private static void migrateSettings(final String s, final String[] array) {
-		boolean b = false;
-		for (int i = 0; i < array.length; ++i) {
-			final String loadConfig;
-			final boolean b2 = (loadConfig = ConfigStore.loadConfig(array[i])).equals("1");
-			b = b || b2;
-			if (!"0".equals(loadConfig)) {
-				ConfigStore.saveConfig(array[i], "0");
+	private static void migrateSettings(final String setting, final String[] oldSettings) {
+		boolean anyOn = false;
+		for (int i = 0; i < oldSettings.length; ++i) {
+			final String value;
+			final boolean on = (value = ConfigStore.loadConfig(oldSettings[i])).equals("1");
+			anyOn = anyOn || on;
+			if (!"0".equals(value)) {
+				ConfigStore.saveConfig(oldSettings[i], "0");
 			}
 		}
-		if (b) {
-			ConfigStore.saveConfig(s, "1");
+		if (anyOn) {
+			ConfigStore.saveConfig(setting, "1");
 		}
 	}
 
