@@ -17,9 +17,9 @@ public final class ChatRecord extends Item implements StreamBuffer {
     public long time;
     public Vector messages = new Vector();
 
-    public ChatRecord(int limit) {
+    public ChatRecord(int recordId) {
         super(HistoryManager.getInstance());
-        id = limit;
+        id = recordId;
     }
 
     private void addMessage(String text) {

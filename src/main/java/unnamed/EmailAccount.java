@@ -42,9 +42,9 @@ implements StreamBuffer {
 		return 2;
 	}
 
-	public EmailAccount(int initialCapacity) {
+	public EmailAccount(int recordId) {
 		super(EmailAccountsList.getInstance());
-		accountId = initialCapacity;
+		accountId = recordId;
 	}
 
 	public EmailAccount(InputStream is) {
