@@ -228,15 +228,15 @@ public final class EmailScreen extends RecordList implements StatusListener, Pac
 
     public final void storeItem(Item item, boolean delete) {
         if (!(item == null || !(item instanceof EmailMessage))) {
-            EmailMessage id = (EmailMessage) item;
-            if (id.getByte((byte) 0) == 0 && unreadCount > 0) {
+            EmailMessage email = (EmailMessage) item;
+            if (email.getByte((byte) 0) == 0 && unreadCount > 0) {
                 unreadCount--;
             }
-            removeFromStore(id);
-            removeItem((WidgetBase) id);
+            removeFromStore(email);
+            removeItem((WidgetBase) email);
             Vector vector = new Vector();
-            vector.addElement(id.getString((byte) 3));
-            vector.addElement(id.getString((byte) 0));
+            vector.addElement(email.getString((byte) 3));
+            vector.addElement(email.getString((byte) 0));
             sendRequest(null, (byte) 4, vector, 1);
         }
     }
@@ -247,10 +247,10 @@ public final class EmailScreen extends RecordList implements StatusListener, Pac
     
     public final void onItemOpened(Item item) {
         if (!(item == null || !(item instanceof EmailMessage))) {
-            EmailMessage id = (EmailMessage) item;
-            if (id.getByte((byte) 0) == 0) {
-                id.setByte((byte) 0, (byte) 1);
-                addToStore(id, false);
+            EmailMessage email = (EmailMessage) item;
+            if (email.getByte((byte) 0) == 0) {
+                email.setByte((byte) 0, (byte) 1);
+                addToStore(email, false);
                 unreadCount--;
                 hasNewEmail = false;
                 HomeScreen home = (HomeScreen) ItemRegistry.find("HomeInterface");
@@ -258,19 +258,19 @@ public final class EmailScreen extends RecordList implements StatusListener, Pac
                     home.removeButton(-1000);
                 }
             }
-            if (id.getByte((byte) 0) == 4) {
+            if (email.getByte((byte) 0) == 4) {
                 try {
-                    id.beginEdit();
-                    String recipients = id.getTo();
-                    String title = id.getString((byte) 1);
-                    String body = StringUtils.nullToEmpty(id.body == null ? "" : id.body.body);
-                    new ComposeEmailScreen().open(recipients, null, null, title, body, null, id, true);
-                    id.endEdit();
+                    email.beginEdit();
+                    String recipients = email.getTo();
+                    String title = email.getString((byte) 1);
+                    String body = StringUtils.nullToEmpty(email.body == null ? "" : email.body.body);
+                    new ComposeEmailScreen().open(recipients, null, null, title, body, null, email, true);
+                    email.endEdit();
                 } catch (Exception e) {
                     MORANGE.instance.console.logLine(new StringBuffer().append("openEmail: ").append(e).toString());
                 }
             } else {
-                EmailViewer.show(id);
+                EmailViewer.show(email);
             }
         }
     }
