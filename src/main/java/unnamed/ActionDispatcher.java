@@ -6,19 +6,19 @@ import Main.MORANGE;
 
 /**
  * Runs queued (listener, value) jobs one after the other on its own worker thread:
- * each job calls listener.onRepaintTask(this, value).
+ * each job calls listener.runDispatched(this, value).
  */
 public final class ActionDispatcher implements Runnable {
     private final Vector queue = new Vector();
     private Thread worker;
 
     /** Queues a job. */
-    public final void dispatch(ResultListener listener, Object value) {
+    public final void dispatch(DispatchListener listener, Object value) {
         dispatch(listener, value, false);
     }
 
     /** Queues a job; with replace set, an identical job still waiting is dropped first. */
-    public final void dispatch(ResultListener listener, Object value, boolean replace) {
+    public final void dispatch(DispatchListener listener, Object value, boolean replace) {
         synchronized (queue) {
             if (replace) {
                 remove(listener, value);
@@ -30,7 +30,7 @@ public final class ActionDispatcher implements Runnable {
     }
 
     /** Queues a job unless the same one is already waiting. */
-    public final void schedule(ResultListener listener, Object value) {
+    public final void schedule(DispatchListener listener, Object value) {
         synchronized (queue) {
             if (indexOf(listener, value) < 0) {
                 dispatch(listener, value, false);
@@ -39,7 +39,7 @@ public final class ActionDispatcher implements Runnable {
     }
 
     /** Queues a job, moving an identical waiting one to the front when urgent. */
-    public final void scheduleForced(ResultListener listener, Object value, boolean urgent) {
+    public final void scheduleForced(DispatchListener listener, Object value, boolean urgent) {
         synchronized (queue) {
             remove(listener, value);
             if (urgent) {
@@ -53,13 +53,13 @@ public final class ActionDispatcher implements Runnable {
     }
 
     /** Drops the waiting jobs for this listener and value. */
-    public final void cancel(ResultListener listener, Object value) {
+    public final void cancel(DispatchListener listener, Object value) {
         synchronized (queue) {
             remove(listener, value);
         }
     }
 
-    private int indexOf(ResultListener listener, Object value) {
+    private int indexOf(DispatchListener listener, Object value) {
         for (int i = 0; i < queue.size(); i++) {
             if (((KeyValueBinding) queue.elementAt(i)).matches(listener, value)) {
                 return i;
@@ -68,7 +68,7 @@ public final class ActionDispatcher implements Runnable {
         return -1;
     }
 
-    private void remove(ResultListener listener, Object value) {
+    private void remove(DispatchListener listener, Object value) {
         int i;
         while ((i = indexOf(listener, value)) >= 0) {
             queue.removeElementAt(i);
@@ -96,7 +96,7 @@ public final class ActionDispatcher implements Runnable {
                 queue.removeElementAt(0);
             }
             try {
-                job.key.onRepaintTask(this, job.value);
+                job.key.runDispatched(this, job.value);
             } catch (Throwable t) {
                 MORANGE.instance.console.logLine("AD: " + t);
             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DragScroller implements ResultListener {
+public final class DragScroller implements DispatchListener {
 	
 	private ItemListScreen canvas;
 	
@@ -117,7 +117,7 @@ public final class DragScroller implements ResultListener {
 			flingSpeed -= stepSize;
 		}
 	}
-	public final void onRepaintTask(ActionDispatcher dispatcher, Object context) {
+	public final void runDispatched(ActionDispatcher dispatcher, Object context) {
 		if (context == pressMonitor) {
 			checkLongPress();
 		} else if (context == flingMonitor) {

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 // scrolls through them and routes keys, pointer events, commands and
 // links to them.
 public class ItemListScreen
-    extends Screen implements CommandListener, Navigable, PacketHandler, ValueListener, ResultListener
+    extends Screen implements CommandListener, Navigable, PacketHandler, ValueListener, DispatchListener
 {
     private static DragScroller pointerHandler;
     private static TaskRunner selectRunnable;
@@ -593,7 +593,7 @@ public class ItemListScreen
             }
         }
     }
-    public void onRepaintTask(final ActionDispatcher actionDispatcher, final Object o) {
+    public void runDispatched(final ActionDispatcher actionDispatcher, final Object o) {
         if (actionDispatcher == ItemListScreen.repaintTask) {
             try {
                 this.layoutItems();

@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class KeyValueBinding {
-    public ResultListener key;
+    public DispatchListener key;
     public Object value;
 
-    public KeyValueBinding(ResultListener key, Object value) {
+    public KeyValueBinding(DispatchListener key, Object value) {
         this.key = key;
         this.value = value;
     }
 
-    public final boolean matches(ResultListener listener, Object valueToMatch) {
+    public final boolean matches(DispatchListener listener, Object valueToMatch) {
         return ArrayUtil.equal(key, listener) && ArrayUtil.equal(value, valueToMatch);
     }
 }

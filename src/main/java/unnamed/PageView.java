@@ -12,7 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
 
-public final class PageView implements Checkable, ResultListener {
+public final class PageView implements Checkable, DispatchListener {
     public static Hashtable expiries = new Hashtable();
     private static Hashtable urlsByKey = new Hashtable();
     private static Hashtable redirects = new Hashtable();
@@ -1315,7 +1315,7 @@ public final class PageView implements Checkable, ResultListener {
 	    return true;
 	}
 	
-	public final void onRepaintTask(ActionDispatcher dispatcher, Object dispatchedPage) {
+	public final void runDispatched(ActionDispatcher dispatcher, Object dispatchedPage) {
         if (dispatcher == cacheNotifier) {
            WebPageCanvas readyPage = (WebPageCanvas)dispatchedPage;
             if (!BrowserScreen.showImages && !this.isActive) {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class WebPageCanvas extends ItemListScreen implements KeyValueSink, ResultListener {
+public final class WebPageCanvas extends ItemListScreen implements KeyValueSink, DispatchListener {
     public static final Command openInTabCommand = new Command(Strings.get("Open in tab"), Command.SCREEN, 0);
     public static final Command refreshCommand = new Command(Strings.get("Refresh"), Command.SCREEN, 1);
     public static final Command stopCommand = new Command(Strings.get("Stop"), Command.SCREEN, 1);
@@ -968,7 +968,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
         return this.isSplitView() && BrowserScreen.getInstance().visibleTabs.size() > 1 || this.page.parentFrame != null;
     }
 
-    public final void onRepaintTask(ActionDispatcher dispatcher, Object data) {
+    public final void runDispatched(ActionDispatcher dispatcher, Object data) {
         if (dispatcher == actionHandler) {
             if (data instanceof PageView) {
                 BrowserScreen.getInstance().moveTab(this.page, (PageView) data);
@@ -995,7 +995,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
                 this.addImages(found);
             }
         } else {
-            super.onRepaintTask(dispatcher, data);
+            super.runDispatched(dispatcher, data);
         }
     }
 

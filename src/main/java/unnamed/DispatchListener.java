@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface DispatchListener {
+    void runDispatched(ActionDispatcher src, Object result);
+}

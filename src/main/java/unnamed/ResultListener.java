@@ -1,5 +1,0 @@
-package unnamed;
-
-public interface ResultListener {
-    void onRepaintTask(ActionDispatcher src, Object result);
-}
