@@ -495,7 +495,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 	}
 
 	private void loadComponents(final Vector vector) {
-		ConfigStore.flushStore();
+		ConfigStore.keepOpen();
 		for (int i = 0; i < vector.size(); ++i) {
 			final String s = (String) vector.elementAt(i);
 			final long startTime = System.currentTimeMillis();
@@ -596,7 +596,7 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			}
 		}
 		RecordCache.loadStoreNames();
-		ConfigStore.flushStore();
+		ConfigStore.keepOpen();
 		Communicator.loadServerLists();
 
 		migrateSettings("ENABLE_VIBRATION", new String[] {

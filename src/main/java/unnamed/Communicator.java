@@ -1071,7 +1071,7 @@ public final class Communicator implements Runnable, CloseCallback {
 					throw new Exception("Connection failure.");
 
 				case LOGINRESULT_LOGINERROR:
-					ConfigStore.flushStore();
+					ConfigStore.keepOpen();
 					ConfigStore.saveConfig("DEFAULT_USER", "");
 					ConfigStore.saveConfig("PASSWORD_" + username, "");
 
@@ -1180,7 +1180,7 @@ public final class Communicator implements Runnable, CloseCallback {
 					throw new Exception("Connection failure.");
 
 				case LOGINRESULT_LOGINERROR:
-					ConfigStore.flushStore();
+					ConfigStore.keepOpen();
 					ConfigStore.saveConfig("DEFAULT_USER", "");
 					ConfigStore.saveConfig("PASSWORD_" + username, "");
 

@@ -15,7 +15,7 @@ public final class ConfigStore {
     private ConfigStore() {
     }
 
-    public static synchronized void flushStore() {
+    public static synchronized void keepOpen() {
         ConfigStore.store.ensureOpen();
     }
 

@@ -105,7 +105,7 @@ public final class PacketDispatcher implements Runnable {
         String wap = tokenizer.nextToken();
         String icenter = tokenizer.nextToken();
         
-        ConfigStore.flushStore();
+        ConfigStore.keepOpen();
 
         if (!StringUtils.isEmpty(json)) {
           ConfigStore.saveConfig("SINTERNET", json);
