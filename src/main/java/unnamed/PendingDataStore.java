@@ -2,9 +2,9 @@ package unnamed;
 
 public final class PendingDataStore extends RecordStoreWrapper {
 
-    public PendingDataStore(String appendSuffix) {
+    public PendingDataStore(String user) {
         super("PendingDataStore");
-        appendSuffix(appendSuffix);
+        appendSuffix(user);
     }
 
 }
