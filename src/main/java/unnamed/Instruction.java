@@ -38,9 +38,9 @@ public class Instruction {
 				}
 			}
 			if (flag) {
-				instruction = new ArrayRecord(type, value);
+				instruction = new IntInstruction(type, value);
 			} else {
-				instruction = new ByteArrayItem(type, value);
+				instruction = new ByteInstruction(type, value);
 			}
 		}
 		return instruction;

@@ -17,8 +17,8 @@ import Main.MORANGE;
  * index); u16 k, k x Instruction (Instruction.read: opcode byte, operand count byte, operand bytes).
  * Label 0 is the main program, run by run() on its own thread. A register frame is a SlotTable:
  * values[] = int registers, names[] = string registers, count = label to start from.
- * Operands are register numbers unless noted: s = string table index (MOVSTR only, as ArrayRecord.format and
- * ByteArrayItem.format show; other names come from string registers), l = label index, k = constant.
+ * Operands are register numbers unless noted: s = string table index (MOVSTR only, as IntInstruction.format and
+ * ByteInstruction.format show; other names come from string registers), l = label index, k = constant.
  *
  * END | PUSH a (push int a and str a) | POP a | POPCONT (drop top) | ADD..XOR a b c (a = b op c) |
  * NOT a b | MOVINT a k.. (big-endian constant bytes) | MOVSTR a s | SWAPINT/SWAPSTR a b |
@@ -220,8 +220,8 @@ public final class PageLoader implements Runnable {
                 case 14: r[op(in, 0)] = ~r[op(in, 1)]; break;
                 case 15: { // MOVINT a k..
                     int v = 0;
-                    int count = (in instanceof ArrayRecord) ? ((ArrayRecord) in).values.length
-                            : (in instanceof ByteArrayItem) ? ((ByteArrayItem) in).values.length : 1;
+                    int count = (in instanceof IntInstruction) ? ((IntInstruction) in).values.length
+                            : (in instanceof ByteInstruction) ? ((ByteInstruction) in).values.length : 1;
                     for (int i = 1; i < count; i++) {
                         v = (v << 8) | op(in, i);
                     }

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class ArrayRecord extends Instruction {
+public final class IntInstruction extends Instruction {
 	public int[] values;
 
-	public ArrayRecord(byte type, int[] values) {
+	public IntInstruction(byte type, int[] values) {
 		super(type);
 		this.values = values;
 	}

@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class ByteArrayItem extends Instruction {
+public final class ByteInstruction extends Instruction {
 
     public byte[] values;
 
-    public ByteArrayItem(byte operation, int[] values) {
+    public ByteInstruction(byte operation, int[] values) {
         super(operation);
         this.values = new byte[values.length];
         for (int i = 0; i < this.values.length; i++) {
