@@ -24,11 +24,11 @@ public final class ChatRoomPeer extends Item
     loadFromStream(stream);
   }
 
-  public ChatRoomPeer(String name, String address)
+  public ChatRoomPeer(String user, String nickname)
   { super(ChatScreen.getInstance());
     entries = EMPTY_LIST;
-    setString((byte)0, name);
-    setString((byte)1, address);
+    setString((byte)0, user);
+    setString((byte)1, nickname);
     setByte((byte)0, (byte)1);
   }
 
