@@ -221,8 +221,8 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
     }
 
     public static void showRoom(ChatRoom room) {
-        ChatScreen.getInstance().setRoom(room);
-        ChatScreen.getInstance().show();
+        RoomMemberList.getInstance().setRoom(room);
+        RoomMemberList.getInstance().show();
     }
 
     public final Message readValue(int key, InputStream payload)
@@ -362,8 +362,8 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                 );
         }
 
-        if (ChatScreen.getInstance().currentRoom == room) {
-            ChatScreen.getInstance().addMember(peer);
+        if (RoomMemberList.getInstance().currentRoom == room) {
+            RoomMemberList.getInstance().addMember(peer);
         }
     }
 
@@ -406,8 +406,8 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                 );
         }
 
-        if (ChatScreen.getInstance().currentRoom == room) {
-            ChatScreen.getInstance().removeMember(leftMember);
+        if (RoomMemberList.getInstance().currentRoom == room) {
+            RoomMemberList.getInstance().removeMember(leftMember);
         }
     }
 
@@ -549,9 +549,9 @@ public final class ChatRoomManager extends ItemListScreen implements StringFilte
                                 );
                         }
 
-                        if (ChatScreen
+                        if (RoomMemberList
                             .getInstance().currentRoom == chatRoom) {
-                            ChatScreen.getInstance().setRoom(
+                            RoomMemberList.getInstance().setRoom(
                                 chatRoom
                             );
                         }

@@ -16,7 +16,7 @@ public final class ChatRoomPeer extends Item
   private static final MenuCommand cancelEntry;
 
   public ChatRoomPeer(InputStream stream)
-  { this(stream, ChatScreen.getInstance()); }
+  { this(stream, RoomMemberList.getInstance()); }
 
   private ChatRoomPeer(InputStream stream, ItemListScreen parent)
   { super(parent);
@@ -25,7 +25,7 @@ public final class ChatRoomPeer extends Item
   }
 
   public ChatRoomPeer(String user, String nickname)
-  { super(ChatScreen.getInstance());
+  { super(RoomMemberList.getInstance());
     entries = EMPTY_LIST;
     setString((byte)0, user);
     setString((byte)1, nickname);

@@ -163,7 +163,7 @@ public class CommunityTest {
 	@Test
 	public void f_theMemberListAndAMembersMenu() throws Exception {
 		Phone.choose("User(s)");
-		ChatScreen list = (ChatScreen) Phone.waitFor(ChatScreen.class, 3000);
+		RoomMemberList list = (RoomMemberList) Phone.waitFor(RoomMemberList.class, 3000);
 		assertEquals("Lobby", list.getTitle());
 		assertEquals(2, list.items.size());
 		while (!(list.getSelectedItem() instanceof ChatRoomPeer) || !"Bob".equals(((ChatRoomPeer) list.getSelectedItem()).getName()))

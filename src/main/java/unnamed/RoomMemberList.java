@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Command;
  * are the room's ChatRoomPeers; opening one offers that member's server-defined
  * actions, whose URLs are dispatched like any link.
  */
-public final class ChatScreen extends RecordList {
+public final class RoomMemberList extends RecordList {
 
-    public static ChatScreen instance;
+    public static RoomMemberList instance;
     public ChatRoom currentRoom;
 
-    private ChatScreen() {
+    private RoomMemberList() {
         super(Strings.get("User(s)"), -1);
         instance = this;
         addCommand = null;
         deleteCommand = null;
     }
 
-    public static synchronized ChatScreen getInstance() {
+    public static synchronized RoomMemberList getInstance() {
         if (instance == null)
-            new ChatScreen();
+            new RoomMemberList();
         return instance;
     }
 
