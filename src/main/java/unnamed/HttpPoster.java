@@ -83,7 +83,7 @@ public final class HttpPoster implements DataCallback, ByteArrayListener, Captur
             Hashtable params = new Hashtable();
             StringUtils.parseParams(item.getUrl().substring("quickinput?".length()), params, "\t");
             String template;
-            if (!StringUtils.isEmpty(template = (String) (String) params.get("url"))) {
+            if (!StringUtils.isEmpty(template = (String) params.get("url"))) {
                 resolved = new StringBuffer().append(sourcePage.resolveUrl(template)).append(StringUtils.urlEncode(query)).toString();
                 label = item.getLabel();
             }
