@@ -1018,12 +1018,12 @@ public final class PageView implements Checkable, DispatchListener {
 	        BrowserScreen.getInstance().closeTab(this);
 	        BrowserScreen.getInstance().setBusy(true);
 	        return true;
-	    } else if (StringUtils.equalsCaseSensitive((lastEntry = (PageHistoryEntry) popHistory(this.backStack)).text, this.activePage.getUrl())) {
-	        this.activePage.scrollTo(lastEntry.id);
-	        this.activePage.selectItem(lastEntry.flags);
+	    } else if (StringUtils.equalsCaseSensitive((lastEntry = (PageHistoryEntry) popHistory(this.backStack)).url, this.activePage.getUrl())) {
+	        this.activePage.scrollTo(lastEntry.scroll);
+	        this.activePage.selectItem(lastEntry.focus);
 	        return false;
 	    } else {
-	        this.loadUrlInternal((String) null, lastEntry.text, 2, lastEntry.id, lastEntry.label, lastEntry.flags, allowFetch);
+	        this.loadUrlInternal((String) null, lastEntry.url, 2, lastEntry.scroll, lastEntry.referer, lastEntry.focus, allowFetch);
 	        return true;
 	    }
 	}
@@ -1037,7 +1037,7 @@ public final class PageView implements Checkable, DispatchListener {
 	        this.saveScrollState();
 	    } else {
 	        nextEntry = (PageHistoryEntry) popHistory(this.forwardStack);
-	        this.loadUrl((String) null, nextEntry.text, 1, nextEntry.id, nextEntry.label, nextEntry.flags);
+	        this.loadUrl((String) null, nextEntry.url, 1, nextEntry.scroll, nextEntry.referer, nextEntry.focus);
 	    }
 	}
 	
