@@ -11,8 +11,8 @@ public final class SearchField extends TimerTask implements KeyValueSink
 {
 	public int length = 0;
 	public char[] buffer = new char[100];
-	private static final int ITEM_PAD_3 = 0;
-	private static int lineHeight = Icons.lineHeight + ITEM_PAD_3;
+	private static final int BAR_PADDING = 0;
+	private static int lineHeight = Icons.lineHeight + BAR_PADDING;
 
 	// If true, paint a vertical line at length.
 	private boolean cursorVisible = true;
@@ -48,7 +48,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 
 	private static int getScreenWidth()
 	{
-		return Screen.screenWidth - ITEM_PAD_3;
+		return Screen.screenWidth - BAR_PADDING;
 	}
 
 	public final void run()
@@ -208,8 +208,8 @@ public final class SearchField extends TimerTask implements KeyValueSink
 		g.setColor(0xFFFFFF);
 		g.fillRect(x, y, width, lineHeight + 1);
 		int backgroundWidth = width;
-		int cursorX = x + ITEM_PAD_3;
-		y += ITEM_PAD_3;
+		int cursorX = x + BAR_PADDING;
+		y += BAR_PADDING;
 
 		// Draw title.
 		g.setColor(Colors.titleText);
@@ -246,7 +246,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 		// Draw the cursor when visible.
 		if (cursorVisible) {
 			g.setColor(Colors.cursor);
-			g.drawLine(cursorX, y + ITEM_PAD_3, cursorX, y + Icons.lineHeight - ITEM_PAD_3);
+			g.drawLine(cursorX, y + BAR_PADDING, cursorX, y + Icons.lineHeight - BAR_PADDING);
 		}
 
 		// Draw the match count.
@@ -255,7 +255,7 @@ public final class SearchField extends TimerTask implements KeyValueSink
 			g.setColor(0x008800);
 			x = width;
 			x -= Icons.font.stringWidth(matchLabel);
-			x -= ITEM_PAD_3;
+			x -= BAR_PADDING;
 			g.drawString(matchLabel, x, y + Icons.textOffset, 0); 
 		}
 	} // drawSearchbar()

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface ValueListener {
-    void onChanged(int streamSize, Object payload);
+    void onChanged(int scrollDelta, Object source);
 }
