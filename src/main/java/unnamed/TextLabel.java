@@ -110,9 +110,9 @@ public final class TextLabel extends WidgetBase implements PacketHandler
     return ((TextCell)currentLines.firstElement()).pixelWidth;
   }
   
-  public final void applyLayout(Font font, short x, int y, short w, int h, short maxW, int[] result)
+  public final void applyLayout(Font font, short x, int y, short leftEdge, int lineBottom, short width, int[] result)
   {
-    applyLayoutInRange(font,x,y,w,h,maxW,result, -1,-1);
+    applyLayoutInRange(font,x,y,leftEdge,lineBottom,width,result, -1,-1);
   }
   
   public final void applyLayoutInRange(Font font, short startX, int startY, short leftEdge, int lineBottom, short area, int[] result, int leftW, int rightW)
