@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Image;
 
 public final class AddressBookEntry extends Item
-    implements StreamBuffer {
+    implements StoredRecord {
 
     public static final byte[] fieldKeys = new byte[] {
         2,
@@ -264,7 +264,7 @@ public final class AddressBookEntry extends Item
         );
         try {
             if (dataStream.available() > 0)
-                dataStream.skip(StreamBuffer.emptyBytes.length);
+                dataStream.skip(StoredRecord.emptyBytes.length);
         }
         catch (Exception ex) {
             MORANGE.instance.console
@@ -276,7 +276,7 @@ public final class AddressBookEntry extends Item
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(baos);
         try {
-            dataStream.write(StreamBuffer.emptyBytes);
+            dataStream.write(StoredRecord.emptyBytes);
 
             dataStream.flush();
             dataStream.close();

@@ -20,7 +20,7 @@ public final class BookmarkEditForm extends ItemListScreen implements ComposeHos
 
     public void setBookmark(WebBookmark value)
     { bookmark = value;
-      BookmarkList.getInstance().notifyAdded((StreamBuffer)bookmark);
+      BookmarkList.getInstance().notifyAdded((StoredRecord)bookmark);
       titleField.setText(bookmark.title);
       urlField.setText(bookmark.url);
       showInHomepage.checked = bookmark.pinned;

@@ -65,7 +65,7 @@ public final class BookmarkList extends RecordList
     else
     { existing.copyFrom(newBookmark);
       existing.dataChanged();
-      list.addToStore((StreamBuffer)existing, false);
+      list.addToStore((StoredRecord)existing, false);
       list.removeItem((WidgetBase)existing);
       list.addItem((Item)existing);
     }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class ByteArrayBody implements ResponseCallback {
+public final class ByteArrayBody implements PacketBody {
 
     private byte[] data;
     

@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class ChatAccount extends Item implements StreamBuffer {
+public class ChatAccount extends Item implements StoredRecord {
 	public static Image[] icons;
 	public static Image[] grayIcons;
 	public static String[] serviceNames;
@@ -159,7 +159,7 @@ public class ChatAccount extends Item implements StreamBuffer {
 	public final void appendData(byte[] data) {
 	}
 	public final byte[] readAll() {
-		return StreamBuffer.emptyBytes;
+		return StoredRecord.emptyBytes;
 	}
 	public int getType() {
 		return 0;

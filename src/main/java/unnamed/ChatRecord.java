@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ChatRecord extends Item implements StreamBuffer {
+public final class ChatRecord extends Item implements StoredRecord {
     public int id = -1;
     private int overrideId = -1;
     public String title;

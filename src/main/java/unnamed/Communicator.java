@@ -230,7 +230,7 @@ public final class Communicator implements Runnable, CloseCallback {
 	}
 
 	public void sendRequest(String type, int packetType, int flags,
-			ResponseCallback callback, Object data) {
+			PacketBody callback, Object data) {
 		putAttribute(type, data);
 		TlvValue requestData = new TlvValue();
 

@@ -22,7 +22,7 @@ public final class DataRecordStore
 	} // DataRecordStore()
 
 	// Replaces an existing record's header in place.
-	public synchronized boolean updateRecordHeader(StreamBuffer record)
+	public synchronized boolean updateRecordHeader(StoredRecord record)
 	{
 		boolean result = false;
 		openHeader();
@@ -39,7 +39,7 @@ public final class DataRecordStore
 
 	// Rewrites an existing record -- replaces in place if the new body fits, otherwise
 	// re-adds it. If running out of space, tries to free up space.
-	public synchronized int updateRecord(StreamBuffer record, Vector vector)
+	public synchronized int updateRecord(StoredRecord record, Vector vector)
 	{
 		if (record.getHeaderId() <= 0) 
 			return addRecord(record, vector);
@@ -72,16 +72,16 @@ public final class DataRecordStore
 	}
 
 	// Tries to free up space by deleting an older record.
-	// The StreamBuffer which we're trying to store, passed so that we don't delete it.
-	private boolean freeUpSpace(Vector vector, StreamBuffer record)
+	// The StoredRecord which we're trying to store, passed so that we don't delete it.
+	private boolean freeUpSpace(Vector vector, StoredRecord record)
 	{
 		if (vector == null || vector.isEmpty()) return false;
 
 		// Don't free up our own records!
 		if (vector.size() == 1 && vector.elementAt(0) == record) return false;
 		int index = vector.size() - 1;
-		StreamBuffer s;
-		for (; ((s = (StreamBuffer) vector.elementAt(index)) == null || s == record) && index != 0; --index) {
+		StoredRecord s;
+		for (; ((s = (StoredRecord) vector.elementAt(index)) == null || s == record) && index != 0; --index) {
 		}
 		if (s == null || s == record) return false;
 		try {
@@ -96,7 +96,7 @@ public final class DataRecordStore
 		return true;
 	}
 
-	private int retryAddRecord(StreamBuffer record, byte[] bodyData, Vector vector)
+	private int retryAddRecord(StoredRecord record, byte[] bodyData, Vector vector)
 	{
 		record.setDataId(-1);
 		record.setHeaderId(-1);
@@ -115,7 +115,7 @@ public final class DataRecordStore
 		}
 	}
 
-	public synchronized int addRecord(StreamBuffer record, Vector vector)
+	public synchronized int addRecord(StoredRecord record, Vector vector)
 	{
 		byte[] bodyData = record.readAll();
 		
@@ -138,7 +138,7 @@ public final class DataRecordStore
 	} // addRecord()
 
 	// Reads the record header from the header store.
-	public synchronized boolean loadRecordHeader(StreamBuffer record)
+	public synchronized boolean loadRecordHeader(StoredRecord record)
 	{
 		if (record.getHeaderId() <= 0) return false;
 		boolean result = false;
@@ -154,7 +154,7 @@ public final class DataRecordStore
 	} // loadRecordHeader()
 
 	// Reads the record body from the data store.
-	public synchronized boolean loadRecordData(StreamBuffer record)
+	public synchronized boolean loadRecordData(StoredRecord record)
 	{
 		if (record.getDataId() <= 0) return false;
 		boolean result = false;
@@ -169,7 +169,7 @@ public final class DataRecordStore
 		return result;
 	} // loadRecordData()
 
-	public synchronized boolean deleteRecord(StreamBuffer record)
+	public synchronized boolean deleteRecord(StoredRecord record)
 	{
 		boolean result = false;
 		if (record.getHeaderId() > 0)

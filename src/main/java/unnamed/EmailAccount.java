@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public final class EmailAccount
 extends Item
-implements StreamBuffer {
+implements StoredRecord {
 
 	public int accountId = -1;
 
@@ -198,7 +198,7 @@ implements StreamBuffer {
 	}
 
 	public byte[] readAll() {
-		return StreamBuffer.emptyBytes;
+		return StoredRecord.emptyBytes;
 	}
 
 	public int getSortOrder() {

@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
  * id of the data record; the data record holds the body and the attachments,
  * which are loaded only between beginEdit() and endEdit() (the store's lock).
  */
-public final class EmailMessage extends Item implements StreamBuffer {
+public final class EmailMessage extends Item implements StoredRecord {
 
 	private EmailContact from;
 	private Vector to;
@@ -160,7 +160,7 @@ public final class EmailMessage extends Item implements StreamBuffer {
 		}
 	}
 
-	// ---------------------------------------------------------------- StreamBuffer (RMS)
+	// ---------------------------------------------------------------- StoredRecord (RMS)
 
 	public final void setHeaderId(int id) {
 		headerId = id;

@@ -85,7 +85,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Pac
         return new EmailMessage(id);
     }
     
-    public final void notifyChanged(StreamBuffer record) {
+    public final void notifyChanged(StoredRecord record) {
         EmailMessage email = (EmailMessage) record;
         if (!StringUtils.isEmpty(email.getSender()) && email.isDeleted()) {
             return;
@@ -93,7 +93,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Pac
         if (listener != null) listener.updateRecordHeader(record);
     }
     
-    public final int addToStore(StreamBuffer record, boolean markSaved) {
+    public final int addToStore(StoredRecord record, boolean markSaved) {
         if (listener == null) {
             return -1;
         }
@@ -114,7 +114,7 @@ public final class EmailScreen extends RecordList implements StatusListener, Pac
         return record.getHeaderId();
     }
 
-    public final int removeFromStore(StreamBuffer record) {
+    public final int removeFromStore(StoredRecord record) {
         if (listener == null) {
             return -1;
         }

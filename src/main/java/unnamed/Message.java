@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 public class Message
-implements ResponseCallback
+implements PacketBody
 { public byte type;
   public Vector payload;
   public Vector headers;

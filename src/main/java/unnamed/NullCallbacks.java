@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class NullCallbacks
-implements StreamBuffer, DateTimeListener, SysInfoHandler, PacketProcessor, ResponseCallback, StatusListener, RecipientListener, FileChooserListener, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, FilesInterface, ContactInterface, EmailHost, ProgressListener, CloseCallback, LocalFileChooser, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, AudioDevice, SmsTransport, Camera, CaptureListener, PickListener, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, WebBrowser, StringSink, ComposeHost, Checkable, Rankable, Sized, DispatchListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
+implements StoredRecord, DateTimeListener, SysInfoHandler, PacketProcessor, PacketBody, StatusListener, RecipientListener, FileChooserListener, ChatInterface, ComponentEntry, BaseHost, KeyValueSink, FilesInterface, ContactInterface, EmailHost, ProgressListener, CloseCallback, LocalFileChooser, ByteArrayStore, PhoneBookReader, ContactListener, Navigable, ItemState, PacketHandler, AudioDevice, SmsTransport, Camera, CaptureListener, PickListener, ValueListener, CommunityHost, Persistable, StringFilter, HomeScreen, WebBrowser, StringSink, ComposeHost, Checkable, Rankable, Sized, DispatchListener, DataHandler, DataCallback, NamedSource, ByteArrayListener, StateCallback, FrameSource, ValueProvider, PhoneBookWriter {
     public final void setHeaderId(final int n) {}
     
     public final int getHeaderId() {

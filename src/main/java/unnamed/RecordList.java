@@ -456,18 +456,18 @@ public class RecordList extends ItemListScreen implements Runnable {
     }
 
     public int appendItem(Item item) {
-        int id = addToStore((StreamBuffer) item, true);
+        int id = addToStore((StoredRecord) item, true);
         addItem(item);
         return id;
     }
 
-    public final void notifyAdded(StreamBuffer item) {
+    public final void notifyAdded(StoredRecord item) {
         if (this.listener != null) {
             this.listener.loadRecordHeader(item);
         }
     }
 
-    public void notifyChanged(StreamBuffer item) {
+    public void notifyChanged(StoredRecord item) {
         if (this.listener != null) {
             this.listener.updateRecordHeader(item);
         }
@@ -480,7 +480,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         return null;
     }
 
-    public int removeFromStore(StreamBuffer item) {
+    public int removeFromStore(StoredRecord item) {
         if (this.listener == null) {
             return -1;
         }
@@ -489,7 +489,7 @@ public class RecordList extends ItemListScreen implements Runnable {
         return item.getHeaderId();
     }
 
-    public int addToStore(StreamBuffer item, boolean refresh) {
+    public int addToStore(StoredRecord item, boolean refresh) {
         if (this.listener == null) {
             return -1;
         }
@@ -531,7 +531,7 @@ public class RecordList extends ItemListScreen implements Runnable {
                 setMessage(new StringBuffer().append(Strings.get("Loading")).append(" (").append(i).append("/").append(indices.length).append(")").toString());
                 Item item = loadItem(index);
                 if (item != null) {
-                    notifyAdded((StreamBuffer) item);
+                    notifyAdded((StoredRecord) item);
                     addItem(item);
                 }
             } catch (Exception e) {

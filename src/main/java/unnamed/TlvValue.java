@@ -7,12 +7,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class TlvValue extends PreferenceBase implements ResponseCallback {
+public final class TlvValue extends PreferenceBase implements PacketBody {
   private static final byte moduleTypeField = 0;
   private static final byte systemTypeField = 1;
   private static final byte textField = 0;
 
-  public ResponseCallback child;
+  public PacketBody child;
   public InputStream input;
 
   public TlvValue(InputStream inputStream) throws IOException {
@@ -24,7 +24,7 @@ public final class TlvValue extends PreferenceBase implements ResponseCallback {
     super();
   }
 
-  public TlvValue(int value, ResponseCallback responseCallback) {
+  public TlvValue(int value, PacketBody responseCallback) {
     super();
     putInt(moduleTypeField, 0);
     putInt(systemTypeField, value);

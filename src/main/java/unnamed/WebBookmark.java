@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class WebBookmark extends Item implements StreamBuffer {
+public class WebBookmark extends Item implements StoredRecord {
     public int recordIndex = -1;
     private int overrideIndex = -1;
     public String url;
@@ -137,7 +137,7 @@ public class WebBookmark extends Item implements StreamBuffer {
    
 
     public final byte[] readAll() {
-        return StreamBuffer.emptyBytes;
+        return StoredRecord.emptyBytes;
     }
 
     public final int getTimestampSeconds() {

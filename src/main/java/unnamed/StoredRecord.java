@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface StreamBuffer {
+public interface StoredRecord {
   public void setHeaderId(int headerId);
   public int getHeaderId();
   public int getDataId();
