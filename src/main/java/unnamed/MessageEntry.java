@@ -30,7 +30,7 @@ public final class MessageEntry extends Item {
      * @see unnamed.Item#getIcon()
      */
 	public final Image getIcon() {
-		return IconRegistry.get(IconRegistry.iconPush);
+		return WebIcons.get(WebIcons.iconPush);
 	}
 
 	public final String getName() {

@@ -91,7 +91,7 @@ public final class PushNotifications extends RecordList
     public final Image getImage() {
         if (items.isEmpty())
             return null;
-        return IconRegistry.get(IconRegistry.iconPush);
+        return WebIcons.get(WebIcons.iconPush);
     }
     public final byte getKind() {
         return 2;

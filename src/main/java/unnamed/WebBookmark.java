@@ -96,7 +96,7 @@ public class WebBookmark extends Item implements StoredRecord {
                     icon = ImageCodec.decode(iconBytes, 0, iconBytes.length);
                 }
                 if (icon == Icons.placeholder) {
-                    icon = IconRegistry.get(IconRegistry.iconEmpty);
+                    icon = WebIcons.get(WebIcons.iconEmpty);
                 }
             }
             if (dis.available() > 0) {
@@ -146,7 +146,7 @@ public class WebBookmark extends Item implements StoredRecord {
 
     public final Image getIcon() {
         if (icon == null) {
-            return IconRegistry.get(IconRegistry.iconEmpty);
+            return WebIcons.get(WebIcons.iconEmpty);
         } else {
             return icon;
         }

@@ -813,7 +813,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
         if (this.icon != null && this.icon != Icons.emptyImage) {
             return this.icon;
         } else {
-            return IconRegistry.get(IconRegistry.iconLogo);
+            return WebIcons.get(WebIcons.iconLogo);
         }
     }
 
@@ -934,7 +934,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
         }
 
         if (loadingShown) {
-            Image icon = IconRegistry.get(IconRegistry.iconNewTab);
+            Image icon = WebIcons.get(WebIcons.iconNewTab);
             cg.drawImage(icon,
                     (cg.getClipWidth() - icon.getWidth()) / 2,
                     (cg.getClipHeight() - icon.getHeight()) / 2, 0);

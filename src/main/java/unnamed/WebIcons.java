@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class IconRegistry extends Icons
+public final class WebIcons extends Icons
 { public static Object iconLogo;
   public static Object iconEmpty;
   public static Object iconNewTab;
