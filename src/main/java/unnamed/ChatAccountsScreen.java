@@ -183,7 +183,7 @@ implements StatusListener, PacketProcessor {
         if ((account = (ChatAccount) item).statusCode == 0 && this.isActive()) {
             this.connectAccount(account);
         }
-        ChatListScreen.getInstance().selectGroup(account);
+        ChatListScreen.getInstance().selectAccount(account);
     }
 
     public final void onLoad() {
@@ -208,7 +208,7 @@ implements StatusListener, PacketProcessor {
         this.sendPacket((byte) 5, req, null, 0, null);
         account.setStatus(0);
         account.failureCode = 3;
-        ChatListScreen.getInstance().removeGroupContacts(account);
+        ChatListScreen.getInstance().removeAccountContacts(account);
         this.offlineAccounts.removeElement(account);
     }
 
@@ -349,7 +349,7 @@ implements StatusListener, PacketProcessor {
                     }
                     account.setStatus(4);
                     account.failureCode = 3;
-                    ChatListScreen.getInstance().disableGroupContacts(account);
+                    ChatListScreen.getInstance().disableAccountContacts(account);
                     ChatListScreen.getInstance().refreshContacts();
                     ChatListScreen.getInstance().refreshIfVisible();
                     break;

@@ -298,7 +298,7 @@ public final class ChatListScreen extends RecordList implements
 				&& (this.currentAccount.details != null)
 				&& (!this.currentAccount.details
 						.isOnline()))
-			removeGroupContacts(this.currentAccount);
+			removeAccountContacts(this.currentAccount);
 		super.goBack();
 	}
 
@@ -314,7 +314,7 @@ public final class ChatListScreen extends RecordList implements
 		session.dispose();
 	}
 
-	public final void removeGroupContacts(ChatAccount group) {
+	public final void removeAccountContacts(ChatAccount group) {
 		setBusy(false);
 		int i = -1;
 		while (true) {
@@ -333,7 +333,7 @@ public final class ChatListScreen extends RecordList implements
 		setBusy(true);
 	}
 
-	public final void disableGroupContacts(ChatAccount group) {
+	public final void disableAccountContacts(ChatAccount group) {
 		setBusy(false);
 		int i = -1;
 		while (true) {
@@ -354,14 +354,14 @@ public final class ChatListScreen extends RecordList implements
 		setBusy(true);
 	}
 
-	public final void selectGroup(ChatAccount group) {
+	public final void selectAccount(ChatAccount group) {
 		if (group != this.currentAccount)
 			this.pendingOffset = 0;
-		showGroup(group);
+		showAccount(group);
 		show();
 	}
 
-	private void showGroup(ChatAccount group) {
+	private void showAccount(ChatAccount group) {
 		this.currentAccount = group;
 		if (group == ALL_CHATS) {
 			setTitle(Strings.get("All Chats"));
