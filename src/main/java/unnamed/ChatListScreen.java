@@ -246,9 +246,8 @@ public final class ChatListScreen extends RecordList implements
 	}
 
 	public final void onLoad() {
-		EditTextBox textBox;
-		(textBox = new EditTextBox(Strings.get("New Contact"), "",
-				500, 524289)).setListener(this);
+		new EditTextBox(Strings.get("New Contact"), "",
+				500, 524289).setListener(this);
 	}
 
 	public final void selectSession(int index, ChatForm form, int offset) {
@@ -260,9 +259,8 @@ public final class ChatListScreen extends RecordList implements
 			index = this.openSessions.size() - 1;
 		if (index >= this.openSessions.size())
 			index = 0;
-		ChatSession session;
 		ChatForm chatView;
-		if ((chatView = (session = (ChatSession) this.openSessions
+		if ((chatView = ((ChatSession) this.openSessions
 				.elementAt(index)).chatView) != form)
 			form.navigateTo(chatView, offset);
 	}
