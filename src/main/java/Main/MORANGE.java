@@ -386,10 +386,9 @@ public class MORANGE extends MIDlet implements Runnable, StringFilter {
 			return;
 		}
 		final String appProperty = this.getAppProperty("RegInfo");
-		RegistrationPage registrationPage = null;
 		if (!StringUtils.isEmpty(appProperty)) {
-			(registrationPage = new RegistrationPage(
-					Strings.get("Registration"), null)).setRegistrationInfo(appProperty);
+			new RegistrationPage(
+					Strings.get("Registration"), null).setRegistrationInfo(appProperty);
 			return;
 		}
 		loadSavedCredentials();
