@@ -1,12 +1,12 @@
 // Stand-in for the Morange server's page-script compiler: turns the assembler lines a page carries in
-// <script type="text/x-morange"> into the script bytes that PageLoader reads (sent as page widget 109,
-// DownloadBody, tag 1). One instruction a line, "; comment" lines and "name:" labels between them:
+// <script type="text/x-morange"> into the script bytes that PageScript reads (sent as page widget 109,
+// ScriptBlock, tag 1). One instruction a line, "; comment" lines and "name:" labels between them:
 //   OPCODE operand...   OPCODE: a name of Instruction.OPCODES; operand: rN / sN = register N (int / string),
 //                       "text" = an entry of the string table (MOVSTR), a number, or a label name (its index)
 // e.g.  MOVSTR s0 "Loaded" / MOVSTR s1 "status" / MOVSTR s2 "text" / SAVESTRID s0 s1 s2 / MOVINT r0 1 /
 //       LBLTOINT r1 onkey / MOVSTR s3 "setListener" / CALLNATIVE s3 / END / onkey: ...
 // Bytes: u16 n, n x UTF (string table); u16 m, m x u16 (label -> instruction index; label 0 = the first line,
-// where PageLoader.run starts); u16 k, k x instruction
+// where PageScript.run starts); u16 k, k x instruction
 // (Instruction.read: opcode byte, operand count byte, one byte an operand; MOVINT's constant as big-endian bytes).
 package standin;
 

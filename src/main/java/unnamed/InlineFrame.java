@@ -11,7 +11,7 @@ public final class InlineFrame extends WidgetBase
     private String source;
 
     private Vector childEntries = new Vector();
-    private PageLoader callback;
+    private PageScript callback;
     private int index;
     private PageView menu;
 
@@ -25,7 +25,7 @@ public final class InlineFrame extends WidgetBase
         return false;
     }
 
-    public final void setCallback(PageLoader handler, int idx) {
+    public final void setCallback(PageScript handler, int idx) {
         callback = handler;
         index = idx;
     }
@@ -114,7 +114,7 @@ public final class InlineFrame extends WidgetBase
             }
 
             if (callback != null) {
-                SlotTable args = callback.slots;
+                ScriptFrame args = callback.slots;
                 args.count = index;
                 args.names[0] = name;
                 args.values[0] = container.items

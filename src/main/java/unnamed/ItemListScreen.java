@@ -107,13 +107,13 @@ public class ItemListScreen
     // Page listeners, set through setListener by kind byte:
     //   1 -> keyHandler, 2 -> clickHandler, 3 -> selectionFilter,
     //   4 -> focusListener, 5 -> selectionListener, 6 -> overlay
-    public PageLoader lifecycleListener;
-    public PageLoader keyHandler;
-    public PageLoader clickHandler;
-    public PageLoader selectionFilter;
-    public PageLoader focusListener;
-    public PageLoader selectionListener;
-    public PageLoader overlay;
+    public PageScript lifecycleListener;
+    public PageScript keyHandler;
+    public PageScript clickHandler;
+    public PageScript selectionFilter;
+    public PageScript focusListener;
+    public PageScript selectionListener;
+    public PageScript overlay;
     static {
         pointerHandler = new DragScroller();
         selectRunnable = new TaskRunner();
@@ -305,7 +305,7 @@ public class ItemListScreen
     // Selects the item at `selectedIndex`; an index out of range or of
     // an item that cannot take focus clears the selection instead.
     public final void selectItem(final int selectedIndex) {
-        final PageLoader focusListener;
+        final PageScript focusListener;
         if ((focusListener = this.focusListener) != null) {
             focusListener.onBlur(this.getSelectedItem());
         }
@@ -316,7 +316,7 @@ public class ItemListScreen
             }
         }
         this.selectedIndex = selectedIndex;
-        final PageLoader selectionFilter;
+        final PageScript selectionFilter;
         if ((selectionFilter = this.selectionFilter) != null) {
             selectionFilter.onFocus(this.getSelectedItem());
         }
@@ -357,7 +357,7 @@ public class ItemListScreen
         this.name = null;
         this.cachedHeight = 0;
         this.refreshDisplay();
-        final PageLoader lifecycleListener;
+        final PageScript lifecycleListener;
         if ((lifecycleListener = this.lifecycleListener) != null) {
             lifecycleListener.onClear();
         }
@@ -1395,7 +1395,7 @@ public class ItemListScreen
         if (this.hasWeightedItems() && this.needsFocusPaint) {
             this.paintProgress(graphics);
         }
-        final PageLoader overlay;
+        final PageScript overlay;
         if ((overlay = this.overlay) != null) {
             overlay.paint(graphics);
         }
@@ -1525,7 +1525,7 @@ public class ItemListScreen
         return false;
     }
     public boolean handleItemAction(final WidgetBase item) {
-        final PageLoader clickHandler;
+        final PageScript clickHandler;
         if ((clickHandler = this.clickHandler) != null && clickHandler.onClick(item)) {
             return true;
         }
@@ -1662,7 +1662,7 @@ public class ItemListScreen
     // or activates the selected item.
     public boolean handleKey(final int key) {
         final int keyToAction = keyToAction(key);
-        final PageLoader keyHandler;
+        final PageScript keyHandler;
         if ((keyHandler = this.keyHandler) != null && keyHandler.onKey(key, keyToAction, display.getKeyName(key))) {
             return true;
         }
@@ -1710,7 +1710,7 @@ public class ItemListScreen
         return false;
     }
     public void notifySelected(final WidgetBase item) {
-        final PageLoader selectionListener;
+        final PageScript selectionListener;
         if ((selectionListener = this.selectionListener) != null) {
             selectionListener.onSelected(item);
         }
@@ -1943,7 +1943,7 @@ public class ItemListScreen
         }
     }
     // Stores the loader for a listener kind; unknown kinds are ignored.
-    public final void setListener(final byte b, final PageLoader pageLoader) {
+    public final void setListener(final byte b, final PageScript pageLoader) {
         switch (b) {
             case 1:
                 this.keyHandler = pageLoader;

@@ -64,7 +64,7 @@ public final class PushNotifications extends RecordList
             ((WebPageCanvas) current).getUrl()))
         {
             WebPageCanvas canvas = (WebPageCanvas) current;
-            PageLoader loader = new PageLoader(canvas,
+            PageScript loader = new PageScript(canvas,
                new ByteArrayInputStream(message.photo));
             (new Thread(loader)).start();
             return;

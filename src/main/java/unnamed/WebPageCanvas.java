@@ -241,7 +241,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
     private synchronized void parseStream(InputStream input, boolean parse) throws IOException {
         this.needsFocusPaint = true;
-        DownloadBody httpBody = null;
+        ScriptBlock scriptBlock = null;
         this.clear();
         ArrayUtil.readTags(input, this);
         if (!parse) {
@@ -316,14 +316,14 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
             if (item instanceof InlineFrame) {
                 ((InlineFrame) item).loadFrame(false);
                 this.children.addElement(item);
-            } else if (item instanceof DownloadBody) {
-                httpBody = (DownloadBody) item;
+            } else if (item instanceof ScriptBlock) {
+                scriptBlock = (ScriptBlock) item;
             }
         }
 
-        if (httpBody != null) {
-            input = new ByteArrayInputStream(httpBody.data);
-            this.lifecycleListener = new PageLoader(this, input);
+        if (scriptBlock != null) {
+            input = new ByteArrayInputStream(scriptBlock.data);
+            this.lifecycleListener = new PageScript(this, input);
             input.close();
         }
     }
@@ -377,7 +377,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     }
 
     private void startLoader() {
-        PageLoader loader;
+        PageScript loader;
         if ((loader = this.lifecycleListener) != null) {
             (new Thread(loader)).start();
         }

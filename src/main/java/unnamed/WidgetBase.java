@@ -428,7 +428,7 @@ public class WidgetBase {
                     break;
                 }
                 case 109: {
-                    item = new DownloadBody(parent, stream);
+                    item = new ScriptBlock(parent, stream);
                     break;
                 }
                 case 106: {

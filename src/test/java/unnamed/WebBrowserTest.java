@@ -360,7 +360,7 @@ public class WebBrowserTest {
 
 	@Test
 	public void mb_pageScriptSetsATextOnLoadAndTakesAKey() throws Exception {
-		enterAddress(site + "/script.html"); // its <script type="text/x-morange"> comes as widget 109, run by PageLoader
+		enterAddress(site + "/script.html"); // its <script type="text/x-morange"> comes as widget 109, run by PageScript
 		Phone.waitForPage("Script");
 		Phone.waitUntil("the text the script sets on load", 5000, () -> hasText(Phone.page(), "Loaded"));
 		Phone.press('5'); // the key hook the script registered (setListener kind 1) takes the 5 key

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class SlotTable {
+public final class ScriptFrame {
   public int count = 0;
   public int[] values = new int[0x1f];
   public String[] names = new String[0x1f];
   public int extra = 0;
 
-  public SlotTable(SlotTable copyFrom) {
+  public ScriptFrame(ScriptFrame copyFrom) {
     if (copyFrom == null) {
       StringUtils.clearArray(names);
 

@@ -2,8 +2,8 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class SessionHolder
+public final class ScriptSession
 {
     public Hashtable entries = new Hashtable();
-    public PageLoader pending;
+    public PageScript pending;
 }

@@ -4,14 +4,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class DownloadBody extends WidgetBase implements PacketHandler, DataSink
+public final class ScriptBlock extends WidgetBase implements PacketHandler, DataSink
 {
   public byte[] data;
   private ByteArrayOutputStream buffer;
-  private DownloadBody(ItemListScreen parent) {
+  private ScriptBlock(ItemListScreen parent) {
       super(parent, 0);
   }
-  public DownloadBody(ItemListScreen parent, InputStream in) throws IOException {
+  public ScriptBlock(ItemListScreen parent, InputStream in) throws IOException {
       this(parent);
       removeStyle(WidgetBase.rtlStyle);
       buffer = new ByteArrayOutputStream();

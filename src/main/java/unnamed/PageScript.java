@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
 import Main.MORANGE;
 
 /**
- * Page script interpreter (page widget type 109, DownloadBody; push messages).
+ * Page script interpreter (page widget type 109, ScriptBlock; push messages).
  *
  * Script bytes (DataInputStream): u16 n, n x UTF string table; u16 m, m x u16 label (instruction
  * index); u16 k, k x Instruction (Instruction.read: opcode byte, operand count byte, operand bytes).
- * Label 0 is the main program, run by run() on its own thread. A register frame is a SlotTable:
+ * Label 0 is the main program, run by run() on its own thread. A register frame is a ScriptFrame:
  * values[] = int registers, names[] = string registers, count = label to start from.
  * Operands are register numbers unless noted: s = string table index (MOVSTR only, as IntInstruction.format and
  * ByteInstruction.format show; other names come from string registers), l = label index, k = constant.
@@ -35,15 +35,15 @@ import Main.MORANGE;
  * str0 item name; returns int0 != 0), 3 focus, 4 blur, 5 selected (int0 index, str0 name), 6 paint
  * (drawing natives allowed), 7 clear (page left). Hooks run on the caller's thread, limited in steps.
  */
-public final class PageLoader implements Runnable {
+public final class PageScript implements Runnable {
     /** Session-wide script variables. */
-    private static final SessionHolder session = new SessionHolder();
+    private static final ScriptSession session = new ScriptSession();
     private static final Random random = new Random();
     private static final int HOOK_STEPS = 20000;
 
     public WebPageCanvas owner;
     /** Frame used by run(): count = start label, registers = arguments. */
-    public SlotTable slots = new SlotTable(null);
+    public ScriptFrame slots = new ScriptFrame(null);
 
     private String[] strings;
     private int[] labels;
@@ -53,7 +53,7 @@ public final class PageLoader implements Runnable {
     private final Object waitLock = new Object();
     private Graphics graphics;
 
-    public PageLoader(WebPageCanvas owner, InputStream input) throws IOException {
+    public PageScript(WebPageCanvas owner, InputStream input) throws IOException {
         this.owner = owner;
         DataInputStream in = new DataInputStream(input);
         int n = in.readUnsignedShort();
@@ -75,7 +75,7 @@ public final class PageLoader implements Runnable {
 
     /** Runs the code from label slots.count with a copy of slots as registers. */
     public final void run() {
-        SlotTable frame = new SlotTable(this.slots);
+        ScriptFrame frame = new ScriptFrame(this.slots);
         int label = this.slots.count;
         synchronized (session) {
             session.pending = this;
@@ -96,7 +96,7 @@ public final class PageLoader implements Runnable {
     // ------------------------------------------------------------------ hooks
 
     public final boolean onKey(int key, int action, String keyName) {
-        SlotTable frame = new SlotTable(null);
+        ScriptFrame frame = new ScriptFrame(null);
         frame.values[0] = key;
         frame.values[1] = action;
         frame.names[0] = keyName;
@@ -122,7 +122,7 @@ public final class PageLoader implements Runnable {
     public final void paint(Graphics g) {
         this.graphics = g;
         try {
-            hook(6, new SlotTable(null));
+            hook(6, new ScriptFrame(null));
         } finally {
             this.graphics = null;
         }
@@ -130,15 +130,15 @@ public final class PageLoader implements Runnable {
 
     /** The page is cleared: runs the clear hook and stops the running code. */
     public final void onClear() {
-        hook(7, new SlotTable(null));
+        hook(7, new ScriptFrame(null));
         this.running = false;
         synchronized (this.waitLock) {
             this.waitLock.notifyAll();
         }
     }
 
-    private SlotTable itemFrame(Object item) {
-        SlotTable frame = new SlotTable(null);
+    private ScriptFrame itemFrame(Object item) {
+        ScriptFrame frame = new ScriptFrame(null);
         frame.values[0] = -1;
         if (item instanceof WidgetBase && this.owner != null) {
             frame.values[0] = this.owner.items.indexOf(item);
@@ -147,7 +147,7 @@ public final class PageLoader implements Runnable {
         return frame;
     }
 
-    private boolean hook(int kind, SlotTable frame) {
+    private boolean hook(int kind, ScriptFrame frame) {
         int label = this.hooks[kind];
         if (label < 0 || !this.running) {
             return false;
@@ -178,7 +178,7 @@ public final class PageLoader implements Runnable {
         return s == null ? "" : s;
     }
 
-    private void execute(SlotTable f, int label, int maxSteps) throws Exception {
+    private void execute(ScriptFrame f, int label, int maxSteps) throws Exception {
         int[] r = f.values;
         String[] s = f.names;
         Vector calls = new Vector();
@@ -315,7 +315,7 @@ public final class PageLoader implements Runnable {
                     }
                     break;
                 case 52: { // OPENTHREAD l
-                    final SlotTable copy = new SlotTable(f);
+                    final ScriptFrame copy = new ScriptFrame(f);
                     final int start = op(in, 0);
                     new Thread(new Runnable() {
                         public void run() {
