@@ -121,8 +121,8 @@ public final class TabBar extends WidgetBase implements PacketHandler, FloatingI
 				favIcoWidth = tabImg.getWidth();
 				favIcoHeight = tabImg.getHeight();
 				int centerTabSpaces = (screenWidth - (favIcoWidth + 2) * tabCount) / 2;
-				int toolBarY0 = screenHeight - Screen.display.getFooterHeight();
-				int startY0 = toolBarY0 - favIcoHeight - 1;
+				int toolBarTop = screenHeight - Screen.display.getFooterHeight();
+				int favIconTop = toolBarTop - favIcoHeight - 1;
 				// keep the selected tab's icon inside the screen
 				int activeX;
 				if ((activeX = centerTabSpaces + activeTab * (favIcoWidth + 2)) < 2)
@@ -134,14 +134,14 @@ public final class TabBar extends WidgetBase implements PacketHandler, FloatingI
 					PageView tab = (PageView)this.tabs.elementAt(i);
 					tabImg = tab.getPageIcon();
 					int favIcoX = centerTabSpaces + i * (favIcoWidth + 2) - (g == null ? 0 : (g.getTranslateX()));
-					boolean favIcoVisible = ArrayUtil.contains(absX, absY, favIcoX, startY0, favIcoWidth, favIcoHeight);
+					boolean favIcoVisible = ArrayUtil.contains(absX, absY, favIcoX, favIconTop, favIcoWidth, favIcoHeight);
 					if (favIcoVisible) labelY = i;
 					if (g != null) {
-						g.drawImage(tabImg, favIcoX, startY0, 0);
+						g.drawImage(tabImg, favIcoX, favIconTop, 0);
 						if (i == activeTab) {
 							g.setColor(Colors.focusBorder);
-							g.drawRect(favIcoX - 1, startY0 - 1, favIcoWidth + 1, favIcoHeight + 1);
-							g.drawRect(favIcoX, startY0, favIcoWidth - 1, favIcoHeight - 1);
+							g.drawRect(favIcoX - 1, favIconTop - 1, favIcoWidth + 1, favIcoHeight + 1);
+							g.drawRect(favIcoX, favIconTop, favIcoWidth - 1, favIcoHeight - 1);
 						}
 					}
 				}
