@@ -1072,12 +1072,12 @@ public class ItemListScreen
         WidgetBase item2;
         if (ItemListScreen.forceShowFocusedItem && (item2 = this.getItem(this.selectedIndex)) != null && item2 != item && (wantFocus = item2.getOccupiedWidth()) < ItemListScreen.visibleHeight) {
             int itemOffset;
-            int n3;
+            int itemBottom;
             ItemListScreen itemListScreen;
             int n2;
-            if ((n3 = (itemOffset = this.getItemOffset(this.selectedIndex)) + wantFocus) > ItemListScreen.visibleHeight) {
+            if ((itemBottom = (itemOffset = this.getItemOffset(this.selectedIndex)) + wantFocus) > ItemListScreen.visibleHeight) {
                 itemListScreen = this;
-                n2 = itemListScreen.scrollOffset + n3 - ItemListScreen.visibleHeight;
+                n2 = itemListScreen.scrollOffset + itemBottom - ItemListScreen.visibleHeight;
             }
             else {
                 if (itemOffset >= 0) {
