@@ -36,13 +36,13 @@ public final class MessagePacket extends Message {
       headers.addElement(new Byte((byte) in.read()));
       break;
     case 10:
-      ChatAccount contact2 = new ChatAccount(
+      ChatAccount droppedAccount = new ChatAccount(
         new ChatContact(in));
   
       int idx = in.read();
       b = new Byte((byte) idx);
   
-      headers.addElement(contact2);
+      headers.addElement(droppedAccount);
       headers.addElement(b);
       break;
     case 12:
@@ -69,11 +69,11 @@ public final class MessagePacket extends Message {
       contact.details.writeTo(out, null);
       break;
     case 1:
-      ChatContact target2 = (ChatContact) payload.elementAt(0);
-      target2.writeTo(out, null);
+      ChatContact fromContact = (ChatContact) payload.elementAt(0);
+      fromContact.writeTo(out, null);
 
-      ChatContact source2 = (ChatContact) payload.elementAt(1);
-      source2.writeTo(out, null);
+      ChatContact toContact = (ChatContact) payload.elementAt(1);
+      toContact.writeTo(out, null);
 
       String msg = (String) payload.elementAt(2);
       byte[] msgBytes = StringUtils.encodeUtf8(msg);
@@ -81,12 +81,12 @@ public final class MessagePacket extends Message {
       break;
     case 13:
     case 12:
-      ChatAccount contact3 = (ChatAccount) payload.elementAt(0);
-      contact3.details.writeTo(out, null);
+      ChatAccount friendAccount = (ChatAccount) payload.elementAt(0);
+      friendAccount.details.writeTo(out, null);
 
-      String msg2 = (String) payload.elementAt(1);
-      byte[] msgBytes2 = StringUtils.encodeUtf8(msg2);
-      ArrayUtil.writeBytes(out, msgBytes2);
+      String friendId = (String) payload.elementAt(1);
+      byte[] friendIdBytes = StringUtils.encodeUtf8(friendId);
+      ArrayUtil.writeBytes(out, friendIdBytes);
       break;
     }
   }
