@@ -12,7 +12,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
 { private String label;
   private String title;
   private String text;
-  private TextLabel inputField;
+  private TextLabel valueLabel;
   private int inputConstraints;
   private int maxLength;
   private boolean inlineLabel;
@@ -31,7 +31,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
     labelColor=-1;
     valueColor=-1;
     styleFlags=0;
-    this.inputField=new TextLabel(parent, text, this.flags);
+    this.valueLabel=new TextLabel(parent, text, this.flags);
     setFieldLabel(label);
     setTitle(title);
     setMaxLength(maxLen);
@@ -64,7 +64,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
   public void setText(String text)
   { text = StringUtils.nullToEmpty(text);
     // password fields show only asterisks
-    inputField.setText((inputConstraints & TextField.PASSWORD) == 0 ? text : StringUtils.repeatChar('*', text.length()));
+    valueLabel.setText((inputConstraints & TextField.PASSWORD) == 0 ? text : StringUtils.repeatChar('*', text.length()));
     this.text = text.length() <= maxLength ? text : text.substring(0, maxLength);
     itemWidth = itemHeight = 0;
     return;
@@ -84,8 +84,8 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
     region[2] = y;
     short leftAndRightPadding = 8;
     int labelWidth = 10 + (inlineLabel ? labelWidth(font) : 0);
-    inputField.flags = flags;
-    inputField.applyLayout(font, (short)(x + labelWidth), 0, (short)(parentX + labelWidth), parentY, (short)(availWidth - labelWidth - leftAndRightPadding), region);
+    valueLabel.flags = flags;
+    valueLabel.applyLayout(font, (short)(x + labelWidth), 0, (short)(parentX + labelWidth), parentY, (short)(availWidth - labelWidth - leftAndRightPadding), region);
     int topAndBottomPadding = 6;
     int contentHeight = topAndBottomPadding + computeValueHeight() + (inlineLabel || StringUtils.isEmpty(label) ? 0 : Icons.lineHeight);
     itemHeight = contentHeight;
@@ -97,10 +97,10 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
   }
 
   public int getWeight()
-  { return inputField.getWeight(); }
+  { return valueLabel.getWeight(); }
 
   private int computeValueHeight()
-  { Vector lines = inputField.lines;
+  { Vector lines = valueLabel.lines;
     int count = lines == null ? 0 : Math.max(lineCount, lines.size());
     int height = count * Icons.lineHeight;
     return height == 0 ? Icons.lineHeight : height;
@@ -159,7 +159,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
     {int borderColor = valueColor >= 0 ? valueColor : (isLocked() ? Colors.lockedFill : 16777215);
       ArrayUtil.drawBox(g, contentX, contentY, contentWidth, valueHeight, borderColor, 13421772, Colors.frame, 16777215);
     }
-    inputField.paint(g, offsetX, contentY, width, 0, selected);
+    valueLabel.paint(g, offsetX, contentY, width, 0, selected);
   }
 
   public void notifyParent()
@@ -224,7 +224,7 @@ public final class LabeledTextField extends WidgetBase implements KeyValueSink, 
         return;
 
       case 12:
-        inputField.textColor = ArrayUtil.toInt(data);
+        valueLabel.textColor = ArrayUtil.toInt(data);
         return;
 
       case 13:
