@@ -999,7 +999,7 @@ public final void putValue(String handler, Message message)
 
                 if (pendingTab != null)
                 {
-                    pendingTab.onContactsDownloaded(response.headers, (Screen)this.appContext.connectionManager.removeAttribute(handler));
+                    pendingTab.onDownloadReceived(response.headers, (Screen)this.appContext.connectionManager.removeAttribute(handler));
                 }
                 break;
             default:

@@ -31,7 +31,7 @@ public final class HomePage extends ItemListScreen implements StatusListener, Da
     logoutCommand = new Command(Strings.get("Logout"), 1, 910);
     exitCommand = new Command(Strings.get("Exit"), 1, 1000);
     HomePageHandler.install();
-    container = PageView.obtainSession(false, true);
+    container = PageView.createTab(false, true);
     container.setStopped(true);
     WebPageCanvas p;
     Dispatcher.bind(p = container.activePage);
@@ -179,7 +179,7 @@ public final class HomePage extends ItemListScreen implements StatusListener, Da
   
   public final void onClose() {}
   
-  private static boolean removeEntries(Vector entries, WebPageCanvas target)
+  private static boolean insertEntries(Vector entries, WebPageCanvas target)
   {
     Vector container = ((ItemListScreen)target).items;
     boolean modified = false;
@@ -197,9 +197,9 @@ public final class HomePage extends ItemListScreen implements StatusListener, Da
     return modified;
   }
   
-  private void applyItemsAndAlert(Vector entries)
+  private void insertEntriesAndAlert(Vector entries)
   {
-    removeEntries(entries, container.activePage);
+    insertEntries(entries, container.activePage);
     MORANGE.instance.alert(1000, MORANGE.bringToForegroundEnabled, MORANGE.vibrationEnabled, MORANGE.flashBacklightEnabled, MORANGE.audioAlertEnabled ? "/home/alert.amr" : null);
   }
   
@@ -298,7 +298,7 @@ public final class HomePage extends ItemListScreen implements StatusListener, Da
         switch ((value = (HomeNotificationPacket)message).type)
         {
         case 101: 
-          applyItemsAndAlert(value.headers);
+          insertEntriesAndAlert(value.headers);
           break;
         case 102: 
           removeButtons(value.headers);

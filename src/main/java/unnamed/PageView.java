@@ -96,7 +96,7 @@ public final class PageView implements Checkable, DispatchListener {
 	    }
 	}
 	
-	public static PageView obtainSession(boolean switchToNew, boolean inBackground) {
+	public static PageView createTab(boolean switchToNew, boolean inBackground) {
 	    return BrowserScreen.getInstance().newTab(switchToNew, inBackground);
 	}
 	
@@ -902,7 +902,7 @@ public final class PageView implements Checkable, DispatchListener {
 	    }
 	}
 	
-	public final void onContactsDownloaded(Vector responseArgs, Screen requestScreen) {
+	public final void onDownloadReceived(Vector responseArgs, Screen requestScreen) {
 	    if (this.isActive) {
 	        LoadingAnimator.removePending(this);
 	    }
