@@ -42,7 +42,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     private final Object lock = new Object();
     public boolean active = true;
     /** Home container page: right soft key shows "Apps"/"Hide" (set by setup). */
-    public boolean isDirty = false;
+    public boolean isHomeContainer = false;
     private boolean backPending = false;
     private static final ListEntry[] emptyItems = new ListEntry[0];
     public String submitTarget;
@@ -1064,7 +1064,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     }
 
     public final String getFooter() {
-        if (isDirty) {
+        if (isHomeContainer) {
             if (!MORANGE.instance.noApps && MORANGE.instance.connectionManager.state == 1) {
                 return "Apps";
             } else if (MORANGE.instance.enableHide) {
@@ -1080,7 +1080,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     }
 
     public final boolean isInteractive() {
-        if (isDirty) {
+        if (isHomeContainer) {
             if (!MORANGE.instance.noApps && MORANGE.instance.connectionManager.state == 1) {
                 super.openLink("moapp:mohomepage:ShowApps");
             } else if (MORANGE.instance.enableHide) {
@@ -1103,9 +1103,9 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
 
     }
 
-    public final void setup(Vector commands, CommandListener listener, boolean dirty) {
-        this.isDirty = dirty;
-        this.active = !dirty;
+    public final void setup(Vector commands, CommandListener listener, boolean homeContainer) {
+        this.isHomeContainer = homeContainer;
+        this.active = !homeContainer;
 
         if (commands != null) {
             super.menuCommands = commands;
@@ -1115,7 +1115,7 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
             this.setCommandListener(listener);
         }
 
-        if (dirty) {
+        if (homeContainer) {
             this.slideAnimator = new SmoothScroller(this);
         } else {
             this.slideAnimator = null;
