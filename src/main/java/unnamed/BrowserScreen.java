@@ -292,14 +292,14 @@ private void moveTabTo(PageView tabTo, int index, int direction)
 }
 
 
-public final void removeTab(PageView r)
+public final void removeTab(PageView tab)
 {
-    this.tabs.removeElement(r);
-    this.visibleTabs.removeElement(r);
+    this.tabs.removeElement(tab);
+    this.visibleTabs.removeElement(tab);
 }
 
 
-public final void closeTab(final PageView r)
+public final void closeTab(final PageView tab)
 {
     synchronized (this.tabs)
     {
@@ -311,29 +311,29 @@ public final void closeTab(final PageView r)
         this.setBusy(false);
 
         PageView nextTab = null;
-        if (r != null)
+        if (tab != null)
         {
             // find the page to view next
-            int visible = this.visibleTabs.indexOf(r);
-            this.removeTab(r);
+            int visible = this.visibleTabs.indexOf(tab);
+            this.removeTab(tab);
 
             if (visible >= 0 && this.visibleTabs.size() > 0)
             {
                 nextTab = (PageView)this.visibleTabs.elementAt(Math.min(this.visibleTabs.size() - 1, visible));
             }
 
-            if (!r.activePage.isCurrent() || !r.activePage.isSplitView() || nextTab == r)
+            if (!tab.activePage.isCurrent() || !tab.activePage.isSplitView() || nextTab == tab)
             {
                 nextTab = null;
             }
 
-            r.closeView(nextTab == null);
+            tab.closeView(nextTab == null);
 
             if (nextTab != null)
             {
                 if (display.currentScreen instanceof WebPageCanvas)
                 {
-                    this.moveTab(r, nextTab);
+                    this.moveTab(tab, nextTab);
                 }
             }
         }
