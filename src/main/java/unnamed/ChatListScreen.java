@@ -308,7 +308,7 @@ public final class ChatListScreen extends RecordList implements
 
 	private static void resetSession(ChatSession session) {
 		session.saveToHistory();
-		session.refresh();
+		session.closeChat();
 		session.dispose();
 	}
 

@@ -77,7 +77,7 @@ public final class ChatSession implements SysInfoHandler {
 		pending.removeAllElements();
 	}
 
-	public final void refresh() {
+	public final void closeChat() {
 		chatView.goBack();
 	}
 
