@@ -174,11 +174,9 @@ public final class ChoiceItem extends WidgetBase implements PickListener, Packet
                 for (int i = 0; i < n; i++) {
                     itemValues[i] = StringUtils.decodeUtf8(ArrayUtil.readBytes(in));
                     items[i] = StringUtils.decodeUtf8(ArrayUtil.readBytes(in));
-                    int bytesRead;
-                    if ((bytesRead = ArrayUtil.readInt(in)) > 0) {
-                        byte[] icon = new byte[bytesRead];
-                        ArrayUtil.readFully(in, icon);
-                        itemIcons[i] = Image.createImage(icon, 0, bytesRead);
+                    byte[] icon = ArrayUtil.readBytes(in);
+                    if (icon != null && icon.length > 0) {
+                        itemIcons[i] = Image.createImage(icon, 0, icon.length);
                     }
                 }
 
