@@ -205,14 +205,16 @@ public final class WebPageCanvas extends ItemListScreen implements KeyValueSink,
     }
 
     public final void onResume() {
-        if (!this.page.isActive && display.currentScreen == display.getRootScreen()) {
+        if (!this.page.isActive && display.currentScreen == display.getRootScreen() && BrowserScreen.getInstance().tabs.contains(this.page)) { // a closed tab is not resumed
             this.page.saveCurrentState();
             BrowserScreen.getInstance().pendingTab = this.page;
         }
 
         if (this.active && !(display.currentScreen instanceof ComposeHost)) {
+            if (this.getLeadingItem() == null) { // not a frame set: it is shown again only to go back from its frames (TabBar.ensureProps), and reloaded it would open them again
+                this.markLeaving(); // freed while away: reloaded (from the cache) when shown again (onUpdate)
+            }
             this.page.saveScrollState();
-            this.markLeaving(); // freed while away: reloaded (from the cache) when shown again (onUpdate)
         }
     }
 

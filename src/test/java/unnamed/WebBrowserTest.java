@@ -323,6 +323,33 @@ public class WebBrowserTest {
 	}
 
 	@Test
+	public void na_backFromAFrameLeavesTheFrameSet() throws Exception {
+		Phone.choose("Close"); // the tab, on the frame set's page
+		BrowserScreen web = (BrowserScreen) Phone.waitFor(BrowserScreen.class, 5000);
+		focus(web, field(web, 0)); // the address field: a new tab
+		Phone.press(Phone.FIRE);
+		Phone.type(site.substring(7) + "/frames.html");
+		Phone.waitForPage("Second page"); // the first frame
+		Phone.press(Phone.RIGHT);
+		Phone.waitForPage("News");
+		Phone.press(Phone.SOFT_RIGHT); // Back: the frame has no history of its own
+		Phone.waitUntil("the start screen", 5000, () -> Screen.display.currentScreen == web);
+	}
+
+	@Test
+	public void nb_settingsPageLeftByBackIsNotShownAgainFromWeb() throws Exception {
+		BrowserScreen web = BrowserScreen.getInstance();
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForPage("Home");
+		Phone.choose("Settings"); // the online settings page, in a tab of the browser
+		Phone.waitForPage("Settings");
+		Phone.press(Phone.SOFT_RIGHT); // Back: the tab closes, home again
+		Phone.waitForPage("Home");
+		open(Phone.page(), "moweb:ShowHome");
+		Phone.waitUntil("the start screen, not the closed settings tab", 5000, () -> Screen.display.currentScreen == web);
+	}
+
+	@Test
 	public void l_imagesOffFetchedOnDemandWithTheChosenQuality() throws Exception {
 		Phone.page().openLink("$:IMAGE_QUALITY"); // the settings entry
 		ItemListScreen picker = (ItemListScreen) Phone.waitFor(SearchScreen.class, 3000);
