@@ -855,6 +855,10 @@ public final class PageView implements Checkable, DispatchListener {
 	                }
 	            }
 
+	            if (page.isCurrent()) { // shown only now, after loadDocument: a frame set's first frame too
+	                this.syncChildFrames(page);
+	            }
+
 	            if (replacing != 0) {
 	                this.saveScrollState();
 	            }

@@ -314,17 +314,19 @@ public class WebBrowserTest {
 
 	@Test
 	public void n_includeAndFrames() throws Exception {
+		enterAddress(site + "/frames.html"); // not yet cached: shown when the server's answer comes
+		Phone.waitForPage("Second page"); // the first frame
+		assertEquals(2, Phone.page().page.parentFrame.frames.size());
+		Phone.press(Phone.SOFT_RIGHT); // Back: the page before the frame set
+		Phone.waitForPage("Script");
 		enterAddress(site + "/include.html");
 		Phone.waitForPage("Include");
 		Phone.waitUntil("the included page's items", 5000, () -> hasText(Phone.page(), "Second"));
-		enterAddress(site + "/frames.html");
-		Phone.waitUntil("the frame set", 5000, () -> Phone.page() != null && Phone.page().getLeadingItem() != null);
-		assertEquals(2, Phone.page().getLeadingItem().frames.size());
 	}
 
 	@Test
 	public void na_backFromAFrameLeavesTheFrameSet() throws Exception {
-		Phone.choose("Close"); // the tab, on the frame set's page
+		Phone.choose("Close"); // the tab, on the include's page
 		BrowserScreen web = (BrowserScreen) Phone.waitFor(BrowserScreen.class, 5000);
 		focus(web, field(web, 0)); // the address field: a new tab
 		Phone.press(Phone.FIRE);
